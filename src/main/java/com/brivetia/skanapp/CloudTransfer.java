@@ -25,4 +25,16 @@ public class CloudTransfer extends Service
     {
         return mBinder;
     }
+
+    // ---- computer destination, G2G network (issue 5) ----
+
+    // ---- end of computer destination, G2G network ----
+
+    // ---- transfer engine (issue 6) ----
+
+    // ---- end of transfer engine ----
+
+    // ---- Ubuntu server destination (issue 7) ----
+
+    // ---- end of Ubuntu server destination ----
 }

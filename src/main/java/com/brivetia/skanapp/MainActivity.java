@@ -31,4 +31,36 @@ public class MainActivity extends Activity
     {
         return false;
     }
+
+    // ---- PDF documents (issue 3) ----
+
+    // ---- end of PDF documents ----
+
+    // ---- OCR engine (issue 4) ----
+
+    // ---- end of OCR engine ----
+
+    // ---- computer destination, G2G network (issue 5) ----
+
+    // ---- end of computer destination, G2G network ----
+
+    // ---- transfer engine, CloudTransfer service (issue 6) ----
+
+    // ---- end of transfer engine, CloudTransfer service ----
+
+    // ---- Ubuntu server destination (issue 7) ----
+
+    // ---- end of Ubuntu server destination ----
+
+    // ---- camera screen, preview (issue 8) ----
+
+    // ---- end of camera screen, preview ----
+
+    // ---- start-up, destinations, settings, languages (issue 9) ----
+
+    // ---- end of start-up, destinations, settings, languages ----
+
+    // ---- file browser, sharing, diagnostics, receivers, partner/coupon/GDrive (issue 10) ----
+
+    // ---- end of file browser, sharing, diagnostics, receivers, partner/coupon/GDrive ----
 }
