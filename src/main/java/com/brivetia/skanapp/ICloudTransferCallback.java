@@ -37,4 +37,6 @@ public interface ICloudTransferCallback {
 	public void onDestinationStatusChange(boolean status);
 	public void onPreviewAvailable(String baseName, int lastNumber);
 	public void onPreviewTotalChanged(int previewsTotal);
+	public void setOnline(boolean online);
+	public void setCounts(int pageCount, int fileCount);
 }
