@@ -47,7 +47,7 @@ import com.brivetia.skanapp.messagefactory.ScanMessage;
 import com.brivetia.skanapp.network.TransferStepListener;
 import com.brivetia.skanapp.pdf.DpiUtils;
 import com.brivetia.skanapp.pdf.PdfConstants;
-import com.brivetia.skanapp.pdf.PdfRequestOptions;
+import com.brivetia.skanapp.pdf.LongRef;
 import com.google.gson.Gson;
 import com.googlecode.leptonica.android.AdaptiveMap;
 import com.googlecode.leptonica.android.Binarize;
@@ -1112,13 +1112,13 @@ public class AppSettings extends FileObserver {
                                                 continue;
                                             }
                                         } else {
-                                            BooleanHolder ok = new BooleanHolder(false);
+                                            BoolRef ok = new BoolRef(false);
                                             // A null result from connect is a failure, and
-                                            // ok.value then asks for one retry after 10 s. A
+                                            // ok.Value then asks for one retry after 10 s. A
                                             // non-null first result falls through and the entry is
                                             // accepted.
                                             if (network.connect((String) tokens.getFirst(), (String) tokens.getSecond(), tokens.getIndex(), (String) tokens.getThird(), ok) == null) {
-                                                if (ok.value) {
+                                                if (ok.Value) {
                                                     // Retry once after a pause.
                                                     Thread.sleep(10000);
                                                     if (network.connect((String) tokens.getFirst(), (String) tokens.getSecond(), tokens.getIndex(), (String) tokens.getThird(), ok) != null) {
@@ -1135,12 +1135,12 @@ public class AppSettings extends FileObserver {
                                     } else if (network.getNetworkType() == Go2GetNetwork.NetworkType.MOBILE && isMobileEnabled()
                                             && !((String) tokens.getThird()).isEmpty()) {
                                         // There is no access to WiFi, but the mobile network may be used.
-                                        BooleanHolder ok = new BooleanHolder(false);
+                                        BoolRef ok = new BoolRef(false);
                                         // Both connect attempts must fail for the entry to be
-                                        // skipped. If ok.value is false, the entry is skipped
+                                        // skipped. If ok.Value is false, the entry is skipped
                                         // without a retry.
                                         if (network.connect((String) tokens.getFirst(), (String) tokens.getSecond(), tokens.getIndex(), (String) tokens.getThird(), ok) == null) {
-                                            if (!ok.value) {
+                                            if (!ok.Value) {
                                                 continue;
                                             }
                                             Thread.sleep(10000);
@@ -3704,28 +3704,28 @@ public class AppSettings extends FileObserver {
                 // the defaults above. Picture quality, flash type and right-to-left come only from
                 // the stored parcel or the defaults.
                 if (record != null) {
-                    paperSize_ = String.valueOf(record.paperSizeIdx);
+                    paperSize_ = String.valueOf(record.numberSeven);
                 }
 
                 String colorMode2 = cloudParcelPerm2.getField(FieldType.ColorModeIdx);
                 colorMode_ = colorMode2.isEmpty() ? "0" : colorMode2;
 
                 if (record != null) {
-                    colorMode_ = String.valueOf(record.colorModeIdx);
+                    colorMode_ = String.valueOf(record.numberEight);
                 }
 
                 String increaseContrast2 = cloudParcelPerm2.getField(FieldType.IncreaseContrast);
                 increaseContrast_ = increaseContrast2.isEmpty() ? "false" : increaseContrast2;
 
                 if (record != null) {
-                    increaseContrast_ = String.valueOf(record.increaseContrast);
+                    increaseContrast_ = String.valueOf(record.flagTwo);
                 }
 
                 String compensateExposure2 = cloudParcelPerm2.getField(FieldType.CompensateExposure);
                 compensateExposure_ = compensateExposure2.isEmpty() ? "false" : compensateExposure2;
 
                 if (record != null) {
-                    compensateExposure_ = String.valueOf(record.compensateExposure);
+                    compensateExposure_ = String.valueOf(record.flagThree);
                 }
 
                 String pictureQuality2 = cloudParcelPerm2.getField(FieldType.PictureQuality);
@@ -3736,21 +3736,21 @@ public class AppSettings extends FileObserver {
 
                 // replace it
                 if (record != null) {
-                    keywords_ = record.keywords;
+                    keywords_ = record.textFour;
                 }
 
                 String ocrLanguages2 = cloudParcelPerm2.getField(FieldType.OCRLanguagesCSV);
                 ocrLanguages_ = ocrLanguages2.isEmpty() ? "" : ocrLanguages2;
                 // replace it
                 if (record != null) {
-                    ocrLanguages_ = record.ocrLanguagesCsv;
+                    ocrLanguages_ = record.textFive;
                 }
 
                 String doOcr2 = cloudParcelPerm2.getField(FieldType.DoOCR);
                 doOcr_ = doOcr2.isEmpty() ? "false" : doOcr2;
                 // replace it
                 if (record != null) {
-                    doOcr_ = String.valueOf(record.doOcr);
+                    doOcr_ = String.valueOf(record.flagTen);
                 }
 
                 String right2Left2 = cloudParcelPerm2.getField(FieldType.Right2Left);
@@ -3796,9 +3796,9 @@ public class AppSettings extends FileObserver {
                 smartphoneParcel.setField(FieldType.PDFPath, pdfCloudParcel.getField(FieldType.PDFPath));
                 smartphoneParcel.setField(FieldType.RenameFile, record == null ? "" : record.title);
                 if (record != null) {
-                    smartphoneParcel.setField(FieldType.Folder, record.folder);
-                    smartphoneParcel.setField(FieldType.IncludeVoiceMail, record.smartphoneIncludeVoiceMail ? "true" : "false");
-                    smartphoneParcel.setField(FieldType.Convert2Pdf, record.smartphoneConvert2Pdf ? "true" : "false");
+                    smartphoneParcel.setField(FieldType.Folder, record.textTwelve);
+                    smartphoneParcel.setField(FieldType.IncludeVoiceMail, record.flagEleven ? "true" : "false");
+                    smartphoneParcel.setField(FieldType.Convert2Pdf, record.flagNineteen ? "true" : "false");
                 }
 
                 // This is checked after the record overrides, so the record decides whether
@@ -3843,9 +3843,9 @@ public class AppSettings extends FileObserver {
                 sdCardParcel.setField(FieldType.PDFPath, pdfCloudParcel.getField(FieldType.PDFPath));
                 sdCardParcel.setField(FieldType.RenameFile, record == null ? "" : record.title);
                 if (record != null) {
-                    sdCardParcel.setField(FieldType.Account, record.account);
-                    sdCardParcel.setField(FieldType.IncludeVoiceMail, record.sdCardIncludeVoiceMail ? "true" : "false");
-                    sdCardParcel.setField(FieldType.Convert2Pdf, record.sdCardConvert2Pdf ? "true" : "false");
+                    sdCardParcel.setField(FieldType.Account, record.textThirteen);
+                    sdCardParcel.setField(FieldType.IncludeVoiceMail, record.flagTwenty ? "true" : "false");
+                    sdCardParcel.setField(FieldType.Convert2Pdf, record.flagTwentyOne ? "true" : "false");
                 }
                 if (Boolean.parseBoolean(sdCardParcel.getField(FieldType.Convert2Pdf))) {
                     do2ConvSd = true;
@@ -3880,12 +3880,12 @@ public class AppSettings extends FileObserver {
                 emailParcel.setField(FieldType.PDFPath, pdfCloudParcel.getField(FieldType.PDFPath));
                 emailParcel.setField(FieldType.RenameFile, record == null ? "" : record.title);
                 if (record != null) {
-                    EmailOptions options = new Gson().fromJson(record.emailJson, EmailOptions.class);
+                    EmailOptions options = new Gson().fromJson(record.textFourteen, EmailOptions.class);
                     emailParcel.setField(FieldType.EmailTo, options.to);
                     emailParcel.setField(FieldType.EmailSubject, options.subject);
                     emailParcel.setField(FieldType.EmailMessage, options.message);
-                    emailParcel.setField(FieldType.IncludeVoiceMail, record.emailIncludeVoiceMail ? "true" : "false");
-                    emailParcel.setField(FieldType.Convert2Pdf, record.emailConvert2Pdf ? "true" : "false");
+                    emailParcel.setField(FieldType.IncludeVoiceMail, record.flagTwentyTwo ? "true" : "false");
+                    emailParcel.setField(FieldType.Convert2Pdf, record.flagTwentyThree ? "true" : "false");
                 }
                 if (Boolean.parseBoolean(emailParcel.getField(FieldType.Convert2Pdf))) {
                     do2ConvEmail = true;
@@ -3928,10 +3928,10 @@ public class AppSettings extends FileObserver {
                     computerParcel.setField(FieldType.RenameFile, record == null ? "" : record.title);
 
                     if (record != null) {
-                        computerParcel.setField(FieldType.Account, record.computerAccount);
-                        computerParcel.setField(FieldType.Folder, record.computerFolder);
-                        computerParcel.setField(FieldType.IncludeVoiceMail, record.computerIncludeVoiceMail ? "true" : "false");
-                        computerParcel.setField(FieldType.Convert2Pdf, record.computerConvert2Pdf ? "true" : "false");
+                        computerParcel.setField(FieldType.Account, record.textFifteen);
+                        computerParcel.setField(FieldType.Folder, record.textSixteen);
+                        computerParcel.setField(FieldType.IncludeVoiceMail, record.flagTwentyFour ? "true" : "false");
+                        computerParcel.setField(FieldType.Convert2Pdf, record.flagTwentyFive ? "true" : "false");
                     }
 
                     if (Boolean.parseBoolean(computerParcel.getField(FieldType.Convert2Pdf))) {
@@ -3980,12 +3980,12 @@ public class AppSettings extends FileObserver {
                     ubuntuParcel.setField(FieldType.RenameFile, record == null ? "" : record.title);
                     // Record values apply only when both its Ubuntu folder and account are
                     // non-empty. Otherwise voice-mail and conversion flags also stay as stored.
-                    if (record != null && !record.ubuntuFolder.isEmpty() && !record.ubuntuAccount.isEmpty()) {
+                    if (record != null && !record.textEighteen.isEmpty() && !record.textSeventeen.isEmpty()) {
 
-                        ubuntuParcel.setField(FieldType.Folder, record.ubuntuFolder);
-                        ubuntuParcel.setField(FieldType.Account, record.ubuntuAccount);
-                        ubuntuParcel.setField(FieldType.IncludeVoiceMail, record.ubuntuIncludeVoiceMail ? "true" : "false");
-                        ubuntuParcel.setField(FieldType.Convert2Pdf, record.ubuntuConvert2Pdf ? "true" : "false");
+                        ubuntuParcel.setField(FieldType.Folder, record.textEighteen);
+                        ubuntuParcel.setField(FieldType.Account, record.textSeventeen);
+                        ubuntuParcel.setField(FieldType.IncludeVoiceMail, record.flagTwentySix ? "true" : "false");
+                        ubuntuParcel.setField(FieldType.Convert2Pdf, record.flagTwentySeven ? "true" : "false");
                     }
 
                     if (Boolean.parseBoolean(ubuntuParcel.getField(FieldType.Convert2Pdf))) {
@@ -4178,7 +4178,7 @@ public class AppSettings extends FileObserver {
                 if (network != null && Go2GetNetwork.requestMessages.containsKey(key)) {
                     ScanMessage message = MessageFactory.parseMessage(Go2GetNetwork.requestMessages.get(key));
 
-                    String relPath = FileNode.getThumbnailDir(message.getRemotePath());
+                    String relPath = FileNode.getThumbnailPathRemote2LocalFolder_OT(message.getRemotePath());
                     String fileName = String.format("%s%s", message.getBaseName(), message.getExtension());
                     jpegPath = String.format("%s%s", FileNode.buildPath(relPath, fileName), ".thumb");
 
@@ -5169,19 +5169,19 @@ public class AppSettings extends FileObserver {
 		return result;
 	}
 
-	public UUID startTransfer(TransferRequest msg, FileNodeType obType, String user, boolean toEncrypt, BooleanHolder stream, PdfRequestOptions options, StringBuilder errorMsg){
+	public UUID startTransfer(FileNode msg, FileNodeType obType, String user, boolean toEncrypt, BoolRef stream, LongRef options, StringBuilder errorMsg){
 		UUID key = null;
 		if(network != null)
 			key = network.startTransfer(msg, obType, user, toEncrypt, stream, options, errorMsg);
 		return key;
 	}
-	public UUID startTransferWithId(int pduId, String host, String port, String user, String password, String id, int blockCount, int blockSize, UUID key, PdfRequestOptions options, StringBuilder errMsg){
+	public UUID startTransferWithId(int pduId, String host, String port, String user, String password, String id, int blockCount, int blockSize, UUID key, LongRef options, StringBuilder errMsg){
 		UUID transferId = null;
 		if(network != null)
 			transferId = network.startTransferWithId(pduId, host, port, user, password, id,blockCount, blockSize, key, options, errMsg);
 		return transferId;
 	}
-	public UUID startTransferSimple(int pduId, String host, String port, String user, String password, String id, PdfRequestOptions options, StringBuilder errMsg){
+	public UUID startTransferSimple(int pduId, String host, String port, String user, String password, String id, LongRef options, StringBuilder errMsg){
 		UUID transferId = null;
 		if(network != null)
 			transferId = network.startTransferSimple(pduId, host, port, user, password, id, options, errMsg);
@@ -5366,7 +5366,7 @@ public class AppSettings extends FileObserver {
 	 * "UseMobile" setting is on. Without a network object it starts one, reports connected and
 	 * returns null, so callers must handle null.
 	 */
-	public ArrayList<Triplet<String, String, String>> updateConnections( String currentSSID, BooleanHolder isConnected) {
+	public ArrayList<Triplet<String, String, String>> updateConnections( String currentSSID, BoolRef isConnected) {
 
 		if(network != null){
 			ArrayList<Triplet<String, String, String>> currentSSIDs = network.getPendingConnections();
@@ -5374,18 +5374,18 @@ public class AppSettings extends FileObserver {
 			if (currentSSIDs.size() == 0) {
 				if (currentSSID.equalsIgnoreCase(network.getCurrentSsid()) == true) {
 					network.refreshConnection();
-					isConnected.value = true;
+					isConnected.Value = true;
 				} else {
 					bestSSID = network.getBestSsid(currentSSID);
 					String ip = network.getIpAddress(bestSSID);
 					if (!ip.isEmpty()) {
 						if (network.getNetworkType() == Go2GetNetwork.NetworkType.MOBILE) {
 							if (network.getBooleanSetting("UseMobile")) {
-								isConnected.value = true;
+								isConnected.Value = true;
 								network.connect(currentSSID, ip);
 							}
 						} else {
-							isConnected.value = true;
+							isConnected.Value = true;
 							network.connect(currentSSID, ip);
 						}
 					}
@@ -5395,7 +5395,7 @@ public class AppSettings extends FileObserver {
 			return currentSSIDs;
 		}
 		else{
-			isConnected.value = true;
+			isConnected.Value = true;
 			startGNetwork(true);
 			return null;
 		}
@@ -5726,7 +5726,7 @@ public class AppSettings extends FileObserver {
                     String email = payload.substring(delim+1);
                     fl = new File(path);
                     if(!fl.exists()){
-                        path = String.format("%s%s%s%s%s",MainActivity.storageRoot,File.separator,"SkanApp/Failed",File.separator,fl.getName());
+                        path = String.format("%s%s%s%s%s",MainActivity.getOutputDCIMFolderPerm_OT(""),File.separator,"SkanApp/Failed",File.separator,fl.getName());
                         fl = new File(path);
                         if(!fl.exists()){
                             path = payload.substring(0,delim);
@@ -6073,17 +6073,17 @@ public class AppSettings extends FileObserver {
      }
 
     public String toDisplayName(String key){
-        for (ScanSession map: MainActivity.scanSessions) {
-            if(map.getName().equalsIgnoreCase(key)){
-                return map.getCode();
+        for (OCRLanguage map: MainActivity.mOCRLanguages) {
+            if(map.getCode().equalsIgnoreCase(key)){
+                return map.getName();
             }
         }
         return key;
     }
     public String toInternalName(String key){
-        for (ScanSession map: MainActivity.scanSessions) {
-            if(map.getCode().equalsIgnoreCase(key)){
-                return map.getName();
+        for (OCRLanguage map: MainActivity.mOCRLanguages) {
+            if(map.getName().equalsIgnoreCase(key)){
+                return map.getCode();
             }
         }
         return key;
@@ -7101,7 +7101,7 @@ public class AppSettings extends FileObserver {
 
                 pdfParcel.setField(FieldType.PaperSizeIdx, parcel.getField(FieldType.PaperSizeIdx));
                 pdfParcel.setField(FieldType.ColorModeIdx, parcel.getField(FieldType.ColorModeIdx));
-                pdfParcel.setField(FieldType.PDFPath, MainActivity.getPdfFile(ts).getAbsolutePath());
+                pdfParcel.setField(FieldType.PDFPath, getPdfFile(ts).getAbsolutePath());
                 if (saveParcel(pdfParcel, ts)) {
                     parcel2.setField(FieldType.PDFPath, pdfParcel.getField(FieldType.PDFPath));
                 } else {
@@ -9508,12 +9508,12 @@ public class AppSettings extends FileObserver {
             MainActivity.setStatusFlag(16,true);
             setBusy(true);
 
-            for (ScanSession ss : MainActivity.ocrLanguages) {
-                if (ss.getCode().equalsIgnoreCase(tag)) {
-                    String path = String.format("%s%s", mDirectory, ss.getNote());
+            for (OCRLanguage ss : MainActivity.mOCRLanguages) {
+                if (ss.getName().equalsIgnoreCase(tag)) {
+                    String path = String.format("%s%s", mDirectory, ss.getFileName());
                     File mFile = new File(path);
 
-                    if (mFile.exists() && isVerified(ss.getName())) return true;
+                    if (mFile.exists() && isVerified(ss.getCode())) return true;
 
                     // we need to download lang data
                     HttpURLConnection con = null;
@@ -9524,9 +9524,9 @@ public class AppSettings extends FileObserver {
 
                     try {
                         // clear any earlier verification of this language
-                        removeVerified(ss.getName());
+                        removeVerified(ss.getCode());
 
-                        if (ss.getName().equalsIgnoreCase("hin")) {
+                        if (ss.getCode().equalsIgnoreCase("hin")) {
                             // this language has extra files to download
                             for (String f : new String[]{"hin.cube.bigrams","hin.cube.fold","hin.cube.lm","hin.cube.nn","hin.cube.params","hin.cube.word-freq","hin.tesseract_cube.nn"}) {
                                 String path2 = String.format("%s%s", mDirectory, f);
@@ -9537,7 +9537,7 @@ public class AppSettings extends FileObserver {
                                     continue;
                                 }
 
-                                String s2 = String.format("%s%s", ScanSession.getAlternateValue(), f);
+                                String s2 = String.format("%s%s", OCRLanguage.getUrlAlt(), f);
                                 url = new URL(s2);
                                 con = (HttpURLConnection) url.openConnection();
 
@@ -9551,11 +9551,11 @@ public class AppSettings extends FileObserver {
 
                                 if (!b) {
                                     addDebugLog(String.format("doOCRDownload. failed to download hindi %s ", f),true);
-                                    ScanSession.advance();
+                                    OCRLanguage.onFailure();
                                     return false;
                                 }
                             }
-                        } else if (ss.getName().equalsIgnoreCase("ara")) {
+                        } else if (ss.getCode().equalsIgnoreCase("ara")) {
                             // this language has extra files to download
                             for (String f : new String[]{"ara.cube.bigrams","ara.cube.fold","ara.cube.lm","ara.cube.nn","ara.cube.params","ara.cube.word-freq","ara.cube.size"}) {
                                 String path2 = String.format("%s%s", mDirectory, f);
@@ -9564,7 +9564,7 @@ public class AppSettings extends FileObserver {
                                     continue;
                                 }
 
-                                String s2 = String.format("%s%s", ScanSession.getAlternateValue(), f);
+                                String s2 = String.format("%s%s", OCRLanguage.getUrlAlt(), f);
                                 url = new URL(s2);
                                 con = (HttpURLConnection) url.openConnection();
 
@@ -9575,7 +9575,7 @@ public class AppSettings extends FileObserver {
 
                                 if (!b) {
                                     addDebugLog(String.format("doOCRDownload. failed to download arabic %s ", f),true);
-                                    ScanSession.advance();
+                                    OCRLanguage.onFailure();
                                     return false;
                                 }
                             }
@@ -9585,33 +9585,33 @@ public class AppSettings extends FileObserver {
                         // fresh copy is fetched.
                         if (mFile.exists()) deleteWithRetry(mFile);
 
-                        String s2 = String.format("%s%s", ScanSession.getAlternateValue(), ss.getNote());
+                        String s2 = String.format("%s%s", OCRLanguage.getUrlAlt(), ss.getFileName());
                         url = new URL(s2);
                         con = (HttpURLConnection) url.openConnection();
 
                         // now download / refresh target file
-                        if (!downloadFile(null, url, con, path, ss.getNote())) {
+                        if (!downloadFile(null, url, con, path, ss.getFileName())) {
                             addDebugLog(String.format("doOCRDownload. failed to download %s ", path),true);
-                            ScanSession.advance();
+                            OCRLanguage.onFailure();
                             return false;
                         }
 
                         // OCR download successfully
-                        Log.d(logTag,"downloaded OCR "+ss.getCode());
+                        Log.d(logTag,"downloaded OCR "+ss.getName());
 
                         // keep the file only if the language could be added
-                        mustdelete = !addLanguage(ss.getName());
+                        mustdelete = !addLanguage(ss.getCode());
 
-                        // Success resets ScanSession, while every failure path calls advance
+                        // Success resets OCRLanguage, while every failure path calls advance
                         // instead.
-                        ScanSession.reset();
+                        OCRLanguage.onSuccess();
 
                         return true;
                     } catch (MalformedURLException e) {
                         String s = "Malformed URL error: "+e.getMessage();
                         addDebugLog(s,false);
                         sb.append(s);
-                        ScanSession.advance();
+                        OCRLanguage.onFailure();
                         Log.e(logTag,s);
                     } catch (java.net.UnknownHostException e) {
                         rv[0] = 256;
@@ -9621,27 +9621,27 @@ public class AppSettings extends FileObserver {
                         addDebugLog(s,false);
                         sb.append(s);
                         Log.e(logTag,s);
-                        ScanSession.advance();
+                        OCRLanguage.onFailure();
                     } catch (java.io.IOException e) {
                         rv[0] = 512;
                         String s = String.format("I/O error: %s (%s)", e.getMessage(), url == null ? "" : url);
                         addDebugLog(s,false);
                         sb.append(s);
                         Log.e(logTag,s);
-                        ScanSession.advance();
+                        OCRLanguage.onFailure();
                     } catch (SecurityException e) {
                         rv[0] = 1024;
                         String s = "Security error:"+e.getMessage();
                         addDebugLog(s,false);
                         sb.append(s);
                         Log.e(logTag,s);
-                        ScanSession.advance();
+                        OCRLanguage.onFailure();
                     } catch (Exception e) {
                         String s = "downloadOcrTrainingDataIfMissing. "+e.getMessage();
                         addDebugLog(s,true);
                         sb.append(s);
                         Log.e(logTag,s);
-                        ScanSession.advance();
+                        OCRLanguage.onFailure();
                     } finally {
                         // This finally block also runs on the success return, so every attempt,
                         // successful or not, waits SHORT_DELAY (5000 ms) while still holding

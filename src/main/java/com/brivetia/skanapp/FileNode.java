@@ -294,7 +294,7 @@ public class FileNode implements IFileNode
                 // Local drive names have the form "type;enabled;path". Fewer than three parts, or
                 // a non-numeric type, throws out of the constructor.
                 String[] parts = mName.split(";");
-                mDriveType = DriveType.forValue(Integer.parseInt(parts[0]));
+                mDriveType = DriveType.fromValue(Integer.parseInt(parts[0]));
                 mDriveEnabled = Boolean.parseBoolean(parts[1].toLowerCase());
                 // Keeps the first two characters, for example "C:" from "C:\". A shorter path
                 // throws.
@@ -608,4 +608,52 @@ public class FileNode implements IFileNode
      */
     private String mFolderSeparator = File.separator;
 
+
+    private String mLocalPath = null;
+    public void setLocalPath(String value)
+    {
+        mLocalPath = value;
+    }
+    public String getFolderPath()
+    {
+        return new File(mLocalPath).getParent();
+    }
+    public String getFileName()
+    {
+        return new File(mLocalPath).getName();
+    }
+    /**
+     * True for a document with no file behind its local path (a SAF-only document).
+     */
+    public boolean isVirtual()
+    {
+        return mLocalPath == null || !new File(mLocalPath).exists();
+    }
+    /**
+     * A stable id made from the node's path.
+     */
+    public String getId()
+    {
+        return UUID.nameUUIDFromBytes(mPath.getBytes()).toString();
+    }
+    /**
+     * Adds this node to its parent's children.
+     */
+    public void register()
+    {
+        if (mParent != null)
+            mParent.addChild(this);
+    }
+    public static String buildPath(String folder, String name)
+    {
+        return folder.endsWith(File.separator) ? folder + name : folder + File.separator + name;
+    }
+    public static String buildPath(String folder, String name, String ext)
+    {
+        return buildPath(folder, name) + ext;
+    }
+    public static String buildPath(String folder, String name, String subFolder, String ext)
+    {
+        return buildPath(buildPath(folder, subFolder), name) + ext;
+    }
 }

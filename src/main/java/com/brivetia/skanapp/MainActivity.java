@@ -64,6 +64,113 @@ public class MainActivity extends Activity
 
     // ---- transfer engine, CloudTransfer service (issue 6) ----
 
+    /** Record separators of the .cg closed-group files and the settings records. */
+    public static final String sectionSeparator = "|";
+    public static final String destinationSeparator = "^";
+    public static final String valueSeparator = "~";
+    public static final String fieldSeparator = ";";
+
+    public static volatile boolean startupPending = false;
+    public static volatile boolean startNetworkOnLaunch = false;
+    public static volatile boolean networkAllowed = true;
+    public static volatile boolean ocrPaused = false;
+    public static volatile int pendingRawCount = 0;
+    public static int maxFormatVersion = 1;
+    public static boolean isDebugLogging = false;
+    public static int retryDelay = 1000;
+    public static String defaultSdCardId = "";
+    public static boolean ENHANCE_ENABLED = false;
+    /** Option bits the workers wait on; SharedCommands.PDF_NETWORK_ON lets the email worker send. */
+    public static volatile int mOptionFlags = SharedCommands.PDF_NETWORK_ON;
+    public static volatile int mCurrentGroupId = 0;
+    /** Worker status bits: 1 Smartphone, 2 Email, 4 Computer, 8 Ubuntu, 16 OCR, 32 Raw, 64 closed group, 128 capture hold-off, 256 SDCard. */
+    private static int mStatusFlags = 0;
+
+    public static synchronized void setStatusFlag(int bit, boolean on)
+    {
+        if (on) mStatusFlags |= bit; else mStatusFlags &= ~bit;
+    }
+
+    public static synchronized boolean isStatusFlagSet(int bit)
+    {
+        return (mStatusFlags & bit) != 0;
+    }
+
+    public static boolean isOptionEnabled(int bit)
+    {
+        return (mOptionFlags & bit) != 0;
+    }
+
+    /** True while a capture holds the workers off. */
+    public static boolean isBusy()
+    {
+        return isStatusFlagSet(128);
+    }
+
+    public static boolean isEnhanceEnabled()
+    {
+        return ENHANCE_ENABLED;
+    }
+
+    /** The idx-th comma-separated part of s ("name,password" or "network,computer,path"), "" when missing. */
+    public static String decodeFolderTree(String s, int idx)
+    {
+        String[] parts = s == null ? new String[0] : s.split(",", -1);
+        return idx < parts.length ? parts[idx] : "";
+    }
+
+    public static String getComputerKey(String account, String password)
+    {
+        return account + "," + password;
+    }
+
+    public static String buildLabelRequest(String address, String hash)
+    {
+        return String.format("label,%s,%s", address, hash);
+    }
+
+    public static String buildTextRequest(String address, String hash)
+    {
+        return String.format("text,%s,%s", address, hash);
+    }
+
+    /** OCR language names (comma list) to the tesseract codes joined with '+'. */
+    public static String getLanguageCodes(String csv)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String name : csv.split(",")) {
+            String code = name.trim();
+            for (OCRLanguage l : mOCRLanguages) {
+                if (l.getName().equalsIgnoreCase(code) || l.getCode().equalsIgnoreCase(code)) code = l.getCode();
+            }
+            if (code.isEmpty()) continue;
+            if (sb.length() > 0) sb.append('+');
+            sb.append(code);
+        }
+        return sb.toString();
+    }
+
+    public static String getMimeType(String fileName)
+    {
+        String mime = java.net.URLConnection.guessContentTypeFromName(fileName);
+        return mime == null ? "application/octet-stream" : mime;
+    }
+
+    public static int getCurrentGroupId_OT()
+    {
+        return mCurrentGroupId;
+    }
+
+    /** A new, unused capture file in SkanApp/Content: &lt;time&gt;.jpg&lt;suffix&gt;. */
+    public static synchronized File getOutputDCIMMediaFilePerm(int mediaType, String suffix)
+    {
+        String dir = getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR);
+        String stamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss_SSS", java.util.Locale.US).format(new java.util.Date());
+        File f = new File(dir, stamp + ".jpg" + suffix);
+        for (int i = 1; f.exists(); i++) f = new File(dir, stamp + "_" + i + ".jpg" + suffix);
+        return f;
+    }
+
     // ---- end of transfer engine, CloudTransfer service ----
 
     // ---- Ubuntu server destination (issue 7) ----
