@@ -197,7 +197,7 @@ public class CopyFileAsync extends AsyncTask<Void, Integer, Boolean> {
             if (!file.exists()) {
                 return null;
             }
-            Bitmap bmp = GPDFDocument.extractPageImageKeywords(filePath, 1, sbKeywords, null);
+            Bitmap bmp = GPDFDocument.extractImage(filePath, 1, sbKeywords, null);
             if (bmp == null) {
                 return null;
             }

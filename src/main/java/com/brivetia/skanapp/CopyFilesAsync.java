@@ -230,7 +230,7 @@ public class CopyFilesAsync extends AsyncTask<Void, Integer, Boolean> {
 									File outputPicture;
 
 									try{
-										Bitmap bitmap = GPDFDocument.extractPageImageKeywords(fileNameTemp, i, keywords, null);
+										Bitmap bitmap = GPDFDocument.extractImage(fileNameTemp, i, keywords, null);
 
 										outputPicture = MainActivity.getOutputDCIMMediaFilePerm(1, String.format(".%d", groupId));
 
@@ -317,7 +317,7 @@ public class CopyFilesAsync extends AsyncTask<Void, Integer, Boolean> {
 							File outputPicture;
 
 							try{
-								Bitmap bitmap = GPDFDocument.extractPageImageKeywords(src, i, keywords, null);
+								Bitmap bitmap = GPDFDocument.extractImage(src, i, keywords, null);
 
 								outputPicture = MainActivity.getOutputDCIMMediaFilePerm(1, String.format(".%d", groupId));
 

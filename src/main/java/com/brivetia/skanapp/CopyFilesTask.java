@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import androidx.f.a.a;
 
-import com.brivetia.skanapp.pdf.DpiUtils;
+import com.brivetia.skanapp.pdf.GPDFDocument;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -221,12 +221,12 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean>
 	    					    File targetFile = null;
 	    					    // Page numbers are 1-based. A page count of 0 produces no previews
 	    					    // and does not count the file as copied.
-	    					    int pageCount = DpiUtils.getPageCount(tempPath);
+	    					    int pageCount = GPDFDocument.extractPageCount(tempPath);
 	    					    for(int pageIndex = 1; pageIndex <= pageCount; pageIndex++)
 	    					    {
 	    					    	try
 	    					    	{
-	    					    		bitmap = DpiUtils.renderPage(tempPath, pageIndex, workspace, null);
+	    					    		bitmap = GPDFDocument.extractImage(tempPath, pageIndex, workspace, null);
 	    					    		targetFile = MainActivity.createMediaFile(1, String.format(".%d", scansAppSuffix));
 					    			    FileOutputStream fos = new FileOutputStream(targetFile);
 					    			    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -365,12 +365,12 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean>
 						StringBuilder workspace = new StringBuilder();
 						Bitmap bitmap = null;
 					    File targetFile = null;
-					    int pageCount = DpiUtils.getPageCount(sourcePath);
+					    int pageCount = GPDFDocument.extractPageCount(sourcePath);
 					    for(int pageIndex = 1; pageIndex <= pageCount; pageIndex++)
 					    {
 					    	try
 					    	{
-					    		bitmap = DpiUtils.renderPage(sourcePath, pageIndex, workspace, null);
+					    		bitmap = GPDFDocument.extractImage(sourcePath, pageIndex, workspace, null);
 					    		targetFile = MainActivity.createMediaFile(1, String.format(".%d", scansAppSuffix));
 	    			    	    FileOutputStream fos = new FileOutputStream(targetFile);
 	    			    	    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

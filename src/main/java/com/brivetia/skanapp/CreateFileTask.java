@@ -257,7 +257,7 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
             File file = new File(path);
             if (file.exists())
             {
-                Bitmap bitmap = com.brivetia.skanapp.pdf.DpiUtils.renderPage(path, 1, sb, null);
+                Bitmap bitmap = com.brivetia.skanapp.pdf.GPDFDocument.extractImage(path, 1, sb, null);
                 if (bitmap != null)
                 {
                     // Fit factor example: a 1000x500 page with maxSize 200 gives min(0.2, 0.4) =

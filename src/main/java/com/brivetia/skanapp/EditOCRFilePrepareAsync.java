@@ -158,7 +158,7 @@ public class EditOCRFilePrepareAsync extends AsyncTask<Void, Integer, Boolean>
                             // set path to temp file
                             mContents.setPath(outputPath, "");
                             // run ocr only on selected page
-                            mBmp = GPDFDocument.extractPageImageKeywords(outputPath, mIdx + 1, errMsg, mContents);
+                            mBmp = GPDFDocument.extractImage(outputPath, mIdx + 1, errMsg, mContents);
                             // set path to original mPath again
                             mContents.setPath(mPath, doc.getName());
                             // delete temp file
@@ -215,7 +215,7 @@ public class EditOCRFilePrepareAsync extends AsyncTask<Void, Integer, Boolean>
                     // set path to file
                     mContents.setPath(mPath, pdfFile.getName());
                     // run ocr only on selected page
-                    mBmp = GPDFDocument.extractPageImageKeywords(mPath, mIdx + 1, errMsg, mContents);
+                    mBmp = GPDFDocument.extractImage(mPath, mIdx + 1, errMsg, mContents);
                     if (mBmp != null)
                     {
                         // select first word

@@ -117,7 +117,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                                 ".jpg");
 
                             mContents.clearWords();
-                            mBmp = GPDFDocument.extractPageImageKeywords(mContents.getPath(),
+                            mBmp = GPDFDocument.extractImage(mContents.getPath(),
                                 mIdx + 1, errSBOrg, mContents);
                             if (mBmp == null) {
                                 mErrMsg = MainActivity.getString("error_file_not_found");
@@ -137,7 +137,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                                 MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), File.separator);
                             GPDFDocument docOCR = new GPDFDocument("", "", "", 0, "", path4conf,
                                 MainActivity.getOCRLanguagesCodes_T(languagesCSV), null);
-                            String contentsOCR = docOCR.doOCRWithTimeoutX(
+                            String contentsOCR = docOCR.runOcrOnContents(
                                 MainActivity.OCR_TIMEOUT_SEC, 10, mContents, fnameTmpThumb);
                             // An empty OCR result keeps the existing text stream and runOCRContent
                             // false.
@@ -156,7 +156,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                             catch (Exception e) {
                             }
                         }
-                        if (!GPDFDocument.updateOCRContents(mContents.getPath(), mIdx + 1,
+                        if (!GPDFDocument.writeEditedPdf(mContents.getPath(), mIdx + 1,
                             errSBOrg, mContents, runOCRContent, errSB)) {
                             mErrMsg = errSB.toString();
                             return false;
@@ -168,7 +168,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                             // clear the selection
                             mContents.setSelectedWordIndex(-1);
                         }
-                        mBmp = GPDFDocument.extractPageImageKeywords(mContents.getPath(),
+                        mBmp = GPDFDocument.extractImage(mContents.getPath(),
                             mIdx + 1, errSBOrg, mContents);
                         if (mBmp == null) {
                             // Returns false with mErrMsg unset, so the failure shows no message.
@@ -236,7 +236,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                                         ".jpg");
 
                                     mContents.clearWords();
-                                    mBmp = GPDFDocument.extractPageImageKeywords(fnameTmpOrg,
+                                    mBmp = GPDFDocument.extractImage(fnameTmpOrg,
                                         mIdx + 1, errSBOrg, mContents);
                                     if (mBmp == null) {
                                         mErrMsg = MainActivity.getString("error_file_not_found");
@@ -254,7 +254,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                                         MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), File.separator);
                                     GPDFDocument docOCR = new GPDFDocument("", "", "", 0, "", path4conf,
                                         MainActivity.getOCRLanguagesCodes_T(languagesCSV), null);
-                                    String contentsOCR = docOCR.doOCRWithTimeoutX(
+                                    String contentsOCR = docOCR.runOcrOnContents(
                                         MainActivity.OCR_TIMEOUT_SEC, 10, mContents, fnameTmpThumb);
                                     if (!contentsOCR.isEmpty()) {
                                         runOCRContent = true;
@@ -269,7 +269,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                                     catch (Exception e) {
                                     }
                                 }
-                                if (!GPDFDocument.updateOCRContents(fnameTmpOrg, mIdx + 1,
+                                if (!GPDFDocument.writeEditedPdf(fnameTmpOrg, mIdx + 1,
                                     errSBOrg, mContents, runOCRContent, errSB)) {
                                     mErrMsg = errSB.toString();
                                     return false;
@@ -279,7 +279,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                                     // clear the selection
                                     mContents.setSelectedWordIndex(-1);
                                 }
-                                mBmp = GPDFDocument.extractPageImageKeywords(fnameTmpOrg,
+                                mBmp = GPDFDocument.extractImage(fnameTmpOrg,
                                     mIdx + 1, errSBOrg, mContents);
                                 if (mBmp == null) {
                                     mErrMsg = MainActivity.getString("error_file_save");
@@ -413,7 +413,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                             ".jpg");
 
                         mContents.clearWords();
-                        mBmp = GPDFDocument.extractPageImageKeywords(mContents.getPath(),
+                        mBmp = GPDFDocument.extractImage(mContents.getPath(),
                             mIdx + 1, errSBOrg, mContents);
                         if (mBmp == null) {
                             mErrMsg = MainActivity.getString("error_file_not_found");
@@ -431,7 +431,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                             MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), File.separator);
                         GPDFDocument docOCR = new GPDFDocument("", "", "", 0, "", path4conf,
                             MainActivity.getOCRLanguagesCodes_T(languagesCSV), null);
-                        String contentsOCR = docOCR.doOCRWithTimeoutX(
+                        String contentsOCR = docOCR.runOcrOnContents(
                             MainActivity.OCR_TIMEOUT_SEC, 10, mContents, fnameTmpThumb);
                         if (!contentsOCR.isEmpty()) {
                             runOCRContent = true;
@@ -446,7 +446,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                         catch (Exception e) {
                         }
                     }
-                    if (!GPDFDocument.updateOCRContents(mContents.getPath(), mIdx + 1,
+                    if (!GPDFDocument.writeEditedPdf(mContents.getPath(), mIdx + 1,
                         errSBOrg, mContents, runOCRContent, errSB)) {
                         mErrMsg = errSB.toString();
                         return false;
@@ -456,7 +456,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                         // clear the selection
                         mContents.setSelectedWordIndex(-1);
                     }
-                    mBmp = GPDFDocument.extractPageImageKeywords(mContents.getPath(),
+                    mBmp = GPDFDocument.extractImage(mContents.getPath(),
                         mIdx + 1, errSBOrg, mContents);
                     if (mBmp == null) {
                         // Returns false with mErrMsg unset, so the failure shows no message.
@@ -544,7 +544,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
             // A null source rectangle draws the whole signature, scaled to fill mRectSign.
             canvas.drawBitmap(mBmpSign, null, mRectSign, paint);
         }
-        if (!GPDFDocument.updatePageImage(fname, mIdx + 1, mContents, mBmp, errSB)) {
+        if (!GPDFDocument.exportPageImage(fname, mIdx + 1, mContents, mBmp, errSB)) {
             mErrMsg = errSB.toString();
             return false;
         }
@@ -565,7 +565,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
         if (mBmpSign != null) {
             StringBuilder errOCR = new StringBuilder();
             mBmp =
-                GPDFDocument.extractPageImageKeywords(fname, mIdx + 1, errOCR, mContents);
+                GPDFDocument.extractImage(fname, mIdx + 1, errOCR, mContents);
         }
         if (mBmp != null) {
             if (!mContents.isWordSelected()) {

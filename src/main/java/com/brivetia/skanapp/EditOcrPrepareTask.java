@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import androidx.f.a.a;
 
-import com.brivetia.skanapp.pdf.DpiUtils;
+import com.brivetia.skanapp.pdf.GPDFDocument;
 import com.brivetia.skanapp.pdf.GPDFContents;
 
 import java.io.File;
@@ -142,13 +142,13 @@ public class EditOcrPrepareTask extends AsyncTask<Void, Integer, Boolean> {
 
                         // startPage is zero-based while the page number passed on is one-based:
                         // startPage 0 renders page 1.
-                        this.pageCount = DpiUtils.getPageCount(path);
+                        this.pageCount = GPDFDocument.extractPageCount(path);
                         this.contents = new GPDFContents(0, 0, 0L);
                         this.contents.setPageNumber(this.startPage + 1);
                         this.contents.setSource(path, "");
 
                         StringBuilder stringBuilder = new StringBuilder();
-                        this.resultBitmap = DpiUtils.renderPage(path, this.startPage + 1, stringBuilder, this.contents);
+                        this.resultBitmap = GPDFDocument.extractImage(path, this.startPage + 1, stringBuilder, this.contents);
                         // The source first points at the temp copy for rendering and is then
                         // switched to the original URI and name, because the copy is deleted next.
                         this.contents.setSource(this.filePath, documentFile.b());
@@ -174,14 +174,14 @@ public class EditOcrPrepareTask extends AsyncTask<Void, Integer, Boolean> {
                     return false;
                 }
 
-                this.pageCount = DpiUtils.getPageCount(this.filePath);
+                this.pageCount = GPDFDocument.extractPageCount(this.filePath);
                 MainActivity.getDirectory("SkanApp/Temp");
                 this.contents = new GPDFContents(0, 0, 0L);
                 this.contents.setPageNumber(this.startPage + 1);
                 this.contents.setSource(this.filePath, file.getName());
 
                 StringBuilder stringBuilder = new StringBuilder();
-                this.resultBitmap = DpiUtils.renderPage(this.filePath, this.startPage + 1, stringBuilder, this.contents);
+                this.resultBitmap = GPDFDocument.extractImage(this.filePath, this.startPage + 1, stringBuilder, this.contents);
                 if (this.resultBitmap != null) {
                     if (!this.contents.hasState()) {
                         this.contents.setState(0);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.brivetia.skanapp.pdf.DpiUtils;
+import com.brivetia.skanapp.pdf.GPDFDocument;
 import com.googlecode.leptonica.android.AdaptiveMap;
 import com.googlecode.leptonica.android.Binarize;
 import com.googlecode.leptonica.android.Convert;
@@ -237,8 +237,8 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
             int heightPoints = (int)((heightMils * (double) 0.072F + 0.5));
             int widthPoints = (int)((widthMils * (double) 0.072F + 0.5));
 
-            int paperWidth = DpiUtils.pointsToPixels(widthPoints, 300);
-            int paperHeight = DpiUtils.pointsToPixels(heightPoints, 300);
+            int paperWidth = GPDFDocument.scaleToDpi(widthPoints, 300);
+            int paperHeight = GPDFDocument.scaleToDpi(heightPoints, 300);
 
             int bmpw = bitmap.getWidth();
             int bmph = bitmap.getHeight();

@@ -201,8 +201,8 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 									int targetWidth = (int) (((double) targetWidthMils * (72 / 1000.0F)) + 0.5);
 									int targetHeight = (int) (((double) targetHeightMils * (72 / 1000.0F)) + 0.5);
 
-									int desiredWidth = com.brivetia.skanapp.pdf.DpiUtils.pointsToPixels(targetWidth, 300);
-									int desiredHeight = com.brivetia.skanapp.pdf.DpiUtils.pointsToPixels(targetHeight, 300);
+									int desiredWidth = com.brivetia.skanapp.pdf.GPDFDocument.scaleToDpi(targetWidth, 300);
+									int desiredHeight = com.brivetia.skanapp.pdf.GPDFDocument.scaleToDpi(targetHeight, 300);
 
 									// View-to-bitmap factor. Taking the smaller axis ratio keeps
 									// the crop inside the bitmap when aspect ratios differ

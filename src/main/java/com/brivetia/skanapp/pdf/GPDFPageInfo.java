@@ -1,6 +1,6 @@
 package com.brivetia.skanapp.pdf;
 
-import com.brivetia.skanapp.CloudTransferObserver;
+import com.brivetia.skanapp.AppSettings;
 import com.brivetia.skanapp.ColorModeType;
 
 import java.util.ArrayList;
@@ -66,19 +66,19 @@ public class GPDFPageInfo extends GPDFObject {
                 // Decodes the bytes with the platform default charset.
                 String strObjectData = new String(rawObjectData);
                 if (strObjectData.contains("/ExtGState")) {
-                    int extGState_ObjectNumber = GPDFDocument.getObjNumber("/ExtGState", strObjectData);
-                    GPDFObject extStateObj = GPDFDocument.getObjectByNumber(objTable, extGState_ObjectNumber);
+                    int extGState_ObjectNumber = GPDFDocument.parseObjectNumber("/ExtGState", strObjectData);
+                    GPDFObject extStateObj = GPDFDocument.findEntryById(objTable, extGState_ObjectNumber);
                     pageInfo.getExtGState().setObjNumber(extStateObj.getObjNumber());
                     pageInfo.getExtGState().setOffset(extStateObj.getOffset());
                 }
                 if (strObjectData.contains("/XObject")) {
-                    int xObject_ObjectNumber = GPDFDocument.getObjNumber("/XObject", strObjectData);
-                    GPDFObject xObjectObj = GPDFDocument.getObjectByNumber(objTable, xObject_ObjectNumber);
+                    int xObject_ObjectNumber = GPDFDocument.parseObjectNumber("/XObject", strObjectData);
+                    GPDFObject xObjectObj = GPDFDocument.findEntryById(objTable, xObject_ObjectNumber);
                     pageInfo.getXObject().setObjNumber(xObjectObj.getObjNumber());
                     pageInfo.getXObject().setOffset(xObjectObj.getOffset());
                 }
             } catch(Exception e) {
-                CloudTransferObserver.doLogAsync(String.format("parseRawResources. Ex:%s", e.getMessage()), true);
+                AppSettings.addDebugLog(String.format("parseRawResources. Ex:%s", e.getMessage()), true);
                 return false;
             }
         }
@@ -90,35 +90,35 @@ public class GPDFPageInfo extends GPDFObject {
         synchronized (parseRawLock) {
             try {
                 String strObjectData = new String(rawObjectData);
-                int parentObjNumber = GPDFDocument.getObjNumber("/Parent", strObjectData);
-                GPDFObject parentObj = GPDFDocument.getObjectByNumber(objTable, parentObjNumber);
+                int parentObjNumber = GPDFDocument.parseObjectNumber("/Parent", strObjectData);
+                GPDFObject parentObj = GPDFDocument.findEntryById(objTable, parentObjNumber);
                 pageInfo.setParent(parentObj);
 
                 if (strObjectData.contains("/ExtGState")) {
-                    int extGState_ObjectNumber = GPDFDocument.getObjNumber("/ExtGState", strObjectData);
-                    GPDFObject extStateObj = GPDFDocument.getObjectByNumber(objTable, extGState_ObjectNumber);
+                    int extGState_ObjectNumber = GPDFDocument.parseObjectNumber("/ExtGState", strObjectData);
+                    GPDFObject extStateObj = GPDFDocument.findEntryById(objTable, extGState_ObjectNumber);
                     pageInfo.getExtGState().setObjNumber(extStateObj.getObjNumber());
                     pageInfo.getExtGState().setOffset(extStateObj.getOffset());
 
                 } else if (strObjectData.contains("/Resources")) {
-                    int resources_ObjectNumber = GPDFDocument.getObjNumber("/Resources", strObjectData);
-                    GPDFObject resObj = GPDFDocument.getObjectByNumber(objTable, resources_ObjectNumber);
+                    int resources_ObjectNumber = GPDFDocument.parseObjectNumber("/Resources", strObjectData);
+                    GPDFObject resObj = GPDFDocument.findEntryById(objTable, resources_ObjectNumber);
                     pageInfo.setResources(resObj);
                 }
 
-                int contents_ObjectNumber = GPDFDocument.getObjNumber("/Contents", strObjectData);
-                GPDFObject contentsObj = GPDFDocument.getObjectByNumber(objTable, contents_ObjectNumber);
+                int contents_ObjectNumber = GPDFDocument.parseObjectNumber("/Contents", strObjectData);
+                GPDFObject contentsObj = GPDFDocument.findEntryById(objTable, contents_ObjectNumber);
                 pageInfo.getContents().setObjNumber(contentsObj.getObjNumber());
                 pageInfo.getContents().setOffset(contentsObj.getOffset());
 
                 if (strObjectData.contains("/XObject")) {
-                    int xObject_ObjectNumber = GPDFDocument.getObjNumber("/XObject", strObjectData);
-                    GPDFObject xObjectObj = GPDFDocument.getObjectByNumber(objTable, xObject_ObjectNumber);
+                    int xObject_ObjectNumber = GPDFDocument.parseObjectNumber("/XObject", strObjectData);
+                    GPDFObject xObjectObj = GPDFDocument.findEntryById(objTable, xObject_ObjectNumber);
                     pageInfo.getXObject().setObjNumber(xObjectObj.getObjNumber());
                     pageInfo.getXObject().setOffset(xObjectObj.getOffset());
                 }
             } catch(Exception e) {
-                CloudTransferObserver.doLogAsync(String.format("parseRaw. Ex:%s", e.getMessage()), true);
+                AppSettings.addDebugLog(String.format("parseRaw. Ex:%s", e.getMessage()), true);
                 return false;
             }
         }
@@ -156,7 +156,7 @@ public class GPDFPageInfo extends GPDFObject {
                 int dictEnd = pos;
 
                 // skip whitespace following the dictionary end
-                while (GPDFDocument.isWhiteSpace(rawObject.charAt(pos))) {
+                while (GPDFDocument.isPdfWhitespace(rawObject.charAt(pos))) {
                     ++pos;
                 }
 
@@ -174,7 +174,7 @@ public class GPDFPageInfo extends GPDFObject {
 
                 rawObject = sb.toString();
             } catch (Exception e) {
-                CloudTransferObserver.doLogAsync(String.format("parseInjectFontRef. Ex:%s", e.getMessage()), true);
+                AppSettings.addDebugLog(String.format("parseInjectFontRef. Ex:%s", e.getMessage()), true);
                 return "";
             }
         }

@@ -29,6 +29,12 @@ public class PageRange {
     public void setChildIdxEnd(int value) {
         mChildIdxEnd = value;
     }
+    /**
+     * A range whose end was never set ends at its start.
+     */
+    public void finalizeRange() {
+        if (mChildIdxEnd < mChildIdxStart) mChildIdxEnd = mChildIdxStart;
+    }
     public int getChildIdxStart() {return mChildIdxStart;}
     public int getChildIdxEnd() {return mChildIdxEnd;}
     public void setLength(long value) {mLength = value;}

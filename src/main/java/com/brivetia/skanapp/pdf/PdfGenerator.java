@@ -11,7 +11,7 @@ import android.print.PrintAttributes;
 import android.util.Log;
 
 import com.brivetia.skanapp.AppContext;
-import com.brivetia.skanapp.AppUtils;
+import com.brivetia.skanapp.AppSettings;
 import com.brivetia.skanapp.ColorMatrixHelper;
 import com.brivetia.skanapp.ColorModeType;
 import com.brivetia.skanapp.MainActivity;
@@ -406,7 +406,7 @@ public class PdfGenerator
                                         // A write failure returns 64 immediately, without retrying
                                         // the loop.
                                         if (!saveJpeg(outBitmap, destImageFile.getAbsolutePath(), 100)) {
-                                            AppUtils.appendLog("generatePdf. Failed to save as JPEG " + sourcePagePath, true);
+                                            AppSettings.addDebugLog("generatePdf. Failed to save as JPEG " + sourcePagePath, true);
                                             return 64;
                                         }
                                         bitmap.recycle();
@@ -731,7 +731,7 @@ public class PdfGenerator
         }
 
         if (!result) {
-            AppUtils.appendLog("", true);
+            AppSettings.addDebugLog("", true);
         }
 
         return result;
@@ -778,7 +778,7 @@ public class PdfGenerator
             boolean result_write = saveJpeg(scaledBitmap, destination, pageOrientation);
             if (result_write == false) {
                 String message = String.format("generatePdf. Failed to save as JPEG %s", destination);
-                AppUtils.appendLog(message, true);
+                AppSettings.addDebugLog(message, true);
                 return false;
             }
             if(bitmap != null) {

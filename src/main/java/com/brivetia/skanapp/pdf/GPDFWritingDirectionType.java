@@ -1,0 +1,8 @@
+package com.brivetia.skanapp.pdf;
+
+public enum GPDFWritingDirectionType {
+    WRITING_DIRECTION_UNKNOWN,
+    WRITING_DIRECTION_LEFT_TO_RIGHT,
+    WRITING_DIRECTION_RIGHT_TO_LEFT,
+    WRITING_DIRECTION_TOP_TO_BOTTOM
+}
