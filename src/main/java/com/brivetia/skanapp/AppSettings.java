@@ -45,7 +45,7 @@ import com.brivetia.skanapp.messagefactory.MessageFactory;
 import com.brivetia.skanapp.messagefactory.ProtocolMessage;
 import com.brivetia.skanapp.messagefactory.ScanMessage;
 import com.brivetia.skanapp.network.TransferStepListener;
-import com.brivetia.skanapp.pdf.DpiUtils;
+import com.brivetia.skanapp.pdf.GPDFDocument;
 import com.brivetia.skanapp.pdf.PdfConstants;
 import com.brivetia.skanapp.pdf.LongRef;
 import com.google.gson.Gson;
@@ -2661,32 +2661,32 @@ public class AppSettings extends FileObserver {
 
                     Pix pixs = null, pix0 = null, pix1 = null, pix2 = null, pix3 = null;
                     try {
-                        pixs = ReadFile.a(bmpFinal);
-                        pix0 = AdaptiveMap.a(pixs);
-                        pix1 = Convert.a(pix0);
-                        pix2 = AdaptiveMap.a(pix1, 10, 15, 80, 2, 1);
-                        pix3 = Binarize.b(pix2);
-                        float skewAngle = Skew.a(pix3) ;
+                        pixs = ReadFile.readBitmap(bmpFinal);
+                        pix0 = AdaptiveMap.backgroundNormMorph(pixs);
+                        pix1 = Convert.convertTo8(pix0);
+                        pix2 = AdaptiveMap.pixContrastNorm(pix1, 10, 15, 80, 2, 1);
+                        pix3 = Binarize.sauvolaBinarizeTiled(pix2);
+                        float skewAngle = Skew.findSkew(pix3) ;
 
                         // release the intermediate images before drawing
                         if (pix3 != null) {
-                            pix3.g();
+                            pix3.recycle();
                             pix3 = null;
                         }
                         if (pix2 != null) {
-                            pix2.g();
+                            pix2.recycle();
                             pix2 = null;
                         }
                         if (pix1 != null) {
-                            pix1.g();
+                            pix1.recycle();
                             pix1 = null;
                         }
                         if (pix0 != null) {
-                            pix0.g();
+                            pix0.recycle();
                             pix0 = null;
                         }
                         if (pixs != null) {
-                            pixs.g();
+                            pixs.recycle();
                             pixs = null;
                         }
 
@@ -2751,15 +2751,15 @@ public class AppSettings extends FileObserver {
                     }
                     finally {
                         if (pix3!=null)
-                            pix3.g();
+                            pix3.recycle();
                         if (pix2!=null)
-                            pix2.g();
+                            pix2.recycle();
                         if (pix1!=null)
-                            pix1.g();
+                            pix1.recycle();
                         if (pix0!=null)
-                            pix0.g();
+                            pix0.recycle();
                         if (pixs!=null)
-                            pixs.g();
+                            pixs.recycle();
                     }
                 }
                 }
@@ -2856,17 +2856,17 @@ public class AppSettings extends FileObserver {
                                 int radiusFinal = configStore.getFirstCount(pageRight);
                                 int bright2 = configStore.getSecondCount(pageRight);
                                 int saturation2 = configStore.getThirdCount(pageRight);
-                                Pix pixFinal2 = Enhance.a(
-                                        ReadFile.b(bmpFinal), radiusFinal, bright2, saturation2, 0);
+                                Pix pixFinal2 = Enhance.adjustColor(
+                                        ReadFile.readBitmap32(bmpFinal), radiusFinal, bright2, saturation2, 0);
 
-                                if (!WriteFile.a(pixFinal2, pcFile)) {
+                                if (!WriteFile.writeImpliedFormat(pixFinal2, pcFile)) {
                                     addDebugLog(String.format("doMakePictureInternal failed to save file:%s", pcFile.getAbsolutePath()), true);
                                     return false;
                                 }
                                 if (bmpRaw != null)
                                     bmpRaw.recycle();
                                 if (pixFinal2 != null)
-                                    pixFinal2.g();
+                                    pixFinal2.recycle();
                             } else if (!saveJpeg(bmpFinal, pcFile, 100)) {
                                 addDebugLog(String.format("saveFile_OT. Failed:%s", pcFile.getAbsolutePath()), true);
                                 Log.e(logTag, String.format("saveFile_OT. Failed:%s", pcFile.getAbsolutePath()));
@@ -4448,7 +4448,7 @@ public class AppSettings extends FileObserver {
              if (!pdfFile.exists()) return false;
 
              StringBuilder collatedKeywords = new StringBuilder();
-             Bitmap bitmap = DpiUtils.extractImage(pdfpath, 1, collatedKeywords, null);
+             Bitmap bitmap = GPDFDocument.extractImage(pdfpath, 1, collatedKeywords, null);
 
              if (bitmap == null) return false;
 
@@ -4514,7 +4514,7 @@ public class AppSettings extends FileObserver {
 
                  if (!pdfFile.exists()) return null;
 
-                 bitmap = DpiUtils.extractImage(pdfpath, 1, responseContent, null);
+                 bitmap = GPDFDocument.extractImage(pdfpath, 1, responseContent, null);
 
                  if (bitmap == null) return null;
 
@@ -6864,7 +6864,7 @@ public class AppSettings extends FileObserver {
                     if (!pdfFile.exists()) {
                         if (!ocrLanguagesCsv.isEmpty()) {
                             // check if language files exists
-                            if (!com.brivetia.skanapp.pdf.DpiUtils.hasTessData(this.configDir, MainActivity.getLanguageCodes(ocrLanguagesCsv))) {
+                            if (!com.brivetia.skanapp.pdf.GPDFDocument.hasTessData(this.configDir, MainActivity.getLanguageCodes(ocrLanguagesCsv))) {
                                 // Downloads are queued only when none are pending. The request is
                                 // parked in pdfQueue and retried later, so it returns false.
                                 if (ocrQueue.size() == 0) {
@@ -7154,10 +7154,10 @@ public class AppSettings extends FileObserver {
             if (!hasSpaceForFile(pdfPath)) {
                 return;
             }
-            ArrayList<com.brivetia.skanapp.pdf.PdfChunk> pdfFiles = new ArrayList<>();
+            ArrayList<com.brivetia.skanapp.pdf.PageRange> pdfFiles = new ArrayList<>();
             // Each piece gets the budget minus the WAV size: a 10 MB limit with a 2 MB WAV allows
             // 8 MB pieces.
-            int result = com.brivetia.skanapp.pdf.DpiUtils.processPages(pdfPath, this.baseDir, this.configDir, maxSize - WAVFileSize, pdfFiles);
+            int result = com.brivetia.skanapp.pdf.GPDFDocument.processPages(pdfPath, this.baseDir, this.configDir, maxSize - WAVFileSize, pdfFiles);
 
             // A split failure also returns without deleting the source parcel.
             if (result != 0) {
@@ -7165,7 +7165,7 @@ public class AppSettings extends FileObserver {
                 addDebugLog(s, true);
                 return;
             }
-            for (com.brivetia.skanapp.pdf.PdfChunk pf : pdfFiles) {
+            for (com.brivetia.skanapp.pdf.PageRange pf : pdfFiles) {
                 File pfile = new File(pf.getPath());
 
                 // Missing pieces are skipped, and numbering counts only the chunks actually
@@ -8534,7 +8534,7 @@ public class AppSettings extends FileObserver {
                         }
                         wifiName = dbInfoUpload.getWifiName();
                         dbName = dbInfoUpload.getDbName();
-                        String uLogin = dbInfoUpload.getULogin().getLogin();
+                        String uLogin = dbInfoUpload.getULogin().toJson4();
                         String privacyJson = dbInfoUpload.getUPrivacyType().toJson5();
                         String privacyUserGroupBasesJson = "";
                         // The user group list is serialized only for privacy type id 2003;
@@ -8570,19 +8570,19 @@ public class AppSettings extends FileObserver {
                         // block on every exit, including early returns and exceptions.
                         MainActivity.setStatusFlag(8, true);
                         setBusy(true);
-                        boolean useHttps = dbInfoUpload.useHttps();
+                        boolean useHttps = dbInfoUpload.isHasSSL();
                         String httpsPrefix = "https://";
                         String httpPrefix;
                         String urlString;
                         // The host name is used unless overridden or empty; otherwise the IP
-                        if (!isOverridden && !dbInfoUpload.getHostName().isEmpty()) {
-                            if (dbInfoUpload.getHostName().startsWith("http")) {
+                        if (!isOverridden && !dbInfoUpload.getHost().isEmpty()) {
+                            if (dbInfoUpload.getHost().startsWith("http")) {
                                 httpPrefix = "";
                                 httpsPrefix = "";
                             } else {
                                 httpPrefix = "http://";
                             }
-                            urlString = String.format("%s%s:%s/api/%s/file/add", useHttps ? httpsPrefix : httpPrefix, dbInfoUpload.getHostName(), dbInfoUpload.getPort(), "v1");
+                            urlString = String.format("%s%s:%s/api/%s/file/add", useHttps ? httpsPrefix : httpPrefix, dbInfoUpload.getHost(), dbInfoUpload.getPort(), "v1");
                         } else {
                             if (!dbInfoUpload.getIp().startsWith("http")) {
                                 httpPrefix = "http://";
