@@ -118,7 +118,7 @@ public class AddImageTask extends AsyncTask<Void, Integer, Boolean> {
                     lines |= 0x0002;
                 }
 
-                Pix mPix = Edge.a(ReadFile.b(this.bitmap), 1.0f, ColorModeType.RemoveBackground.getValue(), lines, 1.0f);
+                Pix mPix = Edge.pixEnhanceX(ReadFile.readBitmap32(this.bitmap), 1.0f, ColorModeType.RemoveBackground.getValue(), lines, 1.0f);
                 if (mPix != null) {
                     // The output is outputDir/<name without extension>.png; for example "sign.jpg"
                     // becomes "sign.png".
@@ -128,7 +128,7 @@ public class AddImageTask extends AsyncTask<Void, Integer, Boolean> {
                     // from the URI, signaturePath and the preference stay unchanged, and the task
                     // still returns true.
                     if (!file1.exists()) {
-                        boolean result = WriteFile.a(mPix, file1);
+                        boolean result = WriteFile.writeImpliedFormat(mPix, file1);
                         if (!result) {
                             this.errorMessage = MainActivity.getResString("error_file_save");
                             return false;
@@ -258,16 +258,16 @@ public class AddImageTask extends AsyncTask<Void, Integer, Boolean> {
      */
     private void convertToGrayscale() {
         try {
-            Pix pix1 = ReadFile.a(this.bitmap);
+            Pix pix1 = ReadFile.readBitmap(this.bitmap);
 
-            Pix pix2 = Scale.b(pix1, 1.0f);
-            pix1.g();
+            Pix pix2 = Scale.scaleWithoutSharpening(pix1, 1.0f);
+            pix1.recycle();
 
-            Pix pix3 = Convert.a(pix2);
-            pix2.g();
+            Pix pix3 = Convert.convertTo8(pix2);
+            pix2.recycle();
 
-            this.bitmap = WriteFile.b(pix3);
-            pix3.g();
+            this.bitmap = WriteFile.writeBitmap(pix3);
+            pix3.recycle();
         }
         catch (Exception e) {
             AppSettings.writeLog(String.format("%s convert2Grayscale Ex:%s", AddImageTask.TAG, e.getMessage()), true);
@@ -280,30 +280,30 @@ public class AddImageTask extends AsyncTask<Void, Integer, Boolean> {
      */
     private void convertToBlackAndWhite() {
         try {
-            Pix pix1 = ReadFile.a(this.bitmap);
+            Pix pix1 = ReadFile.readBitmap(this.bitmap);
 
-            Pix pix2 = Scale.b(pix1, 1.0f);
-            pix1.g();
+            Pix pix2 = Scale.scaleWithoutSharpening(pix1, 1.0f);
+            pix1.recycle();
 
-            Pix pix3 = Convert.a(pix2);
-            pix2.g();
+            Pix pix3 = Convert.convertTo8(pix2);
+            pix2.recycle();
 
-            Pix pix4 = AdaptiveMap.a(pix3);
-            pix3.g();
+            Pix pix4 = AdaptiveMap.backgroundNormMorph(pix3);
+            pix3.recycle();
 
-            Pix pix5 = AdaptiveMap.a(pix4, 10, 15, 80, 2, 1);
+            Pix pix5 = AdaptiveMap.pixContrastNorm(pix4, 10, 15, 80, 2, 1);
 
             // Falls back to pix4 when the previous step returns null.
-            Pix pix6 = Binarize.b(pix5 == null ? pix4 : pix5);
+            Pix pix6 = Binarize.sauvolaBinarizeTiled(pix5 == null ? pix4 : pix5);
             // The bitmap is replaced only when binarization produced a result; otherwise the
             // decoded image is kept.
             if (pix6 != null) {
                 this.bitmap.recycle();
-                this.bitmap = WriteFile.b(pix6);
+                this.bitmap = WriteFile.writeBitmap(pix6);
             }
 
-            pix5.g();
-            pix4.g();
+            pix5.recycle();
+            pix4.recycle();
         }
         catch (Exception e) {
             AppSettings.writeLog(String.format("%s convert2BW Ex:%s", AddImageTask.TAG, e.getMessage()), true);

@@ -233,32 +233,32 @@ public class AppSettings extends FileObserver {
 
                     Pix pixs = null, pix0 = null, pix1 = null, pix2 = null, pix3 = null;
                     try {
-                        pixs = ReadFile.a(bmpFinal);
-                        pix0 = AdaptiveMap.a(pixs);
-                        pix1 = Convert.a(pix0);
-                        pix2 = AdaptiveMap.a(pix1, 10, 15, 80, 2, 1);
-                        pix3 = Binarize.b(pix2);
-                        float skewAngle = Skew.a(pix3) ;
+                        pixs = ReadFile.readBitmap(bmpFinal);
+                        pix0 = AdaptiveMap.backgroundNormMorph(pixs);
+                        pix1 = Convert.convertTo8(pix0);
+                        pix2 = AdaptiveMap.pixContrastNorm(pix1, 10, 15, 80, 2, 1);
+                        pix3 = Binarize.sauvolaBinarizeTiled(pix2);
+                        float skewAngle = Skew.findSkew(pix3) ;
 
                         // release the intermediate images before drawing
                         if (pix3 != null) {
-                            pix3.g();
+                            pix3.recycle();
                             pix3 = null;
                         }
                         if (pix2 != null) {
-                            pix2.g();
+                            pix2.recycle();
                             pix2 = null;
                         }
                         if (pix1 != null) {
-                            pix1.g();
+                            pix1.recycle();
                             pix1 = null;
                         }
                         if (pix0 != null) {
-                            pix0.g();
+                            pix0.recycle();
                             pix0 = null;
                         }
                         if (pixs != null) {
-                            pixs.g();
+                            pixs.recycle();
                             pixs = null;
                         }
 
@@ -323,15 +323,15 @@ public class AppSettings extends FileObserver {
                     }
                     finally {
                         if (pix3!=null)
-                            pix3.g();
+                            pix3.recycle();
                         if (pix2!=null)
-                            pix2.g();
+                            pix2.recycle();
                         if (pix1!=null)
-                            pix1.g();
+                            pix1.recycle();
                         if (pix0!=null)
-                            pix0.g();
+                            pix0.recycle();
                         if (pixs!=null)
-                            pixs.g();
+                            pixs.recycle();
                     }
                 }
                 }
@@ -428,17 +428,17 @@ public class AppSettings extends FileObserver {
                                 int radiusFinal = configStore.getFirstCount(pageRight);
                                 int bright2 = configStore.getSecondCount(pageRight);
                                 int saturation2 = configStore.getThirdCount(pageRight);
-                                Pix pixFinal2 = Enhance.a(
-                                        ReadFile.b(bmpFinal), radiusFinal, bright2, saturation2, 0);
+                                Pix pixFinal2 = Enhance.adjustColor(
+                                        ReadFile.readBitmap32(bmpFinal), radiusFinal, bright2, saturation2, 0);
 
-                                if (!WriteFile.a(pixFinal2, pcFile)) {
+                                if (!WriteFile.writeImpliedFormat(pixFinal2, pcFile)) {
                                     addDebugLog(String.format("doMakePictureInternal failed to save file:%s", pcFile.getAbsolutePath()), true);
                                     return false;
                                 }
                                 if (bmpRaw != null)
                                     bmpRaw.recycle();
                                 if (pixFinal2 != null)
-                                    pixFinal2.g();
+                                    pixFinal2.recycle();
                             } else if (!saveJpeg(bmpFinal, pcFile, 100)) {
                                 addDebugLog(String.format("saveFile_OT. Failed:%s", pcFile.getAbsolutePath()), true);
                                 Log.e(logTag, String.format("saveFile_OT. Failed:%s", pcFile.getAbsolutePath()));

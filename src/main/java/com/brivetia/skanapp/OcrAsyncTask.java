@@ -108,9 +108,9 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
         // Exceptions here are swallowed, so cancellation never fails.
         try {
             if(tessApi != null) {
-                tessApi.p();
-                tessApi.b();
-                tessApi.c();
+                tessApi.stop();
+                tessApi.clear();
+                tessApi.end();
                 tessApi = null;
             }
         }
@@ -152,7 +152,7 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
                     MainActivity.getFolderPath("SkanApp/Config") : MainActivity.ocrDataFolder;
 
             tessApi = new TessBaseAPI();
-            tessApi.a(3);
+            tessApi.setPageSegMode(3);
 
             String[] tempLangList = MainActivity.getLanguageCodes(langs).split(",");
 
@@ -265,14 +265,14 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
                     (int)(cropWidth * tmp), (int)(cropHeight * tmp));
 
             // Convert the cropped bitmap into a Leptonica Pix for further processing.
-            pix = ReadFile.b(resultBitmap);
+            pix = ReadFile.readBitmap32(resultBitmap);
 
             if (pix == null) {
                 return false;
             }
 
-            int w = pix.i();
-            int h = pix.j();
+            int w = pix.getWidth();
+            int h = pix.getHeight();
 
             // Upscale factor that fits the crop inside the paper size at 300 dpi. For example, a
             // 600x400 crop against 2550x3300 gives min(4.25, 8.25) = 4.25.
@@ -282,22 +282,22 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
             if (ratio < 1.0f)
                 ratio = 1.0f;
 
-            scaled = Scale.b(pix, ratio);
-            gray = Convert.a(scaled);
+            scaled = Scale.scaleWithoutSharpening(pix, ratio);
+            gray = Convert.convertTo8(scaled);
             // Each intermediate is set to null right after its g() call, so the finally block does
             // not call g() on it a second time.
-            scaled.g();
+            scaled.recycle();
             scaled = null;
 
-            map = AdaptiveMap.a(gray);
+            map = AdaptiveMap.backgroundNormMorph(gray);
             scaled = null;
-            gray.g();
+            gray.recycle();
             gray = null;
-            pixc = AdaptiveMap.a(map, 10, 15, 80, 2, 1);
-            map.g();
+            pixc = AdaptiveMap.pixContrastNorm(map, 10, 15, 80, 2, 1);
+            map.recycle();
             map = null;
-            bin = Binarize.b(pixc);
-            pixc.g();
+            bin = Binarize.sauvolaBinarizeTiled(pixc);
+            pixc.recycle();
             pixc = null;
 
             if (bin == null) {
@@ -306,16 +306,16 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
             }
 
             // Run Tesseract OCR on the processed image and store the result.
-            if (!tessApi.a(ocrDeviceLanguagesFolder, strLangs.toString()))
+            if (!tessApi.init(ocrDeviceLanguagesFolder, strLangs.toString()))
             {
                 errorMessage = MainActivity.getResourceString("tesseract_failed");
-                tessApi.c();
+                tessApi.end();
                 return false;
             }
 
-            tessApi.a(3);
-            tessApi.a((bin != null) ? bin : pix);
-            recognizedText = tessApi.e();
+            tessApi.setPageSegMode(3);
+            tessApi.setImage((bin != null) ? bin : pix);
+            recognizedText = tessApi.getUTF8Text();
 
             if (recognizedText == null || recognizedText.isEmpty())
             {
@@ -335,29 +335,29 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
                 // Calls g() only on the Pix objects that are still non-null, which covers both
                 // early returns and exceptions.
                 if (pix != null)
-                    pix.g();
+                    pix.recycle();
 
                 if (gray != null)
-                    gray.g();
+                    gray.recycle();
 
                 if (scaled != null)
-                    scaled.g();
+                    scaled.recycle();
 
                 if(map != null)
-                    map.g();
+                    map.recycle();
 
                 if(pixc != null)
-                    pixc.g();
+                    pixc.recycle();
 
                 if(bin != null)
-                    bin.g();
+                    bin.recycle();
 
                 // Runs on every exit path, including success, so tessApi is never reused after
                 // recognize returns.
                 if(tessApi != null)
                 {
-                    tessApi.b();
-                    tessApi.c();
+                    tessApi.clear();
+                    tessApi.end();
                     tessApi = null;
                 }
             }

@@ -134,7 +134,7 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 						}
 
 						this.tessApi = new TessBaseAPI();
-						tessApi.a(TessBaseAPI.OEM_DEFAULT);
+						tessApi.setPageSegMode(TessBaseAPI.OEM_DEFAULT);
 
 						// Empty entries are dropped and the rest joined with "+", e.g. "eng,,deu"
 						// becomes "eng+deu".
@@ -218,11 +218,11 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 									// which ends up as the error message.
 									this.resultBitmap = Bitmap.createBitmap(bmp, (int) (cropX * scale), (int) (cropY * scale), (int)(cropWidth * scale), (int)(cropHeight * scale));
 
-									pixSrc = ReadFile.b(this.resultBitmap);
+									pixSrc = ReadFile.readBitmap32(this.resultBitmap);
 
 									if (pixSrc != null) {
-										int srcWidth = pixSrc.i();
-										int srcHeight = pixSrc.j();
+										int srcWidth = pixSrc.getWidth();
+										int srcHeight = pixSrc.getHeight();
 										// Only ever enlarges: the ratio is clamped to at least 1,
 										// so a crop already larger than the target page size keeps
 										// its resolution.
@@ -231,30 +231,30 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 											scaleRatio = 1.0F;
 										}
 
-										pixScaled = Scale.b(pixSrc, scaleRatio);
-										srcWidth = pixScaled.i();
-										srcHeight = pixScaled.j();
+										pixScaled = Scale.scaleWithoutSharpening(pixSrc, scaleRatio);
+										srcWidth = pixScaled.getWidth();
+										srcHeight = pixScaled.getHeight();
 
 										// The grid overlay is drawn in view coordinates, so cells
 										// must be multiplied by both the crop factor and the
 										// enlargement, e.g. 4.0 * 2.0 = 8.0, to line up with word
 										// boxes from the OCR image.
 										float scaleTotal = scale * scaleRatio;
-										pixGray = Convert.a(pixScaled);
+										pixGray = Convert.convertTo8(pixScaled);
 										// Each intermediate image is released and nulled as soon
 										// as its successor exists. The finally block then sees
 										// only those still held when an exception or early exit
 										// happened.
-										pixScaled.g();
+										pixScaled.recycle();
 										pixScaled = null;
-										pixMap = AdaptiveMap.a(pixGray);
-										pixGray.g();
+										pixMap = AdaptiveMap.backgroundNormMorph(pixGray);
+										pixGray.recycle();
 										pixGray = null;
-										pixMapLow = AdaptiveMap.a(pixMap, 10, 15, 80, 2, 1);
-										pixMap.g();
+										pixMapLow = AdaptiveMap.pixContrastNorm(pixMap, 10, 15, 80, 2, 1);
+										pixMap.recycle();
 										pixMap = null;
-										pixThresholded = Binarize.b(pixMapLow);
-										pixMapLow.g();
+										pixThresholded = Binarize.sauvolaBinarizeTiled(pixMapLow);
+										pixMapLow.recycle();
 										pixMapLow = null;
 
 										boolean gridOK = true;
@@ -264,66 +264,66 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 											gridOK = false;
 										}
 										else {
-											if (!tessApi.a(dataPath, languageFiles)) {
+											if (!tessApi.init(dataPath, languageFiles)) {
 												errorMessage = MainActivity.getLocalizedString("tesseract_failed");
-												tessApi.c();
+												tessApi.end();
 												gridOK = false;
 											}
 											else {
-												tessApi.a(TessBaseAPI.OEM_DEFAULT);
+												tessApi.setPageSegMode(TessBaseAPI.OEM_DEFAULT);
 												if (pixThresholded == null) {
-													tessApi.a(pixSrc);
+													tessApi.setImage(pixSrc);
 												}
 												else {
-													tessApi.a(pixThresholded);
+													tessApi.setImage(pixThresholded);
 												}
 
 												if (this.layout == null || this.layout.hasLines() == false) {
-													this.recognizedText = tessApi.e();
+													this.recognizedText = tessApi.getUTF8Text();
 													if (this.recognizedText.isEmpty()) {
 														errorMessage = MainActivity.getLocalizedString("extracted_text_not_found");
 														gridOK = false;
 													}
 												}
 												else {
-													this.recognizedText = tessApi.b(TessBaseAPI.PageIteratorLevel.RIL_BLOCK);
-													ResultIterator iterator = tessApi.n();
+													this.recognizedText = tessApi.getHOCRText(TessBaseAPI.PageIteratorLevel.RIL_BLOCK);
+													ResultIterator iterator = tessApi.getResultIterator();
 													if (iterator == null) {
 														gridOK = false;
 													}
 													else {
 														StringBuilder text = new StringBuilder();
 														blocks = this.layout.buildCells(scaleTotal);
-														iterator.a(); // Begin
+														iterator.begin(); // Begin
 														do
 														{
 															// Skip blocks recognized with a confidence below 30
-															if (!(iterator.e(TessBaseAPI.PageIteratorLevel.RIL_BLOCK) < 30)) {
+															if (!(iterator.confidence(TessBaseAPI.PageIteratorLevel.RIL_BLOCK) < 30)) {
 																do {
-																	String lineText = iterator.d(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE);
+																	String lineText = iterator.getUTF8Text(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE);
 																	if(lineText != null)
 																	{
 																		if(!lineText.isEmpty()) {
-																			Rect lRect = iterator.c(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE);
+																			Rect lRect = iterator.getBoundingRect(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE);
 																			do {
-																				String wordText = iterator.d(TessBaseAPI.PageIteratorLevel.RIL_WORD);
+																				String wordText = iterator.getUTF8Text(TessBaseAPI.PageIteratorLevel.RIL_WORD);
 																				if(wordText == null || wordText.isEmpty()) {
 																					// An empty word still takes a single space, so its
 																					// cell is not left without a child.
 																					wordText = " ";
 
 																				}
-																				Rect wRect = iterator.c(TessBaseAPI.PageIteratorLevel.RIL_WORD);
+																				Rect wRect = iterator.getBoundingRect(TessBaseAPI.PageIteratorLevel.RIL_WORD);
 																				placeWord(blocks, wRect, wordText);
 
 																				lRect.contains(wRect);
 
-																			} while (iterator.a(TessBaseAPI.PageIteratorLevel.RIL_WORD));
+																			} while (iterator.next(TessBaseAPI.PageIteratorLevel.RIL_WORD));
 																		}
 																	}
-																} while (iterator.a(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE));
+																} while (iterator.next(TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE));
 															}
-														} while (iterator.a(TessBaseAPI.PageIteratorLevel.RIL_BLOCK)); // Continue while list has more items.
+														} while (iterator.next(TessBaseAPI.PageIteratorLevel.RIL_BLOCK)); // Continue while list has more items.
 
 														int wordCount = countWords(blocks);
 														if(wordCount == 0){
@@ -338,17 +338,17 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 										// References are nulled after release so the finally block
 										// does not release them a second time.
 										if (pixSrc != null) {
-											pixSrc.g();
+											pixSrc.recycle();
 											pixSrc = null;
 										}
 										if (pixThresholded != null) {
-											pixThresholded.g();
+											pixThresholded.recycle();
 											pixThresholded = null;
 										}
 
 										if (tessApi != null){
-											tessApi.b();
-											tessApi.c();
+											tessApi.clear();
+											tessApi.end();
 											tessApi = null;
 										}
 
@@ -376,27 +376,27 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 		finally {
 			try {
 				if (pixSrc != null) {
-					pixSrc.g();
+					pixSrc.recycle();
 				}
 				if (pixGray != null) {
-					pixGray.g();
+					pixGray.recycle();
 				}
 				if (pixScaled != null) {
-					pixScaled.g();
+					pixScaled.recycle();
 				}
 				if (pixMap != null) {
-					pixMap.g();
+					pixMap.recycle();
 				}
 				if (pixMapLow != null) {
-					pixMapLow.g();
+					pixMapLow.recycle();
 				}
 				if (pixThresholded != null) {
-					pixThresholded.g();
+					pixThresholded.recycle();
 				}
 
 				if (tessApi != null){
-					tessApi.b();
-					tessApi.c();
+					tessApi.clear();
+					tessApi.end();
 					tessApi = null;
 				}
 			}
@@ -414,9 +414,9 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 	protected void onCancelled() {
 		try {
 			if (this.tessApi != null){
-				this.tessApi.p();
-				this.tessApi.b();
-				this.tessApi.c();
+				this.tessApi.stop();
+				this.tessApi.clear();
+				this.tessApi.end();
 				this.tessApi = null;
 			}
 		}

@@ -437,30 +437,30 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 					// get bitmap deskew angle
 					try
 					{
-						pix = ReadFile.a(bmpFinal);
-						pix1 = AdaptiveMap.a(pix);
-						pix2 = Convert.a(pix1);
-						pix3 = com.googlecode.leptonica.android.AdaptiveMap.a(pix2, 10, 15, 80, 2, 1);
-						pix4 = Binarize.b(pix3);
+						pix = ReadFile.readBitmap(bmpFinal);
+						pix1 = AdaptiveMap.backgroundNormMorph(pix);
+						pix2 = Convert.convertTo8(pix1);
+						pix3 = com.googlecode.leptonica.android.AdaptiveMap.pixContrastNorm(pix2, 10, 15, 80, 2, 1);
+						pix4 = Binarize.sauvolaBinarizeTiled(pix3);
 						
 						// get skew angle
-						deskewAngle = Skew.a(pix4);
+						deskewAngle = Skew.findSkew(pix4);
 						
 						// recycle
 						if (pix4 != null)
-							pix4.g();
+							pix4.recycle();
 						pix4 = null;
 						if (pix3 != null)
-							pix3.g();
+							pix3.recycle();
 						pix3 = null;
 						if (pix2 != null)
-							pix2.g();
+							pix2.recycle();
 						pix2 = null;
 						if (pix1 != null)
-							pix1.g();
+							pix1.recycle();
 						pix1 = null;
 						if (pix != null)
-							pix.g();
+							pix.recycle();
 						pix = null;
 						
 						// rotate only when skew angle is between 0.5 and 20 degrees
@@ -535,15 +535,15 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 						// This releases any Pix left by an exception. The success path nulls each
 						// one after releasing it, so none is released twice.
 						if (pix4 != null)
-							pix4.g();
+							pix4.recycle();
 						if (pix3 != null)
-							pix3.g();
+							pix3.recycle();
 						if (pix2 != null)
-							pix2.g();
+							pix2.recycle();
 						if (pix1 != null)
-							pix1.g();
+							pix1.recycle();
 						if (pix != null)
-							pix.g();
+							pix.recycle();
 						pix = pix1 = pix2 = pix3 = pix4 = null;
 					}
 
@@ -704,13 +704,13 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 	{
 		try
 		{
-			Pix color = ReadFile.a(bitmap);
-			Pix color2 = Scale.b(color, 1.0f);
-			color.g();
-			Pix gray = Convert.a(color2);
-			color2.g();
-			bitmap = WriteFile.b(gray);
-			gray.g();
+			Pix color = ReadFile.readBitmap(bitmap);
+			Pix color2 = Scale.scaleWithoutSharpening(color, 1.0f);
+			color.recycle();
+			Pix gray = Convert.convertTo8(color2);
+			color2.recycle();
+			bitmap = WriteFile.writeBitmap(gray);
+			gray.recycle();
 		}
 		catch (Exception e)
 		{
@@ -725,32 +725,32 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 
 		try
 		{
-			color = ReadFile.a(bitmap);
-			color2 = Scale.b(color, 1.0f);
+			color = ReadFile.readBitmap(bitmap);
+			color2 = Scale.scaleWithoutSharpening(color, 1.0f);
 			// Each Pix is released as soon as the next one exists, keeping only one or two alive
 			// at a time.
-			color.g();
+			color.recycle();
 			color = null;
-			gray = Convert.a(color2);
-			color2.g();
+			gray = Convert.convertTo8(color2);
+			color2.recycle();
 			color2 = null;
-			pix11 = com.googlecode.leptonica.android.AdaptiveMap.a(gray);
-			gray.g();
-			pix12 = com.googlecode.leptonica.android.AdaptiveMap.a(pix11, 10, 15, 80, 2, 1);
+			pix11 = com.googlecode.leptonica.android.AdaptiveMap.backgroundNormMorph(gray);
+			gray.recycle();
+			pix12 = com.googlecode.leptonica.android.AdaptiveMap.pixContrastNorm(pix11, 10, 15, 80, 2, 1);
 
 			// This falls back to the first map when the second returns null.
-			Pix pix3 = Binarize.b(pix12 == null ? pix11 : pix12);
+			Pix pix3 = Binarize.sauvolaBinarizeTiled(pix12 == null ? pix11 : pix12);
 
 			// bitmap is replaced only when binarisation produced a result; otherwise the colour
 			// bitmap is kept.
 			if (pix3 != null)
 			{
 				bitmap.recycle();
-				bitmap = WriteFile.b(pix3);
+				bitmap = WriteFile.writeBitmap(pix3);
 			}
 			if (pix12 != null)
-				pix12.g();
-			pix11.g();
+				pix12.recycle();
+			pix11.recycle();
 		}
 		catch (Exception e)
 		{
@@ -810,10 +810,10 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 				if (MainActivity.gammaAdjust)
 					type |= 0x02;
 
-				Pix color = ReadFile.b(bitmap);
+				Pix color = ReadFile.readBitmap32(bitmap);
 
 				final ColorModeType colorModeType = ColorModeType.RemoveBackground;
-				Pix edgeResult = Edge.a(color, 1.0f, colorModeType.getValue(), type, 1.0f);
+				Pix edgeResult = Edge.pixEnhanceX(color, 1.0f, colorModeType.getValue(), type, 1.0f);
 
 				if (edgeResult == null)
 					return false;
@@ -825,7 +825,7 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 				// only when the signature file does not exist yet
 				if (!newFile.exists()) // not exist
 				{
-					if (!WriteFile.a(edgeResult, newFile))
+					if (!WriteFile.writeImpliedFormat(edgeResult, newFile))
 					{
 						errorMessage = MainActivity.getStringByName("error_file_save");
 						return false;

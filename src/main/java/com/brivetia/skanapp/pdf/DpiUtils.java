@@ -605,24 +605,24 @@ public class DpiUtils {
         try {
 
             docApi = new TessBaseAPI();
-            docApi.a(3);
+            docApi.setPageSegMode(3);
 
             if (hasTessData(m_appDirPath, m_ocrLanguages) == false) {
 
                 return null;
             }
 
-            if (docApi.a(m_appDirPath, m_ocrLanguages) == false) {
+            if (docApi.init(m_appDirPath, m_ocrLanguages) == false) {
 
                 // With the languages cleared, isOcrReady returns false from then on.
                 m_ocrLanguages = "";
 
-                docApi.c();
+                docApi.end();
 
                 return null;
             }
 
-            docApi.a(3);
+            docApi.setPageSegMode(3);
             return docApi;
         } catch (Exception e) {
             AppUtils.addDebugLog(String.format("initOCR %s", e.getMessage()), true);

@@ -41,28 +41,28 @@ public class GPDFDocument {
             if (!file.exists()) {
                 return "";
             }
-            pixs = ReadFile.a(file);
+            pixs = ReadFile.readFile(file);
             if (pixs == null) {
                 return "";
             }
             // Width and height come from the image as read, and both placement and the sx/sy scale
             // below use them.
-            int width = pixs.i();
-            int height = pixs.j();
-            scaledFrame = Scale.b(pixs, 1.0f);
-            grayFrame = Convert.a(scaledFrame);
+            int width = pixs.getWidth();
+            int height = pixs.getHeight();
+            scaledFrame = Scale.scaleWithoutSharpening(pixs, 1.0f);
+            grayFrame = Convert.convertTo8(scaledFrame);
             // Each intermediate is set to null right after use, so the finally block only touches
             // frames still held at the time of an exception.
-            scaledFrame.g();
+            scaledFrame.recycle();
             scaledFrame = null;
-            imgFrame = AdaptiveMap.a(grayFrame);
-            grayFrame.g();
+            imgFrame = AdaptiveMap.backgroundNormMorph(grayFrame);
+            grayFrame.recycle();
             grayFrame = null;
-            resizeFrame = AdaptiveMap.a(imgFrame, 10, 15, 80, 2, 1);
-            imgFrame.g();
+            resizeFrame = AdaptiveMap.pixContrastNorm(imgFrame, 10, 15, 80, 2, 1);
+            imgFrame.recycle();
             imgFrame = null;
-            binFrame = Binarize.b(resizeFrame);
-            resizeFrame.g();
+            binFrame = Binarize.sauvolaBinarizeTiled(resizeFrame);
+            resizeFrame.recycle();
             resizeFrame = null;
 
             float fs = fitScale(pdf_page.getPageWidth(), pdf_page.getPageHeight(), width, height);
@@ -70,17 +70,17 @@ public class GPDFDocument {
             float dy = centerOffsetFloat(pdf_page.getPageWidth(), pdf_page.getPageHeight(), width, height);
             pdf_page.setImagePlacement(pdf_page.getPageWidth(), pdf_page.getPageHeight(), (int) dx, (int) dy, fs, width, height);
             // Falls back to the image as read when binarization gave no frame.
-            tessApi.a(binFrame == null ? pixs : binFrame);
-            String text = tessApi.b(0);
+            tessApi.setImage(binFrame == null ? pixs : binFrame);
+            String text = tessApi.getHOCRText(0);
             if (text == null || text.isEmpty()) {
                 return "";
             }
-            ResultIterator iterator = tessApi.n();
+            ResultIterator iterator = tessApi.getResultIterator();
             if (iterator == null) {
                 return "";
             }
             StringBuilder sb = new StringBuilder();
-            iterator.a();
+            iterator.begin();
             GPDFWritingDirectionType textDirection = GPDFWritingDirectionType.WRITING_DIRECTION_UNKNOWN;
             // Maps pixels to page points inside the centered margins, e.g. (612 - 2*6) / 1200 =
             // 0.5.
@@ -98,20 +98,20 @@ public class GPDFDocument {
                     return "";
                 }
                 // blocks recognized with low confidence are skipped
-                if (iterator.e(0) >= 30.0f) {
+                if (iterator.confidence(0) >= 30.0f) {
                     do {
-                        String lineText = iterator.d(2);
+                        String lineText = iterator.getUTF8Text(2);
                         if (lineText != null && !lineText.isEmpty()) {
-                            Rect rectLine = iterator.c(2);
+                            Rect rectLine = iterator.getBoundingRect(2);
                             boolean firstWord = true;
                             while (true) {
-                                String wordUtf8Text = iterator.d(3);
+                                String wordUtf8Text = iterator.getUTF8Text(3);
                                 if (wordUtf8Text == null || wordUtf8Text.isEmpty()) {
                                     // A single space keeps the length nonzero, so the hScale
                                     // division always has a nonzero character count.
                                     wordUtf8Text = " ";
                                 }
-                                Rect wordRect = iterator.c(3);
+                                Rect wordRect = iterator.getBoundingRect(3);
                                 rectLine.contains(wordRect);
                                 // Direction is fixed once, from the first word whose box meets
                                 // exactly one edge of its line box, and then holds for the rest of
@@ -193,14 +193,14 @@ public class GPDFDocument {
                                 }
                                 // Leaves the word loop at the end of a line or when no next word
                                 // exists, and the outer loops then advance.
-                                if (endOfLine || !iterator.a(3)) {
+                                if (endOfLine || !iterator.next(3)) {
                                     break;
                                 }
                             }
                         }
-                    } while (iterator.a(2));
+                    } while (iterator.next(2));
                 }
-            } while (iterator.a(0));
+            } while (iterator.next(0));
             // No stream is returned without at least one word, so no empty BT/ET pair is produced.
             if (wordcount == 0) {
                 return "";
@@ -213,8 +213,8 @@ public class GPDFDocument {
             // failures here are only logged so they never replace the result.
             if (tessApi != null) {
                 try {
-                    tessApi.b();
-                    tessApi.c();
+                    tessApi.clear();
+                    tessApi.end();
                     if (this.ocrApis.containsKey(Integer.valueOf(page_no))) {
                         this.ocrApis.remove(Integer.valueOf(page_no));
                     }
@@ -223,22 +223,22 @@ public class GPDFDocument {
                 }
             }
             if (binFrame != null) {
-                binFrame.g();
+                binFrame.recycle();
             }
             if (resizeFrame != null) {
-                resizeFrame.g();
+                resizeFrame.recycle();
             }
             if (pixs != null) {
-                pixs.g();
+                pixs.recycle();
             }
             if (grayFrame != null) {
-                grayFrame.g();
+                grayFrame.recycle();
             }
             if (imgFrame != null) {
-                imgFrame.g();
+                imgFrame.recycle();
             }
             if (scaledFrame != null) {
-                scaledFrame.g();
+                scaledFrame.recycle();
             }
         }
     }

@@ -51,39 +51,39 @@ public class GPDFDocument {
 
                 if (jpegFile.exists()) {
 
-                    image = ReadFile.a(jpegFile);
+                    image = ReadFile.readFile(jpegFile);
 
                     if (image != null) {
 
-                        image.i();
-                        image.j();
+                        image.getWidth();
+                        image.getHeight();
 
                         ColorModeType colorModeType = pdfImage.getColorMode();
                         if (colorModeType != ColorModeType.BW) {
 
-                            scaled = Scale.b(image, 1.0f);
+                            scaled = Scale.scaleWithoutSharpening(image, 1.0f);
 
-                            gray = Convert.a(scaled);
+                            gray = Convert.convertTo8(scaled);
                             // Each intermediate is nulled right after its g() call, so the finally
                             // block skips it.
-                            scaled.g();
+                            scaled.recycle();
                             scaled = null;
-                            adapt = AdaptiveMap.a(gray);
-                            gray.g();
+                            adapt = AdaptiveMap.backgroundNormMorph(gray);
+                            gray.recycle();
                             gray = null;
-                            edited = AdaptiveMap.a(adapt, 10, 15, 80, 2, 1);
-                            adapt.g();
+                            edited = AdaptiveMap.pixContrastNorm(adapt, 10, 15, 80, 2, 1);
+                            adapt.recycle();
                             adapt = null;
-                            source = Binarize.b(edited);
-                            edited.g();
+                            source = Binarize.sauvolaBinarizeTiled(edited);
+                            edited.recycle();
                             edited = null;
                         }
 
                         // source is null only for BW images, which are used as read. Otherwise the
                         // binarized result is used for both sizing and OCR, so the layout matches
                         // what was recognized.
-                        int imageWidth = source == null ? image.i() : source.i();
-                        int imageHeight = source == null ? image.j() : source.j();
+                        int imageWidth = source == null ? image.getWidth() : source.getWidth();
+                        int imageHeight = source == null ? image.getHeight() : source.getHeight();
 
                         pdfImage.setPixelSize(imageWidth, imageHeight);
 
@@ -95,22 +95,22 @@ public class GPDFDocument {
                         // below uses the float values.
                         page.getImagePlacement().setLayout(pageWidth, pageHeight, (int) offsetX, (int) offsetY, scale, imageWidth, imageHeight);
 
-                        tessApi.a(source == null ? image : source);
+                        tessApi.setImage(source == null ? image : source);
 
                         // Only the emptiness of this text is checked. The words themselves come
                         // from the iterator.
-                        String resultText = tessApi.b(page.getPageIndex());
+                        String resultText = tessApi.getHOCRText(page.getPageIndex());
 
                         if (resultText != null && !resultText.isEmpty()) {
 
-                            ResultIterator iterator = tessApi.n();
+                            ResultIterator iterator = tessApi.getResultIterator();
 
                             if (iterator != null) {
 
 
                                 StringBuilder sb = new StringBuilder();
 
-                                iterator.a();//Reset before to ensure the iterator is starting where it should.
+                                iterator.begin();//Reset before to ensure the iterator is starting where it should.
 
                                 GPDFWritingDirectionType writingDir = GPDFWritingDirectionType.WRITING_DIRECTION_UNKNOWN;
                                 // Page points per image pixel inside the centering margins. For
@@ -135,23 +135,23 @@ public class GPDFDocument {
 
                                     //Only blocks recognized with enough confidence are written.
                                     final float confidenceMinimum = 30;
-                                    float confidence = iterator.e(0);
+                                    float confidence = iterator.confidence(0);
                                     if (confidence >= confidenceMinimum) {
 
                                         do {
-                                            String line = iterator.d(CODE_2);
+                                            String line = iterator.getUTF8Text(CODE_2);
                                             if (line != null && !line.isEmpty()) {
 
-                                                Rect boundingBox = iterator.c(CODE_2);
+                                                Rect boundingBox = iterator.getBoundingRect(CODE_2);
                                                 boolean firstWordInLine = true;
                                                 boolean nextWord;
 
                                                 do {
-                                                    String word = iterator.d(WORD_LEVEL);
+                                                    String word = iterator.getUTF8Text(WORD_LEVEL);
                                                     if (word == null || word.isEmpty())
                                                         word = " ";
 
-                                                    Rect wordBoundingBox = iterator.c(WORD_LEVEL);
+                                                    Rect wordBoundingBox = iterator.getBoundingRect(WORD_LEVEL);
                                                     boundingBox.contains(wordBoundingBox);
 
                                                     //The first word of a line tells the writing direction.
@@ -288,13 +288,13 @@ public class GPDFDocument {
                                                     // When the line has ended, the word-level step is
                                                     // skipped so the line-level advance in the enclosing
                                                     // loop moves on.
-                                                    nextWord = !lineEnd && iterator.a(WORD_LEVEL);
+                                                    nextWord = !lineEnd && iterator.next(WORD_LEVEL);
                                                 } while (nextWord);
                                             }
-                                        } while (iterator.a(CODE_2));
+                                        } while (iterator.next(CODE_2));
                                     }
 
-                                } while (iterator.a(0));
+                                } while (iterator.next(0));
 
 
                                 // ET is added only when a word was written; otherwise the opening
@@ -326,8 +326,8 @@ public class GPDFDocument {
             if (tessApi != null) {
 
                 try {
-                    tessApi.b();
-                    tessApi.c();
+                    tessApi.clear();
+                    tessApi.end();
 
                     // The API is dropped from ocrApis, so a later lookup under the same level
                     // finds nothing.
@@ -339,27 +339,27 @@ public class GPDFDocument {
             }
 
             if (image != null) {
-                image.g();
+                image.recycle();
             }
 
             if (edited != null) {
-                edited.g();
+                edited.recycle();
             }
 
             if (adapt != null) {
-                adapt.g();
+                adapt.recycle();
             }
 
             if (gray != null) {
-                gray.g();
+                gray.recycle();
             }
 
             if (source != null) {
-                source.g();
+                source.recycle();
             }
 
             if (scaled != null) {
-                scaled.g();
+                scaled.recycle();
             }
         }
         return result;

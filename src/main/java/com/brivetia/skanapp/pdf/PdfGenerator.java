@@ -295,7 +295,7 @@ public class PdfGenerator
                                     }
                                     if (pageScaleFactor < 1.0f)
                                         pageScaleFactor = 1.0f;
-                                    colorScaledPix = Scale.b(pix, pageScaleFactor);
+                                    colorScaledPix = Scale.scaleWithoutSharpening(pix, pageScaleFactor);
                                     if (!isEnhanced) {
                                         // This path decodes the source file from disk again, not
                                         // pix. On success the new size is derived from the factor
@@ -307,13 +307,13 @@ public class PdfGenerator
                                         } else {
                                             // fall back to writing the scaled Pix directly
                                             if (stretch)
-                                                filteredPix = AdaptiveMap.a(pix);
+                                                filteredPix = AdaptiveMap.backgroundNormMorph(pix);
                                             else
                                                 filteredPix = pix;
                                             if (filteredPix != null) {
                                                 pix.recycle();
                                                 pix = null;
-                                                colorScaledPix = Scale.b(filteredPix, pageScaleFactor);
+                                                colorScaledPix = Scale.scaleWithoutSharpening(filteredPix, pageScaleFactor);
                                                 filteredPix.recycle();
                                                 filteredPix = null;
                                             }
@@ -378,10 +378,10 @@ public class PdfGenerator
                                     }
                                     if (pageScaleFactor < 1.0f)
                                         pageScaleFactor = 1.0f;
-                                    colorScaledPix = Scale.b(pix, pageScaleFactor);
+                                    colorScaledPix = Scale.scaleWithoutSharpening(pix, pageScaleFactor);
                                     pix.recycle();
                                     if (!isEnhanced) {
-                                        Bitmap bitmap = WriteFile.b(colorScaledPix);
+                                        Bitmap bitmap = WriteFile.writeBitmap(colorScaledPix);
                                         colorScaledPix.recycle();
                                         colorScaledPix = null;
                                         colorScaledPix = ReadFile.readBitmap(bitmap);
@@ -396,12 +396,12 @@ public class PdfGenerator
                                         if (pageScaleFactor > 1.1f) {
                                             flags |= 4;
                                         }
-                                        textPix = Edge.a(colorScaledPix, 1.0f, ColorModeType.ColorText.getValue(), flags, pageScaleFactor);
+                                        textPix = Edge.pixEnhanceX(colorScaledPix, 1.0f, ColorModeType.ColorText.getValue(), flags, pageScaleFactor);
                                         Bitmap outBitmap;
                                         if (textPix == null)
-                                            outBitmap = WriteFile.c(colorScaledPix);
+                                            outBitmap = WriteFile.writeBitmap32(colorScaledPix);
                                         else
-                                            outBitmap = WriteFile.b(textPix);
+                                            outBitmap = WriteFile.writeBitmap(textPix);
                                         // Text-enhanced pages are written as JPEG at quality 100.
                                         // A write failure returns 64 immediately, without retrying
                                         // the loop.
@@ -465,7 +465,7 @@ public class PdfGenerator
                                     }
                                     if (pageScaleFactor < 1.0f)
                                         pageScaleFactor = 1.0f;
-                                    colorScaledPix = Scale.b(pix, pageScaleFactor);
+                                    colorScaledPix = Scale.scaleWithoutSharpening(pix, pageScaleFactor);
                                     pix.recycle();
                                     if (!isEnhanced) {
                                         // Quality is a percentage turned into a fraction; for
@@ -481,9 +481,9 @@ public class PdfGenerator
                                             flags |= 4;
                                         }
                                         ColorModeType edgeMode = ColorModeType.GrayScale;
-                                        edgePix = Edge.a(colorScaledPix, threshold, edgeMode.getValue(), flags, pageScaleFactor);
+                                        edgePix = Edge.pixEnhanceX(colorScaledPix, threshold, edgeMode.getValue(), flags, pageScaleFactor);
                                         colorScaledPix.recycle();
-                                        Bitmap outBitmap = WriteFile.b(edgePix);
+                                        Bitmap outBitmap = WriteFile.writeBitmap(edgePix);
                                         // Save to JPEG file safely
                                         if (!saveJpeg(outBitmap, destImageFile.getAbsolutePath(), 100))
                                             return 14;
@@ -540,21 +540,21 @@ public class PdfGenerator
                                     Math.min((double) target600DpiWidth / origWidth, (double) target600DpiHeight / origHeight);
                                     if (pageScaleFactor < 1.0f)
                                         pageScaleFactor = 1.0f;
-                                    colorScaledPix = Scale.b(pix, pageScaleFactor);
+                                    colorScaledPix = Scale.scaleWithoutSharpening(pix, pageScaleFactor);
                                     if (!isEnhanced) {
                                         grayPix = Convert.convertTo8(colorScaledPix);
                                         colorScaledPix.recycle();
                                         colorScaledPix = null;
-                                        normalizedPix = AdaptiveMap.a(grayPix);
+                                        normalizedPix = AdaptiveMap.backgroundNormMorph(grayPix);
                                         grayPix.recycle();
                                         grayPix = null;
                                         // The contrast step runs only with autoColor. Otherwise
                                         // the normalized page is binarized directly.
                                         if (autoColor)
-                                            contrastPix = AdaptiveMap.a(normalizedPix, 10, 15, 80, 2, 1);
+                                            contrastPix = AdaptiveMap.pixContrastNorm(normalizedPix, 10, 15, 80, 2, 1);
                                         else
                                             contrastPix = null;
-                                        binaryPix = Binarize.b(contrastPix == null ? normalizedPix : contrastPix);
+                                        binaryPix = Binarize.sauvolaBinarizeTiled(contrastPix == null ? normalizedPix : contrastPix);
                                         if (normalizedPix != null) {
                                             normalizedPix.recycle();
                                             normalizedPix = null;
