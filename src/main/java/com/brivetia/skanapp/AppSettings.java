@@ -4,12 +4,12 @@ import android.os.FileObserver;
 import android.util.Log;
 import android.util.Pair;
 
-import com.brivetia.skanapp.messagefactory.ChannelMessage;
-import com.brivetia.skanapp.messagefactory.ChannelMessageType;
-import com.brivetia.skanapp.messagefactory.SqlInstance;
-import com.brivetia.skanapp.network.G2GNetwork;
-import com.brivetia.skanapp.network.Go2GetNetwork;
-import com.brivetia.skanapp.network.NetworkListener;
+//PENDING import com.brivetia.skanapp.messagefactory.ChannelMessage;
+//PENDING import com.brivetia.skanapp.messagefactory.ChannelMessageType;
+//PENDING import com.brivetia.skanapp.messagefactory.SqlInstance;
+//PENDING import com.brivetia.skanapp.network.G2GNetwork;
+//PENDING import com.brivetia.skanapp.network.Go2GetNetwork;
+//PENDING import com.brivetia.skanapp.network.NetworkListener;
 import com.brivetia.skanapp.pdf.PdfProcessor;
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -41,11 +41,12 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.DocumentsContract;
 import androidx.documentfile.provider.DocumentFile;
-import com.brivetia.skanapp.messagefactory.MessageFactory;
-import com.brivetia.skanapp.messagefactory.ProtocolMessage;
-import com.brivetia.skanapp.messagefactory.ScanMessage;
-import com.brivetia.skanapp.network.TransferStepListener;
-import com.brivetia.skanapp.pdf.GPDFDocument;
+//PENDING import com.brivetia.skanapp.messagefactory.MessageFactory;
+//PENDING import com.brivetia.skanapp.messagefactory.ProtocolMessage;
+//PENDING import com.brivetia.skanapp.messagefactory.ScanMessage;
+//PENDING import com.brivetia.skanapp.network.TransferStepListener;
+//PENDING import com.brivetia.skanapp.pdf.GPDFDocument;
+//PENDING import com.brivetia.skanapp.pdf.PdfGenerator;
 import com.brivetia.skanapp.pdf.PdfConstants;
 import com.brivetia.skanapp.pdf.LongRef;
 import com.google.gson.Gson;
@@ -703,17 +704,11 @@ public class AppSettings extends FileObserver {
             this.retry =retry;
         }
     }
-    // ---- from AppSettings.2.java ----
     public static final int EVENT_MODIFY = 0x00000002;
 
     public static final int EMAIL_FLAG = 0x0004;
     public static final int COMPUTER_FLAG = 0x0008;
     public static final int UBUNTU_FLAG = 0x0010;
-    private final int observerFlags;
-    public final int primaryValue;
-    public final int secondaryValue;
-    public final int tertiaryValue;
-    public final int quaternaryValue;
     private Thread ubuntuThread;
     private Thread watchdogThread;
 
@@ -1785,7 +1780,6 @@ public class AppSettings extends FileObserver {
             startGNetwork(MainActivity.startNetworkOnLaunch);
         }
     }
-    // ---- from AppSettings.3.java ----
 
     /**
      * Reads the UseMobile setting; false while there is no network.
@@ -2344,7 +2338,6 @@ public class AppSettings extends FileObserver {
         }
         return result;
     }
-    // ---- from AppSettings.4.java ----
 
 
     // Parses a "Z"-separated list of hex/decimal settings and renders the picture with them.
@@ -2473,7 +2466,6 @@ public class AppSettings extends FileObserver {
         rotatedBitmap = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
         return rotatedBitmap;
     }
-    // ---- from AppSettings.5.java ----
     private boolean makePictureInternal(
             String fileName
             , int zoom, int zoomW, int zoomH
@@ -2904,7 +2896,6 @@ public class AppSettings extends FileObserver {
         }
         return true;
     }
-    // ---- from AppSettings.6.java ----
 
     public static boolean saveJpeg(Bitmap bm, String localPath, int quality) {
         // Both saveJpeg overloads use the same static lock, so saves from all instances and
@@ -3192,7 +3183,6 @@ public class AppSettings extends FileObserver {
         }
         return totalParcelsCnt;
     }
-    // ---- from AppSettings.7.java ----
     
     // Waits until the second changes so that no two calls return the same timestamp.
     private static String generateUniqueTimestamp()
@@ -3558,7 +3548,6 @@ public class AppSettings extends FileObserver {
 			return null;			
 		}
 	}
-    // ---- from AppSettings.8.java ----
 
     /**
      * Stamps the parcel with timeStamp and the file path derived from its type and timeStamp,
@@ -4157,7 +4146,6 @@ public class AppSettings extends FileObserver {
             addDebugLog(String.format("generateThumbnailsUbuntu %s", ex.getMessage()), true);
         }
     }
-    // ---- from AppSettings.9.java ----
 
 
      private void processComputerThumbnails()
@@ -4856,14 +4844,8 @@ public class AppSettings extends FileObserver {
 
          return busy;
      }
-    // ---- from AppSettings.10.java ----
 	public static final int ONE_MILLION = 1000000;
 	private static File logFile;
-	public final int firstThreadFlag;
-	public final int secondThreadFlag;
-	public final int thirdThreadFlag;
-	public final int fourthThreadFlag;
-	public final int fifthThreadFlag;
 
 	/**
 	 * The usable space is read from the audioDir volume, not from the file's own location. The
@@ -5705,13 +5687,6 @@ public class AppSettings extends FileObserver {
 			out.write(buffer, 0, read);
 		}
 	}
-    // ---- from AppSettings.11.java ----
-    public final int watchMask;
-    public final int writeMask;
-    public final int moveMask;
-    public final int createMask;
-    public final int deleteMask;
-    final int observedEvents;
         // The record holds "<path> <rest>"; a missing path is looked up in the Failed folder.
         private synchronized RecognizedLine readCloudRecord(File file) {
             RecognizedLine info = null;
@@ -6251,10 +6226,6 @@ public class AppSettings extends FileObserver {
         }
         return true;
     }
-    // ---- from AppSettings.12.java ----
-	public final int presetValue;
-	public final int presetCount;
-	public final int presetSize;
 	public synchronized boolean addLanguage(String language)
 	{
 		// Writes the language list, with the given language added, to the verified file.
@@ -6545,7 +6516,6 @@ public class AppSettings extends FileObserver {
 			}
 		}
 	}
-    // ---- from AppSettings.13.java ----
 
     /**
      * Sizes must match the served files byte for byte, since downloadFile treats any other length
@@ -6770,7 +6740,6 @@ public class AppSettings extends FileObserver {
             return false;
         }
     }
-    // ---- from AppSettings.14.java ----
 
     /**
      * Queues a language for tessdata download unless it is already queued or being fetched. The
@@ -6864,7 +6833,7 @@ public class AppSettings extends FileObserver {
                     if (!pdfFile.exists()) {
                         if (!ocrLanguagesCsv.isEmpty()) {
                             // check if language files exists
-                            if (!com.brivetia.skanapp.pdf.GPDFDocument.hasTessData(this.configDir, MainActivity.getLanguageCodes(ocrLanguagesCsv))) {
+                            if (!GPDFDocument.hasTessData(this.configDir, MainActivity.getLanguageCodes(ocrLanguagesCsv))) {
                                 // Downloads are queued only when none are pending. The request is
                                 // parked in pdfQueue and retried later, so it returns false.
                                 if (ocrQueue.size() == 0) {
@@ -6908,7 +6877,7 @@ public class AppSettings extends FileObserver {
                                 }
                             }
                         }
-                        com.brivetia.skanapp.pdf.PdfGenerator pu = new com.brivetia.skanapp.pdf.PdfGenerator();
+                        PdfGenerator pu = new PdfGenerator();
                         err = pu.generatePdf(this.baseDir, pdfPath, parcel.getField(FieldType.RenameFile), parcel.getFiles(),
                                 paperSizeIdx, colorModeIdx, isHighContrast, compensateExposure, pictureQuality, flashTypeIdx, keywords, this.configDir, MainActivity.getLanguageCodes(ocrLanguagesCsv), progressListener);
                         // Only 0 counts as success; 13 is handled separately below.
@@ -7157,7 +7126,7 @@ public class AppSettings extends FileObserver {
             ArrayList<com.brivetia.skanapp.pdf.PageRange> pdfFiles = new ArrayList<>();
             // Each piece gets the budget minus the WAV size: a 10 MB limit with a 2 MB WAV allows
             // 8 MB pieces.
-            int result = com.brivetia.skanapp.pdf.GPDFDocument.processPages(pdfPath, this.baseDir, this.configDir, maxSize - WAVFileSize, pdfFiles);
+            int result = GPDFDocument.processPages(pdfPath, this.baseDir, this.configDir, maxSize - WAVFileSize, pdfFiles);
 
             // A split failure also returns without deleting the source parcel.
             if (result != 0) {
@@ -7386,7 +7355,6 @@ public class AppSettings extends FileObserver {
             }
         }).start();
     }
-    // ---- from AppSettings.15.java ----
     public static String ocrVerifiedName = "ocr.verified";
 
     /**
@@ -7885,7 +7853,6 @@ public class AppSettings extends FileObserver {
         // Return true ONLY if the item no longer exists
         return !fileOrDirectory.exists();
     }
-    // ---- from AppSettings.16.java ----
 
     /**
      * Also removes the ".enh" companion file. Makes up to 10 attempts with a pause of retryDelay
@@ -8447,7 +8414,6 @@ public class AppSettings extends FileObserver {
         }
         return sb.toString();
     }
-    // ---- from AppSettings.17.java ----
     public static final String CONTENT_FOLDER = "SkanApp/Content";
     public static final String CONFIG_FOLDER = "SkanApp/Config";
     public static final String PDF_FOLDER = "SkanApp/PDF";
@@ -8780,7 +8746,6 @@ public class AppSettings extends FileObserver {
             return false;
         }
     }
-    // ---- from AppSettings.18.java ----
 	public static final int FLAG_THIRTY_TWO = 32;
 	public static final int FLAG_SIXTEEN = 16;
 
@@ -9137,7 +9102,6 @@ public class AppSettings extends FileObserver {
 			progressListener.broadcastVerifySmtpConnection(alert, message);
 		}
 	}
-    // ---- from AppSettings.19.java ----
     /**
      * These deques are thread-safe. The HashMaps below are not; each is touched only under its own
      * lock here (archiveParcels under cloudLock, smartphoneParcels under smartphoneLock).
@@ -9491,7 +9455,6 @@ public class AppSettings extends FileObserver {
     public void setRetryEnabled(boolean arg) {
 
     }
-    // ---- from AppSettings.java ----
 
     /**
      * Looks up the language by code and makes sure its data is present. It returns true if the
@@ -9661,7 +9624,6 @@ public class AppSettings extends FileObserver {
             return false;
         }
     }
-    // ---- from AppSettings.2.java ----
 
     /**
      * Copies filePath into cloudDirectory and appends an entry to "<copy>.err" beside the copy.
@@ -10298,4 +10260,102 @@ public class AppSettings extends FileObserver {
     	}
     	return MainActivity.defaultSdCardId;
     }
+
+    // ---- PENDING: placeholders for classes of issues 3, 5 and 8 that have not landed yet. Each
+    // is deleted (and its import above un-commented) as soon as its real class is in the build.
+    // They do no work: the network placeholder cannot be created, so `network` stays null. ----
+    private static UnsupportedOperationException pending() {
+        return new UnsupportedOperationException("not in the build yet");
+    }
+    static class PreviewOverlay {
+        static int getPreviewListViewThumbnailWidth() { return 200; }
+    }
+    static class GPDFDocument {
+        static Bitmap extractImage(String path, int page, StringBuilder sb, Object contents) { throw pending(); }
+        static boolean hasTessData(String dir, String languages) { throw pending(); }
+        static int processPages(String pdf, String temp, String dir, long maxSize, ArrayList<com.brivetia.skanapp.pdf.PageRange> chunks) { throw pending(); }
+    }
+    static class PdfGenerator {
+        int generatePdf(String root, String pdfRoot, String baseName, List<String> pages, int paperSize, int colorMode, boolean autoColor,
+                boolean stretch, int orientation, int quality, String title, String authors, String langCode, ICloudTransferCallback host) { throw pending(); }
+    }
+    static class G2GNetwork { }
+    static class SqlInstance { void setActive(boolean b) { throw pending(); } }
+    static class ChannelMessage { int getType() { throw pending(); } }
+    enum ChannelMessageType { Error, PendingContentCountChanged, NewSqlInstance, SqlInstanceIsDown, Message }
+    interface NetworkListener {
+        boolean onStatusMessage(String message);
+        void onFatalError(String channel, String error);
+        boolean onChannelMessage(ChannelMessageType type, Object payload);
+    }
+    interface TransferStepListener {
+        void onSuccess(String a, String b, int n, Object o);
+        void onFailure(String a, String b, int n, Object o);
+    }
+    interface ProtocolMessage { }
+    static class ScanMessage {
+        String getRemotePath() { throw pending(); }
+        String getBaseName() { throw pending(); }
+        String getExtension() { throw pending(); }
+        String getThumbnail() { throw pending(); }
+        ScanMessage getMetadata() { throw pending(); }
+        String getKeywords() { throw pending(); }
+    }
+    static class MessageFactory {
+        static ScanMessage parseMessage(Object o) { throw pending(); }
+    }
+    static class NetworkChangeReceiver {
+        static G2GNetwork getActiveNetwork(Context c) { throw pending(); }
+    }
+    static class Go2GetNetwork {
+        enum NetworkType { UKNOWN, WIFI, MOBILE }
+        static java.util.Map<UUID, Object> requestMessages = new HashMap<>();
+        static boolean isWifiAvailable(Context c) { throw pending(); }
+        static boolean isMobileAvailable(Context c) { throw pending(); }
+        Go2GetNetwork(Context c, NetworkListener l) { throw pending(); }
+        NetworkType getNetworkType() { throw pending(); }
+        String getSsid() { throw pending(); }
+        String connect(String a, String b, int c, String d, BoolRef ok) { throw pending(); }
+        void connect(String ssid, String ip) { throw pending(); }
+        boolean getBoolean(String k) { throw pending(); }
+        boolean getBooleanSetting(String k) { throw pending(); }
+        void stop() { throw pending(); }
+        int getPendingCount() { throw pending(); }
+        void sendMessage(String a, String b, String c) { throw pending(); }
+        void attachNetwork(G2GNetwork n) { throw pending(); }
+        void setTransferStepListener(TransferStepListener l) { throw pending(); }
+        boolean start(G2GNetwork n) { throw pending(); }
+        boolean hasPendingTransfer(String a, String b) { throw pending(); }
+        boolean sendFile(String a, String b) { throw pending(); }
+        String getNetworkName() { throw pending(); }
+        String getConnectionName(int[] level) { throw pending(); }
+        Context getContext() { throw pending(); }
+        boolean requestThumbnails(StringMap job, StringBuilder sb) { throw pending(); }
+        boolean requestThumbnails(StringMap job, StringBuilder sb, boolean b) { throw pending(); }
+        void setListener(G2GNetwork l) { throw pending(); }
+        boolean checkEntry(String a, String b) { throw pending(); }
+        UUID startTransfer(FileNode m, FileNodeType t, String u, boolean e, BoolRef s, LongRef o, StringBuilder err) { throw pending(); }
+        UUID startTransferWithId(int p, String h, String po, String u, String pw, String id, int bc, int bs, UUID k, LongRef o, StringBuilder err) { throw pending(); }
+        UUID startTransferSimple(int p, String h, String po, String u, String pw, String id, LongRef o, StringBuilder err) { throw pending(); }
+        ProtocolMessage getMessageEntry(UUID k) { throw pending(); }
+        Semaphore getSemaphore(UUID k) { throw pending(); }
+        void releaseTransfer(UUID k) { throw pending(); }
+        void abortTransfer(UUID k) { throw pending(); }
+        ArrayList<Triplet<String, String, String>> getPendingConnections() { throw pending(); }
+        String getCurrentSsid() { throw pending(); }
+        void refreshConnection() { throw pending(); }
+        String getBestSsid(String s) { throw pending(); }
+        String getIpAddress(String s) { throw pending(); }
+        boolean checkConnection(String ip) { throw pending(); }
+        String getValue(String k) { throw pending(); }
+        boolean updateFlag(String k, Boolean v) { throw pending(); }
+        String resolve(String r) { throw pending(); }
+        String getServerAddress(String p) { throw pending(); }
+        boolean isConnected(String a, String p) { throw pending(); }
+        String getCurrentAccount() { throw pending(); }
+        boolean hasProxy(String a) { throw pending(); }
+        void createProxy(String a, String p, String s) { throw pending(); }
+        String uploadFile(String a, String p, String s, String n, String f, StringBuilder err) { throw pending(); }
+    }
+    // ---- end of PENDING placeholders ----
 }

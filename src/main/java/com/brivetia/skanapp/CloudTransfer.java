@@ -1,14 +1,20 @@
 package com.brivetia.skanapp;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
 
 /**
  * The app's transfer Service: MainActivity binds it and reaches it through the binder.
  */
-public class CloudTransfer extends Service
+public class CloudTransfer extends Service implements ICloudTransferCallback
 {
     public class LocalBinder extends Binder
     {
@@ -31,6 +37,89 @@ public class CloudTransfer extends Service
     // ---- end of computer destination, G2G network ----
 
     // ---- transfer engine (issue 6) ----
+
+    private static final String TAG = "CloudTransfer";
+    public static boolean SYNC_MODE = false;
+    /** The transfer engine: watches SkanApp/Cloud and runs the delivery workers. */
+    public AppSettings mObserver = null;
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        mObserver = new AppSettings(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR),
+                MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PDF_DIR),
+                new File(MainActivity.getOutputDCIMErrLogPathPerm_OT(), "SkanApp.log").getPath(),
+                MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR),
+                MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.TEMP_DIR),
+                MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME),
+                MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR),
+                MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CONFIG_DIR),
+                MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR),
+                "SkanApp_", "1");
+        mObserver.setProgressListener(this);
+        mObserver.startWatching();
+        mObserver.startWorker();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (mObserver != null) {
+            mObserver.stopWatching();
+            mObserver.shutdown();
+            mObserver = null;
+        }
+        super.onDestroy();
+    }
+
+    private void send(int command, Intent intent)
+    {
+        intent.setAction(SharedCommands.FILTER);
+        intent.putExtra(SharedCommands.COMMAND, command);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    private void send(int command, int result, String msg)
+    {
+        send(command, new Intent().putExtra(SharedCommands.RESULT, result).putExtra(SharedCommands.MSG, msg));
+    }
+
+    public void broadcastPushMessageStatus(int glyphType, String contents) { send(SharedCommands.CMD_PUSH_MESSAGE_STATUS, glyphType, contents); }
+    public void broadcastHostConnectionChanged(boolean connected, String hostname, String userName, int port, Object connection)
+    {
+        send(SharedCommands.CMD_CONNECTION_CHANGED_HOST, connected ? 1 : 0, String.format("%s,%s,%d", hostname, userName, port));
+    }
+    public void broadcastVerifySmtpConnection(boolean success, String serverDetails) { send(SharedCommands.CMD_SMTP_VERIFY_RESULT, success ? 1 : 0, serverDetails); }
+    public void broadcastWarning(String title, String contents)
+    {
+        send(SharedCommands.CMD_WARNING, new Intent().putExtra(SharedCommands.CLOUD_PATH, title).putExtra(SharedCommands.MSG, contents));
+    }
+    public void updatePendingCount(int pendingCount) { send(SharedCommands.CMD_PENDING_COUNT, pendingCount, ""); }
+    public void broadcastPDFStatus(int glyphH, String contents) { send(SharedCommands.CMD_PDF_STATUS, glyphH, contents); }
+    public void updatePendingCount(DestinationType to, int pendingCount)
+    {
+        send(SharedCommands.CMD_PENDING_DESTINATION_COUNT, new Intent().putExtra(SharedCommands.RESULT, pendingCount).putExtra(SharedCommands.DESTINATION_TYPE_DATA, to.getValue()));
+    }
+    public void broadcastWifiNameAndLevel(String ssid, int signalStrength) { send(SharedCommands.CMD_WIFI_CHANGED, signalStrength, ssid); }
+    public void broadcastQAssignStatus(int glyphh, String contents) { send(SharedCommands.CMD_QASSIGN_STATUS, glyphh, contents); }
+    public void broadcastOCRPendingStatus(boolean pending, String folderId) { send(SharedCommands.CMD_OCR_PENDING_STATUS, pending ? 1 : 0, folderId); }
+    public void broadcastOCRStatus(int glyphh, String contents) { send(SharedCommands.CMD_OCR_STATUS, glyphh, contents); }
+    public void broadcastAbandonedStatus(int glyphh, String contents) { send(SharedCommands.CMD_ABANDONED_STATUS, glyphh, contents); }
+    public void updateWorkStatusOn() { send(SharedCommands.CMD_PING, 1, ""); }
+    public void invalidateClient() { send(SharedCommands.CMD_INVALIDATE, 0, ""); }
+    public void invalidateClientThumbnail(String fileName) { send(SharedCommands.CMD_INVALIDATE, 1, fileName); }
+    public void onWorkFinished() { send(SharedCommands.CMD_PING, 0, ""); }
+    public void finalDestroy() { stopSelf(); }
+    public boolean isConnected() { return mObserver != null && mObserver.isNetworkConnected(this); }
+    public void onGDriveRequest(String operation) { send(SharedCommands.CMD_GDRIVE_REQUEST, 0, operation); }
+    public Context getContext() { return this; }
+    public void onThreadDone(String threadName) { Log.i(TAG, "thread done: " + threadName); }
+    public void onDestinationStatusChange(boolean status) { send(SharedCommands.CMD_DESTINATION_STATUS, status ? 1 : 0, ""); }
+    public void onPreviewAvailable(String baseName, int lastNumber) { send(SharedCommands.CMD_INVALIDATE, lastNumber, baseName); }
+    public void onPreviewTotalChanged(int previewsTotal) { send(SharedCommands.CMD_INVALIDATE, previewsTotal, ""); }
+    public void setOnline(boolean online) { send(SharedCommands.INTERNET_UP, online ? 1 : 0, ""); }
+    public void setCounts(int pageCount, int fileCount) { send(SharedCommands.CMD_PDF_STATUS, pageCount, String.valueOf(fileCount)); }
 
     // ---- end of transfer engine ----
 

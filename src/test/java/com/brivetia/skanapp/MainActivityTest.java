@@ -26,7 +26,7 @@ public class MainActivityTest
     {
         final Activity[] resumed = new Activity[1];
         Application app = RuntimeEnvironment.getApplication();
-//        assertTrue(app instanceof SkanApp);
+        assertTrue(app instanceof SkanApp);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
         {
             public void onActivityCreated(Activity a, Bundle b) {}
