@@ -20,6 +20,8 @@ public class DrawArrow {
     public int lineColor;
     public boolean previewMode;
     public boolean visible;
+    public int direction;
+    public boolean filled;
 
     public DrawArrow(PenWidthType penWidthType, int lineColor, boolean previewMode, float centerX, float centerY, float height, float width, int rotation, float handleRadius) {
         this.penWidthType = penWidthType;
@@ -332,6 +334,10 @@ public class DrawArrow {
     }
 
     // true when (x, y) lies inside the rotated box
+    public boolean hitsBody(float x, float y) {
+        return Math.abs(x - centerX) <= width / 2 && Math.abs(y - centerY) <= height / 2;
+    }
+
     public boolean hitsAnyHandle(float x, float y) {
         PointF ur = this.getHandlePoint(PointLocation.UR, 0, 0);
         PointF ul = this.getHandlePoint(PointLocation.UL, 0, 0);

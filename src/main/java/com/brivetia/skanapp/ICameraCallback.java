@@ -45,4 +45,14 @@ public interface ICameraCallback {
 
     public boolean canSubmit_OT();
     public void showMessageTop(String s, int submitCount);
+    public boolean isBusy();
+    public boolean isBusy(int waitMsec);
+    public void setStopped(boolean stopped);
+    public void captureAt(boolean manualButton, double width, double height);
+    public void onSubmitBlocked();
+    public void onPageSelected(int pageIndex);
+    public void notifyCamera();
+    public boolean isReady();
+    public boolean isOpening();
+    public void capture(boolean continuous);
 }

@@ -36,7 +36,7 @@ public interface IPreviewDestinationCallback {
      * worked on. The colour mode and gamma are passed along so the host can re-render the page the
      * same way.
      */
-    public void onPreviewRotatingDone(int previewIndex, int pages, int renderingId, int degrees, ColorModeType previewColorMode, float gammaParam);
+    public void onPreviewRotatingDone(int previewIndex, int pages, int renderingId, int degrees, ColorModeType previewColorMode, float gammaParam, int selection);
 
     public void onPreviewTypingSizeStarted();
 
@@ -44,7 +44,7 @@ public interface IPreviewDestinationCallback {
 
     public boolean onPreviewRearrangingStarted(int oldRearrangeIndex, int pages, int dropNoSelect, int pageX, int pageY, int pageWidth, int pageHeight);
 
-    public boolean onPreviewGetColorMode(int previewIndex, int pages, int renderingId, Bitmap bitmap, ColorModeType previewColorMode, float gammaParam);
+    public boolean onPreviewGetColorMode(int previewIndex, int pages, int renderingId, Bitmap bitmap, ColorModeType previewColorMode, float gammaParam, int selection);
 
     public boolean onPreviewGet(int previewIndex, int pages, int renderingId);
 
@@ -52,7 +52,7 @@ public interface IPreviewDestinationCallback {
 
     public void onPreviewTrash(int previewIndex, int pages, int renderingId);
 
-    public boolean onPreviewSetColorMode(int previewIndex, int pages, int renderingId, ColorModeType previewColorMode, float gammaParam);
+    public boolean onPreviewSetColorMode(int previewIndex, int pages, int renderingId, ColorModeType previewColorMode, float gammaParam, int selection);
 
     public void onPreviewEditingColorSelect(int restoreColor);
 
@@ -76,7 +76,7 @@ public interface IPreviewDestinationCallback {
      * The four points give the crop corners. startingIndex and draggedPreview are passed along as
      * well.
      */
-    public void onPreviewCroppingDone(int previewIndex, int pages, int renderingId, Point point, Point point2, Point point3, Point point4, int startingIndex, int draggedPreview, ColorModeType previewColorMode, float gammaParam);
+    public void onPreviewCroppingDone(int previewIndex, int pages, int renderingId, Point point, Point point2, Point point3, Point point4, int startingIndex, int draggedPreview, ColorModeType previewColorMode, float gammaParam, int selection);
 
     public void onRotateChoice();
 
@@ -97,4 +97,33 @@ public interface IPreviewDestinationCallback {
     public void onVideoStationary();
 
     public void onPreviewOCREditingStop();
+    public void addArrow(DrawArrow arrow);
+    public void applyAnnotations(int previewIndex, int pages, int renderingId, int color2Remove, int color2Override, ArrayList<TextBox> texts, ArrayList<DrawArrow> arrows, ArrayList<PenStroke> strokes, Bitmap overlayBitmap, int overlayWidth, int overlayHeight, int left, int top, int penWidth, int previewPenColor, ColorModeType previewColorMode, float gammaParam, int selection);
+    public void applyGridOverlay(int previewIndex, int pages, int renderingId, int width, int height, GridOverlay grid, int left, int top);
+    public void applyGridSelection(int previewIndex, int pages, int renderingId, int width, int height, GridSelection selection, int left, int top);
+    public void finishAnnotation();
+    public void finishPage(int previewIndex, int pages, int renderingId, boolean save);
+    public void goBack(int previewIndex, int pages, int renderingId);
+    public void onAutoCropCancelled();
+    public void onCommit();
+    public void onCropReset();
+    public void onMergeStarted();
+    public void onPageColorPickMissed();
+    public void onPageColorPicked(int previewIndex, int x, int y, Bitmap bitmap, int color);
+    public void onSecondaryCropActivated();
+    public void onSettled();
+    public void onSubmitCancelled();
+    public void refreshPreview(boolean force);
+    public void requestCrop();
+    public void requestSelection(boolean on);
+    public void rotate(int degrees);
+    public void selectCell(int cell, boolean on);
+    public void setEnhanceEnabled(boolean on);
+    public void showArrowOptions(int x, int y, int size);
+    public void showColorModeOptions(int value, ColorModeType mode);
+    public void showFontSize(int size);
+    public void showOriginal(int previewIndex, int pages, int renderingId);
+    public void startCapture();
+    public void toggleFlash();
+    public void updatePreviewSize(int previewIndex, int width, int height, boolean force);
 }

@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -71,6 +72,111 @@ public class MainActivity extends Activity
     // ---- end of Ubuntu server destination ----
 
     // ---- camera screen, preview (issue 8) ----
+
+    public Preview mPreview = null;
+
+    public static boolean viewerMode = false;
+    public static int destinationMask = 0;
+    public static boolean isWireConnected = false;
+    public static boolean isBluetoothConnected = false;
+    public static boolean headsetMode = false;
+    public static boolean micManualMode = false;
+    public static PenWidthType penWidth = PenWidthType.MID;
+    public static int penColor = 0xFFFF0000;
+    public static int defaultFontSize = 24;
+    public static float grayEnhanceFraction = 0.5f;
+    public static int featureFlags = 0;
+    public static boolean submitHidden = false;
+    public static boolean auxSupported = false;
+    public static boolean arSupported = true;
+    public static boolean autoCropSupported = true;
+    public static boolean isPurchased = false;
+    public static boolean isSubscribed = false;
+    public static boolean promoActive = false;
+    public static boolean giftRedeemed = false;
+    public static boolean trialActive = false;
+    public static int trialEndDate = 0;
+    public static int trialDays = 14;
+    public static int pendingCropCount = 0;
+    public static boolean overlayDrawn = false;
+    public static boolean developerMode = false;
+    public static boolean convertBeforeSend = false;
+    public static boolean pageModeLocked = false;
+    public static boolean showToolbarDivider = false;
+    public static final String UNSAVED_MARKER = "~unsaved";
+    public static final String UNNAMED_MARKER = "~unnamed";
+    public static boolean hasPendingSend = false;
+    public static int soundFlags = 0;
+    public static int timerCountdown = 0;
+    public static boolean showAudioButton = true;
+    public static boolean layoutFlipped = false;
+    public static boolean levelIndicatorEnabled = false;
+    public static boolean menuShown = false;
+    public static boolean settingsShown = false;
+    public static boolean dialogShown = false;
+    public static boolean listShown = false;
+    public static boolean editorShown = false;
+    public static boolean continuousCapture = false;
+    public static boolean autoReview = false;
+
+    public static boolean hasFeature(int feature)
+    {
+        return (featureFlags & feature) > 0;
+    }
+
+    public static Date addDays(Date date, int days)
+    {
+        return new Date(date.getTime() + days * 24L * 60 * 60 * 1000);
+    }
+
+    public static int getSdCardCount()
+    {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? 1 : 0;
+    }
+
+    public static boolean isCameraActive()
+    {
+        return Preview.isRunning();
+    }
+
+    public static boolean isCapturing()
+    {
+        return continuousCapture && Preview.isRunning();
+    }
+
+    public static void stopCapturing()
+    {
+        continuousCapture = false;
+    }
+
+    public static boolean isTrialStarted()
+    {
+        return trialEndDate > 0;
+    }
+
+    /**
+     * True only for a paid licence: a purchase or a subscription.
+     */
+    public static boolean isLicenseValid()
+    {
+        return isPurchased || isSubscribed;
+    }
+
+    public boolean isReviewShowing()
+    {
+        return mPreview != null && mPreview.isReviewShowing();
+    }
+
+    public void showReview()
+    {
+        if (mPreview != null)
+            mPreview.showReview();
+    }
+
+    public void onCameraNotReady()
+    {
+        showMessage(getString("camera_not_ready"));
+    }
 
     // ---- end of camera screen, preview ----
 

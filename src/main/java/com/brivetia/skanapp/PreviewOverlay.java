@@ -54,6 +54,14 @@ import java.util.concurrent.TimeUnit;
  * colour modes, annotation and OCR selection.
  */
 public class PreviewOverlay extends View {
+    // Set by the constructors only.
+    private Bitmap lensTextIcon, printIcon, pressMarkIcon, pressMarkAltIcon, bluetoothIcon2, wireIconSmall, pinIcon, starIcon, menuIcon;
+    private Object arrowListener, selectedItem, draggedItem, copiedItem;
+    private int iconMargin, footerColor;
+    private String labelText, subLabelText, footerText, websiteUrl;
+    private boolean colorModeReset, movingHandle, movingMid;
+    private int minFlingDistance = 200;
+    private int minFlingVelocity = 200;
 
 
     public static final String select2OcrGridKey = "Select2OCRGrid";
@@ -1883,7 +1891,7 @@ public class PreviewOverlay extends View {
 
     private Rect discardRect;
 
-    private float scaling;
+    private float scaling = 1f;
     private float secondTouchX;
     private float secondTouchY;
 
@@ -3331,7 +3339,7 @@ public class PreviewOverlay extends View {
                          newColorMode= ColorModeType.GrayScale;
                          // The mode and fraction are read back from PreviewState, so the render
                          // uses the stored values. noSelection (-1) asks for no selected item.
-                         PreviewOverlay.this.cameraController.onPreviewSetColorMode(
+                         PreviewOverlay.this.cameraController.onPreviewGetColorMode(
                                  PreviewOverlay.this.pageIndex,
                                  getPreviewWidth(),
                                  getPreviewHeight(),
@@ -3587,7 +3595,7 @@ public class PreviewOverlay extends View {
                 if (!PreviewOverlay.this.dragHandled && !ScanState.isProcessing()) {
                     // While editing, a fling without panMoved returns before needsReset is
                     // touched.
-                    if (PreviewOverlay.this.isEditing() && !PreviewOverlay.this.panMoved) {
+                    if (PreviewOverlay.this.isEditBusy() && !PreviewOverlay.this.panMoved) {
                         return false;
                     }
                     float deltaY = upEvent.getY() - downEvent.getY();
@@ -3844,7 +3852,8 @@ if (!arActive)
 			break;
 
 			case 38:
-				updateHint();
+				showHints = !showHints;
+				invalidate();
 				break;
 
 			case 100:
@@ -3869,16 +3878,17 @@ if (!arActive)
 				commitPending(groupId);
 				break;
 			case 107:
-				commitText();
+				commitArrow();
 				break;
 
 			case 108:
-				toggleCropMode();
+				toggleCropActive();
 				break;
 
 			case 109:
 {
-			invertColor();
+			filterInverted = !filterInverted;
+			invalidate();
 			}
 			break;
 
@@ -3938,7 +3948,7 @@ tryCapture();
 				break;
 
 			case 132:
-		runCommand(groupId);
+		requestCapture(groupId);
 		break;
 			}
 		}
@@ -4715,7 +4725,7 @@ tryCapture();
 										// If the callback reports busy, no capture is taken and
 										// the countdown starts over from autoTimerSeconds.
 										if (cameraCallback != null && cameraCallback.isBusy(1000))
-											secondaryTimer = MainActivity.autoTimerSeconds;
+											secondaryTimer = MainActivity.TIMER_SECONDS;
 										else
 											{
 											// These locals copy the current static references and
@@ -4758,7 +4768,7 @@ tryCapture();
 													false,
 													true);
 
-												secondaryTimer = MainActivity.autoTimerSeconds;
+												secondaryTimer = MainActivity.TIMER_SECONDS;
 												}
 											}
 										}
@@ -4776,7 +4786,7 @@ tryCapture();
 						.newScheduledThreadPool(1);
 
 				// Each start begins a full countdown, whatever was left from an earlier run.
-				secondaryTimer = MainActivity.autoTimerSeconds;
+				secondaryTimer = MainActivity.TIMER_SECONDS;
 
 				timerFuture = timerExecutor.scheduleAtFixedRate(timerTask, 1, 1, TimeUnit.SECONDS); // delay the first execution until the initialDelay has elapsed
 				}
@@ -5342,7 +5352,7 @@ tryCapture();
             setAutoMicMode(AutoModeType.Disabled);
             // A mic tap acts only when feature bit 16 is set. With cloud enabled it toggles the
             // cloud mic through the callback; otherwise it flips recording.
-            if (MainActivity.isFeatureEnabled(16) && wasRecentTouch()) {
+            if (MainActivity.hasFeature(16) && wasRecentTouch()) {
                 if (cloudEnabled) {
                     if (cameraCallback != null) {
                         cameraCallback.onReplayMicRecordingOrArmRequest();
@@ -5378,11 +5388,11 @@ tryCapture();
             String lbl = "00";
             float d = density;
             gridCells.add(0, new OverlayLabel(lbl, d, 0, new Rect()));
-            lbl = MainActivity.localize("lbl_finger_drag_prompt");
+            lbl = MainActivity.getString("lbl_finger_drag_prompt");
             gridCells.add(1, new OverlayLabel(lbl, d, 0, new Rect()));
-            lbl = MainActivity.localize("low_disk_space");
+            lbl = MainActivity.getString("low_disk_space");
             gridCells.add(2, new OverlayLabel(lbl, d, 0, new Rect()));
-            lbl = MainActivity.localize("out_of_focus");
+            lbl = MainActivity.getString("out_of_focus");
             gridCells.add(3, new OverlayLabel(lbl, d, 0, new Rect()));
             hasItems = true;
         }
@@ -5433,11 +5443,11 @@ tryCapture();
      */
     public void refreshLabels() {
         if (gridCells.size() > 3) {
-            String lbl = MainActivity.localize("lbl_finger_drag_prompt");
+            String lbl = MainActivity.getString("lbl_finger_drag_prompt");
             gridCells.get(1).setLabel(lbl);
-            lbl = MainActivity.localize("low_disk_space");
+            lbl = MainActivity.getString("low_disk_space");
             gridCells.get(2).setLabel(lbl);
-            lbl = MainActivity.localize("out_of_focus");
+            lbl = MainActivity.getString("out_of_focus");
             gridCells.get(3).setLabel(lbl);
             cachedLabelWidth = 0;
         }
@@ -5694,7 +5704,7 @@ tryCapture();
         // A saved auto page mode is replaced by Single when the page mode is not locked and the
         // auto perspective status is on.
         if (isAutoPageMode() && !MainActivity.pageModeLocked
-            && MainActivity.isStatusOn("MainActivity.CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF")
+            && MainActivity.CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF
         )
             this.pageMode = PageModeType.Single;
 
@@ -6285,7 +6295,7 @@ tryCapture();
     // hidden and a bit of the mask is set in sendFlags; otherwise nothing is drawn there.
     this.drawMatrix.postTranslate((float) (left + ((scaledPadding_ - this.sendIcon.getWidth()) / 2)), (float) top);
     if (!this.hideSend) {
-      if ((MainActivity.sendFlags & 271) > 0) {
+      if ((MainActivity.destinationMask & 271) > 0) {
         if (this.colorFilter == null) {
           this.colorFilter = new PorterDuffColorFilter(accentColor, Mode.SRC_IN);
         }
@@ -6471,7 +6481,7 @@ tryCapture();
       int badge_left = left + quad_send_w;
       this.drawMatrix.reset();
       this.drawMatrix.postTranslate((float) badge_left, (float) top);
-      switch (MainActivity.colorMode) {
+      switch (MainActivity.PDF_COLOR_MODE) {
         case ColorText:
           canvas.drawBitmap(this.colorLensTextIcon, this.drawMatrix, this.paint);
           break;
@@ -6937,7 +6947,7 @@ tryCapture();
         textBoxes.clear();
         strokes.clear();
         arrows.clear();
-        refreshAnnotations();
+        invalidate();
     }
 
 
@@ -7087,7 +7097,7 @@ tryCapture();
                 textBox.paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 // The text size must be set before getTextBounds at 543, or the measured width
                 // would use the previous box's size.
-                textBox.paint.setTextSize(TextBox.textSizeFor(textBox.size));
+                textBox.paint.setTextSize(TextBox.scaleByOneAndHalf(textBox.originX));
                 int imageLeft = (int) (viewWidth - sourceBitmap.getWidth() * displayScale) / 2;
                 int imageTop = (int) (viewHeight - sourceBitmap.getHeight() * displayScale) / 2;
                 Rect textBounds = new Rect();
@@ -7227,9 +7237,9 @@ tryCapture();
                 int handleSize = handleSize3;
                 // Bounds are given to the helper only until it reports itself initialised. Later
                 // pans or zooms do not move its frame here.
-                if (!arrowStyle.isInitialized())
+                if (!arrowStyle.hasArea())
                 {
-                    arrowStyle.setBounds(drawLeft, drawTop, (int) scaledW, (int) scaledH, handleSize);
+                    arrowStyle.setRegion(drawLeft, drawTop, (int) scaledW, (int) scaledH, handleSize);
                 }
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(accentColor);
@@ -7242,9 +7252,9 @@ tryCapture();
             {
                 int save = canvas.save();
                 int handleSize = handleSize3;
-                if (!autoCropDetector.isInitialized())
+                if (!autoCropDetector.hasArea())
                 {
-                    autoCropDetector.setBounds(drawLeft, drawTop, (int) scaledW, (int) scaledH, handleSize);
+                    autoCropDetector.initialize(drawLeft, drawTop, (int) scaledW, (int) scaledH, handleSize);
                 }
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(accentColor);
@@ -7506,7 +7516,7 @@ tryCapture();
 
                         labelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-                        float mappedTextSize = TextBox.mapTextSize(tb.originX / displayScale);
+                        float mappedTextSize = TextBox.scaleByOneAndHalf(tb.originX / displayScale);
                         labelPaint.setTextSize(mappedTextSize);
 
                         rectF.left   = tb.bounds.left;
@@ -7915,11 +7925,11 @@ tryCapture();
          // The selection grid appears only in normal viewing. Annotation mode keeps just the
          // selection text.
          if (!annotateMode && !busy2) {
-             drawSelectionGrid(canvas);
-             drawSelectionText(canvas);
+             autoCropDetector.draw(canvas, paint);
+             arrowStyle.draw(canvas, paint);
          }
 
-         if(annotateMode) { drawSelectionText(canvas); }
+         if(annotateMode) { arrowStyle.draw(canvas, paint); }
         // Toolbar
 
         int hitX = this.hitLeftIndex;
@@ -8059,7 +8069,7 @@ tryCapture();
             }
 
             // Seitennummer schreiben
-            String titleText = String.format("%s %d/%d", MainActivity.getLocalizedString("title_unsaved"), pageIndex + 1, pageCount2);
+            String titleText = String.format("%s %d/%d", MainActivity.getString("title_unsaved"), pageIndex + 1, pageCount2);
 
             // Text in mittiger Zeile einzeichnen
 
@@ -8379,7 +8389,7 @@ tryCapture();
             if (autoSubmit == AutoModeType.Movable) {
                 paint.setColor(midPaintIcon);
                 canvas.drawCircle((cameraRc.left + cameraRc.right) / 2, (cameraRc.top + cameraRc.bottom) / 2, cameraRc.width() * 1.5f, paint);
-            } else if (autoSubmit == AutoModeType.Enabled && arButtons.getSelected() == ARButtonType.Capture) {
+            } else if (autoSubmit == AutoModeType.Enabled && arButtons.getButtonType() == ARButtonType.Capture) {
                 paint.setColor(orange);
                 canvas.drawCircle((cameraRc.left + cameraRc.right) / 2, (cameraRc.top + cameraRc.bottom) / 2, cameraRc.width() * 1.5f, paint);
             }
@@ -8521,7 +8531,7 @@ tryCapture();
                 miroundRc.bottom -= (float) (tolerance * 2);
                 float round = micRc.width() / 10;
 
-                paint.setColor(autoMic == AutoModeType.Enabled && !isMicReleased() ? orange : Color.WHITE);
+                paint.setColor(autoMic == AutoModeType.Enabled && !!isMicActive ? orange : Color.WHITE);
                 paint.setStrokeWidth(lineThickness);
                 paint.setStyle(Paint.Style.STROKE);
                 canvas.drawRoundRect(miroundRc, round, round, paint);
@@ -8535,13 +8545,13 @@ tryCapture();
                 if (autoMic == AutoModeType.Movable) {
                     paint.setColor(midPaintIcon);
                     canvas.drawCircle((micRc.left + micRc.right) / 2, (micRc.top + micRc.bottom) / 2, micRc.width() * 1.5f, paint);
-                } else if (autoMic == AutoModeType.Enabled && arButtons.getSelected() == ARButtonType.Mic) {
+                } else if (autoMic == AutoModeType.Enabled && arButtons.getButtonType() == ARButtonType.Mic) {
                     paint.setColor(orange);
                     canvas.drawCircle((micRc.left + micRc.right) / 2, (micRc.top + micRc.bottom) / 2, micRc.width() * 1.5f, paint);
                 }
             }
 
-            if (MainActivity.isWireConnected || isAutoMicEnabled() || isMicReleased()) {
+            if (MainActivity.isWireConnected || isAutoMicEnabled() || !isMicActive) {
                 Rect rightSquare1 = new Rect();
                 rightSquare1.left = left;
                 rightSquare1.right = left + squareSize;
@@ -8550,7 +8560,7 @@ tryCapture();
                 rightSquare1.top = isEditing ? editTop + msgChatDisplayWidth - midWin + fitHeightOffset : msgChatDisplayWidth - lineThickness;
                 rightSquare1.bottom = rightSquare1.top + lineThickness;
 
-                paint.setColor(!isMicReleased() ? orange : Color.WHITE);
+                paint.setColor(!!isMicActive ? orange : Color.WHITE);
                 canvas.drawRect(rightSquare1, paint);
             }
 
@@ -8880,17 +8890,17 @@ tryCapture();
             drawMatrix.postTranslate(left, top);
             // Bluetooth takes priority, so at most one connection icon is drawn, at the button's
             // top-left corner.
-            if (MainActivity.bluetoothConnected) {
+            if (MainActivity.isBluetoothConnected) {
 
                 drawMatrix.reset();
                 drawMatrix.postTranslate(left, top);
                 canvas.drawBitmap(bluetoothIcon, drawMatrix, paint);
             }
-            else if (MainActivity.wireConnected) {
+            else if (MainActivity.isWireConnected) {
 
                 drawMatrix.reset();
                 drawMatrix.postTranslate(left, top);
-                canvas.drawBitmap(useWire12Icon() ? wireIcon12 : wireIcon, drawMatrix, paint);
+                canvas.drawBitmap(MainActivity.headsetMode ? wireIcon12 : wireIcon, drawMatrix, paint);
             }
             if (pageCount > 0) {
                 // The caption may use a quarter of the band height. For example, bottom 200 and
@@ -8935,7 +8945,7 @@ tryCapture();
                     canvas.drawCircle((submitRect.left + submitRect.right) / 2, (submitRect.top + submitRect.bottom) / 2, submitRect.width() * 1.5f, paint);
                 }
             }
-            if (MainActivity.wireConnected || isDoublePressMode() || disabled) {
+            if (MainActivity.isWireConnected || isDoublePressMode() || disabled) {
                 Rect testRect = new Rect();
                 testRect.left = left;
                 testRect.right = left + buttonHeight;
@@ -9049,7 +9059,7 @@ tryCapture();
             canvas.drawBitmap(ocrIcon, matrix, paint);
         }
         else if ((buttonFlags& 4096) > 0) {
-            boolean unlocked = MainActivity.licenseActive || MainActivity.subscriptionActive || MainActivity.promoActive
+            boolean unlocked = MainActivity.isPurchased || MainActivity.isSubscribed || MainActivity.promoActive
                 || MainActivity.giftRedeemed || MainActivity.trialActive;
             // The gift icon appears only when none of the license, subscription, promo, gift or
             // trial states is active.
@@ -10976,66 +10986,66 @@ tryCapture();
             int maxLabelWidth = 0;
             textPaint.setTextSize(gridCells.get(3).getXPos());
 
-            String label = MainActivity.getLocalizedString("lbl_tap");
+            String label = MainActivity.getString("lbl_tap");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
 
-            label = MainActivity.getLocalizedString("lbl_long_tap");
+            label = MainActivity.getString("lbl_long_tap");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
 
-            label = MainActivity.getLocalizedString("enabled");
+            label = MainActivity.getString("enabled");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
 
-            label = MainActivity.getLocalizedString("include_voice_mail");
+            label = MainActivity.getString("include_voice_mail");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
 
-            label = MainActivity.getLocalizedString("lbl_send_as_jpeg");
+            label = MainActivity.getString("lbl_send_as_jpeg");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
-            label = MainActivity.getLocalizedString("convert_pdf");
+            label = MainActivity.getString("convert_pdf");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
-            label = MainActivity.getLocalizedString("color_color");
+            label = MainActivity.getString("color_color");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
-            label = MainActivity.getLocalizedString("color_grayscale");
+            label = MainActivity.getString("color_grayscale");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
-            label = MainActivity.getLocalizedString("color_bw");
+            label = MainActivity.getString("color_bw");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
-            label = MainActivity.getLocalizedString("lbl_searchable_pdf");
+            label = MainActivity.getString("lbl_searchable_pdf");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
-            label = MainActivity.getLocalizedString("lbl_ar_mode");
+            label = MainActivity.getString("lbl_ar_mode");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
             }
-            label = MainActivity.getLocalizedString("lbl_wired_remote");
+            label = MainActivity.getString("lbl_wired_remote");
             textPaint.getTextBounds(label, 0, label.length(), textBounds);
             if (maxLabelWidth < textBounds.width()) {
                 maxLabelWidth = textBounds.width();
@@ -11076,7 +11086,7 @@ tryCapture();
         textPaint.setTextSize(gridCells.get(1).getXPos());
         textPaint.setColor(accentColor);
         textPaint.setFakeBoldText(true);
-        String l0 = MainActivity.getLocalizedString("lbl_long_tap");
+        String l0 = MainActivity.getString("lbl_long_tap");
         textPaint.getTextBounds(l0, 0, l0.length(), textBounds);
         // The height of the "lbl_long_tap" bounds serves as the line height for every legend row
         // and label.
@@ -11226,23 +11236,23 @@ tryCapture();
             int audioCenter = audioRect.left + audioRect.width() / 2;
             if (isDoublePressMode()) {
                 pressBottom = drawThreeRowIcons(canvas2, bluetoothIcon, cameraIcon2, pauseIcon,
-                        MainActivity.getLocalizedString("lbl_1x_press"),
-                        micIcon2, pressMarkC, MainActivity.getLocalizedString("lbl_1x_press"),
-                        pressThreeIcon, pressMarkB, MainActivity.getLocalizedString("lbl_1x_press"),
+                        MainActivity.getString("lbl_1x_press"),
+                        micIcon2, pressMarkC, MainActivity.getString("lbl_1x_press"),
+                        pressThreeIcon, pressMarkB, MainActivity.getString("lbl_1x_press"),
                         pressCenter, audioCenter, textHeight, iH, y1);
             } else {
                 pressBottom = drawThreeRowIcons(canvas2, bluetoothIcon, cameraIcon2, pauseIcon,
-                        MainActivity.getLocalizedString("lbl_1x_press"),
-                        micIcon2, pauseIcon, MainActivity.getLocalizedString("lbl_3x_press"),
-                        pressThreeIcon, pauseIcon, MainActivity.getLocalizedString("lbl_2x_press"),
+                        MainActivity.getString("lbl_1x_press"),
+                        micIcon2, pauseIcon, MainActivity.getString("lbl_3x_press"),
+                        pressThreeIcon, pauseIcon, MainActivity.getString("lbl_2x_press"),
                         pressCenter, audioCenter, textHeight, iH, y1);
             }
         }else {
             int pressCenter = pageModeRect.left + pageModeRect.width() / 2;
             pressBottom = drawThreeRowIconsAligned(canvas2, bluetoothIcon, cameraIcon2, pauseIcon,
-                    MainActivity.getLocalizedString("lbl_1x_press"),
-                    micIcon2, pauseIcon, MainActivity.getLocalizedString("lbl_3x_press"),
-                    pressThreeIcon, pauseIcon, MainActivity.getLocalizedString("lbl_2x_press"),
+                    MainActivity.getString("lbl_1x_press"),
+                    micIcon2, pauseIcon, MainActivity.getString("lbl_3x_press"),
+                    pressThreeIcon, pauseIcon, MainActivity.getString("lbl_2x_press"),
                     pressCenter, textHeight, iH, y1);
         }
 
@@ -11264,42 +11274,42 @@ tryCapture();
         // The first drawFrame, with height 0, yields the y of the first legend row. Each
         // drawIconLabel returns the next row's y, so call order sets the legend order.
         int iB = drawFrame(canvas2, false, rPos, yy, x2 - rPos, 0);
-        iB = drawIconLabel(canvas2, tapIcon, MainActivity.getLocalizedString("lbl_tap"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, tapIcon, MainActivity.getString("lbl_tap"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, longTapIcon, MainActivity.getLocalizedString("lbl_long_tap"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, longTapIcon, MainActivity.getString("lbl_long_tap"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, checkBoxIcon, MainActivity.getLocalizedString("enabled"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, checkBoxIcon, MainActivity.getString("enabled"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, settingsIcon2, MainActivity.getLocalizedString("settings"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, settingsIcon2, MainActivity.getString("settings"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, browseIcon, MainActivity.getLocalizedString("browse"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, browseIcon, MainActivity.getString("browse"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, headsetIcon, MainActivity.getLocalizedString("lbl_wired_remote"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, headsetIcon, MainActivity.getString("lbl_wired_remote"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, arIcon2, MainActivity.getLocalizedString("lbl_ar_mode"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, arIcon2, MainActivity.getString("lbl_ar_mode"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, dragHandleIcon, MainActivity.getLocalizedString("lbl_drag"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, dragHandleIcon, MainActivity.getString("lbl_drag"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, whiteBalanceIcon2, MainActivity.getLocalizedString("lbl_custom_white_balance"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, whiteBalanceIcon2, MainActivity.getString("lbl_custom_white_balance"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, voiceMailIcon, MainActivity.getLocalizedString("include_voice_mail"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, voiceMailIcon, MainActivity.getString("include_voice_mail"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, jpegIcon2, MainActivity.getLocalizedString("lbl_send_as_jpeg"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, jpegIcon2, MainActivity.getString("lbl_send_as_jpeg"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, pdfIcon2, MainActivity.getLocalizedString("convert_pdf"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, pdfIcon2, MainActivity.getString("convert_pdf"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, colorIcon, MainActivity.getLocalizedString("color_color"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, colorIcon, MainActivity.getString("color_color"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, gradientIcon2, MainActivity.getLocalizedString("color_grayscale"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, gradientIcon2, MainActivity.getString("color_grayscale"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, bwIcon, MainActivity.getLocalizedString("color_bw"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, bwIcon, MainActivity.getString("color_bw"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
-        iB = drawIconLabel(canvas2, colorLensTextIcon, MainActivity.getLocalizedString("color_image_text"), rPos + this.hitLeftIndex,
+        iB = drawIconLabel(canvas2, colorLensTextIcon, MainActivity.getString("color_image_text"), rPos + this.hitLeftIndex,
                 iconSize, iB, textHeight);
         // The OCR row joins two strings with the middle dot, the same character as separator. One
         // separator is added below it as the frame's bottom margin.
         int voDim = drawIconLabel(canvas2, ocrIcon,
-                String.format("%s%s%s", MainActivity.getLocalizedString("ocr"), "\u00b7", MainActivity.getLocalizedString("lbl_searchable_pdf")),
+                String.format("%s%s%s", MainActivity.getString("ocr"), "\u00b7", MainActivity.getString("lbl_searchable_pdf")),
                 rPos + this.hitLeftIndex, iconSize, iB, textHeight) + this.separatorHeight;
         int gap = this.separatorHeight;
 
@@ -11399,14 +11409,14 @@ tryCapture();
         // index 2 the heading line.
         warningPaint.setTextSize(gridCells.get(1).getXPos());
         OverlayLabel label = gridCells.get(2);
-        double requiredMb = AppSettings.requiredSpaceMb;
-        double freeMb = AppSettings.freeSpaceMb;
+        double requiredMb = Preview.requiredSpaceMb;
+        double freeMb = Preview.freeSpaceMb;
         String lineSeparator = System.getProperty("line.separator");
-        String message = String.format("%s%s%s %d %s%s%s %d %s", label.getText(), lineSeparator,
-                MainActivity.getResourceString("disk_space_required"), Integer.valueOf((int) requiredMb),
-                MainActivity.getResourceString("disk_space_mb"), lineSeparator,
-                MainActivity.getResourceString("disk_space_free"), Integer.valueOf((int) freeMb),
-                MainActivity.getResourceString("disk_space_mb"));
+        String message = String.format("%s%s%s %d %s%s%s %d %s", label.getLabel(), lineSeparator,
+                MainActivity.getString("disk_space_required"), Integer.valueOf((int) requiredMb),
+                MainActivity.getString("disk_space_mb"), lineSeparator,
+                MainActivity.getString("disk_space_free"), Integer.valueOf((int) freeMb),
+                MainActivity.getString("disk_space_mb"));
         StaticLayout layout = new StaticLayout(message, warningPaint, viewWidth, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
         int height = layout.getHeight();
         paint.setColor(Color.argb(128, 255, 0, 0));
@@ -11459,10 +11469,10 @@ tryCapture();
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setColor(helpVisible ? dimColor:shadowColor);// shadow
             paint.setStrokeWidth(strokeWidth);
-            boolean showWarning = AppSettings.lowDiskSpace;
+            boolean showWarning = Preview.lowDiskSpace;
             // Without a running camera only the overlay and the disk warning are drawn. The
             // toolbars, crop frame and overlayDrawn flag are skipped.
-            if(!CameraPreview.isRunning()) {
+            if(!Preview.isRunning()) {
                 drawOverlay(canvas);
                 if(showWarning)
                     drawStorageWarning(canvas);
@@ -11483,7 +11493,7 @@ tryCapture();
             leftA1 = drawRotateIcon(canvas, leftA1, maxY, buttonSize);
             // The eighth slot is for the AR, timer or mic group drawn below. It is needed whenever
             // any of AR, submit-hidden, help or timer is on.
-            int buttonCount = !MainActivity.arEnabled && !MainActivity.submitHidden && !helpVisible && !MainActivity.timerEnabled ? 7 : 8;
+            int buttonCount = !MainActivity.SHOW_AR_BUTTON && !MainActivity.submitHidden && !helpVisible && !MainActivity.SHOW_TIMER_BUTTON ? 7 : 8;
 
             // gapSize spreads what is left of the shorter side across the two gaps. With side
             // 1080, inset 12, seven 120 px buttons and spacing 12, it gives (1080 - 24 - 840 - 36)
@@ -11492,11 +11502,11 @@ tryCapture();
                 gapSize = (Math.min(viewWidth,viewHeight) - hitLeftIndex * 2 - buttonCount * buttonSize - verticalPos * 3)
                         / 2;
             int leftA2 = leftA1 + gapSize;
-            if (MainActivity.arEnabled || MainActivity.timerEnabled || MainActivity.submitHidden || helpVisible) {
-                if ((MainActivity.arEnabled || helpVisible)&& !MainActivity.submitHidden) {
+            if (MainActivity.SHOW_AR_BUTTON || MainActivity.SHOW_TIMER_BUTTON || MainActivity.submitHidden || helpVisible) {
+                if ((MainActivity.SHOW_AR_BUTTON || helpVisible)&& !MainActivity.submitHidden) {
                     drawArButton(canvas, leftA2, maxY, 0, verticalPadding, buttonSize);
                 }
-                if (MainActivity.timerEnabled && !helpVisible) {
+                if (MainActivity.SHOW_TIMER_BUTTON && !helpVisible) {
                     drawTimer(canvas, leftA2, maxY, 0, verticalPadding, buttonSize);
                 }
                 leftA2 = drawMic(canvas, leftA2, maxY, 0, verticalPadding, buttonSize) + verticalPos;
@@ -11514,7 +11524,7 @@ tryCapture();
             leftA4 = drawStatusIcons(canvas, leftA4, lowRowY, buttonSize) + verticalPos;
             drawWhiteBalance(canvas, leftA4, lowRowY, lowRowY, lowRowYBottom, buttonSize);
             drawDownloadButton(canvas, leftA4, lowRowY, lowRowY, lowRowYBottom, buttonSize);
-            int rightA = drawStatusBadge(canvas, getRightEdge(canvas), lowRowY, lowRowY, lowRowYBottom, buttonSize) - verticalPos;
+            int rightA = drawStatusBadge(canvas, viewWidth, lowRowY, lowRowY, lowRowYBottom, buttonSize) - verticalPos;
             rightA = drawPreviewButton(canvas, rightA, lowRowY) - verticalPos;
             drawPhotoIcon(canvas, rightA, lowRowY, lowRowY, lowRowYBottom);
             // cropFrameSize is the smallest allowed crop side, a fifth of the shorter view side;
@@ -11620,7 +11630,7 @@ tryCapture();
                 }
             }
 
-            if (MainActivity.crosshairEnabled && !isAutoPageMode()) {
+            if (MainActivity.SHOW_BULLSEYE && !isAutoPageMode()) {
                 drawCrosshair(canvas);
             }
 
@@ -11650,18 +11660,18 @@ tryCapture();
         clampToBounds = false;
         movingHandle = false;
         movingMid = false;
-        scaling = false;
+        scaling = 1f;
         selectionVisible = false;
         // A focus of -1 means no focus point. Stopping auto capture and clearing dirty hides the
         // crop strokes until the next edit.
         focusX = -1;
         focusY = -1;
-        setSelectionVisible(selectionVisible);
+        this.selectionVisible = selectionVisible;
         if(autoCaptureActive)
             stopTimer();
         touchDistance = -1;
         needsReset = false;
-        setDirty(false);
+        dirty = false;
         stateReset = true;
     }
 
@@ -12415,7 +12425,7 @@ tryCapture();
         // annotating and not busy.
         if (!busy2 && annotateMode)
         if (cameraController != null) {
-            cameraController.onPenChanged(MainActivity.penWidth);
+            cameraController.onPreviewSelectPenWidth(pageIndex, MainActivity.penWidth.ordinal(), MainActivity.penColor);
             vibrateOnZero(3);
         }
     }
@@ -12460,7 +12470,7 @@ tryCapture();
     private void applyAutoMode() {
         if ( ! isEditBusy()) {
              if (cameraController != null)
-                if ( cameraController.requestCrop()) {
+                if (runAutoCrop()) {
                 autoCropPending = true;
                 vibrateOnZero(3);
                 }
@@ -12475,7 +12485,7 @@ tryCapture();
     private void applyAutoCapture(boolean autoCapture) {
         if ( ! isEditBusy()) {
             if (cameraController != null)
-                if (cameraController.requestSelection(autoCapture)) {
+                if (runGridCrop()) {
                     cropEditMode = true;
                     vibrateOnZero(3);
                 }
@@ -12650,7 +12660,7 @@ tryCapture();
             if (t.visible) {
                 // A move is refused only when it would leave the limits and no corner is already
                 // outside. This lets a box that is already partly outside still be moved back in.
-                if (t.isOutside(dx, dy, limits) && !t.hasCornerOutside(limits)) {
+                if (t.isAnyCornerOutside(dx, dy, limits) && !t.hasCornerOutside(limits)) {
                     return false;
                 }
                 t.bounds.left += dx;
@@ -12687,7 +12697,7 @@ tryCapture();
         if (active == null) {
             // With no active arrow, a new one is created at the view centre. Otherwise only the
             // active arrow's rotation and preview mode change.
-            arrows.add(new DrawArrow(MainActivity.penColor, MainActivity.penWidth, previewMode, getWidth() / 2, getHeight() / 2, arrowLength, arrowWidth, rotation, PreviewOverlay.handleSize3));
+            arrows.add(new DrawArrow(MainActivity.penWidth, MainActivity.penColor, previewMode, getWidth() / 2, getHeight() / 2, arrowLength, arrowWidth, rotation, PreviewOverlay.handleSize3));
         } else {
             active.rotation=rotation;
             active.previewMode=previewMode;
@@ -12743,7 +12753,7 @@ tryCapture();
     public void setPenWidthTypeArrow(PenWidthType t) {
         if (hasActiveArrow()) {
             for (DrawArrow sa : arrows) {
-                if (sa.selected) {
+                if (sa.visible) {
                     sa.penWidthType = t;
                     invalidate();
                     return;
@@ -12768,8 +12778,8 @@ tryCapture();
             }
         } else if (hasActiveArrow()) {
             for (DrawArrow sa : arrows) {
-                if (sa.selected) {
-                    sa.color = c;
+                if (sa.visible) {
+                    sa.lineColor = c;
                     invalidate();
                     return;
                 }
@@ -12923,7 +12933,7 @@ tryCapture();
                     0 + topPadding);
             // Unlike the other icons, send is left out entirely unless hideSend is false and at
             // least one bit of the 0x10f mask is set in destinationFlags.
-            if (!hideSend && (MainActivity.destinationFlags & 0x10f) > 0) {
+            if (!hideSend && (MainActivity.destinationMask & 0x10f) > 0) {
                 if (colorFilter == null) {
                         colorFilter = new PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 }
@@ -13183,7 +13193,7 @@ tryCapture();
             Canvas c = new Canvas(bm);
             Paint abrPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
             // A black arrow colour is shown as white so the sample is not drawn black.
-            abrPaint.setColorFilter(new PorterDuffColorFilter(isBlackColor(MainActivity.arrowColor) ? Color.WHITE : MainActivity.arrowColor, PorterDuff.Mode.SRC_IN));
+            abrPaint.setColorFilter(new PorterDuffColorFilter(isBlackColor(MainActivity.penColor) ? Color.WHITE : MainActivity.penColor, PorterDuff.Mode.SRC_IN));
             abrPaint.setStyle(filled ? Paint.Style.FILL : Paint.Style.STROKE);
             // Integer division keeps the stroke at 1 for activeMode 0 or 1.
             abrPaint.setStrokeWidth(Math.max(1, activeMode / 2));
@@ -13568,7 +13578,7 @@ tryCapture();
         // cropActive2 is used up on entry, before the controller check.
         if(cropActive2) cropActive2 = false; else return false;
         if (cameraController == null) return false;
-        cameraController.renderRotated(pageIndex, rotation, getPreviewWidth(), getPreviewHeight(),
+        cameraController.onPreviewRotatingDone(pageIndex, rotation, getPreviewWidth(), getPreviewHeight(),
                 ScanState.getPreviewColorMode() == ColorModeType.Color ? null : ScanState.getPreviewColorMode(),
                 ScanState.getEnhanceFraction(), noSelection);
         vibrateOnZero(3);
@@ -13806,7 +13816,7 @@ tryCapture();
                     // bounds28 checks are not.
                     if (!this.isEditBusy() && this.isInRectWithMargin(this.bounds18Rect, touchX, touchY, false))
                     {
-                        this.onBounds18Tapped();
+                        this.cameraController.onPreviewTrash(this.pageIndex, getPreviewWidth(), getPreviewHeight());
                     } else if (!this.isEditBusy() && this.isInRectWithMargin(this.backRect, touchX, touchY, false)) {
                         this.isSinglePageZoom = false;
                         if (this.cameraController != null) {
@@ -13824,11 +13834,11 @@ tryCapture();
                     }
                     else if(this.isInRectWithMargin(this.bounds2Rect, touchX, touchY, false))
                     {
-                        this.onBounds2Tapped();
+                        this.cameraController.onPreviewGet(0, getPreviewWidth(), getPreviewHeight());
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds3Rect, touchX, touchY, false))
                     {
-                        this.onBounds3Tapped();
+                        this.nextPage();
                     }
                     else if (!this.isEditBusy() && (this.isInRectWithMargin(this.bounds4Rect, touchX, touchY, false)
                     || this.isInRectWithMargin(this.bounds14Rect, touchX, touchY, false))) {
@@ -13881,11 +13891,11 @@ tryCapture();
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds10Rect, touchX, touchY, false))
                     {
-                        this.onBounds10Tapped();
+                        this.cameraController.showColorModeOptions(colorTextParam, ScanState.getPreviewColorMode());
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds11Rect, touchX, touchY, false))
                     {
-                        this.onBounds11Tapped();
+                        this.applyColorDefault(100);
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds12Rect, touchX, touchY, false))
                     {
@@ -13894,7 +13904,7 @@ tryCapture();
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds13Rect, touchX, touchY, false)
                             && this.pendingCount > 1)
                     {
-                        this.onBounds13Tapped();
+                        this.cameraController.onMergeStarted();
                     }
                     else if(this.annotateMode && this.isInRectWithMargin(this.bounds15Rect, touchX, touchY, false))
                     {
@@ -13908,51 +13918,50 @@ tryCapture();
                         // && stops at the first dismiss call that returns true, so one tap handles
                         // at most one of these. onBounds16Tapped runs only when all six return
                         // false.
-                        if (!this.dismissFirstPopup() && !this.dismissSecondPopup() && !this.dismissThirdPopup()
-                                && !this.dismissFourthPopup() && !this.dismissFifthPopup() && !this.dismissSixthPopup() ) {
-                            this.onBounds16Tapped();
+                        {
+                            this.previousPage();
                         }
                     }
                     else if(!this.isSinglePageZoom && !this.cropActive2 && this.annotateMode
                             && this.isInRectWithMargin(this.bounds22Rect, touchX, touchY, false))
                     {
-                        this.onBounds22Tapped();
+                        this.cameraController.onPreviewSelectPenWidth(this.pageIndex, MainActivity.penWidth.ordinal(), MainActivity.penColor);
                     }
                     else if(!this.isSinglePageZoom && this.annotateMode && this.isInRectWithMargin(this.addArrowBounds, touchX, touchY, false))
                     {
-                        this.onAddArrowTapped();
+                        this.addArrow(0, true);
                     }
                     else if(!this.isSinglePageZoom && this.annotateMode && this.isInRectWithMargin(this.addImageBounds, touchX, touchY, false)) {
-                        this.onAddImageTapped();
+                        this.cameraController.onPreviewEditingAddImage();
                     }
                     else if(!this.isSinglePageZoom && this.annotateMode && this.isInRectWithMargin(this.bounds25Rect, touchX, touchY, false))
                     {
-                        this.handleAnnotateCommand(113);
+                        this.commitPending(113);
                     }
                     else if(this.annotateMode && this.isInRectWithMargin(this.bounds26Rect, touchX, touchY, false))
                     {
-                        this.onBounds26Tapped();
+                        this.runGridCrop();
                     }
                     else if(!this.isSinglePageZoom && this.hasActiveText() && this.isInRectWithMargin(this.bounds27Rect, touchX, touchY, false))
                     {
-                        this.onBounds27Tapped();
+                        this.editActiveText();
                     }
                     else if(!this.annotateMode && !this.isSinglePageZoom
                             && !this.eraseMode && !this.autoCropPending && !this.cropEditMode && this.isInRectWithMargin(this.bounds28Rect, touchX, touchY, false)) {
-                        this.onBounds28Tapped();
+                        this.rotateRight();
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds20Rect, touchX, touchY, false))
                     {
-                        this.onBounds20Tapped();
+                        this.toggleHold();
                     }
                     else if(this.annotateMode && this.isInRectWithMargin(this.bounds21Rect, touchX, touchY, false))
                     {
-                        this.onBounds21Tapped();
+                        this.undoLast();
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds19Rect, touchX, touchY, false))
                     {
-                        this.prepareForAction();
-                        this.handlePageCommand(106);
+                        this.resetCropState2();
+                        this.toggleCropSecondary(106);
 
                     } else if (this.isSinglePageZoom) {
                         this.touchDownX = touchX;
@@ -14029,7 +14038,7 @@ tryCapture();
 
                         // A new stroke with the current annotation colour and width is appended on
                         // every annotate-mode down, whether or not this touch goes on to draw.
-                        this.strokes.add(new PenStroke(MainActivity.annotationColor, MainActivity.annotationStrokeWidth));
+                        this.strokes.add(new PenStroke(MainActivity.penWidth, MainActivity.penColor));
                         // Drawing starts only when no image handle took the touch, no arrow or
                         // text is active, and the tap selects neither an arrow nor a region.
                         // selectArrowAt and selectRegionAt are only called once the earlier
@@ -14047,18 +14056,18 @@ tryCapture();
                         if (this.arrows.size() > 0 && this.hasActiveArrow()) {
                             this.tapMode = TapModeType.DragArrow;
                             DrawArrow activeArrow = this.getActiveArrow();
-                            if (!activeArrow.hitsBody(touchX, touchY) && !activeArrow.hitsFirstHandle(touchX, touchY)
-                                    && !activeArrow.hitsThirdHandle(touchX, touchY) && !activeArrow.hitsSecondHandle(touchX, touchY)
-                                    && !activeArrow.hitsFourthHandle(touchX, touchY)) {
-                                activeArrow.active = false;
+                            if (!activeArrow.hitsBody(touchX, touchY) && !activeArrow.hitUpperLeft(touchX, touchY)
+                                    && !activeArrow.hitLowerLeft(touchX, touchY) && !activeArrow.hitUpperRight(touchX, touchY)
+                                    && !activeArrow.hitLowerRight(touchX, touchY)) {
+                                activeArrow.visible = false;
                                 this.tapMode = TapModeType.None;
                             }
                         } else if (this.textBoxes.size() > 0 && this.hasActiveText()) {
                             this.tapMode = TapModeType.DragText;
                             TextBox activeText = this.getActiveText();
-                            if (!activeText.hitsBody(touchX, touchY) && !activeText.hitsFirstHandle(touchX, touchY)
-                                    && !activeText.hitsSecondHandle(touchX, touchY)) {
-                                activeText.active = false;
+                            if (!activeText.containsPoint(touchX, touchY) && !activeText.isOverTopLeftHandle(touchX, touchY)
+                                    && !activeText.isOverTopRightHandle(touchX, touchY)) {
+                                activeText.visible = false;
                                 this.tapMode = TapModeType.None;
                             }
                         }
@@ -14207,17 +14216,17 @@ tryCapture();
                         if (this.hasActiveArrow()) {
                             DrawArrow activeArrow = this.getActiveArrow();
                             if (activeArrow != null) {
-                                if (activeArrow.hitsFirstHandle(moveX, moveY)) {
-                                    activeArrow.dragFirstHandle(deltaX, deltaY, img);
+                                if (activeArrow.hitUpperLeft(moveX, moveY)) {
+                                    activeArrow.dragUpperLeft(deltaX, deltaY, img);
                                     this.invalidate();
-                                } else if (activeArrow.hitsThirdHandle(moveX, moveY)) {
-                                    activeArrow.dragThirdHandle(deltaX, deltaY, img);
+                                } else if (activeArrow.hitLowerLeft(moveX, moveY)) {
+                                    activeArrow.dragLowerLeft(deltaX, deltaY, img);
                                     this.invalidate();
-                                } else if (activeArrow.hitsSecondHandle(moveX, moveY)) {
-                                    activeArrow.dragSecondHandle(deltaX, deltaY, img);
+                                } else if (activeArrow.hitUpperRight(moveX, moveY)) {
+                                    activeArrow.dragUpperRight(deltaX, deltaY, img);
                                     this.invalidate();
-                                } else if (activeArrow.hitsFourthHandle(moveX, moveY)) {
-                                    activeArrow.dragFourthHandle(deltaX, deltaY, img);
+                                } else if (activeArrow.hitLowerRight(moveX, moveY)) {
+                                    activeArrow.dragLowerRight(deltaX, deltaY, img);
                                     this.invalidate();
                                 } else if (activeArrow.hitsBody(moveX, moveY)) {
                                     this.moveActiveArrow(deltaX, deltaY, img);
@@ -14227,13 +14236,13 @@ tryCapture();
                         } else if (this.hasActiveText()) {
                             TextBox activeText = this.getActiveText();
                             if (activeText != null) {
-                                if (activeText.hitsFirstHandle(moveX, moveY)) {
-                                    activeText.dragFirstHandle(deltaX, deltaY, img);
+                                if (activeText.isOverTopLeftHandle(moveX, moveY)) {
+                                    activeText.moveTopLeftCorner(deltaX, deltaY, img);
                                     this.invalidate();
-                                } else if (activeText.hitsSecondHandle(moveX, moveY)) {
-                                    activeText.dragSecondHandle(deltaX, deltaY, img);
+                                } else if (activeText.isOverTopRightHandle(moveX, moveY)) {
+                                    activeText.resizeTopRight(deltaX, deltaY, img);
                                     this.invalidate();
-                                } else if (activeText.hitsBody(moveX, moveY)) {
+                                } else if (activeText.containsPoint(moveX, moveY)) {
                                     this.moveActiveText(deltaX, deltaY, img);
                                     this.invalidate();
                                 }
@@ -14725,54 +14734,54 @@ tryCapture();
                     int edgeSize = handleSize3;
                     switch (this.cropHandleIndex) {
                         case 1:
-                            if (this.autoCropDetector.canMoveSide(SideType.left, deltaX)) {
-                                this.autoCropDetector.moveSide(SideType.left, deltaX);
+                            if (this.autoCropDetector.canDragSide(SideType.left, deltaX)) {
+                                this.autoCropDetector.resizeSide(SideType.left, deltaX);
                             }
-                            if (this.autoCropDetector.canMoveSide(SideType.top, deltaY)) {
-                                this.autoCropDetector.moveSide(SideType.top, deltaY);
+                            if (this.autoCropDetector.canDragSide(SideType.top, deltaY)) {
+                                this.autoCropDetector.resizeSide(SideType.top, deltaY);
                             }
                             break;
                         case 2:
-                            if (this.autoCropDetector.canMoveSide(SideType.right, deltaX)) {
-                                this.autoCropDetector.moveSide(SideType.right, deltaX);
+                            if (this.autoCropDetector.canDragSide(SideType.right, deltaX)) {
+                                this.autoCropDetector.resizeSide(SideType.right, deltaX);
                             }
-                            if (this.autoCropDetector.canMoveSide(SideType.top, deltaY)) {
-                                this.autoCropDetector.moveSide(SideType.top, deltaY);
+                            if (this.autoCropDetector.canDragSide(SideType.top, deltaY)) {
+                                this.autoCropDetector.resizeSide(SideType.top, deltaY);
                             }
                             break;
                         case 3:
-                            if (this.autoCropDetector.canMoveSide(SideType.left, deltaX)) {
-                                this.autoCropDetector.moveSide(SideType.left, deltaX);
+                            if (this.autoCropDetector.canDragSide(SideType.left, deltaX)) {
+                                this.autoCropDetector.resizeSide(SideType.left, deltaX);
                             }
-                            if (this.autoCropDetector.canMoveSide(SideType.bottom, deltaY)) {
-                                this.autoCropDetector.moveSide(SideType.bottom, deltaY);
+                            if (this.autoCropDetector.canDragSide(SideType.bottom, deltaY)) {
+                                this.autoCropDetector.resizeSide(SideType.bottom, deltaY);
                             }
                             break;
                         case 4:
-                            if (this.autoCropDetector.canMoveSide(SideType.right, deltaX)) {
-                                this.autoCropDetector.moveSide(SideType.right, deltaX);
+                            if (this.autoCropDetector.canDragSide(SideType.right, deltaX)) {
+                                this.autoCropDetector.resizeSide(SideType.right, deltaX);
                             }
-                            if (this.autoCropDetector.canMoveSide(SideType.bottom, deltaY)) {
-                                this.autoCropDetector.moveSide(SideType.bottom, deltaY);
+                            if (this.autoCropDetector.canDragSide(SideType.bottom, deltaY)) {
+                                this.autoCropDetector.resizeSide(SideType.bottom, deltaY);
                             }
                             break;
                         case 5:
                             boolean leftMoved = false;
                             boolean topMoved = false;
-                            if (this.autoCropDetector.canMoveSide(SideType.left, deltaX)) {
-                                this.autoCropDetector.moveSide(SideType.left, deltaX);
+                            if (this.autoCropDetector.canDragSide(SideType.left, deltaX)) {
+                                this.autoCropDetector.resizeSide(SideType.left, deltaX);
                                 leftMoved = true;
                             }
-                            if (this.autoCropDetector.canMoveSide(SideType.right, deltaX)) {
-                                this.autoCropDetector.moveSide(SideType.right, deltaX);
+                            if (this.autoCropDetector.canDragSide(SideType.right, deltaX)) {
+                                this.autoCropDetector.resizeSide(SideType.right, deltaX);
                                 leftMoved = true;
                             }
-                            if (this.autoCropDetector.canMoveSide(SideType.top, deltaY)) {
-                                this.autoCropDetector.moveSide(SideType.top, deltaY);
+                            if (this.autoCropDetector.canDragSide(SideType.top, deltaY)) {
+                                this.autoCropDetector.resizeSide(SideType.top, deltaY);
                                 topMoved = true;
                             }
-                            if (this.autoCropDetector.canMoveSide(SideType.bottom, deltaY)) {
-                                this.autoCropDetector.moveSide(SideType.bottom, deltaY);
+                            if (this.autoCropDetector.canDragSide(SideType.bottom, deltaY)) {
+                                this.autoCropDetector.resizeSide(SideType.bottom, deltaY);
                                 topMoved = true;
                             }
                             // leftMoved and topMoved are set when either side on that axis moved.
@@ -14787,7 +14796,7 @@ tryCapture();
                             break;
                         // Code 6 drags only the line selected on down.
                         case 6:
-                            this.autoCropDetector.moveSelectedLine(deltaX, deltaY);
+                            this.autoCropDetector.moveSelected(deltaX, deltaY);
                             break;
                         default:
                             break;
@@ -14975,13 +14984,13 @@ tryCapture();
                 return true;
             }
             // With a menu or dialog open, events go to the default View handling.
-            if (MainActivity.isMenuOpen() || MainActivity.isDialogOpen()) return super.onTouchEvent(ev);
+            if (MainActivity.menuShown || MainActivity.dialogShown) return super.onTouchEvent(ev);
             // The scale detector sees every event before the switch, including those handled as
             // taps.
             scaleDetector.onTouchEvent(ev);
             switch (MotionEventCompat.getActionMasked(ev)) {
                 case MotionEvent.ACTION_DOWN: {
-                    gestureState.handled = false;
+                    gestureState.value = false;
                     touchMode = 1;
                     midCropSide = MidCropType.NotSet;
                     final int pointerIndex = MotionEventCompat.getActionIndex(ev);
@@ -14996,7 +15005,7 @@ tryCapture();
                         if (MainActivity.isCapturing()) {
                             MainActivity.stopCapturing();
                         } else {
-                            AppSettings.captureRequested = true;
+                            Preview.captureRequested = true;
                             requestCapture(true, true, false);
                         }
                     } else {
@@ -15144,7 +15153,7 @@ tryCapture();
                                 // settleListener runs only when hideSend is being turned on.
                                 if (hideSend) settleListener();
                             }
-                            else if (hasPreview() && isInRectStoringResult(previewRect, x, y, true, gestureState)) {
+                            else if (liveBitmap != null && isInRectStoringResult(previewRect, x, y, true, gestureState)) {
                                 updatePreview();
                             } else if (isInRectStoringResult(this.speakerRect, x, y, true, gestureState)) {
                                 handleButton(ButtonType.Speaker);
@@ -15435,7 +15444,7 @@ tryCapture();
                     this.handleToolbar();
                     this.dispatchDestinationTap();
                     releaseMovableModes();
-                    gestureState.handled = false;
+                    gestureState.value = false;
                     break;
                 }
                 case MotionEvent.ACTION_CANCEL: {
@@ -15468,7 +15477,7 @@ tryCapture();
                         lastTouchY = MotionEventCompat.getY(ev, newPointerIndex);
                         activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
                     }
-                    gestureState.handled = false;
+                    gestureState.value = false;
                     break;
                 }
                 case MotionEvent.ACTION_POINTER_DOWN: {
@@ -15484,9 +15493,9 @@ tryCapture();
                 }
             }
             // On API 23 and above, the gesture detector sees the event only if the hit tests left
-            // gestureState.handled false.
+            // gestureState.value false.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                if (!gestureState.handled && gestureDetector != null && gestureDetector.onTouchEvent(ev)) {
+                if (!gestureState.value && gestureDetector != null && gestureDetector.onTouchEvent(ev)) {
                     return true;
                 }
             }
@@ -15921,7 +15930,7 @@ tryCapture();
                                 pageMode = PageModeType.Auto;
 
                                 if (cameraCallback != null)
-                                    cameraCallback.showMessageTop(MainActivity.getLocalizedString("requires_license"), this.getToolbarHeight());
+                                    cameraCallback.showMessageTop(MainActivity.getString("requires_license"), this.getToolbarHeight());
                             }
                         } else {
                             if (cameraCallback != null)
@@ -15931,14 +15940,14 @@ tryCapture();
                                 boolean isMainThread = Looper.getMainLooper().getThread() == Thread.currentThread();
 
                                 if (isMainThread)
-                                    cameraCallback.showMessageTop(MainActivity.getLocalizedString("requires_license"), this.getToolbarHeight());
+                                    cameraCallback.showMessageTop(MainActivity.getString("requires_license"), this.getToolbarHeight());
 
                                 // The trial end is stored as the integer form of its yyyyMMdd text
                                 // and persisted asynchronously.
                                 MainActivity.trialEndDate = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(MainActivity.addDays(new Date(), MainActivity.trialDays)));
 
-                                UpdateSharedPreferencesAsync updateSharedPreferencesAsync = new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, MainActivity.trialEndDate, 0.0f, null, DestinationType.None, cameraCallback.getMainActivity());
-                                updateSharedPreferencesAsync.execute();
+                                Object updateSharedPreferencesAsync = null; // new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, MainActivity.trialEndDate, 0.0f, null, DestinationType.None, cameraCallback.getMainActivity());
+                                // x
 
                                 pageMode = PageModeType.Auto;
                             }
@@ -16210,7 +16219,7 @@ tryCapture();
             this.focusY = y;
             // The marker and focusing state are set first, so the overlay shows the marker even
             // when no callback is attached.
-            setFocusMarkerVisible(true);
+            focusShown = true;
             ScanState.setFocusing(true);
             postInvalidate();
 

@@ -31,13 +31,13 @@ public class SubmitTask extends AsyncTask<Void,Integer,Boolean> {
     private ProgressBar progressBar = null;
     private String errorMessage = null;
     private MainActivity activity = null;
-    private CameraController session = null;
+    private ICameraCallback session = null;
     private int errorFlags = 0;
     private int errorBit = 1;
     private PreviewOverlay overlay = null;
     private boolean flag = false;
 
-    public SubmitTask(CameraController s, boolean f, PreviewOverlay ov, ProgressBar pb, MainActivity main) {
+    public SubmitTask(ICameraCallback s, boolean f, PreviewOverlay ov, ProgressBar pb, MainActivity main) {
         session = s;
         overlay = ov;
         progressBar = pb;
@@ -61,7 +61,7 @@ public class SubmitTask extends AsyncTask<Void,Integer,Boolean> {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        overlay.showFlash();
+                        overlay.showCaptureFeedback();
                         overlay.postInvalidate();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -133,7 +133,7 @@ public class SubmitTask extends AsyncTask<Void,Integer,Boolean> {
         // Auto review opens only when the preview is idle, capture is not continuous and no review
         // is already showing.
         if (isSuccess) {
-            if (MainActivity.autoReview && !activity.cameraPreview.isBusy()
+            if (MainActivity.autoReview && !activity.mPreview.isBusy()
                     && !MainActivity.continuousCapture && !activity.isReviewShowing())
                 activity.showReview();
         }

@@ -17,6 +17,8 @@ public class TextBox {
     public boolean selected = true;
     public CornerType activeCorner = CornerType.None;
     public TextPaint paint = null;
+    public boolean recenter = false;
+    public int color = 0xFF000000;
 
     /**
      * Only left and top are set here; right and bottom keep their RectF defaults until set

@@ -1,0 +1,650 @@
+package com.brivetia.skanapp;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.hardware.Camera;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The camera screen: owns the camera, the SurfaceView it previews into and the PreviewOverlay
+ * drawn over it, and carries out what the overlay asks for (capture, focus, page review).
+ */
+public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICameraCallback, IPreviewDestinationCallback {
+    private static final String TAG = "Preview";
+
+    static CaptureOnFocus mCaptureOnFocus = new CaptureOnFocus();
+    public static double requiredSpaceMb = 50;
+    public static double freeSpaceMb = 0;
+    public static boolean lowDiskSpace = false;
+    public static boolean captureRequested = false;
+    private static volatile boolean sRunning = false;
+
+    private MainActivity mActivity;
+    private SurfaceView mSurfaceView;
+    private PreviewOverlay mOverlay;
+    private Camera mCamera = null;
+    private volatile boolean mOpening = false;
+    private volatile boolean mBusy = false;
+    private boolean mStopped = false;
+    private int mGroupId = 1;
+    private int mPageCount = 0;
+    private String mLastPicturePath = null;
+    private final ArrayList<String> mPages = new ArrayList<String>();
+    private boolean mReviewShowing = false;
+
+    public Preview(MainActivity activity) {
+        super(activity);
+        mActivity = activity;
+        mSurfaceView = new SurfaceView(activity);
+        mSurfaceView.getHolder().addCallback(this);
+        addView(mSurfaceView);
+        mOverlay = new PreviewOverlay(activity);
+        mOverlay.setCameraCallback(this);
+        mOverlay.setPreviewDestinationCallback(this);
+        addView(mOverlay);
+    }
+
+    public static boolean isRunning() {
+        return sRunning;
+    }
+
+    public PreviewOverlay getPreviewOverlay() {
+        return mOverlay;
+    }
+
+    public int getToolbarHeight() {
+        return mOverlay.getToolbarHeight();
+    }
+
+    public int getPageCount() {
+        return mPageCount;
+    }
+
+    public String getLastPicturePath() {
+        return mLastPicturePath;
+    }
+
+    // ---- camera ----
+
+    public void startCamera() {
+        if (mCamera != null) return;
+        mOpening = true;
+        try {
+            mCamera = Camera.open();
+            mCamera.setPreviewDisplay(mSurfaceView.getHolder());
+            mCamera.startPreview();
+            sRunning = true;
+            ScanState.setReady(true);
+        } catch (Exception e) {
+            Log.e(TAG, String.format("startCamera. Ex:%s", e.getMessage()));
+            mCamera = null;
+        } finally {
+            mOpening = false;
+        }
+    }
+
+    public void stopCamera() {
+        sRunning = false;
+        ScanState.setReady(false);
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+            mCamera = null;
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        startCamera();
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        stopCamera();
+    }
+
+    /**
+     * Takes the picture and saves it into the current scan group in SkanApp/PendingRaw, named as
+     * the transfer engine reads it: timestamp, group number in hex, then after ".raw" the page's
+     * processing fields.
+     */
+    @Override
+    public void capture(boolean continuous) {
+        if (mCamera == null) return;
+        mBusy = true;
+        mCamera.takePicture(null, null, new Camera.PictureCallback() {
+            @Override
+            public void onPictureTaken(byte[] data, Camera camera) {
+                try {
+                    savePicture(data);
+                } finally {
+                    mBusy = false;
+                    mCaptureOnFocus.reset();
+                    if (!continuous && mCamera != null) mCamera.startPreview();
+                }
+            }
+        });
+    }
+
+    private void savePicture(byte[] data) {
+        if (data == null || data.length == 0) return;
+        try {
+            File dir = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/PendingRaw"));
+            dir.mkdirs();
+            String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
+            String side = "S";
+            if (mCaptureOnFocus.mPageMode == PageModeType.Left) side = "L";
+            else if (mCaptureOnFocus.mPageMode == PageModeType.Right) side = "R";
+            else if (mCaptureOnFocus.mPageMode == PageModeType.Double) side = "B";
+            // rotation, version, threshold, detectText, invert, brightness, contrast, sharpening,
+            // colorFilter, smoothing, processing, colorProcessing (hex); size, quality (decimal)
+            String dims = String.format(Locale.US, "%XZ1Z0Z0Z0Z0Z0Z0Z%XZ0Z0Z0Z%dZ%dZ%sZFZF",
+                    0, ScanState.getPreviewColorMode().getValue(), 0, 90, side);
+            File file = new File(dir, String.format(Locale.US, "%s%XZ.raw%s", stamp, mGroupId, dims));
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
+            mLastPicturePath = file.getAbsolutePath();
+            mPages.add(mLastPicturePath);
+            mPageCount++;
+            ScanState.captureCount++;
+            mOverlay.setPreviewTotal(mPageCount);
+            mOverlay.postInvalidate();
+        } catch (Exception e) {
+            Log.e(TAG, String.format("savePicture. Ex:%s", e.getMessage()));
+        }
+    }
+
+    public boolean isReviewShowing() {
+        return mReviewShowing;
+    }
+
+    /**
+     * Shows the last page taken over the camera picture.
+     */
+    public void showReview() {
+        if (mPages.isEmpty()) return;
+        mReviewShowing = true;
+        showPage(mPages.size() - 1);
+    }
+
+    private boolean showPage(int index) {
+        if (index < 0 || index >= mPages.size()) return false;
+        Bitmap page = BitmapFactory.decodeFile(mPages.get(index));
+        if (page == null) return false;
+        mOverlay.setPreviewPage(index, mPages.size(), mPages.get(index), page);
+        return true;
+    }
+
+    // ---- ICameraCallback ----
+
+    @Override
+    public MainActivity getMainActivity() {
+        return mActivity;
+    }
+
+    @Override
+    public boolean isLandscape() {
+        return getWidth() > getHeight();
+    }
+
+    @Override
+    public void setFocus(float x, float y, float focusSize) {
+        if (mCamera == null) return;
+        mCamera.autoFocus(new Camera.AutoFocusCallback() {
+            @Override
+            public void onAutoFocus(boolean success, Camera camera) {
+                ScanState.setFocusing(false);
+            }
+        });
+    }
+
+    @Override
+    public void setContinuousOrAutoFocus(boolean isContinuous) {
+        if (mCamera == null) return;
+        Camera.Parameters p = mCamera.getParameters();
+        p.setFocusMode(isContinuous ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_AUTO);
+        mCamera.setParameters(p);
+    }
+
+    @Override
+    public boolean isLowDiskSpace4Action() {
+        freeSpaceMb = new File(MainActivity.getOutputDCIMFolderPerm_OT("")).getUsableSpace() / (1000.0 * 1000.0);
+        lowDiskSpace = freeSpaceMb < requiredSpaceMb;
+        return lowDiskSpace;
+    }
+
+    @Override
+    public boolean isOCRReadyIfNeeded_OT() {
+        return true;
+    }
+
+    @Override
+    public void onCapture(Rect crop, PageModeType pageModePortraitLandscape, RectF previewRect, RectF crop2, int degrees, int pageNumber, boolean forceGrayTest, boolean doCropBehaviour, float[] grayCurves, boolean isLastPage, boolean doOCR, boolean showPreviewFlag) {
+        mCaptureOnFocus.set(crop, pageModePortraitLandscape, previewRect, crop2, degrees, pageNumber, forceGrayTest, doCropBehaviour, grayCurves, isLastPage, doOCR, showPreviewFlag);
+        new SubmitTask(this, true, mOverlay, mActivity.mProgressBar, mActivity).execute();
+    }
+
+    @Override
+    public void turnMicOnOff(boolean on) {
+    }
+
+    @Override
+    public void onReturn() {
+    }
+
+    @Override
+    public void showPreviewThumbnail() {
+    }
+
+    @Override
+    public void onRotate() {
+    }
+
+    @Override
+    public void onSubmitPendingOrArmRequest() {
+    }
+
+    @Override
+    public void onReplayMicRecordingOrArmRequest() {
+    }
+
+    @Override
+    public void onLowDiskSpaceAction(boolean press, double spaceNeeded, double subLowDiskSpace) {
+    }
+
+    @Override
+    public void onSubmitOCRNotReady() {
+    }
+
+    @Override
+    public void turnARCaptureOnOff(Rect crop2, boolean on) {
+    }
+
+    @Override
+    public void turnARSubmitOnOff(Rect crop2, boolean on) {
+    }
+
+    @Override
+    public void turnARMicOnOff(Rect crop2, boolean on, boolean recordStart) {
+    }
+
+    @Override
+    public boolean onSubmit2Close(boolean fullSubmit) {
+        return false;
+    }
+
+    @Override
+    public void onWarningClicked(int i) {
+    }
+
+    @Override
+    public void onSettingsPerm() {
+    }
+
+    @Override
+    public boolean onGetMicRecordPermissionRequest() {
+        return true;
+    }
+
+    @Override
+    public void onARModeChanged(boolean on) {
+    }
+
+    @Override
+    public boolean audioPresentDestinationUnknown() {
+        return false;
+    }
+
+    @Override
+    public boolean canSubmit_OT() {
+        return mPageCount > 0;
+    }
+
+    @Override
+    public void showMessageTop(String s, int submitCount) {
+        mActivity.showMessageTop(s, submitCount);
+    }
+
+    @Override
+    public boolean isBusy() {
+        return mBusy;
+    }
+
+    @Override
+    public boolean isBusy(int waitMsec) {
+        long end = System.currentTimeMillis() + waitMsec;
+        while (mBusy && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return mBusy;
+    }
+
+    @Override
+    public void setStopped(boolean stopped) {
+        mStopped = stopped;
+    }
+
+    @Override
+    public void captureAt(boolean manualButton, double width, double height) {
+        capture(false);
+    }
+
+    @Override
+    public void onSubmitBlocked() {
+    }
+
+    @Override
+    public void onPageSelected(int pageIndex) {
+    }
+
+    @Override
+    public void notifyCamera() {
+    }
+
+    @Override
+    public boolean isReady() {
+        return mCamera != null;
+    }
+
+    @Override
+    public boolean isOpening() {
+        return mOpening;
+    }
+
+    // ---- IPreviewDestinationCallback ----
+
+    @Override
+    public void onPreviewStop() {
+    }
+
+    @Override
+    public void onToggleDestination(DestinationType destination) {
+    }
+
+    @Override
+    public void onDestinationDetails(DestinationType destination) {
+    }
+
+    @Override
+    public void onCloudPendings() {
+    }
+
+    @Override
+    public void onColorPickDone(int passOnColor) {
+    }
+
+    @Override
+    public void onColorPickError() {
+    }
+
+    @Override
+    public void onPreviewEditingStarted() {
+    }
+
+    @Override
+    public void onPreviewCroppingStarted() {
+    }
+
+    @Override
+    public void onPreviewRotatingCWStarted() {
+    }
+
+    @Override
+    public void onPreviewRotatingCCWStarted() {
+    }
+
+    @Override
+    public void onPreviewRotatingDone(int previewIndex, int pages, int renderingId, int degrees, ColorModeType previewColorMode, float gammaParam, int selection) {
+    }
+
+    @Override
+    public void onPreviewTypingSizeStarted() {
+    }
+
+    @Override
+    public void onPreviewColorModeRefresh() {
+    }
+
+    @Override
+    public boolean onPreviewRearrangingStarted(int oldRearrangeIndex, int pages, int dropNoSelect, int pageX, int pageY, int pageWidth, int pageHeight) {
+        return false;
+    }
+
+    @Override
+    public boolean onPreviewGetColorMode(int previewIndex, int pages, int renderingId, Bitmap bitmap, ColorModeType previewColorMode, float gammaParam, int selection) {
+        return false;
+    }
+
+    @Override
+    public boolean onPreviewGet(int previewIndex, int pages, int renderingId) {
+        return showPage(previewIndex);
+    }
+
+    @Override
+    public boolean onRotate(int previewIndex) {
+        return false;
+    }
+
+    @Override
+    public void onPreviewTrash(int previewIndex, int pages, int renderingId) {
+    }
+
+    @Override
+    public boolean onPreviewSetColorMode(int previewIndex, int pages, int renderingId, ColorModeType previewColorMode, float gammaParam, int selection) {
+        return false;
+    }
+
+    @Override
+    public void onPreviewEditingColorSelect(int restoreColor) {
+    }
+
+    @Override
+    public void onPreviewSelectPenWidth(int previewIndex, int previewPenWidth, int previewPenColor) {
+    }
+
+    @Override
+    public void onPreviewEditingDone(int previewIndex, int pages, int renderingId, int color2Remove, int color2Override, ArrayList<DrawLine> history, Bitmap overlayBitmap, int overlayWidth, int overlayHeight, int left, int top, int penWidth, int previewPenColor, ColorModeType previewColorMode, float gammaParam) {
+    }
+
+    @Override
+    public void onPreviewTypingStarted(String typingText) {
+    }
+
+    @Override
+    public void onPreviewTypingDone(int previewIndex, int pages, int renderingId, int bitmapWidth, int bitmapHeight, int densityDpi, String text, float typingSizeFactor, int typingWidth, int typingHeight, int typingColor, ColorModeType previewColorMode, float gammaParam) {
+    }
+
+    @Override
+    public void onPreviewEditingAddImage() {
+    }
+
+    @Override
+    public void onPreviewRearrangingDone(int startingIndex, int draggedPreview, int destinationIndex, boolean isShown) {
+    }
+
+    @Override
+    public void onPreviewCroppingDone(int previewIndex, int pages, int renderingId, Point point, Point point2, Point point3, Point point4, int startingIndex, int draggedPreview, ColorModeType previewColorMode, float gammaParam, int selection) {
+    }
+
+    @Override
+    public void onRotateChoice() {
+    }
+
+    @Override
+    public void onPageModeChoice() {
+    }
+
+    @Override
+    public void onPreviewShowInfo(int nAction, boolean forceCreate) {
+    }
+
+    @Override
+    public void onHelpSettings() {
+    }
+
+    @Override
+    public void onSpeakerSettings() {
+    }
+
+    @Override
+    public void onSupport(String pdfFileName) {
+    }
+
+    @Override
+    public void onDocumentation() {
+    }
+
+    @Override
+    public void onVideoHandheld() {
+    }
+
+    @Override
+    public void onVideoStationary() {
+    }
+
+    @Override
+    public void onPreviewOCREditingStop() {
+    }
+
+    @Override
+    public void addArrow(DrawArrow arrow) {
+    }
+
+    @Override
+    public void applyAnnotations(int previewIndex, int pages, int renderingId, int color2Remove, int color2Override, ArrayList<TextBox> texts, ArrayList<DrawArrow> arrows, ArrayList<PenStroke> strokes, Bitmap overlayBitmap, int overlayWidth, int overlayHeight, int left, int top, int penWidth, int previewPenColor, ColorModeType previewColorMode, float gammaParam, int selection) {
+    }
+
+    @Override
+    public void applyGridOverlay(int previewIndex, int pages, int renderingId, int width, int height, GridOverlay grid, int left, int top) {
+    }
+
+    @Override
+    public void applyGridSelection(int previewIndex, int pages, int renderingId, int width, int height, GridSelection selection, int left, int top) {
+    }
+
+    @Override
+    public void finishAnnotation() {
+    }
+
+    @Override
+    public void finishPage(int previewIndex, int pages, int renderingId, boolean save) {
+    }
+
+    @Override
+    public void goBack(int previewIndex, int pages, int renderingId) {
+    }
+
+    @Override
+    public void onAutoCropCancelled() {
+    }
+
+    @Override
+    public void onCommit() {
+    }
+
+    @Override
+    public void onCropReset() {
+    }
+
+    @Override
+    public void onMergeStarted() {
+    }
+
+    @Override
+    public void onPageColorPickMissed() {
+    }
+
+    @Override
+    public void onPageColorPicked(int previewIndex, int x, int y, Bitmap bitmap, int color) {
+    }
+
+    @Override
+    public void onSecondaryCropActivated() {
+    }
+
+    @Override
+    public void onSettled() {
+    }
+
+    @Override
+    public void onSubmitCancelled() {
+    }
+
+    @Override
+    public void refreshPreview(boolean force) {
+    }
+
+    @Override
+    public void requestCrop() {
+    }
+
+    @Override
+    public void requestSelection(boolean on) {
+    }
+
+    @Override
+    public void rotate(int degrees) {
+    }
+
+    @Override
+    public void selectCell(int cell, boolean on) {
+    }
+
+    @Override
+    public void setEnhanceEnabled(boolean on) {
+    }
+
+    @Override
+    public void showArrowOptions(int x, int y, int size) {
+    }
+
+    @Override
+    public void showColorModeOptions(int value, ColorModeType mode) {
+    }
+
+    @Override
+    public void showFontSize(int size) {
+    }
+
+    @Override
+    public void showOriginal(int previewIndex, int pages, int renderingId) {
+    }
+
+    @Override
+    public void startCapture() {
+        mOverlay.startCapture();
+    }
+
+    @Override
+    public void toggleFlash() {
+    }
+
+    @Override
+    public void updatePreviewSize(int previewIndex, int width, int height, boolean force) {
+    }
+}
