@@ -42,6 +42,26 @@ public class MainActivity extends Activity
 
     // ---- computer destination, G2G network (issue 5) ----
 
+    public static boolean DO_LOG_DIAGNOSTICS = false;
+    public static String USER_DEVICE_GUID = "";
+
+    /**
+     * The text of a UI string in the current language; the name itself when the language has none.
+     */
+    public static String getString(String name)
+    {
+        return name;
+    }
+
+    /**
+     * The file's extension in lower case, without the dot ("" when it has none).
+     */
+    public static String getFileType(String path)
+    {
+        int dot = path.lastIndexOf('.');
+        return dot < 0 || dot < path.lastIndexOf('/') ? "" : path.substring(dot + 1).toLowerCase();
+    }
+
     // ---- end of computer destination, G2G network ----
 
     // ---- transfer engine, CloudTransfer service (issue 6) ----

@@ -73,7 +73,7 @@ public class CategoryValue implements ICategoryValue {
 
     @Override
     public byte[] toBytes() throws Exception {
-        List<byte[]> fields = new ArrayList<byte[]>();
+        ArrayList<byte[]> fields = new ArrayList<byte[]>();
         int[] startPos = new int[1];
         
         startPos[0] = 0;

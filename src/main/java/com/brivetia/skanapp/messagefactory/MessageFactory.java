@@ -171,7 +171,7 @@ public class MessageFactory {
 		byte version1 = message[startPosition[0]++];
 
 		// Extract message Type
-		messageType0 = ((message[startPosition[0]++] + 256) & 0xFF) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 24);
+		messageType0 = ((message[startPosition[0]++] + 256) & 0xFF) + (((message[startPosition[0]++] + 256) & 0xFF) << 8) + (((message[startPosition[0]++] + 256) & 0xFF) << 16) + (((message[startPosition[0]++] + 256) & 0xFF) << 24);
 
 		try {
 			messageType = MessageType.forValue(messageType0);
@@ -209,11 +209,11 @@ public class MessageFactory {
 			// declared field size.
 			case MessageNumber:
 				messageNumberFound = true;
-				messageNumber = ((message[startPosition[0]++] + 256) & 0xFF) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 24);
+				messageNumber = ((message[startPosition[0]++] + 256) & 0xFF) + (((message[startPosition[0]++] + 256) & 0xFF) << 8) + (((message[startPosition[0]++] + 256) & 0xFF) << 16) + (((message[startPosition[0]++] + 256) & 0xFF) << 24);
 				break;
 			case TestId:
 				testIdFound = true;
-				testId = ((message[startPosition[0]++] + 256) & 0xFF) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 24);
+				testId = ((message[startPosition[0]++] + 256) & 0xFF) + (((message[startPosition[0]++] + 256) & 0xFF) << 8) + (((message[startPosition[0]++] + 256) & 0xFF) << 16) + (((message[startPosition[0]++] + 256) & 0xFF) << 24);
 				break;
 			case RequestGuid:
 				reuestGuidFound = true;
@@ -227,7 +227,7 @@ public class MessageFactory {
 				break;
 			case LanguageLCID:
 				languageLCIDFound = true;
-				languageLCID = ((message[startPosition[0]++] + 256) & 0xFF) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 24);
+				languageLCID = ((message[startPosition[0]++] + 256) & 0xFF) + (((message[startPosition[0]++] + 256) & 0xFF) << 8) + (((message[startPosition[0]++] + 256) & 0xFF) << 16) + (((message[startPosition[0]++] + 256) & 0xFF) << 24);
 				break;
 			// An unrecognised field id ends the walk by jumping to the end. The method still
 			// returns true.
@@ -2418,7 +2418,7 @@ public class MessageFactory {
 			throw new Exception("Invalid Message Payload");
 		}
 		startPosition = MessagePayloadLengthPosition();
-		payloadLengthFromMessage = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 24));
+		payloadLengthFromMessage = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + 256) & 0xFF) << 8) + (((message[startPosition++] + 256) & 0xFF) << 16) + (((message[startPosition++] + 256) & 0xFF) << 24));
 		if (message.length != payloadLengthFromMessage + MessageOverheadTVIP()) {
 			throw new Exception("Invalid Message Payload");
 		}
@@ -2436,7 +2436,7 @@ public class MessageFactory {
 			throw new Exception("Invalid Group Payload");
 		}
 		startPosition = GroupPayloadLengthPosition();
-		payloadLengthFromMessage = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 24));
+		payloadLengthFromMessage = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + 256) & 0xFF) << 8) + (((message[startPosition++] + 256) & 0xFF) << 16) + (((message[startPosition++] + 256) & 0xFF) << 24));
 		if (message.length != payloadLengthFromMessage + FieldOverhead()) {
 			throw new Exception("Invalid Group Payload");
 		}
@@ -2845,7 +2845,7 @@ public class MessageFactory {
 		if (message.length - index[0] < 4) {
 			return fieldValue;
 		}
-		fieldValue = (int) (((message[index[0]++] + 256) & 0xFF) + (((message[index[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[index[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[index[0]++] + Byte.MAX_VALUE + 1) & 0xFF) << 24));
+		fieldValue = (int) (((message[index[0]++] + 256) & 0xFF) + (((message[index[0]++] + 256) & 0xFF) << 8) + (((message[index[0]++] + 256) & 0xFF) << 16) + (((message[index[0]++] + 256) & 0xFF) << 24));
 		return fieldValue;
 	}
 
@@ -2957,9 +2957,9 @@ public class MessageFactory {
 		if (messageLen - startPosition < FieldOverhead()) {
 			return 0;
 		}
-		fieldId = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 24));
+		fieldId = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + 256) & 0xFF) << 8) + (((message[startPosition++] + 256) & 0xFF) << 16) + (((message[startPosition++] + 256) & 0xFF) << 24));
 
-		fieldLength = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 24));
+		fieldLength = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + 256) & 0xFF) << 8) + (((message[startPosition++] + 256) & 0xFF) << 16) + (((message[startPosition++] + 256) & 0xFF) << 24));
 		fieldLength0[0] = fieldLength;
 		return fieldId;
 	}
@@ -2991,9 +2991,9 @@ public class MessageFactory {
 
 		byte version = message[startPosition++];
 
-		messageTypeValue = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 24));
+		messageTypeValue = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + 256) & 0xFF) << 8) + (((message[startPosition++] + 256) & 0xFF) << 16) + (((message[startPosition++] + 256) & 0xFF) << 24));
 
-		messageLengthValue = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 8) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 16) + (((message[startPosition++] + Byte.MAX_VALUE + 1) & 0xFF) << 24));
+		messageLengthValue = (int) (((message[startPosition++] + 256) & 0xFF) + (((message[startPosition++] + 256) & 0xFF) << 8) + (((message[startPosition++] + 256) & 0xFF) << 16) + (((message[startPosition++] + 256) & 0xFF) << 24));
 		messageLength[0] = messageLengthValue;
 
 		try {
@@ -3093,7 +3093,7 @@ public class MessageFactory {
 
 	/**
 	 * Picks the message class by type. Host, instance and partition notices are kept as payload
-	 * blobs, and any type not listed falls back to the base G2GMessage.
+	 * blobs, replies get their reply class, and any type not listed falls back to the base G2GMessage.
 	 */
 	public static G2GMessage CreateMessageFromData(MessageType messageType, byte[] data) {
 		switch (messageType) {
@@ -3119,6 +3119,24 @@ public class MessageFactory {
 				return new G2GMessagePayloadBlob(data);
 			case HeartBeat:
 				return new G2GMessageHeartBeat(data);
+			case GetHostNamesReply:
+				return new G2GMessageGetHostNamesReply(data);
+			case GetFoldersReply:
+				return new G2GMessageGetFoldersReply(data);
+			case CreateFolderReply:
+				return new G2GMessageCreateFolderReply(data);
+			case GetFolderFileReply:
+				return new G2GMessageGetFolderFileReply(data);
+			case GetFolderFileChunkReply:
+				return new G2GMessageGetFolderFileChunkReply(data);
+			case SaveFileToDiskReply:
+				return new G2GMessageSaveFileToDiskReply(data);
+			case SaveChunkToDiskReply:
+				return new G2GMessageSaveChunkToDiskReply(data);
+			case SaveFolderFileChunkToDiskReply:
+				return new G2GMessageSaveFolderFileChunkToDiskReply(data);
+			case GetRoundTripTimeReply:
+				return new G2GMessageGetRoundTripTimeReply(data);
 			default:
 				return new G2GMessage(data);
 		}

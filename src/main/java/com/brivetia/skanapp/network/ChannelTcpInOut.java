@@ -507,7 +507,7 @@ public class ChannelTcpInOut {
     }
 
     /**
-     * Runs the setup step stored in _what2Do.
+     * Runs the setup step currentStep.
      *
      * @param currentStep: the step returned when there is nothing to do yet
      * @param message: the message that brought the code to here
@@ -519,7 +519,7 @@ public class ChannelTcpInOut {
     	try
     	{
 
-    		switch (_what2Do)
+    		switch (currentStep)
     		{
     			case ParseHandshake:   // we only get here if serverSide is true
     			{
@@ -758,8 +758,10 @@ public class ChannelTcpInOut {
 
     private final IGo2GetNetworkCallback _callbackChannelTcpInIsReady = new IGo2GetNetworkCallback()
     {
-    	public synchronized boolean handleMessage(ChannelMessageType msgType, Object data)
+    	public boolean handleMessage(ChannelMessageType msgType, Object data)
     	{
+    		synchronized (ChannelTcpInOut.this)
+    		{
     		switch (msgType)
     		{
     			case IsReady:
@@ -778,6 +780,7 @@ public class ChannelTcpInOut {
     				
         			notifyIsReady(false);
     				break;
+    		}
     		}
     		return true;
     	}
@@ -827,8 +830,10 @@ public class ChannelTcpInOut {
     //
     private final IGo2GetNetworkCallback _callbackChannelTcpOutIsReady = new IGo2GetNetworkCallback()
     {
-    	public synchronized boolean handleMessage(ChannelMessageType msgType, Object data)
+    	public boolean handleMessage(ChannelMessageType msgType, Object data)
     	{
+    		synchronized (ChannelTcpInOut.this)
+    		{
     		// dispatch on the ChannelMessageType ordinal
     		switch (msgType.ordinal())
     		{
@@ -866,6 +871,7 @@ public class ChannelTcpInOut {
     				}
 	                break;
     			}
+    		}
     		}
     		return true;
     	}
