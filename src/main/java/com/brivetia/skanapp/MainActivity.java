@@ -64,14 +64,6 @@ public class MainActivity extends Activity
     public static String USER_DEVICE_GUID = "";
 
     /**
-     * The text of a UI string in the current language; the name itself when the language has none.
-     */
-    public static String getString(String name)
-    {
-        return name;
-    }
-
-    /**
      * The file's extension in lower case, without the dot ("" when it has none).
      */
     public static String getFileType(String path)
