@@ -1,14 +1,16 @@
 package com.brivetia.skanapp.pdf;
 
 /**
- * A point to focus the camera on, with the size of the focus area around it.
+ * A point to focus on and the delay before the capture.
  */
 public class FocusPoint {
-    public int x, y, size;
+    private final int mX;
+    private final int mY;
+    private final int mDelay;
 
-    public FocusPoint(int x, int y, int size) {
-        this.x = x;
-        this.y = y;
-        this.size = size;
+    public FocusPoint(int x, int y, int delay) {
+        mX = x;
+        mY = y;
+        mDelay = delay;
     }
 }
