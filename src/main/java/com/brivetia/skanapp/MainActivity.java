@@ -41,6 +41,8 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         mPreviewFrame = (FrameLayout)findViewById(R.id.camera_preview);
         mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+        mPreview = new Preview(this);
+        mPreviewFrame.addView(mPreview);
     }
 
     /**

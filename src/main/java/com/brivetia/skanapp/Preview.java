@@ -44,6 +44,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     private String mLastPicturePath = null;
     private final ArrayList<String> mPages = new ArrayList<String>();
     private boolean mReviewShowing = false;
+    private boolean mArSuspended = false;
+    private boolean mAudioReady = false;
+    private boolean mOCREditing = false;
 
     public Preview(MainActivity activity) {
         super(activity);
@@ -194,6 +197,71 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (page == null) return false;
         mOverlay.setPreviewPage(index, mPages.size(), mPages.get(index), page);
         return true;
+    }
+
+    public void invalidateOverlay() {
+        mOverlay.postInvalidate();
+    }
+
+    public void setDestinationStatus(CloudParcel destination) {
+        mOverlay.setDestinationStatus(destination);
+    }
+
+    public void setPendingSubmitCount_MOT(int count) {
+        mOverlay.setPendingSubmitCount_MOT(count);
+    }
+
+    public void onHostConnectionChanged(boolean connected, int count) {
+        mOverlay.setDestinationCount(DestinationType.Computer, connected ? count : 0);
+        mOverlay.postInvalidate();
+    }
+
+    public boolean isCapable2DoContinuousFocus() {
+        return mCamera != null && mCamera.getParameters().getSupportedFocusModes() != null
+                && mCamera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+    }
+
+    public boolean isContinuousFocus() {
+        return mCamera != null && Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(mCamera.getParameters().getFocusMode());
+    }
+
+    public void refreshCanDoContinuousFocus() {
+        if (isCapable2DoContinuousFocus())
+            setContinuousOrAutoFocus(MainActivity.DO_CONTINUOUS_PICTURE_FOCUS);
+    }
+
+    public void suspendARMonitoring(boolean suspend) {
+        mArSuspended = suspend;
+    }
+
+    public void doHidePreview(boolean hide) {
+        ScanState.setDoHidePreview(hide);
+        mSurfaceView.setVisibility(hide ? INVISIBLE : VISIBLE);
+    }
+
+    /**
+     * An image or a signature to place on the page shown.
+     */
+    public void onAddImage(Bitmap bitmap, boolean isSignature) {
+        mOverlay.setBitmap(bitmap, isSignature);
+    }
+
+    public void onAudioRecordingReady(boolean ready) {
+        mAudioReady = ready;
+        mOverlay.postInvalidate();
+    }
+
+    public boolean isAudioReady() {
+        return mAudioReady;
+    }
+
+    public void setOCREditing(boolean editing) {
+        mOCREditing = editing;
+        mOverlay.setVisibility(editing ? INVISIBLE : VISIBLE);
+    }
+
+    public boolean isPreviewRunning() {
+        return sRunning;
     }
 
     // ---- ICameraCallback ----

@@ -494,7 +494,7 @@ public class PreviewOverlay extends View {
 
     private int tapCount = 0;
 
-    private ArrayList<OverlayLabel> gridCells;
+    private ArrayList<OverlayLabel> gridCells = new ArrayList<>();
 
     private int gridCellIndex = 0;
 
@@ -15946,8 +15946,8 @@ tryCapture();
                                 // and persisted asynchronously.
                                 MainActivity.trialEndDate = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(MainActivity.addDays(new Date(), MainActivity.trialDays)));
 
-                                Object updateSharedPreferencesAsync = null; // new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, MainActivity.trialEndDate, 0.0f, null, DestinationType.None, cameraCallback.getMainActivity());
-                                // x
+                                // UpdateSharedPreferencesAsync (issue 9) is not in the build yet; the trial end is saved under its key directly.
+                                cameraCallback.getMainActivity().saveSettingINT_OT("SubscrptionXTrialEndYyyyDdMm", MainActivity.trialEndDate);
 
                                 pageMode = PageModeType.Auto;
                             }
