@@ -3061,8 +3061,7 @@ public class GPDFDocument {
                     if (writeHeader(writer) == false) return false;
                 }
 
-                // The page number is read back from the third dot-separated part, so it lines up
-                // only when displayName holds exactly one dot.
+                // The page number is read back from the dot-separated part before the extension.
                 tempImageName = String.format("%s%s%d%s%s", m_displayName, ".", pageNo, ".", fileName);
             } catch (Exception e) {
                 AppSettings.addDebugLog(String.format("addTempPage. Ex:%s tempFileName:%s", e.getMessage(), tempImageName), true);
@@ -3249,12 +3248,12 @@ public class GPDFDocument {
                             break;
                         }
                         case "f":{ // 4
-                            // For "scan.pdf.3.img.jpg" this yields 3. A name with too few parts,
-                            // or a part that is not a number, leaves bit 4 set, and the method
-                            // returns 0.
+                            // The page number is the part before the extension: "my.scan.pdf.3.jpg"
+                            // yields 3. A name with too few parts, or a part that is not a number,
+                            // leaves bit 4 set, and the method returns 0.
                             String[] images = vValue.split("\\.");
                             if (images != null && images.length > 3) {
-                                pageNumber = Integer.parseInt(images[2]);
+                                pageNumber = Integer.parseInt(images[images.length - 2]);
                                 validFields &= ~0x04;
                             }
                             break;
@@ -3380,12 +3379,12 @@ public class GPDFDocument {
                         break;
                     case "f":
                         quadrants = pairs[1];
-                        // the page number is the third dot-separated part
+                        // the page number is the dot-separated part before the extension
                         String[] parts = pairs[1].split("\\.");
                         // The value needs at least four dot-separated parts. With fewer, bit 4
                         // stays set and the page is rejected.
                         if (parts.length > 3) {
-                            pageNumber = Integer.parseInt(parts[2]);
+                            pageNumber = Integer.parseInt(parts[parts.length - 2]);
                             defect &= ~4;
                         }
                         break;
@@ -5785,9 +5784,11 @@ public class GPDFDocument {
             // Captured before anything is written, because startxref must hold the byte offset of
             // the "xref" keyword.
             long xrefOffset = settings.Value;
-            // Also used as the trailer /Size. For example, pages object 5, object count 3 and
-            // cache size 4 give 5 + 1 + 12 = 18.
+            // For example, pages object 5, object count 4 and cache size 3 give 5 + 1 + 12 = 18.
             int objectsLength = pages.getObjNumber() + 1 + GPDFPageInfo.getObjectCount() * pageCacheSize;
+            // The trailer /Size is one more than the highest object number, which lies past the gap
+            // when the table has two subsections.
+            int size = eqLoc ? pages.getChild(index).getObjNumber() + GPDFPageInfo.getObjectCount() * pageCacheSize : objectsLength;
             String xrefText = String.format("%s%s%d %d%s", "xref", '\n', 0, (eqLoc ? firstCount : objectsLength), "\r\n");
             byte[] xBuffer = xrefText.getBytes(StandardCharsets.US_ASCII);
 
@@ -5850,9 +5851,9 @@ public class GPDFDocument {
             writeXrefLeafEntries(outputStream, settings, pages, index, pageCacheSize);
 
             if (infoIndex < 0) {
-                xrefText = String.format("%s%s%s %s %d%s%s %s%s%s%s", "trailer", "\r\n", "<<", "/Size", objectsLength, '\n', "/Root", objects.get(rootIndex).toObjRef(), '\n', ">>", '\n');
+                xrefText = String.format("%s%s%s %s %d%s%s %s%s%s%s", "trailer", "\r\n", "<<", "/Size", size, '\n', "/Root", objects.get(rootIndex).toObjRef(), '\n', ">>", '\n');
             } else {
-                xrefText = String.format("%s%s%s %s %d%s%s %s%s%s %s%s%s%s", "trailer", "\r\n", "<<", "/Size", objectsLength, '\n', "/Info", objects.get(infoIndex).toObjRef(), '\n', "/Root", objects.get(rootIndex).toObjRef(), '\n', ">>", '\n');
+                xrefText = String.format("%s%s%s %s %d%s%s %s%s%s %s%s%s%s", "trailer", "\r\n", "<<", "/Size", size, '\n', "/Info", objects.get(infoIndex).toObjRef(), '\n', "/Root", objects.get(rootIndex).toObjRef(), '\n', ">>", '\n');
             }
             xBuffer = xrefText.getBytes(StandardCharsets.US_ASCII);
 

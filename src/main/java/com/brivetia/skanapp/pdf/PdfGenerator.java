@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.brivetia.skanapp.AppContext;
 import com.brivetia.skanapp.AppSettings;
-import com.brivetia.skanapp.ColorMatrixHelper;
+import com.brivetia.skanapp.ColorFilterHelper;
 import com.brivetia.skanapp.ColorModeType;
 import com.brivetia.skanapp.MainActivity;
 import com.brivetia.skanapp.PageDimensions;
@@ -118,7 +118,7 @@ public class PdfGenerator
         // Serializes whole generations on this instance, so concurrent calls run one after
         // another.
         synchronized (lock){
-            DpiUtils dpiScaler = new DpiUtils(pdfRoot, baseName, root, pageFileList.size(),title, authors, langCode, activityHost);
+            GPDFDocument dpiScaler = new GPDFDocument(pdfRoot, baseName, root, pageFileList.size(),title, authors, langCode, activityHost);
             ColorModeType targetMode = ColorModeType.fromValue(colorModeValue);
             if(targetMode == null)
                 targetMode = ColorModeType.Color;
@@ -187,10 +187,10 @@ public class PdfGenerator
 
             dpiScaler.setPageSize(pdfPageWidth, pdfPageHeight);
             // --- Output DPIs ---
-            int target300DpiWidth = DpiUtils.scaleToDpi(pdfPageWidth, 300);
-            int target300DpiHeight = DpiUtils.scaleToDpi(pdfPageHeight, 300);
-            int target600DpiWidth = DpiUtils.scaleToDpi(pdfPageWidth, 600);
-            int target600DpiHeight = DpiUtils.scaleToDpi(pdfPageHeight, 600);
+            int target300DpiWidth = GPDFDocument.scaleToDpi(pdfPageWidth, 300);
+            int target300DpiHeight = GPDFDocument.scaleToDpi(pdfPageHeight, 300);
+            int target600DpiWidth = GPDFDocument.scaleToDpi(pdfPageWidth, 600);
+            int target600DpiHeight = GPDFDocument.scaleToDpi(pdfPageHeight, 600);
             ArrayList<String> enhanced_files = new ArrayList<>();
             for (String sourcePagePath : pageFileList) {
                 String enhancedPathText = String.format("%s%s", sourcePagePath, ".enh");
@@ -234,7 +234,6 @@ public class PdfGenerator
                         }
 
                         pix = decodeToPix(sourceImageFile);
-                        extensionParsed = sourceImageFile.getName().substring(sourceImageFile.getName().lastIndexOf(".") + 1);
                     }
                 }
                 else
@@ -247,7 +246,6 @@ public class PdfGenerator
                     }
 
                     pix = ReadFile.readFile(sourceImageFile);
-                    extensionParsed = sourceImageFile.getName().substring(sourceImageFile.getName().lastIndexOf(".") + 1);
                 }
 
                 if (pix == null)
@@ -260,11 +258,11 @@ public class PdfGenerator
                 int origHeight = pix.getHeight();
 
                 // === Calculate scale and center for THIS page ===
-                float pdfScale = DpiUtils.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                float pdfScale = GPDFDocument.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
                 // Initial placement uses the source size. Each branch recomputes it once the
                 // processed page size is known.
-                int pdfX = DpiUtils.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
-                int pdfY = DpiUtils.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                int pdfX = GPDFDocument.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                int pdfY = GPDFDocument.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
 
                 if (!pageReady) {
                     // The pre-decrement loop allows at most 10 attempts. When the last attempt
@@ -295,7 +293,7 @@ public class PdfGenerator
                                     }
                                     if (pageScaleFactor < 1.0f)
                                         pageScaleFactor = 1.0f;
-                                    colorScaledPix = Scale.b(pix, pageScaleFactor);
+                                    colorScaledPix = Scale.scaleWithoutSharpening(pix, pageScaleFactor);
                                     if (!isEnhanced) {
                                         // This path decodes the source file from disk again, not
                                         // pix. On success the new size is derived from the factor
@@ -307,15 +305,17 @@ public class PdfGenerator
                                         } else {
                                             // fall back to writing the scaled Pix directly
                                             if (stretch)
-                                                filteredPix = AdaptiveMap.a(pix);
+                                                filteredPix = AdaptiveMap.backgroundNormMorph(pix);
                                             else
                                                 filteredPix = pix;
                                             if (filteredPix != null) {
+                                                colorScaledPix.recycle();
+                                                colorScaledPix = Scale.scaleWithoutSharpening(filteredPix, pageScaleFactor);
+                                                if (filteredPix != pix)
+                                                    filteredPix.recycle();
+                                                filteredPix = null;
                                                 pix.recycle();
                                                 pix = null;
-                                                colorScaledPix = Scale.b(filteredPix, pageScaleFactor);
-                                                filteredPix.recycle();
-                                                filteredPix = null;
                                             }
                                             WriteFile.writeImpliedFormat(colorScaledPix, destImageFile);
                                             origWidth = colorScaledPix.getWidth();
@@ -340,9 +340,9 @@ public class PdfGenerator
                                     // Placement is recomputed here even when the attempt failed.
                                     // In that case origWidth and origHeight still hold the
                                     // pre-processing size.
-                                    pdfScale = DpiUtils.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
-                                    pdfX = DpiUtils.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
-                                    pdfY = DpiUtils.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                    pdfScale = GPDFDocument.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                    pdfX = GPDFDocument.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                    pdfY = GPDFDocument.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
                                     if (pix != null) {
                                         pix.recycle();
                                         pix = null;
@@ -378,10 +378,10 @@ public class PdfGenerator
                                     }
                                     if (pageScaleFactor < 1.0f)
                                         pageScaleFactor = 1.0f;
-                                    colorScaledPix = Scale.b(pix, pageScaleFactor);
+                                    colorScaledPix = Scale.scaleWithoutSharpening(pix, pageScaleFactor);
                                     pix.recycle();
                                     if (!isEnhanced) {
-                                        Bitmap bitmap = WriteFile.b(colorScaledPix);
+                                        Bitmap bitmap = WriteFile.writeBitmap(colorScaledPix);
                                         colorScaledPix.recycle();
                                         colorScaledPix = null;
                                         colorScaledPix = ReadFile.readBitmap(bitmap);
@@ -399,9 +399,9 @@ public class PdfGenerator
                                         textPix = Edge.a(colorScaledPix, 1.0f, ColorModeType.ColorText.getValue(), flags, pageScaleFactor);
                                         Bitmap outBitmap;
                                         if (textPix == null)
-                                            outBitmap = WriteFile.c(colorScaledPix);
+                                            outBitmap = WriteFile.writeBitmap(colorScaledPix);
                                         else
-                                            outBitmap = WriteFile.b(textPix);
+                                            outBitmap = WriteFile.writeBitmap(textPix);
                                         // Text-enhanced pages are written as JPEG at quality 100.
                                         // A write failure returns 64 immediately, without retrying
                                         // the loop.
@@ -409,6 +409,8 @@ public class PdfGenerator
                                             AppSettings.addDebugLog("generatePdf. Failed to save as JPEG " + sourcePagePath, true);
                                             return 64;
                                         }
+                                        origWidth = outBitmap.getWidth();
+                                        origHeight = outBitmap.getHeight();
                                         bitmap.recycle();
                                         outBitmap.recycle();
                                     } else {
@@ -426,9 +428,9 @@ public class PdfGenerator
                                 }
                                 finally {
                                     if (saved) {
-                                        pdfScale = DpiUtils.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
-                                        pdfX = DpiUtils.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
-                                        pdfY = DpiUtils.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                        pdfScale = GPDFDocument.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                        pdfX = GPDFDocument.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                        pdfY = GPDFDocument.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
                                     }
                                     if (pix != null) {
                                         pix.recycle();
@@ -465,7 +467,7 @@ public class PdfGenerator
                                     }
                                     if (pageScaleFactor < 1.0f)
                                         pageScaleFactor = 1.0f;
-                                    colorScaledPix = Scale.b(pix, pageScaleFactor);
+                                    colorScaledPix = Scale.scaleWithoutSharpening(pix, pageScaleFactor);
                                     pix.recycle();
                                     if (!isEnhanced) {
                                         // Quality is a percentage turned into a fraction; for
@@ -483,7 +485,7 @@ public class PdfGenerator
                                         ColorModeType edgeMode = ColorModeType.GrayScale;
                                         edgePix = Edge.a(colorScaledPix, threshold, edgeMode.getValue(), flags, pageScaleFactor);
                                         colorScaledPix.recycle();
-                                        Bitmap outBitmap = WriteFile.b(edgePix);
+                                        Bitmap outBitmap = WriteFile.writeBitmap(edgePix);
                                         // Save to JPEG file safely
                                         if (!saveJpeg(outBitmap, destImageFile.getAbsolutePath(), 100))
                                             return 14;
@@ -506,9 +508,9 @@ public class PdfGenerator
                                 }
                                 finally {
                                     if (saved) {
-                                        pdfScale = DpiUtils.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
-                                        pdfX = DpiUtils.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
-                                        pdfY = DpiUtils.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                        pdfScale = GPDFDocument.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                        pdfX = GPDFDocument.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                        pdfY = GPDFDocument.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
                                     }
                                     if (edgePix != null)
                                         edgePix.recycle();
@@ -540,21 +542,21 @@ public class PdfGenerator
                                     Math.min((double) target600DpiWidth / origWidth, (double) target600DpiHeight / origHeight);
                                     if (pageScaleFactor < 1.0f)
                                         pageScaleFactor = 1.0f;
-                                    colorScaledPix = Scale.b(pix, pageScaleFactor);
+                                    colorScaledPix = Scale.scaleWithoutSharpening(pix, pageScaleFactor);
                                     if (!isEnhanced) {
                                         grayPix = Convert.convertTo8(colorScaledPix);
                                         colorScaledPix.recycle();
                                         colorScaledPix = null;
-                                        normalizedPix = AdaptiveMap.a(grayPix);
+                                        normalizedPix = AdaptiveMap.backgroundNormMorph(grayPix);
                                         grayPix.recycle();
                                         grayPix = null;
                                         // The contrast step runs only with autoColor. Otherwise
                                         // the normalized page is binarized directly.
                                         if (autoColor)
-                                            contrastPix = AdaptiveMap.a(normalizedPix, 10, 15, 80, 2, 1);
+                                            contrastPix = AdaptiveMap.pixContrastNorm(normalizedPix, 10, 15, 80, 2, 1);
                                         else
                                             contrastPix = null;
-                                        binaryPix = Binarize.b(contrastPix == null ? normalizedPix : contrastPix);
+                                        binaryPix = Binarize.sauvolaBinarizeTiled(contrastPix == null ? normalizedPix : contrastPix);
                                         if (normalizedPix != null) {
                                             normalizedPix.recycle();
                                             normalizedPix = null;
@@ -597,9 +599,9 @@ public class PdfGenerator
                                 }
                                 finally {
                                     if (saved) {
-                                        pdfScale = DpiUtils.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
-                                        pdfX = DpiUtils.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
-                                        pdfY = DpiUtils.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                        pdfScale = GPDFDocument.fitScale(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                        pdfX = GPDFDocument.centerOffset(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
+                                        pdfY = GPDFDocument.centerOffsetFloat(pdfPageWidth, pdfPageHeight, origWidth, origHeight);
                                     }
                                     if (pix != null) {
                                         pix.recycle();
@@ -755,7 +757,7 @@ public class PdfGenerator
             options.inMutable = true;
             options.inJustDecodeBounds = false;  // Make sure full decode
             Bitmap bitmap = BitmapFactory.decodeFile(source, options);
-            ColorMatrixHelper colorMatrixHelper = buildColorFilter(bitmap, targetMode, stretch, autoColor);
+            ColorFilterHelper colorMatrixHelper = buildColorFilter(bitmap, targetMode, stretch, autoColor);
             final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
             // Adds bitmap filtering to every draw on this canvas, so the scaled page is
             // interpolated rather than sampled.
@@ -768,12 +770,12 @@ public class PdfGenerator
             Canvas canvas = new Canvas(scaledBitmap);
             canvas.setDrawFilter(paintFlag);
 
-            paint.setColorFilter(colorMatrixHelper.getColorFilter());
+            paint.setColorFilter(colorMatrixHelper.createFilter());
             Matrix matrix = new Matrix();
             // The matrix scales by the same factor as the target bitmap, so the drawn page exactly
             // fills it.
             matrix.setScale(scale, scale);
-            paint.setColorFilter(colorMatrixHelper.getColorFilter());
+            paint.setColorFilter(colorMatrixHelper.createFilter());
             canvas.drawBitmap(bitmap, matrix, paint);
             boolean result_write = saveJpeg(scaledBitmap, destination, pageOrientation);
             if (result_write == false) {
@@ -799,7 +801,7 @@ public class PdfGenerator
      * Builds a color matrix from a brightness histogram of a reduced copy of the page. With Color
      * mode and neither option, the identity matrix is returned.
      */
-    private ColorMatrixHelper buildColorFilter(Bitmap srcBitmap, ColorModeType targetMode, boolean stretch, boolean autoColor)
+    private ColorFilterHelper buildColorFilter(Bitmap srcBitmap, ColorModeType targetMode, boolean stretch, boolean autoColor)
     {
         //analyze image brightness
         int redHistogram[] = new int[256];
@@ -856,7 +858,7 @@ public class PdfGenerator
         int blueHighCount = 0;
         int pixel;
 
-        ColorMatrixHelper colorMatrixHelper = new ColorMatrixHelper();
+        ColorFilterHelper colorMatrixHelper = new ColorFilterHelper();
         colorMatrixHelper.reset();
         if((targetMode == ColorModeType.Color)&&(stretch == false)&&(autoColor == false))
         {
@@ -922,7 +924,7 @@ public class PdfGenerator
                     {
                         //histogram correction
                         if(rMinIdx > 0||gMinIdx > 0||bMinIdx > 0)
-                            colorMatrixHelper.translate(-rMinIdx, -gMinIdx, -bMinIdx);
+                            colorMatrixHelper.setTranslate(-rMinIdx, -gMinIdx, -bMinIdx);
                         //stretch percentage
                         redBrightAvrg -= rMinIdx;
                         greenBrightAvrg -= gMinIdx;
@@ -932,7 +934,7 @@ public class PdfGenerator
                         float redFactor = (255f / redBrightAvrg);
                         float greenFactor = (255f / greenBrightAvrg);
                         float blueFactor = (255f / blueBrightAvrg);
-                        colorMatrixHelper.scale(redFactor, greenFactor, blueFactor);
+                        colorMatrixHelper.setScale(redFactor, greenFactor, blueFactor);
                     }
                     else
                     if(stretch == true)
@@ -940,7 +942,7 @@ public class PdfGenerator
                         float redFactor = (255f / redBrightAvrg);
                         float greenFactor = (255f / greenBrightAvrg);
                         float blueFactor = (255f / blueBrightAvrg);
-                        colorMatrixHelper.scale(redFactor, greenFactor, blueFactor);
+                        colorMatrixHelper.setScale(redFactor, greenFactor, blueFactor);
                     }
                     else
                     if(autoColor == true)
@@ -948,7 +950,7 @@ public class PdfGenerator
                         // Shifts each channel so its own bright level lands on 255; for example,
                         // 230 gets an offset of 25.
                         if((redBrightAvrg > 0)||(greenBrightAvrg > 0)||(blueBrightAvrg > 0))
-                            colorMatrixHelper.translate(255 - redBrightAvrg, 255 - greenBrightAvrg, 255 - blueBrightAvrg);
+                            colorMatrixHelper.setTranslate(255 - redBrightAvrg, 255 - greenBrightAvrg, 255 - blueBrightAvrg);
                     }
                     // The gray weights are applied after the corrections, so they act on the
                     // already shifted and stretched channels.
@@ -967,7 +969,7 @@ public class PdfGenerator
                             redBrightAvrg -= minValue;
                             greenBrightAvrg -= minValue;
                             blueBrightAvrg -= minValue;
-                            colorMatrixHelper.translate(-minValue, -minValue, -minValue);
+                            colorMatrixHelper.setTranslate(-minValue, -minValue, -minValue);
                         }
                         float blueFactor = (255f / blueBrightAvrg);
                         float redFactor = (255f / redBrightAvrg);
@@ -975,7 +977,7 @@ public class PdfGenerator
                         // One common factor is used, taken from the channel with the lowest bright
                         // level. For example, bright levels 200, 220 and 240 give 1.275.
                         float factor = Math.max(Math.max(redFactor, greenFactor), blueFactor);
-                        colorMatrixHelper.scale(factor, factor, factor);
+                        colorMatrixHelper.setScale(factor, factor, factor);
                     }
                     else
                     if(stretch == true)
@@ -984,7 +986,7 @@ public class PdfGenerator
                         float redFactor = (255f / redBrightAvrg);
                         float greenFactor = (255f / greenBrightAvrg);
                         float factor = Math.max(Math.max(redFactor, greenFactor), blueFactor);
-                        colorMatrixHelper.scale(factor, factor, factor);
+                        colorMatrixHelper.setScale(factor, factor, factor);
                     }
                     else
                     if(autoColor == true)
@@ -993,7 +995,7 @@ public class PdfGenerator
                         // shared by all channels; for example, 230 gives 25.
                         int hrByte = Math.max(Math.max(redBrightAvrg, greenBrightAvrg), blueBrightAvrg);
                         float offset = 255 - hrByte;
-                        colorMatrixHelper.translate(offset, offset, offset);
+                        colorMatrixHelper.setTranslate(offset, offset, offset);
                     }
                     break;
 
