@@ -396,10 +396,10 @@ public class PdfGenerator
                                         if (pageScaleFactor > 1.1f) {
                                             flags |= 4;
                                         }
-                                        textPix = Edge.a(colorScaledPix, 1.0f, ColorModeType.ColorText.getValue(), flags, pageScaleFactor);
+                                        textPix = Edge.pixEnhanceX(colorScaledPix, 1.0f, ColorModeType.ColorText.getValue(), flags, pageScaleFactor);
                                         Bitmap outBitmap;
                                         if (textPix == null)
-                                            outBitmap = WriteFile.writeBitmap(colorScaledPix);
+                                            outBitmap = WriteFile.writeBitmap32(colorScaledPix);
                                         else
                                             outBitmap = WriteFile.writeBitmap(textPix);
                                         // Text-enhanced pages are written as JPEG at quality 100.
@@ -483,7 +483,7 @@ public class PdfGenerator
                                             flags |= 4;
                                         }
                                         ColorModeType edgeMode = ColorModeType.GrayScale;
-                                        edgePix = Edge.a(colorScaledPix, threshold, edgeMode.getValue(), flags, pageScaleFactor);
+                                        edgePix = Edge.pixEnhanceX(colorScaledPix, threshold, edgeMode.getValue(), flags, pageScaleFactor);
                                         colorScaledPix.recycle();
                                         Bitmap outBitmap = WriteFile.writeBitmap(edgePix);
                                         // Save to JPEG file safely
