@@ -107,11 +107,11 @@ public class DbInfo implements Serializable {
         try
         {
             Gson gson = new Gson();
-            String save = uUser.serializeCategories();
-            String save2 = uUser.serializeCategoryGroups();
-            String save3 = uUser.serializeUserGroups();
-            String save4 = uUser.serializePrivacyTypes();
-            String save5 =uUser.serializeCurrencies();
+            uUser.serializeCategories();
+            uUser.serializeCategoryGroups();
+            uUser.serializeUserGroups();
+            uUser.serializePrivacyTypes();
+            uUser.serializeCurrencies();
             String json = gson.toJson(uUser);
             return gson.toJson(this);
         }

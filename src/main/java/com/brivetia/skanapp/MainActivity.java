@@ -1,14 +1,41 @@
 package com.brivetia.skanapp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
 import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Hashtable;
 
 /**
  * The launcher Activity: hosts the camera preview frame and the shared progress bar.
  */
-public class MainActivity extends Activity
+public class MainActivity extends Activity implements FileSelectionListener, SearchItemClickListener
 {
     private static final String TAG = "MainActivity";
 
@@ -50,6 +77,270 @@ public class MainActivity extends Activity
 
     // ---- Ubuntu server destination (issue 7) ----
 
+    /** Upload account (DbInfo.toUploadJson) and category values (Folder) of the logged-in database, for new Ubuntu parcels. */
+    public static String ubuntuDbInfoJson = "";
+    public static String ubuntuFolder = "";
+
+    /** The Ubuntu configuration dialog: its context, row styles (background colours) and the views the Ubuntu tasks are handed. */
+    public Context configContext = null;
+    public int configLayoutStyle = Color.WHITE, configCommonStyle = Color.BLACK, configItemStyle = Color.rgb(240, 240, 240), configGroupStyle = Color.rgb(220, 230, 240);
+    public AlertDialog ubuntuConfigDialog = null;
+    public DbInfo ubuntuDbInfo = null;
+    public TextView ubuntuStatusView = null;
+    public LinearLayout ubuntuDbListLayout = null, ubuntuExtraLayout = null, ubuntuListLayout = null, ubuntuSearchPanel = null;
+    public ImageButton ubuntuLoginButton = null, ubuntuLogoutButton = null, ubuntuExpandButton = null, ubuntuCollapseButton = null;
+    public ExpandableListView ubuntuSearchView = null;
+    public ProgressBar ubuntuProgressBar = null;
+    public USearchItem ubuntuSearchItem = null;
+    public UFile ubuntuFile = null;
+
+    /**
+     * Opens the Ubuntu configuration dialog: the database list, the configuration list and the search results.
+     */
+    public void showUbuntuConfig()
+    {
+        configContext = new ContextThemeWrapper(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+        LinearLayout root = new LinearLayout(configContext);
+        root.setOrientation(LinearLayout.VERTICAL);
+        ubuntuStatusView = new TextView(configContext);
+        ubuntuLoginButton = new ImageButton(configContext);
+        ubuntuLoginButton.setImageResource(R.drawable.ic_destination_ubuntu_48dp);
+        ubuntuLogoutButton = new ImageButton(configContext);
+        ubuntuLogoutButton.setImageResource(R.drawable.ic_ubuntu_48dp);
+        ubuntuLogoutButton.setVisibility(View.GONE);
+        ubuntuDbListLayout = new LinearLayout(configContext);
+        ubuntuDbListLayout.setOrientation(LinearLayout.VERTICAL);
+        ubuntuExtraLayout = new LinearLayout(configContext);
+        ubuntuExtraLayout.setOrientation(LinearLayout.VERTICAL);
+        ubuntuExtraLayout.setVisibility(View.GONE);
+        ubuntuListLayout = new LinearLayout(configContext);
+        ubuntuListLayout.setOrientation(LinearLayout.VERTICAL);
+        ubuntuSearchPanel = new LinearLayout(configContext);
+        ubuntuSearchPanel.setVisibility(View.GONE);
+        ubuntuExpandButton = new ImageButton(configContext);
+        ubuntuExpandButton.setImageResource(R.drawable.ic_expand_more_black_24dp);
+        ubuntuCollapseButton = new ImageButton(configContext);
+        ubuntuCollapseButton.setImageResource(R.drawable.ic_expand_less_black_24dp);
+        ubuntuSearchPanel.addView(ubuntuExpandButton);
+        ubuntuSearchPanel.addView(ubuntuCollapseButton);
+        ubuntuSearchView = new ExpandableListView(configContext);
+        ubuntuSearchView.setAdapter(new SearchResultAdapter2(configContext, PreviewOverlay.getPreviewListViewThumbnailWidth(), ubuntuDbInfo, this, this, new ArrayList<USearchItem>()));
+        ubuntuProgressBar = new ProgressBar(configContext);
+        ubuntuProgressBar.setVisibility(View.GONE);
+        ubuntuExtraLayout.addView(ubuntuListLayout);
+        ubuntuExtraLayout.addView(ubuntuSearchPanel);
+        ubuntuExtraLayout.addView(ubuntuSearchView);
+        root.addView(ubuntuStatusView);
+        root.addView(ubuntuLoginButton);
+        root.addView(ubuntuLogoutButton);
+        root.addView(ubuntuDbListLayout);
+        root.addView(ubuntuProgressBar);
+        root.addView(ubuntuExtraLayout);
+        ubuntuConfigDialog = new AlertDialog.Builder(configContext).setView(root).create();
+        ubuntuConfigDialog.show();
+    }
+
+    /**
+     * Logs in to a database from a login dialog (user, password) over the configuration dialog.
+     */
+    public void ubuntuLogin(DbInfo dbInfo, String key, String user, String pwd)
+    {
+        if (ubuntuConfigDialog == null) showUbuntuConfig();
+        EditText userText = new EditText(configContext);
+        userText.setText(user);
+        EditText pwdText = new EditText(configContext);
+        pwdText.setText(pwd);
+        ubuntuStatusView.setTag(R.id.UBUNTU_EDIT_TEXT_USER_ID_TAG, userText);
+        ubuntuStatusView.setTag(R.id.UBUNTU_EDIT_TEXT_PWD_TAG, pwdText);
+        LinearLayout form = new LinearLayout(configContext);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.addView(userText);
+        form.addView(pwdText);
+        AlertDialog loginDialog = new AlertDialog.Builder(configContext).setView(form).create();
+        loginDialog.show();
+        new UbuntuLoginAsync(loginDialog, dbInfo, key, userText.getText().toString(), pwdText.getText().toString(), ubuntuStatusView,
+                ubuntuDbListLayout, ubuntuExtraLayout, ubuntuLoginButton, ubuntuLogoutButton, ubuntuProgressBar, this).execute();
+    }
+
+    /**
+     * Runs one configuration, search, file or server request of the logged-in database.
+     */
+    public void ubuntuConfig(UConfigType configType, Object typedObject)
+    {
+        new UbuntuConfigTask(null, ubuntuDbInfo, ubuntuDbInfo.getUserKey(), configType, typedObject, ubuntuListLayout, ubuntuSearchPanel,
+                ubuntuExpandButton, ubuntuCollapseButton, ubuntuSearchView, ubuntuProgressBar, this).execute();
+    }
+
+    /**
+     * The database row of the database list: a radio button holding the DbInfo, checked.
+     */
+    public void addUbuntuDbEntry(final DbInfo dbInfo, LinearLayout listLayout, final TextView statusView, String name, String info, final LinearLayout extraLayout)
+    {
+        LinearLayout row = new LinearLayout(configContext);
+        RadioButton rb = new RadioButton(configContext);
+        rb.setText(info.isEmpty() ? name : String.format("%s %s", name, info));
+        rb.setTag(R.id.UBUNTU_DB_INFO_TAG, dbInfo);
+        rb.setChecked(true);
+        rb.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ubuntuDbInfo = dbInfo;
+                statusView.setText(dbInfo.getDbName());
+                extraLayout.setVisibility(View.VISIBLE);
+            }
+        });
+        row.setTag(rb);
+        row.addView(rb);
+        listLayout.addView(row);
+    }
+
+    /**
+     * After a login: the database becomes the current one, its account is saved and its configuration listed.
+     */
+    public void onUbuntuLoginDone()
+    {
+        ubuntuDbInfo = (DbInfo) ubuntuStatusView.getTag(R.id.UBUNTU_DB_INFO_TAG);
+        ubuntuSearchView.setAdapter(new SearchResultAdapter2(configContext, PreviewOverlay.getPreviewListViewThumbnailWidth(), ubuntuDbInfo, this, this, new ArrayList<USearchItem>()));
+        onUbuntuConfigChanged();
+        ubuntuListLayout.removeAllViews();
+        UUser uUser = ubuntuDbInfo.getUUser();
+        for (UCategory c : uUser.loadCategories())
+            addCategoryView(configContext, ubuntuListLayout, configLayoutStyle, configCommonStyle, configItemStyle, false, c, null, UbuntuConfigType.EDIT, null, null);
+        for (UCategoryGroup cg : uUser.loadCategoryGroups())
+            addCategoryGroupView(configContext, ubuntuListLayout, null, configLayoutStyle, configCommonStyle, configGroupStyle, ubuntuDbInfo, 0, cg, null, UbuntuConfigType.EDIT);
+        for (UUserBase u : uUser.loadUsers())
+            addUserView(configContext, ubuntuListLayout, configLayoutStyle, configCommonStyle, configItemStyle, false, false, u, null);
+        for (UUserGroup ug : uUser.loadUserGroups())
+            addUserGroupView(configContext, ubuntuListLayout, configLayoutStyle, configCommonStyle, configGroupStyle, ug, false, null);
+    }
+
+    /**
+     * Saves the account and category values of the current database in the Ubuntu settings.
+     */
+    public void onUbuntuConfigChanged()
+    {
+        CloudParcel cloudParcel = getSettingsPerm_OT(DestinationType.Ubuntu);
+        if (cloudParcel == null) cloudParcel = new CloudParcel(DestinationType.Ubuntu);
+        cloudParcel.setField(FieldType.Account, ubuntuDbInfo.toJson2());
+        cloudParcel.setField(FieldType.Folder, ubuntuDbInfo.getUUser().getCategoryBasesJson());
+        ubuntuDbInfoJson = ubuntuDbInfo.toUploadJson();
+        ubuntuFolder = cloudParcel.getField(FieldType.Folder);
+        saveSettingsPerm_OT(cloudParcel);
+    }
+
+    private LinearLayout addConfigRow(Context context, LinearLayout parent, int layoutStyle, int commonStyle, String key, String text)
+    {
+        LinearLayout row = new LinearLayout(context);
+        row.setBackgroundColor(layoutStyle);
+        row.setTag(key);
+        TextView tv = new TextView(context);
+        tv.setTextColor(commonStyle);
+        tv.setText(text);
+        row.addView(tv);
+        parent.addView(row);
+        return row;
+    }
+
+    /**
+     * Changes the text of the row of key, or removes the row when keep is false.
+     */
+    private void updateConfigRow(LinearLayout parent, String key, String text, boolean keep)
+    {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View row = parent.getChildAt(i);
+            if (!key.equals(row.getTag())) continue;
+            if (keep) ((TextView) ((LinearLayout) row).getChildAt(0)).setText(text);
+            else parent.removeView(row);
+            return;
+        }
+    }
+
+    public void addCategoryView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, boolean focus, UCategory category, Object editor, UbuntuConfigType type, Object x, Object y)
+    {
+        LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "category" + category.getCategoryId(), category.getCategoryName());
+        if (focus) parent.requestChildFocus(row, row);
+    }
+
+    public void updateCategoryView(LinearLayout parent, UCategory category, boolean keep)
+    {
+        updateConfigRow(parent, "category" + category.getCategoryId(), category.getCategoryName(), keep);
+    }
+
+    public LinearLayout addCategoryGroupView(Context context, LinearLayout parent, Object editor, int layoutStyle, int commonStyle, int groupStyle, DbInfo dbInfo, int idx, UCategoryGroup categoryGroup, LinearLayout categoriesLayout, UbuntuConfigType type)
+    {
+        return addConfigRow(context, parent, groupStyle, commonStyle, "categorygroup" + categoryGroup.getCategoryGroupId(), categoryGroup.getCategoryGroupName());
+    }
+
+    public void updateCategoryGroupView(LinearLayout parent, UCategoryGroup categoryGroup, boolean keep)
+    {
+        updateConfigRow(parent, "categorygroup" + categoryGroup.getCategoryGroupId(), categoryGroup.getCategoryGroupName(), keep);
+    }
+
+    public void addUserView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, boolean focus, boolean self, UUserBase user, Object editor)
+    {
+        LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "user" + user.getUserId(), user.getUserName());
+        if (focus) parent.requestChildFocus(row, row);
+    }
+
+    public void updateUserView(LinearLayout parent, UUserBase user, boolean keep)
+    {
+        updateConfigRow(parent, "user" + user.getUserId(), user.getUserName(), keep);
+    }
+
+    public void addUserGroupView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int groupStyle, UUserGroup userGroup, boolean focus, Object editor)
+    {
+        addConfigRow(context, parent, groupStyle, commonStyle, "usergroup" + userGroup.getUserGroupId(), userGroup.getUserGroupName());
+    }
+
+    public void updateUserGroupView(LinearLayout parent, UUserGroup userGroup, boolean keep)
+    {
+        updateConfigRow(parent, "usergroup" + userGroup.getUserGroupId(), userGroup.getUserGroupName(), keep);
+    }
+
+    public void addUsbDriveView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, UUsbDrive usbDrive)
+    {
+        LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "usb" + usbDrive.getUuid(), String.format("%s %s", usbDrive.getLabel(), usbDrive.getDev()));
+        row.setTag(R.id.UBUNTU_USB_DRIVE_TAG, usbDrive);
+    }
+
+    public void updateDbNameView(LinearLayout parent, String dbName)
+    {
+        ubuntuStatusView.setText(dbName);
+    }
+
+    public void onItemClicked(int searchItemId, USearchItem searchItem)
+    {
+        ubuntuSearchItem = searchItem;
+    }
+
+    public void onFileSelected(int searchItemId, UFile file)
+    {
+        ubuntuFile = file;
+    }
+
+    public static String getMimeType(String name)
+    {
+        String ext = MimeTypeMap.getFileExtensionFromUrl(name);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+        return type == null ? "application/octet-stream" : type;
+    }
+
+    public void openFile(String path)
+    {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(this, "com.brivetia.skanapp.provider", new File(path)), getMimeType(path));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, path));
+    }
+
+    public void sendInvite(String subject, String body)
+    {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        startActivity(Intent.createChooser(intent, subject));
+    }
+
     // ---- end of Ubuntu server destination ----
 
     // ---- camera screen, preview (issue 8) ----
@@ -57,6 +348,85 @@ public class MainActivity extends Activity
     // ---- end of camera screen, preview ----
 
     // ---- start-up, destinations, settings, languages (issue 9) ----
+
+    public static float fontSize = 14f;
+
+    /** UI strings of the current language, name to text. */
+    private static final Hashtable<String, String> mStrings = new Hashtable<String, String>();
+
+    /**
+     * The text of a UI string in the current language; the name itself when the language has none.
+     */
+    public static String getString(String name)
+    {
+        String s = mStrings.get(name);
+        return s == null ? name : s;
+    }
+
+    public void showMessage(final String msg)
+    {
+        runOnUiThread(new Runnable() {
+            public void run() { Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show(); }
+        });
+    }
+
+    /**
+     * The folder rel under the DCIM folder, made if missing.
+     */
+    public static String getOutputDCIMFolderPerm_OT(String rel)
+    {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), rel);
+        if (!dir.exists()) dir.mkdirs();
+        return dir.getPath();
+    }
+
+    /**
+     * The settings file of a destination: SkanApp/Config/&lt;type&gt;.cfg, null for a type without one.
+     */
+    public static File getOutputConfigFilePerm_OT(DestinationType type)
+    {
+        switch (type) {
+            case Email: case Computer: case Ubuntu: case Smartphone: case SDCard: case PDF:
+                return new File(getOutputDCIMFolderPerm_OT("SkanApp/Config"), type.name() + ".cfg");
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The stored settings of a destination, null when none are stored.
+     */
+    public static synchronized CloudParcel getSettingsPerm_OT(DestinationType type)
+    {
+        File file = getOutputConfigFilePerm_OT(type);
+        if (file == null || !file.exists()) return null;
+        ObjectInputStream in = null;
+        try {
+            in = new ObjectInputStream(new FileInputStream(file));
+            return (CloudParcel) in.readObject();
+        } catch (Exception e) {
+            Log.e(TAG, "getSettingsPerm_OT. Ex:" + e.getMessage());
+            return null;
+        } finally {
+            if (in != null) try { in.close(); } catch (IOException e) { }
+        }
+    }
+
+    public void saveSettingsPerm_OT(CloudParcel cp)
+    {
+        synchronized (MainActivity.class) {
+            File file = getOutputConfigFilePerm_OT(cp.getType());
+            ObjectOutputStream out = null;
+            try {
+                out = new ObjectOutputStream(new FileOutputStream(file));
+                out.writeObject(cp);
+            } catch (IOException e) {
+                Log.e(TAG, "saveSettingsPerm_OT. Ex:" + e.getMessage());
+            } finally {
+                if (out != null) try { out.close(); } catch (IOException e) { }
+            }
+        }
+    }
 
     // ---- end of start-up, destinations, settings, languages ----
 

@@ -32,7 +32,6 @@ import java.util.Hashtable;
 public class MultiColumnAdapter extends ArrayAdapter {
 
     private ArrayList<CsvRow> rows = null;
-    ListRowAdapter.RowHolder placeholder =null;
     private int columnCount;
     private LinearLayout container;
     private LinearLayout.LayoutParams cellParams = null;
@@ -518,8 +517,8 @@ public class MultiColumnAdapter extends ArrayAdapter {
                                                 senderText.setTag(true);
                                                 senderText.setText(selectionMarker);
 
-                                                activePointerId = androidx.core.l.o.b(e);
-                                                lastTouchX = androidx.core.l.o.c(e, activePointerId);
+                                                activePointerId = e.getPointerId(e.getActionIndex());
+                                                lastTouchX = e.getX(e.findPointerIndex(activePointerId));
 
                                                 // prevent data screen scroll if touched on header cell to allow cell scale
                                                 ((LockableScrollView) container.getParent()).setScrollable(false);
@@ -539,8 +538,8 @@ public class MultiColumnAdapter extends ArrayAdapter {
                                             case MotionEvent.ACTION_MOVE: {
 
                                                 // Find the index of the active pointer and fetch its position
-                                                final int pointerIndex = androidx.core.l.o.a(e, activePointerId);
-                                                float x = androidx.core.l.o.c(e, pointerIndex);
+                                                final int pointerIndex = e.findPointerIndex(activePointerId);
+                                                float x = e.getX(pointerIndex);
 
                                                 // Calculate the distance moved
                                                 final float dx = x - lastTouchX;

@@ -101,14 +101,14 @@ public class SearchResultAdapter extends ArrayAdapter implements Filterable {
         this.tagValue = tagValue;
         this.selectedPosition = -1;
 
-        this.keywords = MainActivity.getStringResource("keywords_browse");
+        this.keywords = MainActivity.getString("keywords_browse");
         this.selectable = selectable;
         // Relative path, for example "Pictures" + "/" + "SkanAppStorage" gives
         // "Pictures/SkanAppStorage".
         this._pictureDir = String.format("%s%s%s", Environment.DIRECTORY_PICTURES, File.separator, "SkanAppStorage");
         // Ends with a separator, for example "<storage folder>/primary/", so file names can be
         // added directly.
-        this._tempDir = String.format("%s%sprimary%s", MainActivity.getStorageFolder("SkanApp/Temp"), File.separator, File.separator);
+        this._tempDir = String.format("%s%sprimary%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator, File.separator);
     }
 
     /**

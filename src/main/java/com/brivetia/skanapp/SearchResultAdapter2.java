@@ -111,7 +111,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
 
         this.storageDir = String.format("%s%s%s", Environment.DIRECTORY_PICTURES, File.separator, "SkanAppStorage");
 
-        this.tempDir = String.format("%s%s%s%s", MainActivity.getExternalPath("SkanApp/Temp"), File.separator, "primary", File.separator);
+        this.tempDir = String.format("%s%s%s%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator, "primary", File.separator);
 
         darkGrayFilter = new PorterDuffColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_IN);
 
@@ -144,7 +144,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
     public long getGroupId(int groupPosition) {
        // The item's own id is returned, but hasStableIds is false, so the list does not rely on
        // these ids across data changes.
-       return this.items.get(groupPosition).getId();
+       return this.items.get(groupPosition).getTransactionId();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
                 }
 
                 viewHolder.icon.setImageResource(item.isExpanded() ? R.drawable.ic_expand_less_black_24dp : R.drawable.ic_expand_more_black_24dp);
-                viewHolder.titleText.setText(item.getTitle());
+                viewHolder.titleText.setText(item.getDescription());
 
                 viewHolder.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, MainActivity.fontSize);
 
@@ -270,7 +270,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
                                 // The group's index is stored on the item before it is passed out,
                                 // so the listener can find the row again.
                                 s.setGroupPosition(groupPosition);
-                                itemClickListener.onItemClicked(items.get(groupPosition).getId(), s);
+                                itemClickListener.onItemClicked(items.get(groupPosition).getTransactionId(), s);
                             }
 
                             notifyDataSetChanged();
@@ -337,7 +337,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
             String keywordsFilepath = "";
 
             try {
-                if (isPreviewableFile(item.getFileName())) {
+                if (isPreviewableFile(item.getName())) {
                     baseThumbnailFilepath = FileNode.getThumbnailFolder(dbInfo.getDbGuid());
 
                     // The folder, id, file name and suffix are joined with no separator in
@@ -345,8 +345,8 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
                     // "<folder>42scan.pdf.thumb". The folder string must therefore already end in
                     // a separator for the file to land inside it. The keywords path differs only
                     // in its ".kwds" suffix.
-                    thumbnailFilepath = String.format("%s%s%s%s", baseThumbnailFilepath, item.getId(), item.getFileName(), ".thumb");
-                    keywordsFilepath = String.format("%s%s%s%s", baseThumbnailFilepath, item.getId(), item.getFileName(), ".kwds");
+                    thumbnailFilepath = String.format("%s%s%s%s", baseThumbnailFilepath, item.getId(), item.getName(), ".thumb");
+                    keywordsFilepath = String.format("%s%s%s%s", baseThumbnailFilepath, item.getId(), item.getName(), ".kwds");
 
                     // Each thumbnail path is requested at most once per adapter instance, because
                     // nothing in this class ever removes entries from pendingThumbnails. If the
@@ -364,10 +364,10 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
                             // Send a task to retrieve the thumbnail
                             StringMap t = new StringMap();
                             ULogin login = new ULogin(dbInfo.getDbGuid(), dbInfo.getUserName(), dbInfo.getUserPassword(), dbInfo.getUserKey());
-                            UFileDownload finfo = new UFileDownload(item.getId(), item.getFileName(), item.getPath(), item.getVersion(), login);
+                            UFileDownload finfo = new UFileDownload(item.getId(), item.getName(), item.getMd5(), item.getLength(), login);
                             // The same width is sent twice: once inside the file info JSON and
                             // once as the THUMB_SIZE string.
-                            finfo.setThumbnailSize(PreviewOverlay.getPreviewListViewThumbnailWidth());
+                            finfo.setThumbWidth(PreviewOverlay.getPreviewListViewThumbnailWidth());
 
                             t.put("TASK_TYPE", "TASK_GET_THUMBNAIL");
                             t.put("THUMB_SIZE", String.valueOf(PreviewOverlay.getPreviewListViewThumbnailWidth()));
@@ -411,7 +411,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
                             // The download is only queued here. The thumbnail and keyword files
                             // are read on a later bind of this row, once they exist on disk. Until
                             // then the row shows the type's default icon.
-                            AppSettings.postTask(16384, t);
+                            AppSettings.enqueueJob(16384, t);
                         }
                     }
                 }
@@ -511,7 +511,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
                         CheckBox checkBox = (CheckBox)view;
 
                         UFile item = (UFile)getChild(groupPosition, childPosition);
-                        item.setChecked(checkBox.isChecked());
+                        item.setIsChecked(checkBox.isChecked());
                     } catch(Exception ex) {
                         ex.printStackTrace();
                     }
@@ -523,7 +523,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
             // The check state must be restored on each bind because recycled rows keep the
             // previous file's state.
             viewHolder.checkBox.setChecked(item.isChecked());
-            viewHolder.nameText.setText(item.getDisplayName());
+            viewHolder.nameText.setText(item.getDisplayLabel());
             viewHolder.keywordsIcon.setImageResource(R.drawable.ic_keywords_black_18dp);
 
             viewHolder.expandIcon.setImageResource(R.drawable.ic_expand_more_black_24dp);
@@ -701,7 +701,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
                     viewHolder.thumbnail.setImageResource(R.drawable.ic_voicemail_black_24dp);
                     break;
                 default:
-                    String f = item.getFileName().toLowerCase();
+                    String f = item.getName().toLowerCase();
                     if ((f.endsWith(".bmp") || f.endsWith(".png")) && !thumbnailFilepath.isEmpty()) {
                         File fileThumb = new File(thumbnailFilepath);
                         if (fileThumb.exists()) {
@@ -767,7 +767,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
 
         // notify file event
         if (selectionListener != null) {
-            selectionListener.onFileSelected(items.get(groupPosition).getId(), item);
+            selectionListener.onFileSelected(items.get(groupPosition).getTransactionId(), item);
         }
 
         // refresh

@@ -80,10 +80,10 @@ public class UFile implements Serializable {
         // gives "(999)" with no unit. %.1f uses the default locale, so the decimal mark may be a
         // comma.
         if (length >= MB_THRESHOLD) {
-            this.fileSize = String.format("(%.1f %s)", (float)length / (float)MB_THRESHOLD, MainActivity.getLocalizedString("disk_space_mb"));
+            this.fileSize = String.format("(%.1f %s)", (float)length / (float)MB_THRESHOLD, MainActivity.getString("disk_space_mb"));
         }
         else if (length >= KB_THRESHOLD) {
-            this.fileSize = String.format("(%.1f %s)", (float)length / (float)KB_THRESHOLD, MainActivity.getLocalizedString("size_kb"));
+            this.fileSize = String.format("(%.1f %s)", (float)length / (float)KB_THRESHOLD, MainActivity.getString("size_kb"));
         }
         else {
             this.fileSize = String.format("(%d)", (int)length);

@@ -100,9 +100,9 @@ public class UFolderOrFile implements Serializable {
 		String ret;
     	String dm;
     	if (length >= 1000000) {
-    		dm = String.format("(%.1f %s)", (float) length / 1000000f, MainActivity.getStringByName("disk_space_mb"));
+    		dm = String.format("(%.1f %s)", (float) length / 1000000f, MainActivity.getString("disk_space_mb"));
     	} else if (length >= 1000) {
-    		dm = String.format("(%.1f %s)", (float) length / 1000f, MainActivity.getStringByName("size_kb"));
+    		dm = String.format("(%.1f %s)", (float) length / 1000f, MainActivity.getString("size_kb"));
     	} else {
     		dm = String.format("(%d)", length);
     	}

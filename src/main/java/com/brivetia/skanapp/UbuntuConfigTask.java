@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.f.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -291,35 +291,35 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 // 32 bits reach the user.
                 user.setUserTasksSelectedIdxFlag((long) packageAddEditDeleteUser.getRoleTaskFlag().intValue());
                 this.user = user;
-                dbInfo.getUUser().getUsers().add(this.user);
+                dbInfo.getUUser().loadUsers().add(this.user);
                 // The account is saved so the new user is still there after a restart.
-                CloudParcel cloudParcel = this.activity.getCloudParcel(DestinationType.Ubuntu);
+                CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu);
                 cloudParcel.setField(FieldType.Account, dbInfo.toJson2());
-                this.activity.saveCloudParcel(cloudParcel);
+                this.activity.saveSettingsPerm_OT(cloudParcel);
                 if (invite)
                 {
-                    this.inviteSubject = this.activity.getLocalizedString("ubuntu_invite_subject");
+                    this.inviteSubject = this.activity.getString("ubuntu_invite_subject");
                     // The body includes the address, port, database id, user name and the password
                     // taken from the request. It is sent later by handleResult.
                     this.inviteBody = String.format(
                             " %s %s%s %s: %s:%s%s %s: %s%s %s: %s%s %s: %s%s",
                             String.format(
-                                    this.activity.getLocalizedString("ubuntu_invite_title"),
-                                    this.activity.getLocalizedString("config_option_add_db")
+                                    this.activity.getString("ubuntu_invite_title"),
+                                    this.activity.getString("config_option_add_db")
                             ),
                             System.getProperty("line.separator"),
                             System.getProperty("line.separator"),
-                            this.activity.getLocalizedString("ubuntu_database_ip_h"),
+                            this.activity.getString("ubuntu_database_ip_h"),
                             dbInfo.getIpPublic(),
                             dbInfo.getPort(),
                             System.getProperty("line.separator"),
-                            this.activity.getLocalizedString("ubuntu_database_guid_h"),
+                            this.activity.getString("ubuntu_database_guid_h"),
                             dbInfo.getDbGuid(),
                             System.getProperty("line.separator"),
-                            this.activity.getLocalizedString("user_name_h"),
+                            this.activity.getString("user_name_h"),
                             this.userRequest.getName(),
                             System.getProperty("line.separator"),
-                            this.activity.getLocalizedString("password_h"),
+                            this.activity.getString("password_h"),
                             this.userRequest.getPwd(),
                             System.getProperty("line.separator")
                     );
@@ -336,7 +336,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -426,7 +426,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -517,7 +517,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -590,9 +590,9 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 this.errorMessage = "";
                 UDbInfoBase retInfoBase = new Gson().fromJson(resultMessage, UDbInfoBase.class);
                 dbInfo.setDbName(retInfoBase.getDbName());
-                CloudParcel cloudParcel = this.activity.getCloudParcel(DestinationType.Ubuntu);
+                CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu);
                 cloudParcel.setField(FieldType.Account, dbInfo.toJson2());
-                this.activity.saveCloudParcel(cloudParcel);
+                this.activity.saveSettingsPerm_OT(cloudParcel);
             }
             else
             {
@@ -606,7 +606,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -723,7 +723,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 {
                     for (UUserGroup ug : this.category.getPrivacyUserGroups())
                     {
-                        if (ug.containsUser((dbInfo.getUUser().getCurrentUser())))
+                        if (ug.containsUser((dbInfo.getUUser().getId())))
                         {
                             needAdd = true;
                             break;
@@ -736,13 +736,13 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 }
                 if (needAdd)
                 {
-                    dbInfo.getUUser().getCategories().add(this.category);
-                    dbInfo.getUUser().refreshCategories();
-                    CloudParcel cloudParcel = this.activity.getCloudParcel(DestinationType.Ubuntu);
+                    dbInfo.getUUser().loadCategories().add(this.category);
+                    dbInfo.getUUser().serializeCategories();
+                    CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu);
                     cloudParcel.setField(FieldType.Account, dbInfo.toJson2());
-                    cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getFolder());
+                    cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getCategoryBasesJson());
                     MainActivity.ubuntuFolder = cloudParcel.getField(FieldType.Folder);
-                    this.activity.saveCloudParcel(cloudParcel);
+                    this.activity.saveSettingsPerm_OT(cloudParcel);
                 }
 
             } else
@@ -757,7 +757,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -803,7 +803,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                         int index = 0;
                         for (UChoiceItem choiceItem : choiceItems)
                         {
-                            if (!choiceItem.isDeleted())
+                            if (!choiceItem.isDel())
                             {
                                 choiceItem.setNewIdx(index++);
                             }
@@ -824,7 +824,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                         int index = 0;
                         for (UChoiceItem choiceItem : choiceItems)
                         {
-                            if (!choiceItem.isDeleted())
+                            if (!choiceItem.isDel())
                             {
                                 choiceItem.setNewIdx(index++);
                             }
@@ -919,7 +919,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 {
                     for (UUserGroup ug : this.category.getPrivacyUserGroups())
                     {
-                        if (ug.containsUser((dbInfo.getUUser().getCurrentUser())))
+                        if (ug.containsUser((dbInfo.getUUser().getId())))
                         {
                             inPrivacyUserGroup = true;
                             break;
@@ -934,12 +934,12 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 // This passes whether the current user is still in one of the category's groups.
                 // For a type other than 2003 the value is always true.
                 dbInfo.getUUser().updateCategory(this.category, inPrivacyUserGroup);
-                dbInfo.getUUser().refreshCategories();
-                CloudParcel cloudParcel = this.activity.getCloudParcel(DestinationType.Ubuntu);
+                dbInfo.getUUser().serializeCategories();
+                CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu);
                 cloudParcel.setField(FieldType.Account, dbInfo.toJson2());
-                cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getFolder());
+                cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getCategoryBasesJson());
                 MainActivity.ubuntuFolder = cloudParcel.getField(FieldType.Folder);
-                this.activity.saveCloudParcel(cloudParcel);
+                this.activity.saveSettingsPerm_OT(cloudParcel);
             } else
             {
                 this.errorMessage = resultMessage;
@@ -952,7 +952,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -1027,11 +1027,11 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 UCategory retCategory = new Gson().fromJson(resultMessage, UCategory.class);
                 this.errorMessage = "";
                 dbInfo.getUUser().updateCategory(this.category, false);
-                dbInfo.getUUser().refreshCategories();
-                CloudParcel cloudParcel = this.activity.getCloudParcel(DestinationType.Ubuntu);
-                cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getFolder());
+                dbInfo.getUUser().serializeCategories();
+                CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu);
+                cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getCategoryBasesJson());
                 MainActivity.ubuntuFolder = cloudParcel.getField(FieldType.Folder);
-                this.activity.saveCloudParcel(cloudParcel);
+                this.activity.saveSettingsPerm_OT(cloudParcel);
             } else
             {
                 this.errorMessage = resultMessage;
@@ -1044,7 +1044,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -1127,17 +1127,17 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 this.categoryGroup.setCategoryGroupId(responseCategoryGroup.getCategoryGroupId());
                 this.errorMessage = "";
 
-                dbInfo.getUUser().getCategoryGroups().add(this.categoryGroup);
-                dbInfo.getUUser().refreshCategoryGroup(this.categoryGroup.getCategoryGroupId());
-                CloudParcel cloudParcel = this.activity.getCloudParcel(DestinationType.Ubuntu);
+                dbInfo.getUUser().loadCategoryGroups().add(this.categoryGroup);
+                dbInfo.getUUser().serializeCategoryGroups();
+                CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu);
                 // Nothing is persisted when there is no parcel for this destination.
                 if (cloudParcel != null)
                 {
                     cloudParcel.setField(FieldType.Account, dbInfo.toJson2());
                     MainActivity.ubuntuDbInfoJson = dbInfo.toUploadJson();
-                    cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getFolder());
+                    cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getCategoryBasesJson());
                     MainActivity.ubuntuFolder = cloudParcel.getField(FieldType.Folder);
-                    this.activity.saveCloudParcel(cloudParcel);
+                    this.activity.saveSettingsPerm_OT(cloudParcel);
                 }
             } else
             {
@@ -1151,7 +1151,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -1232,14 +1232,14 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 UCategoryGroup responseCategoryGroup = new Gson().fromJson(resultMessage, UCategoryGroup.class);
                 this.errorMessage = "";
                 dbInfo.getUUser().updateCategoryGroup(this.categoryGroup, true);
-                CloudParcel cloudParcel = this.activity.getCloudParcel(DestinationType.Ubuntu);
+                CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu);
                 if (cloudParcel != null)
                 {
                     cloudParcel.setField(FieldType.Account, dbInfo.toJson2());
                     MainActivity.ubuntuDbInfoJson = dbInfo.toUploadJson();
-                    cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getFolder());
+                    cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getCategoryBasesJson());
                     MainActivity.ubuntuFolder = cloudParcel.getField(FieldType.Folder);
-                    this.activity.saveCloudParcel(cloudParcel);
+                    this.activity.saveSettingsPerm_OT(cloudParcel);
                 }
             } else
             {
@@ -1253,7 +1253,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -1327,14 +1327,14 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 UCategoryGroup responseCategoryGroup = new Gson().fromJson(resultMessage, UCategoryGroup.class);
                 this.errorMessage = "";
                 dbInfo.getUUser().updateCategoryGroup(this.categoryGroup, false);
-                CloudParcel cloudParcel = this.activity.getCloudParcel(DestinationType.Ubuntu);
+                CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu);
                 if (cloudParcel != null)
                 {
                     cloudParcel.setField(FieldType.Account, dbInfo.toJson2());
                     MainActivity.ubuntuDbInfoJson = dbInfo.toUploadJson();
-                    cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getFolder());
+                    cloudParcel.setField(FieldType.Folder, dbInfo.getUUser().getCategoryBasesJson());
                     MainActivity.ubuntuFolder = cloudParcel.getField(FieldType.Folder);
-                    this.activity.saveCloudParcel(cloudParcel);
+                    this.activity.saveSettingsPerm_OT(cloudParcel);
                 }
             } else
             {
@@ -1348,7 +1348,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -1473,7 +1473,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                                             {
                                                 case 301:
                                                     int listIndex = ((Double) arrLhm.get("y")).intValue();
-                                                    String listType = dbInfo.getUUser().getListItemText(categoryId, typeId, listIndex);
+                                                    String listType = dbInfo.getUUser().getFormattedDate(categoryId, typeId, listIndex);
                                                     sb2.append(String.format(" %s (%s) %c", categoryDisplayName, listType, '\u25c8'));
                                                     ctvs.add(new UCtv(categoryId, typeId, Integer.valueOf(listIndex)));
                                                     break;
@@ -1614,7 +1614,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -1638,7 +1638,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             String dbName = dbInfoUpload.getDbName();
 
             String json4 = dbInfoUpload.getULogin().toJson4();
-            String categoryPrivacy = this.uploadInfo.getPrivacyType().toJson();
+            String categoryPrivacy = this.uploadInfo.getPrivacyType().toJson5();
             String categoryUserGroups = "";
 
             // Locale.US keeps the digits ASCII so that Integer.parseInt on this eight-digit
@@ -1650,7 +1650,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             Gson gson = new Gson();
             // The group list is sent only when the database's own privacy type is 2003, whatever
             // the privacy type of the upload. Otherwise an empty string is sent.
-            if (dbInfoUpload.getUPrivacyType().getTypeId() == 2003)
+            if (dbInfoUpload.getUPrivacyType().getPrivacyTypeId() == 2003)
             {
                 categoryUserGroups = gson.toJson(this.uploadInfo.getUserGroupBases());
             }
@@ -1731,7 +1731,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                this.errorMessage = this.activity.getLocalizedString("error_invalid_wifi_computer_names");
+                this.errorMessage = this.activity.getString("error_invalid_wifi_computer_names");
             }
         }
         catch (NoSuchAlgorithmException e)
@@ -1744,7 +1744,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (ConnectException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
         }
         catch (IOException e)
         {
@@ -1834,7 +1834,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                this.errorMessage = this.activity.getLocalizedString("error_invalid_wifi_computer_names");
+                this.errorMessage = this.activity.getString("error_invalid_wifi_computer_names");
             }
         }
         catch (MalformedURLException e)
@@ -1843,7 +1843,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (ConnectException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
         }
         catch (IOException e)
         {
@@ -1944,7 +1944,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                this.errorMessage = this.activity.getLocalizedString("error_invalid_wifi_computer_names");
+                this.errorMessage = this.activity.getString("error_invalid_wifi_computer_names");
             }
         }
         catch (NoSuchAlgorithmException e)
@@ -1957,7 +1957,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (ConnectException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
         }
         catch (IOException e)
         {
@@ -1996,11 +1996,11 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             Gson gson = new Gson();
 
             String json4 = dbInfoUpload.getULogin().toJson4();
-            String categoryPrivacy = gson.toJson(this.searchPrivacy.getPrivacyType());
+            String categoryPrivacy = this.searchPrivacy.getPrivacyType().toJson5();
             String lastModifiedDate = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
             String categoryUserGroups = "";
             // Unlike uploadNewFile, this checks the privacy type of the search item for 2003.
-            if (this.searchPrivacy.getPrivacyType().getTypeId() == 2003)
+            if (this.searchPrivacy.getPrivacyType().getPrivacyTypeId() == 2003)
             {
                 categoryUserGroups = gson.toJson(this.searchPrivacy.getUserGroups());
             }
@@ -2086,7 +2086,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                this.errorMessage = this.activity.getLocalizedString("error_invalid_wifi_computer_names");
+                this.errorMessage = this.activity.getString("error_invalid_wifi_computer_names");
             }
         }
         catch (NoSuchAlgorithmException e)
@@ -2099,7 +2099,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (ConnectException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
         }
         catch (IOException e)
         {
@@ -2211,7 +2211,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                this.errorMessage = this.activity.getLocalizedString("error_invalid_wifi_computer_names");
+                this.errorMessage = this.activity.getString("error_invalid_wifi_computer_names");
                 return false;
             }
         }
@@ -2222,7 +2222,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -2314,7 +2314,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                     // before returning.
                     if (!isInsideFolder(this.file.getLocalFolder(), fullFileName))
                     {
-                        this.errorMessage = String.format("%s %s", this.activity.getLocalizedString("error_file_save"), this.file.getName());
+                        this.errorMessage = String.format("%s %s", this.activity.getString("error_file_save"), this.file.getName());
                         connection.disconnect();
                         return false;
                     }
@@ -2376,7 +2376,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             result = false;
         }
 
@@ -2485,7 +2485,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             result = false;
         }
 
@@ -2661,7 +2661,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -2756,7 +2756,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -2838,7 +2838,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                     UDbBackup responseBackup = gson.fromJson(responseMessage.getErrorMessage(), UDbBackup.class);
                     if (responseBackup != null)
                     {
-                        this.backupFile = new UFolderOrFile(responseBackup.getFileName(), responseBackup.getSize(), false);
+                        this.backupFile = new UFolderOrFile(responseBackup.getFilename(), responseBackup.getLength(), false);
                         this.usbDrive.addFile(this.backupFile);
                     }
                 }
@@ -2860,7 +2860,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -2943,10 +2943,10 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 UUserGroup responseUserGroup = new Gson().fromJson(resultMessage, UUserGroup.class);
                 this.userGroup.setUserGroupId(responseUserGroup.getUserGroupId());
 
-                dbInfo.getUUser().getUserGroups().add(this.userGroup);
+                dbInfo.getUUser().loadUserGroups().add(this.userGroup);
                 // The group is added to the list and also registered, so both stay in step for
                 // later lookups.
-                dbInfo.getUUser().registerUserGroup(this.userGroup);
+                dbInfo.getUUser().setPrivacyUserGroup(this.userGroup);
             }
             else
             {
@@ -2960,7 +2960,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -3066,7 +3066,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -3161,7 +3161,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -3237,7 +3237,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 dbInfo.getUUser().updateUserGroup(this.userGroup, false);
                 // The group is updated as removed and then unregistered, in the opposite order to
                 // postUserGroupAdd.
-                dbInfo.getUUser().unregisterUserGroup(this.userGroup);
+                dbInfo.getUUser().removePrivacyUserGroup(this.userGroup);
             }
             else
             {
@@ -3251,7 +3251,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (IOException e)
         {
-            this.errorMessage = this.activity.getLocalizedString("err_server_unavailable");
+            this.errorMessage = this.activity.getString("err_server_unavailable");
             return false;
         }
 
@@ -3368,13 +3368,13 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         try
         {
             Uri tree = Uri.parse(base);
-            a pickedDir = a.b(context, tree);
+            DocumentFile pickedDir = DocumentFile.fromTreeUri(context, tree);
 
             // When this check fails, the error names the decoded last segment of the tree URI.
-            if (!pickedDir.k())
+            if (!pickedDir.canWrite())
             {
                 String folderName = tree.getLastPathSegment();
-                errors.append(String.format("%s (%s)", this.activity.getLocalizedString("error_permission_write"), Uri.decode(folderName)));
+                errors.append(String.format("%s (%s)", this.activity.getString("error_permission_write"), Uri.decode(folderName)));
                 return false;
             }
 
@@ -3391,7 +3391,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 fileName = String.format("%s%s", newName, keepExtension);
             }
 
-            a existsDirFile = pickedDir.b(fileName);
+            DocumentFile existsDirFile = pickedDir.findFile(fileName);
             if (existsDirFile != null)
             {
                 // Numbers the name as "name (n).ext" until it is free in the folder
@@ -3408,15 +3408,15 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                             ++i,
                             UbuntuConfigTask.getExtension(fileName));
                 }
-                while (pickedDir.b(candidateName) != null);
+                while (pickedDir.findFile(candidateName) != null);
                 fileName = candidateName;
             }
 
-            a newFile = pickedDir.a(mimeType, fileName);
+            DocumentFile newFile = pickedDir.createFile(mimeType, fileName);
 
             InputStream is = inputStream;
 
-            OutputStream os = context.getContentResolver().openOutputStream(newFile.a());
+            OutputStream os = context.getContentResolver().openOutputStream(newFile.getUri());
 
             byte[] bytes = new byte[5242880];
             BufferedInputStream bis = new BufferedInputStream(is, bytes.length);
@@ -3435,7 +3435,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (Exception ex)
         {
-            String errMsg = String.format("%s %s", this.activity.getLocalizedString("error_file_save"), ex.getMessage());
+            String errMsg = String.format("%s %s", this.activity.getString("error_file_save"), ex.getMessage());
             Log.e(LOG_TAG, errMsg);
             errors.append(errMsg);
         }
@@ -3737,7 +3737,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                     // a failure, so the reason the loop stopped is not kept. localFolderName is
                     // the folder of the last file that was attempted.
                     this.errorMessage = String.format(
-                            activity.getLocalizedString("file_copied2preview"),
+                            activity.getString("file_copied2preview"),
                             String.format("%d / %d", cntPrevious, this.selectedFiles.size()),
                             localFolderName
                     );
@@ -3944,7 +3944,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
     {
         if (this.listView != null)
         {
-            SearchItemsAdapter adapter = (SearchItemsAdapter) this.listView.getExpandableListAdapter();
+            SearchResultAdapter2 adapter = (SearchResultAdapter2) this.listView.getExpandableListAdapter();
             HashSet<Integer> uniqueGps = new HashSet<>();
             ArrayList<Integer> removeGroupPositions = new ArrayList<>();
             for (UFile uf : this.selectedFiles)
@@ -3992,7 +3992,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         {
             if (this.listView != null)
             {
-                SearchItemsAdapter adapter = (SearchItemsAdapter) this.listView.getExpandableListAdapter();
+                SearchResultAdapter2 adapter = (SearchResultAdapter2) this.listView.getExpandableListAdapter();
                 USearchItem usi = (USearchItem) adapter.getGroup(this.searchPrivacy.getSearchItem().getGroupPosition());
                 for (UFile file : usi.getFiles())
                 {
@@ -4038,7 +4038,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 );
             }
         }
-        catch (Exception ex) { this.activity.showError(ex.getMessage()); }
+        catch (Exception ex) { this.activity.showMessage(ex.getMessage()); }
     }
 
     /**
@@ -4048,7 +4048,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
     {
         try
         {
-            this.activity.showError(String.format("%s %s", this.activity.getLocalizedString("ubuntu_database_backup_ok"), backupFile.getName()));
+            this.activity.showMessage(String.format("%s %s", this.activity.getString("ubuntu_database_backup_ok"), backupFile.getName()));
             for (int i = 0; i < listLayout.getChildCount(); i++)
             {
                 LinearLayout usbDrivesPanel = (LinearLayout) listLayout.getChildAt(i);
@@ -4059,7 +4059,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 }
             }
         }
-        catch (Exception ex) { this.activity.showError(ex.getMessage()); }
+        catch (Exception ex) { this.activity.showMessage(ex.getMessage()); }
     }
 
     /**
@@ -4097,7 +4097,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                         {
                             for (UUserGroup ug : this.category.getPrivacyUserGroups())
                             {
-                                if (ug.containsUser((this.dbInfo.getUUser().getCurrentUser())))
+                                if (ug.containsUser((this.dbInfo.getUUser().getId())))
                                 {
                                     inPrivacyUserGroup = true;
                                     break;
@@ -4249,13 +4249,13 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                                         android.R.style.Theme_Material_Light_Dialog_Alert
                                 );
                                 // The new adapter reuses the listeners of the current one, so the
-                                // list view must already have a SearchItemsAdapter.
-                                SearchItemsAdapter categoryGroupsAdapter = new SearchItemsAdapter(
+                                // list view must already have a SearchResultAdapter2.
+                                SearchResultAdapter2 categoryGroupsAdapter = new SearchResultAdapter2(
                                         contextThemeWrapper,
                                         PreviewOverlay.getPreviewListViewThumbnailWidth(),
                                         this.dbInfo,
-                                        ((SearchItemsAdapter) this.listView.getExpandableListAdapter()).getGroupListener(),
-                                        ((SearchItemsAdapter) this.listView.getExpandableListAdapter()).getChildListener(),
+                                        ((SearchResultAdapter2) this.listView.getExpandableListAdapter()).getSelectionListener(),
+                                        ((SearchResultAdapter2) this.listView.getExpandableListAdapter()).getItemClickListener(),
                                         this.searchItems
                                 );
                                 this.listView.setAdapter(categoryGroupsAdapter);
@@ -4313,7 +4313,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                                 }
                                 if (this.activity != null)
                                 {
-                                    this.activity.showError(this.errorMessage);
+                                    this.activity.showMessage(this.errorMessage);
                                 }
                             }
                         }
@@ -4331,7 +4331,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                         }
                         catch (Exception e)
                         {
-                            this.activity.showError(e.getMessage());
+                            this.activity.showMessage(e.getMessage());
                         }
                         break;
                     case FILE_DELETE:
@@ -4399,15 +4399,15 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 // shows it the same way as the default.
                 switch (this.configType) {
                     case FILE_DELETE:
-                        if (this.errorMessage != null && this.activity != null) this.activity.showError(this.errorMessage);
+                        if (this.errorMessage != null && this.activity != null) this.activity.showMessage(this.errorMessage);
                         break;
                     default:
-                        if (this.errorMessage != null && this.activity != null) this.activity.showError(this.errorMessage);
+                        if (this.errorMessage != null && this.activity != null) this.activity.showMessage(this.errorMessage);
                         break;
                 }
             }
         }
-        catch (Exception e) { this.activity.showError(e.getMessage()); }
+        catch (Exception e) { this.activity.showMessage(e.getMessage()); }
 
     }
 }

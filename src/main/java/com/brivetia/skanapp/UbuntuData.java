@@ -28,7 +28,7 @@ public class UbuntuData implements Serializable {
     public String
             PRIVACY_NAME = "";
 
-    private ArrayList<Category> categories = new ArrayList<Category>();
+    private ArrayList<UCategory> categories = new ArrayList<UCategory>();
     /**
      * Expected layout is "guid|name,privacyId|privacyName,,wifi". The third comma field is not
      * read.

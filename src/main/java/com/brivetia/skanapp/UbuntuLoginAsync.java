@@ -168,7 +168,7 @@ public class UbuntuLoginAsync extends AsyncTask<Void, Integer, Boolean> {
 						}
 					}
 				}
-				MainActivity.currentDbInfoJson = this.dbInfo.toUploadJson();
+				MainActivity.ubuntuDbInfoJson = this.dbInfo.toUploadJson();
 			} else {
 				errorMessage = result;
 			}
@@ -177,7 +177,7 @@ public class UbuntuLoginAsync extends AsyncTask<Void, Integer, Boolean> {
 			return false;
 		} catch (IOException e) {
 			errorMessage = String.format("%s %s",
-					MainActivity.getLocalizedString("err_server_unavailable"),
+					MainActivity.getString("err_server_unavailable"),
 					e.getLocalizedMessage()
 					);
 			return false;
