@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Environment;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -14,23 +19,24 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import android.os.Bundle;
-import android.os.Environment;
-import android.util.Log;
 import android.widget.Toast;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.core.content.FileProvider;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * The launcher Activity: hosts the camera preview frame and the shared progress bar.
@@ -76,6 +82,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     // ---- end of transfer engine, CloudTransfer service ----
 
     // ---- Ubuntu server destination (issue 7) ----
+
+    public static float fontSize = 14f;
 
     /** Upload account (DbInfo.toUploadJson) and category values (Folder) of the logged-in database, for new Ubuntu parcels. */
     public static String ubuntuDbInfoJson = "";
@@ -124,7 +132,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         ubuntuSearchPanel.addView(ubuntuExpandButton);
         ubuntuSearchPanel.addView(ubuntuCollapseButton);
         ubuntuSearchView = new ExpandableListView(configContext);
-        ubuntuSearchView.setAdapter(new SearchResultAdapter2(configContext, PreviewOverlay.getPreviewListViewThumbnailWidth(), ubuntuDbInfo, this, this, new ArrayList<USearchItem>()));
         ubuntuProgressBar = new ProgressBar(configContext);
         ubuntuProgressBar.setVisibility(View.GONE);
         ubuntuExtraLayout.addView(ubuntuListLayout);
@@ -163,15 +170,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * Runs one configuration, search, file or server request of the logged-in database.
-     */
-    public void ubuntuConfig(UConfigType configType, Object typedObject)
-    {
-        new UbuntuConfigTask(null, ubuntuDbInfo, ubuntuDbInfo.getUserKey(), configType, typedObject, ubuntuListLayout, ubuntuSearchPanel,
-                ubuntuExpandButton, ubuntuCollapseButton, ubuntuSearchView, ubuntuProgressBar, this).execute();
-    }
-
-    /**
      * The database row of the database list: a radio button holding the DbInfo, checked.
      */
     public void addUbuntuDbEntry(final DbInfo dbInfo, LinearLayout listLayout, final TextView statusView, String name, String info, final LinearLayout extraLayout)
@@ -199,7 +197,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void onUbuntuLoginDone()
     {
         ubuntuDbInfo = (DbInfo) ubuntuStatusView.getTag(R.id.UBUNTU_DB_INFO_TAG);
-        ubuntuSearchView.setAdapter(new SearchResultAdapter2(configContext, PreviewOverlay.getPreviewListViewThumbnailWidth(), ubuntuDbInfo, this, this, new ArrayList<USearchItem>()));
         onUbuntuConfigChanged();
         ubuntuListLayout.removeAllViews();
         UUser uUser = ubuntuDbInfo.getUUser();
@@ -349,10 +346,44 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     // ---- start-up, destinations, settings, languages (issue 9) ----
 
-    public static float fontSize = 14f;
+    public static final String PREFS_NAME = "SkanApp";
+    public static final String SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF = "CurrentAutoPerspectiveStatusOnOff";
+    public static final int DELAY_SOUND_MSEC = 200;
+
+    public static String SKANAPP_CLOUD_PATH = null;
+    public static String SKANAPP_PDF_PATH = null;
+    public static String SKANAPP_ERRLOG_PATH = null;
+    public static String SKANAPP_FAILED_PATH = null;
+    public static String SKANAPP_TEMP_PATH = null;
+    public static String SKANAPP_STORAGE_PATH = null;
+    public static String SKANAPP_CONTENT_PATH = null;
+    public static String SKANAPP_CONFIG_PATH = null;
+    public static String SKANAPP_PENDING_RAW_PATH = null;
+
+    public static boolean SCAN_AND_SEND = false;
+    public static boolean SHOW_AR_BUTTON = true;
+    public static boolean KEEP_SCREEN_ON = false;
+    public static boolean TAKE_AUDIO_FOCUS = false;
+    public static boolean SHOW_TIMER_BUTTON = false;
+    public static int TIMER_SECONDS = 5;
+    public static boolean TOOLBAR_ON_TOP = false;
+    public static boolean SHOW_BULLSEYE = false;
+    public static boolean BITMAP_ROTATE_180 = false;
+    public static int TRIM_V_PIXELS = 0;
+    public static int TRIM_H_PIXELS = 0;
+    public static boolean CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF = false;
+    public static boolean DO_CONTINUOUS_PICTURE_FOCUS = true;
+    public static boolean USE_MOBILE = true;
+    public static String PATH_SIGNATURE = "";
+    public static ColorModeType PDF_COLOR_MODE = ColorModeType.BW;
+    public static int PDF_PAGE_SIZE_ID = 0;
+    public static String PDF_KEYWORDS = "";
 
     /** UI strings of the current language, name to text. */
     private static final Hashtable<String, String> mStrings = new Hashtable<String, String>();
+    public static Map<String, String> mLanguage = new Hashtable<String, String>();
+    public static Hashtable<String, String> mHTLanguageNameFile = new Hashtable<String, String>();
+    public static ArrayList<OCRLanguage> mOCRLanguages = new ArrayList<OCRLanguage>();
 
     /**
      * The text of a UI string in the current language; the name itself when the language has none.
@@ -363,10 +394,64 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         return s == null ? name : s;
     }
 
+    /**
+     * Loads the UI strings from the idx-th language file listed in SkanApp/Config/languages.txt,
+     * one "name<TAB>text" a line.
+     */
+    public void initLanguagesPerm_OT(int idx)
+    {
+        String config = getOutputDCIMFolderPerm_OT("SkanApp/Config");
+        ArrayList<String> files = new ArrayList<String>();
+        try {
+            for (String line : readLines(new FileInputStream(new File(config, "languages.txt")))) {
+                if (line.contains("[") && line.contains("]")) files.add(line.replaceAll("\\[", "").replaceAll("\\]", "").trim());
+            }
+            if (files.isEmpty()) return;
+            if (idx < 0 || idx >= files.size()) idx = 0;
+            Hashtable<String, String> strings = new Hashtable<String, String>();
+            for (String line : readLines(new FileInputStream(new File(config, files.get(idx))))) {
+                int tab = line.indexOf('\t');
+                if (tab > 0) strings.put(line.substring(0, tab), line.substring(tab + 1));
+            }
+            mStrings.clear();
+            mStrings.putAll(strings);
+            mLanguage.put("languages", files.get(idx));
+        } catch (IOException e) {
+            Log.e(TAG, "initLanguagesPerm_OT. Ex:" + e.getMessage());
+        }
+    }
+
+    private static ArrayList<String> readLines(InputStream is) throws IOException
+    {
+        ArrayList<String> lines = new ArrayList<String>();
+        BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF8"));
+        try {
+            String line;
+            while ((line = in.readLine()) != null) lines.add(line);
+        } finally {
+            in.close();
+        }
+        return lines;
+    }
+
     public void showMessage(final String msg)
     {
         runOnUiThread(new Runnable() {
             public void run() { Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show(); }
+        });
+    }
+
+    /**
+     * A message shown at the top, just below a toolbar of the given height.
+     */
+    public void showMessageTop(final String msg, final int toolbarHeight)
+    {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast toast = Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, toolbarHeight);
+                toast.show();
+            }
         });
     }
 
@@ -378,6 +463,18 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), rel);
         if (!dir.exists()) dir.mkdirs();
         return dir.getPath();
+    }
+
+    public static String getOutputPictureFolderPerm_OT(String rel)
+    {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), rel);
+        if (!dir.exists()) dir.mkdirs();
+        return dir.getPath();
+    }
+
+    public static String getOutputDCIMErrLogPathPerm_OT()
+    {
+        return getOutputDCIMFolderPerm_OT("SkanApp/ErrLog");
     }
 
     /**
@@ -426,6 +523,26 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 if (out != null) try { out.close(); } catch (IOException e) { }
             }
         }
+    }
+
+    public SharedPreferences getSharedPrefs()
+    {
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    }
+
+    public void saveSettingSTRING_OT(String key, String value)
+    {
+        getSharedPrefs().edit().putString(key, value).commit();
+    }
+
+    public void saveSettingBOOL_OT(String key, boolean value)
+    {
+        getSharedPrefs().edit().putBoolean(key, value).commit();
+    }
+
+    public void saveSettingINT_OT(String key, int value)
+    {
+        getSharedPrefs().edit().putInt(key, value).commit();
     }
 
     // ---- end of start-up, destinations, settings, languages ----

@@ -338,7 +338,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
 
             try {
                 if (isPreviewableFile(item.getName())) {
-                    baseThumbnailFilepath = FileNode.getThumbnailFolder(dbInfo.getDbGuid());
+                    baseThumbnailFilepath = FileNode.getThumbnailPathRemote2LocalFolder_OT(dbInfo.getDbGuid());
 
                     // The folder, id, file name and suffix are joined with no separator in
                     // between. For example, id 42 and file "scan.pdf" give

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Locale;
 
 /**
@@ -1425,8 +1425,8 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
 
             if (responseCode == 200)
             {
-                ArrayList<LinkedHashMap> retSearchItems = new Gson().fromJson(resultMessage, ArrayList.class);
-                for (LinkedHashMap lhm : retSearchItems)
+                ArrayList<Map> retSearchItems = new Gson().fromJson(resultMessage, ArrayList.class);
+                for (Map lhm : retSearchItems)
                 {
                     if (lhm != null)
                     {
@@ -1451,13 +1451,13 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                         {
                             if (oList != null)
                             {
-                                ArrayList<LinkedHashMap> arrayList = (ArrayList<LinkedHashMap>) oList;
+                                ArrayList<Map> arrayList = (ArrayList<Map>) oList;
                                 if (arrayList != null)
                                 {
                                     boolean started = false;
                                     StringBuilder sb3 = null;
                                     int multiCategoryId = 0;
-                                    for (LinkedHashMap arrLhm : arrayList)
+                                    for (Map arrLhm : arrayList)
                                     {
                                         if (arrLhm == null) continue;
                                         // An entry counts as a file only when it has all three of
@@ -2052,8 +2052,8 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                         {
                             uResponseMessage.getTransactionId();
                             // The server returns the ids it assigned to the uploaded files, matched by md5
-                            ArrayList<LinkedHashMap> retSearchItems = gson.fromJson(uResponseMessage.getErrorMessage(), ArrayList.class);
-                            for (LinkedHashMap lhm : retSearchItems)
+                            ArrayList<Map> retSearchItems = gson.fromJson(uResponseMessage.getErrorMessage(), ArrayList.class);
+                            for (Map lhm : retSearchItems)
                             {
                                 int fileId = ((Double) lhm.get("file_id")).intValue();
                                 String md5 = (String) lhm.get("md5");
@@ -2562,9 +2562,9 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 {
                     // On success, the drive list arrives as a JSON array encoded in the message
                     // field of the response, so it is parsed a second time.
-                    ArrayList<LinkedHashMap> retUsbDrives = gson.fromJson(responseMessage.getErrorMessage(), ArrayList.class);
+                    ArrayList<Map> retUsbDrives = gson.fromJson(responseMessage.getErrorMessage(), ArrayList.class);
                     this.usbDrives = new ArrayList<>();
-                    for (LinkedHashMap retDrives : retUsbDrives)
+                    for (Map retDrives : retUsbDrives)
                     {
                         UUsbDrive usbDrive = new UUsbDrive();
                         usbDrive.setDev((String) retDrives.get("dev"));
@@ -2580,11 +2580,11 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                         if (retDrives.get("mount_point") != null) usbDrive.setMountPoint((String) retDrives.get("mount_point"));
                         if (retDrives.get("folders") != null)
                         {
-                            ArrayList<LinkedHashMap> folders = (ArrayList<LinkedHashMap>) retDrives.get("folders");
+                            ArrayList<Map> folders = (ArrayList<Map>) retDrives.get("folders");
                             if (folders != null)
                             {
                                 ArrayList<UFolderOrFile> ufolders = new ArrayList<>();
-                                for (LinkedHashMap folder : folders)
+                                for (Map folder : folders)
                                 {
                                     // Lengths arrive as Double and are converted to long. Double
                                     // holds whole numbers exactly up to 2^53.
@@ -2598,8 +2598,8 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                                     // flag tells them apart.
                                     if (folder.get("folders") != null)
                                     {
-                                        ArrayList<LinkedHashMap> subFolders = (ArrayList<LinkedHashMap>) folder.get("folders");
-                                        for (LinkedHashMap subFolder : subFolders)
+                                        ArrayList<Map> subFolders = (ArrayList<Map>) folder.get("folders");
+                                        for (Map subFolder : subFolders)
                                         {
                                             long subFolderLength = ((Double) subFolder.get("length")).longValue();
                                             String subFolderName = (String) subFolder.get("name");
@@ -2609,8 +2609,8 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                                     }
                                     if (folder.get("files") != null)
                                     {
-                                        ArrayList<LinkedHashMap> subFiles = (ArrayList<LinkedHashMap>) folder.get("files");
-                                        for (LinkedHashMap subFile : subFiles)
+                                        ArrayList<Map> subFiles = (ArrayList<Map>) folder.get("files");
+                                        for (Map subFile : subFiles)
                                         {
                                             long subFileLength = ((Double) subFile.get("length")).longValue();
                                             String subFileName = (String) subFile.get("name");
@@ -2626,11 +2626,11 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                         }
                         if (retDrives.get("files") != null)
                         {
-                            ArrayList<LinkedHashMap> files = (ArrayList<LinkedHashMap>) retDrives.get("files");
+                            ArrayList<Map> files = (ArrayList<Map>) retDrives.get("files");
                             if (files != null)
                             {
                                 ArrayList<UFolderOrFile> ufiles = new ArrayList<>();
-                                for (LinkedHashMap file : files)
+                                for (Map file : files)
                                 {
                                     long fileLength = ((Double) file.get("length")).longValue();
                                     String fileName = (String) file.get("name");
