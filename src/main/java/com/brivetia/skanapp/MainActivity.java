@@ -180,12 +180,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         return sb.toString();
     }
 
-    public static String getMimeType(String fileName)
-    {
-        String mime = java.net.URLConnection.guessContentTypeFromName(fileName);
-        return mime == null ? "application/octet-stream" : mime;
-    }
-
     public static int getCurrentGroupId_OT()
     {
         return mCurrentGroupId;
