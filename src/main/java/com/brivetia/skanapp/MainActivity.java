@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
+import android.print.PrintAttributes;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -40,6 +41,7 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         mPreviewFrame = (FrameLayout)findViewById(R.id.camera_preview);
         mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+        refreshOcr(false, false);
     }
 
     /**
@@ -55,6 +57,90 @@ public class MainActivity extends Activity
     // ---- end of PDF documents ----
 
     // ---- OCR engine (issue 4) ----
+    /** The folder holding tessdata/ (tess-two's data path); empty: SkanApp/Config. */
+    public static String ocrDataFolder = "";
+    public static final int DELAY_INTERVAL = 100;
+    /** The OCR languages whose data is in ocrDataFolder's tessdata; null until first read. */
+    public volatile ArrayList<OCRLanguage> ocrConfig = null;
+    /** Page images of the document being reviewed, in page order. */
+    public final ArrayList<String> mPagePaths = new ArrayList<String>();
+
+    public int getPageCount()
+    {
+        return mPagePaths.size();
+    }
+
+    public String getPagePath(int index)
+    {
+        return mPagePaths.get(index);
+    }
+
+    /**
+     * The tesseract codes, joined by "+", of a CSV of OCR language names (the PDF destination's
+     * OCRLanguagesCSV).
+     */
+    public static String toOcrLanguageCodes(String csv)
+    {
+        StringBuilder codes = new StringBuilder();
+        for (String name : csv.split(",")) {
+            for (OCRLanguage ol : mOCRLanguages) {
+                if (ol.getName().equals(name.trim())) {
+                    if (codes.length() > 0) codes.append("+");
+                    codes.append(ol.getCode());
+                    break;
+                }
+            }
+        }
+        return codes.toString();
+    }
+
+    /**
+     * Makes path (holding tessdata/) the OCR data folder; on failure err gets the message.
+     */
+    public boolean applyOcrPath(String path, StringBuilder err)
+    {
+        File tessdata = new File(path, "tessdata");
+        if (!tessdata.isDirectory() && !tessdata.mkdirs()) {
+            err.append(getString("error_folder_create"));
+            return false;
+        }
+        ocrDataFolder = path;
+        return true;
+    }
+
+    /**
+     * Reads again which OCR languages have their data installed; shows their names when
+     * showInstalled is set, and the names missing data when showMissing is set.
+     */
+    public void refreshOcr(boolean showInstalled, boolean showMissing)
+    {
+        String folder = ocrDataFolder.isEmpty() ? getOutputDCIMFolderPerm_OT("SkanApp/Config") : ocrDataFolder;
+        ArrayList<OCRLanguage> installed = new ArrayList<OCRLanguage>();
+        StringBuilder names = new StringBuilder();
+        StringBuilder missing = new StringBuilder();
+        for (OCRLanguage ol : mOCRLanguages) {
+            if (ol.getFileName().isEmpty()) continue;
+            boolean has = new File(new File(folder, "tessdata"), ol.getFileName()).exists();
+            if (has) installed.add(ol);
+            (has ? names : missing).append(ol.getName()).append(' ');
+        }
+        ocrConfig = installed;
+        if (showInstalled) showMessage(names.toString().trim());
+        if (showMissing && missing.length() > 0) showMessage(missing.toString().trim());
+    }
+
+    /** The standard paper sizes; a paper size index past them names a custom size. */
+    public static PrintAttributes.MediaSize[] getMediaSizes()
+    {
+        return new PrintAttributes.MediaSize[] { PrintAttributes.MediaSize.NA_LETTER, PrintAttributes.MediaSize.NA_LEGAL,
+                PrintAttributes.MediaSize.ISO_A4, PrintAttributes.MediaSize.ISO_A5, PrintAttributes.MediaSize.ISO_A3 };
+    }
+
+    /** The idx-th custom paper size in mm; none are defined, so its sides are 0 (callers then use Letter). */
+    public static PageDimensions getCustomPageSize(int idx)
+    {
+        return new PageDimensions(0, 0);
+    }
 
     // ---- end of OCR engine ----
 

@@ -140,21 +140,21 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
             if (pageIndex < 0 || pageIndex >= pagesCount)
                 return false;
 
-            String langs = MainActivity.getDestination(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV);
+            String langs = MainActivity.getSettingsPerm_OT(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV);
 
             if (langs.isEmpty()) {
-                errorMessage = MainActivity.getResourceString("ocr_language_not_installed");
+                errorMessage = MainActivity.getString("ocr_language_not_installed");
                 return false;
             }
 
             // Falls back to the app config folder when no OCR data folder is set.
             String ocrDeviceLanguagesFolder = MainActivity.ocrDataFolder.isEmpty() ?
-                    MainActivity.getFolderPath("SkanApp/Config") : MainActivity.ocrDataFolder;
+                    MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config") : MainActivity.ocrDataFolder;
 
             tessApi = new TessBaseAPI();
             tessApi.setPageSegMode(3);
 
-            String[] tempLangList = MainActivity.getLanguageCodes(langs).split(",");
+            String[] tempLangList = MainActivity.toOcrLanguageCodes(langs).split(",");
 
             StringBuilder strLangs = new StringBuilder();
 
@@ -169,8 +169,8 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
                     strLangs.append(lang);
                 }
 
-            if(!hasTrainedData(MainActivity.toAbsolutePath(ocrDeviceLanguagesFolder), strLangs.toString())) {
-                errorMessage = MainActivity.getResourceString("ocr_language_not_installed");
+            if(!hasTrainedData(ocrDeviceLanguagesFolder + File.separator, strLangs.toString())) {
+                errorMessage = MainActivity.getString("ocr_language_not_installed");
                 return false;
             }
 
@@ -183,7 +183,7 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
             File expectedPageFile = new File(expectedPage);
 
             if (!expectedPageFile.exists()) {
-                errorMessage = MainActivity.getResourceString("error_file_not_found");
+                errorMessage = MainActivity.getString("error_file_not_found");
                 return false;
             }
 
@@ -301,14 +301,14 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
             pixc = null;
 
             if (bin == null) {
-                errorMessage = MainActivity.getResourceString("extracted_text_not_found");
+                errorMessage = MainActivity.getString("extracted_text_not_found");
                 return false;
             }
 
             // Run Tesseract OCR on the processed image and store the result.
             if (!tessApi.init(ocrDeviceLanguagesFolder, strLangs.toString()))
             {
-                errorMessage = MainActivity.getResourceString("tesseract_failed");
+                errorMessage = MainActivity.getString("tesseract_failed");
                 tessApi.end();
                 return false;
             }
@@ -319,7 +319,7 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 
             if (recognizedText == null || recognizedText.isEmpty())
             {
-                errorMessage = MainActivity.getResourceString("extracted_text_not_found");
+                errorMessage = MainActivity.getString("extracted_text_not_found");
                 return false;
             }
 

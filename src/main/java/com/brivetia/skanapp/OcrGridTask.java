@@ -125,12 +125,12 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 			if (count != 0)
 			{
 				if (pageIndex >= 0 && pageIndex < count) {
-					String ocrLanguages = MainActivity.getDestination(DestinationType.PDF).getFieldValue(FieldType.OCRLanguagesCSV);
+					String ocrLanguages = MainActivity.getSettingsPerm_OT(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV);
 
 					if (!ocrLanguages.isEmpty()) {
-						String dataPath = MainActivity.tessDataPath;
+						String dataPath = MainActivity.ocrDataFolder;
 						if (dataPath.isEmpty()) {
-							dataPath = MainActivity.getStoragePath("SkanApp/Config");
+							dataPath = MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config");
 						}
 
 						this.tessApi = new TessBaseAPI();
@@ -151,8 +151,8 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 
 						String languageFiles = ocrLanguageFilesBuilder.toString();
 
-						if (hasTrainedData(MainActivity.getFolderPath(dataPath), languageFiles)) {
-							String filePath = activity.getPageFilePath(pageIndex);
+						if (hasTrainedData(dataPath + File.separator, languageFiles)) {
+							String filePath = activity.getPagePath(pageIndex);
 
 							if (!filePath.isEmpty()) {
 								File ifile = new File(filePath);
@@ -179,10 +179,10 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 									else {
 										int customIndex = paperSizeIndex - paperSizeTotal;
 										PageDimensions pageDimensions = MainActivity.getCustomPageSize(customIndex);
-										if (pageDimensions.getWidthMm() > 0 && pageDimensions.getHeightMm() > 0) {
+										if (pageDimensions.getWidth() > 0 && pageDimensions.getHeight() > 0) {
 											// millimetres to thousandths of an inch
-											targetWidthMils = (int) ((double) pageDimensions.getWidthMm() * 10000 / 254.0);
-											targetHeightMils = (int) ((double) pageDimensions.getHeightMm() * 10000 / 254.0);
+											targetWidthMils = (int) ((double) pageDimensions.getWidth() * 10000 / 254.0);
+											targetHeightMils = (int) ((double) pageDimensions.getHeight() * 10000 / 254.0);
 										}
 									}
 
@@ -260,12 +260,12 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 										boolean gridOK = true;
 
 										if (pixThresholded == null) {
-											errorMessage = MainActivity.getLocalizedString("extracted_text_not_found");
+											errorMessage = MainActivity.getString("extracted_text_not_found");
 											gridOK = false;
 										}
 										else {
 											if (!tessApi.init(dataPath, languageFiles)) {
-												errorMessage = MainActivity.getLocalizedString("tesseract_failed");
+												errorMessage = MainActivity.getString("tesseract_failed");
 												tessApi.end();
 												gridOK = false;
 											}
@@ -281,7 +281,7 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 												if (this.layout == null || this.layout.hasLines() == false) {
 													this.recognizedText = tessApi.getUTF8Text();
 													if (this.recognizedText.isEmpty()) {
-														errorMessage = MainActivity.getLocalizedString("extracted_text_not_found");
+														errorMessage = MainActivity.getString("extracted_text_not_found");
 														gridOK = false;
 													}
 												}
@@ -327,7 +327,7 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 
 														int wordCount = countWords(blocks);
 														if(wordCount == 0){
-															errorMessage = MainActivity.getLocalizedString("extracted_text_not_found");
+															errorMessage = MainActivity.getString("extracted_text_not_found");
 															gridOK = false;
 														}
 													}
@@ -356,16 +356,16 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 									}
 								}
 								else {
-									errorMessage = MainActivity.getLocalizedString("error_file_not_found");
+									errorMessage = MainActivity.getString("error_file_not_found");
 								}
 							}
 						}
 						else {
-							errorMessage = MainActivity.getLocalizedString("ocr_language_not_installed");
+							errorMessage = MainActivity.getString("ocr_language_not_installed");
 						}
 					}
 					else {
-						errorMessage = MainActivity.getLocalizedString("ocr_language_not_installed");
+						errorMessage = MainActivity.getString("ocr_language_not_installed");
 					}
 				}
 			}
