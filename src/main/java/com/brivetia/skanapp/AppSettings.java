@@ -4845,7 +4845,6 @@ public class AppSettings extends FileObserver {
          return busy;
      }
 	public static final int ONE_MILLION = 1000000;
-	private static File logFile;
 
 	/**
 	 * The usable space is read from the audioDir volume, not from the file's own location. The
@@ -5593,7 +5592,7 @@ public class AppSettings extends FileObserver {
 					if(info == null)
 						info = "?";
 
-					BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+					BufferedWriter buf = new BufferedWriter(new FileWriter(cacheDir, true));
 					String logTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 					buf.append(String.format("%s: ", logTag));
 					buf.append(String.format("%s ", logTime));

@@ -53,7 +53,6 @@ public class CloudParcel implements Serializable {
         switch (fieldType){
             case Visible:
             case Enabled:
-            case SecurityTypeIdx:
             case IncreaseContrast:
             case CompensateExposure:
             case Convert2Pdf:
@@ -62,6 +61,7 @@ public class CloudParcel implements Serializable {
             case AdjustWhiteBalance: return "false";
             case FlashTypeIdx: return ""+FLAG_SIXTEEN;
             case ColorModeIdx:
+            case SecurityTypeIdx:
             case PaperSizeIdx: return "0";
             case AutoDeskew: return "true";
             case DoubleClickTime:return "700";
