@@ -51,6 +51,24 @@ public class MainActivity extends Activity
     }
 
     // ---- PDF documents (issue 3) ----
+    /** Seconds the OCR of one page may take; below 10 pages get no OCR text. */
+    public static int OCR_TIMEOUT_SEC = 60;
+    public static String AppVersionName = "1.0";
+    /** Commands waiting to be carried out, one bit each; 128 stops the PDF being made. */
+    public static volatile int mPendingCommands = 0;
+
+    public static boolean isCommandPending(int command)
+    {
+        return (mPendingCommands & command) != 0;
+    }
+
+    /**
+     * A warning from background work (mode 2: an OCR timeout).
+     */
+    public static void showWarning(String text, int mode)
+    {
+        Log.w(TAG, String.format("%d %s", mode, text));
+    }
 
     // ---- end of PDF documents ----
 

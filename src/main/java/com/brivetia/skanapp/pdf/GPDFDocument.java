@@ -1941,10 +1941,10 @@ public class GPDFDocument {
                             bufferBytes = readRange(raFile, infoRef.getOffset(), infoRef.getEndOffset());
                             String infoValue = new String (bufferBytes);
                             // The /Keywords string bytes between the parentheses are decoded as
-                            // UTF-16BE and appended to the caller's sb.
+                            // UTF-16 after their byte order mark and appended to the caller's sb.
                             bufferBytes = extractBytes(bufferBytes, "/Keywords",infoValue, '(', ')');
                             if(bufferBytes != null) {
-                                infoValue = new String(bufferBytes, StandardCharsets.UTF_16BE);
+                                infoValue = new String(bufferBytes, StandardCharsets.UTF_16);
                                 sb.append(infoValue);
                             }
                         }
