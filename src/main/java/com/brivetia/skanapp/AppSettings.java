@@ -46,7 +46,7 @@ import androidx.documentfile.provider.DocumentFile;
 //PENDING import com.brivetia.skanapp.messagefactory.ScanMessage;
 //PENDING import com.brivetia.skanapp.network.TransferStepListener;
 import com.brivetia.skanapp.pdf.GPDFDocument;
-//PENDING import com.brivetia.skanapp.pdf.PdfGenerator;
+import com.brivetia.skanapp.pdf.PdfGenerator;
 import com.brivetia.skanapp.pdf.PdfConstants;
 import com.brivetia.skanapp.pdf.LongRef;
 import com.google.gson.Gson;
@@ -10269,10 +10269,6 @@ public class AppSettings extends FileObserver {
     }
     static class PreviewOverlay {
         static int getPreviewListViewThumbnailWidth() { return 200; }
-    }
-    static class PdfGenerator {
-        int generatePdf(String root, String pdfRoot, String baseName, List<String> pages, int paperSize, int colorMode, boolean autoColor,
-                boolean stretch, int orientation, int quality, String title, String authors, String langCode, ICloudTransferCallback host) { throw pending(); }
     }
     static class G2GNetwork { }
     static class SqlInstance { void setActive(boolean b) { throw pending(); } }
