@@ -136,7 +136,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                             String path4conf = String.format("%s%s",
                                 MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), File.separator);
                             GPDFDocument docOCR = new GPDFDocument("", "", "", 0, "", path4conf,
-                                MainActivity.toOcrLanguageCodes(languagesCSV), null);
+                                MainActivity.getLanguageCodes(languagesCSV), null);
                             String contentsOCR = docOCR.runOcrOnContents(
                                 MainActivity.OCR_TIMEOUT_SEC, 10, mContents, fnameTmpThumb);
                             // An empty OCR result keeps the existing text stream and runOCRContent
@@ -253,7 +253,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                                     String path4conf = String.format("%s%s",
                                         MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), File.separator);
                                     GPDFDocument docOCR = new GPDFDocument("", "", "", 0, "", path4conf,
-                                        MainActivity.toOcrLanguageCodes(languagesCSV), null);
+                                        MainActivity.getLanguageCodes(languagesCSV), null);
                                     String contentsOCR = docOCR.runOcrOnContents(
                                         MainActivity.OCR_TIMEOUT_SEC, 10, mContents, fnameTmpThumb);
                                     if (!contentsOCR.isEmpty()) {
@@ -430,7 +430,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                         String path4conf = String.format("%s%s",
                             MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), File.separator);
                         GPDFDocument docOCR = new GPDFDocument("", "", "", 0, "", path4conf,
-                            MainActivity.toOcrLanguageCodes(languagesCSV), null);
+                            MainActivity.getLanguageCodes(languagesCSV), null);
                         String contentsOCR = docOCR.runOcrOnContents(
                             MainActivity.OCR_TIMEOUT_SEC, 10, mContents, fnameTmpThumb);
                         if (!contentsOCR.isEmpty()) {

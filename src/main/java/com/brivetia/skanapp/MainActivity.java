@@ -94,25 +94,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * The tesseract codes, joined by "+", of a CSV of OCR language names (the PDF destination's
-     * OCRLanguagesCSV).
-     */
-    public static String toOcrLanguageCodes(String csv)
-    {
-        StringBuilder codes = new StringBuilder();
-        for (String name : csv.split(",")) {
-            for (OCRLanguage ol : mOCRLanguages) {
-                if (ol.getName().equals(name.trim())) {
-                    if (codes.length() > 0) codes.append("+");
-                    codes.append(ol.getCode());
-                    break;
-                }
-            }
-        }
-        return codes.toString();
-    }
-
-    /**
      * Makes path (holding tessdata/) the OCR data folder; on failure err gets the message.
      */
     public boolean applyOcrPath(String path, StringBuilder err)
@@ -520,13 +501,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void onFileSelected(int searchItemId, UFile file)
     {
         ubuntuFile = file;
-    }
-
-    public static String getMimeType(String name)
-    {
-        String ext = MimeTypeMap.getFileExtensionFromUrl(name);
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
-        return type == null ? "application/octet-stream" : type;
     }
 
     public void openFile(String path)

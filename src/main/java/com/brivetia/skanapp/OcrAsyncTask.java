@@ -154,7 +154,7 @@ public class OcrAsyncTask extends AsyncTask<Void, Integer, Boolean> {
             tessApi = new TessBaseAPI();
             tessApi.setPageSegMode(3);
 
-            String[] tempLangList = MainActivity.toOcrLanguageCodes(langs).split(",");
+            String[] tempLangList = MainActivity.getLanguageCodes(langs).split(",");
 
             StringBuilder strLangs = new StringBuilder();
 

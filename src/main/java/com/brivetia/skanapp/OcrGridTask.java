@@ -138,7 +138,7 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 
 						// Empty entries are dropped and the rest joined with "+", e.g. "eng,,deu"
 						// becomes "eng+deu".
-						String[] ocrLangs = MainActivity.toOcrLanguageCodes(ocrLanguages).split(",");
+						String[] ocrLangs = MainActivity.getLanguageCodes(ocrLanguages).split(",");
 						StringBuilder ocrLanguageFilesBuilder = new StringBuilder();
 						for (String ocrLang : ocrLangs) {
 							if (!ocrLang.isEmpty()) {

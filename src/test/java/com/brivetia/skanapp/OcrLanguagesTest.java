@@ -51,7 +51,7 @@ public class OcrLanguagesTest
         assertEquals(tmp.getRoot().getPath(), MainActivity.ocrDataFolder);
         assertEquals(1, activity.ocrConfig.size());
         assertEquals("eng", activity.ocrConfig.get(0).getCode());
-        assertEquals("eng+deu", MainActivity.toOcrLanguageCodes("English,German"));
+        assertEquals("eng+deu", MainActivity.getLanguageCodes("English,German"));
     }
 
     @Test
