@@ -112,25 +112,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * The tesseract codes, joined by "+", of a CSV of OCR language names (the PDF destination's
-     * OCRLanguagesCSV).
-     */
-    public static String toOcrLanguageCodes(String csv)
-    {
-        StringBuilder codes = new StringBuilder();
-        for (String name : csv.split(",")) {
-            for (OCRLanguage ol : mOCRLanguages) {
-                if (ol.getName().equals(name.trim())) {
-                    if (codes.length() > 0) codes.append("+");
-                    codes.append(ol.getCode());
-                    break;
-                }
-            }
-        }
-        return codes.toString();
-    }
-
-    /**
      * Makes path (holding tessdata/) the OCR data folder; on failure err gets the message.
      */
     public boolean applyOcrPath(String path, StringBuilder err)
@@ -282,12 +263,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             sb.append(code);
         }
         return sb.toString();
-    }
-
-    public static String getMimeType(String fileName)
-    {
-        String mime = java.net.URLConnection.guessContentTypeFromName(fileName);
-        return mime == null ? "application/octet-stream" : mime;
     }
 
     public static int getCurrentGroupId_OT()
