@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import com.brivetia.skanapp.AppContext;
+import com.brivetia.skanapp.ICloudTransferCallback;
 import com.brivetia.skanapp.AppSettings;
 import com.brivetia.skanapp.CloudTransfer;
 import com.brivetia.skanapp.ColorModeType;
@@ -122,7 +122,7 @@ public class GPDFDocument {
      * version, OCR languages and context.
      */
     public GPDFDocument(String tempFilePath, String docTitle, String fileDir, int pageCount, String version,
-                          String appDirPath, String languages, AppContext appData) {
+                          String appDirPath, String languages, ICloudTransferCallback appData) {
 
         this.m_tempFilePath = tempFilePath;
 
@@ -587,7 +587,7 @@ public class GPDFDocument {
     public static final int TYPE_H = 14;
     public static final int TYPE_I = 15;
     public static final int TYPE_J = 16;
-    private AppContext m_appContext = null;
+    private ICloudTransferCallback m_appContext = null;
 
     private int m_pageCount = 0;
     private static int bufferSize = 2048;
@@ -1941,10 +1941,10 @@ public class GPDFDocument {
                             bufferBytes = readRange(raFile, infoRef.getOffset(), infoRef.getEndOffset());
                             String infoValue = new String (bufferBytes);
                             // The /Keywords string bytes between the parentheses are decoded as
-                            // UTF-16BE and appended to the caller's sb.
+                            // UTF-16 after their byte order mark and appended to the caller's sb.
                             bufferBytes = extractBytes(bufferBytes, "/Keywords",infoValue, '(', ')');
                             if(bufferBytes != null) {
-                                infoValue = new String(bufferBytes, StandardCharsets.UTF_16BE);
+                                infoValue = new String(bufferBytes, StandardCharsets.UTF_16);
                                 sb.append(infoValue);
                             }
                         }
@@ -4304,7 +4304,7 @@ public class GPDFDocument {
         }
     }
 
-    private synchronized int writePageTree(FileOutputStream stream,LongRef localOptions, GPDFPages pages,AppContext cloudContext){
+    private synchronized int writePageTree(FileOutputStream stream,LongRef localOptions, GPDFPages pages,ICloudTransferCallback cloudContext){
         int ret = 0;
 
         int kidsCount = pages.getChildCount();
@@ -4348,7 +4348,7 @@ public class GPDFDocument {
                     }
 
                     if (cloudContext != null)
-                        cloudContext.updateProgress(flags, String.format("%d/%d", pageObj.getPageIndex() + 1, m_pageCount));
+                        cloudContext.broadcastPDFStatus(flags, String.format("%d/%d", pageObj.getPageIndex() + 1, m_pageCount));
 
                     if (isOcrReady()) {
                         try {
@@ -4393,7 +4393,8 @@ public class GPDFDocument {
                     // The current tree node becomes the page's /Parent.
                     ret = writePage(stream, localOptions, pages, (GPDFPageInfo) entry);
                     if (ret != 0) {
-                        cloudContext.updateProgress(8192, "");
+                        if (cloudContext != null)
+                            cloudContext.broadcastPDFStatus(8192, "");
                         return ret;
                     }
                 }catch(Exception ex){
@@ -4952,7 +4953,7 @@ public class GPDFDocument {
      * all instances. Returns 0 on success, 10 for bad page data, 7 when the target file can't be
      * created or filled, 2 on an exception, or a writer's own nonzero code.
      */
-    public int generatePdf(AppContext callback) {
+    public int generatePdf(ICloudTransferCallback callback) {
         synchronized (FILE_LOCK) {
             m_pageCount = readPageCountFromFile(m_filePath);
             if (m_pageCount < 1) {
@@ -5034,7 +5035,7 @@ public class GPDFDocument {
                 }
                 // The callback is optional; with null, completion is not reported.
                 if (null != callback) {
-                    callback.notifyEvent(8192, "");
+                    callback.broadcastPDFStatus(8192, "");
                 }
                 return 0;
             }
