@@ -10260,7 +10260,7 @@ public class AppSettings extends FileObserver {
     	return MainActivity.defaultSdCardId;
     }
 
-    // ---- PENDING: placeholders for classes of issues 3, 5 and 8 that have not landed yet. Each
+    // ---- PENDING: placeholders for classes of issues 5 and 8 that have not landed yet. Each
     // is deleted (and its import above un-commented) as soon as its real class is in the build.
     // They do no work: the network placeholder cannot be created, so `network` stays null. ----
     private static UnsupportedOperationException pending() {
