@@ -515,6 +515,13 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         ubuntuFile = file;
     }
 
+    public static String getMimeType(String name)
+    {
+        String ext = MimeTypeMap.getFileExtensionFromUrl(name);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+        return type == null ? "application/octet-stream" : type;
+    }
+
     public void openFile(String path)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
