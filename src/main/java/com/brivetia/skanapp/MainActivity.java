@@ -265,13 +265,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         return sb.toString();
     }
 
-    public static String getMimeType(String name)
-    {
-        String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(name);
-        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
-        return type == null ? "application/octet-stream" : type;
-    }
-
     public static int getCurrentGroupId_OT()
     {
         return mCurrentGroupId;
