@@ -10,12 +10,12 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.print.PrintAttributes;
 import android.util.Log;
 
-import com.brivetia.skanapp.CloudTransferObserver;
-import com.brivetia.skanapp.ColorFilter;
+import com.brivetia.skanapp.AppSettings;
+import com.brivetia.skanapp.ColorFilterHelper;
 import com.brivetia.skanapp.ColorModeType;
 import com.brivetia.skanapp.ICloudTransferCallback;
 import com.brivetia.skanapp.MainActivity;
-import com.brivetia.skanapp.PairF;
+import com.brivetia.skanapp.PageDimensions;
 import com.googlecode.leptonica.android.AdaptiveMap;
 import com.googlecode.leptonica.android.Binarize;
 import com.googlecode.leptonica.android.Convert;
@@ -96,7 +96,7 @@ public class CompressPdf {
 		{
 			GPDFDocument pdfDoc = new GPDFDocument(path, pdfName, tempPath, numberOfPages, comment1, comment2, comment3, callback);
 			
-			ColorModeType colorModeType = ColorModeType.forValue(colorMode);
+			ColorModeType colorModeType = ColorModeType.fromValue(colorMode);
 			
 			// status flags reported with every progress broadcast
     		int flags = 0;
@@ -132,19 +132,19 @@ public class CompressPdf {
 	
 			// Indexes below n pick a predefined size. From n on, they pick custom size paperSize -
 			// n.
-			int n = MainActivity.getPaperSizeIds().length;
+			int n = MainActivity.getMediaSizes().length;
 	
 			if (paperSize < n) {
-				PrintAttributes.MediaSize selectedMediaSize = MainActivity.getPaperSizeIds()[paperSize];
+				PrintAttributes.MediaSize selectedMediaSize = MainActivity.getMediaSizes()[paperSize];
 				hMil = selectedMediaSize.getHeightMils();
 				wMil = selectedMediaSize.getWidthMils();
 			} else {
-				PairF customPaperSizeMM = MainActivity.getCustomPaperSizeMM(paperSize - n);
-				if ((customPaperSizeMM.getX() > 0) && (customPaperSizeMM.getY() > 0)) {
+				PageDimensions customPaperSizeMM = MainActivity.getCustomPageSize(paperSize - n);
+				if ((customPaperSizeMM.getWidth() > 0) && (customPaperSizeMM.getHeight() > 0)) {
 					// Converts mm to mils, where 1 inch is 25.4 mm. For example, 210 mm gives 8267
 					// mils.
-					hMil = (int)(customPaperSizeMM.getY() * 10000.0 / 254.0);
-					wMil = (int)(customPaperSizeMM.getX() * 10000.0 / 254.0);
+					hMil = (int)(customPaperSizeMM.getHeight() * 10000.0 / 254.0);
+					wMil = (int)(customPaperSizeMM.getWidth() * 10000.0 / 254.0);
 				} else {
 					// fall back to 8.5 x 11 inch
 					hMil = 11000;
@@ -157,15 +157,15 @@ public class CompressPdf {
 	        // unit.
 	        pdfPageWidth = (int) (wMil * (double) 0.072f + 0.5);
 			
-			pdfDoc.setPdfPageSize(pdfPageWidth, pdfPageHeight);
+			pdfDoc.setPageSize(pdfPageWidth, pdfPageHeight);
 	
 			
 			// Page size in pixels at 300 and 600 dpi.
-			int pw300 = GPDFDocument.pdfSize2Pixels(pdfPageWidth, 300);
-			int ph300 = GPDFDocument.pdfSize2Pixels(pdfPageHeight, 300);
+			int pw300 = GPDFDocument.scaleToDpi(pdfPageWidth, 300);
+			int ph300 = GPDFDocument.scaleToDpi(pdfPageHeight, 300);
 
-			int pw600 = GPDFDocument.pdfSize2Pixels(pdfPageWidth, 600);
-			int ph600 = GPDFDocument.pdfSize2Pixels(pdfPageHeight, 600);
+			int pw600 = GPDFDocument.scaleToDpi(pdfPageWidth, 600);
+			int ph600 = GPDFDocument.scaleToDpi(pdfPageHeight, 600);
 			
 			int pageIdx = 0;
 			for (String pagePath : pageList) {
@@ -174,7 +174,7 @@ public class CompressPdf {
 				
 				// The temp path depends on the 1-based page index and the colour mode, so each
 				// mode keeps its own temp page.
-				String tempFilePath = pdfDoc.getTempPagePath(pageIdx, colorModeType); 
+				String tempFilePath = pdfDoc.buildImageName(pageIdx, colorModeType); 
 				File imageFile = new File(tempFilePath);
 				
 				// a valid temp page is used as is, otherwise the page is rebuilt from the source image
@@ -215,9 +215,9 @@ public class CompressPdf {
 	
 		        // This placement uses the loaded size. The branches below recompute it when the
 		        // written page's size changes.
-		        float pdfScale = GPDFDocument.calcPdfScale4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
-		        int pdfLeft = GPDFDocument.calcPdfLeft4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
-		        int pdfTop = GPDFDocument.calcPdfTop4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+		        float pdfScale = GPDFDocument.fitScale(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+		        int pdfLeft = GPDFDocument.centerOffset(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+		        int pdfTop = GPDFDocument.centerOffsetFloat(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
 		        
 		        if(isJPEG) {
 		            switch(colorModeType.ordinal())
@@ -294,9 +294,9 @@ public class CompressPdf {
 			        		   // Placement is recomputed only after a successful binarization,
 			        		   // from the binarized size.
 			        		   if(monoDone) {
-							        pdfScale = GPDFDocument.calcPdfScale4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
-							        pdfLeft = GPDFDocument.calcPdfLeft4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
-							        pdfTop = GPDFDocument.calcPdfTop4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+							        pdfScale = GPDFDocument.fitScale(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+							        pdfLeft = GPDFDocument.centerOffset(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+							        pdfTop = GPDFDocument.centerOffsetFloat(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
 			        		   }
 			        		   // it could be that an Exception happened before the 'new' calls 
 		                       if(pixBinarized != null) { pixBinarized.recycle(); pixBinarized = null; } 
@@ -362,9 +362,9 @@ public class CompressPdf {
 									srcHeigth = (int) (srcHeigth * 1.0f);
 								}
 		
-				     	        pdfScale = GPDFDocument.calcPdfScale4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
-				     	        pdfLeft = GPDFDocument.calcPdfLeft4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
-				     	        pdfTop = GPDFDocument.calcPdfTop4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+				     	        pdfScale = GPDFDocument.fitScale(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+				     	        pdfLeft = GPDFDocument.centerOffset(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+				     	        pdfTop = GPDFDocument.centerOffsetFloat(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
 				     	        break;
 	                        }
 			            	catch(Exception ex) {
@@ -436,9 +436,9 @@ public class CompressPdf {
 			        	    finally {
 				     	        // This runs on every exit from the try, including both breaks, so
 				     	        // placement follows the latest srcWidth/srcHeigth.
-				     	        pdfScale = GPDFDocument.calcPdfScale4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
-				     	        pdfLeft = GPDFDocument.calcPdfLeft4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
-				     	        pdfTop = GPDFDocument.calcPdfTop4PdfPageAndImageSize(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+				     	        pdfScale = GPDFDocument.fitScale(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+				     	        pdfLeft = GPDFDocument.centerOffset(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
+				     	        pdfTop = GPDFDocument.centerOffsetFloat(pdfPageWidth, pdfPageHeight, srcWidth, srcHeigth);
 
 				     	        if(pFiltered2 != null) { pFiltered2.recycle(); pFiltered2 = null; }
 				     	        if(pixBackground2 != null) { pixBackground2.recycle(); pixBackground2 = null; }
@@ -465,13 +465,13 @@ public class CompressPdf {
 		        // The page is identified by pageIdx and colorModeType, the same pair used for
 		        // getTempPagePath. imagePath is passed empty.
 		        pdfDoc.addTempPage(pageIdx, colorModeType, quality, pdfPageWidth, pdfPageHeight, pdfLeft, pdfTop, 
-		           pdfScale, srcWidth, srcHeigth, imagePath);
+		           pdfScale, srcWidth, srcHeigth, imagePath, imageFile.getName().substring(imageFile.getName().lastIndexOf(".") + 1));
 				
 		        if(callback != null)
 		    		callback.broadcastPDFStatus(flags, String.format("%d/%d", pageIdx, pdfDoc.getPageCount()));
 
 		        // transmission cancelled
-		        if(MainActivity.isTransmissionStatusFlagSet(128))
+		        if(MainActivity.isCommandPending(128))
 		    		return 32;
 			}
 
@@ -524,7 +524,7 @@ public class CompressPdf {
 	    }
 	    
 		if(!result) {
-			CloudTransferObserver.doLogAsync("", true);
+			AppSettings.addDebugLog("", true);
 		}
 		
 		return result; 
@@ -554,7 +554,7 @@ public class CompressPdf {
             o =  BitmapFactory.decodeFile(sourceFile, options);
             
             
-            ColorFilter mFilter = expandHistogram(o, colorModeType, enhanceContrast, adjustBackground);
+            ColorFilterHelper mFilter = expandHistogram(o, colorModeType, enhanceContrast, adjustBackground);
 	        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
 	        PaintFlagsDrawFilter pfd = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
 
@@ -571,16 +571,16 @@ public class CompressPdf {
             canvas.setDrawFilter(pfd);
             
             
-            paint.setColorFilter(mFilter.getFilter());
+            paint.setColorFilter(mFilter.createFilter());
             
             Matrix m = new Matrix();
             m.setScale(rotationSteps, rotationSteps);
             
-            paint.setColorFilter(mFilter.getFilter());
+            paint.setColorFilter(mFilter.createFilter());
            	canvas.drawBitmap(o, m, paint);
 
            if(!saveFile_OT(b, targetFile, dpi)) {
-    		   CloudTransferObserver.doLogAsync("generatePdf. Failed to save as JPEG " + targetFile, true);
+    		   AppSettings.addDebugLog("generatePdf. Failed to save as JPEG " + targetFile, true);
         	   return false;
            }
                
@@ -595,10 +595,10 @@ public class CompressPdf {
 }
 	
 	/**
-	 * Builds a ColorFilter from channel histograms of a downscaled sample. Color mode with neither
+	 * Builds a ColorFilterHelper from channel histograms of a downscaled sample. Color mode with neither
 	 * option returns the reset filter. GrayScale always ends with the gray matrix.
 	 */
-	private ColorFilter expandHistogram(Bitmap bmp, ColorModeType colorModeType, boolean enhanceContrast, boolean adjustBackground) {
+	private ColorFilterHelper expandHistogram(Bitmap bmp, ColorModeType colorModeType, boolean enhanceContrast, boolean adjustBackground) {
 
 		int[] reds = new int[256];
 		int[] greens = new int[256];
@@ -637,7 +637,7 @@ public class CompressPdf {
         
         int MAXD = Math.max(w, h);
         
-        ColorFilter mFilter =  new ColorFilter();
+        ColorFilterHelper mFilter =  new ColorFilterHelper();
         
         mFilter.reset();
 
@@ -717,7 +717,7 @@ public class CompressPdf {
                 	else {
                 		minLeft = Math.min(Math.min(leftRed, leftGreen), leftBlue);
                 		float offset = -minLeft;
-                		mFilter.adjustBrightness(offset, offset, offset);
+                		mFilter.setTranslate(offset, offset, offset);
                 	}
                 	// A zero divisor gives Infinity in float arithmetic, not an exception. Taking
                 	// the largest of the three gains keeps one common factor for all channels. For
@@ -725,35 +725,35 @@ public class CompressPdf {
                 	// 1.214/1.186/1.159, so q is 1.214.
                 	float kB = 255f / (BPEAK_IP - minLeft);
                 	float q = Math.max(Math.max(255f / (RPEAK_IP - minLeft), 255f / (GPEAK_IP - minLeft)), kB);
-                	mFilter.expand(q, q, q);
+                	mFilter.setScale(q, q, q);
                 	break;
                 }
                 if (enhanceContrast) {
                 	float q = Math.max(Math.max(255f / RPEAK_IP, 255f / GPEAK_IP), 255f / BPEAK_IP);
-                	mFilter.expand(q, q, q);
+                	mFilter.setScale(q, q, q);
                 	break;
                 }
                 if (adjustBackground) {
                 	// Moves the highest border to 255; for example, a border of 240 gives +15.
                 	float shift = 255 - Math.max(Math.max(RPEAK_IP, GPEAK_IP), BPEAK_IP);
-                	mFilter.adjustBrightness(shift, shift, shift);
+                	mFilter.setTranslate(shift, shift, shift);
                 }
                 break;
             case GrayScale:
                 if (enhanceContrast && adjustBackground) {
                 	if((leftRed > 0) || (leftGreen > 0) || (leftBlue > 0))
-	                	mFilter.adjustBrightness(-leftRed, -leftGreen, -leftBlue);
-	                mFilter.expand(255f / (RPEAK_IP - leftRed), 
+	                	mFilter.setTranslate(-leftRed, -leftGreen, -leftBlue);
+	                mFilter.setScale(255f / (RPEAK_IP - leftRed), 
 	                  	 255f / (GPEAK_IP - leftGreen), 
 	                  	 255f / (BPEAK_IP - leftBlue));
                 } 
                 else if (enhanceContrast) {
-                	mFilter.expand(255f / RPEAK_IP, 
+                	mFilter.setScale(255f / RPEAK_IP, 
                 	  	 255f / GPEAK_IP, 
                 	  	 255f / BPEAK_IP);
                 }
                 else if (adjustBackground && ((RPEAK_IP > 0) || (GPEAK_IP > 0) || (BPEAK_IP > 0))) {
-                	mFilter.adjustBrightness(255 - RPEAK_IP, 255 - GPEAK_IP, 255 - BPEAK_IP);
+                	mFilter.setTranslate(255 - RPEAK_IP, 255 - GPEAK_IP, 255 - BPEAK_IP);
                 }
                 
                 // Applied last, so every output channel gets the same weighted sum.
