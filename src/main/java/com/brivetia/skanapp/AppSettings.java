@@ -179,6 +179,12 @@ public class AppSettings extends FileObserver {
     public static int RETRY_DELAY_MS = 10000;
     public static int RAW_POLL_DELAY = 1000;
     /**
+     * The online probe's server: a public DNS server unless the system properties
+     * skanapp.online.host / skanapp.online.port point it elsewhere (runs and tests use 127.0.0.1).
+     */
+    public static String ONLINE_PROBE_HOST = System.getProperty("skanapp.online.host", "8.8.8.8");
+    public static int ONLINE_PROBE_PORT = Integer.getInteger("skanapp.online.port", 53);
+    /**
      * Volatile, so a stop request made on one thread is seen by the others without locking.
      */
     private static volatile boolean isStopping = false; /* requesting to stop */
@@ -186,7 +192,7 @@ public class AppSettings extends FileObserver {
      * startEngine resets this store, and isEngineReady reports whether it has since become
      * complete.
      */
-    public static PageCounts configStore = new PageCounts();
+    public static WhiteCard mWhiteCard = new WhiteCard();
     public static boolean isVerbose =false;
     private static String currentFolder =null;
     private static LinkedBlockingDeque<String> emailQueue = new LinkedBlockingDeque<String>(); /* email queue */
@@ -219,9 +225,6 @@ public class AppSettings extends FileObserver {
     private static HashMap<String, CloudParcel>  archiveParcels = new HashMap<>();
     private static volatile int activeCount =0;
     private static boolean debugLogging =false;
-    public static volatile boolean busy = false;
-    public static volatile double  progress =0;
-    public static volatile double freeMegabytes =0;
     public static long totalBytes =0;
     public static long lastEventTime =0;
     public static String VERIFIED_FILE_NAME ="ocr.verified";
@@ -453,11 +456,11 @@ public class AppSettings extends FileObserver {
     }
 
     public static boolean isEngineReady() {
-        return configStore.isComplete();
+        return mWhiteCard.isEnabled();
     }
 
     public static void startEngine() {
-        configStore.reset();
+        mWhiteCard.reset();
     }
 
     /* add pending pair */
@@ -1294,7 +1297,7 @@ public class AppSettings extends FileObserver {
                                         updateDestination(DestinationType.Ubuntu);
                                     }
                                     ubuntuBusy = false;
-                                    if (isStarted() && computerQueue.size() == 0) {
+                                    if (isStarted() && ubuntuQueue.size() == 0) {
                                         notifyWorkFinished();
                                     }
                                     // The pause is also short when entries remain queued, so the
@@ -1683,7 +1686,7 @@ public class AppSettings extends FileObserver {
                                 }
                                 if (!shutdownRequested && (completedFlags & 0x800) > 0) {
                                     completedFlags = completedFlags & ~0x800;
-                                    generateThumbnailsUbuntu();
+                                    processPendingPaths();
                                 }
                                 // Bits 0x1000, 0x4000, 0x2000 and 0x8000 stay set while their list
                                 // is non-empty, so their handler repeats on each pass until the
@@ -1699,21 +1702,21 @@ public class AppSettings extends FileObserver {
                                     if (pendingRetries.size() == 0) {
                                         completedFlags = completedFlags & ~0x4000;
                                     } else {
-                                        processComputerThumbnails();
+                                        generateThumbnailsUbuntu();
                                     }
                                 }
                                 if (!shutdownRequested && (completedFlags & 0x2000) > 0) {
                                     if (folderIds.size() == 0) {
                                         completedFlags = completedFlags & ~0x2000;
                                     } else {
-                                        processEmailThumbnails();
+                                        processComputerThumbnails();
                                     }
                                 }
                                 if (!shutdownRequested && (completedFlags & 0x8000) > 0) {
                                     if (pendingEmailIds.size() == 0) {
                                         completedFlags = completedFlags & ~0x8000;
                                     } else {
-                                        processPendingPaths();
+                                        processEmailThumbnails();
                                     }
                                 }
                                 if (!shutdownRequested && (completedFlags & 4) > 0) {
@@ -2118,6 +2121,24 @@ public class AppSettings extends FileObserver {
             Log.e(logTag, String.format("getWifiLevel. Ex:%s", ex.getMessage()));
         }
         return "";
+    }
+
+    /**
+     * Writes a base64-encoded thumbnail to path, making its folder; false with err filled on failure.
+     */
+    private boolean saveThumbnail(String encoded, String path, StringBuilder err) {
+        File file = new File(path);
+        if (!ensureParentDirectory(path)) {
+            err.append("saveThumbnail. Cannot make the folder of ").append(path);
+            return false;
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(android.util.Base64.decode(encoded, android.util.Base64.DEFAULT));
+            return true;
+        } catch (Exception ex) {
+            err.append(String.format("saveThumbnail. Ex:%s path:%s", ex.getMessage(), path));
+            return false;
+        }
     }
 
     private boolean isSameDestinationWifi(String filepath, String destination, StringBuilder address) {
@@ -2845,9 +2866,9 @@ public class AppSettings extends FileObserver {
                                 // Only Right selects the right-page counts. Left and Both use the
                                 // left set.
                                 boolean pageRight = pageSingle == PageSingleLeftRightBoth.Right;
-                                int radiusFinal = configStore.getFirstCount(pageRight);
-                                int bright2 = configStore.getSecondCount(pageRight);
-                                int saturation2 = configStore.getThirdCount(pageRight);
+                                int radiusFinal = mWhiteCard.getR(pageRight);
+                                int bright2 = mWhiteCard.getG(pageRight);
+                                int saturation2 = mWhiteCard.getB(pageRight);
                                 Pix pixFinal2 = Enhance.adjustColor(
                                         ReadFile.readBitmap32(bmpFinal), radiusFinal, bright2, saturation2, 0);
 
@@ -3114,7 +3135,7 @@ public class AppSettings extends FileObserver {
                 }
             }
 
-            configStore.setCounts(cutOffHighR, cutOffHighG, cutOffHighB, scanTypeField);
+            mWhiteCard.setRGB(cutOffHighR, cutOffHighG, cutOffHighB, scanTypeField);
 
         } catch (Exception e) {
             // a failed analysis leaves the stored counts unchanged
@@ -4172,7 +4193,7 @@ public class AppSettings extends FileObserver {
 
 
                      StringBuilder responseContent = new StringBuilder();
-                    if (!isSameDestinationWifi(message.getThumbnail(), jpegPath, responseContent)) {
+                    if (!saveThumbnail(message.getThumbnail(), jpegPath, responseContent)) {
                         addDebugLog(responseContent.toString(), true);
                     }
 
@@ -4837,12 +4858,12 @@ public class AppSettings extends FileObserver {
 
          requiredSpace += (completedFlags & 32) > 0 ? sumAudio : 0;
 
-         progress = requiredSpace / 1000000L;
-         freeMegabytes = availableSpace / 1000000L;
+         Preview.requiredSpaceMb = requiredSpace / 1000000L;
+         Preview.freeSpaceMb = availableSpace / 1000000L;
 
-         busy = requiredSpace > availableSpace;
+         Preview.lowDiskSpace = requiredSpace > availableSpace;
 
-         return busy;
+         return Preview.lowDiskSpace;
      }
 	public static final int ONE_MILLION = 1000000;
 
@@ -5431,7 +5452,7 @@ public class AppSettings extends FileObserver {
         Runtime runtime = Runtime.getRuntime();
         try
         {
-            Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process  mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + ONLINE_PROBE_HOST);
             int mExitValue = mIpAddrProcess.waitFor();
             if(mExitValue==0)
                 return true;
@@ -5450,9 +5471,9 @@ public class AppSettings extends FileObserver {
 
 		try {
 			Socket oSocket = new Socket();
-			// This is a TCP connect to port 53 with a 1500 ms timeout. It blocks, so Android
+			// This is a TCP connect to the probe port with a 1500 ms timeout. It blocks, so Android
 			// forbids it on the main thread.
-			oSocket.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+			oSocket.connect(new InetSocketAddress(ONLINE_PROBE_HOST, ONLINE_PROBE_PORT), 1500);
 			oSocket.close();
 			return true;
 		} catch (IOException e) {
@@ -8420,7 +8441,6 @@ public class AppSettings extends FileObserver {
     public static final String TEMP_FOLDER = "SkanApp/Temp";
     public static final String TESSDATA_FOLDER = "tessdata";
     public static final String THUMBNAILS_FOLDER = ".thumbnails";
-    private static LinkedBlockingDeque<String> fileQueue = new LinkedBlockingDeque<>();
     private static final Object stateLock = new Object();
 
     /**
@@ -8718,8 +8738,8 @@ public class AppSettings extends FileObserver {
                             }
                             // Re-enqueue only when the path is absent, so one parcel never sits in
                             // the queue twice.
-                            if (!fileQueue.contains(cloudFilePath)) {
-                                enqueueFile(cloudFilePath, false);
+                            if (!ubuntuQueue.contains(cloudFilePath)) {
+                                addToUbuntuQueue(cloudFilePath, false);
                             }
                         }
                         return false;
@@ -9398,10 +9418,9 @@ public class AppSettings extends FileObserver {
                    setBusy(true);
                    boolean stored = storeOnSmartphone(path, cp.getField(FieldType.TimeStamp), backupFiles, withTrailingSeparator(cp.getField(FieldType.Folder)), pdf, renameFile, voiceMail, includeVoiceMail, flags);
                    if (stored) {
-                       // The accumulated flag value is enqueued only after a successful store.
-                       completedFlags |= 1;
+                       // A successful store asks for the storage thumbnails to be refreshed.
                        addDebugLog("Smartphone. Stored content files", false);
-                       enqueueFlag(completedFlags);
+                       enqueueFlag(1);
                    }
                    else {
                        addDebugLog("Smartphone. Did NOT Store content files", false);
