@@ -116,6 +116,22 @@ public class PdfJobsTest {
     }
 
     @Test
+    public void makesBlackAndWhitePdfWithoutOcr() throws Exception {
+        File base = tmp.newFolder("bw");
+        List<String> files = new ArrayList<>();
+        files.add(page(new File(base, "p1.jpg"), "Black", "jpg").getPath());
+        String pdf = new File(tmp.getRoot(), "bw.pdf").getPath();
+        assertEquals(0, new PdfGenerator().generatePdf(base.getPath() + File.separator, pdf, "bw", files, 0,
+                ColorModeType.BW.getValue(), false, false, 90, 50, "", "", "", null));
+        run("qpdf", "--check", pdf);
+        String images = run("pdfimages", "-list", pdf);
+        // binarized at 300 dpi, stored as the PNG's deflated rows
+        assertTrue(images, images.contains("image    2550  3300  gray    1   1  image"));
+        assertTrue(run("pdffonts", pdf).split("\n").length <= 2);
+        assertNotNull(GPDFDocument.extractImage(pdf, 1, new StringBuilder(), null));
+    }
+
+    @Test
     public void readsPageCountImageAndKeywords() throws Exception {
         String pdf = makePdf("my.scan.pdf");
         assertEquals(2, GPDFDocument.extractPageCount(pdf));
