@@ -107,15 +107,15 @@ public class BrowseAsyncComputer extends AsyncTask<String, Integer, ArrayList<Fi
         try {
             if (mNodeType == FileNodeType.Computer) {
                 BoolRef refBusy = new BoolRef(false);
-                ArrayList<Triplet<String,String,String>> computers = mCloudTransfer.getGNetworkComputers(mParent.NETWORK, refBusy);
+                ArrayList<Triplet<String,String,String>> computers = mCloudTransfer.getGNetwork().getPendingConnections();
                 if (computers != null)
                     for (Triplet<String,String,String> entry : computers) {
-                        FileNode node = new FileNode(entry.getV1(), "", FileNodeType.Computer, mParent);
+                        FileNode node = new FileNode(entry.getFirst(), "", FileNodeType.Computer, mParent);
                         node.NETWORK = mParent.NETWORK;
-                        node.COMPUTER = entry.getV1();
+                        node.COMPUTER = entry.getFirst();
                         // An entry named like the network itself is skipped.
                         if (node.NETWORK.equalsIgnoreCase(node.COMPUTER)) continue;
-                        node.COMPUTER_GUID = entry.getV2();
+                        node.COMPUTER_GUID = entry.getSecond();
                         files.add(node);
                     }
                 boolean refBusyObtained = refBusy.Value;
@@ -131,15 +131,15 @@ public class BrowseAsyncComputer extends AsyncTask<String, Integer, ArrayList<Fi
 
             BoolRef refBusy = new BoolRef(false);
             LongRef refTimeout = new LongRef(Go2GetNetwork.MAX_REPLY_TIMEOUT_MILLISECONDS);
-            mRequestGuid = mCloudTransfer.getGNetworkItems(mParent, mNodeType, folder, mFoldersOnly, refBusy, refTimeout, errMsg);
+            mRequestGuid = mCloudTransfer.getGNetwork().startTransfer(mParent, mNodeType, folder, mFoldersOnly, refBusy, refTimeout, errMsg);
             if (mRequestGuid == null) {
                 if (refBusy.Value) {
                     // channel busy: wait for it to come up, then retry once
                     int recover = 6;
                     while (--recover > 0) {
                         Thread.sleep(5000);
-                        if (mCloudTransfer.isChannelUp4WifiComputer(network, computer)) {
-                            mRequestGuid = mCloudTransfer.getGNetworkItems(mParent, mNodeType, folder, mFoldersOnly, refBusy, refTimeout, errMsg);
+                        if (mCloudTransfer.getGNetwork().checkEntry(network, computer)) {
+                            mRequestGuid = mCloudTransfer.getGNetwork().startTransfer(mParent, mNodeType, folder, mFoldersOnly, refBusy, refTimeout, errMsg);
                             break;
                         }
                     }
@@ -153,17 +153,17 @@ public class BrowseAsyncComputer extends AsyncTask<String, Integer, ArrayList<Fi
             // Waits up to refTimeout for the reply. The result of tryAcquire is ignored, so on
             // timeout the reply below is simply null and the list stays empty. The semaphore is
             // removed either way so it does not linger per GUID.
-            Semaphore sema = mCloudTransfer.getGNetworkReplySemaphore(mRequestGuid);
+            Semaphore sema = mCloudTransfer.getGNetwork().getSemaphore(mRequestGuid);
             if (sema != null) {
                 sema.tryAcquire(refTimeout.Value, TimeUnit.MILLISECONDS);
-                mCloudTransfer.removeGNetworkReplySemaphore(mRequestGuid);
+                mCloudTransfer.getGNetwork().releaseTransfer(mRequestGuid);
             }
 
-            IG2GMessage reply = mCloudTransfer.getGNetworkReply(mRequestGuid);
+            IG2GMessage reply = mCloudTransfer.getGNetwork().getMessageEntry(mRequestGuid);
             // Checked only after the wait. A stop during the wait still costs the full timeout. A
             // reply that comes later is marked for discarding.
             if (_doStop) {
-                mCloudTransfer.discardGNetworkReplyWhenItComes(mRequestGuid);
+                mCloudTransfer.getGNetwork().abortTransfer(mRequestGuid);
                 return files;
             }
 
@@ -261,9 +261,9 @@ public class BrowseAsyncComputer extends AsyncTask<String, Integer, ArrayList<Fi
     private void discardRequest() {
         try {
             if (mRequestGuid != null) {
-                Semaphore sema = mCloudTransfer.getGNetworkReplySemaphore(mRequestGuid);
+                Semaphore sema = mCloudTransfer.getGNetwork().getSemaphore(mRequestGuid);
                 if (sema != null) sema.release();
-                mCloudTransfer.discardGNetworkReplyWhenItComes(mRequestGuid);
+                mCloudTransfer.getGNetwork().abortTransfer(mRequestGuid);
                 mRequestGuid = null;
             }
         } catch (Exception e) {}

@@ -68,21 +68,21 @@ public class CreateFolderAsyncComputer extends AsyncTask<Void, Integer, Boolean>
                 fileSeparator="\\";
             // Passed by reference so the request call can set the wait used below.
             LongRef requestTimeout = new LongRef(Go2GetNetwork.MAX_REPLY_TIMEOUT_MILLISECONDS);
-            mRequestGuid = mCloudTransfer.doGNetworkCreateFolder(0 /*GatewayId*/, thisNetwork, thisComputer, "" /*RootFilePathName*/, thisAbsoluteFolderPath /*FolderPath*/, mFolderName, requestTimeout, errOut);
+            mRequestGuid = mCloudTransfer.getGNetwork().startTransferSimple(0 /*GatewayId*/, thisNetwork, thisComputer, "" /*RootFilePathName*/, thisAbsoluteFolderPath /*FolderPath*/, mFolderName, requestTimeout, errOut);
             if(mRequestGuid==null){
                 mErrMsg = errOut.toString();
                 return false;
             }
             IG2GMessage replyMsg = null;
-            Semaphore replySemaphore = mCloudTransfer.getGNetworkReplySemaphore(mRequestGuid);
+            Semaphore replySemaphore = mCloudTransfer.getGNetwork().getSemaphore(mRequestGuid);
             if(replySemaphore!=null){
                 // Blocks until the reply arrives or the timeout passes; the result is not checked
                 // because the reply itself is looked up next.
                 replySemaphore.tryAcquire(requestTimeout.Value, TimeUnit.MILLISECONDS);
-                mCloudTransfer.removeGNetworkReplySemaphore(mRequestGuid);
+                mCloudTransfer.getGNetwork().releaseTransfer(mRequestGuid);
             }
             // A null reply after the wait is treated as a timeout.
-            replyMsg = mCloudTransfer.getGNetworkReply(mRequestGuid);
+            replyMsg = mCloudTransfer.getGNetwork().getMessageEntry(mRequestGuid);
             if(replyMsg==null){
                 mErrMsg = MainActivity.getString("error_remote_create_folder_timeout");
                 return false;
@@ -133,11 +133,11 @@ public class CreateFolderAsyncComputer extends AsyncTask<Void, Integer, Boolean>
     private void discardRequest(){
         try {
             if(mRequestGuid!=null){
-                Semaphore replySemaphore = mCloudTransfer.getGNetworkReplySemaphore(mRequestGuid);
+                Semaphore replySemaphore = mCloudTransfer.getGNetwork().getSemaphore(mRequestGuid);
                 if(replySemaphore!=null){
                     replySemaphore.release();
                 }
-                mCloudTransfer.discardGNetworkReplyWhenItComes(mRequestGuid);
+                mCloudTransfer.getGNetwork().abortTransfer(mRequestGuid);
                 mRequestGuid = null;
             }
         }

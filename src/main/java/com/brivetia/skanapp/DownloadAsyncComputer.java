@@ -108,7 +108,7 @@ public class DownloadAsyncComputer extends AsyncTask<Void, Integer, Boolean> {
                     // Reset to the maximum for each chunk; the Value left after the call below is
                     // what the wait uses.
                     LongRef timeoutMillisRef = new LongRef(Go2GetNetwork.MAX_REPLY_TIMEOUT_MILLISECONDS);
-                    UUID tmpReqId = this.mCloudTransfer.getGNetworkFileChunk(requestID, node.NETWORK, node.COMPUTER, node.COMPUTER_GUID, destinationPath, node.getPath(), Go2GetNetwork.MAX_FILE_CHUNK_SIZE, fileChunkIdx, reqId, timeoutMillisRef, errMsg);
+                    UUID tmpReqId = this.mCloudTransfer.getGNetwork().startTransferWithId(requestID, node.NETWORK, node.COMPUTER, node.COMPUTER_GUID, destinationPath, node.getPath(), Go2GetNetwork.MAX_FILE_CHUNK_SIZE, fileChunkIdx, reqId, timeoutMillisRef, errMsg);
                     if (tmpReqId == null) {
                         this.mErrMsg = errMsg.toString();
                         return false;
@@ -117,7 +117,7 @@ public class DownloadAsyncComputer extends AsyncTask<Void, Integer, Boolean> {
                     // Checked after sending, so a request already on the wire has its reply
                     // dropped instead of left pending.
                     if(this._doStop) {
-                        this.mCloudTransfer.discardGNetworkReplyWhenItComes(tmpReqId);
+                        this.mCloudTransfer.getGNetwork().abortTransfer(tmpReqId);
                         return false;
                     }
 
@@ -125,19 +125,19 @@ public class DownloadAsyncComputer extends AsyncTask<Void, Integer, Boolean> {
                     // semaphore.
                     this.mRequests.add(tmpReqId);
 
-                    Semaphore semaphore = this.mCloudTransfer.getGNetworkReplySemaphore(tmpReqId);
+                    Semaphore semaphore = this.mCloudTransfer.getGNetwork().getSemaphore(tmpReqId);
                     if (semaphore != null) {
                         // The return value is ignored; a timeout shows up as a null reply below.
                         // With no semaphore the reply is read at once.
                         semaphore.tryAcquire(timeoutMillisRef.Value, TimeUnit.MILLISECONDS);
-                        this.mCloudTransfer.removeGNetworkReplySemaphore(tmpReqId);
+                        this.mCloudTransfer.getGNetwork().releaseTransfer(tmpReqId);
                     }
 
-                    IG2GMessage reply = this.mCloudTransfer.getGNetworkReply(tmpReqId);
+                    IG2GMessage reply = this.mCloudTransfer.getGNetwork().getMessageEntry(tmpReqId);
 
                     // Checked again because doStop() may arrive during the wait.
                     if (_doStop) {
-                        this.mCloudTransfer.discardGNetworkReplyWhenItComes(tmpReqId);
+                        this.mCloudTransfer.getGNetwork().abortTransfer(tmpReqId);
                         return false;
                     }
 
@@ -285,10 +285,10 @@ public class DownloadAsyncComputer extends AsyncTask<Void, Integer, Boolean> {
     private void discardRequests(){
         try {
             for(UUID u : this.mRequests){
-                Semaphore s = this.mCloudTransfer.getGNetworkReplySemaphore(u);
+                Semaphore s = this.mCloudTransfer.getGNetwork().getSemaphore(u);
                 if(s != null)
                     s.release();
-                this.mCloudTransfer.discardGNetworkReplyWhenItComes(u);
+                this.mCloudTransfer.getGNetwork().abortTransfer(u);
             }
         }catch(Exception ex){
             //Do nothing

@@ -69,7 +69,7 @@ public class DownloadAsyncComputerOpen extends AsyncTask<Void, Integer, Boolean>
 
                 LongRef timeoutMillisRef = new LongRef(Go2GetNetwork.MAX_REPLY_TIMEOUT_MILLISECONDS);
                 // Every chunk is sent with numeric id 0; replies are matched by the returned UUID.
-                UUID tmpReqId = this.mCloudTransfer.getGNetworkFileChunk(0, this.mNode.NETWORK, this.mNode.COMPUTER, this.mNode.COMPUTER_GUID, destinationPath, this.mNode.getPath(), Go2GetNetwork.MAX_FILE_CHUNK_SIZE, fileChunkIdx, reqId, timeoutMillisRef, errMsg);
+                UUID tmpReqId = this.mCloudTransfer.getGNetwork().startTransferWithId(0, this.mNode.NETWORK, this.mNode.COMPUTER, this.mNode.COMPUTER_GUID, destinationPath, this.mNode.getPath(), Go2GetNetwork.MAX_FILE_CHUNK_SIZE, fileChunkIdx, reqId, timeoutMillisRef, errMsg);
                 if (tmpReqId == null) {
                     this.mErrMsg = errMsg.toString();
                     return false;
@@ -77,24 +77,24 @@ public class DownloadAsyncComputerOpen extends AsyncTask<Void, Integer, Boolean>
 
                 // Checked after sending so the reply of a request already sent is dropped.
                 if(this._doStop) {
-                    this.mCloudTransfer.discardGNetworkReplyWhenItComes(tmpReqId);
+                    this.mCloudTransfer.getGNetwork().abortTransfer(tmpReqId);
                     return false;
                 }
 
                 this.mRequests.add(tmpReqId);
 
-                Semaphore semaphore = this.mCloudTransfer.getGNetworkReplySemaphore(tmpReqId);
+                Semaphore semaphore = this.mCloudTransfer.getGNetwork().getSemaphore(tmpReqId);
                 if (semaphore != null) {
                     // The return value is ignored; a timeout appears as a null reply below.
                     semaphore.tryAcquire(timeoutMillisRef.Value, TimeUnit.MILLISECONDS);
-                    this.mCloudTransfer.removeGNetworkReplySemaphore(tmpReqId);
+                    this.mCloudTransfer.getGNetwork().releaseTransfer(tmpReqId);
                 }
 
-                IG2GMessage reply = this.mCloudTransfer.getGNetworkReply(tmpReqId);
+                IG2GMessage reply = this.mCloudTransfer.getGNetwork().getMessageEntry(tmpReqId);
 
                 // Checked again because doStop() may arrive during the wait.
                 if (_doStop) {
-                    this.mCloudTransfer.discardGNetworkReplyWhenItComes(tmpReqId);
+                    this.mCloudTransfer.getGNetwork().abortTransfer(tmpReqId);
                     return false;
                 }
 
@@ -206,10 +206,10 @@ public class DownloadAsyncComputerOpen extends AsyncTask<Void, Integer, Boolean>
     private void discardRequests(){
         try {
             for(UUID u : this.mRequests){
-                Semaphore s = this.mCloudTransfer.getGNetworkReplySemaphore(u);
+                Semaphore s = this.mCloudTransfer.getGNetwork().getSemaphore(u);
                 if(s != null)
                     s.release();
-                this.mCloudTransfer.discardGNetworkReplyWhenItComes(u);
+                this.mCloudTransfer.getGNetwork().abortTransfer(u);
             }
         }catch(Exception ex){
             //Do nothing

@@ -1,11 +1,14 @@
 package com.brivetia.skanapp;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -73,6 +76,17 @@ public class MainActivity extends Activity
     {
         int dot = path.lastIndexOf('.');
         return dot < 0 || dot < path.lastIndexOf('/') ? "" : path.substring(dot + 1).toLowerCase();
+    }
+
+    /**
+     * Shows the file (a computer file fetched to the phone) in the app that views its type.
+     */
+    public void openFileTemp(String path)
+    {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(new File(path)), MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileType(path)));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     // ---- end of computer destination, G2G network ----

@@ -1,6 +1,8 @@
 package com.brivetia.skanapp.network;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.brivetia.skanapp.BoolRef;
@@ -63,6 +65,33 @@ public class Go2GetNetwork implements IGo2GetNetwork
     public static int getLanguageId()
     {
         return 1033;
+    }
+
+    public enum NetworkType { UKNOWN, WIFI, MOBILE }
+
+    public static boolean isWifiAvailable(Context context)
+    {
+        NetworkInfo info = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isMobileAvailable(Context context)
+    {
+        NetworkInfo info = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * The network the phone is on now.
+     */
+    public NetworkType getNetworkType()
+    {
+        return isWifiAvailable(mContext) ? NetworkType.WIFI : isMobileAvailable(mContext) ? NetworkType.MOBILE : NetworkType.UKNOWN;
+    }
+
+    public Context getContext()
+    {
+        return mContext;
     }
 
     /**
@@ -333,12 +362,12 @@ public class Go2GetNetwork implements IGo2GetNetwork
     }
 
     /**
-     * Asks the computer to create folder name in root.
+     * Asks the computer to create folder name in root + folderPath.
      */
     public UUID startTransferSimple(int requestId, String wifiName, String hostName, String root, String folderPath, String name, LongRef timeout, StringBuilder errMsg)
     {
         UUID guid = UUID.randomUUID();
-        return send(hostName, guid, MessageFactory.CreateMessageCreateFolder(MessageType.CreateFolder, NO_INSTANCE, requestId, 0, hostName, root, name, "", guid, "", "", getLanguageId()), null, errMsg);
+        return send(hostName, guid, MessageFactory.CreateMessageCreateFolder(MessageType.CreateFolder, NO_INSTANCE, requestId, 0, hostName, root + folderPath, name, "", guid, "", "", getLanguageId()), null, errMsg);
     }
 
     /**
@@ -373,10 +402,12 @@ public class Go2GetNetwork implements IGo2GetNetwork
 
     /**
      * Sends the phone's file localPath to the computer as remotePath in chunks and waits for each
-     * to be confirmed. Returns remotePath, or null with the reason in errMsg.
+     * to be confirmed; connects first (address as for connect) when no channel is up. Returns
+     * remotePath, or null with the reason in errMsg.
      */
-    public String uploadFile(String wifiName, String hostName, String remotePath, String localPath, StringBuilder errMsg)
+    public String uploadFile(String wifiName, String hostName, String address, String remotePath, String localPath, StringBuilder errMsg)
     {
+        if (!checkEntry(wifiName, hostName) && connect(wifiName, hostName, address, errMsg) == null) return null;
         File file = new File(localPath);
         long length = file.length();
         long count = Math.max(1, (length + MAX_FILE_CHUNK_SIZE - 1) / MAX_FILE_CHUNK_SIZE);

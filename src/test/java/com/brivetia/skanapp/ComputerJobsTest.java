@@ -1,0 +1,151 @@
+package com.brivetia.skanapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.ProgressBar;
+
+import com.brivetia.skanapp.network.DesktopHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Random;
+
+/**
+ * The computer destination's jobs, from their tasks, against the stand-in desktop host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComputerJobsTest
+{
+    private static final String PC = "STANDIN-PC";
+    private File mRoot;
+    private DesktopHost mHost;
+    private MainActivity mActivity;
+    private CloudTransfer mService;
+    private ProgressBar mPB;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        mRoot = Files.createTempDirectory("desktop").toFile();
+        new File(mRoot, "Scans").mkdir();
+        mHost = new DesktopHost(mRoot, 0, PC);
+        mHost.start();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        mService = mActivity.mCloudTransferService;
+        mPB = new ProgressBar(mActivity);
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        mService.getGNetwork().quit();
+        mHost.quit();
+    }
+
+    private static void run(AsyncTask<?, ?, ?> task, Object... none) throws Exception
+    {
+        ((AsyncTask<Object, ?, ?>)task).execute(none);
+        for (int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+    }
+
+    private void connect()
+    {
+        assertTrue(mService.GNetworkReconnect("", PC, "127.0.0.1 " + mHost.getPort(), new StringBuilder()));
+    }
+
+    private FileNode computer()
+    {
+        FileNode node = new FileNode(PC, "", FileNodeType.Computer, null);
+        node.NETWORK = "";
+        node.COMPUTER = PC;
+        return node;
+    }
+
+    @Test
+    public void reconnectsToTheComputerItHeardAndShowsTheConnection() throws Exception
+    {
+        run(new ReconnectAsync("", PC, mPB, mActivity));
+        assertTrue(mService.isHostConnected("", PC));
+        assertEquals(1, mService.getActiveConnectionCount());
+    }
+
+    @Test
+    public void browsesTheComputersFolderIntoTheBrowser() throws Exception
+    {
+        Files.write(new File(mRoot, "Scans/a.pdf").toPath(), new byte[] {1});
+        new File(mRoot, "Scans/Old").mkdir();
+        connect();
+        FilesAdapter fa = new FilesAdapter(mActivity, 64, 0, new ArrayList<FileNode>(), false);
+        String folder = new File(mRoot, "Scans").getPath();
+        run(new BrowseAsyncComputer("," + PC + "," + folder, fa, null, "", 2, false, mPB, computer(), FileNodeType.Folder, mService, mActivity));
+        assertEquals(2, fa.getCount());
+        assertEquals("Old", fa.getItem(0).getName());
+        assertEquals(FileNodeType.Folder, fa.getItem(0).getNodeType());
+        assertEquals(folder + File.separator + "a.pdf", fa.getItem(1).getPath());
+    }
+
+    @Test
+    public void aFolderTheComputerLacksShowsItsErrorReply() throws Exception
+    {
+        connect();
+        FilesAdapter fa = new FilesAdapter(mActivity, 64, 0, new ArrayList<FileNode>(), false);
+        run(new BrowseAsyncComputer("," + PC + ",/gone", fa, null, "", 2, false, mPB, computer(), FileNodeType.Folder, mService, mActivity));
+        assertEquals(0, fa.getCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("no such folder"));
+    }
+
+    @Test
+    public void createsAFolderOnTheComputer() throws Exception
+    {
+        connect();
+        FilesAdapter fa = new FilesAdapter(mActivity, 64, 0, new ArrayList<FileNode>(), false);
+        run(new CreateFolderAsyncComputer("," + PC + "," + new File(mRoot, "Scans").getPath(), "May", fa, null, mPB, mService, mActivity));
+        assertTrue(new File(mRoot, "Scans/May").isDirectory());
+        assertEquals("May", fa.getItem(0).getName());
+    }
+
+    @Test
+    public void downloadsComputerFilesToThePhoneAndOpensOne() throws Exception
+    {
+        byte[] big = new byte[600000];
+        new Random(5).nextBytes(big);
+        File remote = new File(mRoot, "Scans/big.pdf");
+        Files.write(remote.toPath(), big);
+        connect();
+        FileNode node = new FileNode("big.pdf", remote.getPath(), FileNodeType.File, computer());
+        node.NETWORK = "";
+        node.COMPUTER = PC;
+        File phone = Files.createTempDirectory("phone").toFile();
+        ArrayList<FileNode> nodes = new ArrayList<FileNode>();
+        nodes.add(node);
+        run(new DownloadAsyncComputer(nodes, phone.getPath(), false, mPB, mService, mActivity));
+        assertArrayEquals(big, Files.readAllBytes(new File(phone, "big.pdf").toPath()));
+
+        File open = Files.createTempDirectory("open").toFile();
+        run(new DownloadAsyncComputerOpen(node, open.getPath(), false, mPB, mService, mActivity));
+        assertArrayEquals(big, Files.readAllBytes(new File(open, "big.pdf").toPath()));
+        Intent view = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(new File(open, "big.pdf").getPath(), view.getData().getPath());
+    }
+}
