@@ -181,7 +181,7 @@ public class DownloadAsyncComputer extends AsyncTask<Void, Integer, Boolean> {
                         if(this.mIsDestinationSAF){
                             StringBuilder tmp = new StringBuilder();
                             // Uses the chunk index from the reply, not the local counter.
-                            if(!this.mCloudTransfer.saveFileChunk(o.getChunkData(), tempFilePath, fileChunkCount, o.getChunkIndex(), tmp, errMsg)){
+                            if(!this.mCloudTransfer.mObserver.appendFile(o.getChunkData(), tempFilePath, fileChunkCount, o.getChunkIndex(), tmp, errMsg)){
                                 this.mErrMsg = errMsg.toString();
                                 return false;
                             }
@@ -192,7 +192,7 @@ public class DownloadAsyncComputer extends AsyncTask<Void, Integer, Boolean> {
                                 tempFilePath = tmp.toString();
                         }else {
                             StringBuilder tmp = new StringBuilder();
-                            if(!this.mCloudTransfer.saveFileChunk(o.getChunkData(), keepDestinationPath, fileChunkCount, o.getChunkIndex(), tmp, errMsg)){
+                            if(!this.mCloudTransfer.mObserver.appendFile(o.getChunkData(), keepDestinationPath, fileChunkCount, o.getChunkIndex(), tmp, errMsg)){
                                 this.mErrMsg = errMsg.toString();
                                 return false;
                             }
@@ -214,7 +214,7 @@ public class DownloadAsyncComputer extends AsyncTask<Void, Integer, Boolean> {
                     StringBuilder tmp = new StringBuilder();
                     // Copies the finished temp file to the SAF destination; keepDestinationPath is
                     // only replaced on the non-SAF branch.
-                    if(!this.mCloudTransfer.saveFileSAFChunks(tempFilePath, keepDestinationPath, tmp, errMsg)){
+                    if(!this.mCloudTransfer.mObserver.copyFile(tempFilePath, keepDestinationPath, tmp, errMsg)){
                         this.mErrMsg = errMsg.toString();
 
                         //Attempt clean-up
@@ -263,7 +263,7 @@ public class DownloadAsyncComputer extends AsyncTask<Void, Integer, Boolean> {
                 }
 
                 if(this.mDoThumbnails)
-                    CloudTransferObserver.doTask(1);
+                    AppSettings.enqueueFlag(1);
 
             }
         }catch(Exception ex){

@@ -131,7 +131,7 @@ public class DownloadAsyncComputerOpen extends AsyncTask<Void, Integer, Boolean>
 
                     if(this.mIsDestinationSAF){
                         StringBuilder tmp = new StringBuilder();
-                        if(!this.mCloudTransfer.saveFileChunk(o.getChunkData(), tempFilePath, fileChunkCount, o.getChunkIndex(), tmp, errMsg)){
+                        if(!this.mCloudTransfer.mObserver.appendFile(o.getChunkData(), tempFilePath, fileChunkCount, o.getChunkIndex(), tmp, errMsg)){
                             this.mErrMsg = errMsg.toString();
                             return false;
                         }
@@ -142,7 +142,7 @@ public class DownloadAsyncComputerOpen extends AsyncTask<Void, Integer, Boolean>
                             tempFilePath = tmp.toString();
                     }else {
                         StringBuilder tmp = new StringBuilder();
-                        if(!this.mCloudTransfer.saveFileChunk(o.getChunkData(), destinationPath, fileChunkCount, o.getChunkIndex(), tmp, errMsg)){
+                        if(!this.mCloudTransfer.mObserver.appendFile(o.getChunkData(), destinationPath, fileChunkCount, o.getChunkIndex(), tmp, errMsg)){
                             this.mErrMsg = errMsg.toString();
                             return false;
                         }
@@ -162,7 +162,7 @@ public class DownloadAsyncComputerOpen extends AsyncTask<Void, Integer, Boolean>
             if(this.mIsDestinationSAF) {
                 StringBuilder tmp = new StringBuilder();
                 // Copies the completed temp file to the SAF destination.
-                if(!this.mCloudTransfer.saveFileSAFChunks(tempFilePath, destinationPath, tmp, errMsg)){
+                if(!this.mCloudTransfer.mObserver.copyFile(tempFilePath, destinationPath, tmp, errMsg)){
                     this.mErrMsg = errMsg.toString();
 
                     //Attempt clean-up
@@ -238,7 +238,7 @@ public class DownloadAsyncComputerOpen extends AsyncTask<Void, Integer, Boolean>
             }
 
             if (isSuccess) {
-                this.mActivity.openFileTemp(this.mDestinationPath);
+                this.mActivity.openFile(this.mDestinationPath);
             }else{
                 if(this.mErrMsg != null) {
                     this.mActivity.showMessageTop(this.mErrMsg, this.mActivity.mPreview.getToolbarHeight());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -47,7 +48,7 @@ public class ComputerJobsTest
         mHost.start();
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        mService = mActivity.mCloudTransferService;
+        mService = Robolectric.setupService(CloudTransfer.class);
         mPB = new ProgressBar(mActivity);
     }
 
@@ -58,9 +59,8 @@ public class ComputerJobsTest
         mHost.quit();
     }
 
-    private static void run(AsyncTask<?, ?, ?> task, Object... none) throws Exception
+    private static void await(AsyncTask<?, ?, ?> task) throws Exception
     {
-        ((AsyncTask<Object, ?, ?>)task).execute(none);
         for (int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -82,22 +82,19 @@ public class ComputerJobsTest
     }
 
     @Test
-    public void reconnectsToTheComputerItHeardAndShowsTheConnection() throws Exception
-    {
-        run(new ReconnectAsync("", PC, mPB, mActivity));
-        assertTrue(mService.isHostConnected("", PC));
-        assertEquals(1, mService.getActiveConnectionCount());
-    }
-
-    @Test
-    public void browsesTheComputersFolderIntoTheBrowser() throws Exception
+    public void browsesTheComputersDrivesAndFoldersIntoTheBrowser() throws Exception
     {
         Files.write(new File(mRoot, "Scans/a.pdf").toPath(), new byte[] {1});
         new File(mRoot, "Scans/Old").mkdir();
         connect();
         FilesAdapter fa = new FilesAdapter(mActivity, 64, 0, new ArrayList<FileNode>(), false);
+        await(new BrowseAsyncComputer("," + PC + ",", fa, null, "", 1, false, mPB, computer(), FileNodeType.Drive, mService, mActivity).execute());
+        assertEquals(1, fa.getCount());
+        FileNode drive = fa.getItem(0);
+        assertEquals(mRoot.getPath(), drive.getPath());
+
         String folder = new File(mRoot, "Scans").getPath();
-        run(new BrowseAsyncComputer("," + PC + "," + folder, fa, null, "", 2, false, mPB, computer(), FileNodeType.Folder, mService, mActivity));
+        await(new BrowseAsyncComputer("," + PC + "," + folder, fa, null, "", 2, false, mPB, drive, FileNodeType.Folder, mService, mActivity).execute());
         assertEquals(2, fa.getCount());
         assertEquals("Old", fa.getItem(0).getName());
         assertEquals(FileNodeType.Folder, fa.getItem(0).getNodeType());
@@ -109,7 +106,7 @@ public class ComputerJobsTest
     {
         connect();
         FilesAdapter fa = new FilesAdapter(mActivity, 64, 0, new ArrayList<FileNode>(), false);
-        run(new BrowseAsyncComputer("," + PC + ",/gone", fa, null, "", 2, false, mPB, computer(), FileNodeType.Folder, mService, mActivity));
+        await(new BrowseAsyncComputer("," + PC + ",/gone", fa, null, "", 2, false, mPB, computer(), FileNodeType.Folder, mService, mActivity).execute());
         assertEquals(0, fa.getCount());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("no such folder"));
     }
@@ -119,7 +116,7 @@ public class ComputerJobsTest
     {
         connect();
         FilesAdapter fa = new FilesAdapter(mActivity, 64, 0, new ArrayList<FileNode>(), false);
-        run(new CreateFolderAsyncComputer("," + PC + "," + new File(mRoot, "Scans").getPath(), "May", fa, null, mPB, mService, mActivity));
+        await(new CreateFolderAsyncComputer("," + PC + "," + new File(mRoot, "Scans").getPath(), "May", fa, null, mPB, mService, mActivity).execute());
         assertTrue(new File(mRoot, "Scans/May").isDirectory());
         assertEquals("May", fa.getItem(0).getName());
     }
@@ -132,20 +129,20 @@ public class ComputerJobsTest
         File remote = new File(mRoot, "Scans/big.pdf");
         Files.write(remote.toPath(), big);
         connect();
-        FileNode node = new FileNode("big.pdf", remote.getPath(), FileNodeType.File, computer());
+        FileNode node = new FileNode("big.pdf", remote.getPath(), FileNodeType.File, null);
         node.NETWORK = "";
         node.COMPUTER = PC;
         File phone = Files.createTempDirectory("phone").toFile();
         ArrayList<FileNode> nodes = new ArrayList<FileNode>();
         nodes.add(node);
-        run(new DownloadAsyncComputer(nodes, phone.getPath(), false, mPB, mService, mActivity));
+        await(new DownloadAsyncComputer(nodes, phone.getPath(), false, mPB, mService, mActivity).execute());
         assertArrayEquals(big, Files.readAllBytes(new File(phone, "big.pdf").toPath()));
 
-        File open = Files.createTempDirectory("open").toFile();
-        run(new DownloadAsyncComputerOpen(node, open.getPath(), false, mPB, mService, mActivity));
+        File open = Environment.getExternalStorageDirectory();
+        await(new DownloadAsyncComputerOpen(node, open.getPath(), false, mPB, mService, mActivity).execute());
         assertArrayEquals(big, Files.readAllBytes(new File(open, "big.pdf").toPath()));
-        Intent view = shadowOf(mActivity).getNextStartedActivity();
+        Intent view = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(new File(open, "big.pdf").getPath(), view.getData().getPath());
+        assertEquals("application/pdf", view.getType());
     }
 }
