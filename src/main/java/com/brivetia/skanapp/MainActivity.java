@@ -72,6 +72,24 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     // ---- PDF documents (issue 3) ----
+    /** Seconds the OCR of one page may take; below 10 pages get no OCR text. */
+    public static int OCR_TIMEOUT_SEC = 60;
+    public static String AppVersionName = "1.0";
+    /** Commands waiting to be carried out, one bit each; 128 stops the PDF being made. */
+    public static volatile int mPendingCommands = 0;
+
+    public static boolean isCommandPending(int command)
+    {
+        return (mPendingCommands & command) != 0;
+    }
+
+    /**
+     * A warning from background work (mode 2: an OCR timeout).
+     */
+    public static void showWarning(String text, int mode)
+    {
+        Log.w(TAG, String.format("%d %s", mode, text));
+    }
 
     // ---- end of PDF documents ----
 
@@ -92,25 +110,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public String getPagePath(int index)
     {
         return mPagePaths.get(index);
-    }
-
-    /**
-     * The tesseract codes, joined by "+", of a CSV of OCR language names (the PDF destination's
-     * OCRLanguagesCSV).
-     */
-    public static String toOcrLanguageCodes(String csv)
-    {
-        StringBuilder codes = new StringBuilder();
-        for (String name : csv.split(",")) {
-            for (OCRLanguage ol : mOCRLanguages) {
-                if (ol.getName().equals(name.trim())) {
-                    if (codes.length() > 0) codes.append("+");
-                    codes.append(ol.getCode());
-                    break;
-                }
-            }
-        }
-        return codes.toString();
     }
 
     /**
@@ -266,12 +265,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             sb.append(code);
         }
         return sb.toString();
-    }
-
-    public static String getMimeType(String fileName)
-    {
-        String mime = java.net.URLConnection.guessContentTypeFromName(fileName);
-        return mime == null ? "application/octet-stream" : mime;
     }
 
     public static int getCurrentGroupId_OT()
