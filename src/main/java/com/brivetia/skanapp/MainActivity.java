@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.graphics.Color;
@@ -175,7 +174,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         int dot = path.lastIndexOf('.');
         return dot < 0 || dot < path.lastIndexOf('/') ? "" : path.substring(dot + 1).toLowerCase();
     }
-
 
     // ---- end of computer destination, G2G network ----
 
@@ -515,6 +513,13 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void onFileSelected(int searchItemId, UFile file)
     {
         ubuntuFile = file;
+    }
+
+    public static String getMimeType(String name)
+    {
+        String ext = MimeTypeMap.getFileExtensionFromUrl(name);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+        return type == null ? "application/octet-stream" : type;
     }
 
     public void openFile(String path)
