@@ -93,7 +93,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 		try {
 			// Kept in a field because applyResult() passes it to the settings screens after the
 			// background work ends.
-			parcel = MainActivity.getCloudParcel(destinationType);
+			parcel = MainActivity.getSettingsPerm_OT(destinationType);
 
 			if (parcel != null) {
 				// parseBoolean gives false for anything but a case-insensitive "true", so a
@@ -119,7 +119,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 						resultCode = statusCodeOne;
 
 						// Load the PDF cloud parcel.
-						pdfParcel = MainActivity.getCloudParcel(DestinationType.PDF);
+						pdfParcel = MainActivity.getSettingsPerm_OT(DestinationType.PDF);
 
 						// Return FALSE because the settings were not saved.
 						return false;
@@ -133,7 +133,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 					if (!activity.isEmailAccountSet(parcel)) {
 						// Set Enabled to true and save the parcel.
 						parcel.setField(FieldType.Enabled, "true");
-						activity.saveCloudParcel(parcel);
+						activity.saveSettingsPerm_OT(parcel);
 
 						resultCode = statusCodeTwo;
 
@@ -153,11 +153,11 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 
 						// The Account field holds the account in segment 0 and the password in
 						// segment 1.
-						account = MainActivity.getSegment(combined, 0);
-						password = MainActivity.getSegment(combined, 1);
+						account = MainActivity.decodeFolderTree(combined, 0);
+						password = MainActivity.decodeFolderTree(combined, 1);
 
 						// Validate the credentials.
-						credentialsValid = activity.computerService.validateCredentials(
+						credentialsValid = activity.mCloudTransferService.isHostConnected(
 								account, password);
 
 						// Check if they are set.
@@ -175,7 +175,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 					}
 
 					// Compute the number of computers available.
-					computerCount = activity.computerService.getComputerCount();
+					computerCount = activity.mCloudTransferService.getActiveConnectionCount();
 				}
 
 				// If the destination is an Ubuntu computer then make sure the
@@ -213,7 +213,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 				// state as it was, except in the Email case above.
 				parcel.setField(FieldType.Enabled,
 						String.valueOf((newEnabled) ? "true" : "false"));
-				activity.saveCloudParcel(parcel);
+				activity.saveSettingsPerm_OT(parcel);
 
 				// Return the state of the destination toggle.
 				enabledResult = newEnabled;
@@ -283,35 +283,35 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 		case statusCodeOne:
 			// The user has selected an SD card destination but SD card has not
 			// been configured.
-			activity.showDestinationSettings(DestinationType.SDCard,
+			activity.doDestinationFoldersSAF_MT(DestinationType.SDCard,
 					parcel, pdfParcel, true, true);
 			break;
 		case statusCodeTwo:
 			// The user has enabled Email but without an account selected.
-			activity.selectEmailAccount(parcel);
+			activity.doDestinationEmails_MT(DestinationType.Email, parcel, pdfParcel);
 			break;
 		case statusCodeThree:
 			// The user has selected a Computer destination but the
 			// account settings have not been set.
-			activity.showComputerSettings(false);
+			new SettingsTask(DestinationType.Computer, false, progressBar, activity).execute();
 			break;
 		case statusCodeFour:
 			// No folder has been selected.
 			activity.showMessage(String.format("%s %s",
-					MainActivity.getLocalizedString("no_folder_selected_computer"),
+					MainActivity.getString("no_folder_selected_computer"),
 					password));
 			break;
 		case statusCodeFive:
 			// Show the computer settings.
-			activity.showComputerSettings(true);
+			new SettingsTask(DestinationType.Computer, false, progressBar, activity).execute();
 			break;
 		case statusCodeSix:
 			// Account was not selected for an Ubuntu destination. Prompt user to log-in.
-			activity.showUbuntuSettings(true);
+			new SettingsTask(DestinationType.Ubuntu, false, progressBar, activity).execute();
 			break;
 		case statusCodeSeven:
 			// No folder has been selected for Ubuntu.
-			activity.showMessage(MainActivity.getLocalizedString(
+			activity.showMessage(MainActivity.getString(
 					"destination_settings_ubuntu_store_h"));
 			break;
 		case statusCodeEight:
@@ -339,15 +339,15 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 				@Override
 				public void run() {
 					// Update the preview overlay.
-					if (activity.previewView != null
-							&& activity.previewView.getPreviewOverlay() != null) {
-						activity.previewView.showComputerStatus(credentialsValid,
+					if (activity.mPreview != null
+							&& activity.mPreview.getPreviewOverlay() != null) {
+						activity.mPreview.onHostConnectionChanged(credentialsValid,
 								computerCount);
 					} else {
-						handler.postDelayed(this, MainActivity.retryDelayMs);
+						handler.postDelayed(this, MainActivity.DELAY_SOUND_MSEC);
 					}
 				}
-			}, MainActivity.retryDelayMs);
+			}, MainActivity.DELAY_SOUND_MSEC);
 			break;
 		}
 

@@ -88,7 +88,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
         }
         catch(Exception ex)
         {
-            CloudTransferObserver.doLogAsync(String.format("doDownloadUrl. Ex:%s path:%s", ex.getMessage(), outFileName), true);
+            AppSettings.addDebugLog(String.format("doDownloadUrl. Ex:%s path:%s", ex.getMessage(), outFileName), true);
             mErrMsg = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
         }
         finally {
@@ -99,7 +99,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
                 }
                 catch (Exception exs)
                 {
-                    CloudTransferObserver.doLogAsync(String.format("doDownloadUrl. dis.close(). Ex:%s", exs.getMessage()), true);
+                    AppSettings.addDebugLog(String.format("doDownloadUrl. dis.close(). Ex:%s", exs.getMessage()), true);
                 }
                 dis = null;
             }
@@ -111,7 +111,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
                 }
                 catch (Exception exs)
                 {
-                    CloudTransferObserver.doLogAsync(String.format("doDownloadUrl. fos.close(). Ex:%s", exs.getMessage()), true);
+                    AppSettings.addDebugLog(String.format("doDownloadUrl. fos.close(). Ex:%s", exs.getMessage()), true);
                 }
                 fos = null;
             }
@@ -135,7 +135,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
             }
             catch (Exception exd)
             {
-                CloudTransferObserver.doLogAsync(String.format("doDownloadUrl. failed to delete temp file:%s Ex:%s", tmpFileName, exd.getMessage()), true);
+                AppSettings.addDebugLog(String.format("doDownloadUrl. failed to delete temp file:%s Ex:%s", tmpFileName, exd.getMessage()), true);
             }
         }
 
@@ -221,7 +221,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
                 MainActivity.mLanguage.put("languages", mUpdateLanguageChoiceOnSuccess);
             }
         } catch (IOException ex) {
-            CloudTransferObserver.doLogAsync(String.format("updateLanguagesFile. Ex:%s", ex.getMessage()), true);
+            AppSettings.addDebugLog(String.format("updateLanguagesFile. Ex:%s", ex.getMessage()), true);
             mErrMsg = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
         }
         finally
@@ -303,7 +303,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
                 catch (IOException e) {
                     e.printStackTrace();
                     bSuccess = false;
-                    CloudTransferObserver.doLogAsync(String.format("addToLanguagesFileIfNeeded. Ex:%s", e.getMessage()), true);
+                    AppSettings.addDebugLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", e.getMessage()), true);
                     mErrMsg = String.format("%s %s", MainActivity.getString("error_number"), e.getMessage() == null ? "" : e.getMessage());
                 }
                 finally
@@ -316,7 +316,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
                         }
                         catch (Exception br_ex)
                         {
-                            CloudTransferObserver.doLogAsync(String.format("addToLanguagesFileIfNeeded. Ex:%s", br_ex.getMessage()), true);
+                            AppSettings.addDebugLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", br_ex.getMessage()), true);
                         }
                     }
                     if (fstream != null)
@@ -327,7 +327,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
                         }
                         catch (Exception br_ex)
                         {
-                            CloudTransferObserver.doLogAsync(String.format("addToLanguagesFileIfNeeded. Ex:%s", br_ex.getMessage()), true);
+                            AppSettings.addDebugLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", br_ex.getMessage()), true);
                         }
                     }
                 }
@@ -341,7 +341,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
         }
         catch (Exception ex)
         {
-            CloudTransferObserver.doLogAsync(String.format("addToLanguagesFileIfNeeded. Ex:%s", ex.getMessage()), true);
+            AppSettings.addDebugLog(String.format("addToLanguagesFileIfNeeded. Ex:%s", ex.getMessage()), true);
             mErrMsg = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
         }
         return bSuccess;
@@ -397,14 +397,14 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
 
                 } catch (IOException e) {
                     e.printStackTrace();
-                    CloudTransferObserver.doLogAsync(String.format("removeFromLanguagesFile. Ex:%s", e.getMessage()), true);
+                    AppSettings.addDebugLog(String.format("removeFromLanguagesFile. Ex:%s", e.getMessage()), true);
                     mErrMsg = String.format("%s %s", MainActivity.getString("error_number"), e.getMessage() == null ? "" : e.getMessage());
                 }
             }
         }
         catch (Exception ex)
         {
-            CloudTransferObserver.doLogAsync(String.format("removeFromLanguagesFile. Ex:%s", ex.getMessage()), true);
+            AppSettings.addDebugLog(String.format("removeFromLanguagesFile. Ex:%s", ex.getMessage()), true);
             mErrMsg = String.format("%s %s", MainActivity.getString("error_number"), ex.getMessage() == null ? "" : ex.getMessage());
         }
         return false;
@@ -414,7 +414,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
     protected Boolean doInBackground(Void... voids) {
         try
         {
-            switch (mCP.getDestinationType())
+            switch (mCP.getType())
             {
                 case Smartphone:
                 {
@@ -558,7 +558,7 @@ public class DoSettingsOKAsync extends AsyncTask<Void, Integer, Boolean> {
 
         if (aBoolean)
         {
-            switch (mCP.getDestinationType())
+            switch (mCP.getType())
             {
                 case Smartphone:
                 {

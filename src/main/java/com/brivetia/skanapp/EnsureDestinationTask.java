@@ -25,7 +25,7 @@ public class EnsureDestinationTask extends AsyncTask<Void, Integer, Boolean> {
      */
     private boolean isDestinationEnabled(DestinationType destinationType) {
         try {
-            CloudParcel cloudParcel = MainActivity.getCloudParcel(destinationType);
+            CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(destinationType);
             if (cloudParcel != null) {
                 return Boolean.parseBoolean(cloudParcel.getField(FieldType.Enabled));
             }
@@ -45,10 +45,10 @@ public class EnsureDestinationTask extends AsyncTask<Void, Integer, Boolean> {
                 !isDestinationEnabled(DestinationType.Email) && !isDestinationEnabled(DestinationType.Computer) &&
                 !isDestinationEnabled(DestinationType.Ubuntu)) {
 
-                CloudParcel cloudParcel = MainActivity.getCloudParcel(DestinationType.Smartphone);
+                CloudParcel cloudParcel = MainActivity.getSettingsPerm_OT(DestinationType.Smartphone);
                 if (cloudParcel != null) {
                     cloudParcel.setField(FieldType.Enabled, "true");
-                    this.activity.saveCloudParcel(cloudParcel);
+                    this.activity.saveSettingsPerm_OT(cloudParcel);
                     // Both the saved parcel and the preview overlay state are updated, so the UI
                     // matches storage.
                     PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);

@@ -84,7 +84,7 @@ public class GetLanguageXAsync extends AsyncTask<Void, Integer, Boolean>
         }
         catch (Exception ex)
         {
-            CloudTransferObserver.doLogAsync(String.format("doDownloadAvailableLanguagesX. Ex:%s ", ex.getMessage()), true);
+            AppSettings.addDebugLog(String.format("doDownloadAvailableLanguagesX. Ex:%s ", ex.getMessage()), true);
             mErrMsg = String.format("%s %s", MainActivity.getString("error_internet_not_available"), ex.getMessage());
             return false;
         }
@@ -92,11 +92,11 @@ public class GetLanguageXAsync extends AsyncTask<Void, Integer, Boolean>
         {
             // Each close has its own catch, so one failure doesn't skip the others.
             if (isReader != null)
-            {try {isReader.close();} catch(Exception e) {CloudTransferObserver.doLogAsync(String.format("doDownloadAvailableLanguagesX. reader.close(). Ex:%s", e.getMessage()), true);}}
+            {try {isReader.close();} catch(Exception e) {AppSettings.addDebugLog(String.format("doDownloadAvailableLanguagesX. reader.close(). Ex:%s", e.getMessage()), true);}}
             if (responseString != null)
-            {try {responseString.close();} catch(Exception e) {CloudTransferObserver.doLogAsync(String.format("doDownloadAvailableLanguagesX. writer.close(). Ex:%s", e.getMessage()), true);}}
+            {try {responseString.close();} catch(Exception e) {AppSettings.addDebugLog(String.format("doDownloadAvailableLanguagesX. writer.close(). Ex:%s", e.getMessage()), true);}}
             if (is != null)
-            {try {is.close();} catch(Exception e) {CloudTransferObserver.doLogAsync(String.format("doDownloadAvailableLanguagesX. is.close(). Ex:%s", e.getMessage()), true);}}
+            {try {is.close();} catch(Exception e) {AppSettings.addDebugLog(String.format("doDownloadAvailableLanguagesX. is.close(). Ex:%s", e.getMessage()), true);}}
         }
     }
 

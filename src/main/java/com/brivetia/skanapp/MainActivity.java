@@ -1,6 +1,22 @@
 package com.brivetia.skanapp;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.view.View;
+import android.text.InputType;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -40,6 +56,7 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         mPreviewFrame = (FrameLayout)findViewById(R.id.camera_preview);
         mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+        doStartUp_MT();
     }
 
     /**
@@ -273,6 +290,600 @@ public class MainActivity extends Activity
     public void saveSettingINT_OT(String key, int value)
     {
         getSharedPrefs().edit().putInt(key, value).commit();
+    }
+
+
+    public static final int REQUEST_STORAGE_PERMISSION = 7890;
+    public static boolean IS_NEW_INSTALLATION = false;
+    public static boolean SHOW_HOW2USE = true;
+    public static boolean COMPUTER_CONFIGURED = false;
+    public static boolean needsDataMigration = false;
+    public boolean IS_UPGRADING = false;
+    public final Object IS_UPGRADING_LOCK = new Object();
+    private static MainActivity sActivity = null;
+    private AlertDialog mGettingStartedDialog = null;
+
+    public CloudTransfer mCloudTransferService = null;
+    private boolean mIsBound = false;
+    private final ServiceConnection mConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            mCloudTransferService = ((CloudTransfer.LocalBinder) service).getService();
+        }
+
+        public void onServiceDisconnected(ComponentName name)
+        {
+            mCloudTransferService = null;
+        }
+    };
+
+    /**
+     * Start-up: the app folders and the transfer service, then the settings once storage may be used.
+     */
+    private void doStartUp_MT()
+    {
+        sActivity = this;
+        needsDataMigration = legacyDirExists("SkanApp");
+        new CreateCloudFoldersStartServiceAsync(true, mProgressBar, this).execute();
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            new DoMainUITaskAsync(UITask.OnGotExternalStoragePem, mProgressBar, this).execute();
+        } else {
+            requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_STORAGE_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            new DoMainUITaskAsync(UITask.OnGotExternalStoragePem, mProgressBar, this).execute();
+        }
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        SharedPreferences.Editor editor = getSharedPrefs().edit();
+        editor.putBoolean("ScanAndSendStatus", SCAN_AND_SEND);
+        editor.putBoolean("ShowARButtonStatus", SHOW_AR_BUTTON);
+        editor.putBoolean("KeepScreenOnStatus", KEEP_SCREEN_ON);
+        editor.putBoolean("TakeAudioFocusStatus", TAKE_AUDIO_FOCUS);
+        editor.putBoolean("ShowTimerButtonStatus", SHOW_TIMER_BUTTON);
+        editor.putInt("TimerSeconds", TIMER_SECONDS);
+        editor.putBoolean("ToolbarAtTop", TOOLBAR_ON_TOP);
+        editor.putBoolean("ShowBullseye", SHOW_BULLSEYE);
+        editor.putBoolean("BitmapRotate180", BITMAP_ROTATE_180);
+        editor.putInt("TrimVPixels", TRIM_V_PIXELS);
+        editor.putInt("TrimHPixels", TRIM_H_PIXELS);
+        editor.putBoolean(SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF, CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF);
+        editor.putString("PathSignature", PATH_SIGNATURE);
+        new SaveStateAsync(editor, null, this).execute();
+    }
+
+    /**
+     * The settings saved by the general settings dialog, read back at start-up.
+     */
+    public void initStaticParams_OT()
+    {
+        SharedPreferences sp = getSharedPrefs();
+        SCAN_AND_SEND = sp.getBoolean("ScanAndSendStatus", SCAN_AND_SEND);
+        SHOW_AR_BUTTON = sp.getBoolean("ShowARButtonStatus", SHOW_AR_BUTTON);
+        KEEP_SCREEN_ON = sp.getBoolean("KeepScreenOnStatus", KEEP_SCREEN_ON);
+        TAKE_AUDIO_FOCUS = sp.getBoolean("TakeAudioFocusStatus", TAKE_AUDIO_FOCUS);
+        SHOW_TIMER_BUTTON = sp.getBoolean("ShowTimerButtonStatus", SHOW_TIMER_BUTTON);
+        TIMER_SECONDS = sp.getInt("TimerSeconds", TIMER_SECONDS);
+        TOOLBAR_ON_TOP = sp.getBoolean("ToolbarAtTop", TOOLBAR_ON_TOP);
+        SHOW_BULLSEYE = sp.getBoolean("ShowBullseye", SHOW_BULLSEYE);
+        BITMAP_ROTATE_180 = sp.getBoolean("BitmapRotate180", BITMAP_ROTATE_180);
+        TRIM_V_PIXELS = sp.getInt("TrimVPixels", TRIM_V_PIXELS);
+        TRIM_H_PIXELS = sp.getInt("TrimHPixels", TRIM_H_PIXELS);
+        CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF = sp.getBoolean(SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF, CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF);
+        PATH_SIGNATURE = sp.getString("PathSignature", PATH_SIGNATURE);
+        CloudParcel cp = getSettingsPerm_OT(DestinationType.PDF);
+        if (cp != null) {
+            PDF_PAGE_SIZE_ID = Integer.parseInt(cp.getField(FieldType.PaperSizeIdx));
+            PDF_COLOR_MODE = ColorModeType.fromValue(Integer.parseInt(cp.getField(FieldType.ColorModeIdx)));
+            PDF_KEYWORDS = cp.getField(FieldType.Keywords);
+        }
+    }
+
+    public void doBindServiceIfNeeded_MT()
+    {
+        if (!mIsBound) {
+            mIsBound = bindService(new Intent(this, CloudTransfer.class), mConnection, BIND_AUTO_CREATE);
+        }
+    }
+
+    public boolean getShowAgain()
+    {
+        return getSharedPrefs().getBoolean("ShowAgain", true);
+    }
+
+    /**
+     * New when no destination settings were ever saved.
+     */
+    public boolean isNewInstallation_MT()
+    {
+        return !getOutputConfigFilePerm_OT(DestinationType.Smartphone).exists();
+    }
+
+    /**
+     * The data folders of an older version, under the root of the external storage.
+     */
+    public File getLegacyDir(String rel)
+    {
+        return new File(Environment.getExternalStorageDirectory(), rel);
+    }
+
+    public boolean legacyDirExists(String rel)
+    {
+        return getLegacyDir(rel).exists();
+    }
+
+    public static boolean isLegacyInstallation()
+    {
+        return needsDataMigration;
+    }
+
+    /**
+     * Offers to move the data folders of an older version into the DCIM folder.
+     */
+    public static void upgradeLegacyInstallation()
+    {
+        final MainActivity activity = sActivity;
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                final AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(getString("migrate_data"))
+                        .setPositiveButton(android.R.string.ok, null).create();
+                dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                    public void onShow(DialogInterface d) {
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                new MigrateDataTask(dialog, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath(),
+                                        true, activity.mProgressBar, activity).execute();
+                            }
+                        });
+                    }
+                });
+                dialog.show();
+            }
+        });
+    }
+
+    public boolean copyDirectory(File src, File dst)
+    {
+        if (!dst.exists() && !dst.mkdirs()) return false;
+        File[] files = src.listFiles();
+        if (files == null) return false;
+        for (File f : files) {
+            File t = new File(dst, f.getName());
+            if (f.isDirectory()) {
+                if (!copyDirectory(f, t)) return false;
+            } else {
+                try {
+                    copyFile(new FileInputStream(f), t);
+                } catch (IOException e) {
+                    Log.e(TAG, "copyDirectory. Ex:" + e.getMessage());
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Deletes what dir holds; returns how many entries could not be deleted.
+     */
+    public int clearDirectory(File dir)
+    {
+        int left = 0;
+        File[] files = dir.listFiles();
+        if (files == null) return 0;
+        for (File f : files) {
+            if (f.isDirectory()) left += clearDirectory(f);
+            if (!f.delete()) left++;
+        }
+        return left;
+    }
+
+    public boolean validateCloudFolder(File dir)
+    {
+        return dir.isDirectory();
+    }
+
+    public boolean validateFailedFolder(File dir)
+    {
+        return dir.isDirectory();
+    }
+
+    private static void copyFile(InputStream in, File out) throws IOException
+    {
+        FileOutputStream os = new FileOutputStream(out);
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+        } finally {
+            in.close();
+            os.close();
+        }
+    }
+
+    /**
+     * A Computer destination needs both parts of its "name,host" account; the others are always valid.
+     */
+    public boolean isValid(CloudParcel cp)
+    {
+        if (cp.getType() != DestinationType.Computer) return true;
+        String[] account = cp.getField(FieldType.Account).split(",");
+        return account.length > 1 && !account[0].isEmpty() && !account[1].isEmpty();
+    }
+
+    /**
+     * Nothing is left for later at start-up.
+     */
+    public void doPendingInits_OT()
+    {
+    }
+
+    /**
+     * Puts the bundled English language file and the list of installed languages in SkanApp/Config.
+     */
+    public void initAssetsPerm_OT()
+    {
+        String config = getOutputDCIMFolderPerm_OT("SkanApp/Config");
+        try {
+            File english = new File(config, "English.txt");
+            if (!english.exists()) copyFile(getAssets().open("English.txt"), english);
+            File languages = new File(config, "languages.txt");
+            if (!languages.exists()) {
+                FileOutputStream os = new FileOutputStream(languages);
+                os.write(String.format("[English.txt]%s", System.getProperty("line.separator")).getBytes("UTF8"));
+                os.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "initAssetsPerm_OT. Ex:" + e.getMessage());
+        }
+    }
+
+    public int getLastLanguageIdxPerm_OT()
+    {
+        CloudParcel cp = getSettingsPerm_OT(DestinationType.Smartphone);
+        if (cp == null || cp.getField(FieldType.LanguageIdx).isEmpty()) return 0;
+        return Integer.parseInt(cp.getField(FieldType.LanguageIdx));
+    }
+
+    /**
+     * The OCR languages offered, from the bundled ocr_languages.txt ("code<TAB>name<TAB>file" lines).
+     */
+    public void initOCRLanguagesPerm_OT()
+    {
+        ArrayList<OCRLanguage> languages = new ArrayList<OCRLanguage>();
+        try {
+            for (String line : readLines(getAssets().open("ocr_languages.txt"))) {
+                String[] v = line.split("\t");
+                if (v.length >= 3 && !line.startsWith("[")) languages.add(new OCRLanguage(v[0], v[1], v[2]));
+            }
+            mOCRLanguages = languages;
+        } catch (IOException e) {
+            Log.e(TAG, "initOCRLanguagesPerm_OT. Ex:" + e.getMessage());
+        }
+    }
+
+    public void ensureOneDestinationSelected_OT()
+    {
+        new EnsureDestinationTask(null, this).doInBackground();
+    }
+
+    public void initLogPerm_OT()
+    {
+        SKANAPP_ERRLOG_PATH = getOutputDCIMErrLogPathPerm_OT();
+    }
+
+    public void createPreviewDCIMThumbnailFolder_OT()
+    {
+        new File(getOutputDCIMFolderPerm_OT("SkanApp/Temp"), ".thumbnails").mkdirs();
+    }
+
+    /**
+     * Adds key=value to the dictionary kept as preference name ("key<TAB>value" lines) unless key is there.
+     */
+    public void updateItemDictionary_OT(String name, String key, String value)
+    {
+        String dict = getSharedPrefs().getString(name, "");
+        for (String line : dict.split("\n")) {
+            if (line.startsWith(key + "\t")) return;
+        }
+        saveSettingSTRING_OT(name, dict + key + "\t" + value + "\n");
+    }
+
+    /**
+     * The UI-language picker: the installed languages, and one more entry for the downloadable ones.
+     */
+    public void doSelectUILanguage_MT()
+    {
+        final ArrayList<String> names = new ArrayList<String>();
+        try {
+            File list = new File(getOutputDCIMFolderPerm_OT("SkanApp/Config"), "languages.txt");
+            for (String line : readLines(new FileInputStream(list))) {
+                if (line.contains("[") && line.contains("]")) names.add(line.replaceAll("\\[|\\]|\\.txt", "").trim());
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "doSelectUILanguage_MT. Ex:" + e.getMessage());
+        }
+        names.add(getString("more_languages"));
+        new AlertDialog.Builder(this).setTitle(getString("select_language"))
+                .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        boolean more = which == names.size() - 1;
+                        new SaveLanguageSelectionAsync(more ? -1 : which, more, mProgressBar, MainActivity.this).execute();
+                    }
+                }).show();
+    }
+
+    public void doSelectUILanguageX_MT(ArrayList<OCRLanguage> languagesX)
+    {
+        String[] names = new String[languagesX.size()];
+        for (int i = 0; i < names.length; i++) names[i] = languagesX.get(i).getName();
+        new AlertDialog.Builder(this).setTitle(getString("select_language"))
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        new SaveLanguageSelectionAsync(which, true, mProgressBar, MainActivity.this).execute();
+                    }
+                }).show();
+    }
+
+    /**
+     * The getting-started notes, with a box to show them at the next start again.
+     */
+    public void doShowGettingStarted_MT()
+    {
+        final CheckBox again = new CheckBox(this);
+        again.setText(getString("show_again"));
+        again.setChecked(getShowAgain());
+        mGettingStartedDialog = new AlertDialog.Builder(this).setTitle(getString("getting_started"))
+                .setMessage(getString("getting_started_steps")).setView(again)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        SHOW_HOW2USE = again.isChecked();
+                        saveSettingBOOL_OT("ShowAgain", SHOW_HOW2USE);
+                    }
+                }).show();
+    }
+
+    public void refreshGettingStartedStepsIfRunning()
+    {
+        if (mGettingStartedDialog != null && mGettingStartedDialog.isShowing()) {
+            mGettingStartedDialog.setTitle(getString("getting_started"));
+            mGettingStartedDialog.setMessage(getString("getting_started_steps"));
+        }
+    }
+
+
+    /** No destinations dialog is opened by the code; DestinationToggleTask updates it when one is. */
+    public Dialog destinationsDialog = null;
+    public static int smartphoneIndicatorId = View.NO_ID;
+    public static int sdCardIndicatorId = View.NO_ID;
+    public static int computerIndicatorId = View.NO_ID;
+    public static int emailIndicatorId = View.NO_ID;
+    public static int ubuntuIndicatorId = View.NO_ID;
+
+    /**
+     * A tap on a destination of the preview turns it on or off.
+     */
+    public void onToggleDestination(DestinationType destination)
+    {
+        new DestinationToggleTask(destination, mProgressBar, this).execute();
+    }
+
+    /**
+     * A long tap on a destination of the preview opens its settings.
+     */
+    public void onDestinationDetails(DestinationType destination)
+    {
+        new OnShowDestinationDetailsAsync(destination, false, mProgressBar, this).execute();
+    }
+
+    public void onDestinationToggled(DestinationType destination, boolean enabled)
+    {
+        PreviewOverlay.setDestinationEnabled(destination, enabled);
+        if (mPreview != null) mPreview.invalidateOverlay();
+    }
+
+    public boolean isEmailAccountSet(CloudParcel cp)
+    {
+        return !cp.getField(FieldType.Username).isEmpty() && !cp.getField(FieldType.Password).isEmpty()
+                && !cp.getField(FieldType.SmtpServer).isEmpty() && !cp.getField(FieldType.SmtpPort).isEmpty()
+                && !cp.getField(FieldType.EmailTo).isEmpty();
+    }
+
+    public String getSetting(String key)
+    {
+        return getSharedPrefs().getString(key, "");
+    }
+
+    private static EditText addEdit(LinearLayout form, String hint, String value)
+    {
+        EditText edit = new EditText(form.getContext());
+        edit.setHint(hint);
+        edit.setText(value);
+        form.addView(edit);
+        return edit;
+    }
+
+    private static CheckBox addCheck(LinearLayout form, String label, String value)
+    {
+        CheckBox check = new CheckBox(form.getContext());
+        check.setText(label);
+        check.setChecked(Boolean.parseBoolean(value));
+        form.addView(check);
+        return check;
+    }
+
+    private void showSettingsDialog(DestinationType dt, LinearLayout form, DialogInterface.OnClickListener ok)
+    {
+        new AlertDialog.Builder(this).setTitle(dt.name()).setView(form)
+                .setPositiveButton(android.R.string.ok, ok).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
+     * The settings of the phone folder or the PDF: folder, on/off, convert to PDF, text recognition, keywords.
+     */
+    public void doDestinationFolders_MT(DestinationType dt, final CloudParcel cp, final CloudParcel cpp, final boolean foldersOnly)
+    {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final EditText folder = dt == DestinationType.PDF ? null : addEdit(form, getString("target_folder"), cp.getField(FieldType.Folder));
+        final CheckBox enabled = dt == DestinationType.PDF ? null : addCheck(form, getString("enabled"), cp.getField(FieldType.Enabled));
+        final CheckBox convert = foldersOnly || dt == DestinationType.PDF ? null : addCheck(form, getString("convert_pdf"), cp.getField(FieldType.Convert2Pdf));
+        final CheckBox ocr = foldersOnly || dt != DestinationType.PDF ? null : addCheck(form, getString("lbl_searchable_pdf"), cp.getField(FieldType.DoOCR));
+        final EditText keywords = foldersOnly || cpp == null ? null : addEdit(form, getString("keywords_browse"), cpp.getField(FieldType.Keywords));
+        showSettingsDialog(dt, form, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (folder != null) cp.setField(FieldType.Folder, folder.getText().toString());
+                if (enabled != null) cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
+                if (convert != null) cp.setField(FieldType.Convert2Pdf, String.valueOf(convert.isChecked()));
+                if (ocr != null) cp.setField(FieldType.DoOCR, String.valueOf(ocr.isChecked()));
+                new SaveSettingsAsync(cp, keywords != null, keywords == null ? "" : keywords.getText().toString(), mProgressBar, MainActivity.this).execute();
+            }
+        });
+    }
+
+    /**
+     * The SD card folder; the card itself is chosen when its folder is browsed.
+     */
+    public void doDestinationFoldersSAF_MT(DestinationType dt, CloudParcel cp, CloudParcel cpp, boolean enable, boolean foldersOnly)
+    {
+        if (enable) cp.setField(FieldType.Enabled, "true");
+        doDestinationFolders_MT(dt, cp, cpp, foldersOnly);
+    }
+
+    /**
+     * The e-mail account the documents are sent from and the address they go to.
+     */
+    public void doDestinationEmails_MT(DestinationType dt, final CloudParcel cp, CloudParcel cpp)
+    {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final EditText to = addEdit(form, getString("email_to"), cp.getField(FieldType.EmailTo));
+        final EditText user = addEdit(form, getString("user_name_h"), cp.getField(FieldType.Username));
+        final EditText password = addEdit(form, getString("password_h"), cp.getField(FieldType.Password));
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        final EditText server = addEdit(form, getString("smtp_server"), cp.getField(FieldType.SmtpServer));
+        final EditText port = addEdit(form, getString("smtp_port"), cp.getField(FieldType.SmtpPort));
+        final CheckBox enabled = addCheck(form, getString("enabled"), cp.getField(FieldType.Enabled));
+        final CheckBox convert = addCheck(form, getString("convert_pdf"), cp.getField(FieldType.Convert2Pdf));
+        showSettingsDialog(dt, form, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                cp.setField(FieldType.EmailTo, to.getText().toString());
+                cp.setField(FieldType.Username, user.getText().toString());
+                cp.setField(FieldType.Password, password.getText().toString());
+                cp.setField(FieldType.SmtpServer, server.getText().toString());
+                cp.setField(FieldType.SmtpPort, port.getText().toString());
+                cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
+                cp.setField(FieldType.Convert2Pdf, String.valueOf(convert.isChecked()));
+                new SaveSettingsAsync(cp, false, "", mProgressBar, MainActivity.this).execute();
+            }
+        });
+    }
+
+    /**
+     * The computer ("name,host") and its folder, with the Wi-Fi network the phone is on.
+     */
+    public void doDestinationFoldersComputer_MT(DestinationType dt, final CloudParcel cp, CloudParcel cpp, boolean foldersOnly,
+                                                boolean isConnected, String wifiName, int wifiLevel)
+    {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        TextView wifi = new TextView(this);
+        wifi.setText(String.format("%s: %s", getString("wifi_network"), wifiName));
+        form.addView(wifi);
+        final EditText account = foldersOnly ? null : addEdit(form, getString("computer_account"), cp.getField(FieldType.Account));
+        final EditText folder = addEdit(form, getString("target_folder"), cp.getField(FieldType.Folder));
+        final CheckBox enabled = addCheck(form, getString("enabled"), cp.getField(FieldType.Enabled));
+        showSettingsDialog(dt, form, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (account != null) cp.setField(FieldType.Account, account.getText().toString());
+                cp.setField(FieldType.Folder, folder.getText().toString());
+                cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
+                new SaveSettingsAsync(cp, false, "", mProgressBar, MainActivity.this).execute();
+            }
+        });
+    }
+
+
+    /** Lists of devices and destinations; no screen of the code opens them, so they stay null. */
+    public ListView devicePanel = null;
+    public View destinationPanel = null;
+
+    public static String getDevicePrefKey()
+    {
+        return "Device";
+    }
+
+    public static String getDeviceIdsPrefKey()
+    {
+        return "DeviceIds";
+    }
+
+    /**
+     * The id of a device value "ID:&lt;id&gt;;&lt;name&gt;".
+     */
+    public static String extractDeviceId(String device)
+    {
+        String s = device.startsWith("ID:") ? device.substring(3) : device;
+        return s.contains(";") ? s.substring(0, s.indexOf(';')) : s;
+    }
+
+    /**
+     * Known: the device already stored as the current one.
+     */
+    public static boolean isKnownDevice(String device)
+    {
+        return sActivity != null && extractDeviceId(device).equalsIgnoreCase(extractDeviceId(sActivity.getSetting(getDevicePrefKey())));
+    }
+
+    /**
+     * Supported: a device with both an id and a name.
+     */
+    public static boolean isSupportedDevice(String device)
+    {
+        String[] parts = device.split(";");
+        return parts.length > 1 && !extractDeviceId(device).isEmpty() && !parts[1].isEmpty();
+    }
+
+    public void addDevice(String device)
+    {
+        String ids = getSetting(getDeviceIdsPrefKey());
+        saveSettingSTRING_OT(getDeviceIdsPrefKey(), ids + extractDeviceId(device) + ",");
+    }
+
+    public void onDeviceIdsChanged()
+    {
+        if (devicePanel != null) devicePanel.invalidateViews();
+    }
+
+    public void selectDestination(DestinationType dt, boolean toggle, boolean details)
+    {
+        if (toggle) onToggleDestination(dt);
+        else if (details) onDestinationDetails(dt);
+        else if (mPreview != null) mPreview.setDestinationStatus(getSettingsPerm_OT(dt));
+    }
+
+    /**
+     * The user guide that goes with a UI-language file: "English.txt" has "English_UserGuide.txt".
+     */
+    public static String getUserGuideByOCRFileName(String languageFile)
+    {
+        return languageFile.replace(".txt", "") + "_UserGuide.txt";
+    }
+
+
+    public int getPendingCloudTransfersPerm_OT()
+    {
+        return AppSettings.getPendingCloudCount();
     }
 
     // ---- end of start-up, destinations, settings, languages ----

@@ -2,6 +2,7 @@ package com.brivetia.skanapp;
 
 import android.app.AlertDialog;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -209,13 +210,13 @@ public class MigrateDataTask extends AsyncTask<Void, Integer, Boolean > {
                 // afterwards.
                 MainActivity.needsDataMigration = false;
                 if (activity != null && reopenOnSuccess) {
-                    new MainUiTask(UITask.OnGotExternalStoragePem, null, activity).execute();
+                    new DoMainUITaskAsync(UITask.OnGotExternalStoragePem, null, activity).execute();
                 }
             } else if(errorMessage != null){
-                activity.showMessage(errorMessage, activity.mainLayout.getToolbarHeight());
+                activity.showMessageTop(errorMessage, activity.mPreview.getToolbarHeight());
             }
         }catch(Exception ex){
-            activity.logError(ex.getMessage());
+            Log.e(TAG, "onMigrationFinished. Ex:" + ex.getMessage());
         }
     }
 }

@@ -79,7 +79,7 @@ public class SaveLanguageSelectionAsync extends AsyncTask<Void, Integer, Boolean
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
-				CloudTransferObserver.doLogAsync(String.format("updateLanguagesFile. Ex:%s path:%s", e.getMessage(), repoLanguagesFilePath), true);
+				AppSettings.addDebugLog(String.format("updateLanguagesFile. Ex:%s path:%s", e.getMessage(), repoLanguagesFilePath), true);
 			} finally {
 				if (bufferedReader != null) try { bufferedReader.close(); } catch (Exception e) { e.printStackTrace(); }
 			}
@@ -142,7 +142,7 @@ public class SaveLanguageSelectionAsync extends AsyncTask<Void, Integer, Boolean
 						languageIdx[0] = i;
 					} catch (IOException e) {
 						e.printStackTrace();
-						CloudTransferObserver.doLogAsync(String.format("updateLanguagesFile. Ex:%s path:%s", e.getMessage(), repoLanguagesFilePath), true);
+						AppSettings.addDebugLog(String.format("updateLanguagesFile. Ex:%s path:%s", e.getMessage(), repoLanguagesFilePath), true);
 						return false;
 					} finally {
 			            if (bufferedWriter != null) try { bufferedWriter.close(); } catch (Exception ex) { ex.printStackTrace(); }
@@ -152,7 +152,7 @@ public class SaveLanguageSelectionAsync extends AsyncTask<Void, Integer, Boolean
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
-				CloudTransferObserver.doLogAsync(String.format("updateLanguagesFile. Ex:%s path:%s", e.getMessage(), repoLanguagesFilePath), true);
+				AppSettings.addDebugLog(String.format("updateLanguagesFile. Ex:%s path:%s", e.getMessage(), repoLanguagesFilePath), true);
 			} finally {
 				if (bufferedReader != null) try { bufferedReader.close(); } catch (Exception e) { e.printStackTrace(); }
 			}
@@ -265,13 +265,13 @@ public class SaveLanguageSelectionAsync extends AsyncTask<Void, Integer, Boolean
 			}
 			
 		} catch (Exception e) {
-			CloudTransferObserver.doLogAsync(String.format("doDownloadAvailableLanguagesX. Ex:%s ", e.getMessage()), true);
+			AppSettings.addDebugLog(String.format("doDownloadAvailableLanguagesX. Ex:%s ", e.getMessage()), true);
 			mErrMsg = String.format("%s %s", MainActivity.getString("error_internet_not_available"), e.getMessage());
 			return false;
 		} finally {
-			if (reader != null) try { reader.close(); } catch (Exception e) { CloudTransferObserver.doLogAsync(String.format("doDownloadAvailableLanguagesX. reader.close(). Ex:%s", e.getMessage()), true); }
-			if (sWriter != null) try { sWriter.close(); } catch (Exception e) { CloudTransferObserver.doLogAsync(String.format("doDownloadAvailableLanguagesX. writer.close(). Ex:%s", e.getMessage()), true); }
-			if (is != null) try { is.close(); } catch (Exception e) { CloudTransferObserver.doLogAsync(String.format("doDownloadAvailableLanguagesX. is.close(). Ex:%s", e.getMessage()), true); }
+			if (reader != null) try { reader.close(); } catch (Exception e) { AppSettings.addDebugLog(String.format("doDownloadAvailableLanguagesX. reader.close(). Ex:%s", e.getMessage()), true); }
+			if (sWriter != null) try { sWriter.close(); } catch (Exception e) { AppSettings.addDebugLog(String.format("doDownloadAvailableLanguagesX. writer.close(). Ex:%s", e.getMessage()), true); }
+			if (is != null) try { is.close(); } catch (Exception e) { AppSettings.addDebugLog(String.format("doDownloadAvailableLanguagesX. is.close(). Ex:%s", e.getMessage()), true); }
 		}
 
 		return true;

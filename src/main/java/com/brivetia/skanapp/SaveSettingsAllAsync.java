@@ -74,7 +74,7 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 							Integer idx = m.getSelectedIdx();
 							m.getSelectedValue();
 							if (idx != null){
-								MainActivity.PDF_COLOR_MODE = ColorModeType.forValue(idx);
+								MainActivity.PDF_COLOR_MODE = ColorModeType.fromValue(idx);
 								cp.setField(FieldType.ColorModeIdx, String.valueOf(idx));
 							}
 							break;
@@ -82,20 +82,20 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 						case 40301:{
 							// OCR
 							Triplet t = (Triplet) m.items.get(0);
-							Boolean b = t.isSelected();
+							Boolean b = t.getFlag();
 							cp.setField(FieldType.DoOCR, b ? "true" : "false");
 							break;
 						}
 						case 40201:{
 							// keywords
 							StringBuilder sb = new StringBuilder();
-							// Joins the V2 of every selected item with commas. With "a" and "c"
+							// Joins the second value of every selected item with commas. With "a" and "c"
 							// selected this builds "a,c,", which is trimmed to "a,c" below.
 							for(Object o: m.items){
 								Triplet t = (Triplet) o;
-								if (t.isSelected()){
+								if (t.getFlag()){
 									sb.append(String.format("%s%s", 
-											t.getV2(),
+											t.getSecond(),
 											","));
 								}
 							}
@@ -131,9 +131,9 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 								Integer idx = m.getSelectedIdx();
 								m.getSelectedValue();
 								if (idx != null){
-									// idx indexes m.items, and that item's V2 must be a String. An
+									// idx indexes m.items, and that item's second value must be a String. An
 									// empty value keeps the stored folder.
-									String val = (String) ((Triplet) m.items.get(idx)).getV2();
+									String val = (String) ((Triplet) m.items.get(idx)).getSecond();
 									if (! val.isEmpty()){
 										cp.setField(FieldType.Folder, val);
 									}
@@ -143,17 +143,17 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 							case 40401:{
 								for(Object o: m.items){
 									Triplet t = (Triplet) o;
-									// V3 must be a non-null Integer, or unboxing throws and ends
-									// the run. Items with any other V3 are ignored.
-									switch((Integer)t.getV3()){
+									// The third value must be a non-null Integer, or unboxing throws and ends
+									// the run. Items with any other third value are ignored.
+									switch((Integer)t.getThird()){
 									case 40802:
-										cp.setField(FieldType.IncludeVoiceMail, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.IncludeVoiceMail, t.getFlag() ? "true" : "false");
 										break;
 									case 40801:
-										cp.setField(FieldType.Enabled, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.Enabled, t.getFlag() ? "true" : "false");
 										break;
 									case 40803:
-										cp.setField(FieldType.Convert2Pdf, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.Convert2Pdf, t.getFlag() ? "true" : "false");
 										break;
 									}
 								}
@@ -180,7 +180,7 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 								Integer idx = m.getSelectedIdx();
 								m.getSelectedValue();
 								if (idx != null){
-									String val = (String) ((Triplet) m.items.get(idx)).getV2();
+									String val = (String) ((Triplet) m.items.get(idx)).getSecond();
 									if (! val.isEmpty()){
 										cp.setField(FieldType.Folder, val);
 									}
@@ -190,15 +190,15 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 							case 40501:{
 								for(Object o: m.items){
 									Triplet t = (Triplet) o;
-									switch((Integer)t.getV3()){
+									switch((Integer)t.getThird()){
 									case 40802:
-										cp.setField(FieldType.IncludeVoiceMail, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.IncludeVoiceMail, t.getFlag() ? "true" : "false");
 										break;
 									case 40801:
-										cp.setField(FieldType.Enabled, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.Enabled, t.getFlag() ? "true" : "false");
 										break;
 									case 40803:
-										cp.setField(FieldType.Convert2Pdf, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.Convert2Pdf, t.getFlag() ? "true" : "false");
 										break;
 									}
 								}
@@ -228,9 +228,9 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 								StringBuilder sb = new StringBuilder();
 								for(Object o: m.items){
 									Triplet t = (Triplet) o;
-									if (t.isSelected()){
+									if (t.getFlag()){
 										sb.append(String.format("%s%s", 
-												t.getV2(),
+												t.getSecond(),
 												","));
 									}
 								}
@@ -244,15 +244,15 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 							case 40601:{
 								for(Object o: m.items){
 									Triplet t = (Triplet) o;
-									switch((Integer)t.getV3()){
+									switch((Integer)t.getThird()){
 									case 40802:
-										cp.setField(FieldType.IncludeVoiceMail, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.IncludeVoiceMail, t.getFlag() ? "true" : "false");
 										break;
 									case 40801:
-										cp.setField(FieldType.Enabled, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.Enabled, t.getFlag() ? "true" : "false");
 										break;
 									case 40803:
-										cp.setField(FieldType.Convert2Pdf, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.Convert2Pdf, t.getFlag() ? "true" : "false");
 										break;
 									}
 								}
@@ -281,7 +281,7 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 								Integer idx = m.getSelectedIdx();
 								m.getSelectedValue();
 								if (idx != null){
-									String val = (String) ((Triplet) m.items.get(idx)).getV2();
+									String val = (String) ((Triplet) m.items.get(idx)).getSecond();
 									if (! val.isEmpty()){
 										cp.setField(FieldType.Folder, val);
 									}
@@ -291,15 +291,15 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 							case 40701:{
 								for(Object o: m.items){
 									Triplet t = (Triplet) o;
-									switch((Integer)t.getV3()){
+									switch((Integer)t.getThird()){
 									case 40802:
-										cp.setField(FieldType.IncludeVoiceMail, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.IncludeVoiceMail, t.getFlag() ? "true" : "false");
 										break;
 									case 40801:
-										cp.setField(FieldType.Enabled, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.Enabled, t.getFlag() ? "true" : "false");
 										break;
 									case 40803:
-										cp.setField(FieldType.Convert2Pdf, t.isSelected() ? "true" : "false");
+										cp.setField(FieldType.Convert2Pdf, t.getFlag() ? "true" : "false");
 										break;
 									}
 								}

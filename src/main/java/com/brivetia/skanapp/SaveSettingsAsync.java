@@ -55,7 +55,7 @@ public class SaveSettingsAsync extends AsyncTask<Void, Integer, Boolean> {
 				mActivity.saveSettingsPerm_OT(cp);
 			}
 			
-			switch(mCP.getDestinationType()){
+			switch(mCP.getType()){
 			case Computer:
 				String user = "";
 				String host = "";
@@ -115,7 +115,7 @@ public class SaveSettingsAsync extends AsyncTask<Void, Integer, Boolean> {
 			mPB.setVisibility(View.GONE);
 		}
 		if (berr){
-			switch(mCP.getDestinationType()){
+			switch(mCP.getType()){
 			case Computer:
 				// This Handler is created on the UI thread and posts there. It retries every
 				// DELAY_SOUND_MSEC, with no limit, until the preview and its overlay exist.

@@ -102,7 +102,7 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
 
         try {
             // Generate parcel
-            this.parcel = MainActivity.getCloudParcel(destination);
+            this.parcel = MainActivity.getSettingsPerm_OT(destination);
             if (this.parcel == null)
                 return false;
             switch (this.parcel.getType()) {
@@ -114,11 +114,11 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
                             connected = this.activity.network.connectUbuntu(dUbu.WIFI_NAME, dUbu.DB_GUID);
                     }
                     int[] nc = new int[1];
-                    this.networkName = (activity.network == null) ? "" : this.activity.network.getNetworkName(nc);
+                    this.networkName = (activity.mCloudTransferService == null) ? "" : this.activity.mCloudTransferService.getWifiNameAndLevel(nc);
                     if (this.networkName.contains(Go2GetNetwork.INVALID_NAME_MARKER))
                         this.networkName = "";
                     this.networkCode = nc[0];
-                    this.deviceCount = (activity.network == null) ? 0 : this.activity.network.getDeviceCount();
+                    this.deviceCount = (activity.mCloudTransferService == null) ? 0 : this.activity.mCloudTransferService.getActiveConnectionCount();
                 } break;
                 case Computer: {
                     String cuc = this.parcel.getField(FieldType.Account);
@@ -128,16 +128,16 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
                             String cUser = cfa[0];
                             if (cfa.length > 1) {
                                 String cPass = cfa[1];
-                                connected = (activity.network == null) ? false : this.activity.network.connectComputer(cUser, cPass);
+                                connected = (activity.mCloudTransferService == null) ? false : this.activity.mCloudTransferService.isHostConnected(cUser, cPass);
                             }
                         }
                     }
                     int[] nc = new int[1];
-                    this.networkName = (activity.network == null) ? "" : this.activity.network.getNetworkName(nc);
+                    this.networkName = (activity.mCloudTransferService == null) ? "" : this.activity.mCloudTransferService.getWifiNameAndLevel(nc);
                     if (this.networkName.contains(Go2GetNetwork.INVALID_NAME_MARKER))
                         this.networkName = "";
                     this.networkCode = nc[0];
-                    this.deviceCount = (activity.network == null) ? 0 : this.activity.network.getDeviceCount();
+                    this.deviceCount = (activity.mCloudTransferService == null) ? 0 : this.activity.mCloudTransferService.getActiveConnectionCount();
                 }
             }
         } catch(Exception ex) {
@@ -192,17 +192,17 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
 
                                 @Override
                                 public void run() {
-                                    if ((activity.previewView != null) && (activity.previewView.getPreviewOverlay() != null))
-                                        activity.previewView.showUbuntuStatus(connected, deviceCount);
+                                    if ((activity.mPreview != null) && (activity.mPreview.getPreviewOverlay() != null))
+                                        activity.mPreview.showUbuntuStatus(connected, deviceCount);
                                     else
-                                        transHandler.postDelayed(this, activity.uiRetryDelay);
+                                        transHandler.postDelayed(this, MainActivity.DELAY_SOUND_MSEC);
                                 }
                             };
-                            transHandler.postDelayed(transUbuntuUiThread, activity.uiRetryDelay);
+                            transHandler.postDelayed(transUbuntuUiThread, MainActivity.DELAY_SOUND_MSEC);
                         }
                     } break;
                     case Computer: {
-                        this.activity.showComputerSettings(this.parcel, connected, this.networkName, this.networkCode);
+                        this.activity.doDestinationFoldersComputer_MT(this.destination, this.parcel, null, false, connected, this.networkName, this.networkCode);
 
                         if (connected || (deviceCount > 0)) {
                             Handler transHandler = new Handler();
@@ -210,26 +210,26 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
 
                                 @Override
                                 public void run() {
-                                    if ((activity.previewView != null) && (activity.previewView.getPreviewOverlay() != null))
-                                        activity.previewView.showComputerStatus(connected, deviceCount);
+                                    if ((activity.mPreview != null) && (activity.mPreview.getPreviewOverlay() != null))
+                                        activity.mPreview.onHostConnectionChanged(connected, deviceCount);
                                     else
-                                        transHandler.postDelayed(this, activity.uiRetryDelay);
+                                        transHandler.postDelayed(this, MainActivity.DELAY_SOUND_MSEC);
                                 }
                             };
-                            transHandler.postDelayed(transComputerUiThread, activity.uiRetryDelay);
+                            transHandler.postDelayed(transComputerUiThread, MainActivity.DELAY_SOUND_MSEC);
                         }
                     } break;
                     case Smartphone: {
-                        this.activity.showSmartphoneSettings(this.parcel, copyEnabled, moveEnabled, deleteEnabled);
+                        this.activity.doDestinationFolders_MT(this.destination, this.parcel, null, false);
                     } break;
                     case Email: {
-                        this.activity.showEmailSettings(this.parcel);
+                        this.activity.doDestinationEmails_MT(this.destination, this.parcel, null);
                     } break;
                     case SDCard: {
-                        this.activity.showSdCardSettings(this.parcel);
+                        this.activity.doDestinationFoldersSAF_MT(this.destination, this.parcel, null, false, false);
                     } break;
                     case PDF: {
-                        this.activity.showPdfSettings(this.parcel, generatePdf, false);
+                        this.activity.doDestinationFolders_MT(this.destination, this.parcel, this.parcel, false);
                     } break;
                 }
             } else {

@@ -173,7 +173,7 @@ public class UpdateSharedPreferencesAsync extends AsyncTask<Void, Integer, Boole
 		
 		if (result) {
 			if (this.settingChanged && this.activity.devicePanel != null) {					
-				this.activity.devicePanel.refresh();
+				this.activity.devicePanel.invalidateViews();
 			}
 			if (this.activity.destinationPanel != null) {
 				switch (this.destination) {

@@ -2,6 +2,7 @@ package com.brivetia.skanapp;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its manifest declares it: SkanApp as the Application, MainActivity as the launcher.
@@ -26,6 +28,8 @@ public class MainActivityTest
     {
         final Activity[] resumed = new Activity[1];
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
+                Robolectric.setupService(CloudTransfer.class).onBind(null));
 //        assertTrue(app instanceof SkanApp);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
         {

@@ -1,0 +1,116 @@
+package com.brivetia.skanapp;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Start-up, destination settings and UI language, each run from MainActivity as the app starts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpSettingsTest
+{
+    @Before
+    public void setUp()
+    {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
+                Robolectric.setupService(CloudTransfer.class).onBind(null));
+        MainActivity.SKANAPP_CONFIG_PATH = null;
+    }
+
+    private MainActivity start()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void startUpWaitsForStorageThenMakesFoldersDefaultsAndLanguage()
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(MainActivity.SKANAPP_CONFIG_PATH.endsWith("DCIM/SkanApp/Config"));
+        assertNotNull(activity.mCloudTransferService);
+        assertNull(MainActivity.getSettingsPerm_OT(DestinationType.Smartphone));
+
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_STORAGE_PERMISSION,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled));
+        assertEquals("2", MainActivity.getSettingsPerm_OT(DestinationType.PDF).getField(FieldType.ColorModeIdx));
+        assertEquals("Settings", MainActivity.getString("settings"));
+        assertTrue(MainActivity.IS_NEW_INSTALLATION);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void destinationDetailsOkWritesTheParcelFile()
+    {
+        MainActivity activity = start();
+        activity.onDestinationDetails(DestinationType.Smartphone);
+        shadowOf(activity.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText folder = (EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0);
+        folder.setText("Scans/Invoices");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("Scans/Invoices", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Folder));
+        assertTrue(MainActivity.getOutputConfigFilePerm_OT(DestinationType.Smartphone).getPath().endsWith("SkanApp/Config/Smartphone.cfg"));
+    }
+
+    @Test
+    public void toggleTurnsAConfiguredDestinationOnAndAnUnconfiguredOneToItsSettings()
+    {
+        MainActivity activity = start();
+        CloudParcel email = MainActivity.getSettingsPerm_OT(DestinationType.Email);
+        activity.onToggleDestination(DestinationType.Email);
+        shadowOf(activity.getMainLooper()).idle();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        email.setField(FieldType.Username, "me");
+        email.setField(FieldType.Password, "pw");
+        email.setField(FieldType.SmtpServer, "127.0.0.1");
+        email.setField(FieldType.SmtpPort, "2525");
+        email.setField(FieldType.EmailTo, "you@example.com");
+        activity.saveSettingsPerm_OT(email);
+        activity.onToggleDestination(DestinationType.Email);
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled));
+    }
+
+    @Test
+    public void languageChoiceIsAppliedToLookedUpStrings() throws Exception
+    {
+        MainActivity activity = start();
+        File config = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"));
+        Files.write(new File(config, "Deutsch.txt").toPath(), "settings\tEinstellungen\n".getBytes("UTF8"));
+        Files.write(new File(config, "languages.txt").toPath(), "[English.txt]\n[Deutsch.txt]\n".getBytes("UTF8"));
+        new SaveLanguageSelectionAsync(1, false, null, activity).execute();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("Einstellungen", MainActivity.getString("settings"));
+        assertEquals("1", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.LanguageIdx));
+    }
+}
