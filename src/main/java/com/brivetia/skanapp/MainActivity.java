@@ -12,10 +12,12 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.view.View;
 import android.text.InputType;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -896,6 +898,81 @@ public class MainActivity extends Activity
     public int getPendingCloudTransfersPerm_OT()
     {
         return AppSettings.getPendingCloudCount();
+    }
+
+
+    private static EditText addNumber(LinearLayout form, String hint, int value)
+    {
+        EditText edit = addEdit(form, hint, String.valueOf(value));
+        edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        return edit;
+    }
+
+    /**
+     * The general settings: the options kept as preferences and the UI language, installed or to be added.
+     */
+    public void onSettingsPerm()
+    {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final CheckBox scanAndSend = addCheck(form, getString("scan_and_send"), String.valueOf(SCAN_AND_SEND));
+        final CheckBox arButton = addCheck(form, getString("lbl_ar_mode"), String.valueOf(SHOW_AR_BUTTON));
+        final CheckBox screenOn = addCheck(form, getString("keep_screen_on"), String.valueOf(KEEP_SCREEN_ON));
+        final CheckBox audioFocus = addCheck(form, getString("take_audio_focus"), String.valueOf(TAKE_AUDIO_FOCUS));
+        final CheckBox timerButton = addCheck(form, getString("show_timer_button"), String.valueOf(SHOW_TIMER_BUTTON));
+        final EditText timer = addNumber(form, getString("uom_second"), TIMER_SECONDS);
+        final CheckBox toolbarTop = addCheck(form, getString("toolbar_on_top"), String.valueOf(TOOLBAR_ON_TOP));
+        final CheckBox bullseye = addCheck(form, getString("show_bullseye"), String.valueOf(SHOW_BULLSEYE));
+        final CheckBox rotate = addCheck(form, getString("bitmap_rotate_180"), String.valueOf(BITMAP_ROTATE_180));
+        final EditText trimV = addNumber(form, getString("trim_v_pixels"), TRIM_V_PIXELS);
+        final EditText trimH = addNumber(form, getString("trim_h_pixels"), TRIM_H_PIXELS);
+        final CheckBox perspective = addCheck(form, getString("auto_perspective"), String.valueOf(CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF));
+        final ArrayList<String> installed = new ArrayList<String>();
+        try {
+            File list = new File(getOutputDCIMFolderPerm_OT("SkanApp/Config"), "languages.txt");
+            for (String line : readLines(new FileInputStream(list))) {
+                if (line.contains("[") && line.contains("]")) installed.add(line.replaceAll("\\[|\\]", "").trim());
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "onSettingsPerm. Ex:" + e.getMessage());
+        }
+        final Spinner language = new Spinner(this);
+        language.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, installed));
+        language.setSelection(Math.max(0, installed.indexOf(mLanguage.get("languages"))));
+        form.addView(language);
+        final TextView languagesX = new TextView(this);
+        languagesX.setText(getString("more_languages"));
+        languagesX.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                new GetLanguageXAsync(language, languagesX, null, mProgressBar, MainActivity.this).execute();
+            }
+        });
+        form.addView(languagesX);
+        new AlertDialog.Builder(this).setTitle(getString("settings")).setView(form)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        SCAN_AND_SEND = scanAndSend.isChecked();
+                        SHOW_AR_BUTTON = arButton.isChecked();
+                        KEEP_SCREEN_ON = screenOn.isChecked();
+                        TAKE_AUDIO_FOCUS = audioFocus.isChecked();
+                        SHOW_TIMER_BUTTON = timerButton.isChecked();
+                        TIMER_SECONDS = Integer.parseInt("0" + timer.getText());
+                        TOOLBAR_ON_TOP = toolbarTop.isChecked();
+                        SHOW_BULLSEYE = bullseye.isChecked();
+                        BITMAP_ROTATE_180 = rotate.isChecked();
+                        TRIM_V_PIXELS = Integer.parseInt("0" + trimV.getText());
+                        TRIM_H_PIXELS = Integer.parseInt("0" + trimH.getText());
+                        CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF = perspective.isChecked();
+                        String chosen = (String) language.getSelectedItem();
+                        String file = chosen == null ? "" : language.getTag() != null ? mHTLanguageNameFile.get(chosen) : chosen;
+                        int idx = -1;
+                        if (file != null && !file.isEmpty() && !file.equals(mLanguage.get("languages"))) {
+                            idx = installed.contains(file) ? installed.indexOf(file) : installed.size();
+                        }
+                        new DoSettingsOKAsync(getSettingsPerm_OT(DestinationType.Smartphone), idx, file == null ? "" : file,
+                                new ArrayList<String>(), "", mProgressBar, MainActivity.this).execute();
+                    }
+                }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
     // ---- end of start-up, destinations, settings, languages ----

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -19,6 +20,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,5 +116,51 @@ public class StartUpSettingsTest
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("Einstellungen", MainActivity.getString("settings"));
         assertEquals("1", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.LanguageIdx));
+    }
+
+    @Test
+    public void generalSettingsOkSavesThePreferences()
+    {
+        MainActivity activity = start();
+        activity.onSettingsPerm();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setChecked(!MainActivity.SCAN_AND_SEND);
+        boolean expected = !MainActivity.SCAN_AND_SEND;
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(expected, activity.getSharedPrefs().getBoolean("ScanAndSendStatus", !expected));
+    }
+
+    @Test
+    public void typedPreferenceAndQuickSettingsAreSaved()
+    {
+        MainActivity activity = start();
+        new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, 20270101, 0f,
+                null, DestinationType.None, activity).execute();
+        TripletSet<Integer, String, Integer> pageSize = new TripletSet<Integer, String, Integer>(true);
+        pageSize.setId(40101);
+        pageSize.setSelectedIndex(3);
+        ArrayList<List<TripletSet<Integer, String, Integer>>> children = new ArrayList<List<TripletSet<Integer, String, Integer>>>();
+        children.add(Arrays.asList(pageSize));
+        new SaveSettingsAllAsync(new ArrayList<Integer>(Arrays.asList(40)), children, 0, null, activity).execute();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(20270101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
+        assertEquals("3", MainActivity.getSettingsPerm_OT(DestinationType.PDF).getField(FieldType.PaperSizeIdx));
+        assertEquals(3, MainActivity.PDF_PAGE_SIZE_ID);
+    }
+
+    @Test
+    public void olderDataIsMovedIntoTheDcimFolder() throws Exception
+    {
+        File legacy = new File(android.os.Environment.getExternalStorageDirectory(), "SkanApp/Config");
+        legacy.mkdirs();
+        Files.write(new File(legacy, "old.txt").toPath(), "x".getBytes("UTF8"));
+        MainActivity activity = start();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getShownDialogs().get(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), "old.txt").exists());
+        assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "SkanApp").exists());
+        assertFalse(MainActivity.needsDataMigration);
     }
 }
