@@ -19,14 +19,23 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
+import android.graphics.Color;
 import android.util.Log;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
+import android.webkit.MimeTypeMap;
+import android.widget.ExpandableListView;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
 import android.widget.Toast;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,13 +47,14 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
 
 /**
  * The launcher Activity: hosts the camera preview frame and the shared progress bar.
  */
-public class MainActivity extends Activity
+public class MainActivity extends Activity implements FileSelectionListener, SearchItemClickListener
 {
     private static final String TAG = "MainActivity";
 
@@ -58,6 +68,8 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         mPreviewFrame = (FrameLayout)findViewById(R.id.camera_preview);
         mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+        mPreview = new Preview(this);
+        mPreviewFrame.addView(mPreview);
         doStartUp_MT();
     }
 
@@ -95,13 +107,480 @@ public class MainActivity extends Activity
 
     // ---- transfer engine, CloudTransfer service (issue 6) ----
 
+    /** Record separators of the .cg closed-group files and the settings records. */
+    public static final String sectionSeparator = "|";
+    public static final String destinationSeparator = "^";
+    public static final String valueSeparator = "~";
+    public static final String fieldSeparator = ";";
+
+    public static volatile boolean startupPending = false;
+    public static volatile boolean startNetworkOnLaunch = false;
+    public static volatile boolean networkAllowed = true;
+    public static volatile boolean ocrPaused = false;
+    public static volatile int pendingRawCount = 0;
+    public static int maxFormatVersion = 1;
+    public static boolean isDebugLogging = false;
+    public static int retryDelay = 1000;
+    public static String defaultSdCardId = "";
+    public static boolean ENHANCE_ENABLED = false;
+    /** Option bits the workers wait on; SharedCommands.PDF_NETWORK_ON lets the email worker send. */
+    public static volatile int mOptionFlags = SharedCommands.PDF_NETWORK_ON;
+    public static volatile int mCurrentGroupId = 0;
+    /** Worker status bits: 1 Smartphone, 2 Email, 4 Computer, 8 Ubuntu, 16 OCR, 32 Raw, 64 closed group, 128 capture hold-off, 256 SDCard. */
+    private static int mStatusFlags = 0;
+
+    public static synchronized void setStatusFlag(int bit, boolean on)
+    {
+        if (on) mStatusFlags |= bit; else mStatusFlags &= ~bit;
+    }
+
+    public static synchronized boolean isStatusFlagSet(int bit)
+    {
+        return (mStatusFlags & bit) != 0;
+    }
+
+    public static boolean isOptionEnabled(int bit)
+    {
+        return (mOptionFlags & bit) != 0;
+    }
+
+    /** True while a capture holds the workers off. */
+    public static boolean isBusy()
+    {
+        return isStatusFlagSet(128);
+    }
+
+    public static boolean isEnhanceEnabled()
+    {
+        return ENHANCE_ENABLED;
+    }
+
+    /** The idx-th comma-separated part of s ("name,password" or "network,computer,path"), "" when missing. */
+    public static String decodeFolderTree(String s, int idx)
+    {
+        String[] parts = s == null ? new String[0] : s.split(",", -1);
+        return idx < parts.length ? parts[idx] : "";
+    }
+
+    public static String getComputerKey(String account, String password)
+    {
+        return account + "," + password;
+    }
+
+    public static String buildLabelRequest(String address, String hash)
+    {
+        return String.format("label,%s,%s", address, hash);
+    }
+
+    public static String buildTextRequest(String address, String hash)
+    {
+        return String.format("text,%s,%s", address, hash);
+    }
+
+    /** OCR language names (comma list) to the tesseract codes joined with '+'. */
+    public static String getLanguageCodes(String csv)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String name : csv.split(",")) {
+            String code = name.trim();
+            for (OCRLanguage l : mOCRLanguages) {
+                if (l.getName().equalsIgnoreCase(code) || l.getCode().equalsIgnoreCase(code)) code = l.getCode();
+            }
+            if (code.isEmpty()) continue;
+            if (sb.length() > 0) sb.append('+');
+            sb.append(code);
+        }
+        return sb.toString();
+    }
+
+    public static String getMimeType(String fileName)
+    {
+        String mime = java.net.URLConnection.guessContentTypeFromName(fileName);
+        return mime == null ? "application/octet-stream" : mime;
+    }
+
+    public static int getCurrentGroupId_OT()
+    {
+        return mCurrentGroupId;
+    }
+
+    /** A new, unused capture file in SkanApp/Content: &lt;time&gt;.jpg&lt;suffix&gt;. */
+    public static synchronized File getOutputDCIMMediaFilePerm(int mediaType, String suffix)
+    {
+        String dir = getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR);
+        String stamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss_SSS", java.util.Locale.US).format(new java.util.Date());
+        File f = new File(dir, stamp + ".jpg" + suffix);
+        for (int i = 1; f.exists(); i++) f = new File(dir, stamp + "_" + i + ".jpg" + suffix);
+        return f;
+    }
+
     // ---- end of transfer engine, CloudTransfer service ----
 
     // ---- Ubuntu server destination (issue 7) ----
 
+    public static float fontSize = 14f;
+
+    /** Upload account (DbInfo.toUploadJson) and category values (Folder) of the logged-in database, for new Ubuntu parcels. */
+    public static String ubuntuDbInfoJson = "";
+    public static String ubuntuFolder = "";
+
+    /** The Ubuntu configuration dialog: its context, row styles (background colours) and the views the Ubuntu tasks are handed. */
+    public Context configContext = null;
+    public int configLayoutStyle = Color.WHITE, configCommonStyle = Color.BLACK, configItemStyle = Color.rgb(240, 240, 240), configGroupStyle = Color.rgb(220, 230, 240);
+    public AlertDialog ubuntuConfigDialog = null;
+    public DbInfo ubuntuDbInfo = null;
+    public TextView ubuntuStatusView = null;
+    public LinearLayout ubuntuDbListLayout = null, ubuntuExtraLayout = null, ubuntuListLayout = null, ubuntuSearchPanel = null;
+    public ImageButton ubuntuLoginButton = null, ubuntuLogoutButton = null, ubuntuExpandButton = null, ubuntuCollapseButton = null;
+    public ExpandableListView ubuntuSearchView = null;
+    public ProgressBar ubuntuProgressBar = null;
+    public USearchItem ubuntuSearchItem = null;
+    public UFile ubuntuFile = null;
+
+    /**
+     * Opens the Ubuntu configuration dialog: the database list, the configuration list and the search results.
+     */
+    public void showUbuntuConfig()
+    {
+        configContext = new ContextThemeWrapper(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+        LinearLayout root = new LinearLayout(configContext);
+        root.setOrientation(LinearLayout.VERTICAL);
+        ubuntuStatusView = new TextView(configContext);
+        ubuntuLoginButton = new ImageButton(configContext);
+        ubuntuLoginButton.setImageResource(R.drawable.ic_destination_ubuntu_48dp);
+        ubuntuLogoutButton = new ImageButton(configContext);
+        ubuntuLogoutButton.setImageResource(R.drawable.ic_ubuntu_48dp);
+        ubuntuLogoutButton.setVisibility(View.GONE);
+        ubuntuDbListLayout = new LinearLayout(configContext);
+        ubuntuDbListLayout.setOrientation(LinearLayout.VERTICAL);
+        ubuntuExtraLayout = new LinearLayout(configContext);
+        ubuntuExtraLayout.setOrientation(LinearLayout.VERTICAL);
+        ubuntuExtraLayout.setVisibility(View.GONE);
+        ubuntuListLayout = new LinearLayout(configContext);
+        ubuntuListLayout.setOrientation(LinearLayout.VERTICAL);
+        ubuntuSearchPanel = new LinearLayout(configContext);
+        ubuntuSearchPanel.setVisibility(View.GONE);
+        ubuntuExpandButton = new ImageButton(configContext);
+        ubuntuExpandButton.setImageResource(R.drawable.ic_expand_more_black_24dp);
+        ubuntuCollapseButton = new ImageButton(configContext);
+        ubuntuCollapseButton.setImageResource(R.drawable.ic_expand_less_black_24dp);
+        ubuntuSearchPanel.addView(ubuntuExpandButton);
+        ubuntuSearchPanel.addView(ubuntuCollapseButton);
+        ubuntuSearchView = new ExpandableListView(configContext);
+        ubuntuProgressBar = new ProgressBar(configContext);
+        ubuntuProgressBar.setVisibility(View.GONE);
+        ubuntuExtraLayout.addView(ubuntuListLayout);
+        ubuntuExtraLayout.addView(ubuntuSearchPanel);
+        ubuntuExtraLayout.addView(ubuntuSearchView);
+        root.addView(ubuntuStatusView);
+        root.addView(ubuntuLoginButton);
+        root.addView(ubuntuLogoutButton);
+        root.addView(ubuntuDbListLayout);
+        root.addView(ubuntuProgressBar);
+        root.addView(ubuntuExtraLayout);
+        ubuntuConfigDialog = new AlertDialog.Builder(configContext).setView(root).create();
+        ubuntuConfigDialog.show();
+    }
+
+    /**
+     * Logs in to a database from a login dialog (user, password) over the configuration dialog.
+     */
+    public void ubuntuLogin(DbInfo dbInfo, String key, String user, String pwd)
+    {
+        if (ubuntuConfigDialog == null) showUbuntuConfig();
+        EditText userText = new EditText(configContext);
+        userText.setText(user);
+        EditText pwdText = new EditText(configContext);
+        pwdText.setText(pwd);
+        ubuntuStatusView.setTag(R.id.UBUNTU_EDIT_TEXT_USER_ID_TAG, userText);
+        ubuntuStatusView.setTag(R.id.UBUNTU_EDIT_TEXT_PWD_TAG, pwdText);
+        LinearLayout form = new LinearLayout(configContext);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.addView(userText);
+        form.addView(pwdText);
+        AlertDialog loginDialog = new AlertDialog.Builder(configContext).setView(form).create();
+        loginDialog.show();
+        new UbuntuLoginAsync(loginDialog, dbInfo, key, userText.getText().toString(), pwdText.getText().toString(), ubuntuStatusView,
+                ubuntuDbListLayout, ubuntuExtraLayout, ubuntuLoginButton, ubuntuLogoutButton, ubuntuProgressBar, this).execute();
+    }
+
+    /**
+     * The database row of the database list: a radio button holding the DbInfo, checked.
+     */
+    public void addUbuntuDbEntry(final DbInfo dbInfo, LinearLayout listLayout, final TextView statusView, String name, String info, final LinearLayout extraLayout)
+    {
+        LinearLayout row = new LinearLayout(configContext);
+        RadioButton rb = new RadioButton(configContext);
+        rb.setText(info.isEmpty() ? name : String.format("%s %s", name, info));
+        rb.setTag(R.id.UBUNTU_DB_INFO_TAG, dbInfo);
+        rb.setChecked(true);
+        rb.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ubuntuDbInfo = dbInfo;
+                statusView.setText(dbInfo.getDbName());
+                extraLayout.setVisibility(View.VISIBLE);
+            }
+        });
+        row.setTag(rb);
+        row.addView(rb);
+        listLayout.addView(row);
+    }
+
+    /**
+     * After a login: the database becomes the current one, its account is saved and its configuration listed.
+     */
+    public void onUbuntuLoginDone()
+    {
+        ubuntuDbInfo = (DbInfo) ubuntuStatusView.getTag(R.id.UBUNTU_DB_INFO_TAG);
+        onUbuntuConfigChanged();
+        ubuntuListLayout.removeAllViews();
+        UUser uUser = ubuntuDbInfo.getUUser();
+        for (UCategory c : uUser.loadCategories())
+            addCategoryView(configContext, ubuntuListLayout, configLayoutStyle, configCommonStyle, configItemStyle, false, c, null, UbuntuConfigType.EDIT, null, null);
+        for (UCategoryGroup cg : uUser.loadCategoryGroups())
+            addCategoryGroupView(configContext, ubuntuListLayout, null, configLayoutStyle, configCommonStyle, configGroupStyle, ubuntuDbInfo, 0, cg, null, UbuntuConfigType.EDIT);
+        for (UUserBase u : uUser.loadUsers())
+            addUserView(configContext, ubuntuListLayout, configLayoutStyle, configCommonStyle, configItemStyle, false, false, u, null);
+        for (UUserGroup ug : uUser.loadUserGroups())
+            addUserGroupView(configContext, ubuntuListLayout, configLayoutStyle, configCommonStyle, configGroupStyle, ug, false, null);
+    }
+
+    /**
+     * Saves the account and category values of the current database in the Ubuntu settings.
+     */
+    public void onUbuntuConfigChanged()
+    {
+        CloudParcel cloudParcel = getSettingsPerm_OT(DestinationType.Ubuntu);
+        if (cloudParcel == null) cloudParcel = new CloudParcel(DestinationType.Ubuntu);
+        cloudParcel.setField(FieldType.Account, ubuntuDbInfo.toJson2());
+        cloudParcel.setField(FieldType.Folder, ubuntuDbInfo.getUUser().getCategoryBasesJson());
+        ubuntuDbInfoJson = ubuntuDbInfo.toUploadJson();
+        ubuntuFolder = cloudParcel.getField(FieldType.Folder);
+        saveSettingsPerm_OT(cloudParcel);
+    }
+
+    private LinearLayout addConfigRow(Context context, LinearLayout parent, int layoutStyle, int commonStyle, String key, String text)
+    {
+        LinearLayout row = new LinearLayout(context);
+        row.setBackgroundColor(layoutStyle);
+        row.setTag(key);
+        TextView tv = new TextView(context);
+        tv.setTextColor(commonStyle);
+        tv.setText(text);
+        row.addView(tv);
+        parent.addView(row);
+        return row;
+    }
+
+    /**
+     * Changes the text of the row of key, or removes the row when keep is false.
+     */
+    private void updateConfigRow(LinearLayout parent, String key, String text, boolean keep)
+    {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View row = parent.getChildAt(i);
+            if (!key.equals(row.getTag())) continue;
+            if (keep) ((TextView) ((LinearLayout) row).getChildAt(0)).setText(text);
+            else parent.removeView(row);
+            return;
+        }
+    }
+
+    public void addCategoryView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, boolean focus, UCategory category, Object editor, UbuntuConfigType type, Object x, Object y)
+    {
+        LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "category" + category.getCategoryId(), category.getCategoryName());
+        if (focus) parent.requestChildFocus(row, row);
+    }
+
+    public void updateCategoryView(LinearLayout parent, UCategory category, boolean keep)
+    {
+        updateConfigRow(parent, "category" + category.getCategoryId(), category.getCategoryName(), keep);
+    }
+
+    public LinearLayout addCategoryGroupView(Context context, LinearLayout parent, Object editor, int layoutStyle, int commonStyle, int groupStyle, DbInfo dbInfo, int idx, UCategoryGroup categoryGroup, LinearLayout categoriesLayout, UbuntuConfigType type)
+    {
+        return addConfigRow(context, parent, groupStyle, commonStyle, "categorygroup" + categoryGroup.getCategoryGroupId(), categoryGroup.getCategoryGroupName());
+    }
+
+    public void updateCategoryGroupView(LinearLayout parent, UCategoryGroup categoryGroup, boolean keep)
+    {
+        updateConfigRow(parent, "categorygroup" + categoryGroup.getCategoryGroupId(), categoryGroup.getCategoryGroupName(), keep);
+    }
+
+    public void addUserView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, boolean focus, boolean self, UUserBase user, Object editor)
+    {
+        LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "user" + user.getUserId(), user.getUserName());
+        if (focus) parent.requestChildFocus(row, row);
+    }
+
+    public void updateUserView(LinearLayout parent, UUserBase user, boolean keep)
+    {
+        updateConfigRow(parent, "user" + user.getUserId(), user.getUserName(), keep);
+    }
+
+    public void addUserGroupView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int groupStyle, UUserGroup userGroup, boolean focus, Object editor)
+    {
+        addConfigRow(context, parent, groupStyle, commonStyle, "usergroup" + userGroup.getUserGroupId(), userGroup.getUserGroupName());
+    }
+
+    public void updateUserGroupView(LinearLayout parent, UUserGroup userGroup, boolean keep)
+    {
+        updateConfigRow(parent, "usergroup" + userGroup.getUserGroupId(), userGroup.getUserGroupName(), keep);
+    }
+
+    public void addUsbDriveView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, UUsbDrive usbDrive)
+    {
+        LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "usb" + usbDrive.getUuid(), String.format("%s %s", usbDrive.getLabel(), usbDrive.getDev()));
+        row.setTag(R.id.UBUNTU_USB_DRIVE_TAG, usbDrive);
+    }
+
+    public void updateDbNameView(LinearLayout parent, String dbName)
+    {
+        ubuntuStatusView.setText(dbName);
+    }
+
+    public void onItemClicked(int searchItemId, USearchItem searchItem)
+    {
+        ubuntuSearchItem = searchItem;
+    }
+
+    public void onFileSelected(int searchItemId, UFile file)
+    {
+        ubuntuFile = file;
+    }
+
+    public static String getMimeType(String name)
+    {
+        String ext = MimeTypeMap.getFileExtensionFromUrl(name);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+        return type == null ? "application/octet-stream" : type;
+    }
+
+    public void openFile(String path)
+    {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(this, "com.brivetia.skanapp.provider", new File(path)), getMimeType(path));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, path));
+    }
+
+    public void sendInvite(String subject, String body)
+    {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        startActivity(Intent.createChooser(intent, subject));
+    }
+
     // ---- end of Ubuntu server destination ----
 
     // ---- camera screen, preview (issue 8) ----
+
+    public Preview mPreview = null;
+
+    public static boolean viewerMode = false;
+    public static int destinationMask = 0;
+    public static boolean isWireConnected = false;
+    public static boolean isBluetoothConnected = false;
+    public static boolean headsetMode = false;
+    public static boolean micManualMode = false;
+    public static PenWidthType penWidth = PenWidthType.MID;
+    public static int penColor = 0xFFFF0000;
+    public static int defaultFontSize = 24;
+    public static float grayEnhanceFraction = 0.5f;
+    public static int featureFlags = 0;
+    public static boolean submitHidden = false;
+    public static boolean auxSupported = false;
+    public static boolean arSupported = true;
+    public static boolean autoCropSupported = true;
+    public static boolean isPurchased = false;
+    public static boolean isSubscribed = false;
+    public static boolean promoActive = false;
+    public static boolean giftRedeemed = false;
+    public static boolean trialActive = false;
+    public static int trialEndDate = 0;
+    public static int trialDays = 14;
+    public static int pendingCropCount = 0;
+    public static boolean overlayDrawn = false;
+    public static boolean developerMode = false;
+    public static boolean convertBeforeSend = false;
+    public static boolean pageModeLocked = false;
+    public static boolean showToolbarDivider = false;
+    public static final String UNSAVED_MARKER = "~unsaved";
+    public static final String UNNAMED_MARKER = "~unnamed";
+    public static boolean hasPendingSend = false;
+    public static int soundFlags = 0;
+    public static int timerCountdown = 0;
+    public static boolean showAudioButton = true;
+    public static boolean layoutFlipped = false;
+    public static boolean levelIndicatorEnabled = false;
+    public static boolean menuShown = false;
+    public static boolean settingsShown = false;
+    public static boolean dialogShown = false;
+    public static boolean listShown = false;
+    public static boolean editorShown = false;
+    public static boolean continuousCapture = false;
+    public static boolean autoReview = false;
+
+    public static boolean hasFeature(int feature)
+    {
+        return (featureFlags & feature) > 0;
+    }
+
+    public static Date addDays(Date date, int days)
+    {
+        return new Date(date.getTime() + days * 24L * 60 * 60 * 1000);
+    }
+
+    public static int getSdCardCount()
+    {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? 1 : 0;
+    }
+
+    public static boolean isCameraActive()
+    {
+        return Preview.isRunning();
+    }
+
+    public static boolean isCapturing()
+    {
+        return continuousCapture && Preview.isRunning();
+    }
+
+    public static void stopCapturing()
+    {
+        continuousCapture = false;
+    }
+
+    public static boolean isTrialStarted()
+    {
+        return trialEndDate > 0;
+    }
+
+    /**
+     * True only for a paid licence: a purchase or a subscription.
+     */
+    public static boolean isLicenseValid()
+    {
+        return isPurchased || isSubscribed;
+    }
+
+    public boolean isReviewShowing()
+    {
+        return mPreview != null && mPreview.isReviewShowing();
+    }
+
+    public void showReview()
+    {
+        if (mPreview != null)
+            mPreview.showReview();
+    }
+
+    public void onCameraNotReady()
+    {
+        showMessage(getString("camera_not_ready"));
+    }
 
     // ---- end of camera screen, preview ----
 

@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Holds a user together with its lookup lists in three forms: raw json from the constructor
@@ -261,7 +261,7 @@ public class UUser implements Serializable {
 	 * Gson reads untyped numbers as Double, hence the casts through Double before intValue() or
 	 * longValue().
 	 */
-	public static void parseBaseValue(UCategoryBase cat, LinkedHashMap<String,Object> value_object  ) {
+	public static void parseBaseValue(UCategoryBase cat, Map<String,Object> value_object  ) {
 		switch( cat.getTypeId() ) {
 		case 301: { // date
 			String format = (String)value_object.get("format");
@@ -380,7 +380,7 @@ public class UUser implements Serializable {
 	 * Does the same conversion as parseBaseValue, but for a UCategory, so the two must change
 	 * together. Here too, only the date case lets its exception reach the caller.
 	 */
-	public static void parseCategoryValue(UCategory cat, LinkedHashMap<String,Object> value_object  ) {
+	public static void parseCategoryValue(UCategory cat, Map<String,Object> value_object  ) {
 		switch( cat.getTypeId() ) {
 		case 301: { // date
 			String format = (String)value_object.get("format");
@@ -516,12 +516,12 @@ public class UUser implements Serializable {
 		try {
 			Gson gson = new Gson();
 			if( jsonCurrencies != null && !jsonCurrencies.isEmpty() ) {
-				ArrayList<LinkedHashMap<String,Object>> vList = gson.fromJson(jsonCurrencies,ArrayList.class);
+				ArrayList<Map<String,Object>> vList = gson.fromJson(jsonCurrencies,ArrayList.class);
 				currencies = new ArrayList<UCurrencyNameValue>();
-				for (LinkedHashMap<String,Object> tb : vList  ) {
+				for (Map<String,Object> tb : vList  ) {
 					UCurrencyNameValue cv = new UCurrencyNameValue();
 					cv.setName((String)tb.get("name"));
-					LinkedHashMap<String,Object> value_object = (LinkedHashMap<String,Object>)tb.get("value");
+					Map<String,Object> value_object = (Map<String,Object>)tb.get("value");
 					if( value_object!=null ) {
 						try {
 							String v = (String)value_object.get("v"); // formatted value
@@ -576,16 +576,16 @@ public class UUser implements Serializable {
 		try {
 			Gson gson = new Gson();
 			if( jsonCategoryGroups != null && !jsonCategoryGroups.isEmpty() ) {
-				ArrayList<LinkedHashMap<String,Object>> vList = gson.fromJson(jsonCategoryGroups,ArrayList.class);
+				ArrayList<Map<String,Object>> vList = gson.fromJson(jsonCategoryGroups,ArrayList.class);
 				categoryGroups = new ArrayList<UCategoryGroup>();
-				for (LinkedHashMap<String,Object> tb : vList  ) {
+				for (Map<String,Object> tb : vList  ) {
 					UCategoryGroup cg = new UCategoryGroup();
 					cg.setCategoryGroupId(((Double)tb.get("category_group_id")).intValue());
 					cg.setCategoryGroupName((String)tb.get("category_group_name"));
 					cg.setPrivacyTypeId(((Double)tb.get("privacy_type_id")).intValue());
 					cg.setPrivacyTypeName((String)tb.get("privacy_type_name"));
 					ArrayList<UCategoryBase> cgValue = new ArrayList<UCategoryBase>();
-					ArrayList<LinkedHashMap<String,Object>> category_group_value = (ArrayList<LinkedHashMap<String,Object>>)tb.get("category_group_value");
+					ArrayList<Map<String,Object>> category_group_value = (ArrayList<Map<String,Object>>)tb.get("category_group_value");
 					ArrayList<Double> privacy_user_group_list = (ArrayList<Double>)tb.get("privacy_user_group_ids");
 					if( privacy_user_group_list!=null ) {
 						ArrayList<UUserGroup> privacyExclUserGroups = new ArrayList<UUserGroup>();
@@ -605,7 +605,7 @@ public class UUser implements Serializable {
 						cg.setPrivacyUserGroups(privacyExclUserGroups);
 						cg.setPrivacyUserGroupsSelectedIdxFlag(selectedIdxFlag);
 					}
-					for(LinkedHashMap<String,Object> cb : category_group_value) {
+					for(Map<String,Object> cb : category_group_value) {
 						UCategoryBase ucb = new UCategoryBase();
 						ucb.setCategoryId(((Double)cb.get("category_id")).intValue());
 						ucb.setTypeId(((Double)cb.get("category_type_id")).intValue());
@@ -635,13 +635,13 @@ public class UUser implements Serializable {
 		try {
 			Gson gson = new Gson();
 			if ( jsonUserGroups != null && !jsonUserGroups.isEmpty()) {
-				ArrayList<LinkedHashMap<String, Object>> vList = gson.fromJson(jsonUserGroups, ArrayList.class);
+				ArrayList<Map<String, Object>> vList = gson.fromJson(jsonUserGroups, ArrayList.class);
 				// userGroups is assigned before the loop so that findUserGroup, which goes through
 				// loadUserGroups, gets this partly built list back instead of starting a second
 				// parse. It can therefore only resolve groups that appear earlier in the json.
 				userGroups = new ArrayList<UUserGroup>();
 				ArrayList<UUserGroup> anomalies = new ArrayList<UUserGroup>();
-				for (LinkedHashMap<String, Object> tb : vList) {
+				for (Map<String, Object> tb : vList) {
 					UUserGroup ug = new UUserGroup();
 					ug.setUserGroupId(((Double) tb.get("user_group_id")).intValue());
 					ug.setUserGroupName((String) tb.get("user_group_name"));
@@ -683,9 +683,9 @@ public class UUser implements Serializable {
 						ug.setPrivacyUserGroupsSelectedIdxFlag(selectedIdxFlag);
 					}
 					ArrayList<UUserBase> uList = new ArrayList<UUserBase>();
-					ArrayList<LinkedHashMap<String, Object>> user_group_value = (ArrayList<LinkedHashMap<String, Object>>) tb.get("user_group_value");
+					ArrayList<Map<String, Object>> user_group_value = (ArrayList<Map<String, Object>>) tb.get("user_group_value");
 					if( user_group_value!=null ) {
-						for (LinkedHashMap<String, Object> u : user_group_value) {
+						for (Map<String, Object> u : user_group_value) {
 							int user_id = ((Double) u.get("user_id")).intValue();
 							String user_name = (String) u.get("user_name");
 							int user_role_id = ((Double) u.get("user_role_id")).intValue();
@@ -699,7 +699,7 @@ public class UUser implements Serializable {
 				}
 				// adjust faulty references
 				for(UUserGroup anomaly : anomalies) {
-					for (LinkedHashMap<String, Object> tb : vList) {
+					for (Map<String, Object> tb : vList) {
 						int anomly_id = ((Double) tb.get("user_group_id")).intValue();
 						if( anomaly.getUserGroupId()==anomly_id ) {
 							ArrayList<Double> privacy_user_group_list = (ArrayList<Double>) tb.get("privacy_user_group_ids");
@@ -919,14 +919,14 @@ public class UUser implements Serializable {
 				switch(uc.getTypeId()) {
 				case 301: {
 					if( _value_object!=null && !( _value_object instanceof UDate ) ) {
-						parseCategoryValue(uc,(LinkedHashMap<String,Object>)_value_object);
+						parseCategoryValue(uc,(Map<String,Object>)_value_object);
 					}
 					break;
 				}
 				case 303: {// text
 					try {
 						if( _value_object!=null && !( _value_object instanceof UText ) ) {
-							parseCategoryValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -937,7 +937,7 @@ public class UUser implements Serializable {
 				case 304:  { // list
 					try {
 						if( _value_object!=null && !( _value_object instanceof UList ) ) {
-							parseCategoryValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -948,7 +948,7 @@ public class UUser implements Serializable {
 				case 305:  { // listmulti
 					try {
 						if( _value_object!=null && !( _value_object instanceof UListMulti ) ) {
-							parseCategoryValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -959,7 +959,7 @@ public class UUser implements Serializable {
 				case 306:  { // ownerlist
 					try {
 						if( _value_object!=null && !( _value_object instanceof UList ) ) {
-							parseCategoryValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -970,7 +970,7 @@ public class UUser implements Serializable {
 				case 307: { // currency
 					try {
 						if( _value_object!=null && !( _value_object instanceof UCurrency ) ) {
-							parseCategoryValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -982,7 +982,7 @@ public class UUser implements Serializable {
 					try {
 						// There is no instanceof check here. A value that is already a UInteger
 						// fails the cast, and the catch leaves it unchanged.
-						LinkedHashMap<String,Object> value_object = (LinkedHashMap<String,Object>)_value_object;
+						Map<String,Object> value_object = (Map<String,Object>)_value_object;
 						if( value_object!=null ) {
 							parseCategoryValue(uc,value_object);
 						}
@@ -995,7 +995,7 @@ public class UUser implements Serializable {
 				case 309: { // number
 					try {
 						if( _value_object!=null && !( _value_object instanceof UDouble ) ) {
-							parseCategoryValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -1010,9 +1010,9 @@ public class UUser implements Serializable {
 		try {
 			Gson gson = new Gson();
 			if ( jsonCategories != null && !jsonCategories.isEmpty() ) {
-				ArrayList<LinkedHashMap<String, Object>> vList = gson.fromJson(jsonCategories, ArrayList.class);
+				ArrayList<Map<String, Object>> vList = gson.fromJson(jsonCategories, ArrayList.class);
 				categories = new ArrayList<UCategory>();
-				for (LinkedHashMap<String, Object> tb : vList) {
+				for (Map<String, Object> tb : vList) {
 					UCategory uc = new UCategory();
 					uc.setCategoryId(((Double) tb.get("category_id")).intValue());
 					uc.setCategoryName((String) tb.get("category_name"));
@@ -1020,7 +1020,7 @@ public class UUser implements Serializable {
 					uc.setTypeName((String) tb.get("type_name"));
 					uc.setPrivacyTypeId(((Double) tb.get("privacy_type_id")).intValue());
 					uc.setPrivacyTypeName((String) tb.get("privacy_type_name"));
-					LinkedHashMap<String, Object> value_object = (LinkedHashMap<String, Object>) tb.get("category_value");
+					Map<String, Object> value_object = (Map<String, Object>) tb.get("category_value");
 					ArrayList<Double> privacy_user_group_list = (ArrayList<Double>) tb.get("privacy_user_group_ids");
 					if( privacy_user_group_list!=null ) {
 						ArrayList<UUserGroup> privacyUserGroups = new ArrayList<UUserGroup>();
@@ -1140,7 +1140,7 @@ public class UUser implements Serializable {
 	 * The fields are read from the map as Double and truncated with intValue(), so a missing key
 	 * throws.
 	 */
-	private void parseUser(UUserBase usr, LinkedHashMap<String,Object> value_object  ) {
+	private void parseUser(UUserBase usr, Map<String,Object> value_object  ) {
 		int user_id = ((Double)value_object.get("user_id")).intValue();
 		String user_name = (String)value_object.get("user_name");
 		int role_id = ((Double)value_object.get("role_id")).intValue();
@@ -1152,7 +1152,7 @@ public class UUser implements Serializable {
 	 * Does the same conversion for a category type. For currency, integer and number it also
 	 * stores display text with setCategoryTypeValue.
 	 */
-	private void parseCategoryTypeValue(UCategoryType cat, LinkedHashMap<String,Object> value_object  ) {
+	private void parseCategoryTypeValue(UCategoryType cat, Map<String,Object> value_object  ) {
 		switch( cat.getCategoryTypeId() ) {
 		case 301: { // date
 			String format = (String)value_object.get("format");
@@ -1283,14 +1283,14 @@ public class UUser implements Serializable {
 					// There is no null check, so a null value reaches parseCategoryTypeValue. For
 					// a date this case has no try, so the exception leaves loadCategoryTypes.
 					if( !( _value_object instanceof UDate ) ) {
-						parseCategoryTypeValue(uc,(LinkedHashMap<String,Object>)_value_object);
+						parseCategoryTypeValue(uc,(Map<String,Object>)_value_object);
 					}
 					break;
 				}
 				case 303: {// text
 					try {
 						if( !( _value_object instanceof UText ) ) {
-							parseCategoryTypeValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryTypeValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -1301,7 +1301,7 @@ public class UUser implements Serializable {
 				case 304:  { // list
 					try {
 						if( !( _value_object instanceof UList ) ) {
-							parseCategoryTypeValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryTypeValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -1312,7 +1312,7 @@ public class UUser implements Serializable {
 				case 305:  { // listmulti
 					try {
 						if( !( _value_object instanceof UListMulti ) ) {
-							parseCategoryTypeValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryTypeValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -1323,7 +1323,7 @@ public class UUser implements Serializable {
 				case 306:  { // ownerlist
 					try {
 						if(  !( _value_object instanceof UList ) ) {
-							parseCategoryTypeValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryTypeValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -1334,7 +1334,7 @@ public class UUser implements Serializable {
 				case 307: { // currency
 					try {
 						if( !( _value_object instanceof UCurrency ) ) {
-							parseCategoryTypeValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryTypeValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -1345,7 +1345,7 @@ public class UUser implements Serializable {
 				case 308: { // integer
 					try {
 						if( !( _value_object instanceof UInteger ) ) {
-							LinkedHashMap<String,Object> value_object = (LinkedHashMap<String,Object>)_value_object;
+							Map<String,Object> value_object = (Map<String,Object>)_value_object;
 							if( value_object!=null ) {
 								parseCategoryTypeValue(uc,value_object);
 							}
@@ -1359,7 +1359,7 @@ public class UUser implements Serializable {
 				case 309: { // number
 					try {
 						if( !( _value_object instanceof UDouble ) ) {
-							parseCategoryTypeValue(uc,(LinkedHashMap<String,Object>)_value_object);
+							parseCategoryTypeValue(uc,(Map<String,Object>)_value_object);
 						}
 					}
 					catch(Exception ex) {
@@ -1374,13 +1374,13 @@ public class UUser implements Serializable {
 		try {
 			Gson gson = new Gson();
 			if( jsonCategoryTypes!=null && !jsonCategoryTypes.isEmpty() ) {
-				ArrayList<LinkedHashMap<String,Object>> vList = gson.fromJson(jsonCategoryTypes, ArrayList.class);
+				ArrayList<Map<String,Object>> vList = gson.fromJson(jsonCategoryTypes, ArrayList.class);
 				categoryTypes = new ArrayList<UCategoryType>();
-				for (LinkedHashMap<String,Object> tb : vList  ) {
+				for (Map<String,Object> tb : vList  ) {
 					UCategoryType uc = new UCategoryType();
 					uc.setCategoryTypeId(((Double)tb.get("category_type_id")).intValue());
 					uc.setCategoryTypeName((String)tb.get("category_type_name"));
-					LinkedHashMap<String,Object> value_object = (LinkedHashMap<String,Object>)tb.get("value_object");
+					Map<String,Object> value_object = (Map<String,Object>)tb.get("value_object");
 					switch(uc.getCategoryTypeId()) {
 					case 301: {
 						try {
@@ -1487,9 +1487,9 @@ public class UUser implements Serializable {
 		try {
 			Gson gson = new Gson();
 			if (jsonUsers != null && !jsonUsers.isEmpty()) {
-				ArrayList<LinkedHashMap<String,Object>> vList = gson.fromJson(jsonUsers, ArrayList.class);
+				ArrayList<Map<String,Object>> vList = gson.fromJson(jsonUsers, ArrayList.class);
 				users = new ArrayList<UUserBase>();
-				for (LinkedHashMap<String, Object> tb : vList) {
+				for (Map<String, Object> tb : vList) {
 					UUserBase user = new UUserBase();
 					ArrayList<Double> local_user_task_ids = (ArrayList<Double>) tb.get("user_task_ids");
 					if( local_user_task_ids!=null ) {
@@ -1537,9 +1537,9 @@ public class UUser implements Serializable {
 			Gson gson = new Gson();
 			int role_only_flag = 0;
 			if (jsonTasks != null && !jsonTasks.isEmpty()) {
-				ArrayList<LinkedHashMap<String,Object>> vList = gson.fromJson(jsonTasks, ArrayList.class);
+				ArrayList<Map<String,Object>> vList = gson.fromJson(jsonTasks, ArrayList.class);
 				tasks = new ArrayList<UTask>();
-				for (LinkedHashMap<String, Object> tb : vList) {
+				for (Map<String, Object> tb : vList) {
 					UTask task = new UTask();
 					task.setTaskId(((Double) tb.get("task_id")).intValue());
 					task.setTaskName((String) tb.get("task_name"));
@@ -1574,9 +1574,9 @@ public class UUser implements Serializable {
 			Gson gson = new Gson();
 
 			if (jsonRoles != null && !jsonRoles.isEmpty()) {
-				ArrayList<LinkedHashMap<String,Object>> vList = gson.fromJson(jsonRoles, ArrayList.class);
+				ArrayList<Map<String,Object>> vList = gson.fromJson(jsonRoles, ArrayList.class);
 				roles = new ArrayList<UUserRole>();
-				for (LinkedHashMap<String, Object> tb : vList) {
+				for (Map<String, Object> tb : vList) {
 					UUserRole role = new UUserRole();
 					role.setRoleId(((Double) tb.get("role_id")).intValue());
 					role.setRoleName((String) tb.get("role_name"));
@@ -1602,9 +1602,9 @@ public class UUser implements Serializable {
 		try {
 			Gson gson = new Gson();
 			if (jsonPrivacyTypes != null && !jsonPrivacyTypes.isEmpty()) {
-				ArrayList<LinkedHashMap<String,Object>> vList = gson.fromJson(jsonPrivacyTypes,ArrayList.class);
+				ArrayList<Map<String,Object>> vList = gson.fromJson(jsonPrivacyTypes,ArrayList.class);
 				privacyTypes = new ArrayList<UPrivacyType>();
-				for (LinkedHashMap<String,Object> tb : vList  ) {
+				for (Map<String,Object> tb : vList  ) {
 					UPrivacyType uc = new UPrivacyType();
 					int privacy_type_id = ((Double)tb.get("privacy_type_id")).intValue();
 					uc.setPrivacyTypeId(privacy_type_id);
@@ -1779,7 +1779,7 @@ public class UUser implements Serializable {
 				for(UCategoryType uc : categoryTypes) {
 					Object value_object = uc.getValueObject();
 					if( value_object!=null ) {
-						parseCategoryTypeValue(uc, (LinkedHashMap<String,Object>)value_object);
+						parseCategoryTypeValue(uc, (Map<String,Object>)value_object);
 					}
 				}
 			}
@@ -1797,7 +1797,7 @@ public class UUser implements Serializable {
 				for(UCategory uc : categories) {
 					Object value_object = uc.getValueObject();
 					if( value_object!=null ) {
-						parseCategoryValue(uc,(LinkedHashMap<String,Object>)value_object);
+						parseCategoryValue(uc,(Map<String,Object>)value_object);
 					}
 				}
 			}
@@ -1883,7 +1883,7 @@ public class UUser implements Serializable {
 							continue;
 						}
 						int type_id = tb.getTypeId();
-						LinkedHashMap<String,Object> value_object2 = (LinkedHashMap<String,Object>)tb.getValueObject();
+						Map<String,Object> value_object2 = (Map<String,Object>)tb.getValueObject();
 						// A value the group already holds is still a parsed json map here, and it
 						// is converted the same way as a category value.
 						parseBaseValue(tb, value_object2);
@@ -1907,7 +1907,7 @@ public class UUser implements Serializable {
 			ArrayList<UCategoryBase> cbase_list = gson.fromJson(section_base_jsonv,listTypeUserBase);
 			for(UCategoryBase u : cbase_list) {
 				// return the rendered object form
-				LinkedHashMap<String,Object> value_object = (LinkedHashMap<String,Object>)u.getValueObject();
+				Map<String,Object> value_object = (Map<String,Object>)u.getValueObject();
 				if(value_object!=null ) {
 					parseBaseValue(u,value_object);
 				}
@@ -1996,7 +1996,7 @@ public class UUser implements Serializable {
 			if( list2!=null ) for(UCategoryType u : list2) {
 				Object u_obj = u.getValueObject();
 				if( u_obj != null ) {
-					parseCategoryTypeValue(u, (LinkedHashMap<String,Object>)u_obj);
+					parseCategoryTypeValue(u, (Map<String,Object>)u_obj);
 				}
 			}
 			categoryTypes = list2;
@@ -2020,7 +2020,7 @@ public class UUser implements Serializable {
 			if( list2!=null ) for(UCategory u : list2) {
 				Object u_obj = u.getValueObject();
 				if( u_obj != null ) {
-					parseCategoryValue(u, (LinkedHashMap<String,Object>)u_obj);
+					parseCategoryValue(u, (Map<String,Object>)u_obj);
 				}
 			}
 			categories = list2;

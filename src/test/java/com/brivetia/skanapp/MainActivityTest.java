@@ -30,7 +30,7 @@ public class MainActivityTest
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
                 Robolectric.setupService(CloudTransfer.class).onBind(null));
-//        assertTrue(app instanceof SkanApp);
+        assertTrue(app instanceof SkanApp);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
         {
             public void onActivityCreated(Activity a, Bundle b) {}
