@@ -3,6 +3,8 @@ package com.brivetia.skanapp;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -33,6 +35,17 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
     }
 
     // ---- computer destination, G2G network (issue 5) ----
+
+
+    /**
+     * The Wi-Fi network the phone is on; level[0] gets its signal, 0..4.
+     */
+    public String getWifiNameAndLevel(int[] level)
+    {
+        WifiInfo info = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+        level[0] = WifiManager.calculateSignalLevel(info.getRssi(), 5);
+        return info.getSSID().replaceAll("\"", "");
+    }
 
     // ---- end of computer destination, G2G network ----
 

@@ -881,7 +881,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     private final ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            mCloudTransferService = ((CloudTransfer.LocalBinder) service).getService();
+            // a host that runs no service (a test) connects with no binder
+            if (service instanceof CloudTransfer.LocalBinder) mCloudTransferService = ((CloudTransfer.LocalBinder) service).getService();
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -1532,6 +1533,22 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                                 new ArrayList<String>(), "", mProgressBar, MainActivity.this).execute();
                     }
                 }).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+
+    /**
+     * Queues the data download of each OCR language of the PDF settings whose data is missing.
+     */
+    public void downloadOCRLanguagesIfMissing_MOT(boolean waitFlag, boolean showMissing)
+    {
+        CloudParcel cp = getSettingsPerm_OT(DestinationType.PDF);
+        if (cp == null || mCloudTransferService == null || mCloudTransferService.mObserver == null) return;
+        for (String language : cp.getField(FieldType.OCRLanguagesCSV).split(",")) {
+            if (language.isEmpty()) continue;
+            File data = new File(mCloudTransferService.mObserver.getTessDataDir(), getLanguageCodes(language) + ".traineddata");
+            if (!data.exists()) mCloudTransferService.mObserver.queueOcrLanguage(language, waitFlag);
+        }
+        refreshOcr(false, showMissing);
     }
 
     // ---- end of start-up, destinations, settings, languages ----

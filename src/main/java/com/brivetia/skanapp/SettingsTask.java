@@ -1,11 +1,12 @@
 package com.brivetia.skanapp;
 
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.brivetia.skanapp.network.Go2GetNetwork;
+import android.net.wifi.WifiManager;
 
 public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
 
@@ -111,11 +112,11 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
                     if (!ubc.isEmpty()) {
                         UbuntuData dUbu = new UbuntuData(ubc);
                         if (!dUbu.WIFI_NAME.isEmpty() && !dUbu.DB_GUID.isEmpty())
-                            connected = this.activity.network.connectUbuntu(dUbu.WIFI_NAME, dUbu.DB_GUID);
+                            connected = (activity.mCloudTransferService == null) ? false : this.activity.mCloudTransferService.isHostConnected(dUbu.WIFI_NAME, dUbu.DB_GUID);
                     }
                     int[] nc = new int[1];
                     this.networkName = (activity.mCloudTransferService == null) ? "" : this.activity.mCloudTransferService.getWifiNameAndLevel(nc);
-                    if (this.networkName.contains(Go2GetNetwork.INVALID_NAME_MARKER))
+                    if (this.networkName.contains(WifiManager.UNKNOWN_SSID))
                         this.networkName = "";
                     this.networkCode = nc[0];
                     this.deviceCount = (activity.mCloudTransferService == null) ? 0 : this.activity.mCloudTransferService.getActiveConnectionCount();
@@ -134,7 +135,7 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
                     }
                     int[] nc = new int[1];
                     this.networkName = (activity.mCloudTransferService == null) ? "" : this.activity.mCloudTransferService.getWifiNameAndLevel(nc);
-                    if (this.networkName.contains(Go2GetNetwork.INVALID_NAME_MARKER))
+                    if (this.networkName.contains(WifiManager.UNKNOWN_SSID))
                         this.networkName = "";
                     this.networkCode = nc[0];
                     this.deviceCount = (activity.mCloudTransferService == null) ? 0 : this.activity.mCloudTransferService.getActiveConnectionCount();
@@ -184,7 +185,7 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
             if (success) {
                 switch (this.destination) {
                     case Ubuntu: {
-                        this.activity.showUbuntuSettings(this.parcel, connected, this.networkName, this.networkCode);
+                        this.activity.showUbuntuConfig();
 
                         if (connected || (deviceCount > 0)) {
                             Handler transHandler = new Handler();
@@ -193,7 +194,7 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
                                 @Override
                                 public void run() {
                                     if ((activity.mPreview != null) && (activity.mPreview.getPreviewOverlay() != null))
-                                        activity.mPreview.showUbuntuStatus(connected, deviceCount);
+                                        activity.mPreview.getPreviewOverlay().setDestinationCount(DestinationType.Ubuntu, connected ? deviceCount : 0);
                                     else
                                         transHandler.postDelayed(this, MainActivity.DELAY_SOUND_MSEC);
                                 }

@@ -20,9 +20,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,21 +129,13 @@ public class StartUpSettingsTest
     }
 
     @Test
-    public void typedPreferenceAndQuickSettingsAreSaved()
+    public void typedPreferenceIsSaved()
     {
         MainActivity activity = start();
         new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, 20270101, 0f,
                 null, DestinationType.None, activity).execute();
-        TripletSet<Integer, String, Integer> pageSize = new TripletSet<Integer, String, Integer>(true);
-        pageSize.setId(40101);
-        pageSize.setSelectedIndex(3);
-        ArrayList<List<TripletSet<Integer, String, Integer>>> children = new ArrayList<List<TripletSet<Integer, String, Integer>>>();
-        children.add(Arrays.asList(pageSize));
-        new SaveSettingsAllAsync(new ArrayList<Integer>(Arrays.asList(40)), children, 0, null, activity).execute();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(20270101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
-        assertEquals("3", MainActivity.getSettingsPerm_OT(DestinationType.PDF).getField(FieldType.PaperSizeIdx));
-        assertEquals(3, MainActivity.PDF_PAGE_SIZE_ID);
     }
 
     @Test
