@@ -10,7 +10,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.print.PrintAttributes;
 import android.util.Log;
 
-import com.brivetia.skanapp.AppContext;
+import com.brivetia.skanapp.ICloudTransferCallback;
 import com.brivetia.skanapp.AppSettings;
 import com.brivetia.skanapp.ColorFilterHelper;
 import com.brivetia.skanapp.ColorModeType;
@@ -112,7 +112,7 @@ public class PdfGenerator
             String title,
             String authors,
             String langCode,
-            AppContext activityHost
+            ICloudTransferCallback activityHost
                         )
     {
         // Serializes whole generations on this instance, so concurrent calls run one after
@@ -146,7 +146,7 @@ public class PdfGenerator
             if(activityHost != null){
                 // Posts "0/N" before any page is processed; each finished page then posts "i/N".
                 String text = String.format("%d/%d", 0, dpiScaler.getPageCount());
-                activityHost.postMessage(
+                activityHost.broadcastPDFStatus(
                         level,
                         text
                 );
@@ -227,7 +227,7 @@ public class PdfGenerator
                         File sourceImageFile = new File(sourcePagePath);
                         if (!sourceImageFile.exists()) {
                             if(activityHost != null)
-                                activityHost.postMessage(8192, "");
+                                activityHost.broadcastPDFStatus(8192, "");
                             // Code 13 means a page could not be read. It is posted as message 8192
                             // first, and generation stops without writing a PDF.
                             return 13;
@@ -241,7 +241,7 @@ public class PdfGenerator
                     File sourceImageFile = new File(sourcePagePath);
                     if (!sourceImageFile.exists()) {
                         if(activityHost != null)
-                            activityHost.postMessage(8192, "");
+                            activityHost.broadcastPDFStatus(8192, "");
                         return 13;
                     }
 
@@ -251,7 +251,7 @@ public class PdfGenerator
                 if (pix == null)
                 {
                     if(activityHost != null)
-                        activityHost.postMessage(8192, "");
+                        activityHost.broadcastPDFStatus(8192, "");
                     return 13;
                 }
                 int origWidth = pix.getWidth();
@@ -669,7 +669,7 @@ public class PdfGenerator
                     if(activityHost != null)
                     {
                         String text = String.format("%d/%d", pageIndex, dpiScaler.getPageCount());
-                        activityHost.postMessage(
+                        activityHost.broadcastPDFStatus(
                                 level,
                                 text
                         );
