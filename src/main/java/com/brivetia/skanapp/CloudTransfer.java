@@ -13,6 +13,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 
+import com.brivetia.skanapp.network.Go2GetNetwork;
+
 /**
  * The app's transfer Service: MainActivity binds it and reaches it through the binder.
  */
@@ -35,6 +37,18 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
     }
 
     // ---- computer destination, G2G network (issue 5) ----
+
+    private Go2GetNetwork mGNetwork = null;
+
+    public boolean isHostConnected(String wifi, String host)
+    {
+        return mGNetwork != null && mGNetwork.checkEntry(wifi, host);
+    }
+
+    public int getActiveConnectionCount()
+    {
+        return mGNetwork == null ? 0 : mGNetwork.getActiveConnectionCount();
+    }
 
 
     /**
