@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 
 import com.brivetia.skanapp.network.Go2GetNetwork;
+import com.brivetia.skanapp.network.IGo2GetNetworkHostConnectionChanged;
 
 /**
  * The app's transfer Service: MainActivity binds it and reaches it through the binder.
@@ -40,6 +41,50 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
 
     private Go2GetNetwork mGNetwork = null;
 
+    /**
+     * The G2G network of the computer destination, started on first use.
+     */
+    public synchronized Go2GetNetwork getGNetwork()
+    {
+        if (mGNetwork == null) {
+            mGNetwork = new Go2GetNetwork(this, mHostConnectionChanged);
+            mGNetwork.start(BroadcastManager.getNetworkStatus(this));
+        }
+        return mGNetwork;
+    }
+
+    private final IGo2GetNetworkHostConnectionChanged mHostConnectionChanged = new IGo2GetNetworkHostConnectionChanged()
+    {
+        public void onHostAdded(String name, String ipAddress, int portNumber, Object channel)
+        {
+            broadcastHostConnectionChanged(true, name, mGNetwork.getWifiName(), portNumber, channel);
+        }
+
+        public void onHostRemoved(String name, String ipAddress, int portNumber, Object channel)
+        {
+            broadcastHostConnectionChanged(false, name, mGNetwork.getWifiName(), portNumber, channel);
+        }
+    };
+
+    /**
+     * Opens the channel to computer host on Wi-Fi wifi; address ("ip port") is for a computer that
+     * does not announce itself, empty otherwise.
+     */
+    public boolean GNetworkReconnect(String wifi, String host, String address, StringBuilder errMsg)
+    {
+        return getGNetwork().connect(wifi, host, address, errMsg) != null;
+    }
+
+    public boolean isGNetworkDown()
+    {
+        return mGNetwork == null;
+    }
+
+    public void onComputerLicensed(boolean licensed)
+    {
+        if (licensed) getGNetwork();
+    }
+
     public boolean isHostConnected(String wifi, String host)
     {
         return mGNetwork != null && mGNetwork.checkEntry(wifi, host);
@@ -49,7 +94,6 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
     {
         return mGNetwork == null ? 0 : mGNetwork.getActiveConnectionCount();
     }
-
 
     /**
      * The Wi-Fi network the phone is on; level[0] gets its signal, 0..4.

@@ -203,7 +203,7 @@ public class DesktopHost
                 G2GMessageGetFoldersReply q = new G2GMessageGetFoldersReply(m);
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 if (q.getRootFolderName() == null || q.getRootFolderName().isEmpty()) {
-                    field(body, FieldType.FolderName, text(mRoot.getPath()));
+                    field(body, FieldType.FolderName, text("3;true;" + mRoot.getPath()));
                 } else {
                     File dir = inRoot(q.getRootFolderName());
                     if (!dir.isDirectory()) return error(request, 3, "no such folder: " + q.getRootFolderName());
