@@ -2,10 +2,16 @@ package com.brivetia.skanapp;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -44,6 +50,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     private String mLastPicturePath = null;
     private final ArrayList<String> mPages = new ArrayList<String>();
     private boolean mReviewShowing = false;
+    private int mShownPage = -1;
     private boolean mArSuspended = false;
     private boolean mAudioReady = false;
     private boolean mOCREditing = false;
@@ -91,6 +98,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             mCamera.startPreview();
             sRunning = true;
             ScanState.setReady(true);
+            ScanState.setActive(true);
         } catch (Exception e) {
             Log.e(TAG, String.format("startCamera. Ex:%s", e.getMessage()));
             mCamera = null;
@@ -188,15 +196,94 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void showReview() {
         if (mPages.isEmpty()) return;
         mReviewShowing = true;
+        sRunning = false;
+        ScanState.setActive(false);
+        if (mCamera != null) mCamera.stopPreview();
         showPage(mPages.size() - 1);
+    }
+
+    /**
+     * Back from the review to the camera.
+     */
+    private void closeReview() {
+        mReviewShowing = false;
+        if (mCamera != null) {
+            mCamera.startPreview();
+            sRunning = true;
+            ScanState.setActive(true);
+        }
+        mOverlay.postInvalidate();
+    }
+
+    public int getShownPage() {
+        return mShownPage;
+    }
+
+    public ArrayList<String> getPages() {
+        return mPages;
     }
 
     private boolean showPage(int index) {
         if (index < 0 || index >= mPages.size()) return false;
         Bitmap page = BitmapFactory.decodeFile(mPages.get(index));
         if (page == null) return false;
-        mOverlay.setPreviewPage(index, mPages.size(), mPages.get(index), page);
+        ColorModeType mode = ColorModeType.fromValue(Integer.parseInt(getPageField(index, 8), 16));
+        ScanState.setPreviewColorMode(mode);
+        mShownPage = index;
+        mOverlay.setPreviewPage(index, mPages.size(), mPages.get(index), renderColorMode(page, mode));
         return true;
+    }
+
+    /**
+     * The page as the colour mode shows it: grey levels for GrayScale, black or white for BW.
+     */
+    private static Bitmap renderColorMode(Bitmap page, ColorModeType mode) {
+        if (mode != ColorModeType.GrayScale && mode != ColorModeType.BW) return page;
+        ColorMatrix cm = new ColorMatrix();
+        cm.setSaturation(0);
+        if (mode == ColorModeType.BW) {
+            ColorMatrix threshold = new ColorMatrix(new float[] {
+                    255, 0, 0, 0, -128 * 255, 0, 255, 0, 0, -128 * 255, 0, 0, 255, 0, -128 * 255, 0, 0, 0, 1, 0 });
+            cm.postConcat(threshold);
+        }
+        Bitmap out = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
+        new Canvas(out).drawBitmap(page, 0, 0, paint);
+        page.recycle();
+        return out;
+    }
+
+    /**
+     * A field of the page's name after ".raw" (the processing fields the engine reads).
+     */
+    private String getPageField(int index, int field) {
+        String name = new File(mPages.get(index)).getName();
+        return name.substring(name.lastIndexOf(".raw") + 4).split("Z")[field];
+    }
+
+    private void setPageField(int index, int field, String value) {
+        File file = new File(mPages.get(index));
+        String name = file.getName();
+        int at = name.lastIndexOf(".raw") + 4;
+        String[] fields = name.substring(at).split("Z", -1);
+        fields[field] = value;
+        File renamed = new File(file.getParentFile(), name.substring(0, at) + TextUtils.join("Z", fields));
+        if (file.renameTo(renamed)) mPages.set(index, renamed.getAbsolutePath());
+    }
+
+    private boolean writePage(int index, Bitmap page) {
+        try {
+            FileOutputStream out = new FileOutputStream(mPages.get(index));
+            try {
+                return page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, String.format("writePage. Ex:%s", e.getMessage()));
+            return false;
+        }
     }
 
     public void invalidateOverlay() {
@@ -448,6 +535,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onPreviewStop() {
+        closeReview();
     }
 
     @Override
@@ -488,6 +576,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onPreviewRotatingDone(int previewIndex, int pages, int renderingId, int degrees, ColorModeType previewColorMode, float gammaParam, int selection) {
+        rotate(degrees);
     }
 
     @Override
@@ -505,7 +594,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public boolean onPreviewGetColorMode(int previewIndex, int pages, int renderingId, Bitmap bitmap, ColorModeType previewColorMode, float gammaParam, int selection) {
-        return false;
+        return onPreviewSetColorMode(previewIndex, pages, renderingId, previewColorMode, gammaParam, selection);
     }
 
     @Override
@@ -520,11 +609,19 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onPreviewTrash(int previewIndex, int pages, int renderingId) {
+        if (previewIndex < 0 || previewIndex >= mPages.size()) return;
+        new DeleteImageAsync(mPages.remove(previewIndex), mActivity.mProgressBar, mActivity).execute();
+        mPageCount--;
+        mOverlay.setPreviewTotal(mPageCount);
+        if (mPages.isEmpty()) closeReview();
+        else showPage(Math.min(previewIndex, mPages.size() - 1));
     }
 
     @Override
     public boolean onPreviewSetColorMode(int previewIndex, int pages, int renderingId, ColorModeType previewColorMode, float gammaParam, int selection) {
-        return false;
+        if (previewIndex < 0 || previewIndex >= mPages.size()) return false;
+        setPageField(previewIndex, 8, Integer.toHexString(previewColorMode.getValue()).toUpperCase(Locale.US));
+        return showPage(previewIndex);
     }
 
     @Override
@@ -556,7 +653,25 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     }
 
     @Override
+    /**
+     * Crops the page to the quadrilateral of the four corners (in page pixels), straightening it
+     * into a rectangle as wide and high as the quadrilateral's longer sides.
+     */
     public void onPreviewCroppingDone(int previewIndex, int pages, int renderingId, Point point, Point point2, Point point3, Point point4, int startingIndex, int draggedPreview, ColorModeType previewColorMode, float gammaParam, int selection) {
+        if (previewIndex < 0 || previewIndex >= mPages.size()) return;
+        Bitmap page = BitmapFactory.decodeFile(mPages.get(previewIndex));
+        if (page == null) return;
+        int w = (int) Math.max(Math.hypot(point2.x - point.x, point2.y - point.y), Math.hypot(point3.x - point4.x, point3.y - point4.y));
+        int h = (int) Math.max(Math.hypot(point4.x - point.x, point4.y - point.y), Math.hypot(point3.x - point2.x, point3.y - point2.y));
+        Matrix m = new Matrix();
+        m.setPolyToPoly(new float[] {point.x, point.y, point2.x, point2.y, point3.x, point3.y, point4.x, point4.y}, 0,
+                new float[] {0, 0, w, 0, w, h, 0, h}, 0, 4);
+        Bitmap cropped = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        new Canvas(cropped).drawBitmap(page, m, new Paint(Paint.FILTER_BITMAP_FLAG));
+        page.recycle();
+        writePage(previewIndex, cropped);
+        cropped.recycle();
+        showPage(previewIndex);
     }
 
     @Override
@@ -625,6 +740,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void goBack(int previewIndex, int pages, int renderingId) {
+        closeReview();
     }
 
     @Override
@@ -677,6 +793,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void rotate(int degrees) {
+        if (mShownPage < 0) return;
+        int rotation = (Integer.parseInt(getPageField(mShownPage, 0), 16) + degrees) % 360;
+        setPageField(mShownPage, 0, Integer.toHexString(rotation).toUpperCase(Locale.US));
+        showPage(mShownPage);
     }
 
     @Override

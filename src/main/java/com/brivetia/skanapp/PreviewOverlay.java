@@ -1057,7 +1057,7 @@ public class PreviewOverlay extends View {
 
 	private int gDriveYellow;
 
-	private Rect minCropRect;
+	private Rect minCropRect = new Rect();
 
 
 	private boolean inFocus;
@@ -1104,9 +1104,9 @@ public class PreviewOverlay extends View {
 
     public static final int MODE_SECOND = 1;
 
-    private Rect leftFrame;
+    private Rect leftFrame = new Rect();
 
-    private Rect rightFrame;
+    private Rect rightFrame = new Rect();
 
     public static volatile int pendingX = 0, pendingY = 0, pageIndex2 = 0;
 
@@ -1211,7 +1211,7 @@ public class PreviewOverlay extends View {
 
     private Bitmap pdfIcon2;
 
-    private Matrix drawMatrix;
+    private Matrix drawMatrix = new Matrix();
 
   private static final String cropDirtyKey = "CropIsDirtyP";
 
@@ -1224,7 +1224,7 @@ public class PreviewOverlay extends View {
    * icon.
    */
   private static volatile int pageCount = 0;
-    private Rect smartphoneBounds;
+    private Rect smartphoneBounds = new Rect();
 
     private Bitmap headsetIcon;
 
@@ -1365,55 +1365,55 @@ public class PreviewOverlay extends View {
 
     private ArrayList<DrawArrow> arrows;
 
-    private PointF cornerTopLeft2;
+    private PointF cornerTopLeft2 = new PointF();
 
-    private PointF cropPointTop;
+    private PointF cropPointTop = new PointF();
 
-    private PointF cropPointTopRight;
+    private PointF cropPointTopRight = new PointF();
 
-    private PointF cropPointLeft;
+    private PointF cropPointLeft = new PointF();
 
-    private PointF cropPointRight;
+    private PointF cropPointRight = new PointF();
 
-    private PointF cropPointBottomLeft;
+    private PointF cropPointBottomLeft = new PointF();
 
-    private PointF cornerTopRight2;
+    private PointF cornerTopRight2 = new PointF();
 
-    private PointF cropPointBottomRight;
+    private PointF cropPointBottomRight = new PointF();
 
-    private PointF cropPointMidLeft;
+    private PointF cropPointMidLeft = new PointF();
 
-    private PointF cropPointMidRight;
+    private PointF cropPointMidRight = new PointF();
 
-    private PointF cropPointMidTop;
+    private PointF cropPointMidTop = new PointF();
 
-    private PointF cropPointMidBottom;
+    private PointF cropPointMidBottom = new PointF();
 
-    private PointF cropPointExtra1;
+    private PointF cropPointExtra1 = new PointF();
 
-    private PointF cropPointExtra2;
+    private PointF cropPointExtra2 = new PointF();
 
-    private PointF cropPointExtra3;
+    private PointF cropPointExtra3 = new PointF();
 
-    private PointF anchorPoint;
+    private PointF anchorPoint = new PointF();
 
-    private PointF cropPointExtra5;
+    private PointF cropPointExtra5 = new PointF();
 
-    private PointF cropPointExtra6;
+    private PointF cropPointExtra6 = new PointF();
 
-    private PointF cropPointExtra7;
+    private PointF cropPointExtra7 = new PointF();
 
-    private PointF cropPointExtra8;
+    private PointF cropPointExtra8 = new PointF();
 
-    private PointF cropPointExtra9;
+    private PointF cropPointExtra9 = new PointF();
 
-    private PointF cornerBottomLeft2;
+    private PointF cornerBottomLeft2 = new PointF();
 
-    private PointF cropPointExtra11;
+    private PointF cropPointExtra11 = new PointF();
 
-    private PointF cropPointExtra12;
+    private PointF cropPointExtra12 = new PointF();
 
-    private Rect cropBoundsInView;
+    private Rect cropBoundsInView = new Rect();
 
 
     SeekBar.OnSeekBarChangeListener seekBarListener;
@@ -1446,9 +1446,9 @@ public class PreviewOverlay extends View {
 
     private int selectionCount;
 
-    private PointF cropOrigin;
+    private PointF cropOrigin = new PointF();
 
-    private RectF cropRect2;
+    private RectF cropRect2 = new RectF();
 
     private Bitmap firstPageIcon;
 
@@ -1508,23 +1508,15 @@ public class PreviewOverlay extends View {
 
     private boolean highlightCamera;
 
-    private Rect settingsRc;
 
-    private Rect rightRc;
 
-    private Rect rotateRc;
 
-    private Rect cameraRc;
 
-    private Rect micRc;
 
     private boolean isRecordingDialogueVisible;
 
-    private AutoModeType autoSubmit;
 
-    private AutoModeType flipPageAuto;
 
-    private AutoModeType autoMic;
 
     private boolean darkLabelBackground;
 
@@ -1532,7 +1524,6 @@ public class PreviewOverlay extends View {
 
     private boolean drawCaptureBorder;
 
-    private ARButtonState arButtons;
 
     private Bitmap sbSingle24dp;
 
@@ -1584,7 +1575,7 @@ public class PreviewOverlay extends View {
 
     private int screenHeight;
 
-    private Matrix matrix;
+    private Matrix matrix = new Matrix();
 
 
 
@@ -1607,15 +1598,15 @@ public class PreviewOverlay extends View {
 
     public static final int STATE_FRAME_SIZE = 3;
 
-    private Rect bounds2Rect;
+    private Rect bounds2Rect = new Rect();
 
-    private Rect bounds25Rect;
+    private Rect bounds25Rect = new Rect();
 
-    private Rect bounds26Rect;
+    private Rect bounds26Rect = new Rect();
 
-    private Rect bounds27Rect;
+    private Rect bounds27Rect = new Rect();
 
-    private Rect bounds28Rect;
+    private Rect bounds28Rect = new Rect();
 
     private Bitmap volumeOnIcon;
 
@@ -1666,17 +1657,17 @@ public class PreviewOverlay extends View {
     private Bitmap repeatIcon;
     private Bitmap checkIcon;
     private Bitmap infoIcon;
-    private Rect lastBounds5Rect;
-    private Rect lastBounds6Rect;
-    private Rect lastBounds7Rect;
-    private Rect lastBounds8Rect;
-    private Rect lastBounds9Rect;
-    private Rect lastBounds10Rect;
-    private Rect lastBounds11Rect;
-    private Rect lastBounds12Rect;
-    private Rect lastBounds13Rect;
-    private Rect lastBounds14Rect;
-    private Rect lastBounds15Rect;
+    private Rect lastBounds5Rect = new Rect();
+    private Rect lastBounds6Rect = new Rect();
+    private Rect lastBounds7Rect = new Rect();
+    private Rect lastBounds8Rect = new Rect();
+    private Rect lastBounds9Rect = new Rect();
+    private Rect lastBounds10Rect = new Rect();
+    private Rect lastBounds11Rect = new Rect();
+    private Rect lastBounds12Rect = new Rect();
+    private Rect lastBounds13Rect = new Rect();
+    private Rect lastBounds14Rect = new Rect();
+    private Rect lastBounds15Rect = new Rect();
 
     public static int activeOption = 0;
 
@@ -1686,7 +1677,7 @@ public class PreviewOverlay extends View {
 
     private int separatorHeight = 0;
 
-    private PointF touchPoint;
+    private PointF touchPoint = new PointF();
 
     private Bitmap cameraBitmap;
 
@@ -1776,9 +1767,9 @@ public class PreviewOverlay extends View {
     private boolean isLaidOut;
 
 
-    private Paint p3;
+    private Paint p3 = new Paint();
 
-    private Paint p;
+    private Paint p = new Paint();
 
     private int arrowCount;
 
@@ -1845,7 +1836,7 @@ public class PreviewOverlay extends View {
 
     private int quadHandleIndex;
 
-    private PointF cropOffset;
+    private PointF cropOffset = new PointF();
 
     private boolean needsRedraw2;
 
@@ -1857,12 +1848,12 @@ public class PreviewOverlay extends View {
 
     private TapModeType tapMode;
 
-    private PointF cropPointExtra10;
+    private PointF cropPointExtra10 = new PointF();
 
 
     private ScaleGestureDetector scaleDetector;
 
-    private Rect bounds5Rect;
+    private Rect bounds5Rect = new Rect();
 
     private int buttonFlagN;
 
@@ -1889,7 +1880,7 @@ public class PreviewOverlay extends View {
     public static int sharedIndex = 0;
 
 
-    private Rect discardRect;
+    private Rect discardRect = new Rect();
 
     private float scaling = 1f;
     private float secondTouchX;
@@ -1925,13 +1916,13 @@ public class PreviewOverlay extends View {
 
     private static final String cropMidLeftKey = "CropMidLeftL";
 
-    private PointF quadPointA;
+    private PointF quadPointA = new PointF();
 
-    private PointF quadPointB;
+    private PointF quadPointB = new PointF();
 
-    private PointF quadPointC;
+    private PointF quadPointC = new PointF();
 
-    private PointF quadPointD;
+    private PointF quadPointD = new PointF();
 
 
     public static volatile boolean processingFlag = false;
@@ -2038,31 +2029,31 @@ public class PreviewOverlay extends View {
 
     private boolean autoModeEnabled;
 
-    private Rect rotateIconRect;
+    private Rect rotateIconRect = new Rect();
 
-    private Rect cropLabelRect;
+    private Rect cropLabelRect = new Rect();
 
-    private Rect showRect;
+    private Rect showRect = new Rect();
 
-    private Rect cropModeRect;
+    private Rect cropModeRect = new Rect();
 
-    private Rect textImageRect;
+    private Rect textImageRect = new Rect();
 
-    private Rect autoRepeatRect;
+    private Rect autoRepeatRect = new Rect();
 
-    private Rect micRingRect;
+    private Rect micRingRect = new Rect();
 
-    private Rect fontSizeRect;
+    private Rect fontSizeRect = new Rect();
 
-    private Rect bwSignRect;
+    private Rect bwSignRect = new Rect();
 
-    private Rect colorChangeRect;
+    private Rect colorChangeRect = new Rect();
 
-    private Rect lensRect;
+    private Rect lensRect = new Rect();
 
-    private Rect blankRect;
+    private Rect blankRect = new Rect();
 
-    private Rect autoLabelRect;
+    private Rect autoLabelRect = new Rect();
 
     private boolean micMoved;
 
@@ -2070,33 +2061,33 @@ public class PreviewOverlay extends View {
 
     private boolean submitMoved;
 
-    private Rect rightPanelRect;
+    private Rect rightPanelRect = new Rect();
 
-    private Rect adjustSizeRect;
+    private Rect adjustSizeRect = new Rect();
 
-    private Rect showCropModeRect;
+    private Rect showCropModeRect = new Rect();
 
-    private Rect retakeRect;
+    private Rect retakeRect = new Rect();
 
-    private Rect redoRect;
+    private Rect redoRect = new Rect();
 
-    private Rect undoRect;
+    private Rect undoRect = new Rect();
 
-    private Rect smartImageRect;
+    private Rect smartImageRect = new Rect();
 
-    private Rect lensActionRect;
+    private Rect lensActionRect = new Rect();
 
-    private Rect topPanelRect;
+    private Rect topPanelRect = new Rect();
 
-    private Rect bottomPanelRect;
+    private Rect bottomPanelRect = new Rect();
 
-    private Rect cropHandleRect;
+    private Rect cropHandleRect = new Rect();
 
-    private Rect captionBounds;
+    private Rect captionBounds = new Rect();
 
-    private RectF selectionRect;
+    private RectF selectionRect = new RectF();
 
-    private RectF selectionRectAlt;
+    private RectF selectionRectAlt = new RectF();
 
     private boolean magnifierVisible;
 
@@ -2148,9 +2139,9 @@ public class PreviewOverlay extends View {
 
     private int colorOffset;
 
-    private Paint bitmapPaint;
+    private Paint bitmapPaint = new Paint();
 
-    private Paint overlayPaint;
+    private Paint overlayPaint = new Paint();
 
     private boolean pageModeInitialized;
 
@@ -2212,11 +2203,11 @@ public class PreviewOverlay extends View {
 
     private int markerAlpha;
 
-    private PointF markerStart;
+    private PointF markerStart = new PointF();
 
-    private PointF markerEnd;
+    private PointF markerEnd = new PointF();
 
-    private RectF markerBounds;
+    private RectF markerBounds = new RectF();
 
     private int markerWidth;
 
@@ -2345,65 +2336,65 @@ public class PreviewOverlay extends View {
 
 
 
-    private ArrayList<DrawArrow> arrowsList;
+    private ArrayList<DrawArrow> arrowsList = new ArrayList<>();
 
-    private PointF cropTopLeft;
+    private PointF cropTopLeft = new PointF();
 
-    private PointF cropTopRight;
+    private PointF cropTopRight = new PointF();
 
-    private PointF cropBottomRight;
+    private PointF cropBottomRight = new PointF();
 
-    private PointF cropBottomLeft;
+    private PointF cropBottomLeft = new PointF();
 
-    private PointF cropMidTop;
+    private PointF cropMidTop = new PointF();
 
-    private PointF cropMidBottom;
+    private PointF cropMidBottom = new PointF();
 
-    private PointF cropMidLeft;
+    private PointF cropMidLeft = new PointF();
 
-    private PointF cropMidRight;
+    private PointF cropMidRight = new PointF();
 
-    private PointF dragStart;
+    private PointF dragStart = new PointF();
 
-    private PointF dragCurrent;
+    private PointF dragCurrent = new PointF();
 
-    private PointF dragOffset;
+    private PointF dragOffset = new PointF();
 
-    private PointF pinchStart;
+    private PointF pinchStart = new PointF();
 
-    private PointF pinchCurrent;
+    private PointF pinchCurrent = new PointF();
 
-    private PointF pinchCenter;
+    private PointF pinchCenter = new PointF();
 
-    private PointF arrowStart;
+    private PointF arrowStart = new PointF();
 
-    private PointF arrowEnd;
+    private PointF arrowEnd = new PointF();
 
-    private PointF arrowStartPrevious;
+    private PointF arrowStartPrevious = new PointF();
 
-    private PointF arrowEndPrevious;
+    private PointF arrowEndPrevious = new PointF();
 
-    private PointF textOrigin;
+    private PointF textOrigin = new PointF();
 
-    private PointF textOffset;
+    private PointF textOffset = new PointF();
 
-    private PointF imageOrigin;
+    private PointF imageOrigin = new PointF();
 
-    private PointF imageOffset;
+    private PointF imageOffset = new PointF();
 
-    private PointF magnifierCenter;
+    private PointF magnifierCenter = new PointF();
 
-    private PointF magnifierSource;
+    private PointF magnifierSource = new PointF();
 
-    private PointF tapPoint;
+    private PointF tapPoint = new PointF();
 
-    private PointF lastTapPoint;
+    private PointF lastTapPoint = new PointF();
 
-    private PointF mapTouchToSource;
+    private PointF mapTouchToSource = new PointF();
 
-    private PointF mapSourceToView;
+    private PointF mapSourceToView = new PointF();
 
-    private Rect magnifierRect;
+    private Rect magnifierRect = new Rect();
 
 
 
@@ -2553,7 +2544,7 @@ public class PreviewOverlay extends View {
 
     private volatile boolean tiltLocked;
 
-    private Matrix cropMatrix;
+    private Matrix cropMatrix = new Matrix();
 
     private int overlayWidth;
 
@@ -2619,65 +2610,65 @@ public class PreviewOverlay extends View {
 
     private boolean filterInverted;
 
-    private Rect settingsRect;
+    private Rect settingsRect = new Rect();
 
-    private Rect ftpRect;
+    private Rect ftpRect = new Rect();
 
-    private Rect shareRect;
+    private Rect shareRect = new Rect();
 
-    private Rect colorModeRect;
+    private Rect colorModeRect = new Rect();
 
-    private Rect autoModeRect;
+    private Rect autoModeRect = new Rect();
 
-    private Rect ocrRect;
+    private Rect ocrRect = new Rect();
 
-    private Rect enhanceRect;
+    private Rect enhanceRect = new Rect();
 
-    private Rect flashRect;
+    private Rect flashRect = new Rect();
 
-    private Rect zoomRect;
+    private Rect zoomRect = new Rect();
 
-    private Rect gridRect;
+    private Rect gridRect = new Rect();
 
-    private Rect prevPageRect;
+    private Rect prevPageRect = new Rect();
 
-    private Rect nextPageRect;
+    private Rect nextPageRect = new Rect();
 
-    private Rect pageCounterRect;
+    private Rect pageCounterRect = new Rect();
 
-    private Rect galleryRect;
+    private Rect galleryRect = new Rect();
 
-    private Rect saveRect;
+    private Rect saveRect = new Rect();
 
-    private Rect doneRect;
+    private Rect doneRect = new Rect();
 
-    private Rect cancelRect;
+    private Rect cancelRect = new Rect();
 
-    private Rect menuRect;
+    private Rect menuRect = new Rect();
 
-    private Rect infoRect;
+    private Rect infoRect = new Rect();
 
-    private Rect destinationRect;
+    private Rect destinationRect = new Rect();
 
-    private Rect arButtonRect;
+    private Rect arButtonRect = new Rect();
 
-    private Rect tapModeRect;
+    private Rect tapModeRect = new Rect();
 
-    private Rect sliderRect;
+    private Rect sliderRect = new Rect();
 
     private boolean showControls;
 
-    private Rect handleRectTopLeft;
+    private Rect handleRectTopLeft = new Rect();
 
-    private Rect handleRectTopRight;
+    private Rect handleRectTopRight = new Rect();
 
-    private Rect handleRectBottomRight;
+    private Rect handleRectBottomRight = new Rect();
 
-    private Rect handleRectBottomLeft;
+    private Rect handleRectBottomLeft = new Rect();
 
-    private Rect handleRectMidHorizontal;
+    private Rect handleRectMidHorizontal = new Rect();
 
-    private Rect handleRectMidVertical;
+    private Rect handleRectMidVertical = new Rect();
 
     private AutoModeType autoMode;
 
@@ -2711,39 +2702,39 @@ public class PreviewOverlay extends View {
 
     private Object drawLock;
 
-    private Rect popupRect;
+    private Rect popupRect = new Rect();
 
-    private Rect popupTitleRect;
+    private Rect popupTitleRect = new Rect();
 
-    private Rect optionRectColor;
+    private Rect optionRectColor = new Rect();
 
-    private Rect optionRectGray;
+    private Rect optionRectGray = new Rect();
 
-    private Rect optionRectBlackWhite;
+    private Rect optionRectBlackWhite = new Rect();
 
-    private Rect optionRectOriginal;
+    private Rect optionRectOriginal = new Rect();
 
-    private Rect optionRectSingle;
+    private Rect optionRectSingle = new Rect();
 
-    private Rect optionRectDual;
+    private Rect optionRectDual = new Rect();
 
-    private Rect optionRectBook;
+    private Rect optionRectBook = new Rect();
 
-    private Rect optionRectAuto;
+    private Rect optionRectAuto = new Rect();
 
-    private Rect optionRectManual;
+    private Rect optionRectManual = new Rect();
 
-    private Rect optionRectOff;
+    private Rect optionRectOff = new Rect();
 
-    private Paint fillPaint;
+    private Paint fillPaint = new Paint();
 
-    private Paint strokePaint;
+    private Paint strokePaint = new Paint();
 
-    private RectF roundRect;
+    private RectF roundRect = new RectF();
 
-    private RectF shadowRect;
+    private RectF shadowRect = new RectF();
 
-    private Paint antiAliasPaint;
+    private Paint antiAliasPaint = new Paint();
 
     private boolean isScaling;
 
@@ -2817,9 +2808,9 @@ public class PreviewOverlay extends View {
 
     private Bitmap menuBackground;
 
-    private Paint menuPaint;
+    private Paint menuPaint = new Paint();
 
-    private Paint menuTextPaint;
+    private Paint menuTextPaint = new Paint();
 
     private boolean menuVisible;
 
@@ -7940,6 +7931,7 @@ tryCapture();
         boolean enablePrevious = pageIndex > 0 || busy2 || annotateMode || cropActive2 || eraseMode || autoCropPending || cropEditMode;
         // The return value of drawBackButton is used as the x of the next button. In portrait the
         // button is shifted left by half the gap between the bar height and the icon width.
+        if (firstPageIcon == null) firstPageIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_first_page_white_24dp);
         int buttonW = drawBackButton(canvas, hitX, buttonY, verticalPadding) + (this.isLandscape() ? 0 : -(verticalPadding - firstPageIcon.getWidth()) / 2);
 
         drawChevronLeft(canvas, buttonW, buttonY, pageIndex > 0, verticalPadding);
@@ -8143,12 +8135,12 @@ tryCapture();
 
         // The square is recorded after drawing, and its right edge is returned so the next button
         // can start there.
-        settingsRc.top = top;
-        settingsRc.left = left;
-        settingsRc.right = settingsRc.left + rhombSize;
-        settingsRc.bottom = settingsRc.top + rhombSize;
+        settingsRect.top = top;
+        settingsRect.left = left;
+        settingsRect.right = settingsRect.left + rhombSize;
+        settingsRect.bottom = settingsRect.top + rhombSize;
 
-        return settingsRc.right;
+        return settingsRect.right;
     }
 
 
@@ -8198,12 +8190,12 @@ tryCapture();
         default:
             break;
         }
-        rightRc.top = top;
-        rightRc.left = left;
-        rightRc.right = rightRc.left + rhombSize;
-        rightRc.bottom = rightRc.top + rhombSize;
+        pageModeRect.top = top;
+        pageModeRect.left = left;
+        pageModeRect.right = pageModeRect.left + rhombSize;
+        pageModeRect.bottom = pageModeRect.top + rhombSize;
 
-        return rightRc.right;
+        return pageModeRect.right;
     }
 
 
@@ -8224,12 +8216,12 @@ tryCapture();
         matrix.postTranslate((rhombSize - sbRight24dpWidth) / 2 + left, (rhombSize - sbRight24dpHeight) / 2 + top - midWinDelta);
         canvas.drawBitmap(sbRotatePending24dp, matrix, paint);
 
-        rotateRc.top = top;
-        rotateRc.left = left;
-        rotateRc.right = rotateRc.left + rhombSize;
-        rotateRc.bottom = rotateRc.top + rhombSize;
+        rotateRect.top = top;
+        rotateRect.left = left;
+        rotateRect.right = rotateRect.left + rhombSize;
+        rotateRect.bottom = rotateRect.top + rhombSize;
 
-        return rotateRc.right;
+        return rotateRect.right;
     }
 
 
@@ -8266,25 +8258,25 @@ tryCapture();
         // position relative to fitHeightOffset.
         if (isEditing) {
             // In edit mode the button stays where it was last placed
-            left = cameraRc.left;
-            top = cameraRc.top;
-            editTop = cameraRc.top - fitHeightOffset;
+            left = captureRect.left;
+            top = captureRect.top;
+            editTop = captureRect.top - fitHeightOffset;
         } else {
             editTop = 0;
         }
-        // cameraRc is always rewritten. In edit mode only its size follows squareSize, and its
+        // captureRect is always rewritten. In edit mode only its size follows squareSize, and its
         // position is kept.
-        cameraRc.top = top;
-        cameraRc.left = left;
-        cameraRc.right = cameraRc.left + squareSize;
-        cameraRc.bottom = cameraRc.top + squareSize;
+        captureRect.top = top;
+        captureRect.left = left;
+        captureRect.right = captureRect.left + squareSize;
+        captureRect.bottom = captureRect.top + squareSize;
         int tolerance = dpToPixels(1);
 
         if (isEditing) {
-            RectF camroundRc = new RectF(cameraRc);
+            RectF camroundRc = new RectF(captureRect);
             // width() / 10 is integer division before widening to float, so a 144 px square gets a
             // 14 px corner radius, not 14.4.
-            float round = cameraRc.width() / 10;
+            float round = captureRect.width() / 10;
             // The background is filled only when the button alpha exceeds alphaHandle and the top
             // lies strictly inside the vertical padding band.
             if (ScanState.captureButtonAlpha > alphaHandle && camroundRc.top > verticalPadding
@@ -8362,23 +8354,23 @@ tryCapture();
         }
 
         if (isEditing) {
-            RectF camroundRc = new RectF(cameraRc);
+            RectF camroundRc = new RectF(captureRect);
             // The outline is shortened by iconLift plus 2dp, the same amount the icon is lifted
             // while editing. At 3 px per dp that is 12 + 6 = 18 px.
             camroundRc.bottom -= (float) iconLift;
             camroundRc.bottom -= (float) (tolerance * 2);
-            float round = cameraRc.width() / 10;
+            float round = captureRect.width() / 10;
 
             // The outline is orange while auto-submit is enabled and the capture has not been
             // released, and white otherwise.
-            paint.setColor(autoSubmit == AutoModeType.Enabled && !captureReleased ? orange : Color.WHITE);
+            paint.setColor(autoSubmitMode == AutoModeType.Enabled && !captureReleased ? orange : Color.WHITE);
             paint.setStrokeWidth(lineThickness);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawRoundRect(camroundRc, round, round, paint);
 
             // The tick is a bar one line thick drawn ScanState.getARMargin() above the outline's
             // top edge.
-            if (drawBorderArTick && autoSubmit == AutoModeType.Enabled) {
+            if (drawBorderArTick && autoSubmitMode == AutoModeType.Enabled) {
                 paint.setColor(Color.WHITE);
                 canvas.drawRect(camroundRc.left, camroundRc.top - ScanState.getARMargin(), camroundRc.right,
                         lineThickness + (camroundRc.top - ScanState.getARMargin()), paint);
@@ -8386,12 +8378,12 @@ tryCapture();
 
             // Style is still STROKE from the outline, so this draws a ring whose radius is 1.5
             // times the square width, centred with integer division.
-            if (autoSubmit == AutoModeType.Movable) {
+            if (autoSubmitMode == AutoModeType.Movable) {
                 paint.setColor(midPaintIcon);
-                canvas.drawCircle((cameraRc.left + cameraRc.right) / 2, (cameraRc.top + cameraRc.bottom) / 2, cameraRc.width() * 1.5f, paint);
-            } else if (autoSubmit == AutoModeType.Enabled && arButtons.getButtonType() == ARButtonType.Capture) {
+                canvas.drawCircle((captureRect.left + captureRect.right) / 2, (captureRect.top + captureRect.bottom) / 2, captureRect.width() * 1.5f, paint);
+            } else if (autoSubmitMode == AutoModeType.Enabled && arButton.getButtonType() == ARButtonType.Capture) {
                 paint.setColor(orange);
-                canvas.drawCircle((cameraRc.left + cameraRc.right) / 2, (cameraRc.top + cameraRc.bottom) / 2, cameraRc.width() * 1.5f, paint);
+                canvas.drawCircle((captureRect.left + captureRect.right) / 2, (captureRect.top + captureRect.bottom) / 2, captureRect.width() * 1.5f, paint);
             }
         }
 
@@ -8399,8 +8391,8 @@ tryCapture();
             Rect rightSquare = new Rect();
             rightSquare.left = left;
             rightSquare.right = left + squareSize;
-            // In edit mode editTop is cameraRc.top - fitHeightOffset, so adding fitHeightOffset
-            // back gives cameraRc.top + captureX - midWin. With top 500, captureX 400 and midWin
+            // In edit mode editTop is captureRect.top - fitHeightOffset, so adding fitHeightOffset
+            // back gives captureRect.top + captureX - midWin. With top 500, captureX 400 and midWin
             // 200, the bar ends at 700.
             int rvSendTop = isEditing ? fitHeightOffset + (editTop + captureX - midWin) : captureX;
             rightSquare.top = rvSendTop - lineThickness;
@@ -8411,27 +8403,27 @@ tryCapture();
             canvas.drawRect(rightSquare, paint);
         }
 
-        return cameraRc.right;
+        return captureRect.right;
     }
 
 
     public boolean isAutoFlipEnabled() {
-        return flipPageAuto == AutoModeType.Enabled;
+        return autoCaptureMode == AutoModeType.Enabled;
     }
 
 
     public boolean isAutoMicEnabled() {
-        return autoMic == AutoModeType.Enabled;
+        return autoMicMode == AutoModeType.Enabled;
     }
 
 
     public boolean isAutoSubmitEnabled() {
-        return autoSubmit == AutoModeType.Enabled;
+        return autoSubmitMode == AutoModeType.Enabled;
     }
 
 
     /**
-     * This mirrors drawCameraRow for the mic button and returns micRc.right.
+     * This mirrors drawCameraRow for the mic button and returns micRect.right.
      */
     private int drawMicRow(Canvas canvas, int left, int top, int midWin, int msgChatDisplayWidth, int squareSize) {
         if (sbMic24dp == null)
@@ -8451,26 +8443,26 @@ tryCapture();
         int editTop;
         if (isEditing) {
             // In edit mode the button stays where it was last placed
-            left = micRc.left;
-            top = micRc.top;
-            editTop = micRc.top - fitHeightOffset;
+            left = micRect.left;
+            top = micRect.top;
+            editTop = micRect.top - fitHeightOffset;
         } else {
             editTop = 0;
         }
 
-        micRc.top = top;
-        micRc.left = left;
-        micRc.right = micRc.left + squareSize;
-        micRc.bottom = micRc.top + squareSize;
+        micRect.top = top;
+        micRect.left = left;
+        micRect.right = micRect.left + squareSize;
+        micRect.bottom = micRect.top + squareSize;
 
         int tolerance = dpToPixels(1);
 
-        // Any exception below is swallowed and the rest of the row is skipped. micRc has already
+        // Any exception below is swallowed and the rest of the row is skipped. micRect has already
         // been updated above, so the hit square stays current even then.
         try {
             if (isEditing) {
-                RectF mictRoundRc = new RectF(micRc);
-                float round = micRc.width() / 10;
+                RectF mictRoundRc = new RectF(micRect);
+                float round = micRect.width() / 10;
                 if (ScanState.micButtonAlpha > alphaHandle && mictRoundRc.top > verticalPadding
                         && mictRoundRc.top < screenHeight - verticalPadding) {
                     paint.setColor(alphaObtuse);
@@ -8526,28 +8518,28 @@ tryCapture();
             }
 
             if (isEditing) {
-                RectF miroundRc = new RectF(micRc);
+                RectF miroundRc = new RectF(micRect);
                 miroundRc.bottom -= (float) iconLift;
                 miroundRc.bottom -= (float) (tolerance * 2);
-                float round = micRc.width() / 10;
+                float round = micRect.width() / 10;
 
-                paint.setColor(autoMic == AutoModeType.Enabled && !!isMicActive ? orange : Color.WHITE);
+                paint.setColor(autoMicMode == AutoModeType.Enabled && !!isMicActive ? orange : Color.WHITE);
                 paint.setStrokeWidth(lineThickness);
                 paint.setStyle(Paint.Style.STROKE);
                 canvas.drawRoundRect(miroundRc, round, round, paint);
 
-                if (drawMicTickFlag && autoMic == AutoModeType.Enabled) {
+                if (drawMicTickFlag && autoMicMode == AutoModeType.Enabled) {
                     paint.setColor(Color.WHITE);
                     canvas.drawRect(miroundRc.left, miroundRc.top - ScanState.getARMargin(), miroundRc.right,
                             lineThickness + (miroundRc.top - ScanState.getARMargin()), paint);
                 }
 
-                if (autoMic == AutoModeType.Movable) {
+                if (autoMicMode == AutoModeType.Movable) {
                     paint.setColor(midPaintIcon);
-                    canvas.drawCircle((micRc.left + micRc.right) / 2, (micRc.top + micRc.bottom) / 2, micRc.width() * 1.5f, paint);
-                } else if (autoMic == AutoModeType.Enabled && arButtons.getButtonType() == ARButtonType.Mic) {
+                    canvas.drawCircle((micRect.left + micRect.right) / 2, (micRect.top + micRect.bottom) / 2, micRect.width() * 1.5f, paint);
+                } else if (autoMicMode == AutoModeType.Enabled && arButton.getButtonType() == ARButtonType.Mic) {
                     paint.setColor(orange);
-                    canvas.drawCircle((micRc.left + micRc.right) / 2, (micRc.top + micRc.bottom) / 2, micRc.width() * 1.5f, paint);
+                    canvas.drawCircle((micRect.left + micRect.right) / 2, (micRect.top + micRect.bottom) / 2, micRect.width() * 1.5f, paint);
                 }
             }
 
@@ -8578,7 +8570,7 @@ tryCapture();
         } catch (Exception ignored) {
         }
 
-        return micRc.right;
+        return micRect.right;
     }
 
 
@@ -8634,11 +8626,11 @@ tryCapture();
         float strokeWidth = paint.getStrokeWidth();
         try {
             paint.setStrokeWidth(1.0f);
-            Rect cameraRc = new Rect();
-            cameraRc.left = left;
-            cameraRc.right = left + squareSize;
-            cameraRc.top = top;
-            cameraRc.bottom = top + areaHeight;
+            Rect captureRect = new Rect();
+            captureRect.left = left;
+            captureRect.right = left + squareSize;
+            captureRect.top = top;
+            captureRect.bottom = top + areaHeight;
 
             paint.setColor(alphaAcute);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -11643,7 +11635,7 @@ tryCapture();
             if (!MainActivity.overlayDrawn)
                 MainActivity.overlayDrawn= true;
         }
-        catch(Exception e){}
+        catch(Exception e){ e.printStackTrace(); }
     }
 
     private int getPanelLeft(int valueRight){

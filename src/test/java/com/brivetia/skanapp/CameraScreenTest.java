@@ -1,6 +1,11 @@
 package com.brivetia.skanapp;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -11,9 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -54,9 +61,62 @@ public class CameraScreenTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void takePages(int n) throws Exception
+    {
+        for (int i = 1; i <= n; i++) {
+            final int count = i;
+            activity.mPreview.getPreviewOverlay().startCapture();
+            waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
+        }
+    }
+
+    /** Draws the overlay (which lays out its buttons) and taps the middle of the named button. */
+    private void tap(String button) throws Exception
+    {
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field f = PreviewOverlay.class.getDeclaredField(button);
+        f.setAccessible(true);
+        Rect r = (Rect) f.get(overlay);
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void reviewGoesBackAPageAndDeletesIt() throws Exception
+    {
+        takePages(2);
+        activity.showReview();
+        assertEquals(1, activity.mPreview.getShownPage());
+        File first = new File(activity.mPreview.getPages().get(0));
+        tap("bounds1Rect");
+        assertEquals(0, activity.mPreview.getShownPage());
+        tap("bounds18Rect");
+        waitFor(() -> !first.exists());
+        assertFalse(first.exists());
+        assertEquals(1, activity.mPreview.getPageCount());
+    }
+
+    @Test
+    public void autoPageModeStaysBehindTheLicenceGate() throws Exception
+    {
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        for (int i = 0; i < 4; i++) tap("pageModeRect"); // Single, Double, Left, Right, then Auto
+        assertEquals(MainActivity.getString("requires_license"), ShadowToast.getTextOfLatestToast());
+        assertTrue(MainActivity.isTrialStarted());
+        assertEquals(MainActivity.trialEndDate, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
+        for (int i = 0; i < 5; i++) tap("pageModeRect"); // round again: the trial runs, still no licence
+        assertFalse(MainActivity.isLicenseValid());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(PageModeType.Auto, overlay.getPageMode());
+    }
+
     @Test
     public void captureTapSavesThePageIntoThePendingGroup() throws Exception
     {
+        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
         assertTrue(activity.mPreview.getPreviewOverlay().requestCapture(true, true, false));
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
         File raw = new File(activity.mPreview.getLastPicturePath());
