@@ -5,10 +5,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.brivetia.skanapp.AppSettings;
 import com.brivetia.skanapp.BoolRef;
 import com.brivetia.skanapp.FileNode;
 import com.brivetia.skanapp.FileNodeType;
 import com.brivetia.skanapp.MainActivity;
+import com.brivetia.skanapp.StringMap;
 import com.brivetia.skanapp.Triplet;
 import com.brivetia.skanapp.messagefactory.ChannelMessageType;
 import com.brivetia.skanapp.messagefactory.G2GMessagePayloadBlob;
@@ -54,6 +56,8 @@ public class Go2GetNetwork implements IGo2GetNetwork
     private final Hashtable<String, ChannelTcpInOut> mChannels = new Hashtable<String, ChannelTcpInOut>();
     private final Hashtable<UUID, Semaphore> mSemaphores = new Hashtable<UUID, Semaphore>();
     private final Hashtable<UUID, IG2GMessage> mReplies = new Hashtable<UUID, IG2GMessage>();
+    private final Hashtable<UUID, Boolean> mThumbnails = new Hashtable<UUID, Boolean>();
+    public static final Hashtable<UUID, IG2GMessage> requestMessages = new Hashtable<UUID, IG2GMessage>();
 
     public Go2GetNetwork(Context context, IGo2GetNetworkHostConnectionChanged hostListener)
     {
@@ -302,6 +306,11 @@ public class Go2GetNetwork implements IGo2GetNetwork
     private void onReply(IG2GMessage message)
     {
         UUID guid = message.getRequestGuid();
+        if (mThumbnails.remove(guid) != null) {
+            requestMessages.put(guid, message);
+            AppSettings.enqueueUuid(AppSettings.FLAG_8192, guid);
+            return;
+        }
         Semaphore sema = mSemaphores.get(guid);
         if (sema == null) return;
         mReplies.put(guid, message);
@@ -371,12 +380,20 @@ public class Go2GetNetwork implements IGo2GetNetwork
     }
 
     /**
-     * Asks for a width x height JPEG of the computer's file root/fileName.
+     * Asks the job's computer for a JPEG thumbnail (THUMB_SIZE wide) of ROOT_FOLDER + FILE_NAME; the
+     * reply lands in requestMessages and its GUID goes to the engine as FLAG_8192.
      */
-    public UUID requestThumbnail(String hostName, String root, String fileName, int width, int height, StringBuilder errMsg)
+    public boolean requestThumbnails(StringMap job, StringBuilder errMsg)
     {
         UUID guid = UUID.randomUUID();
-        return send(hostName, guid, MessageFactory.CreateMessageGetFolderFile(MessageType.GetFolderFile, NO_INSTANCE, 0, "", "", 0, hostName, root, fileName, 0, 0, width, height, 96, 96, null, null, guid, "", "", getLanguageId()), null, errMsg);
+        int size = Integer.parseInt(job.get("THUMB_SIZE"));
+        String host = job.get("COMPUTER");
+        if (send(host, guid, MessageFactory.CreateMessageGetFolderFile(MessageType.GetFolderFile, NO_INSTANCE, 0, "", "", 0, host, job.get("ROOT_FOLDER"), job.get("FILE_NAME"), 0, 0, size, size, 96, 96, null, null, guid, "", "", getLanguageId()), null, errMsg) == null) {
+            return false;
+        }
+        mSemaphores.remove(guid);
+        mThumbnails.put(guid, true);
+        return true;
     }
 
     public Semaphore getSemaphore(UUID guid)
