@@ -2,6 +2,10 @@ package com.brivetia.skanapp;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+import android.media.ToneGenerator;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -48,6 +52,8 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Map;
@@ -659,6 +665,74 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void onCameraNotReady()
     {
         showMessage(getString("camera_not_ready"));
+    }
+
+    /** The voice note being recorded or kept for the current scan; null when there is none. */
+    public String mAudioRecorderPath = null;
+    private MediaRecorder mAudioRecorder = null;
+
+    public static String getTimestamp()
+    {
+        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+    }
+
+    public void startAudioRecorder(String path)
+    {
+        try {
+            mAudioRecorder = new MediaRecorder();
+            mAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            mAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+            mAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            mAudioRecorder.setOutputFile(path);
+            mAudioRecorder.prepare();
+            mAudioRecorder.start();
+            mAudioRecorderPath = path;
+        } catch (Exception e) {
+            mAudioRecorder = null;
+            showMessage(e.getMessage());
+        }
+    }
+
+    public boolean stopAudioRecorder(String path, StringBuilder errorNumber)
+    {
+        if (mAudioRecorder == null) {
+            errorNumber.append(1);
+            return false;
+        }
+        try {
+            mAudioRecorder.stop();
+            return true;
+        } catch (RuntimeException e) {
+            errorNumber.append(2);
+            return false;
+        } finally {
+            mAudioRecorder.release();
+            mAudioRecorder = null;
+        }
+    }
+
+    public void onAudioRecorderStopped(String path)
+    {
+        mAudioRecorderPath = path;
+        StringBuilder err = new StringBuilder();
+        if (!addAudioClip_OT(null, err)) showMessage(err.toString());
+        if (mPreview != null) mPreview.onAudioRecordingReady(path != null);
+    }
+
+    /**
+     * Keeps the voice note with the current scan group, or drops it when no recording is left.
+     */
+    public boolean addAudioClip_OT(Bitmap thumbnail, StringBuilder errOut)
+    {
+        if (mAudioRecorderPath != null && !new File(mAudioRecorderPath).exists() && mAudioRecorder == null)
+            mAudioRecorderPath = null;
+        saveSettingSTRING_OT("AudioClipPath", mAudioRecorderPath == null ? "" : mAudioRecorderPath);
+        return true;
+    }
+
+    public static void playError()
+    {
+        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_NACK, DELAY_SOUND_MSEC);
     }
 
     // ---- end of camera screen, preview ----

@@ -402,6 +402,18 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void turnMicOnOff(boolean on) {
+        if (on)
+            new StartAudioRecorderTask(mActivity.mAudioRecorderPath, mActivity.mProgressBar, mActivity).execute();
+        else
+            new StopAudioRecorderTask(mActivity.mAudioRecorderPath, mActivity.mProgressBar, mActivity).execute();
+    }
+
+    /**
+     * Drops the voice note of the current scan.
+     */
+    public void deleteAudio() {
+        if (mActivity.mAudioRecorderPath != null)
+            new DeleteAudioAsync(mActivity.mAudioRecorderPath, mActivity.mProgressBar, mActivity).execute();
     }
 
     @Override

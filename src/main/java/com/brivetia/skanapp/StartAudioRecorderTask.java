@@ -35,7 +35,7 @@ public class StartAudioRecorderTask extends AsyncTask<Void, Integer, Boolean> {
     protected Boolean prepareRecordingFile(Void... params) {
         Boolean retVal = false;
         try {
-            String storageBasePath = MainActivity.getStoragePath("SkanApp/Content");
+            String storageBasePath = MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Content");
             String ts = MainActivity.getTimestamp();
             // A separator is appended only if missing. For example, "/s/Content" with timestamp
             // "123" gives "/s/Content/recording123.3gp".
@@ -80,7 +80,7 @@ public class StartAudioRecorderTask extends AsyncTask<Void, Integer, Boolean> {
             // Runs only on success, so the recorder always gets the newly built path.
             this.activity.startAudioRecorder(this.recordingPath);
         } else if (this.errorMessage != null) {
-            this.activity.showError(this.errorMessage);
+            this.activity.showMessage(this.errorMessage);
         }
     }
 }

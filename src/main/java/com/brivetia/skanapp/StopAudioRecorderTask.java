@@ -46,7 +46,7 @@ public class StopAudioRecorderTask extends AsyncTask<Void,Integer,Boolean> {
         try {
             StringBuilder errorNumber = new StringBuilder();
             if (!activity.stopAudioRecorder(filePath, errorNumber)) {
-                errorMessage = String.format("%s %s", MainActivity.getLocalizedString("error_number"), errorNumber.toString());
+                errorMessage = String.format("%s %s", MainActivity.getString("error_number"), errorNumber.toString());
             }
             try {
                 // Holds the result back 200 ms. An interrupt restores the flag and is rethrown, so
@@ -94,14 +94,14 @@ public class StopAudioRecorderTask extends AsyncTask<Void,Integer,Boolean> {
             Runnable runnableCode = new Runnable() {
                 @Override
                 public void run() {
-                    if (activity.cameraPreview != null && activity.cameraPreview.getPreviewOverlay() != null)
-                        activity.showMessageAt(errorMessage, activity.cameraPreview.getToolbarHeight());
+                    if (activity.mPreview != null && activity.mPreview.getPreviewOverlay() != null)
+                        activity.showMessageTop(errorMessage, activity.mPreview.getToolbarHeight());
                     else
-                        handler.postDelayed(this, MainActivity.messageRetryDelay);
+                        handler.postDelayed(this, MainActivity.DELAY_SOUND_MSEC);
                 }
             };
 
-            handler.postDelayed(runnableCode, MainActivity.messageRetryDelay);
+            handler.postDelayed(runnableCode, MainActivity.DELAY_SOUND_MSEC);
         }
     }
 }

@@ -114,6 +114,24 @@ public class CameraScreenTest
     }
 
     @Test
+    public void voiceNoteIsRecordedStoppedAndDeleted() throws Exception
+    {
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.setMicRecording(true);
+        waitFor(() -> activity.mAudioRecorderPath != null);
+        String path = activity.mAudioRecorderPath;
+        assertTrue(path, path.matches(".*/SkanApp/Content/recording\\d{8}_\\d{6}\\.3gp"));
+        Files.write(new File(path).toPath(), new byte[] {1, 2, 3}); // Robolectric's recorder writes no file
+        overlay.setMicRecording(false);
+        waitFor(() -> activity.mPreview.isAudioReady());
+        assertEquals(path, activity.getSharedPrefs().getString("AudioClipPath", ""));
+        activity.mPreview.deleteAudio();
+        waitFor(() -> !new File(path).exists() && !activity.mPreview.isAudioReady());
+        assertFalse(new File(path).exists());
+        assertEquals("", activity.getSharedPrefs().getString("AudioClipPath", "x"));
+    }
+
+    @Test
     public void captureTapSavesThePageIntoThePendingGroup() throws Exception
     {
         Thread.sleep(850); // the overlay takes no picture in its first 800 ms
