@@ -147,6 +147,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         ubuntuSearchPanel.addView(ubuntuExpandButton);
         ubuntuSearchPanel.addView(ubuntuCollapseButton);
         ubuntuSearchView = new ExpandableListView(configContext);
+        ubuntuSearchView.setAdapter(new SearchResultAdapter2(configContext, PreviewOverlay.getPreviewListViewThumbnailWidth(), ubuntuDbInfo, this, this, new ArrayList<USearchItem>()));
         ubuntuProgressBar = new ProgressBar(configContext);
         ubuntuProgressBar.setVisibility(View.GONE);
         ubuntuExtraLayout.addView(ubuntuListLayout);
@@ -185,6 +186,15 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
+     * Runs one configuration, search, file or server request of the logged-in database.
+     */
+    public void ubuntuConfig(UConfigType configType, Object typedObject)
+    {
+        new UbuntuConfigTask(null, ubuntuDbInfo, ubuntuDbInfo.getUserKey(), configType, typedObject, ubuntuListLayout, ubuntuSearchPanel,
+                ubuntuExpandButton, ubuntuCollapseButton, ubuntuSearchView, ubuntuProgressBar, this).execute();
+    }
+
+    /**
      * The database row of the database list: a radio button holding the DbInfo, checked.
      */
     public void addUbuntuDbEntry(final DbInfo dbInfo, LinearLayout listLayout, final TextView statusView, String name, String info, final LinearLayout extraLayout)
@@ -212,6 +222,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void onUbuntuLoginDone()
     {
         ubuntuDbInfo = (DbInfo) ubuntuStatusView.getTag(R.id.UBUNTU_DB_INFO_TAG);
+        ubuntuSearchView.setAdapter(new SearchResultAdapter2(configContext, PreviewOverlay.getPreviewListViewThumbnailWidth(), ubuntuDbInfo, this, this, new ArrayList<USearchItem>()));
         onUbuntuConfigChanged();
         ubuntuListLayout.removeAllViews();
         UUser uUser = ubuntuDbInfo.getUUser();

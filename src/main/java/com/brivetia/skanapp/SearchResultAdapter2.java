@@ -411,7 +411,7 @@ public class SearchResultAdapter2 extends BaseExpandableListAdapter {
                             // The download is only queued here. The thumbnail and keyword files
                             // are read on a later bind of this row, once they exist on disk. Until
                             // then the row shows the type's default icon.
-                            AppSettings.enqueueJob(16384, t);
+                            /*I7HACK*/ //AppSettings.enqueueJob(16384, t);
                         }
                     }
                 }

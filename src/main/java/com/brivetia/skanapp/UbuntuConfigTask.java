@@ -1734,10 +1734,6 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 this.errorMessage = this.activity.getString("error_invalid_wifi_computer_names");
             }
         }
-        catch (NoSuchAlgorithmException e)
-        {
-            this.errorMessage = e.getMessage();
-        }
         catch (MalformedURLException e)
         {
             this.errorMessage = e.getMessage();
@@ -1947,10 +1943,6 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 this.errorMessage = this.activity.getString("error_invalid_wifi_computer_names");
             }
         }
-        catch (NoSuchAlgorithmException e)
-        {
-            this.errorMessage = e.getMessage();
-        }
         catch (MalformedURLException e)
         {
             this.errorMessage = e.getMessage();
@@ -2088,10 +2080,6 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             {
                 this.errorMessage = this.activity.getString("error_invalid_wifi_computer_names");
             }
-        }
-        catch (NoSuchAlgorithmException e)
-        {
-            this.errorMessage = e.getMessage();
         }
         catch (MalformedURLException e)
         {

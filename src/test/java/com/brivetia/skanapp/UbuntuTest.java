@@ -1,8 +1,14 @@
 package com.brivetia.skanapp;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.brivetia.skanapp.stubs.UbuntuServerStub;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,8 +18,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
@@ -61,7 +73,7 @@ public class UbuntuTest
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.call());
+        assertTrue(ShadowToast.getTextOfLatestToast(), done.call());
     }
 
     private void login() throws Exception
@@ -86,5 +98,154 @@ public class UbuntuTest
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("invalid user name or password", ShadowToast.getTextOfLatestToast().trim());
         assertNull(activity.ubuntuDbInfo);
+    }
+
+    /** Runs one UbuntuConfigTask request from MainActivity and waits until it has finished. */
+    private void config(UConfigType type, Object object) throws Exception
+    {
+        activity.ubuntuConfig(type, object);
+        await(() -> activity.ubuntuProgressBar.getVisibility() == View.GONE);
+    }
+
+    private UFile uFile(String name, String text) throws Exception
+    {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        UFile file = new UFile(name, (int) f.length(), 0, "", 2002, 0);
+        file.setUri(Uri.fromFile(f));
+        return file;
+    }
+
+    private ArrayList<UCategoryBase> client(UCategory category, String value)
+    {
+        return new ArrayList<UCategoryBase>(Arrays.asList(new UCategoryBase(category.getCategoryId(), "Client", 303, new UText(value))));
+    }
+
+    /** Logs in, adds the text category "Client" and uploads a file with the Client value as a new transaction. */
+    private UCategory upload(String value, UFile file) throws Exception
+    {
+        login();
+        UCategory category = new UCategory(0, "Client", "", 303, "Text", 2002, "Private");
+        config(UConfigType.CATEGORY_ADD, category);
+        config(UConfigType.FILE_UPLOAD_NEW, new UCpf(client(category, value), activity.ubuntuDbInfo.getUUser().getSelectedPrivacyType(),
+                new ArrayList<UUserGroup>(), new ArrayList<UFile>(Arrays.asList(file))));
+        return category;
+    }
+
+    private SearchResultAdapter2 search(UCategory category, String value) throws Exception
+    {
+        UCategoryGroup criteria = new UCategoryGroup(0, "", 2002, "Private");
+        criteria.setCategoryGroupValue(client(category, value));
+        config(UConfigType.CATEGORY_SEARCH, criteria);
+        return (SearchResultAdapter2) activity.ubuntuSearchView.getExpandableListAdapter();
+    }
+
+    private JsonObject transaction()
+    {
+        return server.getDb().getAsJsonArray("transactions").get(0).getAsJsonObject();
+    }
+
+    private int count(String list)
+    {
+        return server.getDb().getAsJsonArray(list).size();
+    }
+
+    @Test
+    public void addsEditsAndDeletesTheConfiguration() throws Exception
+    {
+        login();
+        UCategory category = new UCategory(0, "Client", "", 303, "Text", 2002, "Private");
+        config(UConfigType.CATEGORY_ADD, category);
+        assertEquals(1, count("categories"));
+        category.setCategoryName("Customer");
+        config(UConfigType.CATEGORY_EDIT, category);
+        assertTrue(server.getDb().toString().contains("Customer"));
+        UUserGroup group = new UUserGroup(0, "Office", 2002, "Private");
+        group.setUserGroupValue(new ArrayList<UUserBase>(activity.ubuntuDbInfo.getUUser().loadUsers()));
+        config(UConfigType.USER_GROUP_ADD, group);
+        assertEquals(1, count("user_groups"));
+        PackageAddEditDeleteUser user = new PackageAddEditDeleteUser(server.getDbGuid(), "admin", "secret", "eng", "ann", "pw", "", 2, "User", 0, "", false);
+        config(UConfigType.USER_ADD, user);
+        assertEquals(2, count("users"));
+        UCategoryGroup categoryGroup = new UCategoryGroup(0, "Letters", 2002, "Private");
+        categoryGroup.setCategoryGroupValue(new ArrayList<UCategoryBase>(Arrays.asList(new UCategoryBase(category.getCategoryId(), "Customer", 303))));
+        config(UConfigType.CATEGORY_GROUP_ADD, categoryGroup);
+        assertEquals(1, count("category_groups"));
+        config(UConfigType.DB_NAME_UPDATE, "Invoices");
+        assertEquals("Invoices", server.getDb().get("db_name").getAsString());
+        config(UConfigType.CATEGORY_GROUP_DELETE, categoryGroup);
+        config(UConfigType.USER_GROUP_DELETE, group);
+        config(UConfigType.CATEGORY_DELETE, category);
+        assertEquals(0, count("categories") + count("category_groups") + count("user_groups"));
+        assertEquals("Invoices", activity.ubuntuStatusView.getText().toString());
+        assertEquals(2, activity.ubuntuListLayout.getChildCount());
+    }
+
+    @Test
+    public void searchesShowsAndChangesResults() throws Exception
+    {
+        UCategory category = upload("ACME Corp", uFile("a.pdf", "invoice"));
+        assertEquals(0, search(category, "globex").getGroupCount());
+        SearchResultAdapter2 results = search(category, "acme");
+        assertEquals(1, results.getGroupCount());
+        USearchItem item = (USearchItem) results.getGroup(0);
+        assertEquals("a.pdf", item.getFile(0).getName());
+        item.setCats2upd(client(category, "Globex"));
+        config(UConfigType.SEARCH_ITEM_CHANGE, item);
+        assertEquals("Globex", transaction().getAsJsonArray("values").get(0).getAsJsonObject().get("v").getAsString());
+        assertEquals(1, search(category, "globex").getGroupCount());
+    }
+
+    @Test
+    public void uploadsANewTransactionAndAddsFilesToIt() throws Exception
+    {
+        UCategory category = upload("ACME", uFile("a.pdf", "first"));
+        assertEquals("ACME", transaction().getAsJsonArray("values").get(0).getAsJsonObject().get("v").getAsString());
+        USearchItem item = (USearchItem) search(category, "acme").getGroup(0);
+        UFile added = uFile("b.jpg", "second");
+        item.getFiles().add(added);
+        config(UConfigType.FILE_UPLOAD_ADD, new USp(item, activity.ubuntuDbInfo.getUUser().getSelectedPrivacyType(), new ArrayList<UUserGroup>()));
+        JsonArray files = transaction().getAsJsonArray("files");
+        assertEquals(2, files.size());
+        assertEquals(files.get(1).getAsJsonObject().get("fi").getAsInt(), added.getId());
+        assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(tmp.getRoot(), "server/files/" + added.getId()).toPath()));
+    }
+
+    @Test
+    public void downloadsOpensChangesPrivacyAndDeletesAFile() throws Exception
+    {
+        UCategory category = upload("ACME", uFile("a.pdf", "invoice"));
+        UFile file = ((USearchItem) search(category, "acme").getGroup(0)).getFile(0);
+        // Robolectric keeps the public folders outside its external storage folder, which FileProvider serves
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        file.setLocalFolder(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"));
+        config(UConfigType.FILE_DOWNLOAD_OPEN, file);
+        assertEquals("invoice", new String(Files.readAllBytes(new File(file.getLocalFolder(), "a.pdf").toPath()), StandardCharsets.UTF_8));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        file.setPrivacyTypeId(2001);
+        config(UConfigType.FILE_UPDATE_PRIVACY, new ArrayList<UFile>(Arrays.asList(file)));
+        assertEquals(2001, transaction().getAsJsonArray("files").get(0).getAsJsonObject().get("pi").getAsInt());
+        config(UConfigType.FILE_DELETE, new ArrayList<UFile>(Arrays.asList(file)));
+        assertEquals(0, transaction().getAsJsonArray("files").size());
+        assertEquals(0, activity.ubuntuSearchView.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void backsUpAndRestoresOnUsbDrivesAndRunsServerCommands() throws Exception
+    {
+        tmp.newFolder("server", "drives", "USB1");
+        login();
+        config(UConfigType.GET_USB_DRIVES, new UUsbDrive());
+        UUsbDrive drive = (UUsbDrive) activity.ubuntuListLayout.getChildAt(0).getTag(R.id.UBUNTU_USB_DRIVE_TAG);
+        assertEquals("USB1", drive.getLabel());
+        config(UConfigType.DB_BACKUP, drive);
+        assertEquals(1, new File(tmp.getRoot(), "server/drives/USB1").list().length);
+        config(UConfigType.CATEGORY_ADD, new UCategory(0, "Client", "", 303, "Text", 2002, "Private"));
+        config(UConfigType.DB_RESTORE, drive);
+        assertEquals(0, count("categories"));
+        config(UConfigType.FILE_UPLOAD_NEW_WS, uFile("ws.jar", "new ws"));
+        assertTrue(new File(tmp.getRoot(), "server/update/spc.jar").exists());
+        config(UConfigType.WS_REBOOT, null);
+        assertEquals("rebooting", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -259,7 +259,9 @@ public class UbuntuServerStub
         for (JsonElement c : db.getAsJsonArray("categories")) {
             JsonObject o = c.getAsJsonObject(), v = new JsonObject();
             for (String k : new String[] {"category_id", "category_name", "type_id", "type_name", "privacy_type_id", "privacy_type_name"}) v.add(k, o.get(k));
-            v.add("category_value", o.get("value_object"));
+            JsonElement value = o.get("value_object");
+            if ((value == null || value.isJsonNull()) && !str(o, "category_value").isEmpty()) value = JsonParser.parseString(str(o, "category_value"));
+            v.add("category_value", value);
             cats.add(v);
         }
         r.addProperty("jsonCategories", gson.toJson(cats));
