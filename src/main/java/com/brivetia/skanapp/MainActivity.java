@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
 import android.graphics.Color;
+import android.print.PrintAttributes;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -58,6 +59,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
         mPreview = new Preview(this);
         mPreviewFrame.addView(mPreview);
+        refreshOcr(false, false);
     }
 
     /**
@@ -69,10 +71,93 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     // ---- PDF documents (issue 3) ----
+    /** Seconds the OCR of one page may take; below 10 pages get no OCR text. */
+    public static int OCR_TIMEOUT_SEC = 60;
+    public static String AppVersionName = "1.0";
+    /** Commands waiting to be carried out, one bit each; 128 stops the PDF being made. */
+    public static volatile int mPendingCommands = 0;
+
+    public static boolean isCommandPending(int command)
+    {
+        return (mPendingCommands & command) != 0;
+    }
+
+    /**
+     * A warning from background work (mode 2: an OCR timeout).
+     */
+    public static void showWarning(String text, int mode)
+    {
+        Log.w(TAG, String.format("%d %s", mode, text));
+    }
 
     // ---- end of PDF documents ----
 
     // ---- OCR engine (issue 4) ----
+    /** The folder holding tessdata/ (tess-two's data path); empty: SkanApp/Config. */
+    public static String ocrDataFolder = "";
+    public static final int DELAY_INTERVAL = 100;
+    /** The OCR languages whose data is in ocrDataFolder's tessdata; null until first read. */
+    public volatile ArrayList<OCRLanguage> ocrConfig = null;
+    /** Page images of the document being reviewed, in page order. */
+    public final ArrayList<String> mPagePaths = new ArrayList<String>();
+
+    public int getPageCount()
+    {
+        return mPagePaths.size();
+    }
+
+    public String getPagePath(int index)
+    {
+        return mPagePaths.get(index);
+    }
+
+    /**
+     * Makes path (holding tessdata/) the OCR data folder; on failure err gets the message.
+     */
+    public boolean applyOcrPath(String path, StringBuilder err)
+    {
+        File tessdata = new File(path, "tessdata");
+        if (!tessdata.isDirectory() && !tessdata.mkdirs()) {
+            err.append(getString("error_folder_create"));
+            return false;
+        }
+        ocrDataFolder = path;
+        return true;
+    }
+
+    /**
+     * Reads again which OCR languages have their data installed; shows their names when
+     * showInstalled is set, and the names missing data when showMissing is set.
+     */
+    public void refreshOcr(boolean showInstalled, boolean showMissing)
+    {
+        String folder = ocrDataFolder.isEmpty() ? getOutputDCIMFolderPerm_OT("SkanApp/Config") : ocrDataFolder;
+        ArrayList<OCRLanguage> installed = new ArrayList<OCRLanguage>();
+        StringBuilder names = new StringBuilder();
+        StringBuilder missing = new StringBuilder();
+        for (OCRLanguage ol : mOCRLanguages) {
+            if (ol.getFileName().isEmpty()) continue;
+            boolean has = new File(new File(folder, "tessdata"), ol.getFileName()).exists();
+            if (has) installed.add(ol);
+            (has ? names : missing).append(ol.getName()).append(' ');
+        }
+        ocrConfig = installed;
+        if (showInstalled) showMessage(names.toString().trim());
+        if (showMissing && missing.length() > 0) showMessage(missing.toString().trim());
+    }
+
+    /** The standard paper sizes; a paper size index past them names a custom size. */
+    public static PrintAttributes.MediaSize[] getMediaSizes()
+    {
+        return new PrintAttributes.MediaSize[] { PrintAttributes.MediaSize.NA_LETTER, PrintAttributes.MediaSize.NA_LEGAL,
+                PrintAttributes.MediaSize.ISO_A4, PrintAttributes.MediaSize.ISO_A5, PrintAttributes.MediaSize.ISO_A3 };
+    }
+
+    /** The idx-th custom paper size in mm; none are defined, so its sides are 0 (callers then use Letter). */
+    public static PageDimensions getCustomPageSize(int idx)
+    {
+        return new PageDimensions(0, 0);
+    }
 
     // ---- end of OCR engine ----
 
@@ -93,6 +178,107 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     // ---- end of computer destination, G2G network ----
 
     // ---- transfer engine, CloudTransfer service (issue 6) ----
+
+    /** Record separators of the .cg closed-group files and the settings records. */
+    public static final String sectionSeparator = "|";
+    public static final String destinationSeparator = "^";
+    public static final String valueSeparator = "~";
+    public static final String fieldSeparator = ";";
+
+    public static volatile boolean startupPending = false;
+    public static volatile boolean startNetworkOnLaunch = false;
+    public static volatile boolean networkAllowed = true;
+    public static volatile boolean ocrPaused = false;
+    public static volatile int pendingRawCount = 0;
+    public static int maxFormatVersion = 1;
+    public static boolean isDebugLogging = false;
+    public static int retryDelay = 1000;
+    public static String defaultSdCardId = "";
+    public static boolean ENHANCE_ENABLED = false;
+    /** Option bits the workers wait on; SharedCommands.PDF_NETWORK_ON lets the email worker send. */
+    public static volatile int mOptionFlags = SharedCommands.PDF_NETWORK_ON;
+    public static volatile int mCurrentGroupId = 0;
+    /** Worker status bits: 1 Smartphone, 2 Email, 4 Computer, 8 Ubuntu, 16 OCR, 32 Raw, 64 closed group, 128 capture hold-off, 256 SDCard. */
+    private static int mStatusFlags = 0;
+
+    public static synchronized void setStatusFlag(int bit, boolean on)
+    {
+        if (on) mStatusFlags |= bit; else mStatusFlags &= ~bit;
+    }
+
+    public static synchronized boolean isStatusFlagSet(int bit)
+    {
+        return (mStatusFlags & bit) != 0;
+    }
+
+    public static boolean isOptionEnabled(int bit)
+    {
+        return (mOptionFlags & bit) != 0;
+    }
+
+    /** True while a capture holds the workers off. */
+    public static boolean isBusy()
+    {
+        return isStatusFlagSet(128);
+    }
+
+    public static boolean isEnhanceEnabled()
+    {
+        return ENHANCE_ENABLED;
+    }
+
+    /** The idx-th comma-separated part of s ("name,password" or "network,computer,path"), "" when missing. */
+    public static String decodeFolderTree(String s, int idx)
+    {
+        String[] parts = s == null ? new String[0] : s.split(",", -1);
+        return idx < parts.length ? parts[idx] : "";
+    }
+
+    public static String getComputerKey(String account, String password)
+    {
+        return account + "," + password;
+    }
+
+    public static String buildLabelRequest(String address, String hash)
+    {
+        return String.format("label,%s,%s", address, hash);
+    }
+
+    public static String buildTextRequest(String address, String hash)
+    {
+        return String.format("text,%s,%s", address, hash);
+    }
+
+    /** OCR language names (comma list) to the tesseract codes joined with '+'. */
+    public static String getLanguageCodes(String csv)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String name : csv.split(",")) {
+            String code = name.trim();
+            for (OCRLanguage l : mOCRLanguages) {
+                if (l.getName().equalsIgnoreCase(code) || l.getCode().equalsIgnoreCase(code)) code = l.getCode();
+            }
+            if (code.isEmpty()) continue;
+            if (sb.length() > 0) sb.append('+');
+            sb.append(code);
+        }
+        return sb.toString();
+    }
+
+    public static int getCurrentGroupId_OT()
+    {
+        return mCurrentGroupId;
+    }
+
+    /** A new, unused capture file in SkanApp/Content: &lt;time&gt;.jpg&lt;suffix&gt;. */
+    public static synchronized File getOutputDCIMMediaFilePerm(int mediaType, String suffix)
+    {
+        String dir = getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR);
+        String stamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss_SSS", java.util.Locale.US).format(new java.util.Date());
+        File f = new File(dir, stamp + ".jpg" + suffix);
+        for (int i = 1; f.exists(); i++) f = new File(dir, stamp + "_" + i + ".jpg" + suffix);
+        return f;
+    }
 
     // ---- end of transfer engine, CloudTransfer service ----
 
