@@ -21,11 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
@@ -216,8 +220,12 @@ public class UbuntuTest
     {
         UCategory category = upload("ACME", uFile("a.pdf", "invoice"));
         UFile file = ((USearchItem) search(category, "acme").getGroup(0)).getFile(0);
-        // Robolectric keeps the public folders outside its external storage folder, which FileProvider serves
+        // Robolectric keeps the public folders outside its external storage folder, which FileProvider serves,
+        // and FileProvider keeps the roots of the first test that used it
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         file.setLocalFolder(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"));
         config(UConfigType.FILE_DOWNLOAD_OPEN, file);
         assertEquals("invoice", new String(Files.readAllBytes(new File(file.getLocalFolder(), "a.pdf").toPath()), StandardCharsets.UTF_8));
