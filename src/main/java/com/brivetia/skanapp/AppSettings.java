@@ -8539,7 +8539,8 @@ public class AppSettings extends FileObserver {
                         String httpsPrefix = "https://";
                         String httpPrefix;
                         String urlString;
-                        // The host name is used unless overridden or empty; otherwise the IP
+                        // The host name is used unless overridden or empty; otherwise the IP, the public one when overridden
+                        String ip = isOverridden ? dbInfoUpload.getIpPublic() : dbInfoUpload.getIp();
                         if (!isOverridden && !dbInfoUpload.getHost().isEmpty()) {
                             if (dbInfoUpload.getHost().startsWith("http")) {
                                 httpPrefix = "";
@@ -8549,13 +8550,13 @@ public class AppSettings extends FileObserver {
                             }
                             urlString = String.format("%s%s:%s/api/%s/file/add", useHttps ? httpsPrefix : httpPrefix, dbInfoUpload.getHost(), dbInfoUpload.getPort(), "v1");
                         } else {
-                            if (!dbInfoUpload.getIp().startsWith("http")) {
+                            if (!ip.startsWith("http")) {
                                 httpPrefix = "http://";
                             } else {
                                 httpPrefix = "";
                                 httpsPrefix = "";
                             }
-                            urlString = String.format("%s%s:%s/api/%s/file/add", useHttps ? httpsPrefix : httpPrefix, dbInfoUpload.getIp(), dbInfoUpload.getPort(), "v1");
+                            urlString = String.format("%s%s:%s/api/%s/file/add", useHttps ? httpsPrefix : httpPrefix, ip, dbInfoUpload.getPort(), "v1");
                         }
                         if (convert2Pdf && pdfFile != null && pdfFile.exists()) {
                             // Upload the converted PDF instead of the content files

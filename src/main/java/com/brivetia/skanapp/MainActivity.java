@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public UFile ubuntuFile = null;
 
     /**
-     * Opens the Ubuntu configuration dialog: the database list, the configuration list and the search results.
+     * Opens the Ubuntu configuration dialog: the database list (with the saved account), the configuration list and the search results.
      */
     public void showUbuntuConfig()
     {
@@ -358,6 +358,11 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         root.addView(ubuntuDbListLayout);
         root.addView(ubuntuProgressBar);
         root.addView(ubuntuExtraLayout);
+        CloudParcel cloudParcel = getSettingsPerm_OT(DestinationType.Ubuntu);
+        if (cloudParcel != null && !cloudParcel.getField(FieldType.Account).isEmpty()) {
+            DbInfo dbInfo = new DbInfo(cloudParcel.getField(FieldType.Account));
+            addUbuntuDbEntry(dbInfo, ubuntuDbListLayout, ubuntuStatusView, dbInfo.getDbName(), "", ubuntuExtraLayout);
+        }
         ubuntuConfigDialog = new AlertDialog.Builder(configContext).setView(root).create();
         ubuntuConfigDialog.show();
     }

@@ -110,9 +110,9 @@ public class SettingsTask extends AsyncTask<Void,Integer,Boolean> {
                 case Ubuntu: {
                     String ubc = this.parcel.getField(FieldType.Account);
                     if (!ubc.isEmpty()) {
-                        UbuntuData dUbu = new UbuntuData(ubc);
-                        if (!dUbu.WIFI_NAME.isEmpty() && !dUbu.DB_GUID.isEmpty())
-                            connected = (activity.mCloudTransferService == null) ? false : this.activity.mCloudTransferService.isHostConnected(dUbu.WIFI_NAME, dUbu.DB_GUID);
+                        DbInfo dUbu = new DbInfo(ubc);
+                        if (!dUbu.getWifiName().isEmpty() && !dUbu.getDbGuid().isEmpty())
+                            connected = (activity.mCloudTransferService == null) ? false : this.activity.mCloudTransferService.isHostConnected(dUbu.getWifiName(), dUbu.getDbGuid());
                     }
                     int[] nc = new int[1];
                     this.networkName = (activity.mCloudTransferService == null) ? "" : this.activity.mCloudTransferService.getWifiNameAndLevel(nc);

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
 
 import com.brivetia.skanapp.stubs.UbuntuServerStub;
 import com.google.gson.JsonArray;
@@ -255,5 +257,17 @@ public class UbuntuTest
         assertTrue(new File(tmp.getRoot(), "server/update/spc.jar").exists());
         config(UConfigType.WS_REBOOT, null);
         assertEquals("rebooting", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void destinationSettingsListTheSavedDatabase() throws Exception
+    {
+        login();
+        LinearLayout before = activity.ubuntuDbListLayout;
+        new SettingsTask(DestinationType.Ubuntu, false, null, activity).execute();
+        await(() -> activity.ubuntuDbListLayout != before);
+        RadioButton entry = (RadioButton) activity.ubuntuDbListLayout.getChildAt(0).getTag();
+        assertEquals("Archive", entry.getText().toString());
+        assertEquals(server.getDbGuid(), ((DbInfo) entry.getTag(R.id.UBUNTU_DB_INFO_TAG)).getDbGuid());
     }
 }
