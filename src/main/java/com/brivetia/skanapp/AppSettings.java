@@ -7,7 +7,7 @@ import android.util.Pair;
 //PENDING import com.brivetia.skanapp.messagefactory.ChannelMessage;
 //PENDING import com.brivetia.skanapp.messagefactory.ChannelMessageType;
 //PENDING import com.brivetia.skanapp.messagefactory.SqlInstance;
-//PENDING import com.brivetia.skanapp.network.G2GNetwork;
+import com.brivetia.skanapp.network.G2GNetworkStatus;
 //PENDING import com.brivetia.skanapp.network.Go2GetNetwork;
 //PENDING import com.brivetia.skanapp.network.NetworkListener;
 import com.brivetia.skanapp.pdf.PdfProcessor;
@@ -42,7 +42,7 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import androidx.documentfile.provider.DocumentFile;
 //PENDING import com.brivetia.skanapp.messagefactory.MessageFactory;
-//PENDING import com.brivetia.skanapp.messagefactory.ProtocolMessage;
+import com.brivetia.skanapp.messagefactory.IG2GMessage;
 //PENDING import com.brivetia.skanapp.messagefactory.ScanMessage;
 //PENDING import com.brivetia.skanapp.network.TransferStepListener;
 import com.brivetia.skanapp.pdf.GPDFDocument;
@@ -311,7 +311,7 @@ public class AppSettings extends FileObserver {
     private volatile boolean computerBusy =false;
     private volatile boolean ubuntuBusy =false;
     private Go2GetNetwork network =null;
-    private G2GNetwork cloudConnection =null;
+    private G2GNetworkStatus cloudConnection =null;
     private String folderMimeType = "application/vnd.google-apps.folder"; /* Google Drive folder MIME type */
     /* callbacks from the network channel */
     private final NetworkListener networkListener = new NetworkListener() {
@@ -2014,7 +2014,7 @@ public class AppSettings extends FileObserver {
                         });
                     }
 
-                    G2GNetwork activeNetwork = NetworkChangeReceiver.getActiveNetwork(progressListener.getContext());
+                    G2GNetworkStatus activeNetwork = NetworkChangeReceiver.getActiveNetwork(progressListener.getContext());
                     // start is called even when the network already existed.
                     if (!network.start(activeNetwork)) {
                         Log.e(logTag, "Failed to start GNetwork!!!");
@@ -5156,7 +5156,7 @@ public class AppSettings extends FileObserver {
 	/* ********************
 	 * Network provider
 	 * ********************/
-	public void setNetworkListener(G2GNetwork listener) {
+	public void setNetworkListener(G2GNetworkStatus listener) {
 		if(network != null){
 			network.setListener(listener);
 		}else
@@ -5338,7 +5338,7 @@ public class AppSettings extends FileObserver {
 		}
 	}
 	
-	public ProtocolMessage getMessageEntry(UUID tKey) {
+	public IG2GMessage getMessageEntry(UUID tKey) {
 		if(network != null)
 			return network.getMessageEntry(tKey);
 		else
@@ -10289,7 +10289,6 @@ public class AppSettings extends FileObserver {
     static class PreviewOverlay {
         static int getPreviewListViewThumbnailWidth() { return 200; }
     }
-    static class G2GNetwork { }
     static class SqlInstance { void setActive(boolean b) { throw pending(); } }
     static class ChannelMessage { int getType() { throw pending(); } }
     enum ChannelMessageType { Error, PendingContentCountChanged, NewSqlInstance, SqlInstanceIsDown, Message }
@@ -10302,7 +10301,6 @@ public class AppSettings extends FileObserver {
         void onSuccess(String a, String b, int n, Object o);
         void onFailure(String a, String b, int n, Object o);
     }
-    interface ProtocolMessage { }
     static class ScanMessage {
         String getRemotePath() { throw pending(); }
         String getBaseName() { throw pending(); }
@@ -10315,43 +10313,30 @@ public class AppSettings extends FileObserver {
         static ScanMessage parseMessage(Object o) { throw pending(); }
     }
     static class NetworkChangeReceiver {
-        static G2GNetwork getActiveNetwork(Context c) { throw pending(); }
+        static G2GNetworkStatus getActiveNetwork(Context c) { throw pending(); }
     }
-    static class Go2GetNetwork {
-        enum NetworkType { UKNOWN, WIFI, MOBILE }
-        static java.util.Map<UUID, Object> requestMessages = new HashMap<>();
-        static boolean isWifiAvailable(Context c) { throw pending(); }
-        static boolean isMobileAvailable(Context c) { throw pending(); }
-        Go2GetNetwork(Context c, NetworkListener l) { throw pending(); }
-        NetworkType getNetworkType() { throw pending(); }
+    /**
+     * The real network (issue 5) with the members the engine calls that it does not have yet;
+     * those throw.
+     */
+    static class Go2GetNetwork extends com.brivetia.skanapp.network.Go2GetNetwork {
+        Go2GetNetwork(Context c, NetworkListener l) { super(c, null); }
         String getSsid() { throw pending(); }
         String connect(String a, String b, int c, String d, BoolRef ok) { throw pending(); }
         void connect(String ssid, String ip) { throw pending(); }
         boolean getBoolean(String k) { throw pending(); }
         boolean getBooleanSetting(String k) { throw pending(); }
-        void stop() { throw pending(); }
+        void stop() { quit(); }
         int getPendingCount() { throw pending(); }
         void sendMessage(String a, String b, String c) { throw pending(); }
-        void attachNetwork(G2GNetwork n) { throw pending(); }
+        void attachNetwork(G2GNetworkStatus n) { throw pending(); }
         void setTransferStepListener(TransferStepListener l) { throw pending(); }
-        boolean start(G2GNetwork n) { throw pending(); }
         boolean hasPendingTransfer(String a, String b) { throw pending(); }
         boolean sendFile(String a, String b) { throw pending(); }
         String getNetworkName() { throw pending(); }
         String getConnectionName(int[] level) { throw pending(); }
-        Context getContext() { throw pending(); }
-        boolean requestThumbnails(StringMap job, StringBuilder sb) { throw pending(); }
         boolean requestThumbnails(StringMap job, StringBuilder sb, boolean b) { throw pending(); }
-        void setListener(G2GNetwork l) { throw pending(); }
-        boolean checkEntry(String a, String b) { throw pending(); }
-        UUID startTransfer(FileNode m, FileNodeType t, String u, boolean e, BoolRef s, LongRef o, StringBuilder err) { throw pending(); }
-        UUID startTransferWithId(int p, String h, String po, String u, String pw, String id, int bc, int bs, UUID k, LongRef o, StringBuilder err) { throw pending(); }
-        UUID startTransferSimple(int p, String h, String po, String u, String pw, String id, LongRef o, StringBuilder err) { throw pending(); }
-        ProtocolMessage getMessageEntry(UUID k) { throw pending(); }
-        Semaphore getSemaphore(UUID k) { throw pending(); }
-        void releaseTransfer(UUID k) { throw pending(); }
-        void abortTransfer(UUID k) { throw pending(); }
-        ArrayList<Triplet<String, String, String>> getPendingConnections() { throw pending(); }
+        void setListener(G2GNetworkStatus l) { throw pending(); }
         String getCurrentSsid() { throw pending(); }
         void refreshConnection() { throw pending(); }
         String getBestSsid(String s) { throw pending(); }
@@ -10365,7 +10350,6 @@ public class AppSettings extends FileObserver {
         String getCurrentAccount() { throw pending(); }
         boolean hasProxy(String a) { throw pending(); }
         void createProxy(String a, String p, String s) { throw pending(); }
-        String uploadFile(String a, String p, String s, String n, String f, StringBuilder err) { throw pending(); }
     }
     // ---- end of PENDING placeholders ----
 }

@@ -3,6 +3,12 @@ package com.brivetia.skanapp;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +32,30 @@ import static org.junit.Assert.*;
 public class DeliveryTest
 {
     private ServiceController<CloudTransfer> service;
+    private GreenMail mail;
 
     @After
     public void stop()
     {
         if (service != null) service.destroy();
+        if (mail != null) mail.stop();
+    }
+
+    /** GreenMail's SMTP server on a free loopback port; the online probe points at it too. */
+    CloudParcel startMail()
+    {
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        mail.start();
+        mail.setUser("scanner@localhost", "secret");
+        AppSettings.ONLINE_PROBE_PORT = mail.getSmtp().getPort();
+        CloudParcel email = new CloudParcel(DestinationType.Email);
+        email.addField(FieldType.SmtpServer, "127.0.0.1");
+        email.addField(FieldType.SmtpPort, String.valueOf(mail.getSmtp().getPort()));
+        email.addField(FieldType.Username, "scanner@localhost");
+        email.addField(FieldType.Password, "secret");
+        email.addField(FieldType.EmailTo, "office@localhost");
+        email.addField(FieldType.EmailSubject, "Scan");
+        return email;
     }
 
     static void saveSettings(CloudParcel cp) throws Exception
@@ -79,5 +104,31 @@ public class DeliveryTest
         assertNotNull(delivered);
         assertEquals(1, delivered.length);
         assertTrue(delivered[0].endsWith(".jpg"));
+    }
+
+    @Test
+    public void pagesAreMailedAsAttachments() throws Exception
+    {
+        saveSettings(startMail());
+        writeCapture("2~1");
+        startService();
+        assertTrue(mail.waitForIncomingEmail(30000, 1));
+        MimeMessage received = mail.getReceivedMessages()[0];
+        assertEquals("Scan", received.getSubject());
+        MimeMultipart parts = (MimeMultipart) received.getContent();
+        boolean attached = false;
+        for (int i = 0; i < parts.getCount(); i++) attached |= parts.getBodyPart(i).getFileName() != null;
+        assertTrue(attached);
+    }
+
+    @Test
+    public void smtpSettingsTestSendsAMail() throws Exception
+    {
+        startMail();
+        startService();
+        service.get().mObserver.sendEmail("127.0.0.1", String.valueOf(mail.getSmtp().getPort()), SecurityType.None,
+                "scanner@localhost", "secret", "office@localhost", "SMTP test", "It works");
+        assertTrue(mail.waitForIncomingEmail(30000, 1));
+        assertEquals("SMTP test", mail.getReceivedMessages()[0].getSubject());
     }
 }
