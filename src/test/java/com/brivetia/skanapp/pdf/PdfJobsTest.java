@@ -43,6 +43,7 @@ public class PdfJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     /** The PDF made once, copied for the jobs that start from it. */
     static byte[] sPdf;
+    static final String SECOND = "(?s).*<word xMin=\"(4[89]|5[0-9])\\.[0-9]+\" yMin=\"[0-9.]+\" xMax=\"[0-9.]+\" yMax=\"(9[0-9]|10[0-9])\\.[0-9]+\">Second</word>.*";
 
     static String run(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -65,17 +66,20 @@ public class PdfJobsTest {
         return f;
     }
 
-    /** The config folder with tessdata/pdf.ttf from Debian's libtesseract5. */
+    /** The config folder with tessdata/pdf.ttf from Debian's libtesseract5 and the English data. */
     File config() throws Exception {
         File conf = tmp.newFolder("conf");
         new File(conf, "tessdata").mkdirs();
-        Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/pdf.ttf").toPath(), new File(conf, "tessdata/pdf.ttf").toPath());
+        for (String name : new String[] {"pdf.ttf", "eng.traineddata"}) {
+            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata", name).toPath(), new File(conf, "tessdata/" + name).toPath());
+        }
         return conf;
     }
 
     /**
      * Two pages, a JPEG and a PNG, as AppSettings.processPdf hands them to the generator; page 1
-     * has its OCR text beside its image, placed over the words "Hello world" of the picture.
+     * has its OCR text beside its image, placed over the words "Hello world" of the picture, and
+     * page 2 is read by the OCR engine.
      */
     String makePdf(String name) throws Exception {
         String pdf = new File(tmp.getRoot(), name).getPath();
@@ -110,6 +114,8 @@ public class PdfJobsTest {
         // the word box lies over the word of the picture: y 96 pt from the top is its baseline
         assertTrue(text, text.matches("(?s).*<word xMin=\"48\\.0+\" yMin=\"5[0-9]\\.[0-9]+\" xMax=\"[0-9.]+\" yMax=\"96\\.[0-9]+\">Hello</word>.*"));
         assertTrue(text, text.contains(">world</word>"));
+        // "Second" at 100, 200 px of the 150 dpi picture: x 48 pt, baseline 96 pt
+        assertTrue(text, text.matches(SECOND));
         String images = run("pdfimages", "-list", pdf);
         // scaled to 300 dpi for OCR: 2550 x 3300
         assertTrue(images, images.contains("image    2550  3300  rgb     3   8  jpeg"));
@@ -189,25 +195,22 @@ public class PdfJobsTest {
     public void rerunsOcrOnPage() throws Exception {
         String pdf = makePdf("my.scan.pdf");
         GPDFContents contents = new GPDFContents(0, 0, 0L);
-        contents.setPageNumber(2);
-        Bitmap bitmap = GPDFDocument.extractImage(pdf, 2, new StringBuilder(), contents);
-        File jpg = new File(tmp.getRoot(), "page2.jpg");
+        contents.setPageNumber(1);
+        Bitmap bitmap = GPDFDocument.extractImage(pdf, 1, new StringBuilder(), contents);
+        File jpg = new File(tmp.getRoot(), "page1.jpg");
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpg)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        File conf = new File(tmp.getRoot(), "conf");
-        if (!conf.exists()) conf = config();
-        Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(), new File(conf, "tessdata/eng.traineddata").toPath());
-        String text = new GPDFDocument("", "", "", 0, "", conf.getPath() + File.separator, "eng", null)
+        String text = new GPDFDocument("", "", "", 0, "", config().getPath() + File.separator, "eng", null)
                 .runOcrOnContents(60, 10, contents, jpg.getPath());
         assertTrue(text, text.startsWith("BT"));
         contents.setTextStream(text);
         StringBuilder err = new StringBuilder();
-        assertTrue(err.toString(), GPDFDocument.writeEditedPdf(pdf, 2, new StringBuilder(), contents, true, err));
+        assertTrue(err.toString(), GPDFDocument.writeEditedPdf(pdf, 1, new StringBuilder(), contents, true, err));
         run("qpdf", "--check", pdf);
-        String words = run("pdftotext", "-f", "2", "-bbox", pdf, "-");
-        // "Second" at 100, 200 px of the 150 dpi picture: x 48 pt, baseline 96 pt
-        assertTrue(words, words.matches("(?s).*<word xMin=\"[45][0-9]\\.[0-9]+\" yMin=\"[0-9.]+\" xMax=\"[0-9.]+\" yMax=\"(9[0-9]|10[0-9])\\.[0-9]+\">Second</word>.*"));
+        String words = run("pdftotext", "-l", "1", "-bbox", pdf, "-");
+        // the engine's box of "Hello" starts at its ink, no longer at the 48 pt of the old layer
+        assertTrue(words, words.matches(SECOND.replace("Second", "Hello")) && !words.contains("xMin=\"48.000000\""));
     }
 
     @Test
