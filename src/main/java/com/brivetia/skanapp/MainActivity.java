@@ -96,8 +96,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     /** The folder holding tessdata/ (tess-two's data path); empty: SkanApp/Config. */
     public static String ocrDataFolder = "";
     public static final int DELAY_INTERVAL = 100;
-    /** Longest time in seconds an OCR pass of a document page may take. */
-    public static int OCR_TIMEOUT_SEC = 120;
     /** The OCR languages whose data is in ocrDataFolder's tessdata; null until first read. */
     public volatile ArrayList<OCRLanguage> ocrConfig = null;
     /** Page images of the document being reviewed, in page order. */
