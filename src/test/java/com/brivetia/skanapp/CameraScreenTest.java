@@ -57,6 +57,8 @@ public class CameraScreenTest
     @Test
     public void captureTapSavesThePageIntoThePendingGroup() throws Exception
     {
+        // the overlay refuses captures for its first 800 ms
+        Thread.sleep(800);
         assertTrue(activity.mPreview.getPreviewOverlay().requestCapture(true, true, false));
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
         File raw = new File(activity.mPreview.getLastPicturePath());
