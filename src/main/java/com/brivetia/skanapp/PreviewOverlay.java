@@ -15938,8 +15938,8 @@ tryCapture();
                                 // and persisted asynchronously.
                                 MainActivity.trialEndDate = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(MainActivity.addDays(new Date(), MainActivity.trialDays)));
 
-                                // UpdateSharedPreferencesAsync (issue 9) is not in the build yet; the trial end is saved under its key directly.
-                                cameraCallback.getMainActivity().saveSettingINT_OT("SubscrptionXTrialEndYyyyDdMm", MainActivity.trialEndDate);
+                                UpdateSharedPreferencesAsync updateSharedPreferencesAsync = new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, MainActivity.trialEndDate, 0.0f, null, DestinationType.None, cameraCallback.getMainActivity());
+                                updateSharedPreferencesAsync.execute();
 
                                 pageMode = PageModeType.Auto;
                             }
