@@ -746,6 +746,36 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_NACK, DELAY_SOUND_MSEC);
     }
 
+    public int getShownRVACount()
+    {
+        return getSharedPrefs().getInt("ShownRVACount", 0);
+    }
+
+    public int getPreviewCount_OT()
+    {
+        return mPreview == null ? 0 : mPreview.getPageCount();
+    }
+
+    /**
+     * A page picture of the current scan is ready: its thumbnail goes on the camera screen.
+     */
+    public void onPreviewAvailable_OT(String path, int index)
+    {
+        if (mPreview == null) return;
+        File thumb = new File(getOutputDCIMFolderPerm_OT("SkanApp/Temp"), ".thumbnails" + File.separator + new File(path).getName() + ".thumb");
+        Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(thumb.exists() ? thumb.getPath() : path);
+        if (bitmap != null) mPreview.getPreviewOverlay().setThumbnail(bitmap);
+    }
+
+    /**
+     * The AR submit frame was reached: the pages taken are submitted.
+     */
+    public void doTurnARSubmitOnOff(android.graphics.Rect area, boolean isOn, ICameraCallback callback)
+    {
+        if (isOn && callback.canSubmit_OT())
+            callback.onSubmitPendingOrArmRequest();
+    }
+
     // ---- end of camera screen, preview ----
 
     // ---- start-up, destinations, settings, languages (issue 9) ----

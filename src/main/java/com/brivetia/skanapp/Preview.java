@@ -28,7 +28,7 @@ import java.util.Locale;
  * The camera screen: owns the camera, the SurfaceView it previews into and the PreviewOverlay
  * drawn over it, and carries out what the overlay asks for (capture, focus, page review).
  */
-public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICameraCallback, IPreviewDestinationCallback {
+public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICameraCallback, IPreviewDestinationCallback, IMediaButtonCallback {
     private static final String TAG = "Preview";
 
     static CaptureOnFocus mCaptureOnFocus = new CaptureOnFocus();
@@ -58,6 +58,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public Preview(MainActivity activity) {
         super(activity);
         mActivity = activity;
+        mGroupId = Math.max(1, MainActivity.mCurrentGroupId);
+        MainActivity.mCurrentGroupId = mGroupId;
         mSurfaceView = new SurfaceView(activity);
         mSurfaceView.getHolder().addCallback(this);
         addView(mSurfaceView);
@@ -347,8 +349,62 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         mOverlay.setVisibility(editing ? INVISIBLE : VISIBLE);
     }
 
+    /**
+     * Hands the scan group to the transfer engine: writes &lt;group&gt;.cg beside the group's raw
+     * pictures in SkanApp/PendingRaw (file list name, then the timestamp and the destinations chosen
+     * on the overlay) and starts the next group.
+     */
+    public void onDoSubmit() {
+        if (mPages.isEmpty()) return;
+        String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        StringBuilder items = new StringBuilder();
+        items.append(Integer.toHexString(DestinationType.Timestamp.getValue())).append(MainActivity.valueSeparator).append(stamp);
+        for (DestinationType type : new DestinationType[] {DestinationType.Smartphone, DestinationType.SDCard, DestinationType.Email}) {
+            if (PreviewOverlay.isDestinationEnabled(type))
+                items.append(MainActivity.destinationSeparator).append(Integer.toHexString(type.getValue()))
+                        .append(MainActivity.valueSeparator).append(Integer.toHexString(PreviewOverlay.isDestinationConvertToPdf(type) ? 3 : 1));
+        }
+        File cg = new File(new File(mPages.get(0)).getParentFile(), String.format(Locale.US, "%d.cg", mGroupId));
+        try {
+            FileOutputStream out = new FileOutputStream(cg);
+            try {
+                out.write(String.format("Scan_%s%s%s", stamp, MainActivity.sectionSeparator, items).getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, String.format("onDoSubmit. Ex:%s", e.getMessage()));
+            return;
+        }
+        mGroupId++;
+        MainActivity.mCurrentGroupId = mGroupId;
+        mPages.clear();
+        mPageCount = 0;
+        ScanState.submitCount++;
+        mOverlay.setPreviewTotal(0);
+        if (mReviewShowing) closeReview();
+    }
+
     public boolean isPreviewRunning() {
         return sRunning;
+    }
+
+    // ---- IMediaButtonCallback: headset, media and volume buttons ----
+
+    @Override
+    public void onButtonPressed(MediaButtonType buttonType, boolean repeat) {
+        mOverlay.onMediaButton(buttonType, repeat);
+    }
+
+    @Override
+    public void onPluggedChanged(boolean plugged) {
+        MainActivity.isWireConnected = plugged;
+        mOverlay.postInvalidate();
+    }
+
+    @Override
+    public void onError() {
+        mActivity.showMessage(MainActivity.getString("error_media_button"));
     }
 
     // ---- ICameraCallback ----
@@ -430,6 +486,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onSubmitPendingOrArmRequest() {
+        onDoSubmit();
     }
 
     @Override
@@ -450,6 +507,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void turnARSubmitOnOff(Rect crop2, boolean on) {
+        new TurnARSubmitOnOffAsync(crop2, on, this, mActivity.mProgressBar, mActivity).execute();
     }
 
     @Override
@@ -666,18 +724,19 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     /**
-     * Crops the page to the quadrilateral of the four corners (in page pixels), straightening it
-     * into a rectangle as wide and high as the quadrilateral's longer sides.
+     * Crops the page to the quadrilateral of the four corners (in page pixels: top left, top right,
+     * bottom left, bottom right), straightening it into a rectangle as wide and high as the
+     * quadrilateral's longer sides.
      */
     public void onPreviewCroppingDone(int previewIndex, int pages, int renderingId, Point point, Point point2, Point point3, Point point4, int startingIndex, int draggedPreview, ColorModeType previewColorMode, float gammaParam, int selection) {
         if (previewIndex < 0 || previewIndex >= mPages.size()) return;
         Bitmap page = BitmapFactory.decodeFile(mPages.get(previewIndex));
         if (page == null) return;
-        int w = (int) Math.max(Math.hypot(point2.x - point.x, point2.y - point.y), Math.hypot(point3.x - point4.x, point3.y - point4.y));
-        int h = (int) Math.max(Math.hypot(point4.x - point.x, point4.y - point.y), Math.hypot(point3.x - point2.x, point3.y - point2.y));
+        int w = (int) Math.max(Math.hypot(point2.x - point.x, point2.y - point.y), Math.hypot(point4.x - point3.x, point4.y - point3.y));
+        int h = (int) Math.max(Math.hypot(point3.x - point.x, point3.y - point.y), Math.hypot(point4.x - point2.x, point4.y - point2.y));
         Matrix m = new Matrix();
         m.setPolyToPoly(new float[] {point.x, point.y, point2.x, point2.y, point3.x, point3.y, point4.x, point4.y}, 0,
-                new float[] {0, 0, w, 0, w, h, 0, h}, 0, 4);
+                new float[] {0, 0, w, 0, 0, h, w, h}, 0, 4);
         Bitmap cropped = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         new Canvas(cropped).drawBitmap(page, m, new Paint(Paint.FILTER_BITMAP_FLAG));
         page.recycle();

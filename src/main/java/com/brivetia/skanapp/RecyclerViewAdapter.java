@@ -138,7 +138,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             if (new File(thumbPath).exists())
                 bm = BitmapFactory.decodeFile(thumbPath);
             if (bm == null) {
-                boolean res = CloudTransferObserver.doThumbnail(path, thumbPath, thumbnailWidth);
+                boolean res = AppSettings.createImageThumbnail(path, thumbPath, thumbnailWidth);
                 if (res) bm = BitmapFactory.decodeFile(thumbPath);
             }
             if (bm == null) return false;

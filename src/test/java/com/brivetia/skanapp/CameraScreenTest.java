@@ -106,6 +106,7 @@ public class CameraScreenTest
         for (int i = 0; i < 4; i++) tap("pageModeRect"); // Single, Double, Left, Right, then Auto
         assertEquals(MainActivity.getString("requires_license"), ShadowToast.getTextOfLatestToast());
         assertTrue(MainActivity.isTrialStarted());
+        waitFor(() -> activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0) != 0);
         assertEquals(MainActivity.trialEndDate, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
         for (int i = 0; i < 5; i++) tap("pageModeRect"); // round again: the trial runs, still no licence
         assertFalse(MainActivity.isLicenseValid());
@@ -142,5 +143,21 @@ public class CameraScreenTest
         // timestamp (19 characters), group 1, then the processing fields after ".raw"
         assertTrue(raw.getName(), raw.getName().matches("\\d{8}_\\d{6}_\\d{3}1Z\\.raw0Z1Z.*ZSZFZF"));
         assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(raw.toPath()));
+        activity.mPreview.onButtonPressed(MediaButtonType.ButtonB, false); // the headset button
+        waitFor(() -> activity.mPreview.getPageCount() == 2 && !activity.mPreview.isBusy());
+        assertEquals(2, activity.mPreview.getPages().size());
+    }
+
+    @Test
+    public void submitHandsTheGroupToTheEngine() throws Exception
+    {
+        takePages(1);
+        PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
+        File raw = new File(activity.mPreview.getPages().get(0));
+        activity.mPreview.onDoSubmit();
+        String cg = new String(Files.readAllBytes(new File(raw.getParentFile(), "1.cg").toPath()), "UTF-8");
+        assertTrue(cg, cg.matches("Scan_\\d{8}_\\d{6}\\|20~\\d{8}_\\d{6}\\^1~[13]"));
+        assertEquals(2, MainActivity.getCurrentGroupId_OT());
+        assertEquals(0, activity.mPreview.getPageCount());
     }
 }
