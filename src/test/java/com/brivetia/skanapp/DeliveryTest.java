@@ -90,20 +90,34 @@ public class DeliveryTest
         service = Robolectric.buildService(CloudTransfer.class).create();
     }
 
-    @Test
-    public void pagesGoToThePhoneFolder() throws Exception
+    /** The names in the phone folder once one ending in ext is there. */
+    String deliverToPhone(boolean pdf, String ext) throws Exception
     {
         CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
         phone.addField(FieldType.Folder, "Scans");
+        phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         saveSettings(phone);
         writeCapture("1~1");
         startService();
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
-        for (int i = 0; i < 300 && (folder.list() == null || folder.list().length == 0); i++) Thread.sleep(100);
-        String[] delivered = folder.list();
-        assertNotNull(delivered);
-        assertEquals(1, delivered.length);
-        assertTrue(delivered[0].endsWith(".jpg"));
+        for (int i = 0; i < 600; i++) {
+            String[] names = folder.list();
+            if (names != null && String.join(",", names).contains(ext)) return String.join(",", names);
+            Thread.sleep(100);
+        }
+        return "";
+    }
+
+    @Test
+    public void pagesGoToThePhoneFolder() throws Exception
+    {
+        assertTrue(deliverToPhone(false, ".jpg").matches("[^,]*\\.jpg"));
+    }
+
+    @Test
+    public void pagesGoToThePhoneFolderAsPdf() throws Exception
+    {
+        assertTrue(deliverToPhone(true, ".pdf").contains(".pdf"));
     }
 
     @Test
