@@ -10286,9 +10286,6 @@ public class AppSettings extends FileObserver {
     private static UnsupportedOperationException pending() {
         return new UnsupportedOperationException("not in the build yet");
     }
-    static class PreviewOverlay {
-        static int getPreviewListViewThumbnailWidth() { return 200; }
-    }
     static class SqlInstance { void setActive(boolean b) { throw pending(); } }
     static class ChannelMessage { int getType() { throw pending(); } }
     enum ChannelMessageType { Error, PendingContentCountChanged, NewSqlInstance, SqlInstanceIsDown, Message }

@@ -164,6 +164,7 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
     public void broadcastVerifySmtpConnection(boolean success, String serverDetails) { send(SharedCommands.CMD_SMTP_VERIFY_RESULT, success ? 1 : 0, serverDetails); }
     public void broadcastWarning(String title, String contents)
     {
+        MainActivity.mWarnings.add(new CloudError(true, title, contents));
         send(SharedCommands.CMD_WARNING, new Intent().putExtra(SharedCommands.CLOUD_PATH, title).putExtra(SharedCommands.MSG, contents));
     }
     public void updatePendingCount(int pendingCount) { send(SharedCommands.CMD_PENDING_COUNT, pendingCount, ""); }

@@ -299,6 +299,86 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         return f;
     }
 
+    /** Failed sends reported by the transfer engine (CloudTransfer.broadcastWarning), and OCR warnings. */
+    public static final java.util.List<CloudError> mWarnings = java.util.Collections.synchronizedList(new ArrayList<CloudError>());
+    public static final java.util.List<String> mWarningsOCR = java.util.Collections.synchronizedList(new ArrayList<String>());
+
+    public static void removeWarning(String path)
+    {
+        synchronized (mWarnings) {
+            for (int i = mWarnings.size() - 1; i >= 0; i--)
+                if (mWarnings.get(i).getPath().equals(path)) mWarnings.remove(i);
+        }
+    }
+
+    /** A stored parcel (a .cld file of SkanApp/Cloud or SkanApp/Failed); null with errMsg set when it cannot be read. */
+    public CloudParcel getCloudParcelPerm_OT(File file, StringBuilder errMsg)
+    {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            return (CloudParcel) in.readObject();
+        } catch (Exception e) {
+            errMsg.append(e.getMessage());
+            return null;
+        }
+    }
+
+    /** Writes the parcel as a new file, so the engine's folder observer queues it. */
+    public void saveCloudParcelPerm(CloudParcel cp, String path) throws IOException
+    {
+        new File(path).delete();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(path))) {
+            out.writeObject(cp);
+        }
+    }
+
+    /** The SkanApp/Cloud path of a parcel given by any path (e.g. its SkanApp/Failed copy). */
+    public String anyPath2CloudPath(String path)
+    {
+        return new File(getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), new File(path).getName()).getPath();
+    }
+
+    /**
+     * Puts a failed parcel back into the cloud folder as a new file, so the engine sends it again
+     * (a parcel saved there after the failure is kept), and deletes the failed record and its
+     * .err file.
+     */
+    public boolean deleteFailedAdd2CloudFolderPerm(String cloudFolder, String failedPath)
+    {
+        File failed = new File(failedPath);
+        File target = new File(cloudFolder, failed.getName());
+        if (failed.exists() && (!target.exists() || target.lastModified() < failed.lastModified())) {
+            target.delete();
+            if (!AppSettings.copyFile2(failed, target)) return false;
+        }
+        new File(failedPath + ".err").delete();
+        return !failed.exists() || failed.delete();
+    }
+
+    /**
+     * Lets the user correct the recipient and subject of a failed email, then sends it again
+     * (RetryFailedEmailAsync).
+     */
+    public void editEmailPerm(final CloudParcel cp, final String failedPath, final String cloudFolder)
+    {
+        final android.widget.EditText to = new android.widget.EditText(this);
+        to.setText(cp.getField(FieldType.EmailTo));
+        final android.widget.EditText subject = new android.widget.EditText(this);
+        subject.setText(cp.getField(FieldType.EmailSubject));
+        android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
+        layout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        layout.addView(to);
+        layout.addView(subject);
+        new android.app.AlertDialog.Builder(this).setTitle(getString("email_retry")).setView(layout)
+                .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                    public void onClick(android.content.DialogInterface d, int which) {
+                        cp.setField(FieldType.EmailTo, to.getText().toString());
+                        cp.setField(FieldType.EmailSubject, subject.getText().toString());
+                        new RetryFailedEmailAsync(cp, cloudFolder, failedPath, mProgressBar, MainActivity.this).execute();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
     // ---- end of transfer engine, CloudTransfer service ----
 
     // ---- Ubuntu server destination (issue 7) ----

@@ -52,7 +52,7 @@ public class RetryFailedAsync extends AsyncTask<Void, Integer, Boolean> {
                 path = MainActivity.mWarnings.get(jj).getPath();
                 f = new File(path);
 
-                cp1 = mActivity.getCloudParcelPerm(f);
+                cp1 = mActivity.getCloudParcelPerm_OT(f, new StringBuilder());
                 // If there is no parcel at the original path, the matching cloud path is tried
                 // instead. When that file does not exist, the item is skipped. When it exists but
                 // holds no parcel, the task stops and keeps any removals already made.
@@ -61,7 +61,7 @@ public class RetryFailedAsync extends AsyncTask<Void, Integer, Boolean> {
                     f = new File(cloudPath);
 
                     if (f.exists()){
-                       cp1 = mActivity.getCloudParcelPerm(f);
+                       cp1 = mActivity.getCloudParcelPerm_OT(f, new StringBuilder());
                        if (cp1 == null){
                             mErrMsg = String.format("%s %s",
                                     MainActivity.getString("error_file_not_found"),
@@ -72,7 +72,7 @@ public class RetryFailedAsync extends AsyncTask<Void, Integer, Boolean> {
                     else continue;
                 }
 
-                if (cp1.getDestinationType() == DestinationType.Email){
+                if (cp1.getType() == DestinationType.Email){
                     mEmails.add(new CloudParcelPath(cp1, path));
                 }
                 else {
@@ -83,7 +83,7 @@ public class RetryFailedAsync extends AsyncTask<Void, Integer, Boolean> {
             }
 
             if (MainActivity.mWarnings.size() == 0)
-                Preview.setWarningFlagOff(1);
+                PreviewOverlay.setWarningFlagOff(1);
 
             return true;
         }

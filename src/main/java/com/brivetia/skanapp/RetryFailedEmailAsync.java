@@ -44,7 +44,7 @@ public class RetryFailedEmailAsync extends AsyncTask<Void, Integer, Boolean> {
             if (res) mActivity.removeWarning(mFailedPath);
 
             if (MainActivity.mWarnings.size() == 0)
-                Preview.setWarningFlagOff(1);
+                PreviewOverlay.setWarningFlagOff(1);
 
             return true;
         }

@@ -145,4 +145,29 @@ public class DeliveryTest
         assertTrue(mail.waitForIncomingEmail(30000, 1));
         assertEquals("SMTP test", mail.getReceivedMessages()[0].getSubject());
     }
+
+    @Test
+    public void aFailedMailIsListedAndSentAgain() throws Exception
+    {
+        CloudParcel email = startMail();
+        email.setField(FieldType.Password, "wrong");
+        saveSettings(email);
+        writeCapture("2~1");
+        startService();
+        File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "Email_20261214_120000.cld");
+        assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
+        for (int i = 0; i < 100 && MainActivity.mWarnings.isEmpty(); i++) Thread.sleep(100);
+        assertEquals(failed.getPath(), MainActivity.mWarnings.get(0).getPath());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        BrowseAsyncCloudErrors browse = new BrowseAsyncCloudErrors(1, new ListAdapter(activity, 64, new java.util.ArrayList<FileNode>()), null, activity);
+        assertEquals(failed.getName(), browse.execute().get().get(0).getName());
+
+        CloudParcel cp = activity.getCloudParcelPerm_OT(failed, new StringBuilder());
+        cp.setField(FieldType.Password, "secret");
+        new RetryFailedEmailAsync(cp, MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), failed.getPath(), null, activity).execute().get();
+        assertTrue(mail.waitForIncomingEmail(30000, 1));
+        assertFalse(failed.exists());
+        assertTrue(MainActivity.mWarnings.isEmpty());
+    }
 }
