@@ -368,6 +368,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onSettingsPerm() {
+        mActivity.onSettingsPerm();
     }
 
     @Override
@@ -452,10 +453,12 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onToggleDestination(DestinationType destination) {
+        mActivity.onToggleDestination(destination);
     }
 
     @Override
     public void onDestinationDetails(DestinationType destination) {
+        mActivity.onDestinationDetails(destination);
     }
 
     @Override

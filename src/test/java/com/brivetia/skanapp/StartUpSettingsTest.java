@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +72,7 @@ public class StartUpSettingsTest
     public void destinationDetailsOkWritesTheParcelFile()
     {
         MainActivity activity = start();
-        activity.onDestinationDetails(DestinationType.Smartphone);
+        activity.mPreview.onDestinationDetails(DestinationType.Smartphone);
         shadowOf(activity.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         EditText folder = (EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0);
@@ -87,7 +88,7 @@ public class StartUpSettingsTest
     {
         MainActivity activity = start();
         CloudParcel email = MainActivity.getSettingsPerm_OT(DestinationType.Email);
-        activity.onToggleDestination(DestinationType.Email);
+        activity.mPreview.onToggleDestination(DestinationType.Email);
         shadowOf(activity.getMainLooper()).idle();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -97,7 +98,7 @@ public class StartUpSettingsTest
         email.setField(FieldType.SmtpPort, "2525");
         email.setField(FieldType.EmailTo, "you@example.com");
         activity.saveSettingsPerm_OT(email);
-        activity.onToggleDestination(DestinationType.Email);
+        activity.mPreview.onToggleDestination(DestinationType.Email);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled));
     }
@@ -116,12 +117,16 @@ public class StartUpSettingsTest
     }
 
     @Test
-    public void generalSettingsOkSavesThePreferences()
+    public void generalSettingsOfferMoreLanguagesAndOkSavesThePreferences()
     {
         MainActivity activity = start();
-        activity.onSettingsPerm();
+        activity.mPreview.onSettingsPerm();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setChecked(!MainActivity.SCAN_AND_SEND);
+        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        ((CheckBox) form.getChildAt(0)).setChecked(!MainActivity.SCAN_AND_SEND);
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("English", ((Spinner) form.getChildAt(form.getChildCount() - 2)).getAdapter().getItem(1));
         boolean expected = !MainActivity.SCAN_AND_SEND;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
