@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,13 +137,28 @@ public class StartUpSettingsTest
     }
 
     @Test
-    public void typedPreferenceIsSaved()
+    public void typedPreferenceAndQuickSettingsAreSaved()
     {
         MainActivity activity = start();
         new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, 20270101, 0f,
                 null, DestinationType.None, activity).execute();
+        TripletSet<Integer, String, Integer> pageSize = new TripletSet<Integer, String, Integer>(true);
+        pageSize.setId(40101);
+        pageSize.setSelectedIndex(3);
+        TripletSet<Integer, String, Integer> keywords = new TripletSet<Integer, String, Integer>(false);
+        keywords.setId(40201);
+        keywords.addItem(new Triplet<Integer, String, Integer>(0, "invoice", 0, 0, true));
+        keywords.addItem(new Triplet<Integer, String, Integer>(1, "draft", 0, 1, false));
+        keywords.addItem(new Triplet<Integer, String, Integer>(2, "2026", 0, 2, true));
+        List<List<TripletSet<Integer, String, Integer>>> children = new ArrayList<List<TripletSet<Integer, String, Integer>>>();
+        children.add(Arrays.asList(pageSize, keywords));
+        new SaveSettingsAllAsync(new ArrayList<Integer>(Arrays.asList(40)), children, 0, null, activity).execute();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(20270101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
+        CloudParcel pdf = MainActivity.getSettingsPerm_OT(DestinationType.PDF);
+        assertEquals("3", pdf.getField(FieldType.PaperSizeIdx));
+        assertEquals("invoice,2026", pdf.getField(FieldType.Keywords));
+        assertEquals("invoice,2026", MainActivity.PDF_KEYWORDS);
     }
 
     @Test
