@@ -1149,10 +1149,12 @@ public class GPDFDocument {
                         }
                     }
                     // xrefNum is read after this call, so any entry writeFont adds to lst is
-                    // counted.
-                    if (fontObj == -1) {
-                        writeFontObjects(fOut, pos, new IntRef(lst.size()), lst,
-                                MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config") + File.separator);
+                    // counted. Without its font objects the file would be damaged, so it is not
+                    // saved.
+                    if (fontObj == -1 && writeFontObjects(fOut, pos, new IntRef(lst.size()), lst,
+                                MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config") + File.separator) != NONE) {
+                        warningsStack.append(String.format("%s %s%s %d", MainActivity.getString("error_file_save"), System.getProperty("line.separator"), MainActivity.getString("error_number"), 11));
+                        return res_final;
                     }
                     // write xref table
                     int xrefNum = lst.size() + 1;

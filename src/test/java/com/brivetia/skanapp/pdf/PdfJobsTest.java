@@ -11,6 +11,7 @@ import android.graphics.Paint;
 
 import com.brivetia.skanapp.AppSettings;
 import com.brivetia.skanapp.ColorModeType;
+import com.brivetia.skanapp.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,12 +68,13 @@ public class PdfJobsTest {
         return f;
     }
 
-    /** The config folder with tessdata/pdf.ttf from Debian's libtesseract5 and the English data. */
-    File config() throws Exception {
-        File conf = tmp.newFolder("conf");
+    /** The app's config folder with tessdata/pdf.ttf from Debian's libtesseract5 and the English data. */
+    static File config() throws Exception {
+        File conf = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"));
         new File(conf, "tessdata").mkdirs();
         for (String name : new String[] {"pdf.ttf", "eng.traineddata"}) {
-            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata", name).toPath(), new File(conf, "tessdata/" + name).toPath());
+            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata", name).toPath(), new File(conf, "tessdata/" + name).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
         }
         return conf;
     }
@@ -129,12 +132,20 @@ public class PdfJobsTest {
         String pdf = new File(tmp.getRoot(), "bw.pdf").getPath();
         assertEquals(0, new PdfGenerator().generatePdf(base.getPath() + File.separator, pdf, "bw", files, 0,
                 ColorModeType.BW.getValue(), false, false, 90, 50, "", "", "", null));
+        config();
         run("qpdf", "--check", pdf);
         String images = run("pdfimages", "-list", pdf);
         // binarized at 300 dpi, stored as the PNG's deflated rows
         assertTrue(images, images.contains("image    2550  3300  gray    1   1  image"));
         assertTrue(run("pdffonts", pdf).split("\n").length <= 2);
-        assertNotNull(GPDFDocument.extractImage(pdf, 1, new StringBuilder(), null));
+        // a text layer written later brings the font objects the PDF lacks
+        GPDFContents contents = new GPDFContents(0, 0, 0L);
+        assertNotNull(GPDFDocument.extractImage(pdf, 1, new StringBuilder(), contents));
+        contents.setTextStream("BT 3 Tr /F0 38.4 Tf 1 0 0 -1 0 0 Tm 100 Tz 48 -96 Td [ <0042><006C><0061><0063><006B> ] TJ ET");
+        StringBuilder err = new StringBuilder();
+        assertTrue(err.toString(), GPDFDocument.writeEditedPdf(pdf, 1, new StringBuilder(), contents, true, err));
+        run("qpdf", "--check", pdf);
+        assertTrue(run("pdftotext", pdf, "-").contains("Black"));
     }
 
     @Test
