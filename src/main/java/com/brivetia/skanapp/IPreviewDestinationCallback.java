@@ -98,7 +98,7 @@ public interface IPreviewDestinationCallback {
 
     public void onPreviewOCREditingStop();
     public void addArrow(DrawArrow arrow);
-    public void applyAnnotations(int previewIndex, int pages, int renderingId, int color2Remove, int color2Override, ArrayList<TextBox> texts, ArrayList<DrawArrow> arrows, ArrayList<PenStroke> strokes, Bitmap overlayBitmap, int overlayWidth, int overlayHeight, int left, int top, int penWidth, int previewPenColor, ColorModeType previewColorMode, float gammaParam, int selection);
+    public void applyAnnotations(int previewIndex, int left, int top, int width, int height, ArrayList<TextBox> texts, ArrayList<DrawArrow> arrows, ArrayList<PenStroke> strokes, Bitmap image, int imageLeft, int imageTop, int imageWidth, int imageHeight, int previewWidth, int previewHeight, ColorModeType previewColorMode, float gammaParam, int selection);
     public void applyGridOverlay(int previewIndex, int pages, int renderingId, int width, int height, GridOverlay grid, int left, int top);
     public void applyGridSelection(int previewIndex, int pages, int renderingId, int width, int height, GridSelection selection, int left, int top);
     public void finishAnnotation();

@@ -790,7 +790,51 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     }
 
     @Override
-    public void applyAnnotations(int previewIndex, int pages, int renderingId, int color2Remove, int color2Override, ArrayList<TextBox> texts, ArrayList<DrawArrow> arrows, ArrayList<PenStroke> strokes, Bitmap overlayBitmap, int overlayWidth, int overlayHeight, int left, int top, int penWidth, int previewPenColor, ColorModeType previewColorMode, float gammaParam, int selection) {
+    /**
+     * Draws the annotations made on the page shown (view coordinates, the page drawn at left, top
+     * in width x height) into the page's picture.
+     */
+    public void applyAnnotations(int previewIndex, int left, int top, int width, int height, ArrayList<TextBox> texts, ArrayList<DrawArrow> arrows, ArrayList<PenStroke> strokes, Bitmap image, int imageLeft, int imageTop, int imageWidth, int imageHeight, int previewWidth, int previewHeight, ColorModeType previewColorMode, float gammaParam, int selection) {
+        if (previewIndex < 0 || previewIndex >= mPages.size() || width <= 0) return;
+        Bitmap page = BitmapFactory.decodeFile(mPages.get(previewIndex));
+        if (page == null) return;
+        Bitmap annotated = page.copy(Bitmap.Config.ARGB_8888, true);
+        page.recycle();
+        float scale = (float) annotated.getWidth() / width;
+        Canvas canvas = new Canvas(annotated);
+        canvas.scale(scale, scale);
+        canvas.translate(-left, -top);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        for (PenStroke stroke : strokes) {
+            paint.setColor(stroke.strokeColor);
+            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PenStroke.thinPenWidth
+                    : stroke.widthType == PenWidthType.THICK ? PenStroke.thickPenWidth : PenStroke.mediumPenWidth);
+            for (int i = 1; i < stroke.points.size(); i++)
+                canvas.drawLine(stroke.points.get(i - 1).x, stroke.points.get(i - 1).y, stroke.points.get(i).x, stroke.points.get(i).y, paint);
+        }
+        for (DrawArrow arrow : arrows) {
+            paint.setColor(arrow.lineColor);
+            canvas.save();
+            canvas.rotate(arrow.rotation, arrow.centerX, arrow.centerY);
+            canvas.drawLine(arrow.centerX - arrow.width / 2, arrow.centerY, arrow.centerX + arrow.width / 2, arrow.centerY, paint);
+            canvas.drawLine(arrow.centerX + arrow.width / 2, arrow.centerY, arrow.centerX + arrow.width / 4, arrow.centerY - arrow.height / 2, paint);
+            canvas.drawLine(arrow.centerX + arrow.width / 2, arrow.centerY, arrow.centerX + arrow.width / 4, arrow.centerY + arrow.height / 2, paint);
+            canvas.restore();
+        }
+        paint.setStyle(Paint.Style.FILL);
+        for (TextBox text : texts) {
+            if (text.text == null) continue;
+            paint.setColor(text.color);
+            paint.setTextSize(text.originX);
+            canvas.drawText(text.text, text.bounds.left, text.bounds.bottom, paint);
+        }
+        if (image != null && imageWidth > 0)
+            canvas.drawBitmap(image, null, new RectF(imageLeft, imageTop, imageLeft + imageWidth, imageTop + imageHeight), null);
+        writePage(previewIndex, annotated);
+        annotated.recycle();
+        showPage(previewIndex);
     }
 
     @Override

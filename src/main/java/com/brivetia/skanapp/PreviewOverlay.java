@@ -3939,7 +3939,7 @@ tryCapture();
 				break;
 
 			case 132:
-		requestCapture(groupId);
+		onKeyPressed(groupId);
 		break;
 			}
 		}

@@ -1,6 +1,8 @@
 package com.brivetia.skanapp;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -130,6 +132,30 @@ public class CameraScreenTest
         waitFor(() -> !new File(path).exists() && !activity.mPreview.isAudioReady());
         assertFalse(new File(path).exists());
         assertEquals("", activity.getSharedPrefs().getString("AudioClipPath", "x"));
+    }
+
+    @Test
+    public void penStrokeIsDrawnIntoThePage() throws Exception
+    {
+        takePages(1);
+        activity.showReview();
+        activity.mPreview.getPreviewOverlay().drawSelectionPages(null, null, 115); // annotate
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        float y = overlay.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 110, y, 0));
+        for (int x = 115; x <= 210; x += 5)
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 210, y, 0));
+        overlay.drawSelectionPages(null, null, 132); // apply
+        Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
+        int red = 0;
+        for (int py = 0; py < page.getHeight(); py++) {
+            int c = page.getPixel(page.getWidth() / 2, py);
+            if (Color.red(c) - Color.green(c) > 60) red++;
+        }
+        assertTrue(red > 0);
     }
 
     @Test
