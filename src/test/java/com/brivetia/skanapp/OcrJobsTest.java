@@ -93,6 +93,21 @@ public class OcrJobsTest
     }
 
     @Test
+    public void languageWithoutDataGivesAnError() throws Exception
+    {
+        MainActivity.mOCRLanguages.add(new OCRLanguage("deu", "German", "deu.traineddata"));
+        CloudParcel pdf = new CloudParcel(DestinationType.PDF);
+        pdf.addField(FieldType.OCRLanguagesCSV, "English,German");
+        activity.saveSettingsPerm_OT(pdf);
+        new OcrAsyncTask(0, 1275, 1650, 1275, 1650, 80, 150, 700, 70, 0, 0, 0, resultLayout, previewButton,
+                textEditor, errorLayout, errorText, null, activity).execute().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, resultLayout.getVisibility());
+        assertEquals(MainActivity.getString("ocr_language_not_installed"), errorText.getText().toString());
+    }
+
+    @Test
     public void selectedAreaWithAGridBecomesRowsAndColumns() throws Exception
     {
         GridOverlay grid = new GridOverlay();
