@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +75,7 @@ public class StartUpSettingsTest
     public void destinationDetailsOkWritesTheParcelFile()
     {
         MainActivity activity = start();
-        activity.onDestinationDetails(DestinationType.Smartphone);
+        activity.mPreview.onDestinationDetails(DestinationType.Smartphone);
         shadowOf(activity.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         EditText folder = (EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0);
@@ -87,7 +91,7 @@ public class StartUpSettingsTest
     {
         MainActivity activity = start();
         CloudParcel email = MainActivity.getSettingsPerm_OT(DestinationType.Email);
-        activity.onToggleDestination(DestinationType.Email);
+        activity.mPreview.onToggleDestination(DestinationType.Email);
         shadowOf(activity.getMainLooper()).idle();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -97,7 +101,7 @@ public class StartUpSettingsTest
         email.setField(FieldType.SmtpPort, "2525");
         email.setField(FieldType.EmailTo, "you@example.com");
         activity.saveSettingsPerm_OT(email);
-        activity.onToggleDestination(DestinationType.Email);
+        activity.mPreview.onToggleDestination(DestinationType.Email);
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled));
     }
@@ -116,12 +120,16 @@ public class StartUpSettingsTest
     }
 
     @Test
-    public void generalSettingsOkSavesThePreferences()
+    public void generalSettingsOfferMoreLanguagesAndOkSavesThePreferences()
     {
         MainActivity activity = start();
-        activity.onSettingsPerm();
+        activity.mPreview.onSettingsPerm();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setChecked(!MainActivity.SCAN_AND_SEND);
+        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        ((CheckBox) form.getChildAt(0)).setChecked(!MainActivity.SCAN_AND_SEND);
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals("English", ((Spinner) form.getChildAt(form.getChildCount() - 2)).getAdapter().getItem(1));
         boolean expected = !MainActivity.SCAN_AND_SEND;
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
@@ -129,13 +137,28 @@ public class StartUpSettingsTest
     }
 
     @Test
-    public void typedPreferenceIsSaved()
+    public void typedPreferenceAndQuickSettingsAreSaved()
     {
         MainActivity activity = start();
         new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, 20270101, 0f,
                 null, DestinationType.None, activity).execute();
+        TripletSet<Integer, String, Integer> pageSize = new TripletSet<Integer, String, Integer>(true);
+        pageSize.setId(40101);
+        pageSize.setSelectedIndex(3);
+        TripletSet<Integer, String, Integer> keywords = new TripletSet<Integer, String, Integer>(false);
+        keywords.setId(40201);
+        keywords.addItem(new Triplet<Integer, String, Integer>(0, "invoice", 0, 0, true));
+        keywords.addItem(new Triplet<Integer, String, Integer>(1, "draft", 0, 1, false));
+        keywords.addItem(new Triplet<Integer, String, Integer>(2, "2026", 0, 2, true));
+        List<List<TripletSet<Integer, String, Integer>>> children = new ArrayList<List<TripletSet<Integer, String, Integer>>>();
+        children.add(Arrays.asList(pageSize, keywords));
+        new SaveSettingsAllAsync(new ArrayList<Integer>(Arrays.asList(40)), children, 0, null, activity).execute();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(20270101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
+        CloudParcel pdf = MainActivity.getSettingsPerm_OT(DestinationType.PDF);
+        assertEquals("3", pdf.getField(FieldType.PaperSizeIdx));
+        assertEquals("invoice,2026", pdf.getField(FieldType.Keywords));
+        assertEquals("invoice,2026", MainActivity.PDF_KEYWORDS);
     }
 
     @Test
