@@ -111,7 +111,11 @@ public class DeliveryTest
     @Test
     public void pagesGoToThePhoneFolder() throws Exception
     {
-        assertTrue(deliverToPhone(false, ".jpg").matches("[^,]*\\.jpg"));
+        String delivered = deliverToPhone(false, ".jpg");
+        assertTrue(delivered, delivered.matches("[^,]*\\.jpg(,\\.thumbnails)?"));
+        File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
+        // a stored page asks for the storage thumbnails
+        assertTrue(waitFor(new File(folder, ".thumbnails/" + delivered.split(",")[0] + ".thumb")).exists());
     }
 
     @Test
@@ -169,5 +173,41 @@ public class DeliveryTest
         assertTrue(mail.waitForIncomingEmail(30000, 1));
         assertFalse(failed.exists());
         assertTrue(MainActivity.mWarnings.isEmpty());
+    }
+
+    @Test
+    public void pendingParcelsAreCountedPerDestination() throws Exception
+    {
+        saveSettings(startMail());
+        AppSettings.ONLINE_PROBE_PORT = 9; // offline: nothing listens there, so the mails wait
+        final int[] counts = new int[300];
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .registerReceiver(new android.content.BroadcastReceiver() {
+                    public void onReceive(android.content.Context c, android.content.Intent i) {
+                        if (i.getIntExtra(SharedCommands.COMMAND, 0) == SharedCommands.CMD_PENDING_DESTINATION_COUNT)
+                            counts[i.getIntExtra(SharedCommands.DESTINATION_TYPE_DATA, 0)] = i.getIntExtra(SharedCommands.RESULT, -1);
+                    }
+                }, new android.content.IntentFilter(SharedCommands.FILTER));
+        writeCapture("2~1");
+        startService();
+        File parcel = waitFor(new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), "Email_20261214_120000.cld"));
+        assertTrue(parcel.exists());
+        service.get().mObserver.updateDestination(DestinationType.Email);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(1, counts[DestinationType.Email.getValue()]);
+    }
+
+    @Test
+    public void lowDiskSpaceIsReported() throws Exception
+    {
+        File content = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR));
+        try (java.io.RandomAccessFile big = new java.io.RandomAccessFile(new File(content, "big.3gp"), "rw")) {
+            big.setLength(content.getUsableSpace() + (1L << 30)); // sparse: more than the disk has free
+        }
+        Preview.lowDiskSpace = false;
+        startService();
+        for (int i = 0; i < 100 && !Preview.lowDiskSpace; i++) Thread.sleep(100);
+        assertTrue(Preview.lowDiskSpace);
+        assertTrue(Preview.requiredSpaceMb > Preview.freeSpaceMb);
     }
 }
