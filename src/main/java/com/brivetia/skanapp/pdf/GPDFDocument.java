@@ -1941,7 +1941,7 @@ public class GPDFDocument {
 
                             // Info
                             bufferBytes = readRange(raFile, infoRef.getOffset(), infoRef.getEndOffset());
-                            String infoValue = new String (bufferBytes);
+                            String infoValue = new String (bufferBytes, StandardCharsets.ISO_8859_1);
                             // The /Keywords string bytes between the parentheses are decoded as
                             // UTF-16 after their byte order mark and appended to the caller's sb.
                             bufferBytes = extractBytes(bufferBytes, "/Keywords",infoValue, '(', ')');
@@ -2886,16 +2886,23 @@ public class GPDFDocument {
         int i_offset = pdfString.indexOf(s_find) + s_find.length();
 
         while(i_offset < i_end && pdfString.charAt(i_offset) != startByte) {i_offset++;}
-        // i_start is the first byte after startByte. For "/XMP (abc)" the count is 3.
-        int i_start = ++i_offset;
-        while (i_offset < i_end && pdfString.charAt(i_offset) != endByte) i_offset++;
-        int i_count = i_offset - i_start;
+        // the string starts at the first byte after startByte
+        i_offset++;
+        // A byte after a backslash is escaped, so it neither ends the string nor stays escaped.
+        ByteArrayOutputStream bytesFound = new ByteArrayOutputStream();
+        while (i_offset < i_end && pdfString.charAt(i_offset) != endByte) {
+            byte b = pdfBytes[i_offset];
+            if (b == '\\' && i_offset + 1 < i_end) {
+                b = pdfBytes[++i_offset];
+                if (b == 'r') b = '\r';
+            }
+            bytesFound.write(b);
+            i_offset++;
+        }
         // Offsets found in pdfString are used directly in pdfBytes, so both must have the same
         // byte offsets.
         if (i_offset >= pdfBytes.length) return null;
-        byte [] bytesFound = new byte[i_count];
-        System.arraycopy(pdfBytes, i_start, bytesFound, 0, i_count);
-        return bytesFound;
+        return bytesFound.toByteArray();
     }
 
     // Extract number value of keys, for example /DPI 600 -> 600

@@ -2,6 +2,7 @@ package com.brivetia.skanapp.pdf;
 
 import com.brivetia.skanapp.MainActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,7 +40,7 @@ public class GPDFInfo extends GPDFObject
         rawBytes[0] = (byte)(0xfe);
         rawBytes[1] = (byte)(0xff);
         System.arraycopy(unicodeBytes, 0, rawBytes, 2, unicodeBytes.length);
-        return rawBytes;
+        return escapeLiteral(rawBytes);
     }
 
     public byte[] getProducerUnicodeBytes()
@@ -50,7 +51,7 @@ public class GPDFInfo extends GPDFObject
         rawBytes[0] = (byte)(0xfe);
         rawBytes[1] = (byte)(0xff);
         System.arraycopy(unicodeBytes, 0, rawBytes, 2, unicodeBytes.length);
-        return rawBytes;
+        return escapeLiteral(rawBytes);
     }
 
     public String getCreationDate()
@@ -78,4 +79,18 @@ public class GPDFInfo extends GPDFObject
         return str;
     }
 
+
+    /**
+     * The bytes go inside ( ), so a backslash or parenthesis byte gets a backslash before it and a
+     * CR byte is written as \r; unescaped, a reader would take them as string syntax or read CR as LF.
+     */
+    static byte[] escapeLiteral(byte[] raw)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte b : raw) {
+            if (b == '\\' || b == '(' || b == ')' || b == '\r') out.write('\\');
+            out.write(b == '\r' ? 'r' : b);
+        }
+        return out.toByteArray();
+    }
 }

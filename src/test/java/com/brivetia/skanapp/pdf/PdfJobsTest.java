@@ -45,6 +45,8 @@ public class PdfJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     /** The PDF made once, copied for the jobs that start from it. */
     static byte[] sPdf;
+    /** An unbalanced parenthesis, and a letter whose UTF-16 low byte is CR. */
+    static final String KEYWORDS = "tax (2024 \u010D";
     static final String SECOND = "(?s).*<word xMin=\"(4[89]|5[0-9])\\.[0-9]+\" yMin=\"[0-9.]+\" xMax=\"[0-9.]+\" yMax=\"(9[0-9]|10[0-9])\\.[0-9]+\">Second</word>.*";
 
     static String run(String... cmd) throws Exception {
@@ -101,7 +103,7 @@ public class PdfJobsTest {
                     + " 100 Tz 110.00 0.00 Td [ <0077><006F><0072><006C><0064> ] TJ ET");
         }
         int result = new PdfGenerator().generatePdf(base.getPath() + File.separator, pdf, "scan", files, 0,
-                ColorModeType.Color.getValue(), false, false, 90, 50, "tax 2024", conf.getPath() + File.separator, "eng", null);
+                ColorModeType.Color.getValue(), false, false, 90, 50, KEYWORDS, conf.getPath() + File.separator, "eng", null);
         assertEquals(0, result);
         sPdf = Files.readAllBytes(new File(pdf).toPath());
         return pdf;
@@ -112,7 +114,7 @@ public class PdfJobsTest {
         String pdf = makePdf("my.scan.pdf");
         run("qpdf", "--check", pdf);
         String info = run("pdfinfo", pdf);
-        assertTrue(info, info.contains("Pages:           2") && info.contains("Keywords:        tax 2024"));
+        assertTrue(info, info.contains("Pages:           2") && info.contains("Keywords:        " + KEYWORDS));
         String text = run("pdftotext", "-bbox", pdf, "-");
         // the word box lies over the word of the picture: y 96 pt from the top is its baseline
         assertTrue(text, text.matches("(?s).*<word xMin=\"48\\.0+\" yMin=\"5[0-9]\\.[0-9]+\" xMax=\"[0-9.]+\" yMax=\"96\\.[0-9]+\">Hello</word>.*"));
@@ -156,7 +158,7 @@ public class PdfJobsTest {
         Bitmap bitmap = GPDFDocument.extractImage(pdf, 2, keywords, null);
         assertNotNull(bitmap);
         assertEquals(2550, bitmap.getWidth());
-        assertEquals("tax 2024", keywords.toString());
+        assertEquals(KEYWORDS, keywords.toString());
         assertTrue(android.graphics.Color.red(bitmap.getPixel(2000, 3000)) > 200);
     }
 
