@@ -188,6 +188,26 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         return dot < 0 || dot < path.lastIndexOf('/') ? "" : path.substring(dot + 1).toLowerCase();
     }
 
+    /** The computer picker dialog while it shows; ReconnectAsync refreshes its Wi-Fi row. */
+    public Dialog mComputerPickerDialog = null;
+    public final int COMPUTER_PICKER_CONNECTED_WIFI_ID = R.id.COMPUTER_PICKER_CONNECTED_WIFI;
+    public final int COMPUTER_PICKER_CONNECTED_WIFI_LEVEL_ID = R.id.COMPUTER_PICKER_CONNECTED_WIFI_LEVEL;
+
+    public String formatWifiNetwork(String label, String wifiName)
+    {
+        return String.format("%s: %s", label, wifiName);
+    }
+
+    /**
+     * CMD_CONNECTION_CHANGED_HOST from CloudTransfer: RESULT 1 when the computer came, MSG
+     * "computer,wifi,port"; the preview shows the computer destination's connection.
+     */
+    public void onHostConnectionChanged_MT(Intent intent)
+    {
+        String[] hostWifiPort = intent.getStringExtra(SharedCommands.MSG).split(",", -1);
+        new OnHostConnectionChangedAsync(intent.getIntExtra(SharedCommands.RESULT, 0) == 1, hostWifiPort[1], hostWifiPort[0], mProgressBar, this).execute();
+    }
+
     // ---- end of computer destination, G2G network ----
 
     // ---- transfer engine, CloudTransfer service (issue 6) ----

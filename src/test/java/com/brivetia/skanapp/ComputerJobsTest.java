@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,9 +50,13 @@ public class ComputerJobsTest
         new File(mRoot, "Scans").mkdir();
         mHost = new DesktopHost(mRoot, 0, PC);
         mHost.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
+                Robolectric.setupService(CloudTransfer.class).onBind(null));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        mService = Robolectric.setupService(CloudTransfer.class);
+        mService = mActivity.mCloudTransferService;
         mPB = new ProgressBar(mActivity);
     }
 
@@ -79,6 +87,14 @@ public class ComputerJobsTest
         node.NETWORK = "";
         node.COMPUTER = PC;
         return node;
+    }
+
+    @Test
+    public void reconnectsToTheComputerItHeardAndShowsTheConnection() throws Exception
+    {
+        await(new ReconnectAsync("", PC, mPB, mActivity).execute());
+        assertTrue(mService.isHostConnected("", PC));
+        assertEquals(1, mService.getActiveConnectionCount());
     }
 
     @Test
