@@ -7313,7 +7313,7 @@ public class AppSettings extends FileObserver {
                         }
                     }
 
-                    Session session = Session.getDefaultInstance(props,
+                    Session session = Session.getInstance(props,
                             new Authenticator() {
                                 protected PasswordAuthentication getPasswordAuthentication() {
                                     return new PasswordAuthentication(username, password);
@@ -7594,7 +7594,7 @@ public class AppSettings extends FileObserver {
                 }
             };
 
-            final Session session = Session.getDefaultInstance(properties, authenticator);
+            final Session session = Session.getInstance(properties, authenticator);
             // For "EmailM_" paths the busy indicator is not set, and only an AddressException is
             // moved aside and reported. Every other failure on these paths just returns false.
             if (!path.contains("EmailM_")) {
