@@ -144,14 +144,14 @@ public class CouponRedeemTask extends AsyncTask<Void,Integer,Boolean> {
             // Device GUID verification
             if (MainActivity.couponDeviceGuid.isEmpty()) {
                 MainActivity.couponDeviceGuid = UUID.randomUUID().toString().toUpperCase();
-                activity.saveStringSetting("UserCouponDeviceGuid", MainActivity.couponDeviceGuid);
+                activity.saveSettingSTRING_OT("UserCouponDeviceGuid", MainActivity.couponDeviceGuid);
             }
 
             // Request user coupon to the server
-            CouponRequest request =
-                    new CouponRequest(playStoreGpa, userCoupon, MainActivity.couponDeviceGuid, userEmail);
+            ClaimCoupon request =
+                    new ClaimCoupon(playStoreGpa, userCoupon, MainActivity.couponDeviceGuid, userEmail);
             Gson  gson = new GsonBuilder().create();
-            String json = gson.toJson(request, CouponRequest.class);
+            String json = gson.toJson(request, ClaimCoupon.class);
 
             URL url = new URL(couponServerUrl);
 
@@ -193,11 +193,11 @@ public class CouponRedeemTask extends AsyncTask<Void,Integer,Boolean> {
                 case HttpURLConnection.HTTP_OK: {
                     result = true;
                     Gson gresponse = new Gson();
-                    CouponRequest response = gresponse.fromJson(res, CouponRequest.class);
+                    ClaimCoupon response = gresponse.fromJson(res, ClaimCoupon.class);
 
                     MainActivity.userCouponIsRedeemed = true;
-                    activity.saveBooleanSetting("UserCouponIsRedeemed", MainActivity.userCouponIsRedeemed);
-                    errorMessage = activity.getLocalizedString("coupon_redeemed");
+                    activity.saveSettingBOOL_OT("UserCouponIsRedeemed", MainActivity.userCouponIsRedeemed);
+                    errorMessage = MainActivity.getString("coupon_redeemed");
                 } break;
                 default:
                     errorMessage = res;
@@ -205,10 +205,10 @@ public class CouponRedeemTask extends AsyncTask<Void,Integer,Boolean> {
             }
         } catch (MalformedURLException mex) {
             result = false;
-            errorMessage = activity.getLocalizedString("err_server_unavailable");
+            errorMessage = MainActivity.getString("err_server_unavailable");
         } catch (IOException ioex) {
             result = false;
-            errorMessage = activity.getLocalizedString("err_server_unavailable");
+            errorMessage = MainActivity.getString("err_server_unavailable");
         }
         return result;
     }
@@ -240,18 +240,18 @@ public class CouponRedeemTask extends AsyncTask<Void,Integer,Boolean> {
             // 1. Ask the directory server for the location of the couponing server
             final String grs = httpGet("www.coupon-directory.example", "/misc/cws.rhp");
             if (grs.isEmpty()) {
-                if (!activity.network.isInternetAvailable())
-                    errorMessage = activity.getLocalizedString("err_server_no_internet");
+                if (!activity.mCloudTransferService.isOnline())
+                    errorMessage = MainActivity.getString("err_server_no_internet");
                 else
-                    errorMessage = activity.getLocalizedString("err_server_unavailable");
+                    errorMessage = MainActivity.getString("err_server_unavailable");
                 couponResult = false;
             } else {
                 final String[] ear = grs.split(" ");
                 final String ews = ear[0];
                 MainActivity.playStoreGpa = playStoreGpa;
-                activity.saveStringSetting("PlayStoreGPA", MainActivity.playStoreGpa);
+                activity.saveSettingSTRING_OT("PlayStoreGPA", MainActivity.playStoreGpa);
                 MainActivity.userCoupon = userCoupon;
-                activity.saveStringSetting("UserCoupon", MainActivity.userCoupon);
+                activity.saveSettingSTRING_OT("UserCoupon", MainActivity.userCoupon);
 
                 // 2. Submit request to couponing server - to complete the coupon redeem
                 final String coupRedeemPath = String.format("%s/api/v1/doclaim", ews);
@@ -259,7 +259,7 @@ public class CouponRedeemTask extends AsyncTask<Void,Integer,Boolean> {
             }
         } catch(Exception ex) {
             couponResult = false;
-            errorMessage = activity.getLocalizedString("err_server_unavailable");
+            errorMessage = MainActivity.getString("err_server_unavailable");
         }
         return couponResult;
     }
@@ -279,7 +279,7 @@ public class CouponRedeemTask extends AsyncTask<Void,Integer,Boolean> {
                 statusText.setText(errorMessage);
             } else {
                 if (errorMessage == null)
-                    errorMessage = activity.getLocalizedString("err_server_unavailable");
+                    errorMessage = MainActivity.getString("err_server_unavailable");
                 if (statusText != null)
                     statusText.setText(errorMessage);
                 else

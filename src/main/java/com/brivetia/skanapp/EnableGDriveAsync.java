@@ -84,7 +84,7 @@ public class EnableGDriveAsync extends AsyncTask<Void, Integer, Boolean> {
             if (mActivity.mGDriveClient == null) {
                 mActivity.initGDriveClient(mAccountName, mDoSaveSettings);
             } else {
-                if (mActivity.mCloudTransferService != null && mActivity.mCloudTransferService.isInternetUp() &&
+                if (mActivity.mCloudTransferService != null && mActivity.mCloudTransferService.isOnline() &&
                         !mActivity.mGDriveClient.isConnecting() && !mActivity.mGDriveClient.isConnected())
                     mActivity.mGDriveClient.connect();
                 // The camera preview is restarted only in the existing-client branch.

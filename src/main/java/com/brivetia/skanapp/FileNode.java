@@ -294,7 +294,7 @@ public class FileNode implements IFileNode
                 // Local drive names have the form "type;enabled;path". Fewer than three parts, or
                 // a non-numeric type, throws out of the constructor.
                 String[] parts = mName.split(";");
-                mDriveType = DriveType.forValue(Integer.parseInt(parts[0]));
+                mDriveType = DriveType.fromValue(Integer.parseInt(parts[0]));
                 mDriveEnabled = Boolean.parseBoolean(parts[1].toLowerCase());
                 // Keeps the first two characters, for example "C:" from "C:\". A shorter path
                 // throws.

@@ -217,19 +217,19 @@ public class FilesAdapter extends ArrayAdapter<FileNode> implements Filterable {
                             mHSThumbs.add(thumb_name);
                             File tn = new File(thumb_name);
                             if (!tn.exists()) {
-                                Bag bag = new Bag();
-                                bag.add("TASK_TYPE", "TASK_GET_THUMBNAIL");
-                                bag.add("THUMB_SIZE", String.valueOf(PreviewOverlay.getPreviewListViewThumbnailWidth()));
-                                bag.add("WIFI", null == node.NETWORK ? "" : node.NETWORK);
-                                bag.add("COMPUTER", node.COMPUTER);
-                                bag.add("COMPUTER_GUID", null == node.COMPUTER_GUID ? "" : node.COMPUTER_GUID);
+                                StringMap bag = new StringMap();
+                                bag.put("TASK_TYPE", "TASK_GET_THUMBNAIL");
+                                bag.put("THUMB_SIZE", String.valueOf(PreviewOverlay.getPreviewListViewThumbnailWidth()));
+                                bag.put("WIFI", null == node.NETWORK ? "" : node.NETWORK);
+                                bag.put("COMPUTER", node.COMPUTER);
+                                bag.put("COMPUTER_GUID", null == node.COMPUTER_GUID ? "" : node.COMPUTER_GUID);
                                 // Directory part of the remote path with the trailing name cut
                                 // off, e.g. path "C:/Scans/a.pdf" with name "a.pdf" gives
                                 // "C:/Scans/".
-                                bag.add("ROOT_FOLDER", node.getPath().substring(0, node.getPath().length() - node.getName().length()));
-                                bag.add("FILE_NAME", node.getName());
+                                bag.put("ROOT_FOLDER", node.getPath().substring(0, node.getPath().length() - node.getName().length()));
+                                bag.put("FILE_NAME", node.getName());
 
-                                CloudTransferObserver.doTask(4096, bag);
+                                AppSettings.enqueueJob(4096, bag);
                             }
                         }
                     } catch (Exception e) {

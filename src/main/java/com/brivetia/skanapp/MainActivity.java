@@ -1,6 +1,33 @@
 package com.brivetia.skanapp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.DocumentsContract;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.brivetia.skanapp.network.G2GNetworkStatus;
+
+import java.lang.reflect.Field;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -278,6 +305,326 @@ public class MainActivity extends Activity
     // ---- end of start-up, destinations, settings, languages ----
 
     // ---- file browser, sharing, diagnostics, receivers, partner/coupon/GDrive (issue 10) ----
+
+    public static final int BROWSE_LAYOUT_ID = R.id.browse_layout;
+    public static final int REQUEST_SAF_TREE = 7895;
+    public static final int REQUEST_SEND_EMAIL = 7892;
+    public static String mSDCardId = "";
+    public static boolean isBluetoothConnected = false;
+    public static boolean mIsSendingEmail = false;
+    public static final String PROCESSOR = System.getProperty("os.arch");
+    // coupon and partner programme
+    public static String couponDeviceGuid = "";
+    public static String playStoreGpa = "";
+    public static String userCoupon = "";
+    public static boolean userCouponIsRedeemed = false;
+    public static String PARTNER_COUPON = "";
+    public static int PARTNER_STATUS_ID = 0;
+    public static String PARTNER_COUNTRY_CODE = "";
+    public static int PARTNER_MIN_BALANCE = 0;
+    public static String PARTNER_TOTAL_COUNT = "0", PARTNER_TOTAL_AMOUNT = "0";
+    public static String PARTNER_PAID_COUNT = "0", PARTNER_PAID_AMOUNT = "0";
+    public static String PARTNER_UNPAID_COUNT = "0", PARTNER_UNPAID_AMOUNT = "0";
+    public static String PAYPAL_NAME = "", PAYPAL_EMAIL = "", PAYPAL_PASSWORD = "";
+
+    public MediaMountedReceiver mMediaMountedReceiver = null;
+    public BroadcastManager mBroadcastManager = null;
+    public FolderObserver mFolderObserver = null;
+    public String mObservedFolder = null;
+    // the file browser
+    public AlertDialog mBrowseDialog = null;
+    public FilesAdapter mFilesAdapter = null;
+    public CheckBox mBrowseCbAll = null;
+    public String mBrowsePath = null;
+    public boolean mBrowseSAF = false;
+    public boolean mBrowseFoldersOnly = false;
+    private ArrayList<EditText> mRenameEdits = new ArrayList<EditText>();
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        mMediaMountedReceiver = new MediaMountedReceiver();
+        mMediaMountedReceiver.setCallback(new IMediaMountedCallback() {
+            public void onMountedEvent(String fsName, String mountpoint, boolean mounted) {
+                if (mBrowseDialog != null && mBrowseDialog.isShowing() && mBrowseSAF) browseFolder_MT(mBrowsePath);
+            }
+            public void onBluetoothEvent(boolean sco) { isBluetoothConnected = sco; }
+        });
+        IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        media.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        media.addDataScheme("file");
+        registerReceiver(mMediaMountedReceiver, media);
+        IntentFilter bt = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        bt.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(mMediaMountedReceiver, bt);
+        mBroadcastManager = new BroadcastManager(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) { onNetworkChanged_MT(msg.what == 1, (G2GNetworkStatus) msg.obj); }
+        });
+        registerReceiver(mBroadcastManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCommandReceiver, new IntentFilter(SharedCommands.FILTER));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(mMediaMountedReceiver);
+        unregisterReceiver(mBroadcastManager);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommandReceiver);
+        if (mFolderObserver != null) mFolderObserver.stopWatching();
+        super.onDestroy();
+    }
+
+    /**
+     * The "SkanApp.FILTER" local broadcast: COMMAND is one of the SharedCommands CMD_ codes, DATA its value.
+     */
+    private final BroadcastReceiver mCommandReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onCommand_MT(intent.getIntExtra(SharedCommands.COMMAND, 0), intent);
+        }
+    };
+
+    public void onCommand_MT(int command, Intent intent)
+    {
+        switch (command) {
+            case SharedCommands.CMD_MEDIA_BUTTON:
+                onMediaButton_MT(MediaButtonType.fromValue(intent.getIntExtra(SharedCommands.DATA, 0)));
+                break;
+            case SharedCommands.CMD_OCR_STATUS:
+                showMessage(intent.getStringExtra(SharedCommands.DATA));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A media button press forwarded as CMD_MEDIA_BUTTON.
+     */
+    public void onMediaButton_MT(MediaButtonType button)
+    {
+        Log.i(TAG, "onMediaButton_MT " + button);
+    }
+
+    /**
+     * On a usable network, reconnect to the configured computer host.
+     */
+    public void onNetworkChanged_MT(boolean connected, G2GNetworkStatus status)
+    {
+        CloudParcel cp = getSettingsPerm_OT(DestinationType.Computer);
+        if (!connected || cp == null || !Boolean.parseBoolean(cp.getField(FieldType.Enabled))) return;
+        String[] account = cp.getField(FieldType.Account).split(",");
+        if (account.length > 1)
+            new ReconnectAsync(status.getNetworkName(), account[1], mProgressBar, this).execute();
+    }
+
+    /**
+     * Watches the folder for files made or deleted; the browser listing it is refreshed.
+     */
+    public void watchFolder_MT(String folder)
+    {
+        if (mFolderObserver != null) mFolderObserver.stopWatching();
+        mObservedFolder = folder;
+        mFolderObserver = new FolderObserver(folder);
+        mFolderObserver.setFolderChangedCallback(new IFolderChangedCallback() {
+            public void onFolderChanged() {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (mBrowseDialog != null && mBrowseDialog.isShowing() && !mBrowseSAF && mObservedFolder.equals(mBrowsePath))
+                            browseFolder_MT(mBrowsePath);
+                    }
+                });
+            }
+        });
+        mFolderObserver.startWatching();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SEND_EMAIL) {
+            mIsSendingEmail = false;
+        } else if (requestCode == REQUEST_SAF_TREE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Uri treeUri = data.getData();
+            getContentResolver().takePersistableUriPermission(treeUri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            CloudParcel cp = getSettingsPerm_OT(DestinationType.SDCard);
+            if (cp == null) cp = new CloudParcel(DestinationType.SDCard);
+            cp.setField(FieldType.Folder, treeUri.toString());
+            saveSettingsPerm_OT(cp);
+            if (mBrowseDialog != null && mBrowseDialog.isShowing()) browseFolder_MT(treeUri.toString());
+        }
+    }
+
+    public void doShowMessage(String msg, int iconResId)
+    {
+        showMessage(msg);
+    }
+
+    public static String getOSVersionName(int sdk)
+    {
+        for (Field f : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (f.getInt(null) == sdk) return f.getName();
+            } catch (Exception e) { }
+        }
+        return String.valueOf(sdk);
+    }
+
+    /**
+     * The diagnostics code: the settings bits and the four destination flags in hex, "-" between.
+     */
+    public static String getSettingsCode(int settings, int flagSP, int flagSD, int flagEm, int flagCP)
+    {
+        return String.format("%X-%X-%X-%X-%X", settings, flagSP, flagSD, flagEm, flagCP);
+    }
+
+    /**
+     * The phone folder browser (folder picker when foldersOnly), opened on the destination's folder.
+     */
+    public void doDestinationFolders_MT(DestinationType dt, CloudParcel cp, CloudParcel cpp, boolean foldersOnly)
+    {
+        String folder = cp == null ? "" : cp.getField(FieldType.Folder);
+        File dir = folder.isEmpty() ? new File(getOutputPictureFolderPerm_OT("SkanAppStorage")) : new File(folder);
+        showBrowser_MT(dir.getAbsolutePath(), false, foldersOnly);
+    }
+
+    /**
+     * The SD card browser on the tree the SDCard settings hold; with none, the tree is asked for.
+     */
+    public void doDestinationFoldersSAF_MT(DestinationType dt, CloudParcel cp, CloudParcel cpp, boolean isRoot, boolean foldersOnly)
+    {
+        showBrowser_MT(cp == null ? "" : cp.getField(FieldType.Folder), true, foldersOnly);
+    }
+
+    public void showBrowser_MT(String path, boolean isSAF, boolean foldersOnly)
+    {
+        mBrowseSAF = isSAF;
+        mBrowseFoldersOnly = foldersOnly;
+        View v = getLayoutInflater().inflate(R.layout.browse, null);
+        mBrowseCbAll = (CheckBox) v.findViewById(R.id.browse_all);
+        mFilesAdapter = new FilesAdapter(this, 48, R.id.browse_list, new ArrayList<FileNode>(), foldersOnly);
+        final ListView lv = (ListView) v.findViewById(R.id.browse_list);
+        lv.setAdapter(mFilesAdapter);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FileNode fn = mFilesAdapter.getItem(position);
+                if (fn.getNodeType() == FileNodeType.Folder) browseFolder_MT(fn.getPath());
+            }
+        });
+        mBrowseCbAll.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { mFilesAdapter.selectUnselectAll(mBrowseCbAll.isChecked()); mFilesAdapter.notifyDataSetChanged(); }
+        });
+        v.findViewById(R.id.browse_up).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                if (mBrowseSAF) return;
+                FolderTree tree = new FolderTree(mBrowsePath);
+                if (tree.getCount() > 1) browseFolder_MT(tree.getAbsolutePath(tree.getCount() - 2));
+            }
+        });
+        v.findViewById(R.id.browse_new_folder).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { newFolder_MT(); }
+        });
+        v.findViewById(R.id.browse_delete).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { new DeleteAsync(MainActivity.this, mFilesAdapter, mBrowseCbAll, "", mProgressBar).execute(); }
+        });
+        v.findViewById(R.id.browse_rename).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { new RenameFilesPrepareAsync(mFilesAdapter, mProgressBar, MainActivity.this).execute(); }
+        });
+        v.findViewById(R.id.browse_email).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { new SendEmailAsync(mFilesAdapter, mProgressBar, MainActivity.this).execute(); }
+        });
+        mBrowseDialog = new AlertDialog.Builder(this).setView(v)
+                .setNegativeButton(getString("close"), null).create();
+        mBrowseDialog.show();
+        browseFolder_MT(path);
+    }
+
+    /**
+     * Lists the folder into the browser; the breadcrumbs show the folders below SkanAppStorage.
+     */
+    public void browseFolder_MT(String path)
+    {
+        mBrowsePath = path;
+        TextView crumbs = (TextView) mBrowseDialog.findViewById(R.id.browse_path);
+        if (mBrowseSAF) {
+            crumbs.setText(new SAFTree(path).getName());
+            new BrowseAsyncSAF(path, getContentResolver(), mFilesAdapter, mBrowseCbAll, "", mBrowseFoldersOnly, mProgressBar, this).execute();
+        } else {
+            crumbs.setText(TextUtils.join(" > ", new FolderTree(path).toStringArray()));
+            new BrowseAsyncSmartphone(path, mFilesAdapter, mBrowseCbAll, "", mBrowseFoldersOnly, mProgressBar).execute();
+            watchFolder_MT(path);
+        }
+    }
+
+    public void newFolder_MT()
+    {
+        final EditText name = new EditText(this);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString("new_folder")).setView(name)
+                .setPositiveButton(getString("ok"), null).setNegativeButton(getString("cancel"), null).create();
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                new CreateFolderAsync(mFilesAdapter, mBrowseCbAll, mBrowsePath, name.getText().toString(), dialog, mProgressBar, MainActivity.this).execute();
+            }
+        });
+    }
+
+    /**
+     * The rename dialog: one name field a file; OK renames them all.
+     */
+    public void renameFiles(final FilesAdapter fa, final ArrayList<FileNode> nodes)
+    {
+        LinearLayout ll = new LinearLayout(this);
+        ll.setOrientation(LinearLayout.VERTICAL);
+        mRenameEdits.clear();
+        for (FileNode fn : nodes) {
+            EditText et = new EditText(this);
+            et.setText(fn.getName());
+            ll.addView(et);
+            mRenameEdits.add(et);
+        }
+        final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString("rename")).setView(ll)
+                .setPositiveButton(getString("ok"), null).setNegativeButton(getString("cancel"), null).create();
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                new RenameFilesAsync(dialog, nodes.get(0).isSAFType(), fa, nodes, mProgressBar, MainActivity.this).execute();
+            }
+        });
+    }
+
+    private String newName(int i)
+    {
+        return mRenameEdits.get(i).getText().toString().trim();
+    }
+
+    public Boolean doRenameFiles_OT(final FilesAdapter fa, ArrayList<FileNode> nodes, StringBuilder errMsg)
+    {
+        for (int i = 0; i < nodes.size(); i++) {
+            if (!nodes.get(i).rename(newName(i), errMsg)) return false;
+        }
+        runOnUiThread(new Runnable() { public void run() { fa.notifyDataSetChanged(); } });
+        return true;
+    }
+
+    public boolean doRenameFilesSAF_OT(final FilesAdapter fa, ArrayList<FileNode> nodes, StringBuilder errMsg)
+    {
+        try {
+            for (int i = 0; i < nodes.size(); i++) {
+                Uri uri = DocumentsContract.renameDocument(getContentResolver(), Uri.parse(nodes.get(i).getPath()), newName(i));
+                if (uri == null || !nodes.get(i).onRenamedSAF_OT(uri.toString(), newName(i), errMsg)) return false;
+            }
+        } catch (Exception e) {
+            errMsg.append(e.getMessage());
+            return false;
+        }
+        runOnUiThread(new Runnable() { public void run() { fa.notifyDataSetChanged(); } });
+        return true;
+    }
 
     // ---- end of file browser, sharing, diagnostics, receivers, partner/coupon/GDrive ----
 }
