@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -28,6 +29,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.brivetia.skanapp.network.G2GNetworkStatus;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Locale;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -351,6 +354,8 @@ public class MainActivity extends Activity
     public boolean mBrowseSAF = false;
     public boolean mBrowseFoldersOnly = false;
     private ArrayList<EditText> mRenameEdits = new ArrayList<EditText>();
+    public AlertDialog mPartnerDialog = null;
+    public List<PayPalCountry> mPayPalCountries = new ArrayList<PayPalCountry>();
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState)
@@ -636,6 +641,51 @@ public class MainActivity extends Activity
         }
         runOnUiThread(new Runnable() { public void run() { fa.notifyDataSetChanged(); } });
         return true;
+    }
+
+    /**
+     * Redeems a coupon with the coupon service; the outcome is shown in status.
+     */
+    public void doRedeemCoupon_MT(String gpa, String coupon, String email, TextView status)
+    {
+        couponDeviceGuid = getSharedPrefs().getString("UserCouponDeviceGuid", couponDeviceGuid);
+        new CouponRedeemTask(gpa, coupon, email, status, mProgressBar, this).execute();
+    }
+
+    /**
+     * The partner programme screen: join, update or fetch the summary of the partner named in it.
+     */
+    public void showPartner_MT()
+    {
+        final View v = getLayoutInflater().inflate(R.layout.partner, null);
+        ((EditText) v.findViewById(R.id.partner_name)).setText(getSharedPrefs().getString("PayPalName", PAYPAL_NAME));
+        ((EditText) v.findViewById(R.id.partner_email)).setText(getSharedPrefs().getString("PayPalEmail", PAYPAL_EMAIL));
+        ((EditText) v.findViewById(R.id.partner_pwd)).setText(getSharedPrefs().getString("PayPalPassword", PAYPAL_PASSWORD));
+        mPartnerDialog = new AlertDialog.Builder(this).setView(v).setNegativeButton(getString("close"), null).create();
+        mPartnerDialog.show();
+        int[] buttons = {R.id.partner_join, R.id.partner_update, R.id.partner_summary};
+        for (int i = 0; i < buttons.length; i++) {
+            final CouponFuncType type = CouponFuncType.values()[i];
+            v.findViewById(buttons[i]).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View b) { doPartner_MT(type, v); }
+            });
+        }
+    }
+
+    public void doPartner_MT(CouponFuncType type, View v)
+    {
+        String minBal = ((EditText) v.findViewById(R.id.partner_min_balance)).getText().toString();
+        new DoPartnerAsync(type,
+                ((EditText) v.findViewById(R.id.partner_name)).getText().toString(),
+                ((EditText) v.findViewById(R.id.partner_email)).getText().toString(),
+                ((EditText) v.findViewById(R.id.partner_pwd)).getText().toString(),
+                Locale.getDefault().getDisplayCountry(), Locale.getDefault().getCountry(),
+                minBal.isEmpty() ? 0 : Integer.parseInt(minBal),
+                (Spinner) v.findViewById(R.id.partner_country),
+                (TextView) v.findViewById(R.id.partner_coupon), (TextView) v.findViewById(R.id.partner_msg),
+                (TextView) v.findViewById(R.id.partner_total), (TextView) v.findViewById(R.id.partner_paid),
+                (TextView) v.findViewById(R.id.partner_unpaid), (EditText) v.findViewById(R.id.partner_min_balance),
+                mPayPalCountries, mProgressBar, this).execute();
     }
 
     // ---- end of file browser, sharing, diagnostics, receivers, partner/coupon/GDrive ----
