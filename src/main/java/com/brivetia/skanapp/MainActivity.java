@@ -433,7 +433,6 @@ public class MainActivity extends Activity
     public static final int REQUEST_SAF_TREE = 7895;
     public static final int REQUEST_SEND_EMAIL = 7892;
     public static String mSDCardId = "";
-    public static boolean isBluetoothConnected = false;
     public static boolean mIsSendingEmail = false;
     public static final String PROCESSOR = System.getProperty("os.arch");
     // coupon and partner programme
