@@ -15,7 +15,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.f.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -76,7 +76,7 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
         this.uri = uri;
         this.totalBytes = data != null ? data.length : 0;
         // thumbDir always ends with a separator, so a relative path can be appended directly.
-        this.thumbDir = String.format("%s%s", MainActivity.thumbnailRoot, File.separator);
+        this.thumbDir = String.format("%s%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator);
         this.parentPath = parentPath;
         this.flag = status;
         this.progressBar = progressBar;
@@ -238,7 +238,7 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
         }
         else
         {
-            com.brivetia.skanapp.AppSettings.logError("doThumbnail. Failed to save as JPEG " + file.getAbsolutePath(), true);
+            com.brivetia.skanapp.AppSettings.addDebugLog("doThumbnail. Failed to save as JPEG " + file.getAbsolutePath(), true);
             status = false;
         }
         return status;
@@ -354,15 +354,15 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
             if (filename.endsWith(".pdf"))
             {
                 // Using SAF?
-                a srcDocFile = a.a(activity.getApplicationContext(), uri);
-                if (srcDocFile.m() && srcDocFile.f() && srcDocFile.j())
+                DocumentFile srcDocFile = DocumentFile.fromSingleUri(activity.getApplicationContext(), uri);
+                if (srcDocFile.exists() && srcDocFile.isFile() && srcDocFile.canRead())
                 {
                     // Create a stream to read from source SD Card file
                     iStream = contentResolver.openInputStream(uri);
 
-                    // The file goes into the Temp app folder, named from srcDocFile.b().
+                    // The file goes into the Temp app folder, named from srcDocFile.getName().
                     // FileOutputStream overwrites any file already there.
-                    String dstPdfPath = String.format("%s%s%s", MainActivity.getAppFolder("SkanApp/Temp"), File.separator, srcDocFile.b());
+                    String dstPdfPath = String.format("%s%s%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator, srcDocFile.getName());
                     File dstPdfFile = new File(dstPdfPath);
                     ReadableByteChannel inputChannel = null;
                     FileChannel outputChannel = null;
@@ -414,13 +414,13 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
             else
             {
                 // Using SAF?
-                a srcDocFile = a.a(activity.getApplicationContext(), uri);
-                if (srcDocFile.m() && srcDocFile.f() && srcDocFile.j())
+                DocumentFile srcDocFile = DocumentFile.fromSingleUri(activity.getApplicationContext(), uri);
+                if (srcDocFile.exists() && srcDocFile.isFile() && srcDocFile.canRead())
                 {
                     // Create a stream to read from source SD Card file
                     iStream = contentResolver.openInputStream(uri);
 
-                    String dstPdfPath = String.format("%s%s%s", MainActivity.getAppFolder("SkanApp/Temp"), File.separator, srcDocFile.b());
+                    String dstPdfPath = String.format("%s%s%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator, srcDocFile.getName());
                     File dstPdfFile = new File(dstPdfPath);
                     ReadableByteChannel inputChannel = null;
                     FileChannel outputChannel = null;
@@ -555,7 +555,7 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
                     {
                         if (!saveThumbnail(thumb, thumbFile))
                         {
-                            com.brivetia.skanapp.AppSettings.logError(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
+                            com.brivetia.skanapp.AppSettings.addDebugLog(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
                         }
                     }
                 }
@@ -570,7 +570,7 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
         }
         catch (Exception ex)
         {
-            String msg = String.format("%s SAF Ex:%s", MainActivity.getLocalizedString("error_file_save"), ex.getMessage());
+            String msg = String.format("%s SAF Ex:%s", MainActivity.getString("error_file_save"), ex.getMessage());
             android.util.Log.e(TAG, msg);
             errorMessage = msg;
         }
@@ -623,7 +623,7 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
 
             // Temporary nodes keep their thumbnail under the Temp app folder; others go under the
             // file's folder with ".thumbnails".
-            String thumbPath = fileNode.isTemporary() ? FileNode.combinePath(MainActivity.getAppFolder("SkanApp/Temp"), fileNode.getName(), ".thumb") : FileNode.combineSubfolderPath(fileNode.getFolderPath(), fileNode.getBaseName(), ".thumbnails", ".thumb");
+            String thumbPath = fileNode.isSAFType() ? FileNode.getThumbailPathSAF(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), fileNode.getName(), ".thumb") : FileNode.getThumbnailPath(fileNode.getPath(), fileNode.getName(), ".thumbnails", ".thumb");
             android.graphics.Bitmap thumb = scaleBitmap(bitmap, PreviewOverlay.getPreviewListViewThumbnailWidth());
             if (thumb != null)
             {
@@ -636,7 +636,7 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
                 {
                     if (!saveThumbnail(thumb, thumbFile))
                     {
-                        com.brivetia.skanapp.AppSettings.logError(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
+                        com.brivetia.skanapp.AppSettings.addDebugLog(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
                     }
                 }
             }
@@ -743,12 +743,12 @@ public class CreateFileTask extends AsyncTask<Void, Integer, Boolean>
 
             if (!status && errorMessage != null)
             {
-                activity.showError(errorMessage, activity.toolbarHost.getToolbarHeight());
+                activity.showMessageTop(errorMessage, activity.mPreview.getToolbarHeight());
             }
         }
         catch (Exception ex)
         {
-            activity.showToast(ex.getMessage());
+            activity.showMessage(ex.getMessage());
         }
     }
 }
