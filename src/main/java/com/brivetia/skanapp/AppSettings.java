@@ -5593,6 +5593,8 @@ public class AppSettings extends FileObserver {
 					if(info == null)
 						info = "?";
 
+					if (logFile == null)
+						logFile = new File(MainActivity.getOutputDCIMErrLogPathPerm_OT(), "SkanApp.log");
 					BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
 					String logTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 					buf.append(String.format("%s: ", logTag));
@@ -10259,6 +10261,21 @@ public class AppSettings extends FileObserver {
     		return "";
     	}
     	return MainActivity.defaultSdCardId;
+    }
+
+    /**
+     * One line a SkanApp folder: its files and their bytes, for the diagnostics report (issue 10).
+     */
+    public static String getSkanAppFoldersFootprint_OT() {
+        StringBuilder sb = new StringBuilder();
+        for (String dir : new String[]{CONFIG_DIR, CONTENT_DIR, CLOUD_DIR, PDF_DIR, ERR_LOG_DIR, PENDING_RAW_DIR, FAILED_DIR, TEMP_DIR}) {
+            File[] files = new File(MainActivity.getOutputDCIMFolderPerm_OT(dir)).listFiles();
+            long bytes = 0;
+            if (files != null)
+                for (File f : files) bytes += f.length();
+            sb.append(String.format("%s: %d (%d B)%s", dir, files == null ? 0 : files.length, bytes, System.getProperty("line.separator")));
+        }
+        return sb.toString();
     }
 
     // ---- PENDING: placeholders for classes of issues 3, 5 and 8 that have not landed yet. Each

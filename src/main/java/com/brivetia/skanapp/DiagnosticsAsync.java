@@ -82,7 +82,7 @@ public class DiagnosticsAsync extends AsyncTask<String, Integer, String> {
             ArrayList<Uri> uris = new ArrayList<Uri>();
 
             String errLogPath = MainActivity.getOutputDCIMErrLogPathPerm_OT();
-            File errLog = new File(errLogPath);
+            File errLog = new File(errLogPath, "SkanApp.log");
             // The log is attached only if it exists, is readable and is non-empty. Otherwise the
             // list stays empty and the mail goes out without an attachment.
             if (errLog.exists() && errLog.canRead() && errLog.length() > 0) {
