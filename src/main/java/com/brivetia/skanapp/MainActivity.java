@@ -901,6 +901,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     public MediaMountedReceiver mMediaMountedReceiver = null;
     public BroadcastManager mBroadcastManager = null;
+    public RemoteControlReceiver mRemoteControlReceiver = null;
     public FolderObserver mFolderObserver = null;
     public String mObservedFolder = null;
     // the file browser
@@ -938,6 +939,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         });
         registerReceiver(mBroadcastManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(mCommandReceiver, new IntentFilter(SharedCommands.FILTER));
+        mRemoteControlReceiver = new RemoteControlReceiver();
+        IntentFilter buttons = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        buttons.addAction(Intent.ACTION_MEDIA_BUTTON);
+        registerReceiver(mRemoteControlReceiver, buttons);
     }
 
     @Override
@@ -945,6 +950,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     {
         unregisterReceiver(mMediaMountedReceiver);
         unregisterReceiver(mBroadcastManager);
+        unregisterReceiver(mRemoteControlReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommandReceiver);
         if (mFolderObserver != null) mFolderObserver.stopWatching();
         super.onDestroy();
@@ -979,7 +985,25 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
      */
     public void onMediaButton_MT(MediaButtonType button)
     {
-        Log.i(TAG, "onMediaButton_MT " + button);
+        if (mPreview != null && mPreview.getPreviewOverlay() != null)
+            mPreview.getPreviewOverlay().onMediaButton(button, false);
+    }
+
+    /**
+     * The diagnostics report by e-mail: device, screen, settings, folders and the error log.
+     */
+    public void doDiagnostics_MT(String toEmail)
+    {
+        int w = mPreviewFrame.getWidth(), h = mPreviewFrame.getHeight();
+        new DiagnosticsAsync(this, toEmail, w, h, 0, 0, w, h, getWindowManager().getDefaultDisplay().getRotation() * 90, null, null,
+                destinationFlag(DestinationType.Smartphone), destinationFlag(DestinationType.SDCard),
+                destinationFlag(DestinationType.Email), destinationFlag(DestinationType.Computer), mProgressBar).execute();
+    }
+
+    private static int destinationFlag(DestinationType dt)
+    {
+        CloudParcel cp = getSettingsPerm_OT(dt);
+        return cp != null && Boolean.parseBoolean(cp.getField(FieldType.Enabled)) ? 1 : 0;
     }
 
     /**

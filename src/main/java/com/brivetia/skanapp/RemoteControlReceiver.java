@@ -64,7 +64,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // Under low disk space the press is reported as an error and not counted.
-                    if (CloudTransferObserver.IS_LOW_DISK_SPACE) {
+                    if (Preview.lowDiskSpace) {
                         if (mCallback != null)
                             mCallback.onError();
                         return;
@@ -78,7 +78,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             // Checked again because the disk state can change during the delay.
-                            if (CloudTransferObserver.IS_LOW_DISK_SPACE) return;
+                            if (Preview.lowDiskSpace) return;
                             if (mClicks.getClicks() == 1) { // single click
                                 if (mClicks.isRecording()) {
                                     // A single press while recording stops it, so ButtonC both
@@ -127,7 +127,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         if (mIsPluggedChanging) {
             mIsPluggedChanging = false;
         }
-        if (CloudTransferObserver.IS_LOW_DISK_SPACE) {
+        if (Preview.lowDiskSpace) {
             if (mCallback != null)
                 mCallback.onError();
             return;
@@ -187,7 +187,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
      * the event goes out as a local broadcast, which reaches receivers in this app's process only.
      */
     private void onButtonPressed(Context context, MediaButtonType button, boolean isPhysicalKey) {
-        if (CloudTransferObserver.IS_LOW_DISK_SPACE) {
+        if (Preview.lowDiskSpace) {
             if (mCallback != null)
                 mCallback.onError();
             return;

@@ -1,0 +1,75 @@
+package com.brivetia.skanapp;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.Permission;
+import java.util.ArrayList;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The crash handler writes the error log; the diagnostics report sends it through the chooser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsTest
+{
+    @Test
+    public void aCrashIsLoggedAndTheReportSendsTheLog() throws Exception
+    {
+        // as on a device, the public folders lie under the external storage root
+        Path ext = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath();
+        ShadowEnvironment.setExternalStorageDirectory(ext);
+        ShadowEnvironment.setExternalStoragePublicDirectory(ext);
+        SkanApp app = (SkanApp) RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the handler ends the process: stop it at System.exit
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) { }
+            public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            app.handleUncaughtException(Thread.currentThread(), new IllegalStateException("boom at page 3"));
+            fail("the handler exits");
+        } catch (SecurityException e) {
+            assertEquals("exit 1", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        File log = new File(MainActivity.getOutputDCIMErrLogPathPerm_OT(), "SkanApp.log");
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("IllegalStateException: boom at page 3"));
+        assertTrue(activity.isFinishing());
+        assertEquals(CloudTransfer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            activity.doDiagnostics_MT("support@example.com");
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(7892, started.requestCode);
+        Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"support@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.brivetia.skanapp.provider", files.get(0).getAuthority());
+        assertTrue(files.get(0).getPath().endsWith("SkanApp/ErrLog/SkanApp.log"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("SkanApp/ErrLog: 1 ("));
+    }
+}
