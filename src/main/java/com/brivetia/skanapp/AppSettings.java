@@ -5593,8 +5593,7 @@ public class AppSettings extends FileObserver {
 					if(info == null)
 						info = "?";
 
-					if (logFile == null)
-						logFile = new File(MainActivity.getOutputDCIMErrLogPathPerm_OT(), "SkanApp.log");
+					logFile = new File(MainActivity.getOutputDCIMErrLogPathPerm_OT(), "SkanApp.log");
 					BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
 					String logTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 					buf.append(String.format("%s: ", logTag));

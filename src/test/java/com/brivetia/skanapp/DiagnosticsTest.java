@@ -2,7 +2,6 @@ package com.brivetia.skanapp;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -11,12 +10,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.Permission;
 import java.util.ArrayList;
 
@@ -32,10 +29,7 @@ public class DiagnosticsTest
     @Test
     public void aCrashIsLoggedAndTheReportSendsTheLog() throws Exception
     {
-        // as on a device, the public folders lie under the external storage root
-        Path ext = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath();
-        ShadowEnvironment.setExternalStorageDirectory(ext);
-        ShadowEnvironment.setExternalStoragePublicDirectory(ext);
+        DeviceStorage.setUp();
         SkanApp app = (SkanApp) RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the handler ends the process: stop it at System.exit

@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,12 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Path;
 import java.util.ArrayList;
 
 import static org.junit.Assert.*;
@@ -44,10 +41,7 @@ public class FileBrowserTest
     public void setUp() throws Exception
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // as on a device, the public folders lie under the external storage root
-        Path ext = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath();
-        ShadowEnvironment.setExternalStorageDirectory(ext);
-        ShadowEnvironment.setExternalStoragePublicDirectory(ext);
+        DeviceStorage.setUp();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         root = new File(MainActivity.getOutputPictureFolderPerm_OT("SkanAppStorage"), "docs");
         root.mkdirs();
