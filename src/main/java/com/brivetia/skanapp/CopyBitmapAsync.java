@@ -61,10 +61,10 @@ public class CopyBitmapAsync extends AsyncTask<Void, Integer, Boolean> {
             if (imageLocalFile != null && imageLocalFile.exists()) {
                 // The pending count includes this capture, so its preview index is count minus
                 // one; for example, 3 pending gives index 2.
-                int countTotal = CloudTransferObserver.getPendingCaptureCount_OT();
+                int countTotal = AppSettings.getPendingCaptureCount();
                 // create thumbnail
                 String thumbnailFilePath = String.format("%s%s%s%s%s%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator, ".thumbnails", File.separator, imageLocalFile.getName(), ".thumb");
-                CloudTransferObserver.doThumbnail(imageLocalFile.getAbsolutePath(), thumbnailFilePath, PreviewOverlay.getPreviewListViewThumbnailWidth());
+                AppSettings.createImageThumbnail(imageLocalFile.getAbsolutePath(), thumbnailFilePath, PreviewOverlay.getPreviewListViewThumbnailWidth());
                 mActivity.onPreviewAvailable_OT(imageLocalFile.getAbsolutePath(), countTotal - 1);
                 mActivity.onPreviewTotalChanged_OT(countTotal);
             }

@@ -160,7 +160,7 @@ public class CopyFileAsync extends AsyncTask<Void, Integer, Boolean> {
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
-            CloudTransferObserver.doLogAsync("doThumbnail. Failed to save as JPEG " + file2Save.getAbsolutePath(), true);
+            AppSettings.addDebugLog("doThumbnail. Failed to save as JPEG " + file2Save.getAbsolutePath(), true);
             return false;
         }
         try {
@@ -458,7 +458,7 @@ public class CopyFileAsync extends AsyncTask<Void, Integer, Boolean> {
                 // An existing thumbnail is kept, not overwritten.
                 if (!thumbFile.exists()) {
                     if (!doSaveThumbnail(newbmp, thumbFile)) {
-                        CloudTransferObserver.doLogAsync(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
+                        AppSettings.addDebugLog(String.format("save2SDCard. File to save file:%s", thumbFile.getAbsolutePath()), true);
                     }
                 }
             }
@@ -549,7 +549,7 @@ public class CopyFileAsync extends AsyncTask<Void, Integer, Boolean> {
                     // Only JPEG, JPG, BMP and PDF names, compared case-insensitively, trigger the
                     // follow-up task.
                     if (canDoThumbnail(mFileName)) {
-                        CloudTransferObserver.doTask(1);
+                        AppSettings.enqueueFlag(1);
                     }
 
                 }

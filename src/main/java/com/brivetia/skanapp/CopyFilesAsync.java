@@ -172,9 +172,9 @@ public class CopyFilesAsync extends AsyncTask<Void, Integer, Boolean> {
 
 									// The preview index is the pending count minus one. For
 									// example, a count of 5 gives index 4.
-									int totalCount = CloudTransferObserver.getPendingCaptureCount_OT();
+									int totalCount = AppSettings.getPendingCaptureCount();
 									String thumbnailPathName = String.format("%s%s%s%s%s%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator, ".thumbnails", File.separator, destinationFile.getName(), ".thumb");
-									CloudTransferObserver.doThumbnail(destinationFile.getAbsolutePath(), thumbnailPathName, PreviewOverlay.getPreviewListViewThumbnailWidth());
+									AppSettings.createImageThumbnail(destinationFile.getAbsolutePath(), thumbnailPathName, PreviewOverlay.getPreviewListViewThumbnailWidth());
 									mActivity.onPreviewAvailable_OT(destinationFile.getAbsolutePath(), totalCount - 1);
 									mActivity.onPreviewTotalChanged_OT(totalCount);
 
@@ -248,9 +248,9 @@ public class CopyFilesAsync extends AsyncTask<Void, Integer, Boolean> {
 									}
 
 									if((outputPicture!=null) && outputPicture.exists()) {
-										int totalCount = CloudTransferObserver.getPendingCaptureCount_OT();
+										int totalCount = AppSettings.getPendingCaptureCount();
 										String thumbnailPathName = String.format("%s%s%s%s%s%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator, ".thumbnails", File.separator, outputPicture.getName(), ".thumb");
-										CloudTransferObserver.doThumbnail(outputPicture.getAbsolutePath(), thumbnailPathName, PreviewOverlay.getPreviewListViewThumbnailWidth());
+										AppSettings.createImageThumbnail(outputPicture.getAbsolutePath(), thumbnailPathName, PreviewOverlay.getPreviewListViewThumbnailWidth());
 										mActivity.onPreviewAvailable_OT(outputPicture.getAbsolutePath(), totalCount - 1);
 										mActivity.onPreviewTotalChanged_OT(totalCount);
 									}
@@ -304,9 +304,9 @@ public class CopyFilesAsync extends AsyncTask<Void, Integer, Boolean> {
 						if (destinationFile.exists()) {
 							mChildCountDest++;
 
-							totalCount = CloudTransferObserver.getPendingCaptureCount_OT();
+							totalCount = AppSettings.getPendingCaptureCount();
 							String thumbnailPathName = String.format("%s%s%s%s%s%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator, ".thumbnails", File.separator, destinationFile.getName(), ".thumb");
-							CloudTransferObserver.doThumbnail(destinationFile.getAbsolutePath(), thumbnailPathName, PreviewOverlay.getPreviewListViewThumbnailWidth());
+							AppSettings.createImageThumbnail(destinationFile.getAbsolutePath(), thumbnailPathName, PreviewOverlay.getPreviewListViewThumbnailWidth());
 							mActivity.onPreviewAvailable_OT(destinationFile.getAbsolutePath(), totalCount - 1);
 							mActivity.onPreviewTotalChanged_OT(totalCount);
 						}
@@ -333,9 +333,9 @@ public class CopyFilesAsync extends AsyncTask<Void, Integer, Boolean> {
 							}
 
 							if((outputPicture!=null) && outputPicture.exists()) {
-								int totalCount = CloudTransferObserver.getPendingCaptureCount_OT();
+								int totalCount = AppSettings.getPendingCaptureCount();
 								String thumbnailPathName = String.format("%s%s%s%s%s%s", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), File.separator, ".thumbnails", File.separator, outputPicture.getName(), ".thumb");
-								CloudTransferObserver.doThumbnail(outputPicture.getAbsolutePath(), thumbnailPathName, PreviewOverlay.getPreviewListViewThumbnailWidth());
+								AppSettings.createImageThumbnail(outputPicture.getAbsolutePath(), thumbnailPathName, PreviewOverlay.getPreviewListViewThumbnailWidth());
 								mActivity.onPreviewAvailable_OT(outputPicture.getAbsolutePath(), totalCount - 1);
 								mActivity.onPreviewTotalChanged_OT(totalCount);
 							}

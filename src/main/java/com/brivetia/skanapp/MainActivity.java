@@ -1,6 +1,10 @@
 package com.brivetia.skanapp;
 
 import android.app.Activity;
+import android.provider.OpenableColumns;
+import android.graphics.BitmapFactory;
+import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -881,6 +885,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static final int BROWSE_LAYOUT_ID = R.id.browse_layout;
     public static final int REQUEST_SAF_TREE = 7895;
     public static final int REQUEST_SEND_EMAIL = 7892;
+    public static final int REQUEST_PICK_FILE = 7896;
     public static String mSDCardId = "";
     public static boolean mIsSendingEmail = false;
     public static final String PROCESSOR = System.getProperty("os.arch");
@@ -1044,6 +1049,19 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SEND_EMAIL) {
             mIsSendingEmail = false;
+        } else if (requestCode == REQUEST_PICK_FILE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Uri uri = data.getData();
+            String name = uri.getLastPathSegment();
+            long len = 0;
+            Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null);
+            if (c != null) {
+                if (c.moveToFirst()) {
+                    name = c.getString(0);
+                    len = c.getLong(1);
+                }
+                c.close();
+            }
+            new CopyFileAsync(mFilesAdapter, getContentResolver(), uri, len, mBrowsePath, name, mBrowseSAF, mProgressBar, mCloudTransferService, this).execute();
         } else if (requestCode == REQUEST_SAF_TREE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri treeUri = data.getData();
             getContentResolver().takePersistableUriPermission(treeUri,
@@ -1133,6 +1151,16 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         });
         v.findViewById(R.id.browse_email).setOnClickListener(new View.OnClickListener() {
             public void onClick(View b) { new SendEmailAsync(mFilesAdapter, mProgressBar, MainActivity.this).execute(); }
+        });
+        v.findViewById(R.id.browse_copy).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                new CopyFilesAsync(mFilesAdapter, getContentResolver(), mBrowsePath, mBrowseSAF, mProgressBar, mCloudTransferService, MainActivity.this).execute();
+            }
+        });
+        v.findViewById(R.id.browse_import).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_PICK_FILE);
+            }
         });
         mBrowseDialog = new AlertDialog.Builder(this).setView(v)
                 .setNegativeButton(getString("close"), null).create();
@@ -1266,6 +1294,62 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 (TextView) v.findViewById(R.id.partner_total), (TextView) v.findViewById(R.id.partner_paid),
                 (TextView) v.findViewById(R.id.partner_unpaid), (EditText) v.findViewById(R.id.partner_min_balance),
                 mPayPalCountries, mProgressBar, this).execute();
+    }
+
+    /**
+     * A page file is ready: the overlay shows it as page index.
+     */
+    public void onPreviewAvailable_OT(final String path, final int index)
+    {
+        final Bitmap bmp = BitmapFactory.decodeFile(path);
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (mPreview != null && mPreview.getPreviewOverlay() != null)
+                    mPreview.getPreviewOverlay().setPreviewPage(index, index + 1, path, bmp);
+            }
+        });
+    }
+
+    public void onPreviewTotalChanged_OT(final int total)
+    {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (mPreview != null && mPreview.getPreviewOverlay() != null) {
+                    mPreview.getPreviewOverlay().setPreviewTotal(total);
+                    mPreview.invalidateOverlay();
+                }
+            }
+        });
+    }
+
+    /**
+     * Adds a bitmap as a new page of the current scan.
+     */
+    public void addBitmapPage_MT(Bitmap bmp)
+    {
+        new CopyBitmapAsync(bmp, getOutputDCIMFolderPerm_OT("SkanApp/Temp"), mProgressBar, mCloudTransferService, this).execute();
+    }
+
+    /**
+     * Saves bytes, or the bitmap as JPEG, to a document Uri or a file path, with its thumbnail.
+     */
+    public void createFile_MT(byte[] data, Bitmap bmp, Uri uri)
+    {
+        new CreateFileTask(data, bmp, data == null, data == null, getContentResolver(), uri,
+                new File(uri.getPath()).getName(), false, mProgressBar, mCloudTransferService, this).execute();
+    }
+
+    /**
+     * The file path of a local storage document or file Uri, null for others.
+     */
+    public static String getPath(Context context, Uri uri)
+    {
+        if (DocumentsContract.isDocumentUri(context, uri)) {
+            String[] split = DocumentsContract.getDocumentId(uri).split(":");
+            if ("primary".equalsIgnoreCase(split[0]))
+                return new File(Environment.getExternalStorageDirectory(), split.length > 1 ? split[1] : "").getPath();
+        }
+        return "file".equalsIgnoreCase(uri.getScheme()) ? uri.getPath() : null;
     }
 
     // ---- end of file browser, sharing, diagnostics, receivers, partner/coupon/GDrive ----

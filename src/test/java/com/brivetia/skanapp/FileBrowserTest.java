@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -175,6 +176,47 @@ public class FileBrowserTest
         assertTrue(files.get(0).getPath().endsWith("/docs/a.jpg"));
         activity.onActivityResult(7892, 0, null);
         assertFalse(MainActivity.mIsSendingEmail);
+    }
+
+    private static File[] pages()
+    {
+        File[] f = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Content")).listFiles();
+        return f == null ? new File[0] : f;
+    }
+
+    @Test
+    public void importsSelectedPicturesAndABitmapAsPagesOfTheScan()
+    {
+        select("a.jpg");
+        select("b.txt");
+        activity.mBrowseDialog.findViewById(R.id.browse_copy).performClick();
+        idle();
+        File[] pages = pages();
+        assertEquals(1, pages.length);
+        assertTrue(pages[0].getName().endsWith(".jpg." + MainActivity.getCurrentGroupId_OT()));
+        assertEquals(3, pages[0].length());
+
+        activity.addBitmapPage_MT(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        idle();
+        assertEquals(2, pages().length);
+    }
+
+    @Test
+    public void importsAPickedFileIntoTheBrowsedFolderAndSavesBytesToAFile() throws Exception
+    {
+        File picked = new File(activity.getCacheDir(), "scan.pdf");
+        write(picked);
+        activity.mBrowseDialog.findViewById(R.id.browse_import).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        activity.onActivityResult(MainActivity.REQUEST_PICK_FILE, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        assertEquals(3, new File(root, "scan.pdf").length());
+        assertTrue(names().contains("scan.pdf"));
+
+        File saved = new File(root, "saved.bin");
+        activity.createFile_MT(new byte[]{9, 8, 7, 6}, null, Uri.parse(saved.getPath()));
+        idle();
+        assertEquals(4, saved.length());
     }
 
     /** A documents provider that has granted nothing yet. */
