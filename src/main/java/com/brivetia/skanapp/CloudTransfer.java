@@ -43,6 +43,9 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
     /** The transfer engine: watches SkanApp/Cloud and runs the delivery workers. */
     public AppSettings mObserver = null;
 
+    /** The engine's last online check (issue 10 needs it: coupon, partner). */
+    public boolean isOnline() { return mObserver != null && mObserver.isOnline(); }
+
     @Override
     public void onCreate()
     {

@@ -905,6 +905,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     public MediaMountedReceiver mMediaMountedReceiver = null;
     public BroadcastManager mBroadcastManager = null;
+    public CloudTransfer mCloudTransferService = null;
     public RemoteControlReceiver mRemoteControlReceiver = null;
     public FolderObserver mFolderObserver = null;
     public String mObservedFolder = null;
@@ -937,11 +938,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         IntentFilter bt = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         bt.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(mMediaMountedReceiver, bt);
-        mBroadcastManager = new BroadcastManager(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) { onNetworkChanged_MT(msg.what == 1, (G2GNetworkStatus) msg.obj); }
-        });
-        registerReceiver(mBroadcastManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(mCommandReceiver, new IntentFilter(SharedCommands.FILTER));
         mRemoteControlReceiver = new RemoteControlReceiver();
         IntentFilter buttons = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -953,7 +949,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     protected void onDestroy()
     {
         unregisterReceiver(mMediaMountedReceiver);
-        unregisterReceiver(mBroadcastManager);
         unregisterReceiver(mRemoteControlReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommandReceiver);
         if (mFolderObserver != null) mFolderObserver.stopWatching();
@@ -1008,18 +1003,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     {
         CloudParcel cp = getSettingsPerm_OT(dt);
         return cp != null && Boolean.parseBoolean(cp.getField(FieldType.Enabled)) ? 1 : 0;
-    }
-
-    /**
-     * On a usable network, reconnect to the configured computer host.
-     */
-    public void onNetworkChanged_MT(boolean connected, G2GNetworkStatus status)
-    {
-        CloudParcel cp = getSettingsPerm_OT(DestinationType.Computer);
-        if (!connected || cp == null || !Boolean.parseBoolean(cp.getField(FieldType.Enabled))) return;
-        String[] account = cp.getField(FieldType.Account).split(",");
-        if (account.length > 1)
-            new ReconnectAsync(status.getNetworkName(), account[1], mProgressBar, this).execute();
     }
 
     /**
