@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -32,6 +33,10 @@ public class DiagnosticsTest
         DeviceStorage.setUp();
         SkanApp app = (SkanApp) RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the transfer engine keeps the log
+        ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
+        File log = new File(MainActivity.getOutputDCIMErrLogPathPerm_OT(), "SkanApp.log");
+        for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(50);
         // the handler ends the process: stop it at System.exit
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission perm) { }
@@ -45,10 +50,10 @@ public class DiagnosticsTest
         } finally {
             System.setSecurityManager(null);
         }
-        File log = new File(MainActivity.getOutputDCIMErrLogPathPerm_OT(), "SkanApp.log");
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("IllegalStateException: boom at page 3"));
         assertTrue(activity.isFinishing());
         assertEquals(CloudTransfer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try {
