@@ -52,7 +52,8 @@ public class FileBrowserTest
         new File(root, "zfolder").mkdirs();
         CloudParcel cp = new CloudParcel(DestinationType.Smartphone);
         cp.setField(FieldType.Folder, root.getPath());
-        activity.doDestinationFolders_MT(DestinationType.Smartphone, cp, null, false);
+        activity.saveSettingsPerm_OT(cp);
+        activity.doBrowse_MT(DestinationType.Smartphone, false);
         idle();
     }
 
@@ -235,7 +236,7 @@ public class FileBrowserTest
     {
         Robolectric.buildContentProvider(LockedDocuments.class).create("com.android.externalstorage.documents");
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3AScans");
-        activity.doDestinationFoldersSAF_MT(DestinationType.SDCard, null, null, false, false);
+        activity.doBrowse_MT(DestinationType.SDCard, false);
         idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         activity.browseFolder_MT(tree.toString());
