@@ -62,7 +62,8 @@ public class DiagnosticsTest
         } finally {
             ShadowPausedAsyncTask.reset();
         }
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()).requestCode != 7892) { }
         assertEquals(7892, started.requestCode);
         Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"support@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));

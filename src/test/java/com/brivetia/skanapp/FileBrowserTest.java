@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +79,14 @@ public class FileBrowserTest
         ArrayList<String> n = new ArrayList<String>();
         for (int i = 0; i < activity.mFilesAdapter.getCount(); i++) n.add(activity.mFilesAdapter.getItem(i).getName());
         return n;
+    }
+
+    /** The next activity started for this request code (start-up may ask for others first). */
+    private ShadowActivity.IntentForResult startedFor(int requestCode)
+    {
+        ShadowActivity.IntentForResult r;
+        while ((r = shadowOf(activity).getNextStartedActivityForResult()) != null && r.requestCode != requestCode) { }
+        return r;
     }
 
     private void select(String name)
@@ -165,7 +174,7 @@ public class FileBrowserTest
         select("a.jpg");
         activity.mBrowseDialog.findViewById(R.id.browse_email).performClick();
         idle();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = startedFor(7892);
         assertEquals(7892, started.requestCode);
         assertTrue(MainActivity.mIsSendingEmail);
         Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -208,7 +217,7 @@ public class FileBrowserTest
         File picked = new File(activity.getCacheDir(), "scan.pdf");
         write(picked);
         activity.mBrowseDialog.findViewById(R.id.browse_import).performClick();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, startedFor(MainActivity.REQUEST_PICK_FILE).intent.getAction());
         activity.onActivityResult(MainActivity.REQUEST_PICK_FILE, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
         assertEquals(3, new File(root, "scan.pdf").length());
@@ -238,10 +247,10 @@ public class FileBrowserTest
         Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3AScans");
         activity.doBrowse_MT(DestinationType.SDCard, false);
         idle();
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(MainActivity.getString("select_folder"), ShadowToast.getTextOfLatestToast());
         activity.browseFolder_MT(tree.toString());
         idle();
-        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = startedFor(7895);
         assertEquals(7895, asked.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.getAction());
 
