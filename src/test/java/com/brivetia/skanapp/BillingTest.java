@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.brivetia.skanapp.stubs.BillingServerStub;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,13 @@ public class BillingTest
     public void tearDown()
     {
         ShadowPausedAsyncTask.reset();
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        server.stop();
+        server = null;
     }
 
     @Test
