@@ -54,10 +54,6 @@ public class GPDFContents extends GPDFObject {
         mBmpHeight = bmpHeight;
     }
 
-    public void setImagePlacement(int pageWidth, int pageHeight, int left, int top, float scale, int bmpWidth, int bmpHeight) {
-        setPdfPageBmpParams(pageWidth, pageHeight, left, top, scale, bmpWidth, bmpHeight);
-    }
-
     public int getPageWidth() {return mPageWidth;}
     public int getPageHeight() {return mPageHeight;}
     public int getCropX() {return mCropX;}
@@ -89,10 +85,6 @@ public class GPDFContents extends GPDFObject {
             sb.append(String.format("%sQ%s", '\n', '\n'));
         }
         return sb.toString().getBytes(StandardCharsets.US_ASCII);
-    }
-
-    public byte[] getContentBytes() {
-        return getStreamBytes();
     }
 
     /**

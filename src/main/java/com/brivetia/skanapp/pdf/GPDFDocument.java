@@ -1078,7 +1078,7 @@ public class GPDFDocument {
                     }
                     // The stream is always recompressed and declared as /FlateDecode, whatever
                     // filter it had, with /Length set to the compressed size.
-                    byte[] compressed = deflate(useRawContents ? contents.getContentBytes()
+                    byte[] compressed = deflate(useRawContents ? contents.getStreamBytes()
                             : newContents.toString().getBytes(StandardCharsets.US_ASCII));
                     // print prepared object
                     byte[] header = (String.format("%s%s", contents.toObjStart(), '\n')
@@ -6352,7 +6352,7 @@ public class GPDFDocument {
             float fs = fitScale(pdf_page.getPageWidth(), pdf_page.getPageHeight(), width, height);
             float dx = centerOffset(pdf_page.getPageWidth(), pdf_page.getPageHeight(), width, height);
             float dy = centerOffsetFloat(pdf_page.getPageWidth(), pdf_page.getPageHeight(), width, height);
-            pdf_page.setImagePlacement(pdf_page.getPageWidth(), pdf_page.getPageHeight(), (int) dx, (int) dy, fs, width, height);
+            pdf_page.setPdfPageBmpParams(pdf_page.getPageWidth(), pdf_page.getPageHeight(), (int) dx, (int) dy, fs, width, height);
             // Falls back to the image as read when binarization gave no frame.
             tessApi.setImage(binFrame == null ? pixs : binFrame);
             String text = tessApi.getHOCRText(0);
