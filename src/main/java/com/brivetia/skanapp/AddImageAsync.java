@@ -109,7 +109,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean> {
 	    baos = new ByteArrayOutputStream();
 	    if(!bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)) {
 	    	// Failed to compress - abort
-	    	CloudTransferObserver.doLogAsync("doSaveSignature. Failed to save as JPEG " + targetFile.getAbsolutePath(), true);
+	    	AppSettings.addDebugLog("doSaveSignature. Failed to save as JPEG " + targetFile.getAbsolutePath(), true);
 	        return false;
 	    }
 	    
@@ -169,7 +169,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean> {
 			mBmp = inBitmap;	        
 		}
 		catch (Exception ex) {
-			CloudTransferObserver.doLogAsync(String.format("%s convert2Grayscale Ex:%s", TAG, ex.getMessage()), true);
+			AppSettings.addDebugLog(String.format("%s convert2Grayscale Ex:%s", TAG, ex.getMessage()), true);
 		}		
 	}	
 	
@@ -228,7 +228,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean> {
 		    inBitmap = null;            
 		}
 		catch (Exception ex) {
-			CloudTransferObserver.doLogAsync(String.format("%s convert2BW Ex:%s", TAG, ex.getMessage()), true);
+			AppSettings.addDebugLog(String.format("%s convert2BW Ex:%s", TAG, ex.getMessage()), true);
 		}
 	}	
 

@@ -585,11 +585,11 @@ public class DrawImageView extends AppCompatImageView {
 
         // Pen widths are computed once and shared through PreviewOverlay statics; 0 means not yet
         // set. They are in bitmap pixels.
-        if( PreviewOverlay.EDIT_PEN_WIDTH_THIN == 0) {
+        if( PreviewOverlay.activeMode == 0) {
 
-            PreviewOverlay.EDIT_PEN_WIDTH_THIN = dpToPx( 3 );
-            PreviewOverlay.EDIT_PEN_WIDTH_MID = dpToPx( 10 );
-            PreviewOverlay.EDIT_PEN_WIDTH_THICK = dpToPx( 16 );
+            PreviewOverlay.activeMode = dpToPx( 3 );
+            PreviewOverlay.cropMarginTop = dpToPx( 10 );
+            PreviewOverlay.activeTool = dpToPx( 16 );
 
         }
 
@@ -603,9 +603,9 @@ public class DrawImageView extends AppCompatImageView {
             mReturnArea.bottom = mReturnArea.bottom  + TOOLBAR_PAD_HORZ_PX;
         }
 
-        DrawLine.PEN_WIDTH_THIN = PreviewOverlay.EDIT_PEN_WIDTH_THIN;
-        DrawLine.PEN_WIDTH_MID = PreviewOverlay.EDIT_PEN_WIDTH_MID;
-        DrawLine.PEN_WIDTH_THICK = PreviewOverlay.EDIT_PEN_WIDTH_THICK;
+        DrawLine.PEN_WIDTH_THIN = PreviewOverlay.activeMode;
+        DrawLine.PEN_WIDTH_MID = PreviewOverlay.cropMarginTop;
+        DrawLine.PEN_WIDTH_THICK = PreviewOverlay.activeTool;
 
         // These statics are rewritten on every edit-mode frame. Touch clamping, addSignatureImage
         // placement and getSignRect all read them, so they always describe the last drawn layout.
@@ -633,15 +633,15 @@ public class DrawImageView extends AppCompatImageView {
                 case THIN:
                     // Widths are multiplied by scale so strokes on screen match their thickness on
                     // the offscreen bitmap copy, where they are used unscaled.
-                    holder.paint.setStrokeWidth(scale * PreviewOverlay.EDIT_PEN_WIDTH_THIN);
+                    holder.paint.setStrokeWidth(scale * PreviewOverlay.activeMode);
                     break;
 
                 case MID:
-                    holder.paint.setStrokeWidth(scale * PreviewOverlay.EDIT_PEN_WIDTH_MID);
+                    holder.paint.setStrokeWidth(scale * PreviewOverlay.cropMarginTop);
                     break;
 
                 case THICK:
-                    holder.paint.setStrokeWidth(scale * PreviewOverlay.EDIT_PEN_WIDTH_THICK);
+                    holder.paint.setStrokeWidth(scale * PreviewOverlay.activeTool);
                     break;
             }
 
@@ -687,7 +687,7 @@ public class DrawImageView extends AppCompatImageView {
             holder.paint.setStrokeWidth(mPenWidth);
             holder.paint.setColor(mColorRecording);
 
-            float sqSize = PreviewOverlay.mCropSquareSize;
+            float sqSize = PreviewOverlay.handleSize3;
             canvas.drawCircle( mBmpImageSignArea.left, mBmpImageSignArea.top, sqSize, holder.paint);
             canvas.drawCircle( mBmpImageSignArea.right, mBmpImageSignArea.top, sqSize, holder.paint);
             canvas.drawCircle( mBmpImageSignArea.left, mBmpImageSignArea.bottom, sqSize, holder.paint);
@@ -721,7 +721,7 @@ public class DrawImageView extends AppCompatImageView {
 
             // zoom circle radius is 3 x crop square size
             int DIAMETER = 3 ;
-            float colorPickerRadius =  PreviewOverlay.mCropSquareSize;
+            float colorPickerRadius =  PreviewOverlay.handleSize3;
             float realRadius =  colorPickerRadius * DIAMETER ;
 
             float px = mLastTouchX ;
@@ -783,15 +783,15 @@ public class DrawImageView extends AppCompatImageView {
 
                 switch( line.PEN_WIDTH_TYPE ) {
                     case THIN:
-                        backupPaing.setStrokeWidth(PreviewOverlay.EDIT_PEN_WIDTH_THIN);
+                        backupPaing.setStrokeWidth(PreviewOverlay.activeMode);
                         break;
 
                     case MID:
-                        backupPaing.setStrokeWidth(PreviewOverlay.EDIT_PEN_WIDTH_MID);
+                        backupPaing.setStrokeWidth(PreviewOverlay.cropMarginTop);
                         break;
 
                     case THICK:
-                        backupPaing.setStrokeWidth(PreviewOverlay.EDIT_PEN_WIDTH_THICK);
+                        backupPaing.setStrokeWidth(PreviewOverlay.activeTool);
                         break;
                 }
 
@@ -843,7 +843,7 @@ public class DrawImageView extends AppCompatImageView {
 
             holder.paint.setColor(mColorRecording);
             holder.paint.setStyle(Paint.Style.STROKE);
-            holder.paint.setStrokeWidth( PreviewOverlay.EDIT_PEN_WIDTH_THIN );
+            holder.paint.setStrokeWidth( PreviewOverlay.activeMode );
 
             canvas.drawCircle( mReturnArea.left + realRadius, mReturnArea.top + realRadius, realRadius, holder.paint);
 
@@ -974,7 +974,7 @@ public class DrawImageView extends AppCompatImageView {
      * accepts touches up to 40 px from the corner.
      */
     private boolean isHitPoint( float x, float y, float px, float py) {
-        float radius = PreviewOverlay.mCropSquareSize;
+        float radius = PreviewOverlay.handleSize3;
 
         float bx = x - px;
         float by = y - py;
@@ -1055,7 +1055,7 @@ public class DrawImageView extends AppCompatImageView {
 
                         // start a new line within the Preview boundary
                         if (mEditPoints.size() == 0 || mEditPoints.get( mEditPoints.size() -1).POINTS.size() > 0) {
-                            mEditPoints.add(new DrawLine(MainActivity.EDIT_PEN_WIDTH_TYPE, MainActivity.EDIT_POINTS_COLOR));
+                            mEditPoints.add(new DrawLine(MainActivity.penWidth, MainActivity.penColor));
                             if (mCallback != null) {
                                 mCallback.onDrawIsDirty(true);
                             }
@@ -1166,8 +1166,8 @@ public class DrawImageView extends AppCompatImageView {
                                         // handle radii and still fits the bounds. Otherwise this
                                         // move leaves the box unchanged while the last touch still
                                         // advances.
-                                        if( newWidth > PreviewOverlay.mCropSquareSize * 2 && newWidth <= boundingRect.width() &&
-                                                newHeight > PreviewOverlay.mCropSquareSize * 2 && newHeight <= boundingRect.height()) {
+                                        if( newWidth > PreviewOverlay.handleSize3 * 2 && newWidth <= boundingRect.width() &&
+                                                newHeight > PreviewOverlay.handleSize3 * 2 && newHeight <= boundingRect.height()) {
                                             // do not scale small than a point
                                             mBmpImageSignArea.left = mBmpImageSignArea.right - newWidth;
                                             mBmpImageSignArea.top = mBmpImageSignArea.bottom - newHeight;
@@ -1202,8 +1202,8 @@ public class DrawImageView extends AppCompatImageView {
                                         newWidth = mBmpImageSign.getWidth() * mBmpImageSignScale;
                                         newHeight = mBmpImageSign.getHeight() * mBmpImageSignScale;
 
-                                        if( newWidth > PreviewOverlay.mCropSquareSize * 2 && newWidth <= boundingRect.width() &&
-                                                newHeight > PreviewOverlay.mCropSquareSize * 2 && newHeight <= boundingRect.height()) {
+                                        if( newWidth > PreviewOverlay.handleSize3 * 2 && newWidth <= boundingRect.width() &&
+                                                newHeight > PreviewOverlay.handleSize3 * 2 && newHeight <= boundingRect.height()) {
                                             // do not scale small than a point
                                             mBmpImageSignArea.right = mBmpImageSignArea.left + newWidth;
                                             mBmpImageSignArea.top = mBmpImageSignArea.bottom - newHeight;
@@ -1238,8 +1238,8 @@ public class DrawImageView extends AppCompatImageView {
                                         newWidth = mBmpImageSign.getWidth() * mBmpImageSignScale;
                                         newHeight = mBmpImageSign.getHeight() * mBmpImageSignScale;
 
-                                        if( newWidth > PreviewOverlay.mCropSquareSize * 2 && newWidth <= boundingRect.width() &&
-                                                newHeight > PreviewOverlay.mCropSquareSize * 2 && newHeight <= boundingRect.height()) {
+                                        if( newWidth > PreviewOverlay.handleSize3 * 2 && newWidth <= boundingRect.width() &&
+                                                newHeight > PreviewOverlay.handleSize3 * 2 && newHeight <= boundingRect.height()) {
                                             // do not scale small than a point
                                             mBmpImageSignArea.left = mBmpImageSignArea.right - newWidth;
                                             mBmpImageSignArea.bottom = mBmpImageSignArea.top + newHeight;
@@ -1273,8 +1273,8 @@ public class DrawImageView extends AppCompatImageView {
                                         newWidth = mBmpImageSign.getWidth() * mBmpImageSignScale;
                                         newHeight = mBmpImageSign.getHeight() * mBmpImageSignScale;
 
-                                        if( newWidth > PreviewOverlay.mCropSquareSize * 2 && newWidth <= boundingRect.width() &&
-                                                newHeight > PreviewOverlay.mCropSquareSize * 2 && newHeight <= boundingRect.height()) {
+                                        if( newWidth > PreviewOverlay.handleSize3 * 2 && newWidth <= boundingRect.width() &&
+                                                newHeight > PreviewOverlay.handleSize3 * 2 && newHeight <= boundingRect.height()) {
                                             // do not scale small than a point
                                             mBmpImageSignScale = getScale( newWidth, newHeight, mBmpImageSign.getWidth(), mBmpImageSign.getHeight());
 

@@ -579,6 +579,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     // ---- camera screen, preview (issue 8) ----
 
     public Preview mPreview = null;
+    /** View ids of the OCR editing layout laid over the camera preview and of its DrawImageView. */
+    public static final int OCR_EDITING_LAYOUT_ID = 0x0c0e0001;
+    public static final int OCR_EDITING_IMAGE_VIEW_ID = 0x0c0e0002;
 
     public static boolean viewerMode = false;
     public static int destinationMask = 0;

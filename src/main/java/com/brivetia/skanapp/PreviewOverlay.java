@@ -10126,7 +10126,7 @@ tryCapture();
         // left.
         drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2, iconHeight + (iconBound - bm_height) / 2);
         // The icon and its bar are hidden in annotate, busy or crop mode, but the hit bounds below
-        // are still updated. A tap test on lastBounds5Rect therefore still matches a hidden icon.
+        // are still updated. A tap test on bounds4Rect therefore still matches a hidden icon.
         if (!annotateMode && !busy2 && !cropActive2) {
             canvas.drawBitmap(colorLensIcon, drawMatrix, paint);
             if (active) {
@@ -10148,11 +10148,11 @@ tryCapture();
                 canvas.drawRect(r2, paint);
             }
         }
-        lastBounds5Rect.top = iconHeight;
-        lastBounds5Rect.left = iconWidth;
-        lastBounds5Rect.right = lastBounds5Rect.left + iconBound;
-        lastBounds5Rect.bottom = lastBounds5Rect.top + iconBound;
-        return lastBounds5Rect.right;
+        bounds4Rect.top = iconHeight;
+        bounds4Rect.left = iconWidth;
+        bounds4Rect.right = bounds4Rect.left + iconBound;
+        bounds4Rect.bottom = bounds4Rect.top + iconBound;
+        return bounds4Rect.right;
     }
 
     private int drawColorTextIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -10248,11 +10248,11 @@ tryCapture();
                 canvas.drawRect(r2, paint);
             }
         }
-        lastBounds7Rect.top = iconHeight;
-        lastBounds7Rect.left = iconWidth;
-        lastBounds7Rect.right = lastBounds7Rect.left + iconBound;
-        lastBounds7Rect.bottom = lastBounds7Rect.top + iconBound;
-        return lastBounds7Rect.right;
+        bounds7Rect.top = iconHeight;
+        bounds7Rect.left = iconWidth;
+        bounds7Rect.right = bounds7Rect.left + iconBound;
+        bounds7Rect.bottom = bounds7Rect.top + iconBound;
+        return bounds7Rect.right;
     }
 
 
@@ -10344,11 +10344,11 @@ tryCapture();
                 canvas.drawRect(r2, paint);
             }
         }
-        lastBounds9Rect.top = iconHeight;
-        lastBounds9Rect.left = iconWidth;
-        lastBounds9Rect.right = lastBounds9Rect.left + iconBound;
-        lastBounds9Rect.bottom = lastBounds9Rect.top + iconBound;
-        return lastBounds9Rect.right;
+        bounds8Rect.top = iconHeight;
+        bounds8Rect.left = iconWidth;
+        bounds8Rect.right = bounds8Rect.left + iconBound;
+        bounds8Rect.bottom = bounds8Rect.top + iconBound;
+        return bounds8Rect.right;
     }
 
     private int drawTextImageIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {

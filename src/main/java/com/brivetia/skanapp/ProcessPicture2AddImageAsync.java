@@ -86,7 +86,7 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 
 		ByteArrayOutputStream inStream2 = new ByteArrayOutputStream();
 		if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, inStream2)) {
-			CloudTransferObserver.doLogAsync("doSaveSignature. Failed to save as JPEG " + file.getAbsolutePath(), true);
+			AppSettings.addDebugLog("doSaveSignature. Failed to save as JPEG " + file.getAbsolutePath(), true);
 			return false;
 		}
 
@@ -599,10 +599,10 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 				colorFilter.reset();
 				
 				boolean skipBack = leftRight == PageSingleLeftRightBoth.Right;
-				int targetRed = CloudTransferObserver.mWhiteCard.getR(skipBack);
+				int targetRed = AppSettings.mWhiteCard.getR(skipBack);
 
-				int targetGreen = targetRed - CloudTransferObserver.mWhiteCard.getG(skipBack);
-				int targetBlue = targetRed - CloudTransferObserver.mWhiteCard.getB(skipBack);
+				int targetGreen = targetRed - AppSettings.mWhiteCard.getG(skipBack);
+				int targetBlue = targetRed - AppSettings.mWhiteCard.getB(skipBack);
 
 				float diffR = 0;
 				float diffG = targetGreen;
@@ -644,7 +644,7 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 			mBmp = WriteFile.writeBitmap(pixs);
 			pixs.recycle();
 		} catch (Exception e) {
-			CloudTransferObserver.doLogAsync(String.format("%s convert2Grayscale Ex:%s", TAG, e.getMessage()), true);
+			AppSettings.addDebugLog(String.format("%s convert2Grayscale Ex:%s", TAG, e.getMessage()), true);
 		}
 	}
 
@@ -681,7 +681,7 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 			}
 
 		} catch (Exception e) {
-			CloudTransferObserver.doLogAsync(String.format("%s convert2BW Ex:%s", TAG, e.getMessage()), true);
+			AppSettings.addDebugLog(String.format("%s convert2BW Ex:%s", TAG, e.getMessage()), true);
 		}
 
 	}

@@ -159,6 +159,45 @@ public class CameraScreenTest
     }
 
     @Test
+    public void grayScaleTapSetsThePagesColourMode() throws Exception
+    {
+        takePages(1);
+        activity.showReview();
+        tap("bounds8Rect"); // grey scale
+        String name = new File(activity.mPreview.getPages().get(0)).getName();
+        assertEquals(Integer.toHexString(ColorModeType.GrayScale.getValue()), name.substring(name.lastIndexOf(".raw") + 4).split("Z")[8]);
+        assertEquals(ColorModeType.GrayScale, ScanState.getPreviewColorMode());
+    }
+
+    @Test
+    public void addedImageIsDrawnIntoThePage() throws Exception
+    {
+        takePages(1);
+        activity.showReview();
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        overlay.drawSelectionPages(null, null, 115); // annotate
+        BufferedImage green = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = green.getGraphics();
+        g.setColor(java.awt.Color.GREEN);
+        g.fillRect(0, 0, 60, 60);
+        File png = File.createTempFile("image", ".png");
+        ImageIO.write(green, "png", png);
+        new AddImageAsync(activity.getContentResolver(), android.net.Uri.fromFile(png), png.length(), png.getParent(), "image",
+                false, false, false, ColorModeType.Color, null, null, activity).execute();
+        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
+        overlay.drawSelectionPages(null, null, 132); // apply
+        Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
+        int greenPixels = 0;
+        for (int py = 0; py < page.getHeight(); py += 2)
+            for (int px = 0; px < page.getWidth(); px += 2) {
+                int c = page.getPixel(px, py);
+                if (Color.green(c) > 180 && Color.red(c) < 80 && Color.blue(c) < 80) greenPixels++;
+            }
+        assertTrue(greenPixels > 100);
+    }
+
+    @Test
     public void captureTapSavesThePageIntoThePendingGroup() throws Exception
     {
         Thread.sleep(850); // the overlay takes no picture in its first 800 ms
