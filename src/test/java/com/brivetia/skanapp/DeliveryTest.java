@@ -90,20 +90,34 @@ public class DeliveryTest
         service = Robolectric.buildService(CloudTransfer.class).create();
     }
 
-    @Test
-    public void pagesGoToThePhoneFolder() throws Exception
+    /** The names in the phone folder once one ending in ext is there. */
+    String deliverToPhone(boolean pdf, String ext) throws Exception
     {
         CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
         phone.addField(FieldType.Folder, "Scans");
+        phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         saveSettings(phone);
         writeCapture("1~1");
         startService();
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
-        for (int i = 0; i < 300 && (folder.list() == null || folder.list().length == 0); i++) Thread.sleep(100);
-        String[] delivered = folder.list();
-        assertNotNull(delivered);
-        assertEquals(1, delivered.length);
-        assertTrue(delivered[0].endsWith(".jpg"));
+        for (int i = 0; i < 600; i++) {
+            String[] names = folder.list();
+            if (names != null && String.join(",", names).contains(ext)) return String.join(",", names);
+            Thread.sleep(100);
+        }
+        return "";
+    }
+
+    @Test
+    public void pagesGoToThePhoneFolder() throws Exception
+    {
+        assertTrue(deliverToPhone(false, ".jpg").matches("[^,]*\\.jpg"));
+    }
+
+    @Test
+    public void pagesGoToThePhoneFolderAsPdf() throws Exception
+    {
+        assertTrue(deliverToPhone(true, ".pdf").contains(".pdf"));
     }
 
     @Test
@@ -130,5 +144,30 @@ public class DeliveryTest
                 "scanner@localhost", "secret", "office@localhost", "SMTP test", "It works");
         assertTrue(mail.waitForIncomingEmail(30000, 1));
         assertEquals("SMTP test", mail.getReceivedMessages()[0].getSubject());
+    }
+
+    @Test
+    public void aFailedMailIsListedAndSentAgain() throws Exception
+    {
+        CloudParcel email = startMail();
+        email.setField(FieldType.Password, "wrong");
+        saveSettings(email);
+        writeCapture("2~1");
+        startService();
+        File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "Email_20261214_120000.cld");
+        assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
+        for (int i = 0; i < 100 && MainActivity.mWarnings.isEmpty(); i++) Thread.sleep(100);
+        assertEquals(failed.getPath(), MainActivity.mWarnings.get(0).getPath());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        BrowseAsyncCloudErrors browse = new BrowseAsyncCloudErrors(1, new ListAdapter(activity, 64, new java.util.ArrayList<FileNode>()), null, activity);
+        assertEquals(failed.getName(), browse.execute().get().get(0).getName());
+
+        CloudParcel cp = activity.getCloudParcelPerm_OT(failed, new StringBuilder());
+        cp.setField(FieldType.Password, "secret");
+        new RetryFailedEmailAsync(cp, MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), failed.getPath(), null, activity).execute().get();
+        assertTrue(mail.waitForIncomingEmail(30000, 1));
+        assertFalse(failed.exists());
+        assertTrue(MainActivity.mWarnings.isEmpty());
     }
 }

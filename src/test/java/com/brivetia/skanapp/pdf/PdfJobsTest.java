@@ -11,6 +11,7 @@ import android.graphics.Paint;
 
 import com.brivetia.skanapp.AppSettings;
 import com.brivetia.skanapp.ColorModeType;
+import com.brivetia.skanapp.MainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +45,8 @@ public class PdfJobsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     /** The PDF made once, copied for the jobs that start from it. */
     static byte[] sPdf;
+    /** An unbalanced parenthesis, and a letter whose UTF-16 low byte is CR. */
+    static final String KEYWORDS = "tax (2024 \u010D";
     static final String SECOND = "(?s).*<word xMin=\"(4[89]|5[0-9])\\.[0-9]+\" yMin=\"[0-9.]+\" xMax=\"[0-9.]+\" yMax=\"(9[0-9]|10[0-9])\\.[0-9]+\">Second</word>.*";
 
     static String run(String... cmd) throws Exception {
@@ -66,12 +70,13 @@ public class PdfJobsTest {
         return f;
     }
 
-    /** The config folder with tessdata/pdf.ttf from Debian's libtesseract5 and the English data. */
-    File config() throws Exception {
-        File conf = tmp.newFolder("conf");
+    /** The app's config folder with tessdata/pdf.ttf from Debian's libtesseract5 and the English data. */
+    static File config() throws Exception {
+        File conf = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"));
         new File(conf, "tessdata").mkdirs();
         for (String name : new String[] {"pdf.ttf", "eng.traineddata"}) {
-            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata", name).toPath(), new File(conf, "tessdata/" + name).toPath());
+            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata", name).toPath(), new File(conf, "tessdata/" + name).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
         }
         return conf;
     }
@@ -98,7 +103,7 @@ public class PdfJobsTest {
                     + " 100 Tz 110.00 0.00 Td [ <0077><006F><0072><006C><0064> ] TJ ET");
         }
         int result = new PdfGenerator().generatePdf(base.getPath() + File.separator, pdf, "scan", files, 0,
-                ColorModeType.Color.getValue(), false, false, 90, 50, "tax 2024", conf.getPath() + File.separator, "eng", null);
+                ColorModeType.Color.getValue(), false, false, 90, 50, KEYWORDS, conf.getPath() + File.separator, "eng", null);
         assertEquals(0, result);
         sPdf = Files.readAllBytes(new File(pdf).toPath());
         return pdf;
@@ -109,7 +114,7 @@ public class PdfJobsTest {
         String pdf = makePdf("my.scan.pdf");
         run("qpdf", "--check", pdf);
         String info = run("pdfinfo", pdf);
-        assertTrue(info, info.contains("Pages:           2") && info.contains("Keywords:        tax 2024"));
+        assertTrue(info, info.contains("Pages:           2") && info.contains("Keywords:        " + KEYWORDS));
         String text = run("pdftotext", "-bbox", pdf, "-");
         // the word box lies over the word of the picture: y 96 pt from the top is its baseline
         assertTrue(text, text.matches("(?s).*<word xMin=\"48\\.0+\" yMin=\"5[0-9]\\.[0-9]+\" xMax=\"[0-9.]+\" yMax=\"96\\.[0-9]+\">Hello</word>.*"));
@@ -129,12 +134,20 @@ public class PdfJobsTest {
         String pdf = new File(tmp.getRoot(), "bw.pdf").getPath();
         assertEquals(0, new PdfGenerator().generatePdf(base.getPath() + File.separator, pdf, "bw", files, 0,
                 ColorModeType.BW.getValue(), false, false, 90, 50, "", "", "", null));
+        config();
         run("qpdf", "--check", pdf);
         String images = run("pdfimages", "-list", pdf);
         // binarized at 300 dpi, stored as the PNG's deflated rows
         assertTrue(images, images.contains("image    2550  3300  gray    1   1  image"));
         assertTrue(run("pdffonts", pdf).split("\n").length <= 2);
-        assertNotNull(GPDFDocument.extractImage(pdf, 1, new StringBuilder(), null));
+        // a text layer written later brings the font objects the PDF lacks
+        GPDFContents contents = new GPDFContents(0, 0, 0L);
+        assertNotNull(GPDFDocument.extractImage(pdf, 1, new StringBuilder(), contents));
+        contents.setTextStream("BT 3 Tr /F0 38.4 Tf 1 0 0 -1 0 0 Tm 100 Tz 48 -96 Td [ <0042><006C><0061><0063><006B> ] TJ ET");
+        StringBuilder err = new StringBuilder();
+        assertTrue(err.toString(), GPDFDocument.writeEditedPdf(pdf, 1, new StringBuilder(), contents, true, err));
+        run("qpdf", "--check", pdf);
+        assertTrue(run("pdftotext", pdf, "-").contains("Black"));
     }
 
     @Test
@@ -145,7 +158,7 @@ public class PdfJobsTest {
         Bitmap bitmap = GPDFDocument.extractImage(pdf, 2, keywords, null);
         assertNotNull(bitmap);
         assertEquals(2550, bitmap.getWidth());
-        assertEquals("tax 2024", keywords.toString());
+        assertEquals(KEYWORDS, keywords.toString());
         assertTrue(android.graphics.Color.red(bitmap.getPixel(2000, 3000)) > 200);
     }
 
