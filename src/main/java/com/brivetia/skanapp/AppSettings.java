@@ -10280,6 +10280,21 @@ public class AppSettings extends FileObserver {
     	return MainActivity.defaultSdCardId;
     }
 
+    /**
+     * One line a SkanApp folder: its files and their bytes, for the diagnostics report (issue 10).
+     */
+    public static String getSkanAppFoldersFootprint_OT() {
+        StringBuilder sb = new StringBuilder();
+        for (String dir : new String[]{CONFIG_DIR, CONTENT_DIR, CLOUD_DIR, PDF_DIR, ERR_LOG_DIR, PENDING_RAW_DIR, FAILED_DIR, TEMP_DIR}) {
+            File[] files = new File(MainActivity.getOutputDCIMFolderPerm_OT(dir)).listFiles();
+            long bytes = 0;
+            if (files != null)
+                for (File f : files) bytes += f.length();
+            sb.append(String.format("%s: %d (%d B)%s", dir, files == null ? 0 : files.length, bytes, System.getProperty("line.separator")));
+        }
+        return sb.toString();
+    }
+
     // ---- PENDING: placeholders for classes of issues 5 and 8 that have not landed yet. Each
     // is deleted (and its import above un-commented) as soon as its real class is in the build.
     // They do no work: the network placeholder cannot be created, so `network` stays null. ----

@@ -1,0 +1,75 @@
+package com.brivetia.skanapp;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The crash handler writes the error log; the diagnostics report sends it through the chooser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsTest
+{
+    @Test
+    public void aCrashIsLoggedAndTheReportSendsTheLog() throws Exception
+    {
+        DeviceStorage.setUp();
+        SkanApp app = (SkanApp) RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the transfer engine keeps the log
+        ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
+        File log = new File(MainActivity.getOutputDCIMErrLogPathPerm_OT(), "SkanApp.log");
+        for (int i = 0; i < 100 && !log.exists(); i++) Thread.sleep(50);
+        // the handler ends the process: stop it at System.exit
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission perm) { }
+            public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            app.handleUncaughtException(Thread.currentThread(), new IllegalStateException("boom at page 3"));
+            fail("the handler exits");
+        } catch (SecurityException e) {
+            assertEquals("exit 1", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("IllegalStateException: boom at page 3"));
+        assertTrue(activity.isFinishing());
+        assertEquals(CloudTransfer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            activity.doDiagnostics_MT("support@example.com");
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()).requestCode != 7892) { }
+        assertEquals(7892, started.requestCode);
+        Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"support@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.brivetia.skanapp.provider", files.get(0).getAuthority());
+        assertTrue(files.get(0).getPath().endsWith("SkanApp/ErrLog/SkanApp.log"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("SkanApp/ErrLog: 1 ("));
+    }
+}
