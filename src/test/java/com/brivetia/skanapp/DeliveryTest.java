@@ -34,9 +34,18 @@ public class DeliveryTest
     private ServiceController<CloudTransfer> service;
     private GreenMail mail;
 
+    @org.junit.Before
+    public void shortDelays()
+    {
+        AppSettings.timeoutMs = 500;
+        AppSettings.SHORT_DELAY = 100;
+    }
+
     @After
     public void stop()
     {
+        AppSettings.timeoutMs = 50000;
+        AppSettings.SHORT_DELAY = 5000;
         if (service != null) service.destroy();
         if (mail != null) mail.stop();
     }
