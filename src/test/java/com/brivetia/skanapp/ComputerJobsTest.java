@@ -194,4 +194,17 @@ public class ComputerJobsTest
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
     }
+
+    @Test
+    public void sendsAScanFileToTheParcelsFolderOnTheComputer() throws Exception
+    {
+        byte[] scan = new byte[700000];
+        new Random(7).nextBytes(scan);
+        File local = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), "scan.pdf");
+        Files.write(local.toPath(), scan);
+        String remote = new File(mRoot, "Scans/scan.pdf").getPath();
+        StringBuilder err = new StringBuilder();
+        assertEquals(remote, mService.getGNetwork().uploadFile("", PC, "127.0.0.1 " + mHost.getPort(), remote, local.getPath(), err));
+        assertArrayEquals(scan, Files.readAllBytes(new File(remote).toPath()));
+    }
 }
