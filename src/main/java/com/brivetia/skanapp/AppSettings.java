@@ -5,7 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 //PENDING import com.brivetia.skanapp.messagefactory.ChannelMessage;
-//PENDING import com.brivetia.skanapp.messagefactory.ChannelMessageType;
+import com.brivetia.skanapp.messagefactory.ChannelMessageType;
 //PENDING import com.brivetia.skanapp.messagefactory.SqlInstance;
 import com.brivetia.skanapp.network.G2GNetworkStatus;
 //PENDING import com.brivetia.skanapp.network.Go2GetNetwork;
@@ -10303,7 +10303,6 @@ public class AppSettings extends FileObserver {
     }
     static class SqlInstance { void setActive(boolean b) { throw pending(); } }
     static class ChannelMessage { int getType() { throw pending(); } }
-    enum ChannelMessageType { Error, PendingContentCountChanged, NewSqlInstance, SqlInstanceIsDown, Message }
     interface NetworkListener {
         boolean onStatusMessage(String message);
         void onFatalError(String channel, String error);
