@@ -1890,6 +1890,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             case SharedCommands.CMD_OCR_STATUS:
                 showMessage(intent.getStringExtra(SharedCommands.DATA));
                 break;
+            case SharedCommands.CMD_CONNECTION_CHANGED_HOST:
+                onHostConnectionChanged_MT(intent);
+                break;
             default:
                 break;
         }

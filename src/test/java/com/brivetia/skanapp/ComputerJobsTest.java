@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ProgressBar;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivetia.skanapp.network.DesktopHost;
 
@@ -99,22 +94,13 @@ public class ComputerJobsTest
     @Test
     public void reconnectsToTheComputerItHeardAndShowsTheConnection() throws Exception
     {
-        final Intent[] changed = new Intent[1];
-        LocalBroadcastManager.getInstance(mActivity).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getIntExtra(SharedCommands.COMMAND, 0) == SharedCommands.CMD_CONNECTION_CHANGED_HOST) changed[0] = intent;
-            }
-        }, new IntentFilter(SharedCommands.FILTER));
-        await(new ReconnectAsync("", PC, mPB, mActivity).execute());
-        assertTrue(mService.isHostConnected("", PC));
-        assertEquals(1, mService.getActiveConnectionCount());
-
         CloudParcel cp = new CloudParcel(DestinationType.Computer);
         cp.setField(FieldType.Account, mService.getGNetwork().getWifiName() + "," + PC);
         mActivity.saveSettingsPerm_OT(cp);
         mActivity.mPreview.onHostConnectionChanged(false, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        mActivity.onHostConnectionChanged_MT(changed[0]);
+        await(new ReconnectAsync("", PC, mPB, mActivity).execute());
+        assertTrue(mService.isHostConnected("", PC));
+        assertEquals(1, mService.getActiveConnectionCount());
         for (int i = 0; i < 100 && computerCount() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_SOUND_MSEC));
