@@ -7313,7 +7313,7 @@ public class AppSettings extends FileObserver {
                         }
                     }
 
-                    Session session = Session.getDefaultInstance(props,
+                    Session session = Session.getInstance(props,
                             new Authenticator() {
                                 protected PasswordAuthentication getPasswordAuthentication() {
                                     return new PasswordAuthentication(username, password);
@@ -7594,7 +7594,7 @@ public class AppSettings extends FileObserver {
                 }
             };
 
-            final Session session = Session.getDefaultInstance(properties, authenticator);
+            final Session session = Session.getInstance(properties, authenticator);
             // For "EmailM_" paths the busy indicator is not set, and only an AddressException is
             // moved aside and reported. Every other failure on these paths just returns false.
             if (!path.contains("EmailM_")) {
@@ -10278,6 +10278,21 @@ public class AppSettings extends FileObserver {
     		return "";
     	}
     	return MainActivity.defaultSdCardId;
+    }
+
+    /**
+     * One line a SkanApp folder: its files and their bytes, for the diagnostics report (issue 10).
+     */
+    public static String getSkanAppFoldersFootprint_OT() {
+        StringBuilder sb = new StringBuilder();
+        for (String dir : new String[]{CONFIG_DIR, CONTENT_DIR, CLOUD_DIR, PDF_DIR, ERR_LOG_DIR, PENDING_RAW_DIR, FAILED_DIR, TEMP_DIR}) {
+            File[] files = new File(MainActivity.getOutputDCIMFolderPerm_OT(dir)).listFiles();
+            long bytes = 0;
+            if (files != null)
+                for (File f : files) bytes += f.length();
+            sb.append(String.format("%s: %d (%d B)%s", dir, files == null ? 0 : files.length, bytes, System.getProperty("line.separator")));
+        }
+        return sb.toString();
     }
 
     // ---- PENDING: placeholders for classes of issues 5 and 8 that have not landed yet. Each

@@ -2,19 +2,35 @@ package com.brivetia.skanapp;
 
 import android.Manifest;
 import android.app.Activity;
+import android.provider.OpenableColumns;
+import android.graphics.BitmapFactory;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.media.ToneGenerator;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.DocumentsContract;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
-import android.view.View;
 import android.text.InputType;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
@@ -23,7 +39,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.content.Context;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.brivetia.skanapp.network.G2GNetworkStatus;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Locale;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -52,7 +75,6 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
@@ -1776,6 +1798,440 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     // ---- end of start-up, destinations, settings, languages ----
 
     // ---- file browser, sharing, diagnostics, receivers, partner/coupon/GDrive (issue 10) ----
+
+    public static final int BROWSE_LAYOUT_ID = R.id.browse_layout;
+    public static final int REQUEST_SAF_TREE = 7895;
+    public static final int REQUEST_SEND_EMAIL = 7892;
+    public static final int REQUEST_PICK_FILE = 7896;
+    public static String mSDCardId = "";
+    public static boolean mIsSendingEmail = false;
+    public static final String PROCESSOR = System.getProperty("os.arch");
+    // coupon and partner programme
+    public static String couponDeviceGuid = "";
+    public static String playStoreGpa = "";
+    public static String userCoupon = "";
+    public static boolean userCouponIsRedeemed = false;
+    public static String PARTNER_COUPON = "";
+    public static int PARTNER_STATUS_ID = 0;
+    public static String PARTNER_COUNTRY_CODE = "";
+    public static int PARTNER_MIN_BALANCE = 0;
+    public static String PARTNER_TOTAL_COUNT = "0", PARTNER_TOTAL_AMOUNT = "0";
+    public static String PARTNER_PAID_COUNT = "0", PARTNER_PAID_AMOUNT = "0";
+    public static String PARTNER_UNPAID_COUNT = "0", PARTNER_UNPAID_AMOUNT = "0";
+    public static String PAYPAL_NAME = "", PAYPAL_EMAIL = "", PAYPAL_PASSWORD = "";
+
+    public MediaMountedReceiver mMediaMountedReceiver = null;
+    public BroadcastManager mBroadcastManager = null;
+    public RemoteControlReceiver mRemoteControlReceiver = null;
+    public FolderObserver mFolderObserver = null;
+    public String mObservedFolder = null;
+    // the file browser
+    public AlertDialog mBrowseDialog = null;
+    public FilesAdapter mFilesAdapter = null;
+    public CheckBox mBrowseCbAll = null;
+    public String mBrowsePath = null;
+    public boolean mBrowseSAF = false;
+    public boolean mBrowseFoldersOnly = false;
+    private ArrayList<EditText> mRenameEdits = new ArrayList<EditText>();
+    public AlertDialog mPartnerDialog = null;
+    public List<PayPalCountry> mPayPalCountries = new ArrayList<PayPalCountry>();
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        mMediaMountedReceiver = new MediaMountedReceiver();
+        mMediaMountedReceiver.setCallback(new IMediaMountedCallback() {
+            public void onMountedEvent(String fsName, String mountpoint, boolean mounted) {
+                if (mBrowseDialog != null && mBrowseDialog.isShowing() && mBrowseSAF) browseFolder_MT(mBrowsePath);
+            }
+            public void onBluetoothEvent(boolean sco) { isBluetoothConnected = sco; }
+        });
+        IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        media.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        media.addDataScheme("file");
+        registerReceiver(mMediaMountedReceiver, media);
+        IntentFilter bt = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+        bt.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        registerReceiver(mMediaMountedReceiver, bt);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mCommandReceiver, new IntentFilter(SharedCommands.FILTER));
+        mRemoteControlReceiver = new RemoteControlReceiver();
+        IntentFilter buttons = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+        buttons.addAction(Intent.ACTION_MEDIA_BUTTON);
+        registerReceiver(mRemoteControlReceiver, buttons);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(mMediaMountedReceiver);
+        unregisterReceiver(mRemoteControlReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommandReceiver);
+        if (mFolderObserver != null) mFolderObserver.stopWatching();
+        super.onDestroy();
+    }
+
+    /**
+     * The "SkanApp.FILTER" local broadcast: COMMAND is one of the SharedCommands CMD_ codes, DATA its value.
+     */
+    private final BroadcastReceiver mCommandReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onCommand_MT(intent.getIntExtra(SharedCommands.COMMAND, 0), intent);
+        }
+    };
+
+    public void onCommand_MT(int command, Intent intent)
+    {
+        switch (command) {
+            case SharedCommands.CMD_MEDIA_BUTTON:
+                onMediaButton_MT(MediaButtonType.fromValue(intent.getIntExtra(SharedCommands.DATA, 0)));
+                break;
+            case SharedCommands.CMD_OCR_STATUS:
+                showMessage(intent.getStringExtra(SharedCommands.DATA));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A media button press forwarded as CMD_MEDIA_BUTTON.
+     */
+    public void onMediaButton_MT(MediaButtonType button)
+    {
+        if (mPreview != null && mPreview.getPreviewOverlay() != null)
+            mPreview.getPreviewOverlay().onMediaButton(button, false);
+    }
+
+    /**
+     * The diagnostics report by e-mail: device, screen, settings, folders and the error log.
+     */
+    public void doDiagnostics_MT(String toEmail)
+    {
+        int w = mPreviewFrame.getWidth(), h = mPreviewFrame.getHeight();
+        new DiagnosticsAsync(this, toEmail, w, h, 0, 0, w, h, getWindowManager().getDefaultDisplay().getRotation() * 90, null, null,
+                destinationFlag(DestinationType.Smartphone), destinationFlag(DestinationType.SDCard),
+                destinationFlag(DestinationType.Email), destinationFlag(DestinationType.Computer), mProgressBar).execute();
+    }
+
+    private static int destinationFlag(DestinationType dt)
+    {
+        CloudParcel cp = getSettingsPerm_OT(dt);
+        return cp != null && Boolean.parseBoolean(cp.getField(FieldType.Enabled)) ? 1 : 0;
+    }
+
+    /**
+     * Watches the folder for files made or deleted; the browser listing it is refreshed.
+     */
+    public void watchFolder_MT(String folder)
+    {
+        if (mFolderObserver != null) mFolderObserver.stopWatching();
+        mObservedFolder = folder;
+        mFolderObserver = new FolderObserver(folder);
+        mFolderObserver.setFolderChangedCallback(new IFolderChangedCallback() {
+            public void onFolderChanged() {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (mBrowseDialog != null && mBrowseDialog.isShowing() && !mBrowseSAF && mObservedFolder.equals(mBrowsePath))
+                            browseFolder_MT(mBrowsePath);
+                    }
+                });
+            }
+        });
+        mFolderObserver.startWatching();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SEND_EMAIL) {
+            mIsSendingEmail = false;
+        } else if (requestCode == REQUEST_PICK_FILE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Uri uri = data.getData();
+            String name = uri.getLastPathSegment();
+            long len = 0;
+            Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null);
+            if (c != null) {
+                if (c.moveToFirst()) {
+                    name = c.getString(0);
+                    len = c.getLong(1);
+                }
+                c.close();
+            }
+            new CopyFileAsync(mFilesAdapter, getContentResolver(), uri, len, mBrowsePath, name, mBrowseSAF, mProgressBar, mCloudTransferService, this).execute();
+        } else if (requestCode == REQUEST_SAF_TREE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Uri treeUri = data.getData();
+            getContentResolver().takePersistableUriPermission(treeUri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            CloudParcel cp = getSettingsPerm_OT(DestinationType.SDCard);
+            if (cp == null) cp = new CloudParcel(DestinationType.SDCard);
+            cp.setField(FieldType.Folder, treeUri.toString());
+            saveSettingsPerm_OT(cp);
+            if (mBrowseDialog != null && mBrowseDialog.isShowing()) browseFolder_MT(treeUri.toString());
+        }
+    }
+
+    public void doShowMessage(String msg, int iconResId)
+    {
+        showMessage(msg);
+    }
+
+    public static String getOSVersionName(int sdk)
+    {
+        for (Field f : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (f.getInt(null) == sdk) return f.getName();
+            } catch (Exception e) { }
+        }
+        return String.valueOf(sdk);
+    }
+
+    /**
+     * The diagnostics code: the settings bits and the four destination flags in hex, "-" between.
+     */
+    public static String getSettingsCode(int settings, int flagSP, int flagSD, int flagEm, int flagCP)
+    {
+        return String.format("%X-%X-%X-%X-%X", settings, flagSP, flagSD, flagEm, flagCP);
+    }
+
+    /**
+     * The file browser on a destination's folder: the phone folder (SkanAppStorage when none is set)
+     * or the SD card tree, which is asked for when not granted yet.
+     */
+    public void doBrowse_MT(DestinationType dt, boolean foldersOnly)
+    {
+        CloudParcel cp = getSettingsPerm_OT(dt);
+        String folder = cp == null ? "" : cp.getField(FieldType.Folder);
+        if (dt == DestinationType.SDCard)
+            showBrowser_MT(folder, true, foldersOnly);
+        else
+            showBrowser_MT(folder.isEmpty() ? getOutputPictureFolderPerm_OT("SkanAppStorage") : new File(folder).getAbsolutePath(), false, foldersOnly);
+    }
+
+    public void showBrowser_MT(String path, boolean isSAF, boolean foldersOnly)
+    {
+        mBrowseSAF = isSAF;
+        mBrowseFoldersOnly = foldersOnly;
+        View v = getLayoutInflater().inflate(R.layout.browse, null);
+        mBrowseCbAll = (CheckBox) v.findViewById(R.id.browse_all);
+        mFilesAdapter = new FilesAdapter(this, 48, R.id.browse_list, new ArrayList<FileNode>(), foldersOnly);
+        final ListView lv = (ListView) v.findViewById(R.id.browse_list);
+        lv.setAdapter(mFilesAdapter);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FileNode fn = mFilesAdapter.getItem(position);
+                if (fn.getNodeType() == FileNodeType.Folder) browseFolder_MT(fn.getPath());
+            }
+        });
+        mBrowseCbAll.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { mFilesAdapter.selectUnselectAll(mBrowseCbAll.isChecked()); mFilesAdapter.notifyDataSetChanged(); }
+        });
+        v.findViewById(R.id.browse_up).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                if (mBrowseSAF) return;
+                FolderTree tree = new FolderTree(mBrowsePath);
+                if (tree.getCount() > 1) browseFolder_MT(tree.getAbsolutePath(tree.getCount() - 2));
+            }
+        });
+        v.findViewById(R.id.browse_new_folder).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { newFolder_MT(); }
+        });
+        v.findViewById(R.id.browse_delete).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { new DeleteAsync(MainActivity.this, mFilesAdapter, mBrowseCbAll, "", mProgressBar).execute(); }
+        });
+        v.findViewById(R.id.browse_rename).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { new RenameFilesPrepareAsync(mFilesAdapter, mProgressBar, MainActivity.this).execute(); }
+        });
+        v.findViewById(R.id.browse_email).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { new SendEmailAsync(mFilesAdapter, mProgressBar, MainActivity.this).execute(); }
+        });
+        v.findViewById(R.id.browse_copy).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                new CopyFilesAsync(mFilesAdapter, getContentResolver(), mBrowsePath, mBrowseSAF, mProgressBar, mCloudTransferService, MainActivity.this).execute();
+            }
+        });
+        v.findViewById(R.id.browse_import).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_PICK_FILE);
+            }
+        });
+        mBrowseDialog = new AlertDialog.Builder(this).setView(v)
+                .setNegativeButton(getString("close"), null).create();
+        mBrowseDialog.show();
+        browseFolder_MT(path);
+    }
+
+    /**
+     * Lists the folder into the browser; the breadcrumbs show the folders below SkanAppStorage.
+     */
+    public void browseFolder_MT(String path)
+    {
+        mBrowsePath = path;
+        TextView crumbs = (TextView) mBrowseDialog.findViewById(R.id.browse_path);
+        if (mBrowseSAF) {
+            crumbs.setText(new SAFTree(path).getName());
+            new BrowseAsyncSAF(path, getContentResolver(), mFilesAdapter, mBrowseCbAll, "", mBrowseFoldersOnly, mProgressBar, this).execute();
+        } else {
+            crumbs.setText(TextUtils.join(" > ", new FolderTree(path).toStringArray()));
+            new BrowseAsyncSmartphone(path, mFilesAdapter, mBrowseCbAll, "", mBrowseFoldersOnly, mProgressBar).execute();
+            watchFolder_MT(path);
+        }
+    }
+
+    public void newFolder_MT()
+    {
+        final EditText name = new EditText(this);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString("new_folder")).setView(name)
+                .setPositiveButton(getString("ok"), null).setNegativeButton(getString("cancel"), null).create();
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                new CreateFolderAsync(mFilesAdapter, mBrowseCbAll, mBrowsePath, name.getText().toString(), dialog, mProgressBar, MainActivity.this).execute();
+            }
+        });
+    }
+
+    /**
+     * The rename dialog: one name field a file; OK renames them all.
+     */
+    public void renameFiles(final FilesAdapter fa, final ArrayList<FileNode> nodes)
+    {
+        LinearLayout ll = new LinearLayout(this);
+        ll.setOrientation(LinearLayout.VERTICAL);
+        mRenameEdits.clear();
+        for (FileNode fn : nodes) {
+            EditText et = new EditText(this);
+            et.setText(fn.getName());
+            ll.addView(et);
+            mRenameEdits.add(et);
+        }
+        final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString("rename")).setView(ll)
+                .setPositiveButton(getString("ok"), null).setNegativeButton(getString("cancel"), null).create();
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                new RenameFilesAsync(dialog, nodes.get(0).isSAFType(), fa, nodes, mProgressBar, MainActivity.this).execute();
+            }
+        });
+    }
+
+    private String newName(int i)
+    {
+        return mRenameEdits.get(i).getText().toString().trim();
+    }
+
+    public Boolean doRenameFiles_OT(final FilesAdapter fa, ArrayList<FileNode> nodes, StringBuilder errMsg)
+    {
+        for (int i = 0; i < nodes.size(); i++) {
+            if (!nodes.get(i).rename(newName(i), errMsg)) return false;
+        }
+        runOnUiThread(new Runnable() { public void run() { fa.notifyDataSetChanged(); } });
+        return true;
+    }
+
+    public boolean doRenameFilesSAF_OT(final FilesAdapter fa, ArrayList<FileNode> nodes, StringBuilder errMsg)
+    {
+        try {
+            for (int i = 0; i < nodes.size(); i++) {
+                Uri uri = DocumentsContract.renameDocument(getContentResolver(), Uri.parse(nodes.get(i).getPath()), newName(i));
+                if (uri == null || !nodes.get(i).onRenamedSAF_OT(uri.toString(), newName(i), errMsg)) return false;
+            }
+        } catch (Exception e) {
+            errMsg.append(e.getMessage());
+            return false;
+        }
+        runOnUiThread(new Runnable() { public void run() { fa.notifyDataSetChanged(); } });
+        return true;
+    }
+
+    /**
+     * Redeems a coupon with the coupon service; the outcome is shown in status.
+     */
+    public void doRedeemCoupon_MT(String gpa, String coupon, String email, TextView status)
+    {
+        couponDeviceGuid = getSharedPrefs().getString("UserCouponDeviceGuid", couponDeviceGuid);
+        new CouponRedeemTask(gpa, coupon, email, status, mProgressBar, this).execute();
+    }
+
+    /**
+     * The partner programme screen: join, update or fetch the summary of the partner named in it.
+     */
+    public void showPartner_MT()
+    {
+        final View v = getLayoutInflater().inflate(R.layout.partner, null);
+        ((EditText) v.findViewById(R.id.partner_name)).setText(getSharedPrefs().getString("PayPalName", PAYPAL_NAME));
+        ((EditText) v.findViewById(R.id.partner_email)).setText(getSharedPrefs().getString("PayPalEmail", PAYPAL_EMAIL));
+        ((EditText) v.findViewById(R.id.partner_pwd)).setText(getSharedPrefs().getString("PayPalPassword", PAYPAL_PASSWORD));
+        mPartnerDialog = new AlertDialog.Builder(this).setView(v).setNegativeButton(getString("close"), null).create();
+        mPartnerDialog.show();
+        int[] buttons = {R.id.partner_join, R.id.partner_update, R.id.partner_summary};
+        for (int i = 0; i < buttons.length; i++) {
+            final CouponFuncType type = CouponFuncType.values()[i];
+            v.findViewById(buttons[i]).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View b) { doPartner_MT(type, v); }
+            });
+        }
+    }
+
+    public void doPartner_MT(CouponFuncType type, View v)
+    {
+        String minBal = ((EditText) v.findViewById(R.id.partner_min_balance)).getText().toString();
+        new DoPartnerAsync(type,
+                ((EditText) v.findViewById(R.id.partner_name)).getText().toString(),
+                ((EditText) v.findViewById(R.id.partner_email)).getText().toString(),
+                ((EditText) v.findViewById(R.id.partner_pwd)).getText().toString(),
+                Locale.getDefault().getDisplayCountry(), Locale.getDefault().getCountry(),
+                minBal.isEmpty() ? 0 : Integer.parseInt(minBal),
+                (Spinner) v.findViewById(R.id.partner_country),
+                (TextView) v.findViewById(R.id.partner_coupon), (TextView) v.findViewById(R.id.partner_msg),
+                (TextView) v.findViewById(R.id.partner_total), (TextView) v.findViewById(R.id.partner_paid),
+                (TextView) v.findViewById(R.id.partner_unpaid), (EditText) v.findViewById(R.id.partner_min_balance),
+                mPayPalCountries, mProgressBar, this).execute();
+    }
+
+    public void onPreviewTotalChanged_OT(final int total)
+    {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (mPreview != null && mPreview.getPreviewOverlay() != null) {
+                    mPreview.getPreviewOverlay().setPreviewTotal(total);
+                    mPreview.invalidateOverlay();
+                }
+            }
+        });
+    }
+
+    /**
+     * Adds a bitmap as a new page of the current scan.
+     */
+    public void addBitmapPage_MT(Bitmap bmp)
+    {
+        new CopyBitmapAsync(bmp, getOutputDCIMFolderPerm_OT("SkanApp/Temp"), mProgressBar, mCloudTransferService, this).execute();
+    }
+
+    /**
+     * Saves bytes, or the bitmap as JPEG, to a document Uri or a file path, with its thumbnail.
+     */
+    public void createFile_MT(byte[] data, Bitmap bmp, Uri uri)
+    {
+        new CreateFileTask(data, bmp, data == null, data == null, getContentResolver(), uri,
+                new File(uri.getPath()).getName(), false, mProgressBar, mCloudTransferService, this).execute();
+    }
+
+    /**
+     * The file path of a local storage document or file Uri, null for others.
+     */
+    public static String getPath(Context context, Uri uri)
+    {
+        if (DocumentsContract.isDocumentUri(context, uri)) {
+            String[] split = DocumentsContract.getDocumentId(uri).split(":");
+            if ("primary".equalsIgnoreCase(split[0]))
+                return new File(Environment.getExternalStorageDirectory(), split.length > 1 ? split[1] : "").getPath();
+        }
+        return "file".equalsIgnoreCase(uri.getScheme()) ? uri.getPath() : null;
+    }
 
     // ---- end of file browser, sharing, diagnostics, receivers, partner/coupon/GDrive ----
 }
