@@ -2014,7 +2014,7 @@ public class AppSettings extends FileObserver {
                         });
                     }
 
-                    G2GNetworkStatus activeNetwork = NetworkChangeReceiver.getActiveNetwork(progressListener.getContext());
+                    G2GNetworkStatus activeNetwork = BroadcastManager.getNetworkStatus(progressListener.getContext());
                     // start is called even when the network already existed.
                     if (!network.start(activeNetwork)) {
                         Log.e(logTag, "Failed to start GNetwork!!!");
@@ -10323,29 +10323,57 @@ public class AppSettings extends FileObserver {
     static class MessageFactory {
         static ScanMessage parseMessage(Object o) { throw pending(); }
     }
-    static class NetworkChangeReceiver {
-        static G2GNetworkStatus getActiveNetwork(Context c) { throw pending(); }
-    }
     /**
-     * The real network (issue 5) with the members the engine calls that it does not have yet;
-     * those throw.
+     * The engine's name for CloudTransfer's one network (issue 5): each member hands on to it.
+     * The members it has no counterpart for still throw.
      */
-    static class Go2GetNetwork extends com.brivetia.skanapp.network.Go2GetNetwork {
-        Go2GetNetwork(Context c, NetworkListener l) { super(c, null); }
-        String getSsid() { throw pending(); }
-        String connect(String a, String b, int c, String d, BoolRef ok) { throw pending(); }
+    static class Go2GetNetwork {
+        static final Hashtable<UUID, IG2GMessage> requestMessages = com.brivetia.skanapp.network.Go2GetNetwork.requestMessages;
+        static final class NetworkType {
+            static final com.brivetia.skanapp.network.Go2GetNetwork.NetworkType UKNOWN = com.brivetia.skanapp.network.Go2GetNetwork.NetworkType.UKNOWN,
+                    WIFI = com.brivetia.skanapp.network.Go2GetNetwork.NetworkType.WIFI, MOBILE = com.brivetia.skanapp.network.Go2GetNetwork.NetworkType.MOBILE;
+        }
+        private final CloudTransfer service;
+        private final com.brivetia.skanapp.network.Go2GetNetwork g;
+        Go2GetNetwork(Context c, NetworkListener l) { service = (CloudTransfer) c; g = service.getGNetwork(); }
+        static boolean isWifiAvailable(Context c) { return com.brivetia.skanapp.network.Go2GetNetwork.isWifiAvailable(c); }
+        static boolean isMobileAvailable(Context c) { return com.brivetia.skanapp.network.Go2GetNetwork.isMobileAvailable(c); }
+        com.brivetia.skanapp.network.Go2GetNetwork.NetworkType getNetworkType() { return g.getNetworkType(); }
+        Context getContext() { return g.getContext(); }
+        // CloudTransfer.getGNetwork has started it.
+        boolean start(G2GNetworkStatus s) { return true; }
+        String getSsid() { return g.getWifiName(); }
+        String getNetworkName() { return g.getWifiName(); }
+        String getCurrentAccount() { return g.getWifiName(); }
+        String getConnectionName(int[] level) { return service.getWifiNameAndLevel(level); }
+        // address is "ip port" for a computer that does not announce itself; "" waits for its announcement.
+        String connect(String wifi, String host, int idx, String address, BoolRef retry) { return g.connect(wifi, host, address, new StringBuilder()) == null ? null : host; }
+        boolean isConnected(String wifi, String host) { return g.checkEntry(wifi, host); }
+        boolean checkEntry(String wifi, String host) { return g.checkEntry(wifi, host); }
+        // No address is stored for a computer: it is found by its announcement.
+        String resolve(String r) { return ""; }
+        String getServerAddress(String p) { return ""; }
+        String uploadFile(String wifi, String host, String address, String remotePath, String localPath, StringBuilder err) { return g.uploadFile(wifi, host, address, remotePath, localPath, err); }
+        boolean requestThumbnails(StringMap job, StringBuilder sb) { return g.requestThumbnails(job, sb); }
+        UUID startTransfer(FileNode node, FileNodeType type, String folder, boolean foldersOnly, BoolRef busy, LongRef timeout, StringBuilder errMsg) { return g.startTransfer(node, type, folder, foldersOnly, busy, timeout, errMsg); }
+        UUID startTransferWithId(int requestId, String wifiName, String hostName, String hostGuid, String localPath, String remotePath, int chunkSize, int chunkIdx, UUID groupGuid, LongRef timeout, StringBuilder errMsg) { return g.startTransferWithId(requestId, wifiName, hostName, hostGuid, localPath, remotePath, chunkSize, chunkIdx, groupGuid, timeout, errMsg); }
+        UUID startTransferSimple(int requestId, String wifiName, String hostName, String root, String folderPath, String name, LongRef timeout, StringBuilder errMsg) { return g.startTransferSimple(requestId, wifiName, hostName, root, folderPath, name, timeout, errMsg); }
+        java.util.concurrent.Semaphore getSemaphore(UUID guid) { return g.getSemaphore(guid); }
+        void releaseTransfer(UUID guid) { g.releaseTransfer(guid); }
+        IG2GMessage getMessageEntry(UUID guid) { return g.getMessageEntry(guid); }
+        void abortTransfer(UUID guid) { g.abortTransfer(guid); }
+        ArrayList<Triplet<String, String, String>> getPendingConnections() { return g.getPendingConnections(); }
+        void stop() { g.quit(); }
+        // No counterpart in the network: the engine's step listener is not told.
+        void setTransferStepListener(TransferStepListener l) { }
         void connect(String ssid, String ip) { throw pending(); }
         boolean getBoolean(String k) { throw pending(); }
         boolean getBooleanSetting(String k) { throw pending(); }
-        void stop() { quit(); }
         int getPendingCount() { throw pending(); }
         void sendMessage(String a, String b, String c) { throw pending(); }
         void attachNetwork(G2GNetworkStatus n) { throw pending(); }
-        void setTransferStepListener(TransferStepListener l) { throw pending(); }
         boolean hasPendingTransfer(String a, String b) { throw pending(); }
         boolean sendFile(String a, String b) { throw pending(); }
-        String getNetworkName() { throw pending(); }
-        String getConnectionName(int[] level) { throw pending(); }
         boolean requestThumbnails(StringMap job, StringBuilder sb, boolean b) { throw pending(); }
         void setListener(G2GNetworkStatus l) { throw pending(); }
         String getCurrentSsid() { throw pending(); }
@@ -10355,10 +10383,6 @@ public class AppSettings extends FileObserver {
         boolean checkConnection(String ip) { throw pending(); }
         String getValue(String k) { throw pending(); }
         boolean updateFlag(String k, Boolean v) { throw pending(); }
-        String resolve(String r) { throw pending(); }
-        String getServerAddress(String p) { throw pending(); }
-        boolean isConnected(String a, String p) { throw pending(); }
-        String getCurrentAccount() { throw pending(); }
         boolean hasProxy(String a) { throw pending(); }
         void createProxy(String a, String p, String s) { throw pending(); }
     }

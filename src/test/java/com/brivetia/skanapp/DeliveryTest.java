@@ -134,6 +134,34 @@ public class DeliveryTest
     }
 
     @Test
+    public void pagesGoToTheComputersFolder() throws Exception
+    {
+        File root = java.nio.file.Files.createTempDirectory("desktop").toFile();
+        new File(root, "Scans").mkdir();
+        com.brivetia.skanapp.network.DesktopHost host = new com.brivetia.skanapp.network.DesktopHost(root, 0, "STANDIN-PC");
+        host.start();
+        // the phone is on Wi-Fi "Office"
+        android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        org.robolectric.Shadows.shadowOf(wifi).setExtraInfo("Office");
+        org.robolectric.shadows.ShadowConnectivityManager cm = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class));
+        cm.setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+        cm.addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(1), wifi);
+        CloudParcel pc = new CloudParcel(DestinationType.Computer);
+        pc.addField(FieldType.Account, "Office,STANDIN-PC");
+        pc.addField(FieldType.Convert2Pdf, "true");
+        saveSettings(pc);
+        writeCapture("4~1;Office;STANDIN-PC;" + new File(root, "Scans").getPath());
+        startService();
+        try {
+            File scans = new File(root, "Scans");
+            for (int i = 0; i < 600 && !String.join(",", scans.list()).contains(".pdf"); i++) Thread.sleep(100);
+            assertTrue(String.join(",", scans.list()).contains(".pdf"));
+        } finally {
+            host.quit();
+        }
+    }
+
+    @Test
     public void pagesAreMailedAsAttachments() throws Exception
     {
         saveSettings(startMail());
