@@ -34,8 +34,8 @@ public class DestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            cp = MainActivity.getCloudParcel(destination);
-            cpp = MainActivity.getCloudParcel(DestinationType.PDF);
+            cp = MainActivity.getSettingsPerm_OT(destination);
+            cpp = MainActivity.getSettingsPerm_OT(DestinationType.PDF);
 
             // Both parcels are required. A missing one returns false without setting errorMessage,
             // so onPostExecute shows nothing.
@@ -63,7 +63,7 @@ public class DestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
                         // "pc1,bob". Otherwise accountValid stays false.
                         if (accountFields.length > 1) {
                             String userName = accountFields[1];
-                            accountValid = activity.hostClient.isAccountValid(hostName, userName);
+                            accountValid = activity.mCloudTransferService.isHostConnected(hostName, userName);
                         }
                     }
                 }
@@ -72,9 +72,9 @@ public class DestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
                 // to 0 before the call.
                 int[] sigLevel = new int[1];
                 sigLevel[0] = 0;
-                connectionName = activity.hostClient.getConnectionName(sigLevel);
+                connectionName = activity.mCloudTransferService.getWifiNameAndLevel(sigLevel);
                 signalLevel = sigLevel[0];
-                itemCount = activity.hostClient.getItemCount();
+                itemCount = activity.mCloudTransferService.getActiveConnectionCount();
             }
 
             return true;
@@ -111,13 +111,13 @@ public class DestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
         if (result == true) {
             switch (destination) {
                 case Email:
-                    activity.showEmailDetails(destination, cp, cpp);
+                    activity.doDestinationEmails_MT(destination, cp, cpp);
                     break;
                 case SDCard:
-                    activity.showSdCardDetails(destination, cp, cpp, false, enabled);
+                    activity.doDestinationFoldersSAF_MT(destination, cp, cpp, false, enabled);
                     break;
                 case Computer:
-                    activity.showComputerDetails(destination, cp, cpp, enabled, accountValid, connectionName, signalLevel);
+                    activity.doDestinationFoldersComputer_MT(destination, cp, cpp, enabled, accountValid, connectionName, signalLevel);
                     // The preview status update waits until the preview and its overlay exist. It
                     // retries every retryDelay with no limit.
                     final Handler handler = new Handler();
@@ -126,20 +126,20 @@ public class DestDetailsTask extends AsyncTask<Void, Integer, Boolean> {
                         @Override
                         public void run() {
                             // Retry until the preview overlay is ready.
-                            if (activity.cameraPreview == null || activity.cameraPreview.getPreviewOverlay() == null)
-                                handler.postDelayed(this, MainActivity.retryDelay);
+                            if (activity.mPreview == null || activity.mPreview.getPreviewOverlay() == null)
+                                handler.postDelayed(this, MainActivity.DELAY_SOUND_MSEC);
                             else
-                                activity.cameraPreview.updateHostStatus(accountValid, itemCount);
+                                activity.mPreview.onHostConnectionChanged(accountValid, itemCount);
                         }
-                    }, MainActivity.retryDelay);
+                    }, MainActivity.DELAY_SOUND_MSEC);
 
                     break;
                 case Ubuntu:
-                    activity.showUbuntuDetails(destination, cp, cpp);
+                    activity.showUbuntuConfig();
                     break;
                 // Destinations without a dedicated screen fall back to the generic details view.
                 default:
-                    activity.showDestinationDetails(destination, cp, cpp, enabled);
+                    activity.doDestinationFolders_MT(destination, cp, cpp, enabled);
                     break;
             }
         } else if (errorMessage != null)

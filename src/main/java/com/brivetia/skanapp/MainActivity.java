@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
      */
     public void onDestinationDetails(DestinationType destination)
     {
-        new OnShowDestinationDetailsAsync(destination, false, mProgressBar, this).execute();
+        new DestDetailsTask(destination, false, mProgressBar, this).execute();
     }
 
     public void onDestinationToggled(DestinationType destination, boolean enabled)

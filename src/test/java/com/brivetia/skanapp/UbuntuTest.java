@@ -1,6 +1,8 @@
 package com.brivetia.skanapp;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -95,6 +97,20 @@ public class UbuntuTest
         assertEquals("admin", activity.ubuntuDbInfo.getUUser().getName());
         assertEquals(server.getDbGuid(), new DbInfo(MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu).getField(FieldType.Account)).getDbGuid());
         assertTrue(new DbInfoUpload(MainActivity.ubuntuDbInfoJson).isValid());
+    }
+
+    @Test
+    public void destinationDetailsOpenTheUbuntuConfigurationWithTheSavedAccount() throws Exception
+    {
+        login();
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_STORAGE_PERMISSION,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        await(() -> MainActivity.getSettingsPerm_OT(DestinationType.PDF) != null);
+        activity.ubuntuConfigDialog = null;
+        activity.mPreview.onDestinationDetails(DestinationType.Ubuntu);
+        await(() -> activity.ubuntuConfigDialog != null);
+        assertTrue(activity.ubuntuConfigDialog.isShowing());
+        assertEquals(1, activity.ubuntuDbListLayout.getChildCount());
     }
 
     @Test
