@@ -1854,6 +1854,11 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         IntentFilter bt = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
         bt.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(mMediaMountedReceiver, bt);
+        mBroadcastManager = new BroadcastManager(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) { onNetworkChanged_MT(msg.what == 1, (G2GNetworkStatus) msg.obj); }
+        });
+        registerReceiver(mBroadcastManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(mCommandReceiver, new IntentFilter(SharedCommands.FILTER));
         mRemoteControlReceiver = new RemoteControlReceiver();
         IntentFilter buttons = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
@@ -1866,6 +1871,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     {
         unregisterReceiver(mMediaMountedReceiver);
         unregisterReceiver(mRemoteControlReceiver);
+        unregisterReceiver(mBroadcastManager);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommandReceiver);
         if (mFolderObserver != null) mFolderObserver.stopWatching();
         super.onDestroy();
@@ -1919,6 +1925,18 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     {
         CloudParcel cp = getSettingsPerm_OT(dt);
         return cp != null && Boolean.parseBoolean(cp.getField(FieldType.Enabled)) ? 1 : 0;
+    }
+
+    /**
+     * On a usable network, reconnect to the configured computer host.
+     */
+    public void onNetworkChanged_MT(boolean connected, G2GNetworkStatus status)
+    {
+        CloudParcel cp = getSettingsPerm_OT(DestinationType.Computer);
+        if (!connected || cp == null || !Boolean.parseBoolean(cp.getField(FieldType.Enabled))) return;
+        String[] account = cp.getField(FieldType.Account).split(",");
+        if (account.length > 1)
+            new ReconnectAsync(status.getNetworkName(), account[1], mProgressBar, this).execute();
     }
 
     /**
