@@ -10312,16 +10312,23 @@ public class AppSettings extends FileObserver {
         void onSuccess(String a, String b, int n, Object o);
         void onFailure(String a, String b, int n, Object o);
     }
+    /**
+     * The engine's view of a thumbnail reply (issue 5's GetFolderFileReply): the computer, the
+     * remote path as mirrored locally (see FileNode.convertRemote2LocalPath) and the JPEG bytes.
+     */
     static class ScanMessage {
-        String getRemotePath() { throw pending(); }
-        String getBaseName() { throw pending(); }
-        String getExtension() { throw pending(); }
-        String getThumbnail() { throw pending(); }
-        ScanMessage getMetadata() { throw pending(); }
-        String getKeywords() { throw pending(); }
+        private final com.brivetia.skanapp.messagefactory.IG2GMessageGetFolderFileReply r;
+        private final String path;
+        ScanMessage(com.brivetia.skanapp.messagefactory.IG2GMessageGetFolderFileReply r) { this.r = r; path = FileNode.convertRemote2LocalPath("", r.getRootFolderName() + r.getFileName()); }
+        String getRemotePath() { return r.getHostName(); }
+        String getBaseName() { return path.lastIndexOf('.') > 0 ? path.substring(0, path.lastIndexOf('.')) : path; }
+        String getExtension() { return path.substring(getBaseName().length()); }
+        String getThumbnail() { return android.util.Base64.encodeToString(r.getFileData(), android.util.Base64.DEFAULT); }
+        ScanMessage getMetadata() { return r.getFileInfoData() == null ? null : this; }
+        String getKeywords() { return r.getFileInfoData().getKeywords(); }
     }
     static class MessageFactory {
-        static ScanMessage parseMessage(Object o) { throw pending(); }
+        static ScanMessage parseMessage(IG2GMessage m) { return new ScanMessage(com.brivetia.skanapp.messagefactory.MessageFactory.onGetFolderFileReply(m)); }
     }
     /**
      * The engine's name for CloudTransfer's one network (issue 5): each member hands on to it.

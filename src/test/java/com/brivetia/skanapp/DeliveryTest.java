@@ -133,19 +133,25 @@ public class DeliveryTest
         assertTrue(deliverToPhone(true, ".pdf").contains(".pdf"));
     }
 
-    @Test
-    public void pagesGoToTheComputersFolder() throws Exception
+    /** The stand-in desktop computer "STANDIN-PC" sharing root, with the phone on Wi-Fi "Office". */
+    static com.brivetia.skanapp.network.DesktopHost startComputer(File root) throws Exception
     {
-        File root = java.nio.file.Files.createTempDirectory("desktop").toFile();
         new File(root, "Scans").mkdir();
         com.brivetia.skanapp.network.DesktopHost host = new com.brivetia.skanapp.network.DesktopHost(root, 0, "STANDIN-PC");
         host.start();
-        // the phone is on Wi-Fi "Office"
         android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
         org.robolectric.Shadows.shadowOf(wifi).setExtraInfo("Office");
         org.robolectric.shadows.ShadowConnectivityManager cm = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class));
         cm.setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
         cm.addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(1), wifi);
+        return host;
+    }
+
+    @Test
+    public void pagesGoToTheComputersFolder() throws Exception
+    {
+        File root = java.nio.file.Files.createTempDirectory("desktop").toFile();
+        com.brivetia.skanapp.network.DesktopHost host = startComputer(root);
         CloudParcel pc = new CloudParcel(DestinationType.Computer);
         pc.addField(FieldType.Account, "Office,STANDIN-PC");
         pc.addField(FieldType.Convert2Pdf, "true");
@@ -156,6 +162,32 @@ public class DeliveryTest
             File scans = new File(root, "Scans");
             for (int i = 0; i < 600 && !String.join(",", scans.list()).contains(".pdf"); i++) Thread.sleep(100);
             assertTrue(String.join(",", scans.list()).contains(".pdf"));
+        } finally {
+            host.quit();
+        }
+    }
+
+    @Test
+    public void aComputerPicturesThumbnailIsFetched() throws Exception
+    {
+        File root = java.nio.file.Files.createTempDirectory("desktop").toFile();
+        com.brivetia.skanapp.network.DesktopHost host = startComputer(root);
+        Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(root, "Scans/a.jpg"))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        startService();
+        try {
+            for (int i = 0; i < 100 && service.get().mObserver.isNetworkStopped(); i++) Thread.sleep(100);
+            assertTrue(service.get().GNetworkReconnect("Office", "STANDIN-PC", "", new StringBuilder()));
+            StringMap job = new StringMap();
+            job.put("THUMB_SIZE", "96");
+            job.put("COMPUTER", "STANDIN-PC");
+            job.put("ROOT_FOLDER", new File(root, "Scans").getPath() + File.separator);
+            job.put("FILE_NAME", "a.jpg");
+            AppSettings.enqueueJob(AppSettings.FLAG_4096, job);
+            File thumb = new File(FileNode.convertRemote2LocalPath(FileNode.getThumbnailPathRemote2LocalFolder_OT("STANDIN-PC"), new File(root, "Scans/a.jpg").getPath()) + ".thumb");
+            assertTrue(waitFor(thumb).exists());
         } finally {
             host.quit();
         }
