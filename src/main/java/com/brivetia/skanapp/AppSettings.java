@@ -10281,7 +10281,7 @@ public class AppSettings extends FileObserver {
     }
 
     /**
-     * One line a SkanApp folder: its files and their bytes, for the diagnostics report (issue 10).
+     * One line a SkanApp folder: its files and their bytes, for the diagnostics report.
      */
     public static String getSkanAppFoldersFootprint_OT() {
         StringBuilder sb = new StringBuilder();
@@ -10313,7 +10313,7 @@ public class AppSettings extends FileObserver {
         void onFailure(String a, String b, int n, Object o);
     }
     /**
-     * The engine's view of a thumbnail reply (issue 5's GetFolderFileReply): the computer, the
+     * The engine's view of a thumbnail reply (the network's GetFolderFileReply): the computer, the
      * remote path as mirrored locally (see FileNode.convertRemote2LocalPath) and the JPEG bytes.
      */
     static class ScanMessage {
@@ -10331,7 +10331,7 @@ public class AppSettings extends FileObserver {
         static ScanMessage parseMessage(IG2GMessage m) { return new ScanMessage(com.brivetia.skanapp.messagefactory.MessageFactory.onGetFolderFileReply(m)); }
     }
     /**
-     * The engine's name for CloudTransfer's one network (issue 5): each member hands on to it.
+     * The engine's name for CloudTransfer's one network: each member hands on to it.
      * The members it has no counterpart for still throw.
      */
     static class Go2GetNetwork {

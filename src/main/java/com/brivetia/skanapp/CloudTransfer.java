@@ -37,7 +37,7 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
         return mBinder;
     }
 
-    // ---- computer destination, G2G network (issue 5) ----
+    // ---- computer destination, G2G network ----
 
     private Go2GetNetwork mGNetwork = null;
 
@@ -105,16 +105,14 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
         return info.getSSID().replaceAll("\"", "");
     }
 
-    // ---- end of computer destination, G2G network ----
-
-    // ---- transfer engine (issue 6) ----
+    // ---- transfer engine ----
 
     private static final String TAG = "CloudTransfer";
     public static boolean SYNC_MODE = false;
     /** The transfer engine: watches SkanApp/Cloud and runs the delivery workers. */
     public AppSettings mObserver = null;
 
-    /** The engine's last online check (issue 10 needs it: coupon, partner). */
+    /** The engine's last online check (the coupon and partner tasks ask it). */
     public boolean isOnline() { return mObserver != null && mObserver.isOnline(); }
 
     @Override
@@ -195,10 +193,4 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
     public void onPreviewTotalChanged(int previewsTotal) { send(SharedCommands.CMD_INVALIDATE, previewsTotal, ""); }
     public void setOnline(boolean online) { send(SharedCommands.INTERNET_UP, online ? 1 : 0, ""); }
     public void setCounts(int pageCount, int fileCount) { send(SharedCommands.CMD_PDF_STATUS, pageCount, String.valueOf(fileCount)); }
-
-    // ---- end of transfer engine ----
-
-    // ---- Ubuntu server destination (issue 7) ----
-
-    // ---- end of Ubuntu server destination ----
 }

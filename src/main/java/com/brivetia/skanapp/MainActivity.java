@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         return false;
     }
 
-    // ---- PDF documents (issue 3) ----
+    // ---- PDF documents ----
     /** Seconds the OCR of one page may take; below 10 pages get no OCR text. */
     public static int OCR_TIMEOUT_SEC = 60;
     public static String AppVersionName = "1.0";
@@ -131,9 +131,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         Log.w(TAG, String.format("%d %s", mode, text));
     }
 
-    // ---- end of PDF documents ----
-
-    // ---- OCR engine (issue 4) ----
+    // ---- OCR engine ----
     /** The folder holding tessdata/ (tess-two's data path); empty: SkanApp/Config. */
     public static String ocrDataFolder = "";
     public static final int DELAY_INTERVAL = 100;
@@ -200,9 +198,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         return new PageDimensions(0, 0);
     }
 
-    // ---- end of OCR engine ----
-
-    // ---- computer destination, G2G network (issue 5) ----
+    // ---- computer destination, G2G network ----
 
     public static boolean DO_LOG_DIAGNOSTICS = false;
     public static String USER_DEVICE_GUID = "";
@@ -236,9 +232,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         new OnHostConnectionChangedAsync(intent.getIntExtra(SharedCommands.RESULT, 0) == 1, hostWifiPort[1], hostWifiPort[0], mProgressBar, this).execute();
     }
 
-    // ---- end of computer destination, G2G network ----
-
-    // ---- transfer engine, CloudTransfer service (issue 6) ----
+    // ---- transfer engine, CloudTransfer service ----
 
     /** Record separators of the .cg closed-group files and the settings records. */
     public static final String sectionSeparator = "|";
@@ -421,9 +415,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    // ---- end of transfer engine, CloudTransfer service ----
-
-    // ---- Ubuntu server destination (issue 7) ----
+    // ---- Ubuntu server destination ----
 
     public static float fontSize = 14f;
 
@@ -696,9 +688,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         startActivity(Intent.createChooser(intent, subject));
     }
 
-    // ---- end of Ubuntu server destination ----
-
-    // ---- camera screen, preview (issue 8) ----
+    // ---- camera screen, preview ----
 
     public Preview mPreview = null;
     /** View ids of the OCR editing layout laid over the camera preview and of its DrawImageView. */
@@ -906,9 +896,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             callback.onSubmitPendingOrArmRequest();
     }
 
-    // ---- end of camera screen, preview ----
-
-    // ---- start-up, destinations, settings, languages (issue 9) ----
+    // ---- start-up, destinations, settings, languages ----
 
     public static final String PREFS_NAME = "SkanApp";
     public static final String SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF = "CurrentAutoPerspectiveStatusOnOff";
@@ -1108,7 +1096,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     {
         getSharedPrefs().edit().putInt(key, value).commit();
     }
-
 
     public static final int REQUEST_STORAGE_PERMISSION = 7890;
     public static boolean IS_NEW_INSTALLATION = false;
@@ -1479,7 +1466,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         }
     }
 
-
     /** No destinations dialog is opened by the code; DestinationToggleTask updates it when one is. */
     public Dialog destinationsDialog = null;
     public static int smartphoneIndicatorId = View.NO_ID;
@@ -1631,7 +1617,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         });
     }
 
-
     /** Lists of devices and destinations; no screen of the code opens them, so they stay null. */
     public ListView devicePanel = null;
     public View destinationPanel = null;
@@ -1698,12 +1683,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         return languageFile.replace(".txt", "") + "_UserGuide.txt";
     }
 
-
     public int getPendingCloudTransfersPerm_OT()
     {
         return AppSettings.getPendingCloudCount();
     }
-
 
     private static EditText addNumber(LinearLayout form, String hint, int value)
     {
@@ -1779,7 +1762,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
-
     /**
      * Queues the data download of each OCR language of the PDF settings whose data is missing.
      */
@@ -1795,9 +1777,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         refreshOcr(false, showMissing);
     }
 
-    // ---- end of start-up, destinations, settings, languages ----
-
-    // ---- file browser, sharing, diagnostics, receivers, partner/coupon/GDrive (issue 10) ----
+    // ---- file browser, sharing, diagnostics, receivers, partner/coupon/GDrive ----
 
     public static final int BROWSE_LAYOUT_ID = R.id.browse_layout;
     public static final int REQUEST_SAF_TREE = 7895;
@@ -2254,5 +2234,4 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         return "file".equalsIgnoreCase(uri.getScheme()) ? uri.getPath() : null;
     }
 
-    // ---- end of file browser, sharing, diagnostics, receivers, partner/coupon/GDrive ----
 }
