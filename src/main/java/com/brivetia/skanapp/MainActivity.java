@@ -348,7 +348,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /** A stored parcel (a .cld file of SkanApp/Cloud or SkanApp/Failed); null with errMsg set when it cannot be read. */
-    public CloudParcel getCloudParcelPerm_OT(File file, StringBuilder errMsg)
+    public static CloudParcel getCloudParcelPerm_OT(File file, StringBuilder errMsg)
     {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
             return (CloudParcel) in.readObject();
@@ -1049,16 +1049,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     {
         File file = getOutputConfigFilePerm_OT(type);
         if (file == null || !file.exists()) return null;
-        ObjectInputStream in = null;
-        try {
-            in = new ObjectInputStream(new FileInputStream(file));
-            return (CloudParcel) in.readObject();
-        } catch (Exception e) {
-            Log.e(TAG, "getSettingsPerm_OT. Ex:" + e.getMessage());
-            return null;
-        } finally {
-            if (in != null) try { in.close(); } catch (IOException e) { }
-        }
+        StringBuilder errMsg = new StringBuilder();
+        CloudParcel cp = getCloudParcelPerm_OT(file, errMsg);
+        if (cp == null) Log.e(TAG, "getSettingsPerm_OT. Ex:" + errMsg);
+        return cp;
     }
 
     public void saveSettingsPerm_OT(CloudParcel cp)
