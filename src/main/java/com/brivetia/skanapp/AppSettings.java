@@ -662,8 +662,8 @@ public class AppSettings extends FileObserver {
             // Threads are joined one after another, and each join blocks until that thread ends. A
             // thread never created (null) is skipped. An interrupt during any join skips all the
             // joins after it.
-            if (computerThread !=null)
-                computerThread.join();
+            if (emailThread !=null)
+                emailThread.join();
             if (pdfThread !=null)
                 pdfThread.join();
             if (emailThread2 !=null)
@@ -672,8 +672,10 @@ public class AppSettings extends FileObserver {
                 computerThread2.join();
             if (smartphoneThread !=null)
                 smartphoneThread.join();
-            if (rawThread !=null)
-                rawThread.join();
+            if (ubuntuThread !=null)
+                ubuntuThread.join();
+            if (watchdogThread !=null)
+                watchdogThread.join();
             if (sdCardThread !=null)
                 sdCardThread.join();
             if (rawThread2 !=null)
@@ -1944,12 +1946,11 @@ public class AppSettings extends FileObserver {
     }
 
     public void shutdown() {
+        stop();
         try {
-            // If network.stop throws, stop() is not reached and only the log entry remains.
             if (network != null) {
                 network.stop();
             }
-            stop();
         } catch (Exception ex) {
             Log.e(logTag, String.format("doShutdown. Ex:%s", ex.getMessage()));
         }
@@ -10374,7 +10375,8 @@ public class AppSettings extends FileObserver {
         // No counterpart in the network: the engine's step listener is not told.
         void setTransferStepListener(TransferStepListener l) { }
         void connect(String ssid, String ip) { throw pending(); }
-        boolean getBoolean(String k) { throw pending(); }
+        // The only setting asked for is "UseMobile", the app's MainActivity.USE_MOBILE.
+        boolean getBoolean(String k) { return MainActivity.USE_MOBILE; }
         boolean getBooleanSetting(String k) { throw pending(); }
         int getPendingCount() { throw pending(); }
         void sendMessage(String a, String b, String c) { throw pending(); }
@@ -10390,8 +10392,9 @@ public class AppSettings extends FileObserver {
         boolean checkConnection(String ip) { throw pending(); }
         String getValue(String k) { throw pending(); }
         boolean updateFlag(String k, Boolean v) { throw pending(); }
-        boolean hasProxy(String a) { throw pending(); }
-        void createProxy(String a, String p, String s) { throw pending(); }
+        // Asked only when the computer (wifi a, host p) has no channel: its route is the network's connect.
+        boolean hasProxy(String a) { return false; }
+        void createProxy(String a, String p, String s) { g.connect(a, p, s, new StringBuilder()); }
     }
     // ---- end of PENDING placeholders ----
 }

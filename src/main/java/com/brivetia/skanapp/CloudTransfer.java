@@ -177,7 +177,7 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
     public void broadcastWifiNameAndLevel(String ssid, int signalStrength) { send(SharedCommands.CMD_WIFI_CHANGED, signalStrength, ssid); }
     public void broadcastQAssignStatus(int glyphh, String contents) { send(SharedCommands.CMD_QASSIGN_STATUS, glyphh, contents); }
     public void broadcastOCRPendingStatus(boolean pending, String folderId) { send(SharedCommands.CMD_OCR_PENDING_STATUS, pending ? 1 : 0, folderId); }
-    public void broadcastOCRStatus(int glyphh, String contents) { send(SharedCommands.CMD_OCR_STATUS, glyphh, contents); }
+    public void broadcastOCRStatus(int glyphh, String contents) { send(SharedCommands.CMD_OCR_STATUS, new Intent().putExtra(SharedCommands.DATA, contents).putExtra(SharedCommands.OCR_STATUS_FLAG, glyphh)); }
     public void broadcastAbandonedStatus(int glyphh, String contents) { send(SharedCommands.CMD_ABANDONED_STATUS, glyphh, contents); }
     public void updateWorkStatusOn() { send(SharedCommands.CMD_PING, 1, ""); }
     public void invalidateClient() { send(SharedCommands.CMD_INVALIDATE, 0, ""); }

@@ -66,6 +66,7 @@ public class ComputerJobsTest
     public void tearDown() throws Exception
     {
         mService.getGNetwork().quit();
+        mService.onDestroy();
         mHost.quit();
     }
 

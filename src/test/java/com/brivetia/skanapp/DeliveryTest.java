@@ -39,14 +39,19 @@ public class DeliveryTest
     {
         AppSettings.timeoutMs = 500;
         AppSettings.SHORT_DELAY = 100;
+        MainActivity.mWarnings.clear();
     }
 
     @After
     public void stop()
     {
+        if (service != null) {
+            AppSettings engine = service.get().mObserver;
+            service.destroy();
+            engine.waitForThreads(); // the queues are static: the next test's engine takes them alone
+        }
         AppSettings.timeoutMs = 50000;
         AppSettings.SHORT_DELAY = 5000;
-        if (service != null) service.destroy();
         if (mail != null) mail.stop();
     }
 
@@ -80,11 +85,19 @@ public class DeliveryTest
         String raw = MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR);
         Bitmap page = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
-        try (FileOutputStream out = new FileOutputStream(new File(raw, "20261214_120000.raw1Z1Z1Z0Z64Z64Z0Z0Z64Z0Z64Z0Z64Z64ZSZFZF"))) {
-            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writePage("20261214_120000", page);
         try (FileOutputStream out = new FileOutputStream(new File(raw, "1.cg"))) {
             out.write(("p1|20~20261214_120000^" + destinations).getBytes());
+        }
+    }
+
+    /** A raw page of group 1 taken at ts: the picture, its crop the whole picture. */
+    static void writePage(String ts, Bitmap page) throws Exception
+    {
+        String raw = MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR);
+        String w = Integer.toHexString(page.getWidth()), h = Integer.toHexString(page.getHeight());
+        try (FileOutputStream out = new FileOutputStream(new File(raw, ts + ".raw1Z1Z1Z0Z" + w + "Z" + h + "Z0Z0Z" + w + "Z0Z" + h + "Z0Z64Z64ZSZFZF"))) {
+            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }
 

@@ -28,8 +28,8 @@ public class MainActivityTest
     {
         final Activity[] resumed = new Activity[1];
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
-                Robolectric.setupService(CloudTransfer.class).onBind(null));
+        CloudTransfer service = Robolectric.setupService(CloudTransfer.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class), service.onBind(null));
         assertTrue(app instanceof SkanApp);
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
         {
@@ -46,5 +46,6 @@ public class MainActivityTest
         assertTrue(activity.findViewById(R.id.camera_preview) instanceof FrameLayout);
         assertTrue(activity.findViewById(R.id.progressBar) instanceof ProgressBar);
         System.out.println("MainActivity resumed in " + app.getClass().getSimpleName());
+        service.onDestroy();
     }
 }

@@ -34,14 +34,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpSettingsTest
 {
+    private CloudTransfer service;
+
     @Before
     public void setUp()
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
-                Robolectric.setupService(CloudTransfer.class).onBind(null));
+        service = Robolectric.setupService(CloudTransfer.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class), service.onBind(null));
         MainActivity.SKANAPP_CONFIG_PATH = null;
+    }
+
+    @org.junit.After
+    public void stopService()
+    {
+        service.onDestroy();
     }
 
     private MainActivity start()
