@@ -326,12 +326,12 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                                     String tmpFileName = FileNode.getThumbailPathSAF(
                                         MainActivity.getOutputDCIMFolderPerm_OT(String.format("SkanApp/Temp")),
                                         pathOrg, ".thumb");
-                                    Bitmap bmpTmb = CloudTransferObserver.doThumbnail4Bmp(mBmp,
+                                    Bitmap bmpTmb = AppSettings.makeSquareThumbnail(mBmp,
                                         PreviewOverlay.getPreviewListViewThumbnailWidth());
                                     File fileThumb = new File(tmpFileName);
                                     // An existing thumbnail is overwritten; none is created here.
                                     if (fileThumb.exists()) {
-                                        CloudTransferObserver.saveFile_OT(bmpTmb, tmpFileName, 100);
+                                        AppSettings.saveJpeg(bmpTmb, tmpFileName, 100);
                                     }
                                 }
                             } catch (Exception e) {
@@ -551,13 +551,13 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
         // Only page 1 has a thumbnail, and only an existing thumbnail file is overwritten.
         if (mIdx == 0 && updateThumbNail) {
             File file = new File(fname);
-            Bitmap bmpTmb = CloudTransferObserver.doThumbnail4Bmp(mBmp,
+            Bitmap bmpTmb = AppSettings.makeSquareThumbnail(mBmp,
                 PreviewOverlay.getPreviewListViewThumbnailWidth());
             String path2Thumb = FileNode.getThumbnailPath(fname, file.getName(),
                 ".thumbnails", ".thumb");
             File fileThumb = new File(path2Thumb);
             if (fileThumb.exists()) {
-                CloudTransferObserver.saveFile_OT(bmpTmb, path2Thumb, 100);
+                AppSettings.saveJpeg(bmpTmb, path2Thumb, 100);
             }
         }
         // After a signature the page is re-read from fname, so mBmp matches what was stored. Its

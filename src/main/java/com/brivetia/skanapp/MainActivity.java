@@ -43,6 +43,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.brivetia.skanapp.network.G2GNetworkStatus;
+import com.brivetia.skanapp.pdf.GPDFContents;
+import com.brivetia.skanapp.pdf.GPDFOCRWord;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -692,8 +694,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     public Preview mPreview = null;
     /** View ids of the OCR editing layout laid over the camera preview and of its DrawImageView. */
-    public static final int OCR_EDITING_LAYOUT_ID = 0x0c0e0001;
-    public static final int OCR_EDITING_IMAGE_VIEW_ID = 0x0c0e0002;
+    public static final int OCR_EDITING_LAYOUT_ID = R.id.ocr_editing_layout;
+    public static final int OCR_EDITING_IMAGE_VIEW_ID = R.id.ocr_editing_image;
 
     public static boolean viewerMode = false;
     public static int destinationMask = 0;
@@ -1807,6 +1809,11 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public boolean mBrowseSAF = false;
     public boolean mBrowseFoldersOnly = false;
     private ArrayList<EditText> mRenameEdits = new ArrayList<EditText>();
+    // the PDF page editor
+    public DrawImageView mOCREditView = null;
+    private EditText mOCRWordEdit = null;
+    private int mOCREditTotal = 1;
+    private boolean mOCREditSAF = false;
     public AlertDialog mPartnerDialog = null;
     public List<PayPalCountry> mPayPalCountries = new ArrayList<PayPalCountry>();
 
@@ -2039,6 +2046,12 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         v.findViewById(R.id.browse_rename).setOnClickListener(new View.OnClickListener() {
             public void onClick(View b) { new RenameFilesPrepareAsync(mFilesAdapter, mProgressBar, MainActivity.this).execute(); }
         });
+        v.findViewById(R.id.browse_edit_text).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { editPdf_MT(true); }
+        });
+        v.findViewById(R.id.browse_edit_image).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { editPdf_MT(false); }
+        });
         v.findViewById(R.id.browse_email).setOnClickListener(new View.OnClickListener() {
             public void onClick(View b) { new SendEmailAsync(mFilesAdapter, mProgressBar, MainActivity.this).execute(); }
         });
@@ -2086,6 +2099,96 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 new CreateFolderAsync(mFilesAdapter, mBrowseCbAll, mBrowsePath, name.getText().toString(), dialog, mProgressBar, MainActivity.this).execute();
             }
         });
+    }
+
+    /**
+     * Opens page 1 of the first selected file (a PDF) for editing its OCR text (editOCRorImage) or its page image.
+     */
+    public void editPdf_MT(boolean editOCRorImage)
+    {
+        for (int i = 0; i < mFilesAdapter.getCount(); i++) {
+            if (mFilesAdapter.getItem(i).isSelected()) {
+                new EditOCRFilePrepareAsync(mFilesAdapter.getItem(i).getPath(), 0, getContentResolver(), mBrowseSAF, editOCRorImage, mProgressBar, this).execute();
+                return;
+            }
+        }
+    }
+
+    /**
+     * The OCR editing layout over the camera preview, made anew for each page: the page in a DrawImageView
+     * (its words marked in OCR mode, drawn on in image mode), the selected word's text, next word, save, close.
+     */
+    public void doOCREditing(int idx, int total, String path, boolean isSAF, final boolean editOCRorImage, Bitmap bmp, GPDFContents contents)
+    {
+        mOCREditTotal = total;
+        mOCREditSAF = isSAF;
+        if (mBrowseDialog != null) mBrowseDialog.dismiss();
+        final View old = mPreviewFrame.findViewById(OCR_EDITING_LAYOUT_ID);
+        if (old != null) mPreviewFrame.removeView(old);
+        final View layout = getLayoutInflater().inflate(R.layout.ocr_editing, mPreviewFrame, false);
+        mPreviewFrame.addView(layout);
+        mOCREditView = (DrawImageView) layout.findViewById(OCR_EDITING_IMAGE_VIEW_ID);
+        mOCRWordEdit = (EditText) layout.findViewById(R.id.ocr_editing_word);
+        mOCREditView.setTag(contents);
+        mOCREditView.setImageBitmap(bmp);
+        mOCREditView.setOCRorImageMode(editOCRorImage);
+        mOCRWordEdit.setVisibility(editOCRorImage ? View.VISIBLE : View.GONE);
+        layout.findViewById(R.id.ocr_editing_next).setVisibility(editOCRorImage ? View.VISIBLE : View.GONE);
+        mOCREditView.setOnLongClickListener(new View.OnLongClickListener() {
+            public boolean onLongClick(View v) {
+                applyOCRWord_MT();
+                if (mOCREditView.onLongPress()) showOCRWord_MT();
+                return true;
+            }
+        });
+        layout.findViewById(R.id.ocr_editing_next).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                applyOCRWord_MT();
+                ((GPDFContents) mOCREditView.getTag()).selectNextWord();
+                showOCRWord_MT();
+            }
+        });
+        layout.findViewById(R.id.ocr_editing_save).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                applyOCRWord_MT();
+                new EditOCRFileUpdateAsync((GPDFContents) mOCREditView.getTag(), mOCREditTotal, getContentResolver(), mOCREditSAF, editOCRorImage,
+                        mOCREditView.getOriginalBitmap(), mOCREditView.getEditPoints(), mOCREditView.getSignBitmap(), mOCREditView.getSignRect(),
+                        false, mProgressBar, MainActivity.this).execute();
+            }
+        });
+        layout.findViewById(R.id.ocr_editing_close).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                mPreviewFrame.removeView(layout);
+                mPreview.setOCREditing(false);
+            }
+        });
+        showOCRWord_MT();
+    }
+
+    private void showOCRWord_MT()
+    {
+        GPDFOCRWord word = mOCREditView.getSelectedWord();
+        mOCRWordEdit.setText(word == null ? "" : word.getText());
+        mOCREditView.invalidate();
+    }
+
+    /** The text typed for the selected word becomes its text, marked for saving. */
+    private void applyOCRWord_MT()
+    {
+        GPDFOCRWord word = mOCREditView.getSelectedWord();
+        String text = mOCRWordEdit.getText().toString();
+        if (word != null && !text.equals(word.getText())) {
+            word.setText(text);
+            word.setOCRDirty();
+        }
+    }
+
+    /**
+     * Saves a page picture for the OCR engine.
+     */
+    public boolean saveFile_OT(Bitmap bmp, File file, int quality)
+    {
+        return AppSettings.saveJpeg(bmp, file.getPath(), quality);
     }
 
     /**

@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import android.os.Looper;
+import android.widget.EditText;
+
 import com.brivetia.skanapp.AppSettings;
+import com.brivetia.skanapp.CloudParcel;
 import com.brivetia.skanapp.ColorModeType;
+import com.brivetia.skanapp.DestinationType;
+import com.brivetia.skanapp.FieldType;
 import com.brivetia.skanapp.MainActivity;
+import com.brivetia.skanapp.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.Color;
@@ -243,5 +253,32 @@ public class PdfJobsTest {
         Bitmap back = GPDFDocument.extractImage(pdf, 1, new StringBuilder(), null);
         int px = back.getPixel(1000, 3000);
         assertTrue(Integer.toHexString(px), android.graphics.Color.red(px) > 200 && android.graphics.Color.green(px) < 80);
+    }
+
+    /** The browser's edit button opens page 1 of the selected PDF in the editor; a word typed over and saved is in the PDF. */
+    @Test
+    public void editsPageTextFromTheBrowser() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String pdf = makePdf("my.scan.pdf");
+        CloudParcel cp = new CloudParcel(DestinationType.Smartphone);
+        cp.setField(FieldType.Folder, tmp.getRoot().getPath());
+        activity.saveSettingsPerm_OT(cp);
+        activity.doBrowse_MT(DestinationType.Smartphone, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < activity.mFilesAdapter.getCount(); i++)
+            activity.mFilesAdapter.getItem(i).setSelected(activity.mFilesAdapter.getItem(i).getName().equals("my.scan.pdf"));
+        activity.mBrowseDialog.findViewById(R.id.browse_edit_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText word = activity.findViewById(R.id.ocr_editing_word);
+        assertEquals("Hello", word.getText().toString());
+        activity.findViewById(R.id.ocr_editing_next).performClick();
+        assertEquals("world", word.getText().toString());
+        word.setText("planet");
+        activity.findViewById(R.id.ocr_editing_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.reset();
+        run("qpdf", "--check", pdf);
+        assertTrue(run("pdftotext", pdf, "-").contains("Hello planet"));
     }
 }
