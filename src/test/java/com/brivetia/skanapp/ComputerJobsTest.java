@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -97,8 +98,15 @@ public class ComputerJobsTest
         CloudParcel cp = new CloudParcel(DestinationType.Computer);
         cp.setField(FieldType.Account, mService.getGNetwork().getWifiName() + "," + PC);
         mActivity.saveSettingsPerm_OT(cp);
+        cp.setField(FieldType.Enabled, "true");
+        mActivity.saveSettingsPerm_OT(cp);
         mActivity.mPreview.onHostConnectionChanged(false, 0);
-        await(new ReconnectAsync("", PC, mPB, mActivity).execute());
+        // the network changing starts the reconnect (BroadcastManager -> ReconnectAsync)
+        mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 250 && !mService.isHostConnected("", PC); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(mService.isHostConnected("", PC));
         assertEquals(1, mService.getActiveConnectionCount());
         for (int i = 0; i < 100 && computerCount() == 0; i++) {
