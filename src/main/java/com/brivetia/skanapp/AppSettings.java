@@ -2470,7 +2470,7 @@ public class AppSettings extends FileObserver {
 
 
 
-    private static Bitmap rotateBitmap(Bitmap source, int angle) {
+    static Bitmap rotateBitmap(Bitmap source, int angle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         // Maps angles from -360 upward into 0..359, e.g. -90 becomes 270.

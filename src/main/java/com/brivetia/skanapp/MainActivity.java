@@ -793,6 +793,17 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             mPreview.showReview();
     }
 
+    /** The PDF page editor is shown over the camera (the overlay then draws no crosshair). */
+    public void setBrowsing(boolean browsing)
+    {
+        editorShown = browsing;
+    }
+
+    public static Bitmap rotateImage(Bitmap source, int angle)
+    {
+        return AppSettings.rotateBitmap(source, angle);
+    }
+
     public void onCameraNotReady()
     {
         showMessage(getString("camera_not_ready"));

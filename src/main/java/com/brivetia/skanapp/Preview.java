@@ -717,8 +717,27 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void onPreviewTypingDone(int previewIndex, int pages, int renderingId, int bitmapWidth, int bitmapHeight, int densityDpi, String text, float typingSizeFactor, int typingWidth, int typingHeight, int typingColor, ColorModeType previewColorMode, float gammaParam) {
     }
 
+    /**
+     * The add-image tap: the camera's picture, deskewed, becomes the image placed on the page shown
+     * (ProcessPicture2AddImageAsync): a signature with its paper removed on a colour page, else an
+     * image in the page's grey or black-and-white mode.
+     */
     @Override
     public void onPreviewEditingAddImage() {
+        if (mCamera == null) return;
+        final ColorModeType mode = ScanState.getPreviewColorMode();
+        final int w = Math.max(1, getWidth()), h = Math.max(1, getHeight());
+        mCamera.startPreview();
+        mCamera.takePicture(null, null, new Camera.PictureCallback() {
+            @Override
+            public void onPictureTaken(byte[] data, Camera camera) {
+                camera.stopPreview();
+                // uid, version, preview size twice, rotation, crop (the whole preview), deskew, offsets, page, flags
+                String code = String.format(Locale.US, "1Z1Z%XZ%XZ%XZ%XZ0Z0Z%XZ0Z%XZ1Z0Z0ZSZFZF", w, h, w, h, w, h);
+                new ProcessPicture2AddImageAsync(data, code, MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"),
+                        mode == ColorModeType.Color, false, mode, mActivity.mProgressBar, mActivity).execute();
+            }
+        });
     }
 
     @Override

@@ -170,7 +170,7 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 			int ind = 0;
 			Integer uid = Integer.parseInt(cmds[ind++], 16);
 			int V = Integer.parseInt(cmds[ind++], 16);
-			if (V > MainActivity.PENDING_CAPTURE_VERSION) {
+			if (V > MainActivity.maxFormatVersion) {
 				return false;
 			}
 			int imgW = Integer.valueOf(cmds[ind++], 16);
@@ -591,11 +591,11 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 			// The gray card leaves red alone and shifts green and blue by their gap from red:
 			// R=200, G=190, B=180 gives +10 green and +20 blue. Right pages pass true to the
 			// white-card getters.
-			if (isSkipGrayCard || !MainActivity.isGrayCardEnabled()) {
+			if (isSkipGrayCard || !MainActivity.isEnhanceEnabled()) {
 				mBmp = bmpFinal;
 			} else {
 				//Apply grey card
-				ColorFilter colorFilter = new ColorFilter();
+				ColorFilterHelper colorFilter = new ColorFilterHelper();
 				colorFilter.reset();
 				
 				boolean skipBack = leftRight == PageSingleLeftRightBoth.Right;
@@ -607,7 +607,7 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 				float diffR = 0;
 				float diffG = targetGreen;
 				float diffB = targetBlue;
-				colorFilter.adjustBrightness(diffR, diffG, diffB);
+				colorFilter.setTranslate(diffR, diffG, diffB);
 
 				Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.ANTI_ALIAS_FLAG);
 				// Clears bitmap filtering during the draw even though the paint sets
@@ -616,7 +616,7 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 				Bitmap panel = Bitmap.createBitmap(bmpFinal.getWidth(), bmpFinal.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas panelCanvas = new Canvas(panel);
 				panelCanvas.setDrawFilter(pfd);
-				paint.setColorFilter(colorFilter.getFilter());
+				paint.setColorFilter(colorFilter.createFilter());
 				panelCanvas.drawBitmap(bmpFinal, new Matrix(), paint);
 
 				mBmp = panel;

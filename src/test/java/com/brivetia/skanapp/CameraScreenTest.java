@@ -197,6 +197,74 @@ public class CameraScreenTest
         assertTrue(greenPixels > 100);
     }
 
+    /** What the camera stand-in sees from now on. */
+    private void cameraSees(Bitmap picture) throws Exception
+    {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+    }
+
+    private Bitmap imageToAdd(PreviewOverlay overlay) throws Exception
+    {
+        Field f = PreviewOverlay.class.getDeclaredField("cropBitmap");
+        f.setAccessible(true);
+        return (Bitmap) f.get(overlay);
+    }
+
+    @Test
+    public void imageTakenForAGreyPageComesGreyAndStraight() throws Exception
+    {
+        takePages(1);
+        activity.showReview();
+        tap("bounds8Rect"); // grey scale
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.drawSelectionPages(null, null, 115); // annotate
+        Bitmap paper = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(paper);
+        c.drawColor(Color.rgb(250, 240, 200));
+        c.rotate(5, 300, 200);
+        android.graphics.Paint ink = new android.graphics.Paint();
+        ink.setColor(Color.rgb(120, 20, 20));
+        ink.setTextSize(28);
+        for (int y = 110; y <= 310; y += 50) c.drawText("The quick brown fox jumps over", 60, y, ink);
+        cameraSees(paper);
+        tap("addImageBounds");
+        waitFor(() -> imageToAdd(overlay) != null);
+        Bitmap img = imageToAdd(overlay);
+        double[] sum = new double[2], n = new double[2]; // dark rows left and right of the middle
+        for (int y = 0; y < img.getHeight(); y++)
+            for (int x = 0; x < img.getWidth(); x++) {
+                int p = img.getPixel(x, y);
+                assertTrue(Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p));
+                if (Color.red(p) < 128 && x > 100 && x < 500) { sum[x / 300] += y; n[x / 300]++; }
+            }
+        assertEquals(sum[0] / n[0], sum[1] / n[1], 6); // without the deskew they differ by 13 rows
+    }
+
+    @Test
+    public void signatureTakenForAColourPageKeepsItsInkOnTransparentPaper() throws Exception
+    {
+        takePages(1);
+        activity.showReview();
+        activity.mPreview.getPreviewOverlay().drawSelectionPages(null, null, 115); // annotate
+        Bitmap paper = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(paper);
+        c.drawColor(Color.rgb(235, 230, 220));
+        android.graphics.Paint ink = new android.graphics.Paint();
+        ink.setColor(Color.rgb(20, 30, 120));
+        ink.setStrokeWidth(8);
+        c.drawLine(40, 140, 260, 60, ink);
+        cameraSees(paper);
+        tap("addImageBounds");
+        File png = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), "signature.png");
+        waitFor(() -> imageToAdd(activity.mPreview.getPreviewOverlay()) != null);
+        assertEquals(png.getPath(), activity.getSharedPrefs().getString("PathSignature", ""));
+        Bitmap sig = BitmapFactory.decodeFile(png.getPath());
+        assertEquals(0, Color.alpha(sig.getPixel(20, 20)));
+        assertEquals(255, Color.alpha(sig.getPixel(150, 100)));
+    }
+
     @Test
     public void captureTapSavesThePageIntoThePendingGroup() throws Exception
     {
