@@ -39,6 +39,7 @@ public class DeliveryTest
     {
         AppSettings.timeoutMs = 500;
         AppSettings.SHORT_DELAY = 100;
+        AppSettings.RETRY_DELAY_MS = 1000;
         MainActivity.mWarnings.clear();
     }
 
@@ -52,6 +53,7 @@ public class DeliveryTest
         }
         AppSettings.timeoutMs = 50000;
         AppSettings.SHORT_DELAY = 5000;
+        AppSettings.RETRY_DELAY_MS = 10000;
         if (mail != null) mail.stop();
     }
 
@@ -146,6 +148,50 @@ public class DeliveryTest
         assertTrue(deliverToPhone(true, ".pdf").contains(".pdf"));
     }
 
+    /** A capture group for the SD card tree primary:Scans (the folder is made only if make). */
+    File captureForSdCard(boolean make) throws Exception
+    {
+        com.brivetia.skanapp.stubs.SdCardDocumentsProvider.register();
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Scans");
+        if (make) folder.mkdirs();
+        CloudParcel sd = new CloudParcel(DestinationType.SDCard);
+        sd.addField(FieldType.Account, android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans").toString());
+        saveSettings(sd);
+        writeCapture("40~1");
+        startService();
+        return folder;
+    }
+
+    static String waitForList(File folder) throws InterruptedException
+    {
+        for (int i = 0; i < 300 && (folder.list() == null || folder.list().length == 0); i++) Thread.sleep(100);
+        return folder.list() == null ? "" : String.join(",", folder.list());
+    }
+
+    @Test
+    public void pagesGoToTheSdCardTree() throws Exception
+    {
+        assertTrue(waitForList(captureForSdCard(true)).matches("[^,]*\\.jpg"));
+    }
+
+    @Test
+    public void aFailedSdCardCopyIsListedAndSentAgain() throws Exception
+    {
+        File folder = captureForSdCard(false);
+        File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "SDCard_20261214_120000.cld");
+        assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
+        for (int i = 0; i < 100 && MainActivity.mWarnings.isEmpty(); i++) Thread.sleep(100);
+        assertEquals(failed.getPath(), MainActivity.mWarnings.get(0).getPath());
+
+        folder.mkdirs();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        new RetryFailedAsync(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), new java.util.ArrayList<Integer>(java.util.Arrays.asList(0)),
+                new android.app.AlertDialog.Builder(activity).create(), null, activity).execute().get();
+        assertTrue(waitForList(folder).matches("[^,]*\\.jpg"));
+        assertFalse(failed.exists());
+        assertTrue(MainActivity.mWarnings.isEmpty());
+    }
+
     /** The stand-in desktop computer "STANDIN-PC" sharing root, with the phone on Wi-Fi "Office". */
     static com.brivetia.skanapp.network.DesktopHost startComputer(File root) throws Exception
     {
@@ -219,6 +265,25 @@ public class DeliveryTest
         boolean attached = false;
         for (int i = 0; i < parts.getCount(); i++) attached |= parts.getBodyPart(i).getFileName() != null;
         assertTrue(attached);
+    }
+
+    @Test
+    public void pagesOverTheSizeLimitGoAsSeveralMails() throws Exception
+    {
+        CloudParcel email = startMail();
+        email.addField(FieldType.MaxFileLength, "1"); // 1 MB: each noise page fits, two do not
+        saveSettings(email);
+        java.util.Random random = new java.util.Random(1);
+        Bitmap noise = Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 700; y++) for (int x = 0; x < 700; x++) noise.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
+        writePage("20261214_115958", noise);
+        writePage("20261214_115959", noise);
+        writeCapture("2~1");
+        startService();
+        assertTrue(mail.waitForIncomingEmail(60000, 2));
+        java.util.Set<String> subjects = new java.util.TreeSet<>();
+        for (MimeMessage m : mail.getReceivedMessages()) subjects.add(m.getSubject());
+        assertEquals("[Scan - 1, Scan - 2]", subjects.toString());
     }
 
     @Test
