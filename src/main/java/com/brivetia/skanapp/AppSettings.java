@@ -10362,6 +10362,7 @@ public class AppSettings extends FileObserver {
         String getServerAddress(String p) { return ""; }
         String uploadFile(String wifi, String host, String address, String remotePath, String localPath, StringBuilder err) { return g.uploadFile(wifi, host, address, remotePath, localPath, err); }
         boolean requestThumbnails(StringMap job, StringBuilder sb) { return g.requestThumbnails(job, sb); }
+        boolean requestThumbnails(StringMap job, StringBuilder sb, boolean usePublic) { return g.requestThumbnails(job, sb, usePublic); }
         UUID startTransfer(FileNode node, FileNodeType type, String folder, boolean foldersOnly, BoolRef busy, LongRef timeout, StringBuilder errMsg) { return g.startTransfer(node, type, folder, foldersOnly, busy, timeout, errMsg); }
         UUID startTransferWithId(int requestId, String wifiName, String hostName, String hostGuid, String localPath, String remotePath, int chunkSize, int chunkIdx, UUID groupGuid, LongRef timeout, StringBuilder errMsg) { return g.startTransferWithId(requestId, wifiName, hostName, hostGuid, localPath, remotePath, chunkSize, chunkIdx, groupGuid, timeout, errMsg); }
         UUID startTransferSimple(int requestId, String wifiName, String hostName, String root, String folderPath, String name, LongRef timeout, StringBuilder errMsg) { return g.startTransferSimple(requestId, wifiName, hostName, root, folderPath, name, timeout, errMsg); }
@@ -10381,7 +10382,6 @@ public class AppSettings extends FileObserver {
         void attachNetwork(G2GNetworkStatus n) { throw pending(); }
         boolean hasPendingTransfer(String a, String b) { throw pending(); }
         boolean sendFile(String a, String b) { throw pending(); }
-        boolean requestThumbnails(StringMap job, StringBuilder sb, boolean b) { throw pending(); }
         void setListener(G2GNetworkStatus l) { throw pending(); }
         String getCurrentSsid() { throw pending(); }
         void refreshConnection() { throw pending(); }

@@ -139,12 +139,18 @@ public class DeliveryTest
         new File(root, "Scans").mkdir();
         com.brivetia.skanapp.network.DesktopHost host = new com.brivetia.skanapp.network.DesktopHost(root, 0, "STANDIN-PC");
         host.start();
+        onWifi("Office");
+        return host;
+    }
+
+    /** The phone on Wi-Fi ssid. */
+    static void onWifi(String ssid)
+    {
         android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
-        org.robolectric.Shadows.shadowOf(wifi).setExtraInfo("Office");
+        org.robolectric.Shadows.shadowOf(wifi).setExtraInfo(ssid);
         org.robolectric.shadows.ShadowConnectivityManager cm = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class));
         cm.setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
         cm.addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(1), wifi);
-        return host;
     }
 
     @Test

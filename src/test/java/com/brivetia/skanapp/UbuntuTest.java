@@ -3,10 +3,13 @@ package com.brivetia.skanapp;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
@@ -54,6 +57,9 @@ public class UbuntuTest
     @Before
     public void setUp() throws Exception
     {
+        AppSettings.timeoutMs = 500;
+        AppSettings.SHORT_DELAY = 100;
+        AppSettings.RETRY_DELAY_MS = 100;
         server = new UbuntuServerStub(0, tmp.newFolder("server"), "admin", "secret");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.showUbuntuConfig();
@@ -63,6 +69,9 @@ public class UbuntuTest
     public void tearDown()
     {
         server.stop();
+        AppSettings.timeoutMs = 50000;
+        AppSettings.SHORT_DELAY = 5000;
+        AppSettings.RETRY_DELAY_MS = 10000;
     }
 
     private DbInfo dbInfo()
@@ -131,8 +140,13 @@ public class UbuntuTest
 
     private UFile uFile(String name, String text) throws Exception
     {
+        return uFile(name, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private UFile uFile(String name, byte[] data) throws Exception
+    {
         File f = new File(tmp.getRoot(), name);
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(f.toPath(), data);
         UFile file = new UFile(name, (int) f.length(), 0, "", 2002, 0);
         file.setUri(Uri.fromFile(f));
         return file;
@@ -234,6 +248,27 @@ public class UbuntuTest
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSearchResultShowsItsThumbnail() throws Exception
+    {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        SearchResultAdapter2 results = search(upload("ACME", uFile("a.jpg", jpeg.toByteArray())), "acme");
+        org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
+        try {
+            for (int i = 0; i < 100 && service.get().mObserver.isNetworkStopped(); i++) Thread.sleep(100);
+            results.getChildView(0, 0, true, null, activity.ubuntuSearchView);
+            UFile file = ((USearchItem) results.getGroup(0)).getFile(0);
+            File thumb = new File(FileNode.getThumbnailPathRemote2LocalFolder_OT(server.getDbGuid()) + file.getId() + "a.jpg.thumb");
+            DeliveryTest.waitFor(thumb);
+            ImageView row = results.getChildView(0, 0, true, null, activity.ubuntuSearchView).findViewById(R.id.img);
+            assertEquals(PreviewOverlay.getPreviewListViewThumbnailWidth(), ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
     public void downloadsOpensChangesPrivacyAndDeletesAFile() throws Exception
     {
         UCategory category = upload("ACME", uFile("a.pdf", "invoice"));
@@ -254,6 +289,24 @@ public class UbuntuTest
         config(UConfigType.FILE_DELETE, new ArrayList<UFile>(Arrays.asList(file)));
         assertEquals(0, transaction().getAsJsonArray("files").size());
         assertEquals(0, activity.ubuntuSearchView.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theEngineUploadsAFinishedScan() throws Exception
+    {
+        login();
+        DeliveryTest.onWifi("test");
+        DeliveryTest.writeCapture("100~1;;" + MainActivity.ubuntuDbInfoJson + ";" + MainActivity.ubuntuFolder);
+        org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
+        try {
+            for (int i = 0; i < 600 && count("transactions") == 0; i++) Thread.sleep(100);
+            JsonArray files = transaction().getAsJsonArray("files");
+            assertEquals(1, files.size());
+            assertTrue(new File(tmp.getRoot(), "server/files/" + files.get(0).getAsJsonObject().get("fi").getAsInt()).length() > 0);
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +27,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stands in for the "Ubuntu" archive server (the WS with its database) that the app reaches over
@@ -127,11 +130,27 @@ public class UbuntuServerStub
                 reply(ex, 200, Files.readAllBytes(new File(root, "files/" + req.get("id").getAsInt()).toPath()));
                 return;
             }
+            if (path.equals("file/download/thumbnail")) {
+                reply(ex, 200, thumbnail(new File(root, "files/" + req.get("id").getAsInt()), req.get("thumbWidth").getAsInt()));
+                return;
+            }
             reply(ex, 200, gson.toJson(request(path, req, user)).getBytes(StandardCharsets.UTF_8));
             save();
         } catch (Exception e) {
             reply(ex, 400, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** A JPEG of the stored picture scaled to width pixels wide. */
+    private static byte[] thumbnail(File file, int width) throws IOException
+    {
+        BufferedImage image = ImageIO.read(file);
+        if (image == null) throw new IOException("no picture: " + file.getName());
+        BufferedImage thumb = new BufferedImage(width, Math.max(1, width * image.getHeight() / image.getWidth()), BufferedImage.TYPE_INT_RGB);
+        thumb.getGraphics().drawImage(image, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(thumb, "jpg", jpeg);
+        return jpeg.toByteArray();
     }
 
     /** The login of a user/* request: its db_guid, admin_name and admin_pwd. */

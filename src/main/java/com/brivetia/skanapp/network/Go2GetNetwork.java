@@ -26,7 +26,11 @@ import com.brivetia.skanapp.pdf.LongRef;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.UUID;
@@ -394,6 +398,34 @@ public class Go2GetNetwork implements IGo2GetNetwork
         mSemaphores.remove(guid);
         mThumbnails.put(guid, true);
         return true;
+    }
+
+    /**
+     * Fetches an Ubuntu server file's thumbnail: POSTs the job's file info to its LAN (or, with
+     * usePublic, its public) thumbnail URL and saves the JPEG reply as the job's local thumb path.
+     */
+    public boolean requestThumbnails(StringMap job, StringBuilder errMsg, boolean usePublic)
+    {
+        String address = job.get(usePublic ? "BKEY_UBUNTU_URL_ADDRESS_PUBLIC" : "BKEY_UBUNTU_URL_ADDRESS");
+        if (address == null) return false;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(15000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+            connection.getOutputStream().write(job.get("BKEY_UBUNTU_FILE_INFO_JSON").getBytes("UTF-8"));
+            if (connection.getResponseCode() != 200) {
+                errMsg.append(connection.getResponseMessage());
+                return false;
+            }
+            new File(job.get("BKEY_UBUNTU_LOCAL_FOLDER")).mkdirs();
+            Files.copy(connection.getInputStream(), new File(job.get("BKEY_UBUNTU_LOCAL_THUMB_PATH")).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (Exception e) {
+            errMsg.append(e.getMessage());
+            return false;
+        }
     }
 
     public Semaphore getSemaphore(UUID guid)
