@@ -352,7 +352,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     /**
      * Hands the scan group to the transfer engine: writes &lt;group&gt;.cg beside the group's raw
      * pictures in SkanApp/PendingRaw (file list name, then the timestamp and the destinations chosen
-     * on the overlay) and starts the next group.
+     * on the overlay, the Ubuntu one with the current database's upload account and category values)
+     * and starts the next group.
      */
     public void onDoSubmit() {
         if (mPages.isEmpty()) return;
@@ -364,6 +365,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
                 items.append(MainActivity.destinationSeparator).append(Integer.toHexString(type.getValue()))
                         .append(MainActivity.valueSeparator).append(Integer.toHexString(PreviewOverlay.isDestinationConvertToPdf(type) ? 3 : 1));
         }
+        if (PreviewOverlay.isDestinationEnabled(DestinationType.Ubuntu))
+            items.append(MainActivity.destinationSeparator).append(Integer.toHexString(DestinationType.Ubuntu.getValue())).append(MainActivity.valueSeparator)
+                    .append(TextUtils.join(MainActivity.fieldSeparator, new String[] {"1", "", MainActivity.ubuntuDbInfoJson, MainActivity.ubuntuFolder}));
         File cg = new File(new File(mPages.get(0)).getParentFile(), String.format(Locale.US, "%d.cg", mGroupId));
         try {
             FileOutputStream out = new FileOutputStream(cg);
