@@ -10296,9 +10296,10 @@ public class AppSettings extends FileObserver {
         return sb.toString();
     }
 
-    // ---- PENDING: placeholders for classes of issues 5 and 8 that have not landed yet. Each
-    // is deleted (and its import above un-commented) as soon as its real class is in the build.
-    // They do no work: the network placeholder cannot be created, so `network` stays null. ----
+    // ---- PENDING: placeholders for classes with no real counterpart yet. Each is deleted (and
+    // its import above un-commented) as soon as its real class is in the build. Go2GetNetwork
+    // hands on to CloudTransfer's network; its members that throw are on no job's path (the one
+    // refreshGNetwork calls has no counterpart, and refreshGNetwork logs it). ----
     private static UnsupportedOperationException pending() {
         return new UnsupportedOperationException("not in the build yet");
     }

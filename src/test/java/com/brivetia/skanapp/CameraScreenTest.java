@@ -48,6 +48,7 @@ public class CameraScreenTest
         jpeg = File.createTempFile("page", ".jpg");
         ImageIO.write(page, "jpg", jpeg);
         System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
+        MainActivity.mCurrentGroupId = 0; // another class's capture may have moved the group on
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SurfaceView surface = (SurfaceView) activity.mPreview.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();

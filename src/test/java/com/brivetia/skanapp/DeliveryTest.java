@@ -103,6 +103,16 @@ public class DeliveryTest
         }
     }
 
+    /** The index of the failed file's entry in the warnings list (an engine left by another test may add its own), or -1. */
+    static int warning(File failed)
+    {
+        synchronized (MainActivity.mWarnings) {
+            for (int i = 0; i < MainActivity.mWarnings.size(); i++)
+                if (MainActivity.mWarnings.get(i).getPath().equals(failed.getPath())) return i;
+        }
+        return -1;
+    }
+
     static File waitFor(File file) throws InterruptedException
     {
         for (int i = 0; i < 300 && !file.exists(); i++) Thread.sleep(100);
@@ -180,16 +190,16 @@ public class DeliveryTest
         File folder = captureForSdCard(false);
         File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "SDCard_20261214_120000.cld");
         assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
-        for (int i = 0; i < 100 && MainActivity.mWarnings.isEmpty(); i++) Thread.sleep(100);
-        assertEquals(failed.getPath(), MainActivity.mWarnings.get(0).getPath());
+        for (int i = 0; i < 100 && warning(failed) < 0; i++) Thread.sleep(100);
+        assertTrue(warning(failed) >= 0);
 
         folder.mkdirs();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        new RetryFailedAsync(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), new java.util.ArrayList<Integer>(java.util.Arrays.asList(0)),
+        new RetryFailedAsync(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), new java.util.ArrayList<Integer>(java.util.Arrays.asList(warning(failed))),
                 new android.app.AlertDialog.Builder(activity).create(), null, activity).execute().get();
         assertTrue(waitForList(folder).matches("[^,]*\\.jpg"));
         assertFalse(failed.exists());
-        assertTrue(MainActivity.mWarnings.isEmpty());
+        assertEquals(-1, warning(failed));
     }
 
     /** The stand-in desktop computer "STANDIN-PC" sharing root, with the phone on Wi-Fi "Office". */
@@ -313,8 +323,8 @@ public class DeliveryTest
         startService();
         File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "Email_20261214_120000.cld");
         assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
-        for (int i = 0; i < 100 && MainActivity.mWarnings.isEmpty(); i++) Thread.sleep(100);
-        assertEquals(failed.getPath(), MainActivity.mWarnings.get(0).getPath());
+        for (int i = 0; i < 100 && warning(failed) < 0; i++) Thread.sleep(100);
+        assertTrue(warning(failed) >= 0);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         BrowseAsyncCloudErrors browse = new BrowseAsyncCloudErrors(1, new ListAdapter(activity, 64, new java.util.ArrayList<FileNode>()), null, activity);
@@ -325,7 +335,7 @@ public class DeliveryTest
         new RetryFailedEmailAsync(cp, MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), failed.getPath(), null, activity).execute().get();
         assertTrue(mail.waitForIncomingEmail(30000, 1));
         assertFalse(failed.exists());
-        assertTrue(MainActivity.mWarnings.isEmpty());
+        assertEquals(-1, warning(failed));
     }
 
     @Test

@@ -56,10 +56,7 @@ public class ReceiversTest
     public void localCommandBroadcastIsHandled()
     {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent i = new Intent(SharedCommands.FILTER);
-        i.putExtra(SharedCommands.COMMAND, SharedCommands.CMD_OCR_STATUS);
-        i.putExtra(SharedCommands.DATA, "OCR done");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
+        Robolectric.buildService(CloudTransfer.class).get().broadcastOCRStatus(1, "OCR done");
         idle();
         assertEquals("OCR done", ShadowToast.getTextOfLatestToast());
     }
