@@ -403,6 +403,9 @@ public class AppSettings extends FileObserver {
         this.downloadDirectory =downloadDirectory;
         this.clientId = clientId;
         this.initExpectedSizes();
+        // the language data is fetched from the host of the remote texts (fetchRemoteText)
+        OCRLanguage.setUrl("https://downloads.example/wp-content/pm/");
+        OCRLanguage.setUrlAlt(OCRLanguage.getUrl());
     }
 
     /**

@@ -1868,7 +1868,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 onMediaButton_MT(MediaButtonType.fromValue(intent.getIntExtra(SharedCommands.DATA, 0)));
                 break;
             case SharedCommands.CMD_OCR_STATUS:
-                showMessage(intent.getStringExtra(SharedCommands.DATA));
+                showMessage(intent.getStringExtra(SharedCommands.MSG));
                 break;
             case SharedCommands.CMD_CONNECTION_CHANGED_HOST:
                 onHostConnectionChanged_MT(intent);
