@@ -99,8 +99,8 @@ public interface IPreviewDestinationCallback {
     public void onPreviewOCREditingStop();
     public void addArrow(DrawArrow arrow);
     public void applyAnnotations(int previewIndex, int left, int top, int width, int height, ArrayList<TextBox> texts, ArrayList<DrawArrow> arrows, ArrayList<PenStroke> strokes, Bitmap image, int imageLeft, int imageTop, int imageWidth, int imageHeight, int previewWidth, int previewHeight, ColorModeType previewColorMode, float gammaParam, int selection);
-    public void applyGridOverlay(int previewIndex, int pages, int renderingId, int width, int height, GridOverlay grid, int left, int top);
-    public void applyGridSelection(int previewIndex, int pages, int renderingId, int width, int height, GridSelection selection, int left, int top);
+    public void applyGridOverlay(int previewIndex, int left, int top, int width, int height, GridOverlay grid, int viewWidth, int viewHeight);
+    public void applyGridSelection(int previewIndex, int left, int top, int width, int height, GridSelection selection, int viewWidth, int viewHeight);
     public void finishAnnotation();
     public void finishPage(int previewIndex, int pages, int renderingId, boolean save);
     public void goBack(int previewIndex, int pages, int renderingId);
@@ -114,8 +114,8 @@ public interface IPreviewDestinationCallback {
     public void onSettled();
     public void onSubmitCancelled();
     public void refreshPreview(boolean force);
-    public void requestCrop();
-    public void requestSelection(boolean on);
+    public boolean requestCrop();
+    public boolean requestSelection(boolean on);
     public void rotate(int degrees);
     public void selectCell(int cell, boolean on);
     public void setEnhanceEnabled(boolean on);

@@ -137,17 +137,15 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static final int DELAY_INTERVAL = 100;
     /** The OCR languages whose data is in ocrDataFolder's tessdata; null until first read. */
     public volatile ArrayList<OCRLanguage> ocrConfig = null;
-    /** Page images of the document being reviewed, in page order. */
-    public final ArrayList<String> mPagePaths = new ArrayList<String>();
-
+    /** The pages taken on the camera screen, in page order. */
     public int getPageCount()
     {
-        return mPagePaths.size();
+        return mPreview.getPages().size();
     }
 
     public String getPagePath(int index)
     {
-        return mPagePaths.get(index);
+        return mPreview.getPages().get(index);
     }
 
     /**

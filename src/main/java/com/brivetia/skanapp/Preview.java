@@ -15,7 +15,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -840,12 +844,31 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         showPage(previewIndex);
     }
 
+    /**
+     * OCR of the grid drawn over the shown page into rows of comma-separated cells. The overlay
+     * hands the page's place in it (left, top) and its shown size (width, height).
+     */
     @Override
-    public void applyGridOverlay(int previewIndex, int pages, int renderingId, int width, int height, GridOverlay grid, int left, int top) {
+    public void applyGridOverlay(int previewIndex, int left, int top, int width, int height, GridOverlay grid, int viewWidth, int viewHeight) {
+        Rect r = grid.gridRect;
+        new OcrGridTask(previewIndex, viewWidth, viewHeight, width, height, r.left - left, r.top - top, r.width(), r.height(), grid,
+                left, top, MainActivity.PDF_PAGE_SIZE_ID, ",", ',', (LinearLayout) mActivity.findViewById(R.id.ocr_result_layout),
+                (ImageButton) mActivity.findViewById(R.id.ocr_preview_button), (EditText) mActivity.findViewById(R.id.ocr_text),
+                (LinearLayout) mActivity.findViewById(R.id.ocr_error_layout), (TextView) mActivity.findViewById(R.id.ocr_error_text),
+                mActivity.mProgressBar, mActivity).execute();
     }
 
+    /**
+     * OCR of the area selected on the shown page into the text panel.
+     */
     @Override
-    public void applyGridSelection(int previewIndex, int pages, int renderingId, int width, int height, GridSelection selection, int left, int top) {
+    public void applyGridSelection(int previewIndex, int left, int top, int width, int height, GridSelection selection, int viewWidth, int viewHeight) {
+        Rect r = selection.outerRect;
+        new OcrAsyncTask(previewIndex, viewWidth, viewHeight, width, height, r.left - left, r.top - top, r.width(), r.height(),
+                left, top, MainActivity.PDF_PAGE_SIZE_ID, (LinearLayout) mActivity.findViewById(R.id.ocr_result_layout),
+                (ImageButton) mActivity.findViewById(R.id.ocr_preview_button), (EditText) mActivity.findViewById(R.id.ocr_text),
+                (LinearLayout) mActivity.findViewById(R.id.ocr_error_layout), (TextView) mActivity.findViewById(R.id.ocr_error_text),
+                mActivity.mProgressBar, mActivity).execute();
     }
 
     @Override
@@ -901,12 +924,16 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void refreshPreview(boolean force) {
     }
 
+    /** The select-to-OCR-text frame may be shown: a page is under review. */
     @Override
-    public void requestCrop() {
+    public boolean requestCrop() {
+        return mReviewShowing && mShownPage >= 0;
     }
 
+    /** The select-to-OCR-table grid may be shown: a page is under review. */
     @Override
-    public void requestSelection(boolean on) {
+    public boolean requestSelection(boolean on) {
+        return mReviewShowing && mShownPage >= 0;
     }
 
     @Override

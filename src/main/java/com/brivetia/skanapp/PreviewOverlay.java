@@ -1809,7 +1809,6 @@ public class PreviewOverlay extends View {
 
     private int selectionColor;
 
-    private boolean autoCropPending2;
 
 
     private float touchDownX;
@@ -12462,7 +12461,7 @@ tryCapture();
     private void applyAutoMode() {
         if ( ! isEditBusy()) {
              if (cameraController != null)
-                if (runAutoCrop()) {
+                if ( cameraController.requestCrop()) {
                 autoCropPending = true;
                 vibrateOnZero(3);
                 }
@@ -12477,7 +12476,7 @@ tryCapture();
     private void applyAutoCapture(boolean autoCapture) {
         if ( ! isEditBusy()) {
             if (cameraController != null)
-                if (runGridCrop()) {
+                if (cameraController.requestSelection(autoCapture)) {
                     cropEditMode = true;
                     vibrateOnZero(3);
                 }
@@ -13352,11 +13351,11 @@ tryCapture();
 
 
     /**
-     * Same layout maths as runGridCrop, but keyed on autoCropPending2 and autoCropDetector. It
+     * Same layout maths as runGridCrop, but keyed on cropEditMode and autoCropDetector. It
      * does not clear the flag either.
      */
     public boolean runAutoCrop() {
-        if (!autoCropPending2 || cameraController == null || !autoCropDetector.hasArea()
+        if (!cropEditMode || cameraController == null || !autoCropDetector.hasArea()
                 || sourceBitmap == null || sourceBitmap.isRecycled())
             return false;
         displayScale = Math.min(
@@ -13541,7 +13540,7 @@ tryCapture();
         } else if (autoCropPending) {
             clearAutoFlag();
             if(cameraController != null) cameraController.onAutoCropCancelled();
-        } else if (autoCropPending2) {
+        } else if (cropEditMode) {
             clearSubmitFlag();
             if(cameraController != null) cameraController.onSubmitCancelled();
         } else if(eraseMode){
@@ -13599,6 +13598,8 @@ tryCapture();
             if (applyRegionCrop()) return;
             if (runCropRenderWithIndex()) return;
             if (runOcrRead()) return;
+            if (runGridCrop()) return;
+            if (runAutoCrop()) return;
             return;
         }
     }

@@ -4,12 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,16 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * OCR of a selected area of a page, to text and to a table, on a rendered page with Debian's
- * English data.
+ * OCR of the page under review on the camera screen, of the area selected on it to text and of a
+ * grid drawn on it to a table, on a rendered page with Debian's English data.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,84 +44,119 @@ public class OcrJobsTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private MainActivity activity;
-    private LinearLayout resultLayout, errorLayout;
-    private ImageButton previewButton;
-    private EditText textEditor;
-    private TextView errorText;
+    private PreviewOverlay overlay;
 
     @Before
     public void setUp() throws Exception
     {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.ocrDataFolder = "/usr/share/tesseract-ocr/5";
+    }
+
+    private void ocrLanguages(String csv)
+    {
+        CloudParcel pdf = new CloudParcel(DestinationType.PDF);
+        pdf.addField(FieldType.OCRLanguagesCSV, csv);
         MainActivity.mOCRLanguages.clear();
         MainActivity.mOCRLanguages.add(new OCRLanguage("eng", "English", "eng.traineddata"));
-        MainActivity.ocrDataFolder = "/usr/share/tesseract-ocr/5";
-        CloudParcel pdf = new CloudParcel(DestinationType.PDF);
-        pdf.addField(FieldType.OCRLanguagesCSV, "English");
+        MainActivity.mOCRLanguages.add(new OCRLanguage("deu", "German", "deu.traineddata"));
         activity.saveSettingsPerm_OT(pdf);
-        // a Letter page at 150 dpi
-        Bitmap page = Bitmap.createBitmap(1275, 1650, Bitmap.Config.ARGB_8888);
+    }
+
+    /** The camera takes a picture of a Letter page at 100 dpi with the words drawn at (x, y). */
+    private void takePage(Object... wordsAt) throws Exception
+    {
+        Bitmap page = Bitmap.createBitmap(850, 1100, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(page);
         c.drawColor(Color.WHITE);
         Paint p = new Paint();
         p.setColor(Color.BLACK);
         p.setTextSize(36);
         p.setAntiAlias(true);
-        c.drawText("Invoice 2024 total 315", 100, 200, p);
-        c.drawText("Apples", 100, 500, p);
-        c.drawText("12", 500, 500, p);
-        c.drawText("Pears", 100, 600, p);
-        c.drawText("34", 500, 600, p);
-        File f = tmp.newFile("page1.jpg");
-        FileOutputStream out = new FileOutputStream(f);
-        page.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        out.close();
-        activity.mPagePaths.add(f.getPath());
-        resultLayout = new LinearLayout(activity);
-        errorLayout = new LinearLayout(activity);
-        previewButton = new ImageButton(activity);
-        textEditor = new EditText(activity);
-        errorText = new TextView(activity);
-        resultLayout.setVisibility(View.GONE);
+        for (int i = 0; i < wordsAt.length; i += 3)
+            c.drawText((String) wordsAt[i], (Integer) wordsAt[i + 1], (Integer) wordsAt[i + 2], p);
+        File f = tmp.newFile("page.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        System.setProperty("skanapp.camera.jpeg", f.getPath());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ocrLanguages("English");
+        SurfaceView surface = (SurfaceView) activity.mPreview.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        overlay = activity.mPreview.getPreviewOverlay();
+        overlay.startCapture();
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        activity.showReview();
+    }
+
+    private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
+    {
+        for (int i = 0; i < 3000 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Turns on the overlay's select-to-OCR mode (its toolbar button, which no drawer lays out
+     * yet), draws the overlay, which frames the whole page, drags the frame's bottom edge up to
+     * the page's y = bottom, splits a grid 2 x 2 and applies the mode.
+     */
+    private void selectAndApply(String mode, String frame, int bottom, Object... args) throws Exception
+    {
+        Method m = PreviewOverlay.class.getDeclaredMethod(mode, args.length == 0 ? new Class[0] : new Class[] {boolean.class});
+        m.setAccessible(true);
+        m.invoke(overlay, args);
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field f = PreviewOverlay.class.getDeclaredField(frame);
+        f.setAccessible(true);
+        Object o = f.get(overlay);
+        Rect r = o instanceof GridSelection ? ((GridSelection) o).outerRect : ((GridOverlay) o).gridRect;
+        float scale = (r.width() + 12f) / 850; // the frame sits a handle inside the page
+        int y = (int) (r.top - 6 + bottom * scale);
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.right, r.bottom, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, r.right, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r.right, y, 0));
+        if (args.length > 0) {
+            overlay.setSelect2OCRGridColsIfNotSet(2);
+            overlay.setSelect2OCRGridRowsIfNotSet(2);
+        }
+        overlay.drawSelectionPages(null, null, 132);
+        View result = activity.findViewById(R.id.ocr_result_layout), error = activity.findViewById(R.id.ocr_error_layout);
+        waitFor(() -> result.getVisibility() == View.VISIBLE || error.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void selectedAreaBecomesText() throws Exception
     {
-        // the page shown at full size; the area around the first line
-        new OcrAsyncTask(0, 1275, 1650, 1275, 1650, 80, 150, 700, 70, 0, 0, 0, resultLayout, previewButton,
-                textEditor, errorLayout, errorText, new ProgressBar(activity), activity).execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        takePage("Invoice 2024 total 315", 100, 200);
+        selectAndApply("applyAutoMode", "arrowStyle", 260);
 
-        assertEquals(View.VISIBLE, resultLayout.getVisibility());
-        assertEquals("Invoice 2024 total 315", textEditor.getText().toString().trim());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ocr_result_layout).getVisibility());
+        assertEquals("Invoice 2024 total 315", ((EditText) activity.findViewById(R.id.ocr_text)).getText().toString().trim());
     }
 
     @Test
     public void languageWithoutDataGivesAnError() throws Exception
     {
-        MainActivity.mOCRLanguages.add(new OCRLanguage("deu", "German", "deu.traineddata"));
-        CloudParcel pdf = new CloudParcel(DestinationType.PDF);
-        pdf.addField(FieldType.OCRLanguagesCSV, "English,German");
-        activity.saveSettingsPerm_OT(pdf);
-        new OcrAsyncTask(0, 1275, 1650, 1275, 1650, 80, 150, 700, 70, 0, 0, 0, resultLayout, previewButton,
-                textEditor, errorLayout, errorText, null, activity).execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        takePage("Invoice 2024 total 315", 100, 200);
+        ocrLanguages("English,German");
+        selectAndApply("applyAutoMode", "arrowStyle", 260);
 
-        assertEquals(View.GONE, resultLayout.getVisibility());
-        assertEquals(MainActivity.getString("ocr_language_not_installed"), errorText.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.ocr_result_layout).getVisibility());
+        assertEquals(MainActivity.getString("ocr_language_not_installed"),
+                ((TextView) activity.findViewById(R.id.ocr_error_text)).getText().toString());
     }
 
     @Test
-    public void selectedAreaWithAGridBecomesRowsAndColumns() throws Exception
+    public void gridOnThePageBecomesRowsAndColumns() throws Exception
     {
-        GridOverlay grid = new GridOverlay();
-        grid.gridRect.set(80, 440, 700, 640);
-        grid.splitEvenly(2, 2);
-        new OcrGridTask(0, 1275, 1650, 1275, 1650, 80, 440, 620, 200, grid, 0, 0, 0, ",", ',', resultLayout,
-                previewButton, textEditor, errorLayout, errorText, new ProgressBar(activity), activity).execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        takePage("Apples", 100, 150, "12", 550, 150, "Pears", 100, 300, "34", 550, 300);
+        selectAndApply("applyAutoCapture", "autoCropDetector", 380, false);
 
-        assertEquals("Apples,12\r\nPears,34\r\n", textEditor.getText().toString());
+        assertEquals("Apples,12\r\nPears,34\r\n", ((EditText) activity.findViewById(R.id.ocr_text)).getText().toString());
     }
 }

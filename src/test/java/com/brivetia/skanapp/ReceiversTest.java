@@ -58,7 +58,7 @@ public class ReceiversTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent i = new Intent(SharedCommands.FILTER);
         i.putExtra(SharedCommands.COMMAND, SharedCommands.CMD_OCR_STATUS);
-        i.putExtra(SharedCommands.DATA, "OCR done");
+        i.putExtra(SharedCommands.MSG, "OCR done");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
         idle();
         assertEquals("OCR done", ShadowToast.getTextOfLatestToast());
