@@ -39,7 +39,6 @@ public class DeliveryTest
     {
         AppSettings.timeoutMs = 500;
         AppSettings.SHORT_DELAY = 100;
-        AppSettings.RETRY_DELAY_MS = 1000;
         MainActivity.mWarnings.clear();
     }
 
@@ -53,7 +52,6 @@ public class DeliveryTest
         }
         AppSettings.timeoutMs = 50000;
         AppSettings.SHORT_DELAY = 5000;
-        AppSettings.RETRY_DELAY_MS = 10000;
         if (mail != null) mail.stop();
     }
 
