@@ -52,6 +52,7 @@ public class DeliveryTest
         }
         AppSettings.timeoutMs = 50000;
         AppSettings.SHORT_DELAY = 5000;
+        AppSettings.RETRY_DELAY_MS = 10000;
         if (mail != null) mail.stop();
     }
 
@@ -249,6 +250,7 @@ public class DeliveryTest
         try (FileOutputStream out = new FileOutputStream(new File(root, "Scans/a.jpg"))) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        AppSettings.RETRY_DELAY_MS = 1000; // the watchdog's pause between passes: request, then reply
         startService();
         try {
             for (int i = 0; i < 100 && service.get().mObserver.isNetworkStopped(); i++) Thread.sleep(100);
