@@ -1810,7 +1810,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public boolean mBrowseFoldersOnly = false;
     private ArrayList<EditText> mRenameEdits = new ArrayList<EditText>();
     // the PDF page editor
-    public DrawImageView mOCREditView = null;
+    private DrawImageView mOCREditView = null;
     private EditText mOCRWordEdit = null;
     private int mOCREditTotal = 1;
     private boolean mOCREditSAF = false;

@@ -54,6 +54,8 @@ public class DiagnosticsTest
         assertTrue(activity.isFinishing());
         assertEquals(CloudTransfer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        // the engine's workers may still be starting the service's G2G network (its threads): wait for it and stop it
+        service.get().getGNetwork().quit();
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try {
