@@ -1,6 +1,12 @@
 package com.brivetia.skanapp;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.hardware.Camera;
+import com.google.android.gms.common.api.GoogleApiClient;
 import android.app.Activity;
 import android.provider.OpenableColumns;
 import android.graphics.BitmapFactory;
@@ -1035,7 +1041,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static File getOutputConfigFilePerm_OT(DestinationType type)
     {
         switch (type) {
-            case Email: case Computer: case Ubuntu: case Smartphone: case SDCard: case PDF:
+            case Email: case Computer: case Ubuntu: case Smartphone: case SDCard: case PDF: case GDrive:
                 return new File(getOutputDCIMFolderPerm_OT("SkanApp/Config"), type.name() + ".cfg");
             default:
                 return null;
@@ -1124,6 +1130,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         sActivity = this;
         needsDataMigration = legacyDirExists("SkanApp");
         new CreateCloudFoldersStartServiceAsync(true, mProgressBar, this).execute();
+        new GetSubscriptions2SaveAsync(mProgressBar, this).execute();
+        CloudParcel gdrive = getSettingsPerm_OT(DestinationType.GDrive);
+        if (gdrive != null && Boolean.parseBoolean(gdrive.getField(FieldType.Enabled)))
+            new EnableGDriveAsync(gdrive.getField(FieldType.Token), gdrive.getField(FieldType.Account), true, false, mProgressBar, this).execute();
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             new DoMainUITaskAsync(UITask.OnGotExternalStoragePem, mProgressBar, this).execute();
         } else {
@@ -1311,10 +1321,12 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * A Computer destination needs both parts of its "name,host" account; the others are always valid.
+     * A Computer destination needs both parts of its "name,host" account, Google Drive an account and
+     * its access token; the others are always valid.
      */
     public boolean isValid(CloudParcel cp)
     {
+        if (cp.getType() == DestinationType.GDrive) return !cp.getField(FieldType.Token).isEmpty() && !cp.getField(FieldType.Account).isEmpty();
         if (cp.getType() != DestinationType.Computer) return true;
         String[] account = cp.getField(FieldType.Account).split(",");
         return account.length > 1 && !account[0].isEmpty() && !account[1].isEmpty();
@@ -1793,6 +1805,13 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static String PARTNER_PAID_COUNT = "0", PARTNER_PAID_AMOUNT = "0";
     public static String PARTNER_UNPAID_COUNT = "0", PARTNER_UNPAID_AMOUNT = "0";
     public static String PAYPAL_NAME = "", PAYPAL_EMAIL = "", PAYPAL_PASSWORD = "";
+    // Google Drive: the client is the stand-in GoogleApiClient, which no sign-in service connects
+    public static final int REQUEST_GDRIVE_ACCOUNT = 7897;
+    public static final String GDRIVE_TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/drive.file";
+    public static final java.util.Queue<String> mQGDrive = new java.util.concurrent.ConcurrentLinkedQueue<String>();
+    public GoogleApiClient mGDriveClient = null;
+    /** The camera while the preview shows it (Preview opens and releases it). */
+    public Camera mCamera = null;
 
     public MediaMountedReceiver mMediaMountedReceiver = null;
     public BroadcastManager mBroadcastManager = null;
@@ -1872,6 +1891,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 break;
             case SharedCommands.CMD_CONNECTION_CHANGED_HOST:
                 onHostConnectionChanged_MT(intent);
+                break;
+            case SharedCommands.CMD_GDRIVE_REQUEST:
+                CloudParcel gdrive = getSettingsPerm_OT(DestinationType.GDrive);
+                new CmdGDriveRequestAsync(intent.getStringExtra(SharedCommands.MSG), gdrive == null ? "" : gdrive.getField(FieldType.Account), mProgressBar, this).execute();
                 break;
             default:
                 break;
@@ -1965,6 +1988,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             cp.setField(FieldType.Folder, treeUri.toString());
             saveSettingsPerm_OT(cp);
             if (mBrowseDialog != null && mBrowseDialog.isShowing()) browseFolder_MT(treeUri.toString());
+        } else if (requestCode == REQUEST_GDRIVE_ACCOUNT && resultCode == RESULT_OK && data != null) {
+            onGDriveAccount_MT(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
         }
     }
 
@@ -2184,6 +2209,69 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 (TextView) v.findViewById(R.id.partner_total), (TextView) v.findViewById(R.id.partner_paid),
                 (TextView) v.findViewById(R.id.partner_unpaid), (EditText) v.findViewById(R.id.partner_min_balance),
                 mPayPalCountries, mProgressBar, this).execute();
+    }
+
+    /**
+     * Google Drive on: the user picks a Google account; onGDriveAccount_MT then asks for its Drive token.
+     */
+    public void enableGDrive_MT()
+    {
+        startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, null, null, null, null), REQUEST_GDRIVE_ACCOUNT);
+    }
+
+    /**
+     * Stores the picked account with the Drive token the account service grants ("" when it grants
+     * none, which leaves Drive off) and connects its client.
+     */
+    public void onGDriveAccount_MT(final String account)
+    {
+        if (getSettingsPerm_OT(DestinationType.GDrive) == null) saveSettingsPerm_OT(new CloudParcel(DestinationType.GDrive));
+        AccountManager.get(this).getAuthToken(new Account(account, "com.google"), GDRIVE_TOKEN_TYPE, null, this, new AccountManagerCallback<Bundle>() {
+            public void run(AccountManagerFuture<Bundle> future) {
+                String token = "";
+                try {
+                    token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN, "");
+                } catch (Exception e) {
+                    Log.e(TAG, "onGDriveAccount_MT. Ex:" + e.getMessage());
+                }
+                new EnableGDriveAsync(token, account, false, true, mProgressBar, MainActivity.this).execute();
+            }
+        }, null);
+    }
+
+    /**
+     * Google Drive off; statusOnly keeps the account and token.
+     */
+    public void disableGDrive_MT(boolean statusOnly)
+    {
+        new DisableGDriveAsync(statusOnly, mProgressBar, this).execute();
+    }
+
+    /**
+     * A Drive client for the account; it connects when the transfer service is online.
+     */
+    public void initGDriveClient(String account, boolean doSaveSettings)
+    {
+        mGDriveClient = new GoogleApiClient(account);
+        if (mCloudTransferService != null && mCloudTransferService.isOnline()) mGDriveClient.connect();
+    }
+
+    /**
+     * Connects the Drive client as the account, making a client for it when there is none for it.
+     */
+    public void gdConnectAs(String account)
+    {
+        if (mGDriveClient == null || !mGDriveClient.getAccountName().equals(account)) mGDriveClient = new GoogleApiClient(account);
+        mGDriveClient.connect();
+    }
+
+    /**
+     * Bit 1 of PreviewOverlay.mIsGDriveConnectedFlag follows the client's connection.
+     */
+    public void updateGDriveStatus_OT()
+    {
+        if (mGDriveClient != null && mGDriveClient.isConnected()) PreviewOverlay.mIsGDriveConnectedFlag |= 1;
+        else PreviewOverlay.mIsGDriveConnectedFlag &= ~1;
     }
 
     public void onPreviewTotalChanged_OT(final int total)

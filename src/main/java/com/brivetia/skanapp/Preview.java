@@ -98,6 +98,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             mCamera = Camera.open();
             mCamera.setPreviewDisplay(mSurfaceView.getHolder());
             mCamera.startPreview();
+            mActivity.mCamera = mCamera;
             sRunning = true;
             ScanState.setReady(true);
             ScanState.setActive(true);
@@ -116,6 +117,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+            mActivity.mCamera = null;
         }
     }
 

@@ -1056,6 +1056,8 @@ public class PreviewOverlay extends View {
 	private int buttonFlagP;
 
 	private int gDriveYellow;
+	/** Google Drive status: 1 the client is connected, 2 files wait for Drive. */
+	public static int mIsGDriveConnectedFlag = 0;
 
 	private Rect minCropRect = new Rect();
 
