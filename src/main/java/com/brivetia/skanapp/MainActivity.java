@@ -145,17 +145,15 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static final int DELAY_INTERVAL = 100;
     /** The OCR languages whose data is in ocrDataFolder's tessdata; null until first read. */
     public volatile ArrayList<OCRLanguage> ocrConfig = null;
-    /** Page images of the document being reviewed, in page order. */
-    public final ArrayList<String> mPagePaths = new ArrayList<String>();
-
+    /** The pages taken on the camera screen, in page order. */
     public int getPageCount()
     {
-        return mPagePaths.size();
+        return mPreview.getPages().size();
     }
 
     public String getPagePath(int index)
     {
-        return mPagePaths.get(index);
+        return mPreview.getPages().get(index);
     }
 
     /**
@@ -1905,7 +1903,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 onMediaButton_MT(MediaButtonType.fromValue(intent.getIntExtra(SharedCommands.DATA, 0)));
                 break;
             case SharedCommands.CMD_OCR_STATUS:
-                showMessage(intent.getStringExtra(SharedCommands.DATA));
+                showMessage(intent.getStringExtra(SharedCommands.MSG));
                 break;
             case SharedCommands.CMD_CONNECTION_CHANGED_HOST:
                 onHostConnectionChanged_MT(intent);
