@@ -55,6 +55,7 @@ import android.print.PrintAttributes;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.webkit.MimeTypeMap;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
@@ -707,8 +708,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static float grayEnhanceFraction = 0.5f;
     public static int featureFlags = 0;
     public static boolean submitHidden = false;
-    public static boolean auxSupported = false;
-    public static boolean arSupported = true;
     public static boolean autoCropSupported = true;
     public static boolean isPurchased = false;
     public static boolean isSubscribed = false;
@@ -1835,6 +1834,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         registerReceiver(mBroadcastManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(mCommandReceiver, new IntentFilter(SharedCommands.FILTER));
         mRemoteControlReceiver = new RemoteControlReceiver();
+        mRemoteControlReceiver.setCallback(mPreview);
         IntentFilter buttons = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         buttons.addAction(Intent.ACTION_MEDIA_BUTTON);
         registerReceiver(mRemoteControlReceiver, buttons);
@@ -1876,6 +1876,25 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             default:
                 break;
         }
+    }
+
+    /**
+     * The volume keys are media buttons too: RemoteControlReceiver counts the presses.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return super.onKeyDown(keyCode, event);
+        mRemoteControlReceiver.onVolumeChanged(this, keyCode, true);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event)
+    {
+        mRemoteControlReceiver.onActionUp();
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return super.onKeyUp(keyCode, event);
+        return true;
     }
 
     /**

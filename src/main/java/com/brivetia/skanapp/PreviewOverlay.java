@@ -15150,24 +15150,24 @@ tryCapture();
                             } else if (isInRectStoringResult(this.speakerRect, x, y, true, gestureState)) {
                                 handleButton(ButtonType.Speaker);
                             }
-                            else if ((MainActivity.arSupported || MainActivity.viewerMode)
+                            else if ((MainActivity.SHOW_AR_BUTTON || MainActivity.viewerMode)
                                     && isInRectStoringResult(audioRect, x, y, true, gestureState)) {
                                 // In viewer mode the audio button toggles the debug flag.
                                 // Otherwise, when AR is supported and help is hidden, it toggles
                                 // AR mode and resets state to match.
                                 if (MainActivity.viewerMode) {
                                     toggleDebugFlag();
-                                } else if (MainActivity.arSupported && !helpVisible) {
+                                } else if (MainActivity.SHOW_AR_BUTTON && !helpVisible) {
                                     arActive = !arActive;
                                     resetOverlay(arActive);
                                 } else if (MainActivity.viewerMode && MainActivity.viewerMode) {
                                     toggleDebugFlag();
                                 }
-                            } else if ((MainActivity.auxSupported || MainActivity.viewerMode)
-                                    && isInRectIfEnabledStoring(MainActivity.auxSupported, auxRect, x, y, true, gestureState)) {
+                            } else if ((MainActivity.SHOW_TIMER_BUTTON || MainActivity.viewerMode)
+                                    && isInRectIfEnabledStoring(MainActivity.SHOW_TIMER_BUTTON, auxRect, x, y, true, gestureState)) {
                                 if (MainActivity.viewerMode) {
                                     toggleDebugFlag();
-                                } else if (MainActivity.auxSupported && !helpVisible) {
+                                } else if (MainActivity.SHOW_TIMER_BUTTON && !helpVisible) {
                                     auxEnabled = !auxEnabled;
                                     setTimerEnabled(auxEnabled);
                                 }

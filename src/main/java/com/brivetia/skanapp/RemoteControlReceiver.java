@@ -109,6 +109,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                     if (mClicks.getClicks() == 1)
                         handler.postDelayed(r, DOUBLE_CLICK_TIME);
                 }
+                if (event.getAction() == KeyEvent.ACTION_UP) onActionUp();
             } else {
                 if (!mIsPlugged && (intentAction.equals("android.media.VOLUME_CHANGED_ACTION"))) {
                     //do nothing

@@ -4,9 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Canvas;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -211,6 +214,39 @@ public class CameraScreenTest
         activity.mPreview.onButtonPressed(MediaButtonType.ButtonB, false); // the headset button
         waitFor(() -> activity.mPreview.getPageCount() == 2 && !activity.mPreview.isBusy());
         assertEquals(2, activity.mPreview.getPages().size());
+    }
+
+    @Test
+    public void timerTakesAPicture() throws Exception
+    {
+        MainActivity.SHOW_AR_BUTTON = false; // the AR button and the timer share a place
+        MainActivity.SHOW_TIMER_BUTTON = true;
+        MainActivity.TIMER_SECONDS = 1;
+        tap("auxRect");
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        activity.mPreview.getPreviewOverlay().stopTimer();
+        MainActivity.SHOW_AR_BUTTON = true;
+        MainActivity.SHOW_TIMER_BUTTON = false;
+        assertEquals(1, activity.mPreview.getPageCount());
+    }
+
+    @Test
+    public void headsetAndVolumeButtonsTakePictures() throws Exception
+    {
+        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivity.isWireConnected);
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RemoteControlReceiver.DOUBLE_CLICK_TIME));
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        Thread.sleep(850);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RemoteControlReceiver.DOUBLE_CLICK_TIME));
+        waitFor(() -> activity.mPreview.getPageCount() == 2 && !activity.mPreview.isBusy());
+        assertEquals(2, activity.mPreview.getPageCount());
     }
 
     @Test
