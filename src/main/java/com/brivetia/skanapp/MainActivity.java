@@ -246,7 +246,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static volatile boolean networkAllowed = true;
     public static volatile boolean ocrPaused = false;
     public static volatile int pendingRawCount = 0;
-    public static int maxFormatVersion = 1;
+    public static int maxFormatVersion = 2;
     public static boolean isDebugLogging = false;
     public static int retryDelay = 1000;
     public static String defaultSdCardId = "";

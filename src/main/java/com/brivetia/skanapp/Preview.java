@@ -15,7 +15,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +58,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     private boolean mArSuspended = false;
     private boolean mAudioReady = false;
     private boolean mOCREditing = false;
+    private RecyclerView mRearrangeView = null;
+    private RecyclerViewAdapter mRearrangeAdapter = null;
+    private int mDragged = -1;
 
     public Preview(MainActivity activity) {
         super(activity);
@@ -97,6 +104,12 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         try {
             mCamera = Camera.open();
             mCamera.setPreviewDisplay(mSurfaceView.getHolder());
+            mCamera.setPreviewCallback(new Camera.PreviewCallback() {
+                @Override
+                public void onPreviewFrame(byte[] data, Camera camera) {
+                    findPageCorners(data, camera.getParameters().getPreviewSize());
+                }
+            });
             mCamera.startPreview();
             sRunning = true;
             ScanState.setReady(true);
@@ -162,14 +175,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             File dir = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/PendingRaw"));
             dir.mkdirs();
             String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
-            String side = "S";
-            if (mCaptureOnFocus.mPageMode == PageModeType.Left) side = "L";
-            else if (mCaptureOnFocus.mPageMode == PageModeType.Right) side = "R";
-            else if (mCaptureOnFocus.mPageMode == PageModeType.Double) side = "B";
-            // rotation, version, threshold, detectText, invert, brightness, contrast, sharpening,
-            // colorFilter, smoothing, processing, colorProcessing (hex); size, quality (decimal)
-            String dims = String.format(Locale.US, "%XZ1Z0Z0Z0Z0Z0Z0Z%XZ0Z0Z0Z%dZ%dZ%sZFZF",
-                    0, ScanState.getPreviewColorMode().getValue(), 0, 90, side);
+            PageModeType mode = mCaptureOnFocus.mPageMode;
+            String dims = mode == PageModeType.Double ? pageRecord("L") + "$" + pageRecord("R")
+                    : pageRecord(mode == PageModeType.Left ? "L" : mode == PageModeType.Right ? "R" : "S");
             File file = new File(dir, String.format(Locale.US, "%s%XZ.raw%s", stamp, mGroupId, dims));
             FileOutputStream out = new FileOutputStream(file);
             try {
@@ -186,6 +194,93 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         } catch (Exception e) {
             Log.e(TAG, String.format("savePicture. Ex:%s", e.getMessage()));
         }
+    }
+
+    /**
+     * One page of the picture as the engine makes it (AppSettings.doMakePicture), fields split by Z:
+     * group, version, colour mode, 0, view width and height, rotation, crop left, width, top and
+     * height in view pixels (hex), deskew, insets, side (S, L or R of the gutter), then in version 2
+     * the auto-crop's corners (top left, top right, bottom left, bottom right).
+     */
+    private String pageRecord(String side) {
+        CaptureOnFocus c = mCaptureOnFocus;
+        int w = c.mWidth > 0 ? c.mWidth : getWidth(), h = c.mHeight > 0 ? c.mHeight : getHeight();
+        Rect crop = c.mCropArea != null && !c.mCropArea.isEmpty() ? new Rect(c.mCropArea) : new Rect(0, 0, w, h);
+        int gutter = c.mCropSplitTop != null && !c.mCropSplitTop.isEmpty() ? (int) c.mCropSplitTop.centerX() : crop.centerX();
+        if (side.equals("L")) crop.right = gutter;
+        if (side.equals("R")) crop.left = gutter;
+        boolean quad = c.mIsCropAutoMode && c.mCropAutoModePointsAreValid && c.mCropAutoModePoints != null;
+        String record = String.format(Locale.US, "%XZ%XZ%XZ0Z%XZ%XZ0Z%XZ%XZ%XZ%XZ0Z0Z0Z%sZFZF", mGroupId, quad ? 2 : 1,
+                ScanState.getPreviewColorMode().getValue(), w, h, crop.left, crop.width(), crop.top, crop.height(), side);
+        if (!quad) return record;
+        float[] p = c.mCropAutoModePoints; // as drawn: top left, top right, bottom right, bottom left
+        return record + String.format(Locale.US, "ZFZTZTZ0Z0Z0Z%XY%XY%XY%XY%XY%XY%XY%X", (int) p[0], (int) p[1],
+                (int) p[2], (int) p[3], (int) p[6], (int) p[7], (int) p[4], (int) p[5]);
+    }
+
+    /**
+     * Auto page mode: finds the page's edges in a preview frame (its luminance, the first width x
+     * height bytes) with a Hough transform, lets HoughQuad pick the four sides and hands their
+     * corners, in view pixels, to the overlay, which draws them and passes them on with the capture.
+     */
+    private void findPageCorners(byte[] frame, Camera.Size size) {
+        if (!mOverlay.isAutoPageMode() || frame == null) return;
+        float[] points = null;
+        try {
+            int step = Math.max(1, size.width / 200), w = size.width / step, h = size.height / step;
+            int diag = (int) Math.hypot(w, h), thetas = 180;
+            int[] acc = new int[thetas * 2 * diag];
+            ArrayList<int[]> edges = new ArrayList<int[]>();
+            for (int y = 1; y < h - 1; y++)
+                for (int x = 1; x < w - 1; x++) {
+                    int gx = luma(frame, size.width, (x + 1) * step, y * step) - luma(frame, size.width, (x - 1) * step, y * step);
+                    int gy = luma(frame, size.width, x * step, (y + 1) * step) - luma(frame, size.width, x * step, (y - 1) * step);
+                    if (Math.abs(gx) + Math.abs(gy) < 48) continue;
+                    edges.add(new int[] {x, y});
+                    for (int t = 0; t < thetas; t++)
+                        acc[t * 2 * diag + diag + (int) Math.round(x * Math.cos(Math.toRadians(t)) + y * Math.sin(Math.toRadians(t)))]++;
+                }
+            HoughQuad quad = new HoughQuad(Math.min(w, h) / 8);
+            for (int n = 0; n < 8; n++) {
+                int best = 0;
+                for (int i = 1; i < acc.length; i++) if (acc[i] > acc[best]) best = i;
+                if (acc[best] < Math.min(w, h) / 4) break;
+                int t = best / (2 * diag), r = best % (2 * diag) - diag;
+                double cos = Math.cos(Math.toRadians(t)), sin = Math.sin(Math.toRadians(t));
+                double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+                for (int[] e : edges)
+                    if (Math.abs(e[0] * cos + e[1] * sin - r) <= 1.5) {
+                        min = Math.min(min, e[1] * cos - e[0] * sin);
+                        max = Math.max(max, e[1] * cos - e[0] * sin);
+                    }
+                HoughLine line = new HoughLine((int) ((r * cos - min * sin) * step), (int) ((r * sin + min * cos) * step),
+                        (int) ((r * cos - max * sin) * step), (int) ((r * sin + max * cos) * step), acc[best], (t + 90) % 180, 0, 0);
+                if (line.isVertical()) quad.addVertical(line);
+                else quad.addHorizontal(line);
+                for (int dt = -10; dt <= 10; dt++)
+                    for (int dr = -10; dr <= 10; dr++) {
+                        int tt = (t + dt + thetas) % thetas, rr = (tt != t + dt ? -r : r) + dr + diag;
+                        if (rr >= 0 && rr < 2 * diag) acc[tt * 2 * diag + rr] = 0;
+                    }
+            }
+            Point[] corners = quad.getCorners(size.width, size.height, size.width / 20);
+            if (corners != null && quad.areLinesValid()) {
+                float sx = (float) getWidth() / size.width, sy = (float) getHeight() / size.height;
+                points = new float[8];
+                for (int i = 0; i < 4; i++) {
+                    points[i * 2] = corners[i].x * sx;
+                    points[i * 2 + 1] = corners[i].y * sy;
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, String.format("findPageCorners. Ex:%s", e.getMessage()));
+        }
+        PreviewOverlay.setCornerPoints(points, points != null);
+        mOverlay.postInvalidate();
+    }
+
+    private static int luma(byte[] frame, int width, int x, int y) {
+        return frame[y * width + x] & 0xFF;
     }
 
     public boolean isReviewShowing() {
@@ -229,9 +324,12 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (index < 0 || index >= mPages.size()) return false;
         Bitmap page = BitmapFactory.decodeFile(mPages.get(index));
         if (page == null) return false;
-        ColorModeType mode = ColorModeType.fromValue(Integer.parseInt(getPageField(index, 8), 16));
+        ColorModeType mode = ColorModeType.fromValue(Integer.parseInt(getPageField(index, 2), 16));
         ScanState.setPreviewColorMode(mode);
         mShownPage = index;
+        Matrix turn = new Matrix();
+        turn.postRotate(Integer.parseInt(getPageField(index, 6), 16));
+        page = Bitmap.createBitmap(page, 0, 0, page.getWidth(), page.getHeight(), turn, true);
         mOverlay.setPreviewPage(index, mPages.size(), mPages.get(index), renderColorMode(page, mode));
         return true;
     }
@@ -649,7 +747,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onPreviewRotatingDone(int previewIndex, int pages, int renderingId, int degrees, ColorModeType previewColorMode, float gammaParam, int selection) {
-        rotate(degrees);
+        // the overlay hands the page index, the rotation chosen, then its width and height
+        rotate(pages);
     }
 
     @Override
@@ -660,9 +759,40 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void onPreviewColorModeRefresh() {
     }
 
+    /**
+     * The group's pages as a row of thumbnails (RearrangeAsync fills it): a long press picks a page
+     * up and a tap puts it down at another place; finishPage writes the new order to the files.
+     * The overlay hands the page shown, its width and height, the thumbnail width, the pen width,
+     * the accent colour and the page count.
+     */
     @Override
     public boolean onPreviewRearrangingStarted(int oldRearrangeIndex, int pages, int dropNoSelect, int pageX, int pageY, int pageWidth, int pageHeight) {
-        return false;
+        String thumbs = MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp") + File.separator + ".thumbnails";
+        mRearrangeAdapter = new RecyclerViewAdapter(mActivity, new ArrayList<DragDropItem>(), pageWidth, pageX, pageY, thumbs);
+        mRearrangeAdapter.setClickListener(new RecyclerViewAdapter.ItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                if (mDragged < 0 || position < 0) return;
+                mRearrangeAdapter.getItems().add(position, mRearrangeAdapter.getItems().remove(mDragged));
+                mRearrangeAdapter.notifyDataSetChanged();
+                mDragged = -1;
+            }
+
+            @Override
+            public void onItemLongClick(View view, int id, int position) {
+                mDragged = position;
+            }
+        });
+        mRearrangeView = new RecyclerView(mActivity);
+        mRearrangeView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false));
+        mRearrangeView.setAdapter(mRearrangeAdapter);
+        addView(mRearrangeView, new LayoutParams(LayoutParams.MATCH_PARENT, pageX + pageY));
+        new RearrangeAsync(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR), thumbs, mRearrangeAdapter, pageX, pageY, mActivity.mProgressBar, mActivity).execute();
+        return true;
+    }
+
+    public RecyclerView getRearrangeView() {
+        return mRearrangeView;
     }
 
     @Override
@@ -693,7 +823,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     @Override
     public boolean onPreviewSetColorMode(int previewIndex, int pages, int renderingId, ColorModeType previewColorMode, float gammaParam, int selection) {
         if (previewIndex < 0 || previewIndex >= mPages.size()) return false;
-        setPageField(previewIndex, 8, Integer.toHexString(previewColorMode.getValue()).toUpperCase(Locale.US));
+        setPageField(previewIndex, 2, Integer.toHexString(previewColorMode.getValue()).toUpperCase(Locale.US));
         return showPage(previewIndex);
     }
 
@@ -854,6 +984,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void finishPage(int previewIndex, int pages, int renderingId, boolean save) {
+        if (mRearrangeView == null) return;
+        removeView(mRearrangeView);
+        mRearrangeView = null;
+        if (save) new ReorderFilesAsync(mRearrangeAdapter, mActivity.mProgressBar, mActivity).execute();
     }
 
     @Override
@@ -912,8 +1046,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     @Override
     public void rotate(int degrees) {
         if (mShownPage < 0) return;
-        int rotation = (Integer.parseInt(getPageField(mShownPage, 0), 16) + degrees) % 360;
-        setPageField(mShownPage, 0, Integer.toHexString(rotation).toUpperCase(Locale.US));
+        int rotation = (Integer.parseInt(getPageField(mShownPage, 6), 16) + degrees) % 360;
+        setPageField(mShownPage, 6, Integer.toHexString(rotation).toUpperCase(Locale.US));
         showPage(mShownPage);
     }
 

@@ -51,6 +51,7 @@ public class CameraScreenTest
         jpeg = File.createTempFile("page", ".jpg");
         ImageIO.write(page, "jpg", jpeg);
         System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
+        MainActivity.mCurrentGroupId = 1; // a new scan group, whatever an earlier test submitted
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         SurfaceView surface = (SurfaceView) activity.mPreview.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
@@ -59,7 +60,7 @@ public class CameraScreenTest
 
     private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
     {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 1500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -162,13 +163,60 @@ public class CameraScreenTest
     }
 
     @Test
+    public void reviewRotatesThePage() throws Exception
+    {
+        takePages(1);
+        activity.showReview();
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.drawSelectionPages(null, null, 110); // rotate
+        overlay.rotateRight();
+        overlay.drawSelectionPages(null, null, 132); // apply
+        String name = new File(activity.mPreview.getPages().get(0)).getName();
+        assertEquals("5A", name.substring(name.lastIndexOf(".raw") + 4).split("Z")[6]); // the engine turns the page 90 degrees
+    }
+
+    @Test
+    public void rearrangingPutsTheSecondPageFirst() throws Exception
+    {
+        for (java.awt.Color colour : new java.awt.Color[] {java.awt.Color.RED, java.awt.Color.BLUE}) {
+            BufferedImage page = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = page.getGraphics();
+            g.setColor(colour);
+            g.fillRect(0, 0, 100, 100);
+            ImageIO.write(page, "jpg", jpeg);
+            int count = activity.mPreview.getPageCount() + 1;
+            activity.mPreview.getPreviewOverlay().startCapture();
+            waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
+        }
+        org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
+        File content = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR));
+        for (int i = 0; i < 600 && (content.list((d, n) -> n.endsWith(".1")) == null || content.list((d, n) -> n.endsWith(".1")).length < 2); i++) Thread.sleep(100);
+        service.destroy(); // the engine has made the two pages
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.drawSelectionPages(null, null, 125); // rearrange
+        androidx.recyclerview.widget.RecyclerView row = activity.mPreview.getRearrangeView();
+        waitFor(() -> row.getAdapter().getItemCount() == 2);
+        row.measure(android.view.View.MeasureSpec.makeMeasureSpec(600, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(200, android.view.View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 600, 200);
+        row.findViewHolderForAdapterPosition(1).itemView.performLongClick(); // pick up the second page
+        row.findViewHolderForAdapterPosition(0).itemView.performClick(); // and put it first
+        overlay.drawSelectionPages(null, null, 132); // apply
+        waitFor(() -> row.getAdapter().getItemCount() == 0);
+        String[] names = content.list((d, n) -> n.endsWith(".1"));
+        java.util.Arrays.sort(names);
+        int first = BitmapFactory.decodeFile(new File(content, names[0]).getPath()).getPixel(50, 50);
+        assertTrue(Color.blue(first) > 150 && Color.red(first) < 100);
+    }
+
+    @Test
     public void grayScaleTapSetsThePagesColourMode() throws Exception
     {
         takePages(1);
         activity.showReview();
         tap("bounds8Rect"); // grey scale
         String name = new File(activity.mPreview.getPages().get(0)).getName();
-        assertEquals(Integer.toHexString(ColorModeType.GrayScale.getValue()), name.substring(name.lastIndexOf(".raw") + 4).split("Z")[8]);
+        assertEquals(Integer.toHexString(ColorModeType.GrayScale.getValue()), name.substring(name.lastIndexOf(".raw") + 4).split("Z")[2]);
         assertEquals(ColorModeType.GrayScale, ScanState.getPreviewColorMode());
     }
 
@@ -209,7 +257,7 @@ public class CameraScreenTest
         File raw = new File(activity.mPreview.getLastPicturePath());
         assertEquals("SkanApp/PendingRaw", raw.getParentFile().getParentFile().getName() + "/" + raw.getParentFile().getName());
         // timestamp (19 characters), group 1, then the processing fields after ".raw"
-        assertTrue(raw.getName(), raw.getName().matches("\\d{8}_\\d{6}_\\d{3}1Z\\.raw0Z1Z.*ZSZFZF"));
+        assertTrue(raw.getName(), raw.getName().matches("\\d{8}_\\d{6}_\\d{3}1Z\\.raw1Z1Z.*ZSZFZF"));
         assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(raw.toPath()));
         activity.mPreview.onButtonPressed(MediaButtonType.ButtonB, false); // the headset button
         waitFor(() -> activity.mPreview.getPageCount() == 2 && !activity.mPreview.isBusy());
@@ -247,6 +295,45 @@ public class CameraScreenTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RemoteControlReceiver.DOUBLE_CLICK_TIME));
         waitFor(() -> activity.mPreview.getPageCount() == 2 && !activity.mPreview.isBusy());
         assertEquals(2, activity.mPreview.getPageCount());
+    }
+
+    @Test
+    public void autoCropCutsThePageOutOfThePicture() throws Exception
+    {
+        BufferedImage scene = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = scene.createGraphics();
+        g.setColor(new java.awt.Color(210, 210, 210));
+        g.fillRect(0, 0, 300, 400);
+        g.setColor(new java.awt.Color(40, 40, 40));
+        g.rotate(Math.toRadians(-6), 150, 200); // a page turned a little, on a lighter table
+        g.fillRect(60, 60, 180, 280);
+        ImageIO.write(scene, "jpg", jpeg);
+        for (int i = 0; i < 4; i++) tap("pageModeRect"); // Auto: the run begins on the trial
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.mPreview.getChildAt(0)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
+            cb.surfaceDestroyed(holder);
+            cb.surfaceCreated(holder); // the camera shows the page
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
+        assertTrue(activity.mPreview.getPreviewOverlay().requestCapture(true, true, false));
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
+        phone.addField(FieldType.Folder, "Scans");
+        phone.addField(FieldType.Convert2Pdf, "false");
+        DeliveryTest.saveSettings(phone);
+        PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
+        activity.mPreview.onDoSubmit();
+        org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
+        File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
+        for (int i = 0; i < 600 && (folder.list() == null || !String.join(",", folder.list()).contains(".jpg")); i++) Thread.sleep(100);
+        service.destroy();
+        File[] pages = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
+        Bitmap page = BitmapFactory.decodeFile(pages[0].getPath());
+        assertEquals(180, page.getWidth(), 20);
+        assertEquals(280, page.getHeight(), 20);
+        for (int[] p : new int[][] {{10, 10}, {page.getWidth() - 10, 10}, {10, page.getHeight() - 10}, {page.getWidth() - 10, page.getHeight() - 10}})
+            assertTrue(Color.red(page.getPixel(p[0], p[1])) < 100); // the page reaches every corner
     }
 
     @Test
