@@ -3,6 +3,7 @@ package com.brivetia.skanapp;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -1034,8 +1035,26 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void onPageColorPickMissed() {
     }
 
+    /**
+     * White balance by tap: the colour tapped on the page shown becomes white (each channel scaled
+     * by 255 over its value), and the page is saved so. The overlay hands the page index, its width
+     * and height, the page bitmap and the colour.
+     */
     @Override
     public void onPageColorPicked(int previewIndex, int x, int y, Bitmap bitmap, int color) {
+        if (previewIndex < 0 || previewIndex >= mPages.size()) return;
+        Bitmap page = BitmapFactory.decodeFile(mPages.get(previewIndex));
+        if (page == null) return;
+        ColorMatrix cm = new ColorMatrix();
+        cm.setScale(255f / Math.max(1, Color.red(color)), 255f / Math.max(1, Color.green(color)), 255f / Math.max(1, Color.blue(color)), 1);
+        Bitmap balanced = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
+        new Canvas(balanced).drawBitmap(page, 0, 0, paint);
+        page.recycle();
+        writePage(previewIndex, balanced);
+        balanced.recycle();
+        showPage(previewIndex);
     }
 
     @Override

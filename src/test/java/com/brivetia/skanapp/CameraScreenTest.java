@@ -210,6 +210,25 @@ public class CameraScreenTest
     }
 
     @Test
+    public void whiteBalanceTapMakesTheTappedColourWhite() throws Exception
+    {
+        BufferedImage yellowish = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = yellowish.getGraphics();
+        g.setColor(new java.awt.Color(230, 210, 150)); // white paper under warm light
+        g.fillRect(0, 0, 300, 400);
+        ImageIO.write(yellowish, "jpg", jpeg);
+        takePages(1);
+        activity.showReview();
+        tap("bounds7Rect"); // white balance
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, overlay.getWidth() / 2f, overlay.getHeight() / 2f, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, overlay.getWidth() / 2f, overlay.getHeight() / 2f, 0));
+        int c = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0)).getPixel(150, 200);
+        assertTrue(Integer.toHexString(c), Color.red(c) > 245 && Color.green(c) > 245 && Color.blue(c) > 245);
+    }
+
+    @Test
     public void grayScaleTapSetsThePagesColourMode() throws Exception
     {
         takePages(1);
