@@ -116,6 +116,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
                 }
             });
             mCamera.startPreview();
+            mActivity.mCamera = mCamera;
             sRunning = true;
             ScanState.setReady(true);
             ScanState.setActive(true);
@@ -134,6 +135,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+            mActivity.mCamera = null;
         }
     }
 
