@@ -63,6 +63,7 @@ import android.print.PrintAttributes;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.webkit.MimeTypeMap;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
@@ -251,7 +252,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static volatile boolean networkAllowed = true;
     public static volatile boolean ocrPaused = false;
     public static volatile int pendingRawCount = 0;
-    public static int maxFormatVersion = 1;
+    public static int maxFormatVersion = 2;
     public static boolean isDebugLogging = false;
     public static int retryDelay = 1000;
     public static String defaultSdCardId = "";
@@ -713,8 +714,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static float grayEnhanceFraction = 0.5f;
     public static int featureFlags = 0;
     public static boolean submitHidden = false;
-    public static boolean auxSupported = false;
-    public static boolean arSupported = true;
     public static boolean autoCropSupported = true;
     public static boolean isPurchased = false;
     public static boolean isSubscribed = false;
@@ -1870,6 +1869,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         registerReceiver(mBroadcastManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(mCommandReceiver, new IntentFilter(SharedCommands.FILTER));
         mRemoteControlReceiver = new RemoteControlReceiver();
+        mRemoteControlReceiver.setCallback(mPreview);
         IntentFilter buttons = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         buttons.addAction(Intent.ACTION_MEDIA_BUTTON);
         registerReceiver(mRemoteControlReceiver, buttons);
@@ -1915,6 +1915,25 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             default:
                 break;
         }
+    }
+
+    /**
+     * The volume keys are media buttons too: RemoteControlReceiver counts the presses.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return super.onKeyDown(keyCode, event);
+        mRemoteControlReceiver.onVolumeChanged(this, keyCode, true);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event)
+    {
+        mRemoteControlReceiver.onActionUp();
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return super.onKeyUp(keyCode, event);
+        return true;
     }
 
     /**
