@@ -3287,7 +3287,6 @@ public class AppSettings extends FileObserver {
                                         if ((dbFlags & 1) > 0) {
                                             if (chunks.size() > 3) {
                                             	destinationsMap.put(destType, dbFlags);
-                                            	account = chunks.get(1);
                                             	ubuntuOption = chunks.get(2);
                                             	ubuntuTarget = chunks.get(3);
                                             }
@@ -8386,7 +8385,7 @@ public class AppSettings extends FileObserver {
     }
 
     /**
-     * Uses the public IP both as the second element and as the label. Any failure returns null.
+     * Uses the public IP both as the third element and as the label. Any failure returns null.
      */
     private Triplet<String, String, String> loadDbAccountTuple(String fName) {
         try {
@@ -8399,7 +8398,7 @@ public class AppSettings extends FileObserver {
             DbInfo dbInfo = new DbInfo(acct);
             String wifiName = dbInfo.getWifiName();
             String dbGuid = dbInfo.getDbGuid();
-            Triplet<String, String, String> t = new Triplet<String, String, String>(wifiName, dbInfo.getIpPublic(), dbGuid, 0, false);
+            Triplet<String, String, String> t = new Triplet<String, String, String>(wifiName, dbGuid, dbInfo.getIpPublic(), 0, false);
             t.setLabel(dbInfo.getIpPublic());
             return t;
         } catch (Exception e) {

@@ -356,7 +356,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     /**
      * Hands the scan group to the transfer engine: writes &lt;group&gt;.cg beside the group's raw
      * pictures in SkanApp/PendingRaw (file list name, then the timestamp and the destinations chosen
-     * on the overlay, the Ubuntu one with the current database's upload account and category values)
+     * on the overlay, the Computer one with the chosen computer ("name;host") and folder, the Ubuntu one
+     * with the current database's upload account and category values)
      * and starts the next group.
      */
     public void onDoSubmit() {
@@ -369,6 +370,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
                 items.append(MainActivity.destinationSeparator).append(Integer.toHexString(type.getValue()))
                         .append(MainActivity.valueSeparator).append(Integer.toHexString(PreviewOverlay.isDestinationConvertToPdf(type) ? 3 : 1));
         }
+        CloudParcel pc = MainActivity.getSettingsPerm_OT(DestinationType.Computer);
+        if (PreviewOverlay.isDestinationEnabled(DestinationType.Computer) && pc != null)
+            items.append(MainActivity.destinationSeparator).append(Integer.toHexString(DestinationType.Computer.getValue())).append(MainActivity.valueSeparator)
+                    .append(TextUtils.join(MainActivity.fieldSeparator, new String[] {"1", pc.getField(FieldType.Account).replace(",", MainActivity.fieldSeparator), pc.getField(FieldType.Folder)}));
         if (PreviewOverlay.isDestinationEnabled(DestinationType.Ubuntu))
             items.append(MainActivity.destinationSeparator).append(Integer.toHexString(DestinationType.Ubuntu.getValue())).append(MainActivity.valueSeparator)
                     .append(TextUtils.join(MainActivity.fieldSeparator, new String[] {"1", "", MainActivity.ubuntuDbInfoJson, MainActivity.ubuntuFolder}));

@@ -88,6 +88,15 @@ public class DeliveryTest
         }
     }
 
+    /** The camera screen's submit, with the destinations on, of a raw page of group 1: it writes the group's .cg. */
+    static void submitCapture(MainActivity activity, DestinationType... on) throws Exception
+    {
+        writeCapture("");
+        activity.mPreview.getPages().add(new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR)).listFiles((d, n) -> n.contains(".raw"))[0].getPath());
+        for (DestinationType type : on) PreviewOverlay.setDestinationEnabled(type, true);
+        activity.mPreview.onDoSubmit();
+    }
+
     static File waitFor(File file) throws InterruptedException
     {
         for (int i = 0; i < 300 && !file.exists(); i++) Thread.sleep(100);
@@ -158,11 +167,14 @@ public class DeliveryTest
     {
         File root = java.nio.file.Files.createTempDirectory("desktop").toFile();
         com.brivetia.skanapp.network.DesktopHost host = startComputer(root);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CloudParcel pc = new CloudParcel(DestinationType.Computer);
         pc.addField(FieldType.Account, "Office,STANDIN-PC");
+        pc.addField(FieldType.Folder, new File(root, "Scans").getPath());
         pc.addField(FieldType.Convert2Pdf, "true");
         saveSettings(pc);
-        writeCapture("4~1;Office;STANDIN-PC;" + new File(root, "Scans").getPath());
+        // Ubuntu on too: its record in the .cg leaves the computer parcel's account alone
+        submitCapture(activity, DestinationType.Computer, DestinationType.Ubuntu);
         startService();
         try {
             File scans = new File(root, "Scans");

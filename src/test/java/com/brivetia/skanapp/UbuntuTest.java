@@ -297,10 +297,7 @@ public class UbuntuTest
     {
         login();
         DeliveryTest.onWifi("test");
-        DeliveryTest.writeCapture(""); // a raw page of group 1, whose 1.cg the submit writes again
-        activity.mPreview.getPages().add(new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR)).listFiles((d, n) -> n.contains(".raw"))[0].getPath());
-        PreviewOverlay.setDestinationEnabled(DestinationType.Ubuntu, true);
-        activity.mPreview.onDoSubmit();
+        DeliveryTest.submitCapture(activity, DestinationType.Ubuntu);
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         try {
             for (int i = 0; i < 600 && count("transactions") == 0; i++) Thread.sleep(100);
