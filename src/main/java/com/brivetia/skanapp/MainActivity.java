@@ -1,6 +1,12 @@
 package com.brivetia.skanapp;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.hardware.Camera;
+import com.google.android.gms.common.api.GoogleApiClient;
 import android.app.Activity;
 import android.provider.OpenableColumns;
 import android.graphics.BitmapFactory;
@@ -57,6 +63,7 @@ import android.print.PrintAttributes;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.webkit.MimeTypeMap;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
@@ -245,7 +252,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static volatile boolean networkAllowed = true;
     public static volatile boolean ocrPaused = false;
     public static volatile int pendingRawCount = 0;
-    public static int maxFormatVersion = 1;
+    public static int maxFormatVersion = 2;
     public static boolean isDebugLogging = false;
     public static int retryDelay = 1000;
     public static String defaultSdCardId = "";
@@ -707,8 +714,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static float grayEnhanceFraction = 0.5f;
     public static int featureFlags = 0;
     public static boolean submitHidden = false;
-    public static boolean auxSupported = false;
-    public static boolean arSupported = true;
     public static boolean autoCropSupported = true;
     public static boolean isPurchased = false;
     public static boolean isSubscribed = false;
@@ -1046,7 +1051,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static File getOutputConfigFilePerm_OT(DestinationType type)
     {
         switch (type) {
-            case Email: case Computer: case Ubuntu: case Smartphone: case SDCard: case PDF:
+            case Email: case Computer: case Ubuntu: case Smartphone: case SDCard: case PDF: case GDrive:
                 return new File(getOutputDCIMFolderPerm_OT("SkanApp/Config"), type.name() + ".cfg");
             default:
                 return null;
@@ -1135,6 +1140,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         sActivity = this;
         needsDataMigration = legacyDirExists("SkanApp");
         new CreateCloudFoldersStartServiceAsync(true, mProgressBar, this).execute();
+        new GetSubscriptions2SaveAsync(mProgressBar, this).execute();
+        CloudParcel gdrive = getSettingsPerm_OT(DestinationType.GDrive);
+        if (gdrive != null && Boolean.parseBoolean(gdrive.getField(FieldType.Enabled)))
+            new EnableGDriveAsync(gdrive.getField(FieldType.Token), gdrive.getField(FieldType.Account), true, false, mProgressBar, this).execute();
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             new DoMainUITaskAsync(UITask.OnGotExternalStoragePem, mProgressBar, this).execute();
         } else {
@@ -1322,10 +1331,12 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * A Computer destination needs both parts of its "name,host" account; the others are always valid.
+     * A Computer destination needs both parts of its "name,host" account, Google Drive an account and
+     * its access token; the others are always valid.
      */
     public boolean isValid(CloudParcel cp)
     {
+        if (cp.getType() == DestinationType.GDrive) return !cp.getField(FieldType.Token).isEmpty() && !cp.getField(FieldType.Account).isEmpty();
         if (cp.getType() != DestinationType.Computer) return true;
         String[] account = cp.getField(FieldType.Account).split(",");
         return account.length > 1 && !account[0].isEmpty() && !account[1].isEmpty();
@@ -1804,6 +1815,13 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static String PARTNER_PAID_COUNT = "0", PARTNER_PAID_AMOUNT = "0";
     public static String PARTNER_UNPAID_COUNT = "0", PARTNER_UNPAID_AMOUNT = "0";
     public static String PAYPAL_NAME = "", PAYPAL_EMAIL = "", PAYPAL_PASSWORD = "";
+    // Google Drive: the client is the stand-in GoogleApiClient, which no sign-in service connects
+    public static final int REQUEST_GDRIVE_ACCOUNT = 7897;
+    public static final String GDRIVE_TOKEN_TYPE = "oauth2:https://www.googleapis.com/auth/drive.file";
+    public static final java.util.Queue<String> mQGDrive = new java.util.concurrent.ConcurrentLinkedQueue<String>();
+    public GoogleApiClient mGDriveClient = null;
+    /** The camera while the preview shows it (Preview opens and releases it). */
+    public Camera mCamera = null;
 
     public MediaMountedReceiver mMediaMountedReceiver = null;
     public BroadcastManager mBroadcastManager = null;
@@ -1819,7 +1837,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public boolean mBrowseFoldersOnly = false;
     private ArrayList<EditText> mRenameEdits = new ArrayList<EditText>();
     // the PDF page editor
-    public DrawImageView mOCREditView = null;
+    private DrawImageView mOCREditView = null;
     private EditText mOCRWordEdit = null;
     private int mOCREditTotal = 1;
     private boolean mOCREditSAF = false;
@@ -1851,6 +1869,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         registerReceiver(mBroadcastManager, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(mCommandReceiver, new IntentFilter(SharedCommands.FILTER));
         mRemoteControlReceiver = new RemoteControlReceiver();
+        mRemoteControlReceiver.setCallback(mPreview);
         IntentFilter buttons = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         buttons.addAction(Intent.ACTION_MEDIA_BUTTON);
         registerReceiver(mRemoteControlReceiver, buttons);
@@ -1889,9 +1908,32 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             case SharedCommands.CMD_CONNECTION_CHANGED_HOST:
                 onHostConnectionChanged_MT(intent);
                 break;
+            case SharedCommands.CMD_GDRIVE_REQUEST:
+                CloudParcel gdrive = getSettingsPerm_OT(DestinationType.GDrive);
+                new CmdGDriveRequestAsync(intent.getStringExtra(SharedCommands.MSG), gdrive == null ? "" : gdrive.getField(FieldType.Account), mProgressBar, this).execute();
+                break;
             default:
                 break;
         }
+    }
+
+    /**
+     * The volume keys are media buttons too: RemoteControlReceiver counts the presses.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return super.onKeyDown(keyCode, event);
+        mRemoteControlReceiver.onVolumeChanged(this, keyCode, true);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event)
+    {
+        mRemoteControlReceiver.onActionUp();
+        if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return super.onKeyUp(keyCode, event);
+        return true;
     }
 
     /**
@@ -1981,6 +2023,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             cp.setField(FieldType.Folder, treeUri.toString());
             saveSettingsPerm_OT(cp);
             if (mBrowseDialog != null && mBrowseDialog.isShowing()) browseFolder_MT(treeUri.toString());
+        } else if (requestCode == REQUEST_GDRIVE_ACCOUNT && resultCode == RESULT_OK && data != null) {
+            onGDriveAccount_MT(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
         }
     }
 
@@ -2296,6 +2340,69 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 (TextView) v.findViewById(R.id.partner_total), (TextView) v.findViewById(R.id.partner_paid),
                 (TextView) v.findViewById(R.id.partner_unpaid), (EditText) v.findViewById(R.id.partner_min_balance),
                 mPayPalCountries, mProgressBar, this).execute();
+    }
+
+    /**
+     * Google Drive on: the user picks a Google account; onGDriveAccount_MT then asks for its Drive token.
+     */
+    public void enableGDrive_MT()
+    {
+        startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, null, null, null, null), REQUEST_GDRIVE_ACCOUNT);
+    }
+
+    /**
+     * Stores the picked account with the Drive token the account service grants ("" when it grants
+     * none, which leaves Drive off) and connects its client.
+     */
+    public void onGDriveAccount_MT(final String account)
+    {
+        if (getSettingsPerm_OT(DestinationType.GDrive) == null) saveSettingsPerm_OT(new CloudParcel(DestinationType.GDrive));
+        AccountManager.get(this).getAuthToken(new Account(account, "com.google"), GDRIVE_TOKEN_TYPE, null, this, new AccountManagerCallback<Bundle>() {
+            public void run(AccountManagerFuture<Bundle> future) {
+                String token = "";
+                try {
+                    token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN, "");
+                } catch (Exception e) {
+                    Log.e(TAG, "onGDriveAccount_MT. Ex:" + e.getMessage());
+                }
+                new EnableGDriveAsync(token, account, false, true, mProgressBar, MainActivity.this).execute();
+            }
+        }, null);
+    }
+
+    /**
+     * Google Drive off; statusOnly keeps the account and token.
+     */
+    public void disableGDrive_MT(boolean statusOnly)
+    {
+        new DisableGDriveAsync(statusOnly, mProgressBar, this).execute();
+    }
+
+    /**
+     * A Drive client for the account; it connects when the transfer service is online.
+     */
+    public void initGDriveClient(String account, boolean doSaveSettings)
+    {
+        mGDriveClient = new GoogleApiClient(account);
+        if (mCloudTransferService != null && mCloudTransferService.isOnline()) mGDriveClient.connect();
+    }
+
+    /**
+     * Connects the Drive client as the account, making a client for it when there is none for it.
+     */
+    public void gdConnectAs(String account)
+    {
+        if (mGDriveClient == null || !mGDriveClient.getAccountName().equals(account)) mGDriveClient = new GoogleApiClient(account);
+        mGDriveClient.connect();
+    }
+
+    /**
+     * Bit 1 of PreviewOverlay.mIsGDriveConnectedFlag follows the client's connection.
+     */
+    public void updateGDriveStatus_OT()
+    {
+        if (mGDriveClient != null && mGDriveClient.isConnected()) PreviewOverlay.mIsGDriveConnectedFlag |= 1;
+        else PreviewOverlay.mIsGDriveConnectedFlag &= ~1;
     }
 
     public void onPreviewTotalChanged_OT(final int total)
