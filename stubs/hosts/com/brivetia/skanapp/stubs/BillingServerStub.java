@@ -50,10 +50,10 @@ public class BillingServerStub
         mServer.createContext("/", this::handle);
     }
 
-    public static KeyStore keyStore() throws Exception
+    static KeyStore keyStore(String keystore) throws Exception
     {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(KEYSTORE))) {
+        try (InputStream in = new FileInputStream(new File(keystore))) {
             ks.load(in, PASSWORD);
         }
         return ks;
@@ -64,7 +64,12 @@ public class BillingServerStub
      */
     public static SSLContext sslContext() throws Exception
     {
-        KeyStore ks = keyStore();
+        return sslContext(KEYSTORE);
+    }
+
+    static SSLContext sslContext(String keystore) throws Exception
+    {
+        KeyStore ks = keyStore(keystore);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASSWORD);
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
