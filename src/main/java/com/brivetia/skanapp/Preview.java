@@ -237,6 +237,11 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             int step = Math.max(1, size.width / 200), w = size.width / step, h = size.height / step;
             int diag = (int) Math.hypot(w, h), thetas = 180;
             int[] acc = new int[thetas * 2 * diag];
+            double[] cosT = new double[thetas], sinT = new double[thetas];
+            for (int t = 0; t < thetas; t++) {
+                cosT[t] = Math.cos(Math.toRadians(t));
+                sinT[t] = Math.sin(Math.toRadians(t));
+            }
             ArrayList<int[]> edges = new ArrayList<int[]>();
             for (int y = 1; y < h - 1; y++)
                 for (int x = 1; x < w - 1; x++) {
@@ -245,7 +250,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
                     if (Math.abs(gx) + Math.abs(gy) < 48) continue;
                     edges.add(new int[] {x, y});
                     for (int t = 0; t < thetas; t++)
-                        acc[t * 2 * diag + diag + (int) Math.round(x * Math.cos(Math.toRadians(t)) + y * Math.sin(Math.toRadians(t)))]++;
+                        acc[t * 2 * diag + diag + (int) Math.round(x * cosT[t] + y * sinT[t])]++;
                 }
             HoughQuad quad = new HoughQuad(Math.min(w, h) / 8);
             for (int n = 0; n < 8; n++) {
@@ -253,7 +258,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
                 for (int i = 1; i < acc.length; i++) if (acc[i] > acc[best]) best = i;
                 if (acc[best] < Math.min(w, h) / 4) break;
                 int t = best / (2 * diag), r = best % (2 * diag) - diag;
-                double cos = Math.cos(Math.toRadians(t)), sin = Math.sin(Math.toRadians(t));
+                double cos = cosT[t], sin = sinT[t];
                 double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
                 for (int[] e : edges)
                     if (Math.abs(e[0] * cos + e[1] * sin - r) <= 1.5) {
@@ -762,9 +767,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     }
 
     @Override
-    public void onPreviewRotatingDone(int previewIndex, int pages, int renderingId, int degrees, ColorModeType previewColorMode, float gammaParam, int selection) {
-        // the overlay hands the page index, the rotation chosen, then its width and height
-        rotate(pages);
+    public void onPreviewRotatingDone(int previewIndex, int degrees, int previewWidth, int previewHeight, ColorModeType previewColorMode, float gammaParam, int selection) {
+        rotate(degrees);
     }
 
     @Override
