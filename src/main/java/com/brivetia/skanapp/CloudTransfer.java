@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 
+import com.brivetia.skanapp.network.G2GNetworkStatus;
 import com.brivetia.skanapp.network.Go2GetNetwork;
 import com.brivetia.skanapp.network.IGo2GetNetworkHostConnectionChanged;
 
@@ -102,7 +103,9 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
     {
         WifiInfo info = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         level[0] = WifiManager.calculateSignalLevel(info.getRssi(), 5);
-        return info.getSSID().replaceAll("\"", "");
+        // the SSID is "<unknown ssid>" to an app without location access: the network's name is the SSID too
+        G2GNetworkStatus status = BroadcastManager.getNetworkStatus(this);
+        return (status == null ? info.getSSID() : status.getNetworkName()).replaceAll("\"", "");
     }
 
     // ---- transfer engine ----

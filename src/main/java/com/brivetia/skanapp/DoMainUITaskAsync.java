@@ -168,6 +168,25 @@ public class DoMainUITaskAsync extends AsyncTask<Void, Integer, Boolean> {
                 MainActivity.COMPUTER_CONFIGURED = true;
             }
 
+            destinationType = DestinationType.Ubuntu;
+            mCPG = MainActivity.getSettingsPerm_OT(destinationType);
+            if (mCPG == null) {
+                MainActivity.getOutputConfigFilePerm_OT(destinationType);
+
+                mCPG = new CloudParcel(destinationType);
+                mCPG.addField(FieldType.Visible, "true");
+                mCPG.addField(FieldType.Convert2Pdf, "true");
+
+                mActivity.saveSettingsPerm_OT(mCPG);
+            }
+            // Only a valid Ubuntu entry sets bit 0x2, which later allows its status to be shown.
+            if (!mActivity.isValid(mCPG)) {
+                mCPG.setField(FieldType.Enabled, "false");
+                mActivity.saveSettingsPerm_OT(mCPG);
+            } else {
+                mTaskFlag |= 0x2;
+            }
+
             //
             mPendingCount = mActivity.getPendingCloudTransfersPerm_OT();
 

@@ -220,7 +220,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /** The computer picker dialog while it shows; ReconnectAsync refreshes its Wi-Fi row. */
-    public Dialog mComputerPickerDialog = null;
+    public AlertDialog mComputerPickerDialog = null;
     public final int COMPUTER_PICKER_CONNECTED_WIFI_ID = R.id.COMPUTER_PICKER_CONNECTED_WIFI;
     public final int COMPUTER_PICKER_CONNECTED_WIFI_LEVEL_ID = R.id.COMPUTER_PICKER_CONNECTED_WIFI_LEVEL;
 
@@ -231,12 +231,13 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     /**
      * CMD_CONNECTION_CHANGED_HOST from CloudTransfer: RESULT 1 when the computer came, MSG
-     * "computer,wifi,port"; the preview shows the computer destination's connection.
+     * "computer,wifi,port"; the preview and the computer picker show the computer's connection.
      */
     public void onHostConnectionChanged_MT(Intent intent)
     {
         String[] hostWifiPort = intent.getStringExtra(SharedCommands.MSG).split(",", -1);
         new OnHostConnectionChangedAsync(intent.getIntExtra(SharedCommands.RESULT, 0) == 1, hostWifiPort[1], hostWifiPort[0], mProgressBar, this).execute();
+        if (mComputerStatusView != null) mComputerStatusView.setText(formatComputerStatus(hostWifiPort[0], intent.getIntExtra(SharedCommands.RESULT, 0) == 1));
     }
 
     // ---- transfer engine, CloudTransfer service ----
@@ -1609,28 +1610,171 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         });
     }
 
+    /** The Wi-Fi signal icons of levels 0..4, as ReconnectAsync shows them. */
+    private static final int[] WIFI_LEVEL_ICONS = {R.drawable.ic_signal_wifi_off_white_24dp, R.drawable.ic_signal_wifi_1_bar_white_24dp,
+            R.drawable.ic_signal_wifi_2_bar_white_24dp, R.drawable.ic_signal_wifi_3_bar_white_24dp, R.drawable.ic_signal_wifi_4_bar_white_24dp};
+    /** The picker's line telling the chosen computer and its connection. */
+    private TextView mComputerStatusView = null;
+
+    private String formatComputerStatus(String computer, boolean connected)
+    {
+        return String.format("%s: %s", computer, getString(connected ? "computer_connected" : "computer_not_connected"));
+    }
+
     /**
-     * The computer ("name,host") and its folder, with the Wi-Fi network the phone is on.
+     * The computer picker: the Wi-Fi network the phone is on (its signal icon finds the computers
+     * heard on it again), the computers heard (a tap connects to one and chooses it as
+     * "network,computer"), the chosen computer's connection, and its folder, chosen in the browser.
      */
     public void doDestinationFoldersComputer_MT(DestinationType dt, final CloudParcel cp, CloudParcel cpp, boolean foldersOnly,
                                                 boolean isConnected, String wifiName, int wifiLevel)
     {
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
-        TextView wifi = new TextView(this);
-        wifi.setText(String.format("%s: %s", getString("wifi_network"), wifiName));
-        form.addView(wifi);
-        final EditText account = foldersOnly ? null : addEdit(form, getString("computer_account"), cp.getField(FieldType.Account));
+        LinearLayout wifiRow = new LinearLayout(this);
+        final TextView wifi = new TextView(this);
+        wifi.setId(COMPUTER_PICKER_CONNECTED_WIFI_ID);
+        wifi.setText(formatWifiNetwork(getString("wifi_network"), wifiName));
+        wifi.setTag(wifiName);
+        ImageButton find = new ImageButton(this);
+        find.setId(COMPUTER_PICKER_CONNECTED_WIFI_LEVEL_ID);
+        find.setImageResource(WIFI_LEVEL_ICONS[Math.max(0, Math.min(4, wifiLevel))]);
+        wifiRow.addView(wifi);
+        wifiRow.addView(find);
+        form.addView(wifiRow);
+        mComputerStatusView = new TextView(this);
+        mComputerStatusView.setText(formatComputerStatus(decodeFolderTree(cp.getField(FieldType.Account), 1), isConnected));
+        form.addView(mComputerStatusView);
+        final ArrayAdapter<String> computers = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        final ListView list = new ListView(this);
+        list.setAdapter(computers);
+        form.addView(list);
         final EditText folder = addEdit(form, getString("target_folder"), cp.getField(FieldType.Folder));
+        TextView browse = new TextView(this);
+        browse.setText(getString("browse"));
+        form.addView(browse);
         final CheckBox enabled = addCheck(form, getString("enabled"), cp.getField(FieldType.Enabled));
-        showSettingsDialog(dt, form, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                if (account != null) cp.setField(FieldType.Account, account.getText().toString());
-                cp.setField(FieldType.Folder, folder.getText().toString());
-                cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
-                new SaveSettingsAsync(cp, false, "", mProgressBar, MainActivity.this).execute();
+        find.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                computers.clear();
+                for (Triplet<String, String, String> c : mCloudTransferService.getGNetwork().getPendingConnections()) computers.add(c.getFirst());
             }
         });
+        find.performClick();
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String network = String.valueOf(wifi.getTag());
+                cp.setField(FieldType.Account, network + "," + computers.getItem(position));
+                mComputerStatusView.setText(formatComputerStatus(computers.getItem(position), false));
+                new ReconnectAsync(network, computers.getItem(position), mProgressBar, MainActivity.this).execute();
+            }
+        });
+        browse.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                showBrowserComputer_MT(decodeFolderTree(cp.getField(FieldType.Account), 0), decodeFolderTree(cp.getField(FieldType.Account), 1), folder);
+            }
+        });
+        mComputerPickerDialog = new AlertDialog.Builder(this).setTitle(dt.name()).setView(form)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        cp.setField(FieldType.Folder, folder.getText().toString());
+                        cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
+                        new SaveSettingsAsync(cp, false, "", mProgressBar, MainActivity.this).execute();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        mComputerPickerDialog = null;
+                        mComputerStatusView = null;
+                    }
+                }).show();
+    }
+
+    // the computer browser
+    public AlertDialog mComputerBrowseDialog = null;
+    public FilesAdapter mComputerFilesAdapter = null;
+    private CheckBox mComputerCbAll = null;
+    /** What the computer browser lists: the network (its computers), a computer (its drives), a drive or a folder. */
+    public FileNode mComputerNode = null;
+
+    /**
+     * The browser of the computers on the network: a tap opens a computer, drive or folder, or opens
+     * a file; new folder, copy (the selected files to the phone folder) and, for the picker's
+     * folder field, choosing the folder listed.
+     */
+    public void showBrowserComputer_MT(String network, String computer, final EditText folderEdit)
+    {
+        View v = getLayoutInflater().inflate(R.layout.browse, null);
+        mComputerCbAll = (CheckBox) v.findViewById(R.id.browse_all);
+        mComputerFilesAdapter = new FilesAdapter(this, 48, R.id.browse_list, new ArrayList<FileNode>(), false);
+        ListView lv = (ListView) v.findViewById(R.id.browse_list);
+        lv.setAdapter(mComputerFilesAdapter);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FileNode fn = mComputerFilesAdapter.getItem(position);
+                if (fn.getNodeType() != FileNodeType.File) browseComputer_MT(fn);
+                else new DownloadAsyncComputerOpen(fn, getOutputDCIMFolderPerm_OT("SkanApp/Temp"), false, mProgressBar, mCloudTransferService, MainActivity.this).execute();
+            }
+        });
+        mComputerCbAll.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { mComputerFilesAdapter.selectUnselectAll(mComputerCbAll.isChecked()); mComputerFilesAdapter.notifyDataSetChanged(); }
+        });
+        v.findViewById(R.id.browse_up).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { if (mComputerNode.getParent() != null) browseComputer_MT(mComputerNode.getParent()); }
+        });
+        v.findViewById(R.id.browse_new_folder).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) { newFolderComputer_MT(); }
+        });
+        v.findViewById(R.id.browse_copy).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                ArrayList<FileNode> selected = new ArrayList<FileNode>();
+                for (int i = 0; i < mComputerFilesAdapter.getCount(); i++)
+                    if (mComputerFilesAdapter.getItem(i).isSelected() && mComputerFilesAdapter.getItem(i).getNodeType() == FileNodeType.File) selected.add(mComputerFilesAdapter.getItem(i));
+                CloudParcel phone = getSettingsPerm_OT(DestinationType.Smartphone);
+                String folder = phone == null || phone.getField(FieldType.Folder).isEmpty() ? getOutputPictureFolderPerm_OT("SkanAppStorage") : phone.getField(FieldType.Folder);
+                new DownloadAsyncComputer(selected, folder, false, mProgressBar, mCloudTransferService, MainActivity.this).execute();
+            }
+        });
+        for (int id : new int[] {R.id.browse_rename, R.id.browse_delete, R.id.browse_import, R.id.browse_edit_text, R.id.browse_edit_image, R.id.browse_email})
+            v.findViewById(id).setVisibility(View.GONE);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(v).setNegativeButton(getString("close"), null);
+        if (folderEdit != null) builder.setPositiveButton(getString("select_folder"), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) { folderEdit.setText(mComputerNode.getPath()); }
+        });
+        mComputerBrowseDialog = builder.create();
+        mComputerBrowseDialog.show();
+        FileNode root = new FileNode(network, "", FileNodeType.Network, null);
+        root.NETWORK = network;
+        root.COMPUTER = computer;
+        browseComputer_MT(root);
+    }
+
+    /**
+     * Lists what node holds into the computer browser: the computers of the network, the drives of
+     * a computer, or the folders and files of a drive or folder.
+     */
+    public void browseComputer_MT(FileNode node)
+    {
+        mComputerNode = node;
+        FileNodeType type = node.getNodeType() == FileNodeType.Network ? FileNodeType.Computer : node.getNodeType() == FileNodeType.Computer ? FileNodeType.Drive : FileNodeType.Folder;
+        int level = type == FileNodeType.Computer ? 0 : type == FileNodeType.Drive ? 1 : 2;
+        TextView crumbs = (TextView) mComputerBrowseDialog.findViewById(R.id.browse_path);
+        crumbs.setText(node.getNodeType() == FileNodeType.Network ? node.getName() : String.format("%s > %s", node.COMPUTER, node.getPath()));
+        new BrowseAsyncComputer(node.NETWORK + "," + node.COMPUTER + "," + node.getPath(), mComputerFilesAdapter, mComputerCbAll, "", level, false,
+                mProgressBar, node, type, mCloudTransferService, this).execute();
+    }
+
+    public void newFolderComputer_MT()
+    {
+        final EditText name = new EditText(this);
+        new AlertDialog.Builder(this).setTitle(getString("new_folder")).setView(name)
+                .setPositiveButton(getString("ok"), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        new CreateFolderAsyncComputer(mComputerNode.NETWORK + "," + mComputerNode.COMPUTER + "," + mComputerNode.getPath(), name.getText().toString(),
+                                mComputerFilesAdapter, mComputerCbAll, mProgressBar, mCloudTransferService, MainActivity.this).execute();
+                    }
+                }).setNegativeButton(getString("cancel"), null).show();
     }
 
     /** Lists of devices and destinations; no screen of the code opens them, so they stay null. */

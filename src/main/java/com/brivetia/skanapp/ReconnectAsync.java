@@ -1,8 +1,5 @@
 package com.brivetia.skanapp;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -33,10 +30,7 @@ public class ReconnectAsync extends AsyncTask<Void, Integer, Boolean>
     public String getWifiNameAndLevel(int[] level)
     {
         try {
-            WifiManager wifiMgr = (WifiManager) mActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-            level[0] = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
-            return wifiInfo.getSSID().replace("SSID: ", "").replaceAll("\"","");
+            return mActivity.mCloudTransferService.getWifiNameAndLevel(level);
         }
         catch (Exception ex){
             Log.e(TAG, String.format("getWifiLevel. Ex:%s",  ex.getMessage()));

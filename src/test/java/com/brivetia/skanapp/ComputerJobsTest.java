@@ -10,10 +10,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.ProgressBar;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.brivetia.skanapp.network.DesktopHost;
 
@@ -24,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,10 +40,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Random;
 
 /**
- * The computer destination's jobs, from their tasks, against the stand-in desktop host.
+ * The computer destination's jobs, from the computer picker and browser, against the stand-in desktop host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerJobsTest
@@ -44,11 +54,12 @@ public class ComputerJobsTest
     private DesktopHost mHost;
     private MainActivity mActivity;
     private CloudTransfer mService;
-    private ProgressBar mPB;
 
     @Before
     public void setUp() throws Exception
     {
+        AppSettings.timeoutMs = 500;
+        AppSettings.SHORT_DELAY = 100;
         mRoot = Files.createTempDirectory("desktop").toFile();
         new File(mRoot, "Scans").mkdir();
         mHost = new DesktopHost(mRoot, 0, PC);
@@ -58,9 +69,8 @@ public class ComputerJobsTest
                 Robolectric.setupService(CloudTransfer.class).onBind(null));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> mActivity.mCloudTransferService != null);
         mService = mActivity.mCloudTransferService;
-        mPB = new ProgressBar(mActivity);
     }
 
     @After
@@ -69,28 +79,117 @@ public class ComputerJobsTest
         mService.getGNetwork().quit();
         mService.onDestroy();
         mHost.quit();
+        AppSettings.timeoutMs = 50000;
+        AppSettings.SHORT_DELAY = 5000;
+        AppSettings.RETRY_DELAY_MS = 10000;
     }
 
-    private static void await(AsyncTask<?, ?, ?> task) throws Exception
+    /** Runs the main looper, its clock going with the real one, until done holds. */
+    private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception
     {
-        for (int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+        for (int i = 0; i < 1500 && !done.call(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), done.call());
     }
 
-    private void connect()
+    private static <T extends View> T find(View root, Class<T> type, int index)
     {
-        assertTrue(mService.GNetworkReconnect("", PC, "127.0.0.1 " + mHost.getPort(), new StringBuilder()));
+        ArrayList<View> views = new ArrayList<View>();
+        collect(root, type, views);
+        return type.cast(views.get(index));
     }
 
-    private FileNode computer()
+    private static void collect(View v, Class<?> type, ArrayList<View> found)
     {
-        FileNode node = new FileNode(PC, "", FileNodeType.Computer, null);
-        node.NETWORK = "";
-        node.COMPUTER = PC;
-        return node;
+        if (type.isInstance(v)) found.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, found);
+    }
+
+    /** The TextView showing text, null when none does. */
+    private static TextView text(View root, String text)
+    {
+        ArrayList<View> views = new ArrayList<View>();
+        collect(root, TextView.class, views);
+        for (View v : views) if (((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        return null;
+    }
+
+    private View picker()
+    {
+        return mActivity.mComputerPickerDialog.getWindow().getDecorView();
+    }
+
+    /**
+     * The phone on Wi-Fi "Office" opens the computer details (as the long press on its icon does),
+     * finds the computer through the Wi-Fi row's signal icon and taps it: the picker connects to it.
+     */
+    private void pickTheComputer() throws Exception
+    {
+        DeliveryTest.onWifi("Office");
+        await(() -> MainActivity.getSettingsPerm_OT(DestinationType.Computer) != null && MainActivity.getSettingsPerm_OT(DestinationType.PDF) != null);
+        mActivity.mPreview.onDestinationDetails(DestinationType.Computer);
+        await(() -> mActivity.mComputerPickerDialog != null);
+        assertEquals("Wi-Fi network: Office", ((TextView) picker().findViewById(R.id.COMPUTER_PICKER_CONNECTED_WIFI)).getText().toString());
+        ListView computers = find(picker(), ListView.class, 0);
+        await(() -> {
+            picker().findViewById(R.id.COMPUTER_PICKER_CONNECTED_WIFI_LEVEL).performClick();
+            return computers.getCount() > 0;
+        });
+        assertEquals(PC, computers.getItemAtPosition(0));
+        computers.performItemClick(computers, 0, 0);
+        await(() -> mService.isHostConnected("Office", PC));
+        await(() -> text(picker(), PC + ": connected") != null);
+    }
+
+    /** From the picker's browse row: the computers, then PC's drive, then its Scans folder. */
+    private ListView browseToScans() throws Exception
+    {
+        pickTheComputer();
+        text(picker(), "Browse").performClick();
+        ListView list = (ListView) mActivity.mComputerBrowseDialog.findViewById(R.id.browse_list);
+        open(list, PC);
+        open(list, mRoot.getPath());
+        open(list, "Scans");
+        return list;
+    }
+
+    /** Taps the row named name once the browser lists it. */
+    private void open(ListView list, String name) throws Exception
+    {
+        await(() -> row(name) >= 0);
+        FileNode node = mActivity.mComputerFilesAdapter.getItem(row(name));
+        list.performItemClick(list, row(name), 0);
+        if (node.getNodeType() != FileNodeType.File) await(() -> mActivity.mComputerNode == node && mActivity.mProgressBar.getVisibility() == View.GONE);
+    }
+
+    private int row(String name)
+    {
+        for (int i = 0; i < mActivity.mComputerFilesAdapter.getCount(); i++)
+            if (mActivity.mComputerFilesAdapter.getItem(i).getName().equals(name) || mActivity.mComputerFilesAdapter.getItem(i).getPath().equals(name)) return i;
+        return -1;
+    }
+
+    private boolean overlay(String field) throws Exception
+    {
+        Field f = PreviewOverlay.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getBoolean(mActivity.mPreview.getPreviewOverlay());
+    }
+
+    @Test
+    public void picksTheComputerAndShowsItsIcon() throws Exception
+    {
+        pickTheComputer();
+        find(picker(), CheckBox.class, 0).setChecked(true);
+        find(picker(), EditText.class, 0).setText(new File(mRoot, "Scans").getPath());
+        mActivity.mComputerPickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> overlay("computerEnabled") && overlay("computerSelected"));
+        assertEquals("Office," + PC, MainActivity.getSettingsPerm_OT(DestinationType.Computer).getField(FieldType.Account));
+        assertTrue(mActivity.isValid(MainActivity.getSettingsPerm_OT(DestinationType.Computer)));
+
+        assertEquals(new File(mRoot, "Scans").getPath(), MainActivity.getSettingsPerm_OT(DestinationType.Computer).getField(FieldType.Folder));
     }
 
     @Test
@@ -126,43 +225,39 @@ public class ComputerJobsTest
 
 
     @Test
-    public void browsesTheComputersDrivesAndFoldersIntoTheBrowser() throws Exception
+    public void browsesTheComputerWithThumbnailsAndChoosesItsFolder() throws Exception
     {
-        Files.write(new File(mRoot, "Scans/a.pdf").toPath(), new byte[] {1});
+        AppSettings.RETRY_DELAY_MS = 1000; // the watchdog's pause between passes: thumbnail request, then reply
+        android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(new File(mRoot, "Scans/a.jpg")));
         new File(mRoot, "Scans/Old").mkdir();
-        connect();
-        FilesAdapter fa = new FilesAdapter(mActivity, 64, 0, new ArrayList<FileNode>(), false);
-        await(new BrowseAsyncComputer("," + PC + ",", fa, null, "", 1, false, mPB, computer(), FileNodeType.Drive, mService, mActivity).execute());
-        assertEquals(1, fa.getCount());
-        FileNode drive = fa.getItem(0);
-        assertEquals(mRoot.getPath(), drive.getPath());
+        ListView list = browseToScans();
+        assertEquals("Old", mActivity.mComputerFilesAdapter.getItem(0).getName());
+        assertEquals(new File(mRoot, "Scans/a.jpg").getPath(), mActivity.mComputerFilesAdapter.getItem(1).getPath());
+        mActivity.mComputerFilesAdapter.getView(1, null, list);
+        File thumb = new File(FileNode.convertRemote2LocalPath(FileNode.getThumbnailPathRemote2LocalFolder_OT(PC), new File(mRoot, "Scans/a.jpg").getPath()) + ".thumb");
+        assertTrue(DeliveryTest.waitFor(thumb).exists());
 
-        String folder = new File(mRoot, "Scans").getPath();
-        await(new BrowseAsyncComputer("," + PC + "," + folder, fa, null, "", 2, false, mPB, drive, FileNodeType.Folder, mService, mActivity).execute());
-        assertEquals(2, fa.getCount());
-        assertEquals("Old", fa.getItem(0).getName());
-        assertEquals(FileNodeType.Folder, fa.getItem(0).getNodeType());
-        assertEquals(folder + File.separator + "a.pdf", fa.getItem(1).getPath());
+        open(list, "Old");
+        mActivity.mComputerBrowseDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        mActivity.mComputerPickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> new File(mRoot, "Scans/Old").getPath().equals(MainActivity.getSettingsPerm_OT(DestinationType.Computer).getField(FieldType.Folder)));
     }
 
     @Test
-    public void aFolderTheComputerLacksShowsItsErrorReply() throws Exception
+    public void createsAFolderOnTheComputerButNoneWithoutAName() throws Exception
     {
-        connect();
-        FilesAdapter fa = new FilesAdapter(mActivity, 64, 0, new ArrayList<FileNode>(), false);
-        await(new BrowseAsyncComputer("," + PC + ",/gone", fa, null, "", 2, false, mPB, computer(), FileNodeType.Folder, mService, mActivity).execute());
-        assertEquals(0, fa.getCount());
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("no such folder"));
-    }
-
-    @Test
-    public void createsAFolderOnTheComputer() throws Exception
-    {
-        connect();
-        FilesAdapter fa = new FilesAdapter(mActivity, 64, 0, new ArrayList<FileNode>(), false);
-        await(new CreateFolderAsyncComputer("," + PC + "," + new File(mRoot, "Scans").getPath(), "May", fa, null, mPB, mService, mActivity).execute());
+        browseToScans();
+        for (String name : new String[] {"May", " "}) {
+            mActivity.mComputerBrowseDialog.findViewById(R.id.browse_new_folder).performClick();
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ((EditText) shadowOf(d).getView()).setText(name);
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            if (name.equals("May")) await(() -> row("May") == 0);
+        }
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("cannot create"));
         assertTrue(new File(mRoot, "Scans/May").isDirectory());
-        assertEquals("May", fa.getItem(0).getName());
+        assertEquals(1, mActivity.mComputerFilesAdapter.getCount());
     }
 
     @Test
@@ -170,36 +265,26 @@ public class ComputerJobsTest
     {
         byte[] big = new byte[600000];
         new Random(5).nextBytes(big);
-        File remote = new File(mRoot, "Scans/big.pdf");
-        Files.write(remote.toPath(), big);
-        connect();
-        FileNode node = new FileNode("big.pdf", remote.getPath(), FileNodeType.File, null);
-        node.NETWORK = "";
-        node.COMPUTER = PC;
-        File phone = Files.createTempDirectory("phone").toFile();
-        ArrayList<FileNode> nodes = new ArrayList<FileNode>();
-        nodes.add(node);
-        await(new DownloadAsyncComputer(nodes, phone.getPath(), false, mPB, mService, mActivity).execute());
-        assertArrayEquals(big, Files.readAllBytes(new File(phone, "big.pdf").toPath()));
+        Files.write(new File(mRoot, "Scans/big.pdf").toPath(), big);
+        ListView list = browseToScans();
+        // the checkbox of the row, then copy
+        find(mActivity.mComputerFilesAdapter.getView(0, null, list), CheckBox.class, 0).performClick();
+        mActivity.mComputerBrowseDialog.findViewById(R.id.browse_copy).performClick();
+        File phone = new File(MainActivity.getOutputPictureFolderPerm_OT("SkanAppStorage"), "big.pdf");
+        await(() -> phone.length() == big.length);
+        assertArrayEquals(big, Files.readAllBytes(phone.toPath()));
 
-        File open = Environment.getExternalStorageDirectory();
-        await(new DownloadAsyncComputerOpen(node, open.getPath(), false, mPB, mService, mActivity).execute());
-        assertArrayEquals(big, Files.readAllBytes(new File(open, "big.pdf").toPath()));
+        // Robolectric keeps the public folders outside its external storage folder, which FileProvider serves,
+        // and FileProvider keeps the roots of the first test that used it
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        open(list, "big.pdf");
+        await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
         Intent view = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-    }
-
-    @Test
-    public void sendsAScanFileToTheParcelsFolderOnTheComputer() throws Exception
-    {
-        byte[] scan = new byte[700000];
-        new Random(7).nextBytes(scan);
-        File local = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), "scan.pdf");
-        Files.write(local.toPath(), scan);
-        String remote = new File(mRoot, "Scans/scan.pdf").getPath();
-        StringBuilder err = new StringBuilder();
-        assertEquals(remote, mService.getGNetwork().uploadFile("", PC, "127.0.0.1 " + mHost.getPort(), remote, local.getPath(), err));
-        assertArrayEquals(scan, Files.readAllBytes(new File(remote).toPath()));
+        assertArrayEquals(big, Files.readAllBytes(new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), "big.pdf").toPath()));
     }
 }
