@@ -477,6 +477,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         ubuntuSearchView.setAdapter(new SearchResultAdapter2(configContext, PreviewOverlay.getPreviewListViewThumbnailWidth(), ubuntuDbInfo, this, this, new ArrayList<USearchItem>()));
         ubuntuProgressBar = new ProgressBar(configContext);
         ubuntuProgressBar.setVisibility(View.GONE);
+        ubuntuExtraLayout.addView(ubuntuActionsRow());
         ubuntuExtraLayout.addView(ubuntuListLayout);
         ubuntuExtraLayout.addView(ubuntuSearchPanel);
         ubuntuExtraLayout.addView(ubuntuSearchView);
@@ -491,30 +492,173 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             DbInfo dbInfo = new DbInfo(cloudParcel.getField(FieldType.Account));
             addUbuntuDbEntry(dbInfo, ubuntuDbListLayout, ubuntuStatusView, dbInfo.getDbName(), "", ubuntuExtraLayout);
         }
+        ubuntuLoginButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                DbInfo checked = null;
+                for (int i = 0; i < ubuntuDbListLayout.getChildCount(); i++) {
+                    RadioButton rb = (RadioButton) ubuntuDbListLayout.getChildAt(i).getTag();
+                    if (rb.isChecked()) checked = (DbInfo) rb.getTag(R.id.UBUNTU_DB_INFO_TAG);
+                }
+                ubuntuLogin(checked, Locale.getDefault().getISO3Language(), checked == null ? "" : checked.getUserName(), "");
+            }
+        });
+        ubuntuLogoutButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ubuntuDbInfo = null;
+                ubuntuExtraLayout.setVisibility(View.GONE);
+                ubuntuLogoutButton.setVisibility(View.GONE);
+                ubuntuLoginButton.setVisibility(View.VISIBLE);
+            }
+        });
+        View.OnClickListener expandCollapse = new View.OnClickListener() {
+            public void onClick(View v) {
+                boolean expand = v == ubuntuExpandButton;
+                for (int i = 0; i < ubuntuSearchView.getExpandableListAdapter().getGroupCount(); i++) {
+                    if (expand) ubuntuSearchView.expandGroup(i); else ubuntuSearchView.collapseGroup(i);
+                }
+                ubuntuExpandButton.setVisibility(expand ? View.GONE : View.VISIBLE);
+                ubuntuCollapseButton.setVisibility(expand ? View.VISIBLE : View.GONE);
+            }
+        };
+        ubuntuExpandButton.setOnClickListener(expandCollapse);
+        ubuntuCollapseButton.setOnClickListener(expandCollapse);
         ubuntuConfigDialog = new AlertDialog.Builder(configContext).setView(root).create();
         ubuntuConfigDialog.show();
     }
 
     /**
-     * Logs in to a database from a login dialog (user, password) over the configuration dialog.
+     * The configuration's actions: add a category, a user or a user group, search, list the USB
+     * drives (a tap on one backs the database up on it).
      */
-    public void ubuntuLogin(DbInfo dbInfo, String key, String user, String pwd)
+    private LinearLayout ubuntuActionsRow()
     {
-        if (ubuntuConfigDialog == null) showUbuntuConfig();
-        EditText userText = new EditText(configContext);
-        userText.setText(user);
-        EditText pwdText = new EditText(configContext);
-        pwdText.setText(pwd);
-        ubuntuStatusView.setTag(R.id.UBUNTU_EDIT_TEXT_USER_ID_TAG, userText);
-        ubuntuStatusView.setTag(R.id.UBUNTU_EDIT_TEXT_PWD_TAG, pwdText);
+        LinearLayout row = new LinearLayout(configContext);
+        String[] names = {"ubuntu_add_category", "ubuntu_add_user", "ubuntu_add_user_group", "ubuntu_search", "ubuntu_usb_drives"};
+        for (int i = 0; i < names.length; i++) {
+            final int action = i;
+            android.widget.Button b = new android.widget.Button(configContext);
+            b.setText(getString(names[i]));
+            b.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) { onUbuntuAction(action); }
+            });
+            row.addView(b);
+        }
+        return row;
+    }
+
+    private void onUbuntuAction(int action)
+    {
+        final UUser uUser = ubuntuDbInfo.getUUser();
+        switch (action) {
+            case 0:
+                ubuntuForm("ubuntu_add_category", new String[] {"ubuntu_category_name_h"}, new String[] {""}, new UbuntuFormDone() {
+                    public void onDone(String[] v) { ubuntuConfig(UConfigType.CATEGORY_ADD, new UCategory(0, v[0], "", 303, "Text", 2002, "Private")); }
+                });
+                break;
+            case 1:
+                ubuntuForm("ubuntu_add_user", new String[] {"user_name_h", "password_h"}, new String[] {"", ""}, new UbuntuFormDone() {
+                    public void onDone(String[] v) {
+                        ubuntuConfig(UConfigType.USER_ADD, new PackageAddEditDeleteUser(ubuntuDbInfo.getDbGuid(), ubuntuDbInfo.getUserName(), ubuntuDbInfo.getUserPassword(),
+                                ubuntuDbInfo.getUserKey(), v[0], v[1], "", 2, "User", 0, "", false));
+                    }
+                });
+                break;
+            case 2:
+                ubuntuForm("ubuntu_add_user_group", new String[] {"ubuntu_user_group_name_h"}, new String[] {""}, new UbuntuFormDone() {
+                    public void onDone(String[] v) {
+                        UUserGroup group = new UUserGroup(0, v[0], 2002, "Private");
+                        group.setUserGroupValue(new ArrayList<UUserBase>(uUser.loadUsers()));
+                        ubuntuConfig(UConfigType.USER_GROUP_ADD, group);
+                    }
+                });
+                break;
+            case 3:
+                final List<UCategory> categories = uUser.loadCategories();
+                String[] hints = new String[categories.size()];
+                for (int i = 0; i < hints.length; i++) hints[i] = categories.get(i).getCategoryName();
+                ubuntuForm("ubuntu_search", hints, new String[hints.length], new UbuntuFormDone() {
+                    public void onDone(String[] v) {
+                        ArrayList<UCategoryBase> values = new ArrayList<UCategoryBase>();
+                        for (int i = 0; i < v.length; i++) {
+                            UCategory c = categories.get(i);
+                            if (!v[i].isEmpty()) values.add(new UCategoryBase(c.getCategoryId(), c.getCategoryName(), c.getTypeId(), new UText(v[i])));
+                        }
+                        UCategoryGroup criteria = new UCategoryGroup(0, "", 2002, "Private");
+                        criteria.setCategoryGroupValue(values);
+                        ubuntuConfig(UConfigType.CATEGORY_SEARCH, criteria);
+                    }
+                });
+                break;
+            default:
+                ubuntuConfig(UConfigType.GET_USB_DRIVES, new UUsbDrive());
+                break;
+        }
+    }
+
+    /** What an Ubuntu form does with the texts typed into it. */
+    private interface UbuntuFormDone
+    {
+        void onDone(String[] values);
+    }
+
+    /**
+     * A form over the configuration: one field a hint (the names of UI strings, or of categories),
+     * holding the given values; OK hands the texts typed on.
+     */
+    private void ubuntuForm(String title, String[] hints, String[] values, final UbuntuFormDone done)
+    {
         LinearLayout form = new LinearLayout(configContext);
         form.setOrientation(LinearLayout.VERTICAL);
-        form.addView(userText);
-        form.addView(pwdText);
-        AlertDialog loginDialog = new AlertDialog.Builder(configContext).setView(form).create();
+        final EditText[] edits = new EditText[hints.length];
+        for (int i = 0; i < hints.length; i++) {
+            edits[i] = addEdit(form, getString(hints[i]), values[i] == null ? "" : values[i]);
+            if (hints[i].startsWith("password")) edits[i].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        }
+        new AlertDialog.Builder(configContext).setTitle(getString(title)).setView(form)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        String[] typed = new String[edits.length];
+                        for (int i = 0; i < typed.length; i++) typed[i] = edits[i].getText().toString().trim();
+                        done.onDone(typed);
+                    }
+                }).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
+     * The login dialog over the configuration dialog: user and password, and for a database not
+     * listed yet (dbInfo null) its address ("ip:port") and GUID; OK logs in (UbuntuLoginAsync),
+     * which closes the dialog once logged in.
+     */
+    public void ubuntuLogin(final DbInfo dbInfo, final String key, String user, String pwd)
+    {
+        if (ubuntuConfigDialog == null) showUbuntuConfig();
+        LinearLayout form = new LinearLayout(configContext);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final EditText addressText = dbInfo == null ? addEdit(form, getString("ubuntu_database_ip_h"), "") : null;
+        final EditText guidText = dbInfo == null ? addEdit(form, getString("ubuntu_database_guid_h"), "") : null;
+        final EditText userText = addEdit(form, getString("user_name_h"), user);
+        final EditText pwdText = addEdit(form, getString("password_h"), pwd);
+        pwdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        ubuntuStatusView.setTag(R.id.UBUNTU_EDIT_TEXT_USER_ID_TAG, userText);
+        ubuntuStatusView.setTag(R.id.UBUNTU_EDIT_TEXT_PWD_TAG, pwdText);
+        final AlertDialog loginDialog = new AlertDialog.Builder(configContext).setTitle(getString("config_option_add_db")).setView(form)
+                .setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null).create();
         loginDialog.show();
-        new UbuntuLoginAsync(loginDialog, dbInfo, key, userText.getText().toString(), pwdText.getText().toString(), ubuntuStatusView,
-                ubuntuDbListLayout, ubuntuExtraLayout, ubuntuLoginButton, ubuntuLogoutButton, ubuntuProgressBar, this).execute();
+        loginDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                DbInfo info = dbInfo;
+                if (info == null) {
+                    String address = addressText.getText().toString().trim();
+                    info = new DbInfo(guidText.getText().toString().trim(), guidText.getText().toString().trim());
+                    info.setIp(address.contains(":") ? address.substring(0, address.lastIndexOf(':')) : address);
+                    info.setPort(address.contains(":") ? address.substring(address.lastIndexOf(':') + 1) : "");
+                    G2GNetworkStatus status = BroadcastManager.getNetworkStatus(MainActivity.this);
+                    info.setWifiName(status == null ? "" : status.getNetworkName());
+                }
+                new UbuntuLoginAsync(loginDialog, info, key, userText.getText().toString(), pwdText.getText().toString(), ubuntuStatusView,
+                        ubuntuDbListLayout, ubuntuExtraLayout, ubuntuLoginButton, ubuntuLogoutButton, ubuntuProgressBar, MainActivity.this).execute();
+            }
+        });
     }
 
     /**
@@ -609,9 +753,19 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         }
     }
 
-    public void addCategoryView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, boolean focus, UCategory category, Object editor, UbuntuConfigType type, Object x, Object y)
+    public void addCategoryView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, boolean focus, final UCategory category, Object editor, UbuntuConfigType type, Object x, Object y)
     {
         LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "category" + category.getCategoryId(), category.getCategoryName());
+        row.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ubuntuForm("ubuntu_edit", new String[] {"ubuntu_category_name_h"}, new String[] {category.getCategoryName()}, new UbuntuFormDone() {
+                    public void onDone(String[] values) {
+                        category.setCategoryName(values[0]);
+                        ubuntuConfig(UConfigType.CATEGORY_EDIT, category);
+                    }
+                });
+            }
+        });
         if (focus) parent.requestChildFocus(row, row);
     }
 
@@ -630,9 +784,21 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         updateConfigRow(parent, "categorygroup" + categoryGroup.getCategoryGroupId(), categoryGroup.getCategoryGroupName(), keep);
     }
 
-    public void addUserView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, boolean focus, boolean self, UUserBase user, Object editor)
+    public void addUserView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, boolean focus, boolean self, final UUserBase user, Object editor)
     {
         LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "user" + user.getUserId(), user.getUserName());
+        row.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ubuntuForm("ubuntu_edit", new String[] {"user_name_h", "password_h"}, new String[] {user.getUserName(), ""}, new UbuntuFormDone() {
+                    public void onDone(String[] values) {
+                        PackageAddEditDeleteUser request = new PackageAddEditDeleteUser(ubuntuDbInfo.getDbGuid(), ubuntuDbInfo.getUserName(), ubuntuDbInfo.getUserPassword(),
+                                ubuntuDbInfo.getUserKey(), values[0], "", values[1], user.getRoleId(), user.getRoleName(), (int) user.getUserTasksSelectedIdxFlag(), "", false);
+                        request.setId(user.getUserId());
+                        ubuntuConfig(UConfigType.USER_EDIT, request);
+                    }
+                });
+            }
+        });
         if (focus) parent.requestChildFocus(row, row);
     }
 
@@ -641,9 +807,19 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         updateConfigRow(parent, "user" + user.getUserId(), user.getUserName(), keep);
     }
 
-    public void addUserGroupView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int groupStyle, UUserGroup userGroup, boolean focus, Object editor)
+    public void addUserGroupView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int groupStyle, final UUserGroup userGroup, boolean focus, Object editor)
     {
-        addConfigRow(context, parent, groupStyle, commonStyle, "usergroup" + userGroup.getUserGroupId(), userGroup.getUserGroupName());
+        addConfigRow(context, parent, groupStyle, commonStyle, "usergroup" + userGroup.getUserGroupId(), userGroup.getUserGroupName())
+                .setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        ubuntuForm("ubuntu_edit", new String[] {"ubuntu_user_group_name_h"}, new String[] {userGroup.getUserGroupName()}, new UbuntuFormDone() {
+                            public void onDone(String[] values) {
+                                userGroup.setUserGroupName(values[0]);
+                                ubuntuConfig(UConfigType.USER_GROUP_EDIT, userGroup);
+                            }
+                        });
+                    }
+                });
     }
 
     public void updateUserGroupView(LinearLayout parent, UUserGroup userGroup, boolean keep)
@@ -651,10 +827,13 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         updateConfigRow(parent, "usergroup" + userGroup.getUserGroupId(), userGroup.getUserGroupName(), keep);
     }
 
-    public void addUsbDriveView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, UUsbDrive usbDrive)
+    public void addUsbDriveView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, final UUsbDrive usbDrive)
     {
         LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "usb" + usbDrive.getUuid(), String.format("%s %s", usbDrive.getLabel(), usbDrive.getDev()));
         row.setTag(R.id.UBUNTU_USB_DRIVE_TAG, usbDrive);
+        row.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { ubuntuConfig(UConfigType.DB_BACKUP, usbDrive); }
+        });
     }
 
     public void updateDbNameView(LinearLayout parent, String dbName)
@@ -667,9 +846,14 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         ubuntuSearchItem = searchItem;
     }
 
+    /**
+     * A file tapped in the search results is downloaded to SkanApp/Temp and opened.
+     */
     public void onFileSelected(int searchItemId, UFile file)
     {
         ubuntuFile = file;
+        file.setLocalFolder(getOutputDCIMFolderPerm_OT("SkanApp/Temp"));
+        ubuntuConfig(UConfigType.FILE_DOWNLOAD_OPEN, file);
     }
 
     public static String getMimeType(String name)

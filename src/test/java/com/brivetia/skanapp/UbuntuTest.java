@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
+import android.app.AlertDialog;
 
 import com.brivetia.skanapp.stubs.UbuntuServerStub;
 import com.google.gson.JsonArray;
@@ -25,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +48,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Ubuntu server jobs, run from MainActivity against the stand-in server on a free loopback port.
+ * The Ubuntu server jobs, from the Ubuntu details' buttons and forms, against the stand-in server on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UbuntuTest
@@ -61,8 +66,13 @@ public class UbuntuTest
         AppSettings.SHORT_DELAY = 100;
         AppSettings.RETRY_DELAY_MS = 100;
         server = new UbuntuServerStub(0, tmp.newFolder("server"), "admin", "secret");
+        DeliveryTest.onWifi("test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.showUbuntuConfig();
+        // the Ubuntu details, as the long press on its icon opens them
+        await(() -> MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu) != null && MainActivity.getSettingsPerm_OT(DestinationType.PDF) != null);
+        activity.mPreview.onDestinationDetails(DestinationType.Ubuntu);
+        await(() -> activity.ubuntuConfigDialog != null);
     }
 
     @After
@@ -74,61 +84,147 @@ public class UbuntuTest
         AppSettings.RETRY_DELAY_MS = 10000;
     }
 
-    private DbInfo dbInfo()
-    {
-        DbInfo dbInfo = new DbInfo(server.getDbGuid(), "Archive");
-        dbInfo.setIp("127.0.0.1");
-        dbInfo.setPort(String.valueOf(server.getPort()));
-        dbInfo.setWifiName("test");
-        return dbInfo;
-    }
 
     /** Runs the main looper until done holds (the AsyncTask's onPostExecute ran). */
     private void await(Callable<Boolean> done) throws Exception
     {
         for (int i = 0; i < 400 && !done.call(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
         }
         assertTrue(ShadowToast.getTextOfLatestToast(), done.call());
     }
 
+    /** The fields of the latest dialog, in order. */
+    private static ArrayList<EditText> fields(AlertDialog d)
+    {
+        ArrayList<EditText> edits = new ArrayList<EditText>();
+        LinearLayout form = (LinearLayout) shadowOf(d).getView();
+        for (int i = 0; i < form.getChildCount(); i++) edits.add((EditText) form.getChildAt(i));
+        return edits;
+    }
+
+    /** Types the texts into the latest dialog's fields and taps its OK. */
+    private static AlertDialog fill(String... texts)
+    {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (int i = 0; i < texts.length; i++) fields(d).get(i).setText(texts[i]);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return d;
+    }
+
+    /** The login button, then the new database's address and GUID, the user and the password. */
+    private AlertDialog login(String pwd) throws Exception
+    {
+        activity.ubuntuLoginButton.performClick();
+        return fill("127.0.0.1:" + server.getPort(), server.getDbGuid(), "admin", pwd);
+    }
+
     private void login() throws Exception
     {
-        activity.ubuntuLogin(dbInfo(), "eng", "admin", "secret");
+        login("secret");
         await(() -> activity.ubuntuDbInfo != null);
     }
 
-    @Test
-    public void logsInAndSavesTheAccount() throws Exception
+    /** Taps the configuration's action button named name. */
+    private void action(String name)
     {
-        login();
+        LinearLayout actions = (LinearLayout) activity.ubuntuExtraLayout.getChildAt(0);
+        for (int i = 0; i < actions.getChildCount(); i++)
+            if (((TextView) actions.getChildAt(i)).getText().toString().equals(name)) actions.getChildAt(i).performClick();
+    }
+
+    /** The configuration row showing text. */
+    private View row(String text)
+    {
+        for (int i = 0; i < activity.ubuntuListLayout.getChildCount(); i++) {
+            LinearLayout row = (LinearLayout) activity.ubuntuListLayout.getChildAt(i);
+            if (((TextView) row.getChildAt(0)).getText().toString().startsWith(text)) return row;
+        }
+        return null;
+    }
+
+    @Test
+    public void logsInOnceTheWrongPasswordIsRefusedAndOut() throws Exception
+    {
+        await(() -> overlay("showDesktopAlt")); // the Ubuntu icon shows from the start
+        AlertDialog form = login("wrong");
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("invalid user name or password", ShadowToast.getTextOfLatestToast().trim());
+        assertNull(activity.ubuntuDbInfo);
+        assertTrue(form.isShowing());
+        fields(form).get(3).setText("secret");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> activity.ubuntuDbInfo != null);
+        assertFalse(form.isShowing());
         assertEquals("admin", activity.ubuntuDbInfo.getUUser().getName());
         assertEquals(server.getDbGuid(), new DbInfo(MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu).getField(FieldType.Account)).getDbGuid());
         assertTrue(new DbInfoUpload(MainActivity.ubuntuDbInfoJson).isValid());
+        assertEquals(View.VISIBLE, activity.ubuntuExtraLayout.getVisibility());
+
+        activity.ubuntuLogoutButton.performClick();
+        assertNull(activity.ubuntuDbInfo);
+        assertEquals(View.GONE, activity.ubuntuExtraLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.ubuntuLoginButton.getVisibility());
+    }
+
+    private boolean overlay(String field) throws Exception
+    {
+        Field f = PreviewOverlay.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return activity.mPreview.getPreviewOverlay() != null && f.getBoolean(activity.mPreview.getPreviewOverlay());
+    }
+
+    @Test
+    public void addsAndEditsCategoriesUsersAndGroups() throws Exception
+    {
+        login();
+        action("Add category");
+        fill("Client");
+        await(() -> row("Client") != null);
+        assertEquals(1, count("categories"));
+        row("Client").performClick();
+        fill("Customer");
+        await(() -> row("Customer") != null);
+        assertTrue(server.getDb().getAsJsonArray("categories").toString().contains("Customer"));
+
+        action("Add user");
+        fill("ann", "pw");
+        await(() -> count("users") == 2);
+        await(() -> row("ann") != null);
+        row("ann").performClick();
+        fill("anna", "pw2");
+        await(() -> row("anna") != null);
+        assertTrue(server.getDb().getAsJsonArray("users").toString().contains("\"anna\""));
+
+        action("Add user group");
+        fill("Office");
+        await(() -> row("Office") != null);
+        assertEquals(1, count("user_groups"));
+        row("Office").performClick();
+        fill("Staff");
+        await(() -> row("Staff") != null);
+        assertTrue(server.getDb().getAsJsonArray("user_groups").toString().contains("Staff"));
     }
 
     @Test
     public void destinationDetailsOpenTheUbuntuConfigurationWithTheSavedAccount() throws Exception
     {
         login();
-        activity.onRequestPermissionsResult(MainActivity.REQUEST_STORAGE_PERMISSION,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        await(() -> MainActivity.getSettingsPerm_OT(DestinationType.PDF) != null);
-        activity.ubuntuConfigDialog = null;
+        AlertDialog first = activity.ubuntuConfigDialog;
+        first.dismiss();
         activity.mPreview.onDestinationDetails(DestinationType.Ubuntu);
-        await(() -> activity.ubuntuConfigDialog != null);
+        await(() -> activity.ubuntuConfigDialog != first);
         assertTrue(activity.ubuntuConfigDialog.isShowing());
         assertEquals(1, activity.ubuntuDbListLayout.getChildCount());
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() throws Exception
-    {
-        activity.ubuntuLogin(dbInfo(), "eng", "admin", "wrong");
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("invalid user name or password", ShadowToast.getTextOfLatestToast().trim());
-        assertNull(activity.ubuntuDbInfo);
+        // the saved database asks only for the user and the password
+        activity.ubuntuLoginButton.performClick();
+        AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(2, fields(form).size());
+        assertEquals("admin", fields(form).get(0).getText().toString());
+        fill("admin", "secret");
+        await(() -> activity.ubuntuDbInfo != null);
+        assertEquals(server.getDbGuid(), activity.ubuntuDbInfo.getDbGuid());
     }
 
     /** Runs one UbuntuConfigTask request from MainActivity and waits until it has finished. */
@@ -168,11 +264,14 @@ public class UbuntuTest
         return category;
     }
 
+    /** The search action, value typed into the field of the category. */
     private SearchResultAdapter2 search(UCategory category, String value) throws Exception
     {
-        UCategoryGroup criteria = new UCategoryGroup(0, "", 2002, "Private");
-        criteria.setCategoryGroupValue(client(category, value));
-        config(UConfigType.CATEGORY_SEARCH, criteria);
+        action("Search");
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (EditText field : fields(d)) if (field.getHint().toString().equals(category.getCategoryName())) field.setText(value);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !d.isShowing() && activity.ubuntuProgressBar.getVisibility() == View.GONE);
         return (SearchResultAdapter2) activity.ubuntuSearchView.getExpandableListAdapter();
     }
 
@@ -187,24 +286,16 @@ public class UbuntuTest
     }
 
     @Test
-    public void addsEditsAndDeletesTheConfiguration() throws Exception
+    public void addsCategoryGroupsRenamesTheDatabaseAndDeletes() throws Exception
     {
         login();
         UCategory category = new UCategory(0, "Client", "", 303, "Text", 2002, "Private");
         config(UConfigType.CATEGORY_ADD, category);
-        assertEquals(1, count("categories"));
-        category.setCategoryName("Customer");
-        config(UConfigType.CATEGORY_EDIT, category);
-        assertTrue(server.getDb().toString().contains("Customer"));
         UUserGroup group = new UUserGroup(0, "Office", 2002, "Private");
         group.setUserGroupValue(new ArrayList<UUserBase>(activity.ubuntuDbInfo.getUUser().loadUsers()));
         config(UConfigType.USER_GROUP_ADD, group);
-        assertEquals(1, count("user_groups"));
-        PackageAddEditDeleteUser user = new PackageAddEditDeleteUser(server.getDbGuid(), "admin", "secret", "eng", "ann", "pw", "", 2, "User", 0, "", false);
-        config(UConfigType.USER_ADD, user);
-        assertEquals(2, count("users"));
         UCategoryGroup categoryGroup = new UCategoryGroup(0, "Letters", 2002, "Private");
-        categoryGroup.setCategoryGroupValue(new ArrayList<UCategoryBase>(Arrays.asList(new UCategoryBase(category.getCategoryId(), "Customer", 303))));
+        categoryGroup.setCategoryGroupValue(new ArrayList<UCategoryBase>(Arrays.asList(new UCategoryBase(category.getCategoryId(), "Client", 303))));
         config(UConfigType.CATEGORY_GROUP_ADD, categoryGroup);
         assertEquals(1, count("category_groups"));
         config(UConfigType.DB_NAME_UPDATE, "Invoices");
@@ -214,7 +305,7 @@ public class UbuntuTest
         config(UConfigType.CATEGORY_DELETE, category);
         assertEquals(0, count("categories") + count("category_groups") + count("user_groups"));
         assertEquals("Invoices", activity.ubuntuStatusView.getText().toString());
-        assertEquals(2, activity.ubuntuListLayout.getChildCount());
+        assertEquals(1, activity.ubuntuListLayout.getChildCount());
     }
 
     @Test
@@ -247,42 +338,55 @@ public class UbuntuTest
         assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(tmp.getRoot(), "server/files/" + added.getId()).toPath()));
     }
 
+    /** FileProvider serves the external storage folder: Robolectric keeps the public folders outside it, and FileProvider keeps the roots of the first test that used it. */
+    static void serveDcim() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void aSearchResultShowsItsThumbnail() throws Exception
+    public void searchesAndOpensAResultWithItsThumbnail() throws Exception
     {
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        SearchResultAdapter2 results = search(upload("ACME", uFile("a.jpg", jpeg.toByteArray())), "acme");
+        UCategory category = upload("ACME Corp", uFile("a.jpg", jpeg.toByteArray()));
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         try {
             for (int i = 0; i < 100 && service.get().mObserver.isNetworkStopped(); i++) Thread.sleep(100);
+            assertEquals(0, search(category, "globex").getGroupCount());
+            SearchResultAdapter2 results = search(category, "acme");
+            assertEquals(1, results.getGroupCount());
+            assertEquals(View.VISIBLE, activity.ubuntuSearchPanel.getVisibility());
+            activity.ubuntuExpandButton.performClick();
+            assertTrue(activity.ubuntuSearchView.isGroupExpanded(0));
             results.getChildView(0, 0, true, null, activity.ubuntuSearchView);
             UFile file = ((USearchItem) results.getGroup(0)).getFile(0);
             File thumb = new File(FileNode.getThumbnailPathRemote2LocalFolder_OT(server.getDbGuid()) + file.getId() + "a.jpg.thumb");
             DeliveryTest.waitFor(thumb);
-            ImageView row = results.getChildView(0, 0, true, null, activity.ubuntuSearchView).findViewById(R.id.img);
-            assertEquals(PreviewOverlay.getPreviewListViewThumbnailWidth(), ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth());
+            View child = results.getChildView(0, 0, true, null, activity.ubuntuSearchView);
+            assertEquals(PreviewOverlay.getPreviewListViewThumbnailWidth(), ((BitmapDrawable) ((ImageView) child.findViewById(R.id.img)).getDrawable()).getBitmap().getWidth());
+
+            serveDcim();
+            child.findViewById(R.id.text).performClick();
+            await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+            assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), "a.jpg").toPath()));
+            activity.ubuntuCollapseButton.performClick();
+            assertFalse(activity.ubuntuSearchView.isGroupExpanded(0));
         } finally {
             service.destroy();
         }
     }
 
     @Test
-    public void downloadsOpensChangesPrivacyAndDeletesAFile() throws Exception
+    public void changesPrivacyAndDeletesAFile() throws Exception
     {
         UCategory category = upload("ACME", uFile("a.pdf", "invoice"));
         UFile file = ((USearchItem) search(category, "acme").getGroup(0)).getFile(0);
-        // Robolectric keeps the public folders outside its external storage folder, which FileProvider serves,
-        // and FileProvider keeps the roots of the first test that used it
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        file.setLocalFolder(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"));
-        config(UConfigType.FILE_DOWNLOAD_OPEN, file);
-        assertEquals("invoice", new String(Files.readAllBytes(new File(file.getLocalFolder(), "a.pdf").toPath()), StandardCharsets.UTF_8));
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         file.setPrivacyTypeId(2001);
         config(UConfigType.FILE_UPDATE_PRIVACY, new ArrayList<UFile>(Arrays.asList(file)));
         assertEquals(2001, transaction().getAsJsonArray("files").get(0).getAsJsonObject().get("pi").getAsInt());
@@ -296,7 +400,6 @@ public class UbuntuTest
     public void theEngineUploadsAFinishedScan() throws Exception
     {
         login();
-        DeliveryTest.onWifi("test");
         DeliveryTest.submitCapture(activity, DestinationType.Ubuntu);
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         try {
@@ -314,18 +417,18 @@ public class UbuntuTest
     {
         tmp.newFolder("server", "drives", "USB1");
         login();
-        config(UConfigType.GET_USB_DRIVES, new UUsbDrive());
-        UUsbDrive drive = (UUsbDrive) activity.ubuntuListLayout.getChildAt(0).getTag(R.id.UBUNTU_USB_DRIVE_TAG);
-        assertEquals("USB1", drive.getLabel());
-        config(UConfigType.DB_BACKUP, drive);
-        assertEquals(1, new File(tmp.getRoot(), "server/drives/USB1").list().length);
+        action("USB drives");
+        await(() -> row("USB1") != null);
+        UUsbDrive drive = (UUsbDrive) row("USB1").getTag(R.id.UBUNTU_USB_DRIVE_TAG);
+        row("USB1").performClick();
+        await(() -> new File(tmp.getRoot(), "server/drives/USB1").list().length == 1);
         config(UConfigType.CATEGORY_ADD, new UCategory(0, "Client", "", 303, "Text", 2002, "Private"));
         config(UConfigType.DB_RESTORE, drive);
         assertEquals(0, count("categories"));
         config(UConfigType.FILE_UPLOAD_NEW_WS, uFile("ws.jar", "new ws"));
         assertTrue(new File(tmp.getRoot(), "server/update/spc.jar").exists());
         config(UConfigType.WS_REBOOT, null);
-        assertEquals("rebooting", ShadowToast.getTextOfLatestToast());
+        await(() -> "rebooting".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -336,7 +439,7 @@ public class UbuntuTest
         new SettingsTask(DestinationType.Ubuntu, false, null, activity).execute();
         await(() -> activity.ubuntuDbListLayout != before);
         RadioButton entry = (RadioButton) activity.ubuntuDbListLayout.getChildAt(0).getTag();
-        assertEquals("Archive", entry.getText().toString());
+        assertEquals(server.getDbGuid(), entry.getText().toString());
         assertEquals(server.getDbGuid(), ((DbInfo) entry.getTag(R.id.UBUNTU_DB_INFO_TAG)).getDbGuid());
     }
 }
