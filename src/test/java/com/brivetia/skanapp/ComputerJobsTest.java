@@ -182,6 +182,11 @@ public class ComputerJobsTest
     public void picksTheComputerAndShowsItsIcon() throws Exception
     {
         pickTheComputer();
+        // the phone moved to another Wi-Fi since the picker opened: the next tap shows it in the Wi-Fi row
+        DeliveryTest.onWifi("Home");
+        ListView computers = find(picker(), ListView.class, 0);
+        computers.performItemClick(computers, 0, 0);
+        await(() -> text(picker(), "Wi-Fi network: Home") != null);
         find(picker(), CheckBox.class, 0).setChecked(true);
         find(picker(), EditText.class, 0).setText(new File(mRoot, "Scans").getPath());
         mActivity.mComputerPickerDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

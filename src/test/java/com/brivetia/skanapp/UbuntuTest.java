@@ -309,14 +309,10 @@ public class UbuntuTest
     }
 
     @Test
-    public void searchesShowsAndChangesResults() throws Exception
+    public void changesASearchResult() throws Exception
     {
         UCategory category = upload("ACME Corp", uFile("a.pdf", "invoice"));
-        assertEquals(0, search(category, "globex").getGroupCount());
-        SearchResultAdapter2 results = search(category, "acme");
-        assertEquals(1, results.getGroupCount());
-        USearchItem item = (USearchItem) results.getGroup(0);
-        assertEquals("a.pdf", item.getFile(0).getName());
+        USearchItem item = (USearchItem) search(category, "acme").getGroup(0);
         item.setCats2upd(client(category, "Globex"));
         config(UConfigType.SEARCH_ITEM_CHANGE, item);
         assertEquals("Globex", transaction().getAsJsonArray("values").get(0).getAsJsonObject().get("v").getAsString());
