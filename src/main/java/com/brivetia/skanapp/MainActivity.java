@@ -1200,6 +1200,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         TRIM_H_PIXELS = sp.getInt("TrimHPixels", TRIM_H_PIXELS);
         CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF = sp.getBoolean(SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF, CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF);
         PATH_SIGNATURE = sp.getString("PathSignature", PATH_SIGNATURE);
+        trialEndDate = sp.getInt("SubscrptionXTrialEndYyyyDdMm", trialEndDate);
         CloudParcel cp = getSettingsPerm_OT(DestinationType.PDF);
         if (cp != null) {
             PDF_PAGE_SIZE_ID = Integer.parseInt(cp.getField(FieldType.PaperSizeIdx));

@@ -121,6 +121,20 @@ public class CameraScreenTest
     }
 
     @Test
+    public void aSavedTrialEndIsReadAtTheNextStartAndNoNewTrialBegins() throws Exception
+    {
+        activity.getSharedPrefs().edit().putInt("SubscrptionXTrialEndYyyyDdMm", 20200101).commit();
+        MainActivity.trialEndDate = 0; // a new process
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        startCamera();
+        waitFor(() -> MainActivity.isTrialStarted());
+        for (int i = 0; i < 4; i++) tap("pageModeRect"); // Single, Double, Left, Right, then Auto
+        assertEquals(MainActivity.getString("requires_license"), ShadowToast.getTextOfLatestToast());
+        assertEquals(20200101, MainActivity.trialEndDate);
+        assertEquals(20200101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
+    }
+
+    @Test
     public void voiceNoteIsRecordedStoppedAndDeleted() throws Exception
     {
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
