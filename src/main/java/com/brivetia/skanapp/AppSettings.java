@@ -6702,6 +6702,7 @@ public class AppSettings extends FileObserver {
                 }
 
                 File file = new File(targetFile);
+                file.getParentFile().mkdirs();
                 // Opening the stream truncates any existing file at targetFile, so a failed or
                 // short download leaves only the partial data there.
                 fos = new FileOutputStream(file);

@@ -1908,6 +1908,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             case SharedCommands.CMD_CONNECTION_CHANGED_HOST:
                 onHostConnectionChanged_MT(intent);
                 break;
+            case SharedCommands.CMD_WARNING:
+                PreviewOverlay.setWarningFlag(1);
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
             case SharedCommands.CMD_GDRIVE_REQUEST:
                 CloudParcel gdrive = getSettingsPerm_OT(DestinationType.GDrive);
                 new CmdGDriveRequestAsync(intent.getStringExtra(SharedCommands.MSG), gdrive == null ? "" : gdrive.getField(FieldType.Account), mProgressBar, this).execute();
@@ -2376,6 +2380,154 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void disableGDrive_MT(boolean statusOnly)
     {
         new DisableGDriveAsync(statusOnly, mProgressBar, this).execute();
+    }
+
+    /**
+     * The help button: OCR languages, quick settings of the destinations, the bug report, the
+     * partner programme, a coupon and Google Drive on or off.
+     */
+    public void showHelpSettings_MT()
+    {
+        CloudParcel gdrive = getSettingsPerm_OT(DestinationType.GDrive);
+        final boolean driveOn = gdrive != null && Boolean.parseBoolean(gdrive.getField(FieldType.Enabled));
+        String[] items = {getString("ocr"), getString("quick_settings"), getString("help_bug_report"), getString("partner"),
+                getString("coupon"), getString(driveOn ? "gdrive_off" : "gdrive_on")};
+        new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case 0: showOcrLanguages_MT(); break;
+                    case 1: showQuickSettings_MT(); break;
+                    case 2: mPreview.onSupport(null); break;
+                    case 3: showPartner_MT(); break;
+                    case 4: showCoupon_MT(); break;
+                    default: if (driveOn) disableGDrive_MT(false); else enableGDrive_MT();
+                }
+            }
+        }).setNegativeButton(getString("close"), null).show();
+    }
+
+    /**
+     * A coupon and the e-mail it was given to; the dialog stays open and shows the outcome.
+     */
+    public void showCoupon_MT()
+    {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final EditText coupon = addEdit(form, getString("coupon"), getSharedPrefs().getString("UserCoupon", ""));
+        final EditText email = addEdit(form, getString("email_to"), "");
+        final TextView status = new TextView(this);
+        form.addView(status);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString("coupon")).setView(form)
+                .setPositiveButton(android.R.string.ok, null).setNegativeButton(getString("close"), null).show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                doRedeemCoupon_MT(getSharedPrefs().getString("PlayStoreGPA", playStoreGpa), coupon.getText().toString(), email.getText().toString(), status);
+            }
+        });
+    }
+
+    /**
+     * The warnings list: flag 1 the failed sends (the ticked ones are sent again), 2 the OCR
+     * warnings, 0x4000 the failed sends and the parcels still pending.
+     */
+    public void showWarnings_MT(int flag)
+    {
+        final ListAdapter adapter = new ListAdapter(this, 64, new ArrayList<FileNode>());
+        ListView list = new ListView(this);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FileNode fn = adapter.getItem(position);
+                if (!Boolean.TRUE.equals(parent.getTag())) fn.setChecked(!fn.isChecked());
+                parent.setTag(null);
+                adapter.notifyDataSetChanged();
+            }
+        });
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(list).setNegativeButton(getString("close"), null);
+        if (flag == 1) builder.setPositiveButton(getString("retry"), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                ArrayList<Integer> selected = new ArrayList<Integer>();
+                for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItem(i).isChecked()) selected.add(i);
+                new RetryFailedAsync(getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), selected, (AlertDialog) d, mProgressBar, MainActivity.this).execute();
+            }
+        });
+        builder.show();
+        new BrowseAsyncCloudErrors(flag, adapter, mProgressBar, this).execute();
+    }
+
+    /**
+     * The OCR languages: the ticked ones are chosen for the PDF text and their missing data is
+     * downloaded; an installed one that is unticked has its data deleted.
+     */
+    public void showOcrLanguages_MT()
+    {
+        final String folder = ocrDataFolder.isEmpty() ? getOutputDCIMFolderPerm_OT("SkanApp/Config") : ocrDataFolder;
+        final File tessdata = new File(folder, "tessdata");
+        final CloudParcel pdf = getSettingsPerm_OT(DestinationType.PDF);
+        String chosen = "," + pdf.getField(FieldType.OCRLanguagesCSV) + ",";
+        String[] names = new String[mOCRLanguages.size()];
+        final boolean[] checked = new boolean[names.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = mOCRLanguages.get(i).getName();
+            checked[i] = chosen.contains("," + names[i] + ",") || new File(tessdata, mOCRLanguages.get(i).getFileName()).exists();
+        }
+        new AlertDialog.Builder(this).setTitle(getString("ocr")).setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+            public void onClick(DialogInterface d, int which, boolean isChecked) { checked[which] = isChecked; }
+        }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                StringBuilder csv = new StringBuilder();
+                for (int i = 0; i < checked.length; i++) {
+                    OCRLanguage ol = mOCRLanguages.get(i);
+                    if (checked[i]) csv.append(csv.length() > 0 ? "," : "").append(ol.getName());
+                    else if (new File(tessdata, ol.getFileName()).exists())
+                        new DeleteOCRAsync(ol, tessdata.getPath() + File.separator, mProgressBar, MainActivity.this).execute();
+                }
+                pdf.setField(FieldType.OCRLanguagesCSV, csv.toString());
+                saveSettingsPerm_OT(pdf);
+                new UpdateOcrAsync("OCRLanguages", csv.toString(), "", folder, mProgressBar, MainActivity.this).execute();
+                downloadOCRLanguagesIfMissing_MOT(false, true);
+            }
+        }).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
+     * The quick settings of all destinations: each one on or off and its PDF conversion, and the
+     * PDF's text recognition; OK saves them, send saves them and submits the pages.
+     */
+    public void showQuickSettings_MT()
+    {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final ArrayList<Integer> actions = new ArrayList<Integer>();
+        final List<List<TripletSet<Integer, String, Integer>>> children = new ArrayList<List<TripletSet<Integer, String, Integer>>>();
+        final ArrayList<Triplet<Integer, String, Integer>> flags = new ArrayList<Triplet<Integer, String, Integer>>();
+        final ArrayList<CheckBox> checks = new ArrayList<CheckBox>();
+        DestinationType[] types = {DestinationType.PDF, DestinationType.Smartphone, DestinationType.SDCard, DestinationType.Email, DestinationType.Computer};
+        int[] ids = {40, 33, 34, 35, 36}, groups = {40301, 40401, 40501, 40601, 40701};
+        for (int i = 0; i < types.length; i++) {
+            CloudParcel cp = getSettingsPerm_OT(types[i]);
+            if (cp == null) continue;
+            TripletSet<Integer, String, Integer> group = new TripletSet<Integer, String, Integer>(false);
+            group.setId(groups[i]);
+            FieldType[] fields = i == 0 ? new FieldType[] {FieldType.DoOCR} : new FieldType[] {FieldType.Enabled, FieldType.Convert2Pdf};
+            for (int f = 0; f < fields.length; f++) {
+                String label = types[i].name() + ": " + getString(i == 0 ? "ocr" : f == 0 ? "enabled" : "convert_pdf");
+                Triplet<Integer, String, Integer> t = new Triplet<Integer, String, Integer>(f, label, 40801 + 2 * f, f, false);
+                group.addItem(t);
+                flags.add(t);
+                checks.add(addCheck(form, label, cp.getField(fields[f])));
+            }
+            actions.add(ids[i]);
+            children.add(java.util.Collections.singletonList(group));
+        }
+        DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                for (int i = 0; i < flags.size(); i++) flags.get(i).setFlag(checks.get(i).isChecked());
+                new SaveSettingsAllAsync(actions, children, which == DialogInterface.BUTTON_NEUTRAL ? 31 : 0, mProgressBar, MainActivity.this).execute();
+            }
+        };
+        new AlertDialog.Builder(this).setTitle(getString("quick_settings")).setView(form).setPositiveButton(android.R.string.ok, save)
+                .setNeutralButton(getString("send"), save).setNegativeButton(android.R.string.cancel, null).show();
     }
 
     /**

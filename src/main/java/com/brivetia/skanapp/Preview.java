@@ -640,6 +640,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onWarningClicked(int i) {
+        mActivity.showWarnings_MT(i);
     }
 
     @Override
@@ -705,6 +706,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onPageSelected(int pageIndex) {
+        onWarningClicked(pageIndex);
     }
 
     @Override
@@ -740,6 +742,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onCloudPendings() {
+        mActivity.showWarnings_MT(0x4000);
     }
 
     @Override
@@ -931,6 +934,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onHelpSettings() {
+        mActivity.showHelpSettings_MT();
     }
 
     @Override
@@ -939,6 +943,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onSupport(String pdfFileName) {
+        mActivity.doDiagnostics_MT("");
     }
 
     @Override

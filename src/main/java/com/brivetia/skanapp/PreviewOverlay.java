@@ -11515,6 +11515,7 @@ tryCapture();
             int leftA4 = drawBackButton(canvas, hitLeftIndex, lowRowY, buttonSize) + verticalPos;
             leftA4 = drawDeleteButton(canvas, leftA4, lowRowY, buttonSize);
             leftA4 = drawStatusIcons(canvas, leftA4, lowRowY, buttonSize) + verticalPos;
+            leftA4 = drawWarningIcon(canvas, leftA4, lowRowY, buttonSize) + verticalPos;
             drawWhiteBalance(canvas, leftA4, lowRowY, lowRowY, lowRowYBottom, buttonSize);
             drawDownloadButton(canvas, leftA4, lowRowY, lowRowY, lowRowYBottom, buttonSize);
             int rightA = drawStatusBadge(canvas, viewWidth, lowRowY, lowRowY, lowRowYBottom, buttonSize) - verticalPos;
@@ -15186,6 +15187,9 @@ tryCapture();
                             }
                             else if ((buttonFlags & 0x1000) > 0 && isInRectStoringResult(this.memoryRect, x, y, true, gestureState)) {
                                 notifyPageSelected(4096);
+                            }
+                            else if (cameraCallback != null && isInRectStoringResult(settingsRect, x, y, false, gestureState)) {
+                                cameraCallback.onSettingsPerm();
                             }
                             else if (!arActive && !MainActivity.viewerMode && isInRectStoringResult(this.autoRect, x, y, false, gestureState)) {
                                 // clicked on auto capture (trigger single capture)

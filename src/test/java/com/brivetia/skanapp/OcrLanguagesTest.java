@@ -1,5 +1,7 @@
 package com.brivetia.skanapp;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
@@ -7,14 +9,14 @@ import android.os.Looper;
 import com.brivetia.skanapp.stubs.FileServerStub;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -33,36 +35,64 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OcrLanguagesTest
 {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private MainActivity activity;
     private File tessdata;
 
-    @Before
-    public void setUp() throws Exception
+    /** The app started with storage granted, English's data installed and German offered too. */
+    private void start() throws Exception
     {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.mOCRLanguages.clear();
-        MainActivity.mOCRLanguages.add(new OCRLanguage("eng", "English", "eng.traineddata"));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity.ocrDataFolder = ""; // statics outlive a test: the app starts with its data in SkanApp/Config
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
         MainActivity.mOCRLanguages.add(new OCRLanguage("deu", "German", "deu.traineddata"));
-        tessdata = new File(tmp.getRoot(), "tessdata");
+        tessdata = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), "tessdata");
         tessdata.mkdirs();
         Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(), new File(tessdata, "eng.traineddata").toPath());
     }
 
-    @Test
-    public void choosingLanguagesStoresThemAndReadsTheInstalledOnes() throws Exception
+    @org.junit.After
+    public void tearDown()
     {
-        new UpdateOcrAsync("OCRLanguages", "German", "English", tmp.getRoot().getPath(), null, activity).execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.reset();
+    }
 
+    /** Help button, then OCR languages: ticks the languages at the indexes given (None, English, German, ...) and OK. */
+    private void tickAndOk(int... rows) throws Exception
+    {
+        OverlayTaps.tap(activity, "helpRect", 50);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView list = dialog.getListView();
+        list.measure(480, 800);
+        list.layout(0, 0, 480, 800); // the rows are made, ticked as the dialog was given them
+        for (int row : rows) shadowOf(dialog).clickOnItem(row);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void choosingALanguageStoresItAndReadsTheInstalledOnes() throws Exception
+    {
+        start();
+        tickAndOk(2);
+        assertEquals("English,German", MainActivity.getSettingsPerm_OT(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV));
         String stored = activity.getSharedPrefs().getString("OCRLanguages", "");
         assertTrue(stored.contains("English,") && stored.contains("German,"));
-        assertEquals(tmp.getRoot().getPath(), MainActivity.ocrDataFolder);
         assertEquals(1, activity.ocrConfig.size());
         assertEquals("eng", activity.ocrConfig.get(0).getCode());
         assertEquals("eng+deu", MainActivity.getLanguageCodes("English,German"));
+    }
+
+    @Test
+    public void untickingAnInstalledLanguageDeletesItsData() throws Exception
+    {
+        start();
+        tickAndOk(1);
+        assertFalse(new File(tessdata, "eng.traineddata").exists());
+        assertEquals("", MainActivity.getSettingsPerm_OT(DestinationType.PDF).getField(FieldType.OCRLanguagesCSV));
+        assertEquals(0, activity.ocrConfig.size());
     }
 
     @Test
@@ -70,7 +100,7 @@ public class OcrLanguagesTest
     {
         // the download host serves Cherokee's data at the size the engine expects (its content is
         // checked by size only)
-        File served = new File(tmp.newFolder("host"), "wp-content/pm/chr.traineddata");
+        File served = new File(java.nio.file.Files.createTempDirectory("host").toFile(), "wp-content/pm/chr.traineddata");
         served.getParentFile().mkdirs();
         try (RandomAccessFile f = new RandomAccessFile(served, "rw")) {
             f.setLength(1083194);
@@ -92,29 +122,15 @@ public class OcrLanguagesTest
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class), service.get().onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        start();
         MainActivity.mOCRLanguages.add(new OCRLanguage("chr", "Cherokee", "chr.traineddata"));
-        CloudParcel pdf = new CloudParcel(DestinationType.PDF);
-        pdf.addField(FieldType.OCRLanguagesCSV, "Cherokee");
-        activity.saveSettingsPerm_OT(pdf);
         AppSettings engine = activity.mCloudTransferService.mObserver;
-        new UpdateOcrAsync("OCRLanguages", "Cherokee", "", MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), null, activity).execute().get();
-
-        activity.downloadOCRLanguagesIfMissing_MOT(false, false);
+        tickAndOk(3);
         File data = new File(engine.getTessDataDir(), "chr.traineddata");
         for (int i = 0; i < 300 && !engine.isVerified("chr"); i++) Thread.sleep(100);
         host.stop();
         service.destroy();
         assertEquals(1083194, data.length());
         assertTrue(engine.isVerified("chr"));
-    }
-
-    @Test
-    public void deletingALanguageRemovesItsData() throws Exception
-    {
-        assertTrue(new DeleteOCRAsync(MainActivity.mOCRLanguages.get(0), tessdata.getPath() + File.separator, null, activity).execute().get());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(new File(tessdata, "eng.traineddata").exists());
     }
 }

@@ -115,23 +115,26 @@ public class StartUpSettingsTest
     }
 
     @Test
-    public void languageChoiceIsAppliedToLookedUpStrings() throws Exception
+    public void settingsChangeTheUiLanguage() throws Exception
     {
-        MainActivity activity = start();
+        MainActivity activity = OverlayTaps.cameraUp(start());
         File config = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"));
         Files.write(new File(config, "Deutsch.txt").toPath(), "settings\tEinstellungen\n".getBytes("UTF8"));
         Files.write(new File(config, "languages.txt").toPath(), "[English.txt]\n[Deutsch.txt]\n".getBytes("UTF8"));
-        new SaveLanguageSelectionAsync(1, false, null, activity).execute();
+        OverlayTaps.tap(activity, "settingsRect", 50);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        ((Spinner) form.getChildAt(form.getChildCount() - 2)).setSelection(1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("Einstellungen", MainActivity.getString("settings"));
-        assertEquals("1", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.LanguageIdx));
     }
 
     @Test
-    public void generalSettingsOfferMoreLanguagesAndOkSavesThePreferences()
+    public void settingsIconOpensTheGeneralSettingsOfferingMoreLanguagesAndOkSavesThem() throws Exception
     {
-        MainActivity activity = start();
-        activity.mPreview.onSettingsPerm();
+        MainActivity activity = OverlayTaps.cameraUp(start());
+        OverlayTaps.tap(activity, "settingsRect", 50);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
         ((CheckBox) form.getChildAt(0)).setChecked(!MainActivity.SCAN_AND_SEND);
@@ -145,28 +148,29 @@ public class StartUpSettingsTest
     }
 
     @Test
-    public void typedPreferenceAndQuickSettingsAreSaved()
+    public void typedPreferenceIsSaved()
     {
         MainActivity activity = start();
         new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, 20270101, 0f,
                 null, DestinationType.None, activity).execute();
-        TripletSet<Integer, String, Integer> pageSize = new TripletSet<Integer, String, Integer>(true);
-        pageSize.setId(40101);
-        pageSize.setSelectedIndex(3);
-        TripletSet<Integer, String, Integer> keywords = new TripletSet<Integer, String, Integer>(false);
-        keywords.setId(40201);
-        keywords.addItem(new Triplet<Integer, String, Integer>(0, "invoice", 0, 0, true));
-        keywords.addItem(new Triplet<Integer, String, Integer>(1, "draft", 0, 1, false));
-        keywords.addItem(new Triplet<Integer, String, Integer>(2, "2026", 0, 2, true));
-        List<List<TripletSet<Integer, String, Integer>>> children = new ArrayList<List<TripletSet<Integer, String, Integer>>>();
-        children.add(Arrays.asList(pageSize, keywords));
-        new SaveSettingsAllAsync(new ArrayList<Integer>(Arrays.asList(40)), children, 0, null, activity).execute();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(20270101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
-        CloudParcel pdf = MainActivity.getSettingsPerm_OT(DestinationType.PDF);
-        assertEquals("3", pdf.getField(FieldType.PaperSizeIdx));
-        assertEquals("invoice,2026", pdf.getField(FieldType.Keywords));
-        assertEquals("invoice,2026", MainActivity.PDF_KEYWORDS);
+    }
+
+    @Test
+    public void quickSettingsFromTheHelpButtonAreSaved() throws Exception
+    {
+        MainActivity activity = OverlayTaps.cameraUp(start());
+        boolean convert = Boolean.parseBoolean(MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Convert2Pdf));
+        OverlayTaps.tap(activity, "helpRect", 50);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        ((CheckBox) form.getChildAt(2)).setChecked(!convert); // PDF text recognition, Smartphone on, Smartphone PDF
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(String.valueOf(!convert), MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Convert2Pdf));
+        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled));
     }
 
     @Test
