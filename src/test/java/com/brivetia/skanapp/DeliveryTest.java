@@ -193,21 +193,64 @@ public class DeliveryTest
     }
 
     @Test
-    public void aFailedSdCardCopyIsListedAndSentAgain() throws Exception
+    public void aFailedSdCardCopyIsListedWithThePendingAndSentAgain() throws Exception
     {
+        MainActivity activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
         File folder = captureForSdCard(false);
         File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "SDCard_20261214_120000.cld");
         assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
-        for (int i = 0; i < 100 && warning(failed) < 0; i++) Thread.sleep(100);
-        assertTrue(warning(failed) >= 0);
+        waitForWarning(failed);
+
+        OverlayTaps.tap(activity, "submitRect", 1000); // held: the pending sends
+        assertTrue(row(listShown(), failed) >= 0);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).dismiss();
 
         folder.mkdirs();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        new RetryFailedAsync(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), new java.util.ArrayList<Integer>(java.util.Arrays.asList(warning(failed))),
-                new android.app.AlertDialog.Builder(activity).create(), null, activity).execute().get();
+        retryFromTheWarnings(activity, failed);
         assertTrue(waitForList(folder).matches("[^,]*\\.jpg"));
         assertFalse(failed.exists());
         assertEquals(-1, warning(failed));
+    }
+
+    /** Waits for the failed file's warning, and for its broadcast to reach the screen. */
+    static void waitForWarning(File failed) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && warning(failed) < 0; i++) Thread.sleep(100);
+        assertTrue(warning(failed) >= 0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** The list of the warnings dialog shown last, once BrowseAsyncCloudErrors has filled it. */
+    static android.widget.ListView listShown() throws InterruptedException
+    {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView list = (android.widget.ListView) org.robolectric.Shadows.shadowOf(dialog).getView();
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        return list;
+    }
+
+    static int row(android.widget.ListView list, File failed)
+    {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((FileNode) list.getAdapter().getItem(i)).getPath().equals(failed.getPath())) return i;
+        return -1;
+    }
+
+    /** The warning icon's tap lists the failed sends; the failed file's row is ticked and sent again. */
+    static void retryFromTheWarnings(MainActivity activity, File failed) throws Exception
+    {
+        OverlayTaps.tap(activity, "expandRect", 50);
+        android.widget.ListView list = listShown();
+        list.performItemClick(null, row(list, failed), 0);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && dialog == org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() && failed.exists(); i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The stand-in desktop computer "STANDIN-PC" sharing root, with the phone on Wi-Fi "Office". */
@@ -326,26 +369,28 @@ public class DeliveryTest
     }
 
     @Test
-    public void aFailedMailIsListedAndSentAgain() throws Exception
+    public void aMailToABadAddressIsListedAndSentAgainToTheEditedOne() throws Exception
     {
+        MainActivity activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
         CloudParcel email = startMail();
-        email.setField(FieldType.Password, "wrong");
+        email.setField(FieldType.EmailTo, "office localhost");
         saveSettings(email);
         writeCapture("2~1");
         startService();
         File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "Email_20261214_120000.cld");
         assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
-        for (int i = 0; i < 100 && warning(failed) < 0; i++) Thread.sleep(100);
-        assertTrue(warning(failed) >= 0);
+        waitForWarning(failed);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        BrowseAsyncCloudErrors browse = new BrowseAsyncCloudErrors(1, new ListAdapter(activity, 64, new java.util.ArrayList<FileNode>()), null, activity);
-        assertEquals(failed.getName(), browse.execute().get().get(0).getName());
-
-        CloudParcel cp = activity.getCloudParcelPerm_OT(failed, new StringBuilder());
-        cp.setField(FieldType.Password, "secret");
-        new RetryFailedEmailAsync(cp, MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), failed.getPath(), null, activity).execute().get();
-        assertTrue(mail.waitForIncomingEmail(30000, 1));
+        retryFromTheWarnings(activity, failed);
+        android.app.AlertDialog edit = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.LinearLayout form = (android.widget.LinearLayout) org.robolectric.Shadows.shadowOf(edit).getView();
+        ((android.widget.EditText) form.getChildAt(0)).setText("office@localhost");
+        edit.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && mail.getReceivedMessages().length == 0; i++) {
+            Thread.sleep(100);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(); // the screen's thread runs on
+        }
+        assertEquals("office@localhost", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
         assertFalse(failed.exists());
         assertEquals(-1, warning(failed));
     }
