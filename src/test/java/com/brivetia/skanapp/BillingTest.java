@@ -1,7 +1,9 @@
 package com.brivetia.skanapp;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brivetia.skanapp.stubs.BillingServerStub;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +43,7 @@ public class BillingTest
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(BillingServerStub.sslContext().getSocketFactory());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     @After
@@ -56,12 +59,25 @@ public class BillingTest
         server = null;
     }
 
-    @Test
-    public void refusesACouponItNeverIssued()
+    /** The help button's list, and the item at index (OCR languages, quick settings, bug report, partner, coupon, Drive). */
+    static void helpItem(MainActivity activity, int index) throws Exception
     {
-        TextView status = new TextView(activity);
-        activity.doRedeemCoupon_MT("GPA.1234-5678", "FREE2026", "u@example.com", status);
+        OverlayTaps.tap(activity, "helpRect", 50);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void refusesACouponItNeverIssued() throws Exception
+    {
+        helpItem(activity, 4);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) form.getChildAt(0)).setText("FREE2026");
+        ((EditText) form.getChildAt(1)).setText("u@example.com");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView status = (TextView) form.getChildAt(2);
         assertEquals("invalid coupon", status.getText().toString().trim());
         assertFalse(MainActivity.userCouponIsRedeemed);
         assertEquals("FREE2026", activity.getSharedPrefs().getString("UserCoupon", ""));
@@ -69,16 +85,17 @@ public class BillingTest
         assertFalse(activity.getSharedPrefs().getBoolean("UserCouponIsRedeemed", false));
 
         server.issueCoupon("GIFT1");
-        activity.doRedeemCoupon_MT("GPA.1234-5678", "GIFT1", "u@example.com", status);
+        ((EditText) form.getChildAt(0)).setText("GIFT1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.getString("coupon_redeemed"), status.getText().toString());
         assertTrue(activity.getSharedPrefs().getBoolean("UserCouponIsRedeemed", false));
     }
 
     @Test
-    public void registersAPartnerAsPendingWithNoBalance()
+    public void registersAPartnerAsPendingWithNoBalance() throws Exception
     {
-        activity.showPartner_MT();
+        helpItem(activity, 3);
         android.view.View v = activity.mPartnerDialog.findViewById(R.id.partner_name).getRootView();
         ((EditText) v.findViewById(R.id.partner_name)).setText("Pat");
         ((EditText) v.findViewById(R.id.partner_email)).setText("pat@example.com");

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiagnosticsTest
 {
     @Test
-    public void aCrashIsLoggedAndTheReportSendsTheLog() throws Exception
+    public void aCrashIsLoggedAndTheHelpButtonsBugReportSendsTheLog() throws Exception
     {
         DeviceStorage.setUp();
         SkanApp app = (SkanApp) RuntimeEnvironment.getApplication();
@@ -57,18 +57,19 @@ public class DiagnosticsTest
         // the engine's workers may still be starting the service's G2G network (its threads): wait for it and stop it
         service.get().getGNetwork().quit();
 
+        // started again, the help button's bug report sends the log
+        MainActivity again = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try {
-            activity.doDiagnostics_MT("support@example.com");
-            shadowOf(Looper.getMainLooper()).idle();
+            BillingTest.helpItem(again, 2);
         } finally {
             ShadowPausedAsyncTask.reset();
         }
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()).requestCode != 7892) { }
+        while ((started = shadowOf(again).getNextStartedActivityForResult()).requestCode != 7892) { }
         assertEquals(7892, started.requestCode);
         Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertArrayEquals(new String[]{"support@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(MainActivity.getString("help_bug_report"), send.getStringExtra(Intent.EXTRA_SUBJECT));
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("com.brivetia.skanapp.provider", files.get(0).getAuthority());
         assertTrue(files.get(0).getPath().endsWith("SkanApp/ErrLog/SkanApp.log"));

@@ -36,7 +36,7 @@ public class GDriveSubscriptionsTest
     public void setUp()
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     @After
@@ -45,9 +45,10 @@ public class GDriveSubscriptionsTest
         ShadowPausedAsyncTask.reset();
     }
 
-    private CloudParcel pickAccount(String name)
+    /** Help button, Google Drive on: the account picker, answered with the account. */
+    private CloudParcel pickAccount(String name) throws Exception
     {
-        activity.enableGDrive_MT();
+        BillingTest.helpItem(activity, 5);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_GDRIVE_ACCOUNT, picker.requestCode);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name));
@@ -56,7 +57,7 @@ public class GDriveSubscriptionsTest
     }
 
     @Test
-    public void enablingDriveWithoutSignInLeavesItOff()
+    public void enablingDriveWithoutSignInLeavesItOffAndTurningItOffSignsOut() throws Exception
     {
         CloudParcel cp = pickAccount("pat@example.com");
         assertEquals("pat@example.com", cp.getField(FieldType.Account));
@@ -75,14 +76,11 @@ public class GDriveSubscriptionsTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("pat@example.com", restarted.mGDriveClient.getAccountName());
 
-        activity.disableGDrive_MT(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        BillingTest.helpItem(activity, 5); // Google Drive off
         cp = MainActivity.getSettingsPerm_OT(DestinationType.GDrive);
         assertEquals("false", cp.getField(FieldType.Enabled));
-        assertEquals("token1", cp.getField(FieldType.Token));
-        activity.disableGDrive_MT(false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("", MainActivity.getSettingsPerm_OT(DestinationType.GDrive).getField(FieldType.Account));
+        assertEquals("", cp.getField(FieldType.Account));
+        assertEquals("", cp.getField(FieldType.Token));
     }
 
     @Test
