@@ -104,26 +104,20 @@ public class BrowseAsyncSAF extends AsyncTask<String, Integer, ArrayList<FileNod
             }
 
             Uri treeUri = Uri.parse(mAbsFolderPath);
+            String folderId = SAFTree.getDocumentId(treeUri);
 
-            // Builds the tree URI plus "/document/" plus the encoded root ID plus an encoded "/".
-            // For example, a root ID "primary:Scans" gives ".../document/primary%3AScans%2F", and
-            // each child's name is appended to that.
-            String parentPath = String.format("%s%s%s%s%s%s",
-                    treeUri.toString(),
-                    java.io.File.separator,
-                    "document",
-                    java.io.File.separator,
-                    Uri.encode(treeUri.getLastPathSegment()), Uri.encode(java.io.File.separator));
+            // Builds the folder's document URI plus an encoded "/". For example, a root ID
+            // "primary:Scans" gives ".../document/primary%3AScans%2F", and each child's name is
+            // appended to that.
+            String parentPath = String.format("%s%s",
+                    DocumentsContract.buildDocumentUriUsingTree(treeUri, folderId), Uri.encode(java.io.File.separator));
             // For example, "primary:Scans" becomes "primary/Scans". It serves as the prefix of the
             // thumbnail IDs.
             String thumbParent = treeUri.getLastPathSegment().replace(":", java.io.File.separator);
 
-            Uri getFileUri = DocumentsContract.buildDocumentUriUsingTree(treeUri,
-                    DocumentsContract.getTreeDocumentId(treeUri));
+            Uri getFileUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, folderId);
 
-            final Uri childrenUri =
-                    DocumentsContract.buildChildDocumentsUriUsingTree(treeUri,
-                            DocumentsContract.getTreeDocumentId(treeUri));
+            final Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, folderId);
 
             Cursor getFileCursor;
             FileNode folderNode = null;

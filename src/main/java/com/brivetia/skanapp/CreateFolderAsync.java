@@ -1,7 +1,9 @@
 package com.brivetia.skanapp;
 
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
@@ -9,7 +11,7 @@ import android.widget.ProgressBar;
 import java.io.File;
 
 /**
- * Creates a local folder off the UI thread and, on success, puts it at the top of the file list
+ * Creates a local or SD card folder off the UI thread and, on success, puts it at the top of the file list
  * and closes the dialog.
  */
 public class CreateFolderAsync extends AsyncTask<Void, Integer, Boolean>
@@ -44,6 +46,19 @@ public class CreateFolderAsync extends AsyncTask<Void, Integer, Boolean>
     {
         try
         {
+            // a folder of the SD card tree is made through its documents provider
+            if (mCurrentDirPath.startsWith("content:")) {
+                Uri dir = Uri.parse(mCurrentDirPath);
+                Uri made = DocumentsContract.createDocument(mActivity.getContentResolver(),
+                        DocumentsContract.buildDocumentUriUsingTree(dir, SAFTree.getDocumentId(dir)), DocumentsContract.Document.MIME_TYPE_DIR, mFolderName);
+                if (made == null) {
+                    mErrMsg=MainActivity.getString("error_new_folder");
+                    return false;
+                }
+                mFN = new FileNode(mFolderName, made.toString(), FileNodeType.Folder, null);
+                mFN.setSAFType();
+                return true;
+            }
             // For example "/sdcard/Docs" and "Invoices" give "/sdcard/Docs/Invoices".
             String newFilePath=String.format("%s%s%s", mCurrentDirPath, File.separator, mFolderName);
             File newFilePathAs = new File(newFilePath);

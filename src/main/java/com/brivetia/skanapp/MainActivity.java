@@ -39,6 +39,7 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.text.InputType;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -1555,14 +1556,16 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     {
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
-        final EditText folder = dt == DestinationType.PDF ? null : addEdit(form, getString("target_folder"), cp.getField(FieldType.Folder));
+        final FieldType folderField = dt == DestinationType.SDCard ? FieldType.Account : FieldType.Folder;
+        final EditText folder = dt == DestinationType.PDF ? null : addEdit(form, getString("target_folder"), cp.getField(folderField));
+        if (folder != null) addBrowseButton(form, dt, folder, foldersOnly);
         final CheckBox enabled = dt == DestinationType.PDF ? null : addCheck(form, getString("enabled"), cp.getField(FieldType.Enabled));
         final CheckBox convert = foldersOnly || dt == DestinationType.PDF ? null : addCheck(form, getString("convert_pdf"), cp.getField(FieldType.Convert2Pdf));
         final CheckBox ocr = foldersOnly || dt != DestinationType.PDF ? null : addCheck(form, getString("lbl_searchable_pdf"), cp.getField(FieldType.DoOCR));
         final EditText keywords = foldersOnly || cpp == null ? null : addEdit(form, getString("keywords_browse"), cpp.getField(FieldType.Keywords));
         showSettingsDialog(dt, form, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (folder != null) cp.setField(FieldType.Folder, folder.getText().toString());
+                if (folder != null) cp.setField(folderField, folder.getText().toString());
                 if (enabled != null) cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
                 if (convert != null) cp.setField(FieldType.Convert2Pdf, String.valueOf(convert.isChecked()));
                 if (ocr != null) cp.setField(FieldType.DoOCR, String.valueOf(ocr.isChecked()));
@@ -1572,7 +1575,23 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * The SD card folder; the card itself is chosen when its folder is browsed.
+     * The browse button of a destination's settings: the folder chosen in the browser goes into its folder field.
+     */
+    private void addBrowseButton(LinearLayout form, final DestinationType dt, final EditText folder, final boolean foldersOnly)
+    {
+        Button browse = new Button(this);
+        browse.setText(getString("browse"));
+        browse.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                mFolderEdit = folder;
+                doBrowse_MT(dt, foldersOnly);
+            }
+        });
+        form.addView(browse);
+    }
+
+    /**
+     * The SD card folder (its tree Uri, kept as the account); the card itself is chosen when its folder is browsed.
      */
     public void doDestinationFoldersSAF_MT(DestinationType dt, CloudParcel cp, CloudParcel cpp, boolean enable, boolean foldersOnly)
     {
@@ -1799,6 +1818,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static final int REQUEST_SAF_TREE = 7895;
     public static final int REQUEST_SEND_EMAIL = 7892;
     public static final int REQUEST_PICK_FILE = 7896;
+    public static final int REQUEST_SAVE_AS = 7894;
     public static String mSDCardId = "";
     public static boolean mIsSendingEmail = false;
     public static final String PROCESSOR = System.getProperty("os.arch");
@@ -1835,6 +1855,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public String mBrowsePath = null;
     public boolean mBrowseSAF = false;
     public boolean mBrowseFoldersOnly = false;
+    /** The file being saved as the document the user names. */
+    private String mSaveAsPath = null;
+    /** The folder field of the destination settings whose browse button opened the browser. */
+    private EditText mFolderEdit = null;
     private ArrayList<EditText> mRenameEdits = new ArrayList<EditText>();
     // the PDF page editor
     private DrawImageView mOCREditView = null;
@@ -2014,15 +2038,23 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 c.close();
             }
             new CopyFileAsync(mFilesAdapter, getContentResolver(), uri, len, mBrowsePath, name, mBrowseSAF, mProgressBar, mCloudTransferService, this).execute();
+        } else if (requestCode == REQUEST_SAVE_AS && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            try (java.io.InputStream in = mSaveAsPath.startsWith("content:") ? getContentResolver().openInputStream(Uri.parse(mSaveAsPath)) : new java.io.FileInputStream(mSaveAsPath)) {
+                createFile_MT(in.readAllBytes(), null, data.getData());
+            } catch (Exception e) {
+                showMessage(getString("error_file_save"));
+            }
         } else if (requestCode == REQUEST_SAF_TREE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri treeUri = data.getData();
             getContentResolver().takePersistableUriPermission(treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             CloudParcel cp = getSettingsPerm_OT(DestinationType.SDCard);
             if (cp == null) cp = new CloudParcel(DestinationType.SDCard);
-            cp.setField(FieldType.Folder, treeUri.toString());
+            cp.setField(FieldType.Account, treeUri.toString());
             saveSettingsPerm_OT(cp);
+            if (mFolderEdit != null) mFolderEdit.setText(treeUri.toString());
             if (mBrowseDialog != null && mBrowseDialog.isShowing()) browseFolder_MT(treeUri.toString());
+            else showBrowser_MT(treeUri.toString(), true, mBrowseFoldersOnly);
         } else if (requestCode == REQUEST_GDRIVE_ACCOUNT && resultCode == RESULT_OK && data != null) {
             onGDriveAccount_MT(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
         }
@@ -2058,11 +2090,14 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void doBrowse_MT(DestinationType dt, boolean foldersOnly)
     {
         CloudParcel cp = getSettingsPerm_OT(dt);
-        String folder = cp == null ? "" : cp.getField(FieldType.Folder);
-        if (dt == DestinationType.SDCard)
-            showBrowser_MT(folder, true, foldersOnly);
+        String folder = cp == null ? "" : cp.getField(dt == DestinationType.SDCard ? FieldType.Account : FieldType.Folder);
+        mBrowseFoldersOnly = foldersOnly;
+        if (dt != DestinationType.SDCard)
+            showBrowser_MT(new File(getOutputPictureFolderPerm_OT("SkanAppStorage"), folder).getPath(), false, foldersOnly);
+        else if (folder.isEmpty())
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_SAF_TREE);
         else
-            showBrowser_MT(folder.isEmpty() ? getOutputPictureFolderPerm_OT("SkanAppStorage") : new File(folder).getAbsolutePath(), false, foldersOnly);
+            showBrowser_MT(folder, true, foldersOnly);
     }
 
     public void showBrowser_MT(String path, boolean isSAF, boolean foldersOnly)
@@ -2085,7 +2120,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         });
         v.findViewById(R.id.browse_up).setOnClickListener(new View.OnClickListener() {
             public void onClick(View b) {
-                if (mBrowseSAF) return;
+                if (mBrowseSAF) {
+                    browseUpSAF_MT(Uri.parse(mBrowsePath));
+                    return;
+                }
                 FolderTree tree = new FolderTree(mBrowsePath);
                 if (tree.getCount() > 1) browseFolder_MT(tree.getAbsolutePath(tree.getCount() - 2));
             }
@@ -2113,13 +2151,30 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 new CopyFilesAsync(mFilesAdapter, getContentResolver(), mBrowsePath, mBrowseSAF, mProgressBar, mCloudTransferService, MainActivity.this).execute();
             }
         });
+        v.findViewById(R.id.browse_save_as).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                for (int i = 0; i < mFilesAdapter.getCount(); i++) {
+                    FileNode fn = mFilesAdapter.getItem(i);
+                    if (fn.isSelected() && fn.getNodeType() == FileNodeType.File) {
+                        mSaveAsPath = fn.getPath();
+                        startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                .setType(getMimeType(fn.getName())).putExtra(Intent.EXTRA_TITLE, fn.getName()), REQUEST_SAVE_AS);
+                        return;
+                    }
+                }
+            }
+        });
         v.findViewById(R.id.browse_import).setOnClickListener(new View.OnClickListener() {
             public void onClick(View b) {
                 startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_PICK_FILE);
             }
         });
-        mBrowseDialog = new AlertDialog.Builder(this).setView(v)
-                .setNegativeButton(getString("close"), null).create();
+        mBrowseDialog = new AlertDialog.Builder(this).setView(v).setNegativeButton(getString("close"), null)
+                .setPositiveButton(getString("select_folder"), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (mFolderEdit != null) mFolderEdit.setText(mBrowseSAF ? mBrowsePath : new FolderTree(mBrowsePath).getLastSegment());
+            }
+        }).create();
         mBrowseDialog.show();
         browseFolder_MT(path);
     }
@@ -2139,6 +2194,17 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             new BrowseAsyncSmartphone(path, mFilesAdapter, mBrowseCbAll, "", mBrowseFoldersOnly, mProgressBar).execute();
             watchFolder_MT(path);
         }
+    }
+
+    /**
+     * Up from a folder below the SD card tree ("tree/<root id>/document/<root id>/a/b"): to its parent, the tree's root at the top.
+     */
+    private void browseUpSAF_MT(Uri folder)
+    {
+        String id = SAFTree.getDocumentId(folder), root = DocumentsContract.getTreeDocumentId(folder);
+        String parent = id.substring(0, Math.max(id.lastIndexOf('/'), 0));
+        browseFolder_MT((parent.length() > root.length() ? DocumentsContract.buildDocumentUriUsingTree(folder, parent)
+                : DocumentsContract.buildTreeDocumentUri(folder.getAuthority(), root)).toString());
     }
 
     public void newFolder_MT()
@@ -2410,7 +2476,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         runOnUiThread(new Runnable() {
             public void run() {
                 if (mPreview != null && mPreview.getPreviewOverlay() != null) {
-                    mPreview.getPreviewOverlay().setPreviewTotal(total);
+                    mPreview.onPreviewTotalChanged(total);
                     mPreview.invalidateOverlay();
                 }
             }

@@ -97,6 +97,14 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         return mPageCount;
     }
 
+    /**
+     * Pages copied into the scan (total: the scan's pages in SkanApp/Content) count with the pages taken.
+     */
+    public void onPreviewTotalChanged(int total) {
+        mPageCount = Math.max(mPageCount, total);
+        mOverlay.setPreviewTotal(mPageCount);
+    }
+
     public String getLastPicturePath() {
         return mLastPicturePath;
     }

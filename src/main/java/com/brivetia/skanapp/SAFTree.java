@@ -90,6 +90,14 @@ public class SAFTree {
         return String.format("%s%s", mContent, str);
     }
 
+    /**
+     * The document id of a browsed folder: the tree's root, or a folder below it ("tree/<root id>/document/<folder id>").
+     */
+    public static String getDocumentId(Uri folder){
+        return folder.getPathSegments().size() > 3 ? android.provider.DocumentsContract.getDocumentId(folder)
+                : android.provider.DocumentsContract.getTreeDocumentId(folder);
+    }
+
     public int getCount(){
         return mFolders.size() + 1;
     }

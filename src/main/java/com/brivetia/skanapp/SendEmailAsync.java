@@ -75,9 +75,9 @@ public class SendEmailAsync extends AsyncTask<Void, Integer, Boolean> {
 			if (files.size() == 0)
 				return false;
 
-			// A missing Email parcel throws on first use, and the message is reported through
-			// mErrMsg.
+			// With no Email settings yet the mail goes out with no recipient, subject or text.
 			CloudParcel cp = MainActivity.getSettingsPerm_OT(DestinationType.Email);
+			if (cp == null) cp = new CloudParcel(DestinationType.Email);
 
 			mEmailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mEmailIntent.setType("message/rfc822");

@@ -1,5 +1,6 @@
 package com.brivetia.skanapp;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -7,10 +8,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.brivetia.skanapp.stubs.SdCardDocumentsProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -31,31 +40,33 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The file browser as MainActivity opens it: listing, new folder, delete, rename, e-mail share and the SD card tree.
+ * The file browser as a destination's settings open it: choosing the folder, listing, new folder, delete,
+ * rename, e-mail share, copy into the scan, import, save as, and the SD card tree.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest
 {
     private MainActivity activity;
     private File root;
+    private AlertDialog details;
 
     @Before
     public void setUp() throws Exception
     {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DeviceStorage.setUp();
+        MainActivity.SKANAPP_CONFIG_PATH = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
         root = new File(MainActivity.getOutputPictureFolderPerm_OT("SkanAppStorage"), "docs");
         root.mkdirs();
         write(new File(root, "b.txt"));
         write(new File(root, "a.jpg"));
         write(new File(root, "barcode.jpg"));
         new File(root, "zfolder").mkdirs();
-        CloudParcel cp = new CloudParcel(DestinationType.Smartphone);
-        cp.setField(FieldType.Folder, root.getPath());
-        activity.saveSettingsPerm_OT(cp);
-        activity.doBrowse_MT(DestinationType.Smartphone, false);
-        idle();
+        browse(DestinationType.Smartphone);
+        open("docs");
     }
 
     @After
@@ -74,11 +85,50 @@ public class FileBrowserTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The destination's details as its long press opens them, then their browse button. */
+    private void browse(DestinationType dt)
+    {
+        activity.mPreview.onDestinationDetails(dt);
+        idle();
+        details = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout form = (LinearLayout) shadowOf(details).getView();
+        for (int i = 0; i < form.getChildCount(); i++)
+            if (((TextView) form.getChildAt(i)).getText().toString().equals(MainActivity.getString("browse"))) form.getChildAt(i).performClick();
+        idle();
+    }
+
     private ArrayList<String> names()
     {
         ArrayList<String> n = new ArrayList<String>();
         for (int i = 0; i < activity.mFilesAdapter.getCount(); i++) n.add(activity.mFilesAdapter.getItem(i).getName());
         return n;
+    }
+
+    /** The browser's row of the named file or folder. */
+    private View row(String name)
+    {
+        ListView list = (ListView) activity.mBrowseDialog.findViewById(R.id.browse_list);
+        int i = names().indexOf(name);
+        assertTrue(name + " in " + names(), i >= 0);
+        return activity.mFilesAdapter.getView(i, null, list);
+    }
+
+    /** A tap on the row's name: a folder is listed. */
+    private void open(String name)
+    {
+        row(name).findViewById(R.id.text).performClick();
+        idle();
+    }
+
+    private void select(String name)
+    {
+        row(name).findViewById(R.id.chk).performClick();
+    }
+
+    private void click(int id)
+    {
+        activity.mBrowseDialog.findViewById(id).performClick();
+        idle();
     }
 
     /** The next activity started for this request code (start-up may ask for others first). */
@@ -89,31 +139,37 @@ public class FileBrowserTest
         return r;
     }
 
-    private void select(String name)
+    /** The activity started for requestCode answers with the Uri, as a picker does. */
+    private void answer(int requestCode, Uri uri)
     {
-        for (int i = 0; i < activity.mFilesAdapter.getCount(); i++)
-            if (activity.mFilesAdapter.getItem(i).getName().equals(name)) activity.mFilesAdapter.getItem(i).setSelected(true);
+        shadowOf(activity).receiveResult(startedFor(requestCode).intent, MainActivity.RESULT_OK, new Intent().setData(uri));
+        idle();
     }
 
     @Test
-    public void listsTheFolderWithFoldersFirstAndBreadcrumbs()
+    public void theFolderChosenInTheBrowserBecomesThePhoneDestinationsFolder()
     {
         assertEquals("[zfolder, a.jpg, b.txt]", names().toString());
         TextView crumbs = (TextView) activity.mBrowseDialog.findViewById(R.id.browse_path);
         assertEquals("SkanAppStorage > docs", crumbs.getText().toString());
-        // a folder clicked opens it
-        activity.browseFolder_MT(new File(root, "zfolder").getPath());
-        idle();
+        open("zfolder");
         assertEquals(0, activity.mFilesAdapter.getCount());
-        activity.mBrowseDialog.findViewById(R.id.browse_up).performClick();
-        idle();
+        click(R.id.browse_up);
         assertEquals(3, activity.mFilesAdapter.getCount());
+        open("zfolder");
+        activity.mBrowseDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("docs/zfolder", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Folder));
+
+        browse(DestinationType.Smartphone); // the browser opens on the folder set, under SkanAppStorage
+        assertEquals("SkanAppStorage > docs > zfolder", ((TextView) activity.mBrowseDialog.findViewById(R.id.browse_path)).getText().toString());
     }
 
     @Test
     public void makesAFolderAndRefusesADuplicate()
     {
-        activity.mBrowseDialog.findViewById(R.id.browse_new_folder).performClick();
+        click(R.id.browse_new_folder);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(d).getView()).setText(" new ");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -122,7 +178,7 @@ public class FileBrowserTest
         assertEquals("new", activity.mFilesAdapter.getItem(0).getName());
         assertFalse(d.isShowing());
 
-        activity.mBrowseDialog.findViewById(R.id.browse_new_folder).performClick();
+        click(R.id.browse_new_folder);
         d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(d).getView()).setText("zfolder");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -139,8 +195,7 @@ public class FileBrowserTest
         write(new File(thumbs, "b.txt.thumb"));
         select("b.txt");
         select("zfolder");
-        activity.mBrowseDialog.findViewById(R.id.browse_delete).performClick();
-        idle();
+        click(R.id.browse_delete);
         assertFalse(new File(root, "b.txt").exists());
         assertFalse(new File(thumbs, "b.txt.thumb").exists());
         assertFalse(new File(root, "zfolder").exists());
@@ -151,8 +206,7 @@ public class FileBrowserTest
     public void renamesTheSelectedFileThroughTheDialog()
     {
         select("b.txt");
-        activity.mBrowseDialog.findViewById(R.id.browse_rename).performClick();
-        idle();
+        click(R.id.browse_rename);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         LinearLayout ll = (LinearLayout) shadowOf(d).getView();
         assertEquals(1, ll.getChildCount());
@@ -165,26 +219,32 @@ public class FileBrowserTest
         assertFalse(d.isShowing());
     }
 
+    /** The selected files go to the mail chooser: with no Email settings to no one, else to its recipients. */
     @Test
     public void sharesTheSelectedFileByEmailThroughTheChooser()
     {
+        assertTrue(MainActivity.getOutputConfigFilePerm_OT(DestinationType.Email).delete());
+        select("a.jpg");
+        click(R.id.browse_email);
+        Intent send = startedFor(MainActivity.REQUEST_SEND_EMAIL).intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertNull(ShadowToast.getLatestToast());
+        activity.onActivityResult(MainActivity.REQUEST_SEND_EMAIL, 0, null);
+
         CloudParcel cp = new CloudParcel(DestinationType.Email);
         cp.setField(FieldType.EmailTo, "a@example.com,b@example.com");
         activity.saveSettingsPerm_OT(cp);
-        select("a.jpg");
-        activity.mBrowseDialog.findViewById(R.id.browse_email).performClick();
-        idle();
-        ShadowActivity.IntentForResult started = startedFor(7892);
-        assertEquals(7892, started.requestCode);
+        click(R.id.browse_email);
+        ShadowActivity.IntentForResult started = startedFor(MainActivity.REQUEST_SEND_EMAIL);
         assertTrue(MainActivity.mIsSendingEmail);
-        Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertArrayEquals(new String[]{"a@example.com", "b@example.com"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, files.size());
         assertEquals("com.brivetia.skanapp.provider", files.get(0).getAuthority());
         assertTrue(files.get(0).getPath().endsWith("/docs/a.jpg"));
-        activity.onActivityResult(7892, 0, null);
+        shadowOf(activity).receiveResult(started.intent, 0, null);
         assertFalse(MainActivity.mIsSendingEmail);
     }
 
@@ -195,16 +255,16 @@ public class FileBrowserTest
     }
 
     @Test
-    public void importsSelectedPicturesAndABitmapAsPagesOfTheScan()
+    public void copiesSelectedPicturesIntoTheScanAndTheCameraScreenCountsThem()
     {
         select("a.jpg");
         select("b.txt");
-        activity.mBrowseDialog.findViewById(R.id.browse_copy).performClick();
-        idle();
+        click(R.id.browse_copy);
         File[] pages = pages();
         assertEquals(1, pages.length);
         assertTrue(pages[0].getName().endsWith(".jpg." + MainActivity.getCurrentGroupId_OT()));
         assertEquals(3, pages[0].length());
+        assertEquals(1, activity.mPreview.getPageCount());
 
         activity.addBitmapPage_MT(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         idle();
@@ -212,21 +272,66 @@ public class FileBrowserTest
     }
 
     @Test
-    public void importsAPickedFileIntoTheBrowsedFolderAndSavesBytesToAFile() throws Exception
+    public void importsAPickedFileAndSavesTheSelectedOneAsANamedDocument() throws Exception
     {
         File picked = new File(activity.getCacheDir(), "scan.pdf");
         write(picked);
-        activity.mBrowseDialog.findViewById(R.id.browse_import).performClick();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, startedFor(MainActivity.REQUEST_PICK_FILE).intent.getAction());
-        activity.onActivityResult(MainActivity.REQUEST_PICK_FILE, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        idle();
+        click(R.id.browse_import);
+        answer(MainActivity.REQUEST_PICK_FILE, Uri.fromFile(picked));
         assertEquals(3, new File(root, "scan.pdf").length());
         assertTrue(names().contains("scan.pdf"));
 
-        File saved = new File(root, "saved.bin");
-        activity.createFile_MT(new byte[]{9, 8, 7, 6}, null, Uri.parse(saved.getPath()));
+        SdCardDocumentsProvider.register(); // the document picker makes the named document there
+        File saved = new File(Environment.getExternalStorageDirectory(), "copy of b.txt");
+        assertTrue(saved.createNewFile());
+        select("b.txt");
+        click(R.id.browse_save_as);
+        ShadowActivity.IntentForResult asked = startedFor(MainActivity.REQUEST_SAVE_AS);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.getAction());
+        assertEquals("b.txt", asked.intent.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(activity).receiveResult(asked.intent, MainActivity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(SdCardDocumentsProvider.AUTHORITY, "primary:copy of b.txt")));
         idle();
-        assertEquals(4, saved.length());
+        assertEquals(3, saved.length());
+    }
+
+    /** Set up through the tree picker: the grant is kept as the SD card's account and browsed: into a folder, up, a new folder on the card. */
+    @Test
+    public void theSdCardTreeIsPickedBrowsedAndChosen()
+    {
+        SdCardDocumentsProvider.register();
+        File card = new File(Environment.getExternalStorageDirectory(), "Scans");
+        new File(card, "Invoices").mkdirs();
+        Uri tree = DocumentsContract.buildTreeDocumentUri(SdCardDocumentsProvider.AUTHORITY, "primary:Scans");
+        activity.mBrowseDialog.dismiss();
+        browse(DestinationType.SDCard);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+        answer(MainActivity.REQUEST_SAF_TREE, tree);
+        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertEquals(tree.toString(), MainActivity.getSettingsPerm_OT(DestinationType.SDCard).getField(FieldType.Account));
+        assertEquals("[Invoices]", names().toString());
+
+        open("Invoices");
+        assertEquals(0, activity.mFilesAdapter.getCount());
+        click(R.id.browse_up);
+        assertEquals("[Invoices]", names().toString());
+        click(R.id.browse_new_folder);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(d).getView()).setText("2026");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new File(card, "2026").isDirectory());
+        assertFalse(new File("content:").exists());
+        open("2026");
+        assertEquals("2026", ((TextView) activity.mBrowseDialog.findViewById(R.id.browse_path)).getText().toString());
+
+        click(R.id.browse_up);
+        activity.mBrowseDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((CheckBox) ((LinearLayout) shadowOf(details).getView()).getChildAt(2)).setChecked(true);
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        CloudParcel sd = MainActivity.getSettingsPerm_OT(DestinationType.SDCard);
+        assertEquals(tree.toString(), sd.getField(FieldType.Account));
+        assertEquals("true", sd.getField(FieldType.Enabled));
     }
 
     /** A documents provider that has granted nothing yet. */
@@ -240,22 +345,18 @@ public class FileBrowserTest
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** A tree whose grant was lost is asked for again when the SD card is browsed. */
     @Test
-    public void asksForTheSdCardTreeAndKeepsTheGrant()
+    public void asksAgainForAnSdCardTreeWithoutAGrant()
     {
         Robolectric.buildContentProvider(LockedDocuments.class).create("com.android.externalstorage.documents");
-        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3AScans");
-        activity.doBrowse_MT(DestinationType.SDCard, false);
-        idle();
-        assertEquals(MainActivity.getString("select_folder"), ShadowToast.getTextOfLatestToast());
-        activity.browseFolder_MT(tree.toString());
-        idle();
-        ShadowActivity.IntentForResult asked = startedFor(7895);
-        assertEquals(7895, asked.requestCode);
+        CloudParcel cp = MainActivity.getSettingsPerm_OT(DestinationType.SDCard);
+        cp.setField(FieldType.Account, "content://com.android.externalstorage.documents/tree/1234-5678%3AScans");
+        activity.saveSettingsPerm_OT(cp);
+        activity.mBrowseDialog.dismiss();
+        browse(DestinationType.SDCard);
+        ShadowActivity.IntentForResult asked = startedFor(MainActivity.REQUEST_SAF_TREE);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.getAction());
-
-        activity.onActivityResult(7895, MainActivity.RESULT_OK, new Intent().setData(tree));
-        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
-        assertEquals(tree.toString(), MainActivity.getSettingsPerm_OT(DestinationType.SDCard).getField(FieldType.Folder));
+        assertEquals(0, activity.mFilesAdapter.getCount());
     }
 }
