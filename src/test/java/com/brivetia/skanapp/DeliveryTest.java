@@ -166,12 +166,11 @@ public class DeliveryTest
         assertTrue(deliverToPhone(true, ".pdf").contains(".pdf"));
     }
 
-    /** A capture group for the SD card tree primary:Scans (the folder is made only if make). */
-    File captureForSdCard(boolean make) throws Exception
+    /** A capture group for the SD card tree primary:Scans, whose folder is not made yet. */
+    File captureForSdCard() throws Exception
     {
         com.brivetia.skanapp.stubs.SdCardDocumentsProvider.register();
         File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Scans");
-        if (make) folder.mkdirs();
         CloudParcel sd = new CloudParcel(DestinationType.SDCard);
         sd.addField(FieldType.Account, android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans").toString());
         saveSettings(sd);
@@ -186,16 +185,48 @@ public class DeliveryTest
         return folder.list() == null ? "" : String.join(",", folder.list());
     }
 
+    /** The SD card's details, browse: the tree picker's folder, chosen, OK; the SD card icon's tap turns it on; a scan submitted goes there. */
     @Test
-    public void pagesGoToTheSdCardTree() throws Exception
+    public void anSdCardSetUpThroughTheTreePickerReceivesTheScan() throws Exception
     {
-        assertTrue(waitForList(captureForSdCard(true)).matches("[^,]*\\.jpg"));
+        com.brivetia.skanapp.stubs.SdCardDocumentsProvider.register();
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Scans");
+        folder.mkdirs();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity.mCurrentGroupId = 1; // a new scan group, whatever an earlier test submitted
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(activity);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        activity.mPreview.onDestinationDetails(DestinationType.SDCard); // as its long press opens them
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.app.AlertDialog details = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.LinearLayout) org.robolectric.Shadows.shadowOf(details).getView()).getChildAt(1).performClick(); // browse
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker;
+        while ((picker = screen.getNextStartedActivityForResult()).requestCode != MainActivity.REQUEST_SAF_TREE) { }
+        screen.receiveResult(picker.intent, MainActivity.RESULT_OK, new android.content.Intent().setData(
+                android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans")));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        activity.mBrowseDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        details.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        activity.mPreview.onToggleDestination(DestinationType.SDCard); // the SD card icon's tap
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+        try {
+            assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.SDCard));
+            submitCapture(activity);
+            startService();
+            assertTrue(waitForList(folder).matches("[^,]*\\.(jpg|pdf)"));
+        } finally {
+            PreviewOverlay.setDestinationEnabled(DestinationType.SDCard, false);
+        }
     }
 
     @Test
     public void aFailedSdCardCopyIsListedAndSentAgain() throws Exception
     {
-        File folder = captureForSdCard(false);
+        File folder = captureForSdCard();
         File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "SDCard_20261214_120000.cld");
         assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
         for (int i = 0; i < 100 && warning(failed) < 0; i++) Thread.sleep(100);

@@ -260,14 +260,22 @@ public class PdfJobsTest {
     public void editsPageTextFromTheBrowser() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String pdf = makePdf("my.scan.pdf");
+        File folder = new File(MainActivity.getOutputPictureFolderPerm_OT("SkanAppStorage"), "edits");
+        folder.mkdirs();
+        String pdf = new File(folder, "my.scan.pdf").getPath();
+        java.nio.file.Files.copy(new File(makePdf("my.scan.pdf")).toPath(), new File(pdf).toPath());
         CloudParcel cp = new CloudParcel(DestinationType.Smartphone);
-        cp.setField(FieldType.Folder, tmp.getRoot().getPath());
+        cp.setField(FieldType.Folder, "edits");
         activity.saveSettingsPerm_OT(cp);
-        activity.doBrowse_MT(DestinationType.Smartphone, false);
+        activity.saveSettingsPerm_OT(new CloudParcel(DestinationType.PDF));
+        activity.mPreview.onDestinationDetails(DestinationType.Smartphone); // as its long press opens them
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < activity.mFilesAdapter.getCount(); i++)
-            activity.mFilesAdapter.getItem(i).setSelected(activity.mFilesAdapter.getItem(i).getName().equals("my.scan.pdf"));
+        android.app.AlertDialog details = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.LinearLayout) shadowOf(details).getView()).getChildAt(1).performClick(); // browse
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < activity.mFilesAdapter.getCount(); i++) // the PDF's row ticked
+            if (activity.mFilesAdapter.getItem(i).getName().equals("my.scan.pdf"))
+                activity.mFilesAdapter.getView(i, null, (android.view.ViewGroup) activity.mBrowseDialog.findViewById(R.id.browse_list)).findViewById(R.id.chk).performClick();
         activity.mBrowseDialog.findViewById(R.id.browse_edit_text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         EditText word = activity.findViewById(R.id.ocr_editing_word);
