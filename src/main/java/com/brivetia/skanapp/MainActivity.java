@@ -1566,7 +1566,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         showSettingsDialog(dt, form, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (folder != null) cp.setField(folderField, folder.getText().toString());
-                if (enabled != null) cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
+                if (enabled != null) {
+                    cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
+                    onDestinationToggled(cp.getType(), enabled.isChecked());
+                }
                 if (convert != null) cp.setField(FieldType.Convert2Pdf, String.valueOf(convert.isChecked()));
                 if (ocr != null) cp.setField(FieldType.DoOCR, String.valueOf(ocr.isChecked()));
                 new SaveSettingsAsync(cp, keywords != null, keywords == null ? "" : keywords.getText().toString(), mProgressBar, MainActivity.this).execute();
@@ -1623,6 +1626,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 cp.setField(FieldType.SmtpPort, port.getText().toString());
                 cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
                 cp.setField(FieldType.Convert2Pdf, String.valueOf(convert.isChecked()));
+                onDestinationToggled(DestinationType.Email, enabled.isChecked());
                 new SaveSettingsAsync(cp, false, "", mProgressBar, MainActivity.this).execute();
             }
         });

@@ -185,7 +185,7 @@ public class DeliveryTest
         return folder.list() == null ? "" : String.join(",", folder.list());
     }
 
-    /** The SD card's details, browse: the tree picker's folder, chosen, OK; the SD card icon's tap turns it on; a scan submitted goes there. */
+    /** The SD card icon's tap with no card chosen: its settings, browse, the tree picker's folder, chosen, OK: on; a scan submitted goes there. */
     @Test
     public void anSdCardSetUpThroughTheTreePickerReceivesTheScan() throws Exception
     {
@@ -198,7 +198,7 @@ public class DeliveryTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(activity);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        activity.mPreview.onDestinationDetails(DestinationType.SDCard); // as its long press opens them
+        activity.mPreview.onToggleDestination(DestinationType.SDCard); // as the SD card icon's tap does
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         android.app.AlertDialog details = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.LinearLayout) org.robolectric.Shadows.shadowOf(details).getView()).getChildAt(1).performClick(); // browse
@@ -209,8 +209,6 @@ public class DeliveryTest
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         activity.mBrowseDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         details.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        activity.mPreview.onToggleDestination(DestinationType.SDCard); // the SD card icon's tap
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         org.robolectric.shadows.ShadowPausedAsyncTask.reset();
         try {

@@ -89,6 +89,11 @@ public class FileBrowserTest
     private void browse(DestinationType dt)
     {
         activity.mPreview.onDestinationDetails(dt);
+        browseFromDetails();
+    }
+
+    private void browseFromDetails()
+    {
         idle();
         details = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout form = (LinearLayout) shadowOf(details).getView();
@@ -294,26 +299,32 @@ public class FileBrowserTest
         assertEquals(3, saved.length());
     }
 
-    /** Set up through the tree picker: the grant is kept as the SD card's account and browsed: into a folder, up, a new folder on the card. */
+    /**
+     * The SD card turned on with no card chosen yet: its folder settings, browse, the tree picker; the grant is kept
+     * as the SD card's account and browsed (folders only, no file to select): into a folder, up, a new folder on the card; chosen, OK: on.
+     */
     @Test
-    public void theSdCardTreeIsPickedBrowsedAndChosen()
+    public void theSdCardTreeIsPickedBrowsedAndChosen() throws Exception
     {
         SdCardDocumentsProvider.register();
         File card = new File(Environment.getExternalStorageDirectory(), "Scans");
         new File(card, "Invoices").mkdirs();
+        write(new File(card, "page.jpg"));
         Uri tree = DocumentsContract.buildTreeDocumentUri(SdCardDocumentsProvider.AUTHORITY, "primary:Scans");
         activity.mBrowseDialog.dismiss();
-        browse(DestinationType.SDCard);
+        activity.mPreview.onToggleDestination(DestinationType.SDCard); // as the SD card icon's tap does
+        browseFromDetails();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         answer(MainActivity.REQUEST_SAF_TREE, tree);
         assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertEquals(tree.toString(), MainActivity.getSettingsPerm_OT(DestinationType.SDCard).getField(FieldType.Account));
-        assertEquals("[Invoices]", names().toString());
+        assertEquals("[Invoices, page.jpg]", names().toString());
+        assertEquals(View.GONE, row("page.jpg").findViewById(R.id.chk).getVisibility()); // folders only: nothing to select
 
         open("Invoices");
         assertEquals(0, activity.mFilesAdapter.getCount());
         click(R.id.browse_up);
-        assertEquals("[Invoices]", names().toString());
+        assertEquals("[Invoices, page.jpg]", names().toString());
         click(R.id.browse_new_folder);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(d).getView()).setText("2026");
@@ -326,12 +337,14 @@ public class FileBrowserTest
 
         click(R.id.browse_up);
         activity.mBrowseDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ((CheckBox) ((LinearLayout) shadowOf(details).getView()).getChildAt(2)).setChecked(true);
+        assertTrue(((CheckBox) ((LinearLayout) shadowOf(details).getView()).getChildAt(2)).isChecked());
         details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         CloudParcel sd = MainActivity.getSettingsPerm_OT(DestinationType.SDCard);
         assertEquals(tree.toString(), sd.getField(FieldType.Account));
         assertEquals("true", sd.getField(FieldType.Enabled));
+        assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.SDCard));
+        PreviewOverlay.setDestinationEnabled(DestinationType.SDCard, false); // the overlay's flags are static
     }
 
     /** A documents provider that has granted nothing yet. */
