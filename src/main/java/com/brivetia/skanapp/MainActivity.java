@@ -2088,8 +2088,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * The file browser on a destination's folder: the phone folder (SkanAppStorage when none is set)
-     * or the SD card tree, which is asked for when not granted yet.
+     * The file browser on a destination's folder: the phone folder, a path below SkanAppStorage (SkanAppStorage
+     * itself when none is set), or the SD card tree kept as its account, which the tree picker asks for when none is kept.
      */
     public void doBrowse_MT(DestinationType dt, boolean foldersOnly)
     {
