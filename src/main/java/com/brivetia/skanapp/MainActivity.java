@@ -863,7 +863,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         mAudioRecorderPath = path;
         StringBuilder err = new StringBuilder();
         if (!addAudioClip_OT(null, err)) showMessage(err.toString());
-        if (mPreview != null) mPreview.onAudioRecordingReady(path != null);
+        if (mPreview != null) mPreview.onAudioRecordingReady(mAudioRecorderPath != null);
     }
 
     /**
@@ -1799,6 +1799,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static final int REQUEST_SAF_TREE = 7895;
     public static final int REQUEST_SEND_EMAIL = 7892;
     public static final int REQUEST_PICK_FILE = 7896;
+    public static final int REQUEST_PICK_IMAGE = 7898;
     public static String mSDCardId = "";
     public static boolean mIsSendingEmail = false;
     public static final String PROCESSOR = System.getProperty("os.arch");
@@ -2014,6 +2015,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 c.close();
             }
             new CopyFileAsync(mFilesAdapter, getContentResolver(), uri, len, mBrowsePath, name, mBrowseSAF, mProgressBar, mCloudTransferService, this).execute();
+        } else if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null && mPreview != null) {
+            new AddImageAsync(getContentResolver(), data.getData(), 0, getOutputDCIMFolderPerm_OT("SkanApp/Config"), "image", false, false, false,
+                    ScanState.getPreviewColorMode(), mProgressBar, mCloudTransferService, this).execute();
         } else if (requestCode == REQUEST_SAF_TREE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri treeUri = data.getData();
             getContentResolver().takePersistableUriPermission(treeUri,

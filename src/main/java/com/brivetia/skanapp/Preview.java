@@ -197,6 +197,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             mPageCount++;
             ScanState.captureCount++;
             mOverlay.setPreviewTotal(mPageCount);
+            mActivity.onPreviewAvailable_OT(mLastPicturePath, mPageCount - 1);
             mOverlay.postInvalidate();
         } catch (Exception e) {
             Log.e(TAG, String.format("savePicture. Ex:%s", e.getMessage()));
@@ -447,7 +448,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     public void onAudioRecordingReady(boolean ready) {
         mAudioReady = ready;
-        mOverlay.postInvalidate();
+        mOverlay.setRedrawNeeded(ready);
     }
 
     public boolean isAudioReady() {
@@ -608,8 +609,49 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         onDoSubmit();
     }
 
+    /**
+     * The mic tap while a voice note is kept: choose the destinations that get it (the others are
+     * saved without it by AudioAssignSaveAsync), or delete it.
+     */
     @Override
     public void onReplayMicRecordingOrArmRequest() {
+        final DestinationType[] types = {DestinationType.Smartphone, DestinationType.SDCard, DestinationType.Email, DestinationType.Computer};
+        final boolean[] chosen = new boolean[types.length];
+        String[] names = new String[types.length];
+        for (int i = 0; i < types.length; i++) {
+            CloudParcel cp = MainActivity.getSettingsPerm_OT(types[i]);
+            chosen[i] = cp != null && Boolean.parseBoolean(cp.getField(FieldType.IncludeVoiceMail));
+            names[i] = types[i].name();
+        }
+        new android.app.AlertDialog.Builder(mActivity).setTitle(MainActivity.getString("include_voice_mail"))
+                .setMultiChoiceItems(names, chosen, new android.content.DialogInterface.OnMultiChoiceClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which, boolean isChecked) {
+                        chosen[which] = isChecked;
+                    }
+                })
+                .setPositiveButton(MainActivity.getString("ok"), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        int without = 0, count = 0;
+                        for (int i = 0; i < types.length; i++) {
+                            CloudParcel cp = MainActivity.getSettingsPerm_OT(types[i]);
+                            if (!chosen[i]) without |= types[i].getValue();
+                            else if (cp != null) {
+                                count++;
+                                cp.setField(FieldType.IncludeVoiceMail, "true");
+                                mActivity.saveSettingsPerm_OT(cp);
+                            }
+                        }
+                        new AudioAssignSaveAsync(without, count, mActivity.mProgressBar, mActivity).execute();
+                    }
+                })
+                .setNeutralButton(MainActivity.getString("delete_voice_note"), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        deleteAudio();
+                    }
+                }).show();
     }
 
     @Override
@@ -820,8 +862,13 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         return onPreviewSetColorMode(previewIndex, pages, renderingId, previewColorMode, gammaParam, selection);
     }
 
+    /** A page asked for by the review's page buttons; from the camera (the thumbnail tap) it opens the review. */
     @Override
     public boolean onPreviewGet(int previewIndex, int pages, int renderingId) {
+        if (!mReviewShowing) {
+            showReview();
+            return mReviewShowing;
+        }
         return showPage(previewIndex);
     }
 
@@ -868,12 +915,34 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     }
 
     /**
-     * The add-image tap: the camera's picture, deskewed, becomes the image placed on the page shown
-     * (ProcessPicture2AddImageAsync): a signature with its paper removed on a colour page, else an
-     * image in the page's grey or black-and-white mode.
+     * The add-image tap: the image comes from the camera, from a picked image file (AddImageAsync,
+     * on MainActivity's result) or from the stored signature (AddImagePrivateAsync); the stored
+     * signature can also be deleted.
      */
     @Override
     public void onPreviewEditingAddImage() {
+        final String signature = MainActivity.PATH_SIGNATURE;
+        new android.app.AlertDialog.Builder(mActivity).setItems(new String[] {MainActivity.getString("add_image_camera"),
+                MainActivity.getString("add_image_picked"), MainActivity.getString("add_image_signature"), MainActivity.getString("delete_signature")},
+                new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (which == 0) addImageFromCamera();
+                else if (which == 1)
+                    mActivity.startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
+                            .addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("image/*"), MainActivity.REQUEST_PICK_IMAGE);
+                else if (which == 2) new AddImagePrivateAsync(signature, true, false, mActivity.mProgressBar, mActivity).execute();
+                else new DeleteImageAsync(signature, mActivity.mProgressBar, mActivity).execute();
+            }
+        }).show();
+    }
+
+    /**
+     * The camera's picture, deskewed, becomes the image placed on the page shown
+     * (ProcessPicture2AddImageAsync): a signature with its paper removed on a colour page, else an
+     * image in the page's grey or black-and-white mode.
+     */
+    private void addImageFromCamera() {
         if (mCamera == null) return;
         final ColorModeType mode = ScanState.getPreviewColorMode();
         final int w = Math.max(1, getWidth()), h = Math.max(1, getHeight());
@@ -1151,8 +1220,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void showFontSize(int size) {
     }
 
+    /** The page back in its own colours. */
     @Override
     public void showOriginal(int previewIndex, int pages, int renderingId) {
+        onPreviewSetColorMode(previewIndex, pages, renderingId, ColorModeType.Color, 0, 0);
     }
 
     @Override

@@ -10312,11 +10312,11 @@ tryCapture();
             paint.setColorFilter(null);
         }
 
-        lastBounds8Rect.top = iconHeight;
-        lastBounds8Rect.left = iconWidth;
-        lastBounds8Rect.right = lastBounds8Rect.left + iconBound;
-        lastBounds8Rect.bottom = lastBounds8Rect.top + iconBound;
-        return lastBounds8Rect.right;
+        bounds5Rect.top = iconHeight;
+        bounds5Rect.left = iconWidth;
+        bounds5Rect.right = bounds5Rect.left + iconBound;
+        bounds5Rect.bottom = bounds5Rect.top + iconBound;
+        return bounds5Rect.right;
     }
 
     private int drawMonochromeIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -10370,12 +10370,12 @@ tryCapture();
             }
         }
 
-        lastBounds11Rect.top = iconHeight;
-        lastBounds11Rect.left = iconWidth;
-        lastBounds11Rect.right = lastBounds11Rect.left + iconBound;
-        lastBounds11Rect.bottom = lastBounds11Rect.top + iconBound;
+        bounds9Rect.top = iconHeight;
+        bounds9Rect.left = iconWidth;
+        bounds9Rect.right = bounds9Rect.left + iconBound;
+        bounds9Rect.bottom = bounds9Rect.top + iconBound;
 
-        return lastBounds11Rect.right;
+        return bounds9Rect.right;
     }
 
     private int drawGridImageIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -10393,11 +10393,11 @@ tryCapture();
                 canvas.drawBitmap(gridImageIcon, drawMatrix, paint);
             }
         }
-        lastBounds12Rect.top = iconHeight;
-        lastBounds12Rect.left = iconWidth;
-        lastBounds12Rect.right = lastBounds12Rect.left + iconBound;
-        lastBounds12Rect.bottom = lastBounds12Rect.top + iconBound;
-        return lastBounds12Rect.right;
+        bounds12Rect.top = iconHeight;
+        bounds12Rect.left = iconWidth;
+        bounds12Rect.right = bounds12Rect.left + iconBound;
+        bounds12Rect.bottom = bounds12Rect.top + iconBound;
+        return bounds12Rect.right;
     }
 
     private int drawRepeatIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -10415,11 +10415,11 @@ tryCapture();
                 canvas.drawBitmap(repeatIcon, drawMatrix, paint);
             }
         }
-        lastBounds13Rect.top = iconHeight;
-        lastBounds13Rect.left = iconWidth;
-        lastBounds13Rect.right = lastBounds13Rect.left + iconBound;
-        lastBounds13Rect.bottom = lastBounds13Rect.top + iconBound;
-        return lastBounds13Rect.right;
+        bounds13Rect.top = iconHeight;
+        bounds13Rect.left = iconWidth;
+        bounds13Rect.right = bounds13Rect.left + iconBound;
+        bounds13Rect.bottom = bounds13Rect.top + iconBound;
+        return bounds13Rect.right;
     }
 
     private int drawCheckIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -13899,7 +13899,7 @@ tryCapture();
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds13Rect, touchX, touchY, false)
                             && this.pendingCount > 1)
                     {
-                        this.cameraController.onMergeStarted();
+                        this.tryCapture();
                     }
                     else if(this.annotateMode && this.isInRectWithMargin(this.bounds15Rect, touchX, touchY, false))
                     {
@@ -13910,11 +13910,11 @@ tryCapture();
                     }
                     else if(this.isInRectWithMargin(this.bounds16Rect, touchX, touchY, false) )
                     {
-                        // && stops at the first dismiss call that returns true, so one tap handles
-                        // at most one of these. onBounds16Tapped runs only when all six return
-                        // false.
+                        // While a page is edited the cell shows the check icon: the tap applies
+                        // the edit. Otherwise it shows the last page.
                         {
-                            this.previousPage();
+                            if (this.isEditBusy()) this.onKeyPressed(132);
+                            else this.previousPage();
                         }
                     }
                     else if(!this.isSinglePageZoom && !this.cropActive2 && this.annotateMode
@@ -13926,16 +13926,19 @@ tryCapture();
                     {
                         this.addArrow(0, true);
                     }
-                    else if(!this.isSinglePageZoom && this.annotateMode && this.isInRectWithMargin(this.addImageBounds, touchX, touchY, false)) {
-                        this.cameraController.onPreviewEditingAddImage();
+                    else if(!this.isSinglePageZoom && !this.annotateMode && this.isInRectWithMargin(this.addImageBounds, touchX, touchY, false)) {
+                        // The add-image icon sits in the page bar, where undo sits while
+                        // annotating: the image is placed as an annotation.
+                        this.toggleHold();
+                        if (this.annotateMode) this.cameraController.onPreviewEditingAddImage();
                     }
                     else if(!this.isSinglePageZoom && this.annotateMode && this.isInRectWithMargin(this.bounds25Rect, touchX, touchY, false))
                     {
                         this.commitPending(113);
                     }
-                    else if(this.annotateMode && this.isInRectWithMargin(this.bounds26Rect, touchX, touchY, false))
+                    else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds26Rect, touchX, touchY, false))
                     {
-                        this.runGridCrop();
+                        this.applyAutoMode();
                     }
                     else if(!this.isSinglePageZoom && this.hasActiveText() && this.isInRectWithMargin(this.bounds27Rect, touchX, touchY, false))
                     {
@@ -13943,6 +13946,7 @@ tryCapture();
                     }
                     else if(!this.annotateMode && !this.isSinglePageZoom
                             && !this.eraseMode && !this.autoCropPending && !this.cropEditMode && this.isInRectWithMargin(this.bounds28Rect, touchX, touchY, false)) {
+                        if (!this.cropActive2) this.toggleCropSecondary(110);
                         this.rotateRight();
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds20Rect, touchX, touchY, false))

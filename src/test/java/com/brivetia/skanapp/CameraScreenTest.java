@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Canvas;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +82,11 @@ public class CameraScreenTest
     /** Draws the overlay (which lays out its buttons) and taps the middle of the named button. */
     private void tap(String button) throws Exception
     {
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        tap(activity.mPreview.getPreviewOverlay(), button);
+    }
+
+    static void tap(PreviewOverlay overlay, String button) throws Exception
+    {
         overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
         Field f = PreviewOverlay.class.getDeclaredField(button);
         f.setAccessible(true);
@@ -91,13 +98,18 @@ public class CameraScreenTest
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h800dp") // a phone's width: on 320dp the page bar's buttons overlap
     public void reviewGoesBackAPageAndDeletesIt() throws Exception
     {
         takePages(2);
-        activity.showReview();
+        tap("previewRect"); // the thumbnail opens the review at the last page
         assertEquals(1, activity.mPreview.getShownPage());
         File first = new File(activity.mPreview.getPages().get(0));
         tap("bounds1Rect");
+        assertEquals(0, activity.mPreview.getShownPage());
+        tap("bounds3Rect");
+        assertEquals(1, activity.mPreview.getShownPage());
+        tap("bounds2Rect"); // first page
         assertEquals(0, activity.mPreview.getShownPage());
         tap("bounds18Rect");
         waitFor(() -> !first.exists());
@@ -121,38 +133,64 @@ public class CameraScreenTest
     }
 
     @Test
-    public void voiceNoteIsRecordedStoppedAndDeleted() throws Exception
+    public void voiceNoteIsRecordedStoppedGivenToTheChosenDestinationsAndDeleted() throws Exception
     {
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.setMicRecording(true);
+        tap("micRect");
         waitFor(() -> activity.mAudioRecorderPath != null);
         String path = activity.mAudioRecorderPath;
         assertTrue(path, path.matches(".*/SkanApp/Content/recording\\d{8}_\\d{6}\\.3gp"));
         Files.write(new File(path).toPath(), new byte[] {1, 2, 3}); // Robolectric's recorder writes no file
-        overlay.setMicRecording(false);
+        tap("micRect");
         waitFor(() -> activity.mPreview.isAudioReady());
         assertEquals(path, activity.getSharedPrefs().getString("AudioClipPath", ""));
-        activity.mPreview.deleteAudio();
+        for (DestinationType type : new DestinationType[] {DestinationType.Smartphone, DestinationType.Email}) {
+            CloudParcel cp = new CloudParcel(type);
+            cp.setField(FieldType.IncludeVoiceMail, type == DestinationType.Email ? "true" : "false");
+            activity.saveSettingsPerm_OT(cp);
+        }
+        tap("micRect"); // a voice note is kept: its destinations
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0); // the phone gets it
+        choice.getListView().performItemClick(null, 2, 2); // the email does not
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "false".equals(MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.IncludeVoiceMail)));
+        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.IncludeVoiceMail));
+        assertEquals("false", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.IncludeVoiceMail));
+        tap("micRect");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> !new File(path).exists() && !activity.mPreview.isAudioReady());
         assertFalse(new File(path).exists());
         assertEquals("", activity.getSharedPrefs().getString("AudioClipPath", "x"));
     }
 
     @Test
+    public void recordingThatLeftNoFileIsNoVoiceNote() throws Exception
+    {
+        tap("micRect");
+        waitFor(() -> activity.mAudioRecorderPath != null);
+        tap("micRect");
+        waitFor(() -> activity.mAudioRecorderPath == null);
+        assertFalse(activity.mPreview.isAudioReady());
+        tap("micRect"); // records again instead of offering a note that is not there
+        waitFor(() -> activity.mAudioRecorderPath != null);
+        assertNotNull(activity.mAudioRecorderPath);
+    }
+
+    @Test
     public void penStrokeIsDrawnIntoThePage() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        activity.mPreview.getPreviewOverlay().drawSelectionPages(null, null, 115); // annotate
+        tap("previewRect");
+        tap("addImageBounds"); // annotate, with no image
+        ShadowAlertDialog.getLatestDialog().cancel();
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
         float y = overlay.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 110, y, 0));
         for (int x = 115; x <= 210; x += 5)
             overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 210, y, 0));
-        overlay.drawSelectionPages(null, null, 132); // apply
+        tap("bounds16Rect"); // apply
         Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
         int red = 0;
         for (int py = 0; py < page.getHeight(); py++) {
@@ -166,11 +204,9 @@ public class CameraScreenTest
     public void reviewRotatesThePage() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.drawSelectionPages(null, null, 110); // rotate
-        overlay.rotateRight();
-        overlay.drawSelectionPages(null, null, 132); // apply
+        tap("previewRect");
+        tap("bounds28Rect"); // rotate
+        tap("bounds16Rect"); // apply
         String name = new File(activity.mPreview.getPages().get(0)).getName();
         assertEquals("5A", name.substring(name.lastIndexOf(".raw") + 4).split("Z")[6]); // the engine turns the page 90 degrees
     }
@@ -192,8 +228,8 @@ public class CameraScreenTest
         File content = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR));
         for (int i = 0; i < 600 && (content.list((d, n) -> n.endsWith(".1")) == null || content.list((d, n) -> n.endsWith(".1")).length < 2); i++) Thread.sleep(100);
         service.destroy(); // the engine has made the two pages
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.drawSelectionPages(null, null, 125); // rearrange
+        tap("previewRect");
+        tap("bounds13Rect"); // rearrange
         androidx.recyclerview.widget.RecyclerView row = activity.mPreview.getRearrangeView();
         waitFor(() -> row.getAdapter().getItemCount() == 2);
         row.measure(android.view.View.MeasureSpec.makeMeasureSpec(600, android.view.View.MeasureSpec.EXACTLY),
@@ -201,7 +237,7 @@ public class CameraScreenTest
         row.layout(0, 0, 600, 200);
         row.findViewHolderForAdapterPosition(1).itemView.performLongClick(); // pick up the second page
         row.findViewHolderForAdapterPosition(0).itemView.performClick(); // and put it first
-        overlay.drawSelectionPages(null, null, 132); // apply
+        tap("bounds16Rect"); // apply
         waitFor(() -> row.getAdapter().getItemCount() == 0);
         String[] names = content.list((d, n) -> n.endsWith(".1"));
         java.util.Arrays.sort(names);
@@ -218,7 +254,7 @@ public class CameraScreenTest
         g.fillRect(0, 0, 300, 400);
         ImageIO.write(yellowish, "jpg", jpeg);
         takePages(1);
-        activity.showReview();
+        tap("previewRect");
         tap("bounds7Rect"); // white balance
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
         long t = SystemClock.uptimeMillis();
@@ -229,34 +265,35 @@ public class CameraScreenTest
     }
 
     @Test
-    public void grayScaleTapSetsThePagesColourMode() throws Exception
+    public void colourModeTapsSetThePagesColourMode() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        tap("bounds8Rect"); // grey scale
-        String name = new File(activity.mPreview.getPages().get(0)).getName();
-        assertEquals(Integer.toHexString(ColorModeType.GrayScale.getValue()), name.substring(name.lastIndexOf(".raw") + 4).split("Z")[2]);
-        assertEquals(ColorModeType.GrayScale, ScanState.getPreviewColorMode());
+        tap("previewRect");
+        for (Object[] mode : new Object[][] {{"bounds8Rect", ColorModeType.GrayScale}, {"bounds9Rect", ColorModeType.BW}, {"bounds4Rect", ColorModeType.Color}}) {
+            tap((String) mode[0]);
+            String name = new File(activity.mPreview.getPages().get(0)).getName();
+            assertEquals(Integer.toHexString(((ColorModeType) mode[1]).getValue()), name.substring(name.lastIndexOf(".raw") + 4).split("Z")[2]);
+            assertEquals(mode[1], ScanState.getPreviewColorMode());
+        }
     }
 
     @Test
     public void addedImageIsDrawnIntoThePage() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
-        overlay.drawSelectionPages(null, null, 115); // annotate
+        tap("previewRect");
         BufferedImage green = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = green.getGraphics();
         g.setColor(java.awt.Color.GREEN);
         g.fillRect(0, 0, 60, 60);
         File png = File.createTempFile("image", ".png");
         ImageIO.write(green, "png", png);
-        new AddImageAsync(activity.getContentResolver(), android.net.Uri.fromFile(png), png.length(), png.getParent(), "image",
-                false, false, false, ColorModeType.Color, null, null, activity).execute();
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-        overlay.drawSelectionPages(null, null, 132); // apply
+        addImageFrom(1); // an image file
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        waitFor(() -> imageToAdd(activity.mPreview.getPreviewOverlay()) != null);
+        tap("bounds16Rect"); // apply
         Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
         int greenPixels = 0;
         for (int py = 0; py < page.getHeight(); py += 2)
@@ -275,6 +312,14 @@ public class CameraScreenTest
         }
     }
 
+    /** The add-image tap, then the source chosen in its list. */
+    private void addImageFrom(int source) throws Exception
+    {
+        tap("addImageBounds");
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(source);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Bitmap imageToAdd(PreviewOverlay overlay) throws Exception
     {
         Field f = PreviewOverlay.class.getDeclaredField("cropBitmap");
@@ -286,10 +331,9 @@ public class CameraScreenTest
     public void imageTakenForAGreyPageComesGreyAndStraight() throws Exception
     {
         takePages(1);
-        activity.showReview();
+        tap("previewRect");
         tap("bounds8Rect"); // grey scale
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.drawSelectionPages(null, null, 115); // annotate
         Bitmap paper = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(paper);
         c.drawColor(Color.rgb(250, 240, 200));
@@ -299,7 +343,7 @@ public class CameraScreenTest
         ink.setTextSize(28);
         for (int y = 110; y <= 310; y += 50) c.drawText("The quick brown fox jumps over", 60, y, ink);
         cameraSees(paper);
-        tap("addImageBounds");
+        addImageFrom(0); // the camera
         waitFor(() -> imageToAdd(overlay) != null);
         Bitmap img = imageToAdd(overlay);
         double[] sum = new double[2], n = new double[2]; // dark rows left and right of the middle
@@ -313,11 +357,10 @@ public class CameraScreenTest
     }
 
     @Test
-    public void signatureTakenForAColourPageKeepsItsInkOnTransparentPaper() throws Exception
+    public void signatureTakenForAColourPageKeepsItsInkOnTransparentPaperIsAddedAgainAndDeleted() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        activity.mPreview.getPreviewOverlay().drawSelectionPages(null, null, 115); // annotate
+        tap("previewRect");
         Bitmap paper = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(paper);
         c.drawColor(Color.rgb(235, 230, 220));
@@ -326,13 +369,22 @@ public class CameraScreenTest
         ink.setStrokeWidth(8);
         c.drawLine(40, 140, 260, 60, ink);
         cameraSees(paper);
-        tap("addImageBounds");
+        addImageFrom(0); // the camera
         File png = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), "signature.png");
         waitFor(() -> imageToAdd(activity.mPreview.getPreviewOverlay()) != null);
         assertEquals(png.getPath(), activity.getSharedPrefs().getString("PathSignature", ""));
         Bitmap sig = BitmapFactory.decodeFile(png.getPath());
         assertEquals(0, Color.alpha(sig.getPixel(20, 20)));
         assertEquals(255, Color.alpha(sig.getPixel(150, 100)));
+        Bitmap taken = imageToAdd(activity.mPreview.getPreviewOverlay());
+        tap("bounds16Rect"); // apply
+        addImageFrom(2); // the stored signature
+        waitFor(() -> imageToAdd(activity.mPreview.getPreviewOverlay()) != taken);
+        assertEquals(0, Color.alpha(imageToAdd(activity.mPreview.getPreviewOverlay()).getPixel(20, 20)));
+        tap("bounds16Rect");
+        addImageFrom(3); // delete it
+        waitFor(() -> !png.exists());
+        assertEquals("", activity.getSharedPrefs().getString("PathSignature", "x"));
     }
 
     @Test
