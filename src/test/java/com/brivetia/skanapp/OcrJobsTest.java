@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +86,7 @@ public class OcrJobsTest
         overlay = activity.mPreview.getPreviewOverlay();
         overlay.startCapture();
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
-        activity.showReview();
+        CameraScreenTest.tap(overlay, "previewRect"); // the thumbnail opens the review
     }
 
     private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
@@ -100,15 +99,13 @@ public class OcrJobsTest
     }
 
     /**
-     * Turns on the overlay's select-to-OCR mode (its toolbar button, which no drawer lays out
-     * yet), draws the overlay, which frames the whole page, drags the frame's bottom edge up to
-     * the page's y = bottom, splits a grid 2 x 2 and applies the mode.
+     * Taps the select-to-OCR button (text or grid), draws the overlay, which frames the whole page,
+     * drags the frame's bottom edge up to the page's y = bottom, splits a grid 2 x 2 and taps the
+     * check that applies the mode.
      */
-    private void selectAndApply(String mode, String frame, int bottom, Object... args) throws Exception
+    private void selectAndApply(String button, String frame, int bottom, Object... args) throws Exception
     {
-        Method m = PreviewOverlay.class.getDeclaredMethod(mode, args.length == 0 ? new Class[0] : new Class[] {boolean.class});
-        m.setAccessible(true);
-        m.invoke(overlay, args);
+        CameraScreenTest.tap(overlay, button);
         overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
         Field f = PreviewOverlay.class.getDeclaredField(frame);
         f.setAccessible(true);
@@ -124,7 +121,7 @@ public class OcrJobsTest
             overlay.setSelect2OCRGridColsIfNotSet(2);
             overlay.setSelect2OCRGridRowsIfNotSet(2);
         }
-        overlay.drawSelectionPages(null, null, 132);
+        CameraScreenTest.tap(overlay, "bounds16Rect");
         View result = activity.findViewById(R.id.ocr_result_layout), error = activity.findViewById(R.id.ocr_error_layout);
         waitFor(() -> result.getVisibility() == View.VISIBLE || error.getVisibility() == View.VISIBLE);
     }
@@ -133,7 +130,7 @@ public class OcrJobsTest
     public void selectedAreaBecomesText() throws Exception
     {
         takePage("Invoice 2024 total 315", 100, 200);
-        selectAndApply("applyAutoMode", "arrowStyle", 260);
+        selectAndApply("bounds26Rect", "arrowStyle", 260);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ocr_result_layout).getVisibility());
         assertEquals("Invoice 2024 total 315", ((EditText) activity.findViewById(R.id.ocr_text)).getText().toString().trim());
@@ -144,7 +141,7 @@ public class OcrJobsTest
     {
         takePage("Invoice 2024 total 315", 100, 200);
         ocrLanguages("English,German");
-        selectAndApply("applyAutoMode", "arrowStyle", 260);
+        selectAndApply("bounds26Rect", "arrowStyle", 260);
 
         assertEquals(View.GONE, activity.findViewById(R.id.ocr_result_layout).getVisibility());
         assertEquals(MainActivity.getString("ocr_language_not_installed"),
@@ -155,7 +152,7 @@ public class OcrJobsTest
     public void gridOnThePageBecomesRowsAndColumns() throws Exception
     {
         takePage("Apples", 100, 150, "12", 550, 150, "Pears", 100, 300, "34", 550, 300);
-        selectAndApply("applyAutoCapture", "autoCropDetector", 380, false);
+        selectAndApply("bounds12Rect", "autoCropDetector", 380, false);
 
         assertEquals("Apples,12\r\nPears,34\r\n", ((EditText) activity.findViewById(R.id.ocr_text)).getText().toString());
     }
