@@ -8018,7 +8018,7 @@ tryCapture();
             if (extraSpaceRight < 0)
             {
                     extraSpaceBetween = (float)extraSpaceRight / 9;
-                    hitX = (int)(drawRepeatIcon(canvas, 0, buttonY2, ScanState.getPreviewColorMode() != ColorModeType.Color, verticalPadding) + extraSpaceBetween);
+                    hitX = (int)(drawRepeatIcon(canvas, 0, buttonY2, pendingCount > 1, verticalPadding) + extraSpaceBetween);
             }
 
             hitX = (int)(drawColorLensIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.Color, verticalPadding) + extraSpaceBetween);
@@ -8026,7 +8026,7 @@ tryCapture();
             hitX = (int)(drawColorTextIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.ColorText, verticalPadding) + extraSpaceBetween);
             hitX = (int)(drawWhiteBalanceIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.ColorWhiteBalance, verticalPadding) + extraSpaceBetween);
             hitX = (int)(drawMonochromeIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.GrayScale, verticalPadding) + extraSpaceBetween);
-            hitX = (int)(drawTextImageIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.BW, verticalPadding) + extraSpaceBetween);
+            hitX = (int)(drawTextImageIcon(canvas, hitX, buttonY2, true, verticalPadding) + extraSpaceBetween);
 
             selectedCell = 1;
             drawCheckIcon(canvas, hitX, buttonY2,selectedCell == 1, verticalPadding) ;
@@ -8035,12 +8035,12 @@ tryCapture();
             // When the row is squeezed, the adjust button is pushed to the right edge, dropping
             // the side margin.
             if (extraSpaceBetween < 0) hitX = viewWidth - homeWidth;
-            drawGridImageIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() != ColorModeType.Color, verticalPadding);
+            drawGridImageIcon(canvas, hitX, buttonY2, true, verticalPadding);
 
             hitX = hitLeftIndex;
 
             if (!(extraSpaceBetween < 0))
-            drawRepeatIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() != ColorModeType.Color, verticalPadding);
+            drawRepeatIcon(canvas, hitX, buttonY2, pendingCount > 1, verticalPadding);
 
         }
 
@@ -13829,7 +13829,9 @@ tryCapture();
                     }
                     else if(this.isInRectWithMargin(this.bounds2Rect, touchX, touchY, false))
                     {
-                        this.cameraController.onPreviewGet(0, getPreviewWidth(), getPreviewHeight());
+                        // The first-page cell shows the close icon while a page is edited: the
+                        // tap leaves the edit; otherwise it shows the first page.
+                        this.commitPendingCrop();
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds3Rect, touchX, touchY, false))
                     {
