@@ -864,7 +864,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         mAudioRecorderPath = path;
         StringBuilder err = new StringBuilder();
         if (!addAudioClip_OT(null, err)) showMessage(err.toString());
-        if (mPreview != null) mPreview.onAudioRecordingReady(path != null);
+        if (mPreview != null) mPreview.onAudioRecordingReady(mAudioRecorderPath != null);
     }
 
     /**
@@ -1824,6 +1824,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static final int REQUEST_SEND_EMAIL = 7892;
     public static final int REQUEST_PICK_FILE = 7896;
     public static final int REQUEST_SAVE_AS = 7894;
+    public static final int REQUEST_PICK_IMAGE = 7898;
     public static String mSDCardId = "";
     public static boolean mIsSendingEmail = false;
     public static final String PROCESSOR = System.getProperty("os.arch");
@@ -2053,6 +2054,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             } catch (Exception e) {
                 showMessage(getString("error_file_save"));
             }
+        } else if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null && mPreview != null) {
+            new AddImageAsync(getContentResolver(), data.getData(), 0, getOutputDCIMFolderPerm_OT("SkanApp/Config"), "image", false, false, false,
+                    ScanState.getPreviewColorMode(), mProgressBar, mCloudTransferService, this).execute();
         } else if (requestCode == REQUEST_SAF_TREE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri treeUri = data.getData();
             getContentResolver().takePersistableUriPermission(treeUri,
