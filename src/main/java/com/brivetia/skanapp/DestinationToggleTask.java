@@ -128,12 +128,10 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 
 				// Make sure an email account has been selected.
 				if (destinationType == DestinationType.Email && !enabled) {
-					// Unlike the other blocked cases, Enabled is saved as true before the account
-					// prompt, yet the task still returns FALSE.
+					// Enabled is set for the account prompt, which saves it; until then it stays
+					// off, as the task's FALSE shows it.
 					if (!activity.isEmailAccountSet(parcel)) {
-						// Set Enabled to true and save the parcel.
 						parcel.setField(FieldType.Enabled, "true");
-						activity.saveSettingsPerm_OT(parcel);
 
 						resultCode = statusCodeTwo;
 

@@ -122,6 +122,7 @@ public class DoMainUITaskAsync extends AsyncTask<Void, Integer, Boolean> {
                 mCPSP.addField(FieldType.AutoDeskew, "true");
                 mCPSP.addField(FieldType.Convert2Pdf, "true");
                 mCPSP.addField(FieldType.DeleteJPEGsUponConvert2PDF, "true");
+                mCPSP.addField(FieldType.AdjustWhiteBalance, "true");
 
                 mActivity.saveSettingsPerm_OT(mCPSP);
             }
@@ -166,6 +167,25 @@ public class DoMainUITaskAsync extends AsyncTask<Void, Integer, Boolean> {
             } else {
                 mTaskFlag |= 0x1;
                 MainActivity.COMPUTER_CONFIGURED = true;
+            }
+
+            destinationType = DestinationType.Ubuntu;
+            mCPG = MainActivity.getSettingsPerm_OT(destinationType);
+            if (mCPG == null) {
+                MainActivity.getOutputConfigFilePerm_OT(destinationType);
+
+                mCPG = new CloudParcel(destinationType);
+                mCPG.addField(FieldType.Visible, "true");
+                mCPG.addField(FieldType.Convert2Pdf, "true");
+
+                mActivity.saveSettingsPerm_OT(mCPG);
+            }
+            // Only a valid Ubuntu entry sets bit 0x2, which later allows its status to be shown.
+            if (!mActivity.isValid(mCPG)) {
+                mCPG.setField(FieldType.Enabled, "false");
+                mActivity.saveSettingsPerm_OT(mCPG);
+            } else {
+                mTaskFlag |= 0x2;
             }
 
             //

@@ -154,12 +154,24 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     }
 
     /**
+     * The submit task's step (SubmitTask, whose TAG names DoSubmitAsync, run by the submit tap and
+     * the media button's double press): hands the scan group to the engine on the UI thread.
+     */
+    @Override
+    public void capture(boolean continuous) {
+        mActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                onDoSubmit();
+            }
+        });
+    }
+
+    /**
      * Takes the picture and saves it into the current scan group in SkanApp/PendingRaw, named as
      * the transfer engine reads it: timestamp, group number in hex, then after ".raw" the page's
      * processing fields.
      */
-    @Override
-    public void capture(boolean continuous) {
+    private void takePicture(final boolean continuous) {
         if (mCamera == null) return;
         mBusy = true;
         mCamera.takePicture(null, null, new Camera.PictureCallback() {
@@ -169,6 +181,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
                     savePicture(data);
                 } finally {
                     mBusy = false;
+                    mOverlay.resetAfterDelay(true, true);
                     mCaptureOnFocus.reset();
                     if (!continuous && mCamera != null) mCamera.startPreview();
                 }
@@ -197,7 +210,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             mPageCount++;
             ScanState.captureCount++;
             mOverlay.setPreviewTotal(mPageCount);
-            mOverlay.postInvalidate();
+            showPreviewThumbnail();
         } catch (Exception e) {
             Log.e(TAG, String.format("savePicture. Ex:%s", e.getMessage()));
         }
@@ -495,12 +508,20 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             Log.e(TAG, String.format("onDoSubmit. Ex:%s", e.getMessage()));
             return;
         }
+        CloudTransfer service = mActivity.mCloudTransferService;
+        if (service != null && service.mObserver != null) {
+            // the running engine gets the group's pictures, then its .cg (at start it reads PendingRaw itself)
+            for (String page : mPages) service.mObserver.enqueueFile(page, false);
+            service.mObserver.enqueueFile(cg.getAbsolutePath(), false);
+        }
         mGroupId++;
         MainActivity.mCurrentGroupId = mGroupId;
+        int submitted = mPages.size();
         mPages.clear();
         mPageCount = 0;
         ScanState.submitCount++;
         mOverlay.setPreviewTotal(0);
+        mOverlay.onSubmitted(submitted);
         if (mReviewShowing) closeReview();
     }
 
@@ -572,7 +593,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     @Override
     public void onCapture(Rect crop, PageModeType pageModePortraitLandscape, RectF previewRect, RectF crop2, int degrees, int pageNumber, boolean forceGrayTest, boolean doCropBehaviour, float[] grayCurves, boolean isLastPage, boolean doOCR, boolean showPreviewFlag) {
         mCaptureOnFocus.set(crop, pageModePortraitLandscape, previewRect, crop2, degrees, pageNumber, forceGrayTest, doCropBehaviour, grayCurves, isLastPage, doOCR, showPreviewFlag);
-        new SubmitTask(this, true, mOverlay, mActivity.mProgressBar, mActivity).execute();
+        mOverlay.showCaptureFeedback();
+        takePicture(MainActivity.continuousCapture);
     }
 
     @Override
@@ -595,8 +617,15 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void onReturn() {
     }
 
+    /**
+     * The last page taken, scaled into the toolbar's preview button.
+     */
     @Override
     public void showPreviewThumbnail() {
+        Bitmap page = mLastPicturePath == null ? null : BitmapFactory.decodeFile(mLastPicturePath);
+        if (page == null) return;
+        float scale = Math.min(1f, (float) mOverlay.getToolbarHeight() / Math.max(page.getWidth(), page.getHeight()));
+        mOverlay.setThumbnail(Bitmap.createScaledBitmap(page, Math.max(1, Math.round(page.getWidth() * scale)), Math.max(1, Math.round(page.getHeight() * scale)), true));
     }
 
     @Override
@@ -696,7 +725,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void captureAt(boolean manualButton, double width, double height) {
-        capture(false);
+        takePicture(false);
     }
 
     @Override

@@ -4433,6 +4433,7 @@ tryCapture();
 				desktopAltConvert = Boolean.parseBoolean(destination.getField(FieldType.Convert2Pdf));
 				desktopAltVoiceMail = Boolean.parseBoolean(destination.getField(FieldType.IncludeVoiceMail));
 				showDesktopAlt = Boolean.parseBoolean(destination.getField(FieldType.Visible));
+				ubuntuEnabled = showDesktopAlt;
 				break;
 
 			case PDF:
@@ -6169,6 +6170,8 @@ tryCapture();
     this.buttonBounds.right = left + scaledPadding_;
     this.buttonBounds.top = top;
     this.buttonBounds.bottom = this.buttonBounds.top + this.verticalPadding;
+    // A tap on this panel shows or hides the destination icons (hideSend).
+    this.autoToggleRect.set(this.buttonBounds);
     // -1 is opaque white and replaces the dim or shadow colour set just above. The paint's alpha
     // scales every bitmap drawn with it, so the icons stay fully opaque.
     this.paint.setColor(-1);
@@ -11520,6 +11523,7 @@ tryCapture();
             int rightA = drawStatusBadge(canvas, viewWidth, lowRowY, lowRowY, lowRowYBottom, buttonSize) - verticalPos;
             rightA = drawPreviewButton(canvas, rightA, lowRowY) - verticalPos;
             drawPhotoIcon(canvas, rightA, lowRowY, lowRowY, lowRowYBottom);
+            drawToolbarButtons(canvas);
             // cropFrameSize is the smallest allowed crop side, a fifth of the shorter view side;
             // 1080 gives 216. It is set once, while the handle and crosshair sizes follow the
             // current canvas on every draw. 1080 gives handles of 36 and a crosshair of 154 with a
@@ -15131,7 +15135,7 @@ tryCapture();
                                     draggingSubmit = false;
                                     return true;
                                 }
-                            } else if (hideSend && !helpVisible && showDesktopAlt && isInRectStoringResult(leftPanelRect, x, y, true, gestureState)) {
+                            } else if (hideSend && !helpVisible && hideAllPanels && isInRectStoringResult(smartphoneBounds, x, y, true, gestureState)) {
                                 handleDestination(DestinationType.Smartphone);
                             }
                             else if (hideSend && !helpVisible && sdCardEnabled && isInRectStoringResult(sdCardBounds, x, y, true, gestureState)) {

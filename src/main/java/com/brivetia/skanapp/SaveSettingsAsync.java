@@ -115,6 +115,8 @@ public class SaveSettingsAsync extends AsyncTask<Void, Integer, Boolean> {
 			mPB.setVisibility(View.GONE);
 		}
 		if (berr){
+			// the destination icons show what is saved
+			if (mActivity.mPreview != null) mActivity.mPreview.setDestinationStatus(mCP);
 			switch(mCP.getType()){
 			case Computer:
 				// This Handler is created on the UI thread and posts there. It retries every

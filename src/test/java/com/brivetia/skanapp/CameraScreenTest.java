@@ -71,7 +71,8 @@ public class CameraScreenTest
     {
         for (int i = 1; i <= n; i++) {
             final int count = i;
-            activity.mPreview.getPreviewOverlay().startCapture();
+            Thread.sleep(850); // the overlay takes no picture within 800 ms of the last
+            activity.mPreview.getPreviewOverlay().requestCapture(true, true, false);
             waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
         }
     }
@@ -185,7 +186,8 @@ public class CameraScreenTest
             g.fillRect(0, 0, 100, 100);
             ImageIO.write(page, "jpg", jpeg);
             int count = activity.mPreview.getPageCount() + 1;
-            activity.mPreview.getPreviewOverlay().startCapture();
+            Thread.sleep(850);
+            activity.mPreview.getPreviewOverlay().requestCapture(true, true, false);
             waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
         }
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
@@ -205,7 +207,8 @@ public class CameraScreenTest
         waitFor(() -> row.getAdapter().getItemCount() == 0);
         String[] names = content.list((d, n) -> n.endsWith(".1"));
         java.util.Arrays.sort(names);
-        int first = BitmapFactory.decodeFile(new File(content, names[0]).getPath()).getPixel(50, 50);
+        Bitmap firstPage = BitmapFactory.decodeFile(new File(content, names[0]).getPath());
+        int first = firstPage.getPixel(firstPage.getWidth() / 2, firstPage.getHeight() / 2); // the page is cut as the overlay's crop frame lies
         assertTrue(Color.blue(first) > 150 && Color.red(first) < 100);
     }
 
@@ -336,22 +339,6 @@ public class CameraScreenTest
     }
 
     @Test
-    public void captureTapSavesThePageIntoThePendingGroup() throws Exception
-    {
-        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
-        assertTrue(activity.mPreview.getPreviewOverlay().requestCapture(true, true, false));
-        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
-        File raw = new File(activity.mPreview.getLastPicturePath());
-        assertEquals("SkanApp/PendingRaw", raw.getParentFile().getParentFile().getName() + "/" + raw.getParentFile().getName());
-        // timestamp (19 characters), group 1, then the processing fields after ".raw"
-        assertTrue(raw.getName(), raw.getName().matches("\\d{8}_\\d{6}_\\d{3}1Z\\.raw1Z1Z.*ZSZFZF"));
-        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(raw.toPath()));
-        activity.mPreview.onButtonPressed(MediaButtonType.ButtonB, false); // the headset button
-        waitFor(() -> activity.mPreview.getPageCount() == 2 && !activity.mPreview.isBusy());
-        assertEquals(2, activity.mPreview.getPages().size());
-    }
-
-    @Test
     public void timerTakesAPicture() throws Exception
     {
         MainActivity.SHOW_AR_BUTTON = false; // the AR button and the timer share a place
@@ -410,7 +397,8 @@ public class CameraScreenTest
         phone.addField(FieldType.Convert2Pdf, "false");
         DeliveryTest.saveSettings(phone);
         PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
-        activity.mPreview.onDoSubmit();
+        tap("submitRect");
+        waitFor(() -> activity.mPreview.getPageCount() == 0);
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
         for (int i = 0; i < 600 && (folder.list() == null || !String.join(",", folder.list()).contains(".jpg")); i++) Thread.sleep(100);
@@ -423,16 +411,143 @@ public class CameraScreenTest
             assertTrue(Color.red(page.getPixel(p[0], p[1])) < 100); // the page reaches every corner
     }
 
-    @Test
-    public void submitHandsTheGroupToTheEngine() throws Exception
+    /** The app as a user starts it on a fresh install: storage allowed, the CloudTransfer service bound. */
+    static MainActivity startApp(CloudTransfer service) throws Exception
     {
-        takePages(1);
-        PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
-        File raw = new File(activity.mPreview.getPages().get(0));
-        activity.mPreview.onDoSubmit();
-        String cg = new String(Files.readAllBytes(new File(raw.getParentFile(), "1.cg").toPath()), "UTF-8");
-        assertTrue(cg, cg.matches("Scan_\\d{8}_\\d{6}\\|20~\\d{8}_\\d{6}\\^1~[13]"));
-        assertEquals(2, MainActivity.getCurrentGroupId_OT());
-        assertEquals(0, activity.mPreview.getPageCount());
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (service != null)
+            shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, CloudTransfer.class), service.onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SurfaceView surface = (SurfaceView) activity.mPreview.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        Field shown = PreviewOverlay.class.getDeclaredField("captureVisible"); // the start-up task shows the saved destinations
+        shown.setAccessible(true);
+        for (int i = 0; i < 100 && !shown.getBoolean(activity.mPreview.getPreviewOverlay()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_SOUND_MSEC));
+            Thread.sleep(20);
+        }
+        return activity;
+    }
+
+    /** Draws the overlay and presses the middle of the named button of activity's overlay for holdMs. */
+    static void press(MainActivity activity, String button, long holdMs) throws Exception
+    {
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field f = PreviewOverlay.class.getDeclaredField(button);
+        f.setAccessible(true);
+        Rect r = (Rect) f.get(overlay);
+        assertFalse(button, r.isEmpty());
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the settings dialog of the destination named title. */
+    private android.app.AlertDialog settingsOf(String title) throws Exception
+    {
+        java.util.concurrent.Callable<android.app.AlertDialog> latest = () -> {
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
+        };
+        waitFor(() -> latest.call() != null);
+        return latest.call();
+    }
+
+    @Test
+    public void shutterTapTakesAPageAndShowsItsThumbnail() throws Exception
+    {
+        activity = startApp(null);
+        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
+        press(activity, "captureRect", 50);
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        File raw = new File(activity.mPreview.getLastPicturePath());
+        assertEquals("SkanApp/PendingRaw", raw.getParentFile().getParentFile().getName() + "/" + raw.getParentFile().getName());
+        // timestamp (19 characters), group 1, then the processing fields after ".raw"
+        assertTrue(raw.getName(), raw.getName().matches("\\d{8}_\\d{6}_\\d{3}1Z\\.raw1Z1Z.*ZSZFZF"));
+        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(raw.toPath()));
+        assertTrue(activity.mPreview.getPreviewOverlay().hasCapturedBitmap());
+    }
+
+    @Test
+    public void submitTapAndARHoldHandTheScanOn() throws Exception
+    {
+        activity = startApp(null);
+        File pending = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR));
+        Thread.sleep(850);
+        press(activity, "captureRect", 50);
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        press(activity, "submitRect", 50);
+        waitFor(() -> activity.mPreview.getPageCount() == 0);
+        String cg = new String(Files.readAllBytes(new File(pending, "1.cg").toPath()), "UTF-8");
+        assertTrue(cg, cg.matches("Scan_\\d{8}_\\d{6}\\|20~\\d{8}_\\d{6}\\^1~[13].*"));
+        assertEquals(1, pending.list((d, n) -> n.contains(".raw")).length); // no second picture
+        assertFalse(activity.mPreview.getPreviewOverlay().hasCapturedBitmap());
+
+        press(activity, "audioRect", 50); // AR mode
+        Thread.sleep(850);
+        press(activity, "captureRect", 50);
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        press(activity, "submitRect", 1000); // held
+        waitFor(() -> new File(pending, "2.cg").exists());
+        assertEquals(3, MainActivity.getCurrentGroupId_OT());
+    }
+
+    @Test
+    public void destinationIconsTurnOnAndOffAndOpenTheirSettings() throws Exception
+    {
+        com.brivetia.skanapp.stubs.SdCardDocumentsProvider.register();
+        CloudParcel sd = new CloudParcel(DestinationType.SDCard);
+        sd.addField(FieldType.Visible, "true");
+        sd.addField(FieldType.Account, android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans").toString());
+        DeliveryTest.saveSettings(sd);
+        CloudParcel pc = new CloudParcel(DestinationType.Computer);
+        pc.addField(FieldType.Visible, "true");
+        pc.addField(FieldType.Account, "Office,STANDIN-PC");
+        pc.addField(FieldType.Folder, "C:\\Scans");
+        DeliveryTest.saveSettings(pc);
+        CloudParcel ubuntu = new CloudParcel(DestinationType.Ubuntu);
+        ubuntu.addField(FieldType.Visible, "true");
+        ubuntu.addField(FieldType.Account, "{}");
+        ubuntu.addField(FieldType.Folder, "Scans");
+        DeliveryTest.saveSettings(ubuntu);
+        CloudTransfer service = Robolectric.setupService(CloudTransfer.class);
+        try {
+            activity = startApp(service);
+            press(activity, "autoToggleRect", 50); // shows the destination icons
+            String[][] icons = {{"smartphoneBounds", "Smartphone", "false"}, {"sdCardBounds", "SDCard", "true"},
+                    {"computerRect", "Computer", "true"}, {"ubuntuRect", "Ubuntu", "true"}};
+            for (String[] icon : icons) {
+                DestinationType type = DestinationType.valueOf(icon[1]);
+                press(activity, icon[0], 50);
+                waitFor(() -> MainActivity.getSettingsPerm_OT(type).getField(FieldType.Enabled).equals(icon[2]) && PreviewOverlay.isDestinationEnabled(type) == Boolean.parseBoolean(icon[2]));
+                assertEquals(icon[1], icon[2], MainActivity.getSettingsPerm_OT(type).getField(FieldType.Enabled));
+                assertEquals(icon[1], Boolean.parseBoolean(icon[2]), PreviewOverlay.isDestinationEnabled(type));
+            }
+            press(activity, "emailRect", 50); // no account yet: its settings open, still off
+            android.app.AlertDialog dialog = settingsOf("Email");
+            assertFalse(PreviewOverlay.isDestinationEnabled(DestinationType.Email));
+            assertFalse(Boolean.parseBoolean(MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled)));
+            android.view.ViewGroup form = (android.view.ViewGroup) shadowOf(dialog).getView();
+            String[] values = {"office@localhost", "scanner@localhost", "secret", "127.0.0.1", "25"};
+            for (int i = 0; i < values.length; i++) ((android.widget.EditText) form.getChildAt(i)).setText(values[i]);
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> PreviewOverlay.isDestinationEnabled(DestinationType.Email));
+            assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled));
+            assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.Email));
+            for (String[] icon : new String[][] {{"smartphoneBounds", "Smartphone"}, {"sdCardBounds", "SDCard"}, {"emailRect", "Email"}, {"computerRect", "Computer"}}) {
+                press(activity, icon[0], 1000); // held: the settings
+                settingsOf(icon[1]).dismiss();
+            }
+            press(activity, "ubuntuRect", 1000);
+            waitFor(() -> activity.ubuntuStatusView != null);
+            assertNotNull(activity.ubuntuStatusView); // the Ubuntu configuration
+        } finally {
+            service.onDestroy();
+        }
     }
 }

@@ -132,15 +132,42 @@ public class DeliveryTest
         service = Robolectric.buildService(CloudTransfer.class).create();
     }
 
+    /**
+     * The app running with its service, the saved destinations on: a page taken by the shutter tap
+     * and the scan submitted by the submit tap.
+     */
+    void submitByTaps() throws Exception
+    {
+        Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        File jpeg = File.createTempFile("page", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
+        startService();
+        MainActivity activity = CameraScreenTest.startApp(service.get());
+        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
+        CameraScreenTest.press(activity, "captureRect", 50);
+        CameraScreenTest.press(activity, "submitRect", 50);
+        for (int i = 0; i < 300 && activity.mPreview.getPageCount() > 0; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(0, activity.mPreview.getPageCount());
+    }
+
     /** The names in the phone folder once one ending in ext is there. */
     String deliverToPhone(boolean pdf, String ext) throws Exception
     {
         CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
+        phone.addField(FieldType.Enabled, "true");
+        phone.addField(FieldType.Visible, "true");
+        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
         phone.addField(FieldType.Folder, "Scans");
         phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         saveSettings(phone);
-        writeCapture("1~1");
-        startService();
+        submitByTaps();
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
         for (int i = 0; i < 600; i++) {
             String[] names = folder.list();
@@ -174,7 +201,12 @@ public class DeliveryTest
         if (make) folder.mkdirs();
         CloudParcel sd = new CloudParcel(DestinationType.SDCard);
         sd.addField(FieldType.Account, android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans").toString());
+        sd.addField(FieldType.Enabled, "true");
         saveSettings(sd);
+        if (make) {
+            submitByTaps();
+            return folder;
+        }
         writeCapture("40~1");
         startService();
         return folder;
@@ -235,16 +267,18 @@ public class DeliveryTest
     {
         File root = java.nio.file.Files.createTempDirectory("desktop").toFile();
         com.brivetia.skanapp.network.DesktopHost host = startComputer(root);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CloudParcel pc = new CloudParcel(DestinationType.Computer);
         pc.addField(FieldType.Account, "Office,STANDIN-PC");
         pc.addField(FieldType.Folder, new File(root, "Scans").getPath());
         pc.addField(FieldType.Convert2Pdf, "true");
+        pc.addField(FieldType.Enabled, "true");
         saveSettings(pc);
         // Ubuntu on too: its record in the .cg leaves the computer parcel's account alone
-        submitCapture(activity, DestinationType.Computer, DestinationType.Ubuntu);
-        startService();
+        CloudParcel ubuntu = new CloudParcel(DestinationType.Ubuntu);
+        ubuntu.addField(FieldType.Enabled, "true");
+        saveSettings(ubuntu);
         try {
+            submitByTaps();
             File scans = new File(root, "Scans");
             for (int i = 0; i < 600 && !String.join(",", scans.list()).contains(".pdf"); i++) Thread.sleep(100);
             assertTrue(String.join(",", scans.list()).contains(".pdf"));
@@ -283,9 +317,10 @@ public class DeliveryTest
     @Test
     public void pagesAreMailedAsAttachments() throws Exception
     {
-        saveSettings(startMail());
-        writeCapture("2~1");
-        startService();
+        CloudParcel email = startMail();
+        email.addField(FieldType.Enabled, "true");
+        saveSettings(email);
+        submitByTaps();
         assertTrue(mail.waitForIncomingEmail(30000, 1));
         MimeMessage received = mail.getReceivedMessages()[0];
         assertEquals("Scan", received.getSubject());

@@ -85,7 +85,11 @@ public class OcrJobsTest
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         overlay = activity.mPreview.getPreviewOverlay();
-        overlay.startCapture();
+        Field frame = PreviewOverlay.class.getDeclaredField("cropRect"); // no crop frame laid out yet: the page is the whole picture
+        frame.setAccessible(true);
+        ((Rect) frame.get(null)).setEmpty();
+        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
+        overlay.requestCapture(true, true, false); // the shutter
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
         activity.showReview();
     }
