@@ -24,8 +24,8 @@ import java.io.ObjectOutputStream;
 import static org.junit.Assert.*;
 
 /**
- * Closed capture groups, as the capture leaves them in SkanApp/PendingRaw, delivered by the
- * CloudTransfer service's engine.
+ * Closed capture groups, as the submit tap hands them to the running CloudTransfer service's engine
+ * or as the engine finds them in SkanApp/PendingRaw when it starts, delivered by the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
