@@ -24,8 +24,8 @@ import java.io.ObjectOutputStream;
 import static org.junit.Assert.*;
 
 /**
- * Closed capture groups, as the capture leaves them in SkanApp/PendingRaw, delivered by the
- * CloudTransfer service's engine.
+ * Closed capture groups, as the submit tap hands them to the running CloudTransfer service's engine
+ * or as the engine finds them in SkanApp/PendingRaw when it starts, delivered by the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,15 +132,49 @@ public class DeliveryTest
         service = Robolectric.buildService(CloudTransfer.class).create();
     }
 
+    /** The app running with its service; the camera stand-in's picture is a white page. */
+    MainActivity startAppWithService() throws Exception
+    {
+        Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        File jpeg = File.createTempFile("page", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
+        startService();
+        return CameraScreenTest.startApp(service.get());
+    }
+
+    /** The saved destinations on: a page taken by the shutter tap and the scan submitted by the submit tap. */
+    void submitByTaps() throws Exception
+    {
+        submitByTaps(startAppWithService());
+    }
+
+    static void submitByTaps(MainActivity activity) throws Exception
+    {
+        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
+        CameraScreenTest.press(activity, "captureRect", 50);
+        CameraScreenTest.press(activity, "submitRect", 50);
+        for (int i = 0; i < 300 && activity.mPreview.getPageCount() > 0; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(0, activity.mPreview.getPageCount());
+    }
+
     /** The names in the phone folder once one ending in ext is there. */
     String deliverToPhone(boolean pdf, String ext) throws Exception
     {
         CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
+        phone.addField(FieldType.Enabled, "true");
+        phone.addField(FieldType.Visible, "true");
+        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
         phone.addField(FieldType.Folder, "Scans");
         phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         saveSettings(phone);
-        writeCapture("1~1");
-        startService();
+        submitByTaps();
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
         for (int i = 0; i < 600; i++) {
             String[] names = folder.list();
@@ -173,6 +207,7 @@ public class DeliveryTest
         File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Scans");
         CloudParcel sd = new CloudParcel(DestinationType.SDCard);
         sd.addField(FieldType.Account, android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans").toString());
+        sd.addField(FieldType.Enabled, "true");
         saveSettings(sd);
         writeCapture("40~1");
         startService();
@@ -192,14 +227,10 @@ public class DeliveryTest
         com.brivetia.skanapp.stubs.SdCardDocumentsProvider.register();
         File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Scans");
         folder.mkdirs();
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity.mCurrentGroupId = 1; // a new scan group, whatever an earlier test submitted
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startAppWithService();
         org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(activity);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        activity.mPreview.onToggleDestination(DestinationType.SDCard); // as the SD card icon's tap does
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        CameraScreenTest.press(activity, "autoToggleRect", 50); // shows the destination icons
+        CameraScreenTest.press(activity, "sdCardBounds", 50);
         android.app.AlertDialog details = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.LinearLayout) org.robolectric.Shadows.shadowOf(details).getView()).getChildAt(1).performClick(); // browse
         org.robolectric.shadows.ShadowActivity.IntentForResult picker;
@@ -209,12 +240,13 @@ public class DeliveryTest
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         activity.mBrowseDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         details.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+        for (int i = 0; i < 100 && !PreviewOverlay.isDestinationEnabled(DestinationType.SDCard); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         try {
             assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.SDCard));
-            submitCapture(activity);
-            startService();
+            submitByTaps(activity);
             assertTrue(waitForList(folder).matches("[^,]*\\.(jpg|pdf)"));
         } finally {
             PreviewOverlay.setDestinationEnabled(DestinationType.SDCard, false);
@@ -307,16 +339,18 @@ public class DeliveryTest
     {
         File root = java.nio.file.Files.createTempDirectory("desktop").toFile();
         com.brivetia.skanapp.network.DesktopHost host = startComputer(root);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CloudParcel pc = new CloudParcel(DestinationType.Computer);
         pc.addField(FieldType.Account, "Office,STANDIN-PC");
         pc.addField(FieldType.Folder, new File(root, "Scans").getPath());
         pc.addField(FieldType.Convert2Pdf, "true");
+        pc.addField(FieldType.Enabled, "true");
         saveSettings(pc);
         // Ubuntu on too: its record in the .cg leaves the computer parcel's account alone
-        submitCapture(activity, DestinationType.Computer, DestinationType.Ubuntu);
-        startService();
+        CloudParcel ubuntu = new CloudParcel(DestinationType.Ubuntu);
+        ubuntu.addField(FieldType.Enabled, "true");
+        saveSettings(ubuntu);
         try {
+            submitByTaps();
             File scans = new File(root, "Scans");
             for (int i = 0; i < 600 && !String.join(",", scans.list()).contains(".pdf"); i++) Thread.sleep(100);
             assertTrue(String.join(",", scans.list()).contains(".pdf"));
@@ -355,9 +389,10 @@ public class DeliveryTest
     @Test
     public void pagesAreMailedAsAttachments() throws Exception
     {
-        saveSettings(startMail());
-        writeCapture("2~1");
-        startService();
+        CloudParcel email = startMail();
+        email.addField(FieldType.Enabled, "true");
+        saveSettings(email);
+        submitByTaps();
         assertTrue(mail.waitForIncomingEmail(30000, 1));
         MimeMessage received = mail.getReceivedMessages()[0];
         assertEquals("Scan", received.getSubject());
