@@ -122,6 +122,7 @@ public class DoMainUITaskAsync extends AsyncTask<Void, Integer, Boolean> {
                 mCPSP.addField(FieldType.AutoDeskew, "true");
                 mCPSP.addField(FieldType.Convert2Pdf, "true");
                 mCPSP.addField(FieldType.DeleteJPEGsUponConvert2PDF, "true");
+                mCPSP.addField(FieldType.AdjustWhiteBalance, "true");
 
                 mActivity.saveSettingsPerm_OT(mCPSP);
             }

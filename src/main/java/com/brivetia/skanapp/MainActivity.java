@@ -39,6 +39,7 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.text.InputType;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -1048,7 +1049,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         mAudioRecorderPath = path;
         StringBuilder err = new StringBuilder();
         if (!addAudioClip_OT(null, err)) showMessage(err.toString());
-        if (mPreview != null) mPreview.onAudioRecordingReady(path != null);
+        if (mPreview != null) mPreview.onAudioRecordingReady(mAudioRecorderPath != null);
     }
 
     /**
@@ -1385,6 +1386,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         TRIM_H_PIXELS = sp.getInt("TrimHPixels", TRIM_H_PIXELS);
         CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF = sp.getBoolean(SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF, CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF);
         PATH_SIGNATURE = sp.getString("PathSignature", PATH_SIGNATURE);
+        trialEndDate = sp.getInt("SubscrptionXTrialEndYyyyDdMm", trialEndDate);
         CloudParcel cp = getSettingsPerm_OT(DestinationType.PDF);
         if (cp != null) {
             PDF_PAGE_SIZE_ID = Integer.parseInt(cp.getField(FieldType.PaperSizeIdx));
@@ -1740,15 +1742,20 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     {
         LinearLayout form = new LinearLayout(this);
         form.setOrientation(LinearLayout.VERTICAL);
-        final EditText folder = dt == DestinationType.PDF ? null : addEdit(form, getString("target_folder"), cp.getField(FieldType.Folder));
+        final FieldType folderField = dt == DestinationType.SDCard ? FieldType.Account : FieldType.Folder;
+        final EditText folder = dt == DestinationType.PDF ? null : addEdit(form, getString("target_folder"), cp.getField(folderField));
+        if (folder != null) addBrowseButton(form, dt, folder, foldersOnly);
         final CheckBox enabled = dt == DestinationType.PDF ? null : addCheck(form, getString("enabled"), cp.getField(FieldType.Enabled));
         final CheckBox convert = foldersOnly || dt == DestinationType.PDF ? null : addCheck(form, getString("convert_pdf"), cp.getField(FieldType.Convert2Pdf));
         final CheckBox ocr = foldersOnly || dt != DestinationType.PDF ? null : addCheck(form, getString("lbl_searchable_pdf"), cp.getField(FieldType.DoOCR));
         final EditText keywords = foldersOnly || cpp == null ? null : addEdit(form, getString("keywords_browse"), cpp.getField(FieldType.Keywords));
         showSettingsDialog(dt, form, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (folder != null) cp.setField(FieldType.Folder, folder.getText().toString());
-                if (enabled != null) cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
+                if (folder != null) cp.setField(folderField, folder.getText().toString());
+                if (enabled != null) {
+                    cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
+                    onDestinationToggled(cp.getType(), enabled.isChecked());
+                }
                 if (convert != null) cp.setField(FieldType.Convert2Pdf, String.valueOf(convert.isChecked()));
                 if (ocr != null) cp.setField(FieldType.DoOCR, String.valueOf(ocr.isChecked()));
                 new SaveSettingsAsync(cp, keywords != null, keywords == null ? "" : keywords.getText().toString(), mProgressBar, MainActivity.this).execute();
@@ -1757,7 +1764,23 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * The SD card folder; the card itself is chosen when its folder is browsed.
+     * The browse button of a destination's settings: the folder chosen in the browser goes into its folder field.
+     */
+    private void addBrowseButton(LinearLayout form, final DestinationType dt, final EditText folder, final boolean foldersOnly)
+    {
+        Button browse = new Button(this);
+        browse.setText(getString("browse"));
+        browse.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                mFolderEdit = folder;
+                doBrowse_MT(dt, foldersOnly);
+            }
+        });
+        form.addView(browse);
+    }
+
+    /**
+     * The SD card folder (its tree Uri, kept as the account); the card itself is chosen when its folder is browsed.
      */
     public void doDestinationFoldersSAF_MT(DestinationType dt, CloudParcel cp, CloudParcel cpp, boolean enable, boolean foldersOnly)
     {
@@ -1789,6 +1812,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 cp.setField(FieldType.SmtpPort, port.getText().toString());
                 cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
                 cp.setField(FieldType.Convert2Pdf, String.valueOf(convert.isChecked()));
+                onDestinationToggled(DestinationType.Email, enabled.isChecked());
                 new SaveSettingsAsync(cp, false, "", mProgressBar, MainActivity.this).execute();
             }
         });
@@ -2127,6 +2151,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static final int REQUEST_SAF_TREE = 7895;
     public static final int REQUEST_SEND_EMAIL = 7892;
     public static final int REQUEST_PICK_FILE = 7896;
+    public static final int REQUEST_SAVE_AS = 7894;
+    public static final int REQUEST_PICK_IMAGE = 7898;
     public static String mSDCardId = "";
     public static boolean mIsSendingEmail = false;
     public static final String PROCESSOR = System.getProperty("os.arch");
@@ -2163,6 +2189,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public String mBrowsePath = null;
     public boolean mBrowseSAF = false;
     public boolean mBrowseFoldersOnly = false;
+    /** The file being saved as the document the user names. */
+    private String mSaveAsPath = null;
+    /** The folder field of the destination settings whose browse button opened the browser. */
+    private EditText mFolderEdit = null;
     private ArrayList<EditText> mRenameEdits = new ArrayList<EditText>();
     // the PDF page editor
     private DrawImageView mOCREditView = null;
@@ -2235,6 +2265,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 break;
             case SharedCommands.CMD_CONNECTION_CHANGED_HOST:
                 onHostConnectionChanged_MT(intent);
+                break;
+            case SharedCommands.CMD_WARNING:
+                PreviewOverlay.setWarningFlag(1);
+                if (mPreview != null) mPreview.invalidateOverlay();
                 break;
             case SharedCommands.CMD_GDRIVE_REQUEST:
                 CloudParcel gdrive = getSettingsPerm_OT(DestinationType.GDrive);
@@ -2342,15 +2376,26 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 c.close();
             }
             new CopyFileAsync(mFilesAdapter, getContentResolver(), uri, len, mBrowsePath, name, mBrowseSAF, mProgressBar, mCloudTransferService, this).execute();
+        } else if (requestCode == REQUEST_SAVE_AS && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            try (java.io.InputStream in = mSaveAsPath.startsWith("content:") ? getContentResolver().openInputStream(Uri.parse(mSaveAsPath)) : new java.io.FileInputStream(mSaveAsPath)) {
+                createFile_MT(in.readAllBytes(), null, data.getData());
+            } catch (Exception e) {
+                showMessage(getString("error_file_save"));
+            }
+        } else if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null && mPreview != null) {
+            new AddImageAsync(getContentResolver(), data.getData(), 0, getOutputDCIMFolderPerm_OT("SkanApp/Config"), "image", false, false, false,
+                    ScanState.getPreviewColorMode(), mProgressBar, mCloudTransferService, this).execute();
         } else if (requestCode == REQUEST_SAF_TREE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri treeUri = data.getData();
             getContentResolver().takePersistableUriPermission(treeUri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             CloudParcel cp = getSettingsPerm_OT(DestinationType.SDCard);
             if (cp == null) cp = new CloudParcel(DestinationType.SDCard);
-            cp.setField(FieldType.Folder, treeUri.toString());
+            cp.setField(FieldType.Account, treeUri.toString());
             saveSettingsPerm_OT(cp);
+            if (mFolderEdit != null) mFolderEdit.setText(treeUri.toString());
             if (mBrowseDialog != null && mBrowseDialog.isShowing()) browseFolder_MT(treeUri.toString());
+            else showBrowser_MT(treeUri.toString(), true, mBrowseFoldersOnly);
         } else if (requestCode == REQUEST_GDRIVE_ACCOUNT && resultCode == RESULT_OK && data != null) {
             onGDriveAccount_MT(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
         }
@@ -2380,17 +2425,20 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * The file browser on a destination's folder: the phone folder (SkanAppStorage when none is set)
-     * or the SD card tree, which is asked for when not granted yet.
+     * The file browser on a destination's folder: the phone folder, a path below SkanAppStorage (SkanAppStorage
+     * itself when none is set), or the SD card tree kept as its account, which the tree picker asks for when none is kept.
      */
     public void doBrowse_MT(DestinationType dt, boolean foldersOnly)
     {
         CloudParcel cp = getSettingsPerm_OT(dt);
-        String folder = cp == null ? "" : cp.getField(FieldType.Folder);
-        if (dt == DestinationType.SDCard)
-            showBrowser_MT(folder, true, foldersOnly);
+        String folder = cp == null ? "" : cp.getField(dt == DestinationType.SDCard ? FieldType.Account : FieldType.Folder);
+        mBrowseFoldersOnly = foldersOnly;
+        if (dt != DestinationType.SDCard)
+            showBrowser_MT(new File(getOutputPictureFolderPerm_OT("SkanAppStorage"), folder).getPath(), false, foldersOnly);
+        else if (folder.isEmpty())
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_SAF_TREE);
         else
-            showBrowser_MT(folder.isEmpty() ? getOutputPictureFolderPerm_OT("SkanAppStorage") : new File(folder).getAbsolutePath(), false, foldersOnly);
+            showBrowser_MT(folder, true, foldersOnly);
     }
 
     public void showBrowser_MT(String path, boolean isSAF, boolean foldersOnly)
@@ -2413,7 +2461,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         });
         v.findViewById(R.id.browse_up).setOnClickListener(new View.OnClickListener() {
             public void onClick(View b) {
-                if (mBrowseSAF) return;
+                if (mBrowseSAF) {
+                    browseUpSAF_MT(Uri.parse(mBrowsePath));
+                    return;
+                }
                 FolderTree tree = new FolderTree(mBrowsePath);
                 if (tree.getCount() > 1) browseFolder_MT(tree.getAbsolutePath(tree.getCount() - 2));
             }
@@ -2441,13 +2492,30 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 new CopyFilesAsync(mFilesAdapter, getContentResolver(), mBrowsePath, mBrowseSAF, mProgressBar, mCloudTransferService, MainActivity.this).execute();
             }
         });
+        v.findViewById(R.id.browse_save_as).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View b) {
+                for (int i = 0; i < mFilesAdapter.getCount(); i++) {
+                    FileNode fn = mFilesAdapter.getItem(i);
+                    if (fn.isSelected() && fn.getNodeType() == FileNodeType.File) {
+                        mSaveAsPath = fn.getPath();
+                        startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+                                .setType(getMimeType(fn.getName())).putExtra(Intent.EXTRA_TITLE, fn.getName()), REQUEST_SAVE_AS);
+                        return;
+                    }
+                }
+            }
+        });
         v.findViewById(R.id.browse_import).setOnClickListener(new View.OnClickListener() {
             public void onClick(View b) {
                 startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_PICK_FILE);
             }
         });
-        mBrowseDialog = new AlertDialog.Builder(this).setView(v)
-                .setNegativeButton(getString("close"), null).create();
+        mBrowseDialog = new AlertDialog.Builder(this).setView(v).setNegativeButton(getString("close"), null)
+                .setPositiveButton(getString("select_folder"), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                if (mFolderEdit != null) mFolderEdit.setText(mBrowseSAF ? mBrowsePath : new FolderTree(mBrowsePath).getLastSegment());
+            }
+        }).create();
         mBrowseDialog.show();
         browseFolder_MT(path);
     }
@@ -2467,6 +2535,17 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             new BrowseAsyncSmartphone(path, mFilesAdapter, mBrowseCbAll, "", mBrowseFoldersOnly, mProgressBar).execute();
             watchFolder_MT(path);
         }
+    }
+
+    /**
+     * Up from a folder below the SD card tree ("tree/<root id>/document/<root id>/a/b"): to its parent, the tree's root at the top.
+     */
+    private void browseUpSAF_MT(Uri folder)
+    {
+        String id = SAFTree.getDocumentId(folder), root = DocumentsContract.getTreeDocumentId(folder);
+        String parent = id.substring(0, Math.max(id.lastIndexOf('/'), 0));
+        browseFolder_MT((parent.length() > root.length() ? DocumentsContract.buildDocumentUriUsingTree(folder, parent)
+                : DocumentsContract.buildTreeDocumentUri(folder.getAuthority(), root)).toString());
     }
 
     public void newFolder_MT()
@@ -2707,6 +2786,154 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
+     * The help button: OCR languages, quick settings of the destinations, the bug report, the
+     * partner programme, a coupon and Google Drive on or off.
+     */
+    public void showHelpSettings_MT()
+    {
+        CloudParcel gdrive = getSettingsPerm_OT(DestinationType.GDrive);
+        final boolean driveOn = gdrive != null && Boolean.parseBoolean(gdrive.getField(FieldType.Enabled));
+        String[] items = {getString("ocr"), getString("quick_settings"), getString("help_bug_report"), getString("partner"),
+                getString("coupon"), getString(driveOn ? "gdrive_off" : "gdrive_on")};
+        new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case 0: showOcrLanguages_MT(); break;
+                    case 1: showQuickSettings_MT(); break;
+                    case 2: mPreview.onSupport(null); break;
+                    case 3: showPartner_MT(); break;
+                    case 4: showCoupon_MT(); break;
+                    default: if (driveOn) disableGDrive_MT(false); else enableGDrive_MT();
+                }
+            }
+        }).setNegativeButton(getString("close"), null).show();
+    }
+
+    /**
+     * A coupon and the e-mail it was given to; the dialog stays open and shows the outcome.
+     */
+    public void showCoupon_MT()
+    {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final EditText coupon = addEdit(form, getString("coupon"), getSharedPrefs().getString("UserCoupon", ""));
+        final EditText email = addEdit(form, getString("email_to"), "");
+        final TextView status = new TextView(this);
+        form.addView(status);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString("coupon")).setView(form)
+                .setPositiveButton(android.R.string.ok, null).setNegativeButton(getString("close"), null).show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                doRedeemCoupon_MT(getSharedPrefs().getString("PlayStoreGPA", playStoreGpa), coupon.getText().toString(), email.getText().toString(), status);
+            }
+        });
+    }
+
+    /**
+     * The warnings list: flag 1 the failed sends (the ticked ones are sent again), 2 the OCR
+     * warnings, 0x4000 the failed sends and the parcels still pending.
+     */
+    public void showWarnings_MT(int flag)
+    {
+        final ListAdapter adapter = new ListAdapter(this, 64, new ArrayList<FileNode>());
+        ListView list = new ListView(this);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                FileNode fn = adapter.getItem(position);
+                if (!Boolean.TRUE.equals(parent.getTag())) fn.setChecked(!fn.isChecked());
+                parent.setTag(null);
+                adapter.notifyDataSetChanged();
+            }
+        });
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(list).setNegativeButton(getString("close"), null);
+        if (flag == 1) builder.setPositiveButton(getString("retry"), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                ArrayList<Integer> selected = new ArrayList<Integer>();
+                for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItem(i).isChecked()) selected.add(i);
+                new RetryFailedAsync(getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), selected, (AlertDialog) d, mProgressBar, MainActivity.this).execute();
+            }
+        });
+        builder.show();
+        new BrowseAsyncCloudErrors(flag, adapter, mProgressBar, this).execute();
+    }
+
+    /**
+     * The OCR languages: the ticked ones are chosen for the PDF text and their missing data is
+     * downloaded; an installed one that is unticked has its data deleted.
+     */
+    public void showOcrLanguages_MT()
+    {
+        final String folder = ocrDataFolder.isEmpty() ? getOutputDCIMFolderPerm_OT("SkanApp/Config") : ocrDataFolder;
+        final File tessdata = new File(folder, "tessdata");
+        final CloudParcel pdf = getSettingsPerm_OT(DestinationType.PDF);
+        String chosen = "," + pdf.getField(FieldType.OCRLanguagesCSV) + ",";
+        String[] names = new String[mOCRLanguages.size()];
+        final boolean[] checked = new boolean[names.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = mOCRLanguages.get(i).getName();
+            checked[i] = chosen.contains("," + names[i] + ",") || new File(tessdata, mOCRLanguages.get(i).getFileName()).exists();
+        }
+        new AlertDialog.Builder(this).setTitle(getString("ocr")).setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+            public void onClick(DialogInterface d, int which, boolean isChecked) { checked[which] = isChecked; }
+        }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                StringBuilder csv = new StringBuilder();
+                for (int i = 0; i < checked.length; i++) {
+                    OCRLanguage ol = mOCRLanguages.get(i);
+                    if (checked[i]) csv.append(csv.length() > 0 ? "," : "").append(ol.getName());
+                    else if (new File(tessdata, ol.getFileName()).exists())
+                        new DeleteOCRAsync(ol, tessdata.getPath() + File.separator, mProgressBar, MainActivity.this).execute();
+                }
+                pdf.setField(FieldType.OCRLanguagesCSV, csv.toString());
+                saveSettingsPerm_OT(pdf);
+                new UpdateOcrAsync("OCRLanguages", csv.toString(), "", folder, mProgressBar, MainActivity.this).execute();
+                downloadOCRLanguagesIfMissing_MOT(false, true);
+            }
+        }).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
+     * The quick settings of all destinations: each one on or off and its PDF conversion, and the
+     * PDF's text recognition; OK saves them, send saves them and submits the pages.
+     */
+    public void showQuickSettings_MT()
+    {
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        final ArrayList<Integer> actions = new ArrayList<Integer>();
+        final List<List<TripletSet<Integer, String, Integer>>> children = new ArrayList<List<TripletSet<Integer, String, Integer>>>();
+        final ArrayList<Triplet<Integer, String, Integer>> flags = new ArrayList<Triplet<Integer, String, Integer>>();
+        final ArrayList<CheckBox> checks = new ArrayList<CheckBox>();
+        DestinationType[] types = {DestinationType.PDF, DestinationType.Smartphone, DestinationType.SDCard, DestinationType.Email, DestinationType.Computer};
+        int[] ids = {40, 33, 34, 35, 36}, groups = {40301, 40401, 40501, 40601, 40701};
+        for (int i = 0; i < types.length; i++) {
+            CloudParcel cp = getSettingsPerm_OT(types[i]);
+            if (cp == null) continue;
+            TripletSet<Integer, String, Integer> group = new TripletSet<Integer, String, Integer>(false);
+            group.setId(groups[i]);
+            FieldType[] fields = i == 0 ? new FieldType[] {FieldType.DoOCR} : new FieldType[] {FieldType.Enabled, FieldType.Convert2Pdf};
+            for (int f = 0; f < fields.length; f++) {
+                String label = types[i].name() + ": " + getString(i == 0 ? "ocr" : f == 0 ? "enabled" : "convert_pdf");
+                Triplet<Integer, String, Integer> t = new Triplet<Integer, String, Integer>(f, label, 40801 + 2 * f, f, false);
+                group.addItem(t);
+                flags.add(t);
+                checks.add(addCheck(form, label, cp.getField(fields[f])));
+            }
+            actions.add(ids[i]);
+            children.add(java.util.Collections.singletonList(group));
+        }
+        DialogInterface.OnClickListener save = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int which) {
+                for (int i = 0; i < flags.size(); i++) flags.get(i).setFlag(checks.get(i).isChecked());
+                new SaveSettingsAllAsync(actions, children, which == DialogInterface.BUTTON_NEUTRAL ? 31 : 0, mProgressBar, MainActivity.this).execute();
+            }
+        };
+        new AlertDialog.Builder(this).setTitle(getString("quick_settings")).setView(form).setPositiveButton(android.R.string.ok, save)
+                .setNeutralButton(getString("send"), save).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
      * A Drive client for the account; it connects when the transfer service is online.
      */
     public void initGDriveClient(String account, boolean doSaveSettings)
@@ -2738,7 +2965,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         runOnUiThread(new Runnable() {
             public void run() {
                 if (mPreview != null && mPreview.getPreviewOverlay() != null) {
-                    mPreview.getPreviewOverlay().setPreviewTotal(total);
+                    mPreview.onPreviewTotalChanged(total);
                     mPreview.invalidateOverlay();
                 }
             }

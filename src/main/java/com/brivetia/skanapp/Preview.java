@@ -97,6 +97,14 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         return mPageCount;
     }
 
+    /**
+     * Pages copied into the scan (total: the scan's pages in SkanApp/Content) count with the pages taken.
+     */
+    public void onPreviewTotalChanged(int total) {
+        mPageCount = Math.max(mPageCount, total);
+        mOverlay.setPreviewTotal(mPageCount);
+    }
+
     public String getLastPicturePath() {
         return mLastPicturePath;
     }
@@ -154,12 +162,24 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     }
 
     /**
+     * The submit task's step (SubmitTask, whose TAG names DoSubmitAsync, run by the submit tap and
+     * the media button's double press): hands the scan group to the engine on the UI thread.
+     */
+    @Override
+    public void capture(boolean continuous) {
+        mActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                onDoSubmit();
+            }
+        });
+    }
+
+    /**
      * Takes the picture and saves it into the current scan group in SkanApp/PendingRaw, named as
      * the transfer engine reads it: timestamp, group number in hex, then after ".raw" the page's
      * processing fields.
      */
-    @Override
-    public void capture(boolean continuous) {
+    private void takePicture(final boolean continuous) {
         if (mCamera == null) return;
         mBusy = true;
         mCamera.takePicture(null, null, new Camera.PictureCallback() {
@@ -169,6 +189,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
                     savePicture(data);
                 } finally {
                     mBusy = false;
+                    mOverlay.resetAfterDelay(true, true);
                     mCaptureOnFocus.reset();
                     if (!continuous && mCamera != null) mCamera.startPreview();
                 }
@@ -197,6 +218,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             mPageCount++;
             ScanState.captureCount++;
             mOverlay.setPreviewTotal(mPageCount);
+            showPreviewThumbnail();
             mOverlay.postInvalidate();
         } catch (Exception e) {
             Log.e(TAG, String.format("savePicture. Ex:%s", e.getMessage()));
@@ -447,7 +469,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     public void onAudioRecordingReady(boolean ready) {
         mAudioReady = ready;
-        mOverlay.postInvalidate();
+        mOverlay.setRedrawNeeded(ready);
     }
 
     public boolean isAudioReady() {
@@ -495,12 +517,20 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             Log.e(TAG, String.format("onDoSubmit. Ex:%s", e.getMessage()));
             return;
         }
+        CloudTransfer service = mActivity.mCloudTransferService;
+        if (service != null && service.mObserver != null) {
+            // the running engine gets the group's pictures, then its .cg (at start it reads PendingRaw itself)
+            for (String page : mPages) service.mObserver.enqueueFile(page, false);
+            service.mObserver.enqueueFile(cg.getAbsolutePath(), false);
+        }
         mGroupId++;
         MainActivity.mCurrentGroupId = mGroupId;
+        int submitted = mPages.size();
         mPages.clear();
         mPageCount = 0;
         ScanState.submitCount++;
         mOverlay.setPreviewTotal(0);
+        mOverlay.onSubmitted(submitted);
         if (mReviewShowing) closeReview();
     }
 
@@ -572,7 +602,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     @Override
     public void onCapture(Rect crop, PageModeType pageModePortraitLandscape, RectF previewRect, RectF crop2, int degrees, int pageNumber, boolean forceGrayTest, boolean doCropBehaviour, float[] grayCurves, boolean isLastPage, boolean doOCR, boolean showPreviewFlag) {
         mCaptureOnFocus.set(crop, pageModePortraitLandscape, previewRect, crop2, degrees, pageNumber, forceGrayTest, doCropBehaviour, grayCurves, isLastPage, doOCR, showPreviewFlag);
-        new SubmitTask(this, true, mOverlay, mActivity.mProgressBar, mActivity).execute();
+        mOverlay.showCaptureFeedback();
+        takePicture(MainActivity.continuousCapture);
     }
 
     @Override
@@ -595,8 +626,15 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void onReturn() {
     }
 
+    /**
+     * The last page taken, scaled into the toolbar's preview button.
+     */
     @Override
     public void showPreviewThumbnail() {
+        Bitmap page = mLastPicturePath == null ? null : BitmapFactory.decodeFile(mLastPicturePath);
+        if (page == null) return;
+        float scale = Math.min(1f, (float) mOverlay.getToolbarHeight() / Math.max(page.getWidth(), page.getHeight()));
+        mOverlay.setThumbnail(Bitmap.createScaledBitmap(page, Math.max(1, Math.round(page.getWidth() * scale)), Math.max(1, Math.round(page.getHeight() * scale)), true));
     }
 
     @Override
@@ -608,8 +646,49 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         onDoSubmit();
     }
 
+    /**
+     * The mic tap while a voice note is kept: choose the destinations that get it (the others are
+     * saved without it by AudioAssignSaveAsync), or delete it.
+     */
     @Override
     public void onReplayMicRecordingOrArmRequest() {
+        final DestinationType[] types = {DestinationType.Smartphone, DestinationType.SDCard, DestinationType.Email, DestinationType.Computer};
+        final boolean[] chosen = new boolean[types.length];
+        String[] names = new String[types.length];
+        for (int i = 0; i < types.length; i++) {
+            CloudParcel cp = MainActivity.getSettingsPerm_OT(types[i]);
+            chosen[i] = cp != null && Boolean.parseBoolean(cp.getField(FieldType.IncludeVoiceMail));
+            names[i] = types[i].name();
+        }
+        new android.app.AlertDialog.Builder(mActivity).setTitle(MainActivity.getString("include_voice_mail"))
+                .setMultiChoiceItems(names, chosen, new android.content.DialogInterface.OnMultiChoiceClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which, boolean isChecked) {
+                        chosen[which] = isChecked;
+                    }
+                })
+                .setPositiveButton(MainActivity.getString("ok"), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        int without = 0, count = 0;
+                        for (int i = 0; i < types.length; i++) {
+                            CloudParcel cp = MainActivity.getSettingsPerm_OT(types[i]);
+                            if (!chosen[i]) without |= types[i].getValue();
+                            else if (cp != null) {
+                                count++;
+                                cp.setField(FieldType.IncludeVoiceMail, "true");
+                                mActivity.saveSettingsPerm_OT(cp);
+                            }
+                        }
+                        new AudioAssignSaveAsync(without, count, mActivity.mProgressBar, mActivity).execute();
+                    }
+                })
+                .setNeutralButton(MainActivity.getString("delete_voice_note"), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        deleteAudio();
+                    }
+                }).show();
     }
 
     @Override
@@ -640,6 +719,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onWarningClicked(int i) {
+        mActivity.showWarnings_MT(i);
     }
 
     @Override
@@ -696,7 +776,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void captureAt(boolean manualButton, double width, double height) {
-        capture(false);
+        takePicture(false);
     }
 
     @Override
@@ -705,6 +785,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onPageSelected(int pageIndex) {
+        onWarningClicked(pageIndex);
     }
 
     @Override
@@ -740,6 +821,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onCloudPendings() {
+        mActivity.showWarnings_MT(0x4000);
     }
 
     @Override
@@ -820,8 +902,13 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         return onPreviewSetColorMode(previewIndex, pages, renderingId, previewColorMode, gammaParam, selection);
     }
 
+    /** A page asked for by the review's page buttons; from the camera (the thumbnail tap) it opens the review. */
     @Override
     public boolean onPreviewGet(int previewIndex, int pages, int renderingId) {
+        if (!mReviewShowing) {
+            showReview();
+            return mReviewShowing;
+        }
         return showPage(previewIndex);
     }
 
@@ -868,12 +955,34 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     }
 
     /**
-     * The add-image tap: the camera's picture, deskewed, becomes the image placed on the page shown
-     * (ProcessPicture2AddImageAsync): a signature with its paper removed on a colour page, else an
-     * image in the page's grey or black-and-white mode.
+     * The add-image tap: the image comes from the camera, from a picked image file (AddImageAsync,
+     * on MainActivity's result) or from the stored signature (AddImagePrivateAsync); the stored
+     * signature can also be deleted.
      */
     @Override
     public void onPreviewEditingAddImage() {
+        final String signature = MainActivity.PATH_SIGNATURE;
+        new android.app.AlertDialog.Builder(mActivity).setItems(new String[] {MainActivity.getString("add_image_camera"),
+                MainActivity.getString("add_image_picked"), MainActivity.getString("add_image_signature"), MainActivity.getString("delete_signature")},
+                new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (which == 0) addImageFromCamera();
+                else if (which == 1)
+                    mActivity.startActivityForResult(new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT)
+                            .addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("image/*"), MainActivity.REQUEST_PICK_IMAGE);
+                else if (which == 2) new AddImagePrivateAsync(signature, true, false, mActivity.mProgressBar, mActivity).execute();
+                else new DeleteImageAsync(signature, mActivity.mProgressBar, mActivity).execute();
+            }
+        }).show();
+    }
+
+    /**
+     * The camera's picture, deskewed, becomes the image placed on the page shown
+     * (ProcessPicture2AddImageAsync): a signature with its paper removed on a colour page, else an
+     * image in the page's grey or black-and-white mode.
+     */
+    private void addImageFromCamera() {
         if (mCamera == null) return;
         final ColorModeType mode = ScanState.getPreviewColorMode();
         final int w = Math.max(1, getWidth()), h = Math.max(1, getHeight());
@@ -931,6 +1040,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onHelpSettings() {
+        mActivity.showHelpSettings_MT();
     }
 
     @Override
@@ -939,6 +1049,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onSupport(String pdfFileName) {
+        mActivity.doDiagnostics_MT("");
     }
 
     @Override
@@ -1151,8 +1262,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void showFontSize(int size) {
     }
 
+    /** The page back in its own colours. */
     @Override
     public void showOriginal(int previewIndex, int pages, int renderingId) {
+        onPreviewSetColorMode(previewIndex, pages, renderingId, ColorModeType.Color, 0, 0);
     }
 
     @Override

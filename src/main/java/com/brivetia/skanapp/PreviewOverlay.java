@@ -4433,6 +4433,7 @@ tryCapture();
 				desktopAltConvert = Boolean.parseBoolean(destination.getField(FieldType.Convert2Pdf));
 				desktopAltVoiceMail = Boolean.parseBoolean(destination.getField(FieldType.IncludeVoiceMail));
 				showDesktopAlt = Boolean.parseBoolean(destination.getField(FieldType.Visible));
+				ubuntuEnabled = showDesktopAlt;
 				break;
 
 			case PDF:
@@ -6169,6 +6170,8 @@ tryCapture();
     this.buttonBounds.right = left + scaledPadding_;
     this.buttonBounds.top = top;
     this.buttonBounds.bottom = this.buttonBounds.top + this.verticalPadding;
+    // A tap on this panel shows or hides the destination icons (hideSend).
+    this.autoToggleRect.set(this.buttonBounds);
     // -1 is opaque white and replaces the dim or shadow colour set just above. The paint's alpha
     // scales every bitmap drawn with it, so the icons stay fully opaque.
     this.paint.setColor(-1);
@@ -8018,7 +8021,7 @@ tryCapture();
             if (extraSpaceRight < 0)
             {
                     extraSpaceBetween = (float)extraSpaceRight / 9;
-                    hitX = (int)(drawRepeatIcon(canvas, 0, buttonY2, ScanState.getPreviewColorMode() != ColorModeType.Color, verticalPadding) + extraSpaceBetween);
+                    hitX = (int)(drawRepeatIcon(canvas, 0, buttonY2, pendingCount > 1, verticalPadding) + extraSpaceBetween);
             }
 
             hitX = (int)(drawColorLensIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.Color, verticalPadding) + extraSpaceBetween);
@@ -8026,7 +8029,7 @@ tryCapture();
             hitX = (int)(drawColorTextIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.ColorText, verticalPadding) + extraSpaceBetween);
             hitX = (int)(drawWhiteBalanceIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.ColorWhiteBalance, verticalPadding) + extraSpaceBetween);
             hitX = (int)(drawMonochromeIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.GrayScale, verticalPadding) + extraSpaceBetween);
-            hitX = (int)(drawTextImageIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() == ColorModeType.BW, verticalPadding) + extraSpaceBetween);
+            hitX = (int)(drawTextImageIcon(canvas, hitX, buttonY2, true, verticalPadding) + extraSpaceBetween);
 
             selectedCell = 1;
             drawCheckIcon(canvas, hitX, buttonY2,selectedCell == 1, verticalPadding) ;
@@ -8035,12 +8038,12 @@ tryCapture();
             // When the row is squeezed, the adjust button is pushed to the right edge, dropping
             // the side margin.
             if (extraSpaceBetween < 0) hitX = viewWidth - homeWidth;
-            drawGridImageIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() != ColorModeType.Color, verticalPadding);
+            drawGridImageIcon(canvas, hitX, buttonY2, true, verticalPadding);
 
             hitX = hitLeftIndex;
 
             if (!(extraSpaceBetween < 0))
-            drawRepeatIcon(canvas, hitX, buttonY2, ScanState.getPreviewColorMode() != ColorModeType.Color, verticalPadding);
+            drawRepeatIcon(canvas, hitX, buttonY2, pendingCount > 1, verticalPadding);
 
         }
 
@@ -10312,11 +10315,11 @@ tryCapture();
             paint.setColorFilter(null);
         }
 
-        lastBounds8Rect.top = iconHeight;
-        lastBounds8Rect.left = iconWidth;
-        lastBounds8Rect.right = lastBounds8Rect.left + iconBound;
-        lastBounds8Rect.bottom = lastBounds8Rect.top + iconBound;
-        return lastBounds8Rect.right;
+        bounds5Rect.top = iconHeight;
+        bounds5Rect.left = iconWidth;
+        bounds5Rect.right = bounds5Rect.left + iconBound;
+        bounds5Rect.bottom = bounds5Rect.top + iconBound;
+        return bounds5Rect.right;
     }
 
     private int drawMonochromeIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -10370,12 +10373,12 @@ tryCapture();
             }
         }
 
-        lastBounds11Rect.top = iconHeight;
-        lastBounds11Rect.left = iconWidth;
-        lastBounds11Rect.right = lastBounds11Rect.left + iconBound;
-        lastBounds11Rect.bottom = lastBounds11Rect.top + iconBound;
+        bounds9Rect.top = iconHeight;
+        bounds9Rect.left = iconWidth;
+        bounds9Rect.right = bounds9Rect.left + iconBound;
+        bounds9Rect.bottom = bounds9Rect.top + iconBound;
 
-        return lastBounds11Rect.right;
+        return bounds9Rect.right;
     }
 
     private int drawGridImageIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -10393,11 +10396,11 @@ tryCapture();
                 canvas.drawBitmap(gridImageIcon, drawMatrix, paint);
             }
         }
-        lastBounds12Rect.top = iconHeight;
-        lastBounds12Rect.left = iconWidth;
-        lastBounds12Rect.right = lastBounds12Rect.left + iconBound;
-        lastBounds12Rect.bottom = lastBounds12Rect.top + iconBound;
-        return lastBounds12Rect.right;
+        bounds12Rect.top = iconHeight;
+        bounds12Rect.left = iconWidth;
+        bounds12Rect.right = bounds12Rect.left + iconBound;
+        bounds12Rect.bottom = bounds12Rect.top + iconBound;
+        return bounds12Rect.right;
     }
 
     private int drawRepeatIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -10415,11 +10418,11 @@ tryCapture();
                 canvas.drawBitmap(repeatIcon, drawMatrix, paint);
             }
         }
-        lastBounds13Rect.top = iconHeight;
-        lastBounds13Rect.left = iconWidth;
-        lastBounds13Rect.right = lastBounds13Rect.left + iconBound;
-        lastBounds13Rect.bottom = lastBounds13Rect.top + iconBound;
-        return lastBounds13Rect.right;
+        bounds13Rect.top = iconHeight;
+        bounds13Rect.left = iconWidth;
+        bounds13Rect.right = bounds13Rect.left + iconBound;
+        bounds13Rect.bottom = bounds13Rect.top + iconBound;
+        return bounds13Rect.right;
     }
 
     private int drawCheckIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -11515,11 +11518,13 @@ tryCapture();
             int leftA4 = drawBackButton(canvas, hitLeftIndex, lowRowY, buttonSize) + verticalPos;
             leftA4 = drawDeleteButton(canvas, leftA4, lowRowY, buttonSize);
             leftA4 = drawStatusIcons(canvas, leftA4, lowRowY, buttonSize) + verticalPos;
+            leftA4 = drawWarningIcon(canvas, leftA4, lowRowY, buttonSize) + verticalPos;
             drawWhiteBalance(canvas, leftA4, lowRowY, lowRowY, lowRowYBottom, buttonSize);
             drawDownloadButton(canvas, leftA4, lowRowY, lowRowY, lowRowYBottom, buttonSize);
             int rightA = drawStatusBadge(canvas, viewWidth, lowRowY, lowRowY, lowRowYBottom, buttonSize) - verticalPos;
             rightA = drawPreviewButton(canvas, rightA, lowRowY) - verticalPos;
             drawPhotoIcon(canvas, rightA, lowRowY, lowRowY, lowRowYBottom);
+            drawToolbarButtons(canvas);
             // cropFrameSize is the smallest allowed crop side, a fifth of the shorter view side;
             // 1080 gives 216. It is set once, while the handle and crosshair sizes follow the
             // current canvas on every draw. 1080 gives handles of 36 and a crosshair of 154 with a
@@ -13829,7 +13834,9 @@ tryCapture();
                     }
                     else if(this.isInRectWithMargin(this.bounds2Rect, touchX, touchY, false))
                     {
-                        this.cameraController.onPreviewGet(0, getPreviewWidth(), getPreviewHeight());
+                        // The first-page cell shows the close icon while a page is edited: the
+                        // tap leaves the edit; otherwise it shows the first page.
+                        this.commitPendingCrop();
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds3Rect, touchX, touchY, false))
                     {
@@ -13899,7 +13906,7 @@ tryCapture();
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds13Rect, touchX, touchY, false)
                             && this.pendingCount > 1)
                     {
-                        this.cameraController.onMergeStarted();
+                        this.tryCapture();
                     }
                     else if(this.annotateMode && this.isInRectWithMargin(this.bounds15Rect, touchX, touchY, false))
                     {
@@ -13910,11 +13917,11 @@ tryCapture();
                     }
                     else if(this.isInRectWithMargin(this.bounds16Rect, touchX, touchY, false) )
                     {
-                        // && stops at the first dismiss call that returns true, so one tap handles
-                        // at most one of these. onBounds16Tapped runs only when all six return
-                        // false.
+                        // While a page is edited the cell shows the check icon: the tap applies
+                        // the edit. Otherwise it shows the last page.
                         {
-                            this.previousPage();
+                            if (this.isEditBusy()) this.onKeyPressed(132);
+                            else this.previousPage();
                         }
                     }
                     else if(!this.isSinglePageZoom && !this.cropActive2 && this.annotateMode
@@ -13926,16 +13933,19 @@ tryCapture();
                     {
                         this.addArrow(0, true);
                     }
-                    else if(!this.isSinglePageZoom && this.annotateMode && this.isInRectWithMargin(this.addImageBounds, touchX, touchY, false)) {
-                        this.cameraController.onPreviewEditingAddImage();
+                    else if(!this.isSinglePageZoom && !this.annotateMode && this.isInRectWithMargin(this.addImageBounds, touchX, touchY, false)) {
+                        // The add-image icon sits in the page bar, where undo sits while
+                        // annotating: the image is placed as an annotation.
+                        this.toggleHold();
+                        if (this.annotateMode) this.cameraController.onPreviewEditingAddImage();
                     }
                     else if(!this.isSinglePageZoom && this.annotateMode && this.isInRectWithMargin(this.bounds25Rect, touchX, touchY, false))
                     {
                         this.commitPending(113);
                     }
-                    else if(this.annotateMode && this.isInRectWithMargin(this.bounds26Rect, touchX, touchY, false))
+                    else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds26Rect, touchX, touchY, false))
                     {
-                        this.runGridCrop();
+                        this.applyAutoMode();
                     }
                     else if(!this.isSinglePageZoom && this.hasActiveText() && this.isInRectWithMargin(this.bounds27Rect, touchX, touchY, false))
                     {
@@ -13943,6 +13953,7 @@ tryCapture();
                     }
                     else if(!this.annotateMode && !this.isSinglePageZoom
                             && !this.eraseMode && !this.autoCropPending && !this.cropEditMode && this.isInRectWithMargin(this.bounds28Rect, touchX, touchY, false)) {
+                        if (!this.cropActive2) this.toggleCropSecondary(110);
                         this.rotateRight();
                     }
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds20Rect, touchX, touchY, false))
@@ -15131,7 +15142,7 @@ tryCapture();
                                     draggingSubmit = false;
                                     return true;
                                 }
-                            } else if (hideSend && !helpVisible && showDesktopAlt && isInRectStoringResult(leftPanelRect, x, y, true, gestureState)) {
+                            } else if (hideSend && !helpVisible && hideAllPanels && isInRectStoringResult(smartphoneBounds, x, y, true, gestureState)) {
                                 handleDestination(DestinationType.Smartphone);
                             }
                             else if (hideSend && !helpVisible && sdCardEnabled && isInRectStoringResult(sdCardBounds, x, y, true, gestureState)) {
@@ -15186,6 +15197,9 @@ tryCapture();
                             }
                             else if ((buttonFlags & 0x1000) > 0 && isInRectStoringResult(this.memoryRect, x, y, true, gestureState)) {
                                 notifyPageSelected(4096);
+                            }
+                            else if (cameraCallback != null && isInRectStoringResult(settingsRect, x, y, false, gestureState)) {
+                                cameraCallback.onSettingsPerm();
                             }
                             else if (!arActive && !MainActivity.viewerMode && isInRectStoringResult(this.autoRect, x, y, false, gestureState)) {
                                 // clicked on auto capture (trigger single capture)

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Canvas;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,7 +74,8 @@ public class CameraScreenTest
     {
         for (int i = 1; i <= n; i++) {
             final int count = i;
-            activity.mPreview.getPreviewOverlay().startCapture();
+            Thread.sleep(850); // the overlay takes no picture within 800 ms of the last
+            activity.mPreview.getPreviewOverlay().requestCapture(true, true, false);
             waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
         }
     }
@@ -79,7 +83,11 @@ public class CameraScreenTest
     /** Draws the overlay (which lays out its buttons) and taps the middle of the named button. */
     private void tap(String button) throws Exception
     {
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        tap(activity.mPreview.getPreviewOverlay(), button);
+    }
+
+    static void tap(PreviewOverlay overlay, String button) throws Exception
+    {
         overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
         Field f = PreviewOverlay.class.getDeclaredField(button);
         f.setAccessible(true);
@@ -91,13 +99,18 @@ public class CameraScreenTest
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h800dp") // a phone's width: on 320dp the page bar's buttons overlap
     public void reviewGoesBackAPageAndDeletesIt() throws Exception
     {
         takePages(2);
-        activity.showReview();
+        tap("previewRect"); // the thumbnail opens the review at the last page
         assertEquals(1, activity.mPreview.getShownPage());
         File first = new File(activity.mPreview.getPages().get(0));
         tap("bounds1Rect");
+        assertEquals(0, activity.mPreview.getShownPage());
+        tap("bounds3Rect");
+        assertEquals(1, activity.mPreview.getShownPage());
+        tap("bounds2Rect"); // first page
         assertEquals(0, activity.mPreview.getShownPage());
         tap("bounds18Rect");
         waitFor(() -> !first.exists());
@@ -121,38 +134,78 @@ public class CameraScreenTest
     }
 
     @Test
-    public void voiceNoteIsRecordedStoppedAndDeleted() throws Exception
+    public void aSavedTrialEndIsReadAtTheNextStartAndNoNewTrialBegins() throws Exception
     {
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.setMicRecording(true);
+        activity.getSharedPrefs().edit().putInt("SubscrptionXTrialEndYyyyDdMm", 20200101).commit();
+        MainActivity.trialEndDate = 0; // a new process
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        startCamera();
+        waitFor(() -> MainActivity.isTrialStarted());
+        for (int i = 0; i < 4; i++) tap("pageModeRect"); // Single, Double, Left, Right, then Auto
+        assertEquals(MainActivity.getString("requires_license"), ShadowToast.getTextOfLatestToast());
+        assertEquals(20200101, MainActivity.trialEndDate);
+        assertEquals(20200101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
+    }
+
+    @Test
+    public void voiceNoteIsRecordedStoppedGivenToTheChosenDestinationsAndDeleted() throws Exception
+    {
+        tap("micRect");
         waitFor(() -> activity.mAudioRecorderPath != null);
         String path = activity.mAudioRecorderPath;
         assertTrue(path, path.matches(".*/SkanApp/Content/recording\\d{8}_\\d{6}\\.3gp"));
         Files.write(new File(path).toPath(), new byte[] {1, 2, 3}); // Robolectric's recorder writes no file
-        overlay.setMicRecording(false);
+        tap("micRect");
         waitFor(() -> activity.mPreview.isAudioReady());
         assertEquals(path, activity.getSharedPrefs().getString("AudioClipPath", ""));
-        activity.mPreview.deleteAudio();
+        for (DestinationType type : new DestinationType[] {DestinationType.Smartphone, DestinationType.Email}) {
+            CloudParcel cp = new CloudParcel(type);
+            cp.setField(FieldType.IncludeVoiceMail, type == DestinationType.Email ? "true" : "false");
+            activity.saveSettingsPerm_OT(cp);
+        }
+        tap("micRect"); // a voice note is kept: its destinations
+        AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0); // the phone gets it
+        choice.getListView().performItemClick(null, 2, 2); // the email does not
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "false".equals(MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.IncludeVoiceMail)));
+        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.IncludeVoiceMail));
+        assertEquals("false", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.IncludeVoiceMail));
+        tap("micRect");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> !new File(path).exists() && !activity.mPreview.isAudioReady());
         assertFalse(new File(path).exists());
         assertEquals("", activity.getSharedPrefs().getString("AudioClipPath", "x"));
     }
 
     @Test
+    public void recordingThatLeftNoFileIsNoVoiceNote() throws Exception
+    {
+        tap("micRect");
+        waitFor(() -> activity.mAudioRecorderPath != null);
+        tap("micRect");
+        waitFor(() -> activity.mAudioRecorderPath == null);
+        assertFalse(activity.mPreview.isAudioReady());
+        tap("micRect"); // records again instead of offering a note that is not there
+        waitFor(() -> activity.mAudioRecorderPath != null);
+        assertNotNull(activity.mAudioRecorderPath);
+    }
+
+    @Test
     public void penStrokeIsDrawnIntoThePage() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        activity.mPreview.getPreviewOverlay().drawSelectionPages(null, null, 115); // annotate
+        tap("previewRect");
+        tap("addImageBounds"); // annotate, with no image
+        ShadowAlertDialog.getLatestDialog().cancel();
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
         float y = overlay.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 110, y, 0));
         for (int x = 115; x <= 210; x += 5)
             overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 210, y, 0));
-        overlay.drawSelectionPages(null, null, 132); // apply
+        tap("bounds16Rect"); // apply
         Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
         int red = 0;
         for (int py = 0; py < page.getHeight(); py++) {
@@ -166,11 +219,9 @@ public class CameraScreenTest
     public void reviewRotatesThePage() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.drawSelectionPages(null, null, 110); // rotate
-        overlay.rotateRight();
-        overlay.drawSelectionPages(null, null, 132); // apply
+        tap("previewRect");
+        tap("bounds28Rect"); // rotate
+        tap("bounds16Rect"); // apply
         String name = new File(activity.mPreview.getPages().get(0)).getName();
         assertEquals("5A", name.substring(name.lastIndexOf(".raw") + 4).split("Z")[6]); // the engine turns the page 90 degrees
     }
@@ -185,15 +236,16 @@ public class CameraScreenTest
             g.fillRect(0, 0, 100, 100);
             ImageIO.write(page, "jpg", jpeg);
             int count = activity.mPreview.getPageCount() + 1;
-            activity.mPreview.getPreviewOverlay().startCapture();
+            Thread.sleep(850);
+            activity.mPreview.getPreviewOverlay().requestCapture(true, true, false);
             waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
         }
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         File content = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR));
         for (int i = 0; i < 600 && (content.list((d, n) -> n.endsWith(".1")) == null || content.list((d, n) -> n.endsWith(".1")).length < 2); i++) Thread.sleep(100);
         service.destroy(); // the engine has made the two pages
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.drawSelectionPages(null, null, 125); // rearrange
+        tap("previewRect");
+        tap("bounds13Rect"); // rearrange
         androidx.recyclerview.widget.RecyclerView row = activity.mPreview.getRearrangeView();
         waitFor(() -> row.getAdapter().getItemCount() == 2);
         row.measure(android.view.View.MeasureSpec.makeMeasureSpec(600, android.view.View.MeasureSpec.EXACTLY),
@@ -201,11 +253,12 @@ public class CameraScreenTest
         row.layout(0, 0, 600, 200);
         row.findViewHolderForAdapterPosition(1).itemView.performLongClick(); // pick up the second page
         row.findViewHolderForAdapterPosition(0).itemView.performClick(); // and put it first
-        overlay.drawSelectionPages(null, null, 132); // apply
+        tap("bounds16Rect"); // apply
         waitFor(() -> row.getAdapter().getItemCount() == 0);
         String[] names = content.list((d, n) -> n.endsWith(".1"));
         java.util.Arrays.sort(names);
-        int first = BitmapFactory.decodeFile(new File(content, names[0]).getPath()).getPixel(50, 50);
+        Bitmap firstPage = BitmapFactory.decodeFile(new File(content, names[0]).getPath());
+        int first = firstPage.getPixel(firstPage.getWidth() / 2, firstPage.getHeight() / 2); // the page is cut as the overlay's crop frame lies
         assertTrue(Color.blue(first) > 150 && Color.red(first) < 100);
     }
 
@@ -218,7 +271,7 @@ public class CameraScreenTest
         g.fillRect(0, 0, 300, 400);
         ImageIO.write(yellowish, "jpg", jpeg);
         takePages(1);
-        activity.showReview();
+        tap("previewRect");
         tap("bounds7Rect"); // white balance
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
         long t = SystemClock.uptimeMillis();
@@ -229,34 +282,35 @@ public class CameraScreenTest
     }
 
     @Test
-    public void grayScaleTapSetsThePagesColourMode() throws Exception
+    public void colourModeTapsSetThePagesColourMode() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        tap("bounds8Rect"); // grey scale
-        String name = new File(activity.mPreview.getPages().get(0)).getName();
-        assertEquals(Integer.toHexString(ColorModeType.GrayScale.getValue()), name.substring(name.lastIndexOf(".raw") + 4).split("Z")[2]);
-        assertEquals(ColorModeType.GrayScale, ScanState.getPreviewColorMode());
+        tap("previewRect");
+        for (Object[] mode : new Object[][] {{"bounds8Rect", ColorModeType.GrayScale}, {"bounds9Rect", ColorModeType.BW}, {"bounds4Rect", ColorModeType.Color}}) {
+            tap((String) mode[0]);
+            String name = new File(activity.mPreview.getPages().get(0)).getName();
+            assertEquals(Integer.toHexString(((ColorModeType) mode[1]).getValue()), name.substring(name.lastIndexOf(".raw") + 4).split("Z")[2]);
+            assertEquals(mode[1], ScanState.getPreviewColorMode());
+        }
     }
 
     @Test
     public void addedImageIsDrawnIntoThePage() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
-        overlay.drawSelectionPages(null, null, 115); // annotate
+        tap("previewRect");
         BufferedImage green = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = green.getGraphics();
         g.setColor(java.awt.Color.GREEN);
         g.fillRect(0, 0, 60, 60);
         File png = File.createTempFile("image", ".png");
         ImageIO.write(green, "png", png);
-        new AddImageAsync(activity.getContentResolver(), android.net.Uri.fromFile(png), png.length(), png.getParent(), "image",
-                false, false, false, ColorModeType.Color, null, null, activity).execute();
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-        overlay.drawSelectionPages(null, null, 132); // apply
+        addImageFrom(1); // an image file
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        waitFor(() -> imageToAdd(activity.mPreview.getPreviewOverlay()) != null);
+        tap("bounds16Rect"); // apply
         Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
         int greenPixels = 0;
         for (int py = 0; py < page.getHeight(); py += 2)
@@ -275,6 +329,14 @@ public class CameraScreenTest
         }
     }
 
+    /** The add-image tap, then the source chosen in its list. */
+    private void addImageFrom(int source) throws Exception
+    {
+        tap("addImageBounds");
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(source);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Bitmap imageToAdd(PreviewOverlay overlay) throws Exception
     {
         Field f = PreviewOverlay.class.getDeclaredField("cropBitmap");
@@ -286,10 +348,9 @@ public class CameraScreenTest
     public void imageTakenForAGreyPageComesGreyAndStraight() throws Exception
     {
         takePages(1);
-        activity.showReview();
+        tap("previewRect");
         tap("bounds8Rect"); // grey scale
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.drawSelectionPages(null, null, 115); // annotate
         Bitmap paper = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(paper);
         c.drawColor(Color.rgb(250, 240, 200));
@@ -299,7 +360,7 @@ public class CameraScreenTest
         ink.setTextSize(28);
         for (int y = 110; y <= 310; y += 50) c.drawText("The quick brown fox jumps over", 60, y, ink);
         cameraSees(paper);
-        tap("addImageBounds");
+        addImageFrom(0); // the camera
         waitFor(() -> imageToAdd(overlay) != null);
         Bitmap img = imageToAdd(overlay);
         double[] sum = new double[2], n = new double[2]; // dark rows left and right of the middle
@@ -313,11 +374,10 @@ public class CameraScreenTest
     }
 
     @Test
-    public void signatureTakenForAColourPageKeepsItsInkOnTransparentPaper() throws Exception
+    public void signatureTakenForAColourPageKeepsItsInkOnTransparentPaperIsAddedAgainAndDeleted() throws Exception
     {
         takePages(1);
-        activity.showReview();
-        activity.mPreview.getPreviewOverlay().drawSelectionPages(null, null, 115); // annotate
+        tap("previewRect");
         Bitmap paper = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(paper);
         c.drawColor(Color.rgb(235, 230, 220));
@@ -326,29 +386,22 @@ public class CameraScreenTest
         ink.setStrokeWidth(8);
         c.drawLine(40, 140, 260, 60, ink);
         cameraSees(paper);
-        tap("addImageBounds");
+        addImageFrom(0); // the camera
         File png = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), "signature.png");
         waitFor(() -> imageToAdd(activity.mPreview.getPreviewOverlay()) != null);
         assertEquals(png.getPath(), activity.getSharedPrefs().getString("PathSignature", ""));
         Bitmap sig = BitmapFactory.decodeFile(png.getPath());
         assertEquals(0, Color.alpha(sig.getPixel(20, 20)));
         assertEquals(255, Color.alpha(sig.getPixel(150, 100)));
-    }
-
-    @Test
-    public void captureTapSavesThePageIntoThePendingGroup() throws Exception
-    {
-        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
-        assertTrue(activity.mPreview.getPreviewOverlay().requestCapture(true, true, false));
-        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
-        File raw = new File(activity.mPreview.getLastPicturePath());
-        assertEquals("SkanApp/PendingRaw", raw.getParentFile().getParentFile().getName() + "/" + raw.getParentFile().getName());
-        // timestamp (19 characters), group 1, then the processing fields after ".raw"
-        assertTrue(raw.getName(), raw.getName().matches("\\d{8}_\\d{6}_\\d{3}1Z\\.raw1Z1Z.*ZSZFZF"));
-        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(raw.toPath()));
-        activity.mPreview.onButtonPressed(MediaButtonType.ButtonB, false); // the headset button
-        waitFor(() -> activity.mPreview.getPageCount() == 2 && !activity.mPreview.isBusy());
-        assertEquals(2, activity.mPreview.getPages().size());
+        Bitmap taken = imageToAdd(activity.mPreview.getPreviewOverlay());
+        tap("bounds16Rect"); // apply
+        addImageFrom(2); // the stored signature
+        waitFor(() -> imageToAdd(activity.mPreview.getPreviewOverlay()) != taken);
+        assertEquals(0, Color.alpha(imageToAdd(activity.mPreview.getPreviewOverlay()).getPixel(20, 20)));
+        tap("bounds16Rect");
+        addImageFrom(3); // delete it
+        waitFor(() -> !png.exists());
+        assertEquals("", activity.getSharedPrefs().getString("PathSignature", "x"));
     }
 
     @Test
@@ -410,7 +463,8 @@ public class CameraScreenTest
         phone.addField(FieldType.Convert2Pdf, "false");
         DeliveryTest.saveSettings(phone);
         PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
-        activity.mPreview.onDoSubmit();
+        tap("submitRect");
+        waitFor(() -> activity.mPreview.getPageCount() == 0);
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
         for (int i = 0; i < 600 && (folder.list() == null || !String.join(",", folder.list()).contains(".jpg")); i++) Thread.sleep(100);
@@ -423,16 +477,143 @@ public class CameraScreenTest
             assertTrue(Color.red(page.getPixel(p[0], p[1])) < 100); // the page reaches every corner
     }
 
-    @Test
-    public void submitHandsTheGroupToTheEngine() throws Exception
+    /** The app as a user starts it on a fresh install: storage allowed, the CloudTransfer service bound. */
+    static MainActivity startApp(CloudTransfer service) throws Exception
     {
-        takePages(1);
-        PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
-        File raw = new File(activity.mPreview.getPages().get(0));
-        activity.mPreview.onDoSubmit();
-        String cg = new String(Files.readAllBytes(new File(raw.getParentFile(), "1.cg").toPath()), "UTF-8");
-        assertTrue(cg, cg.matches("Scan_\\d{8}_\\d{6}\\|20~\\d{8}_\\d{6}\\^1~[13]"));
-        assertEquals(2, MainActivity.getCurrentGroupId_OT());
-        assertEquals(0, activity.mPreview.getPageCount());
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (service != null)
+            shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, CloudTransfer.class), service.onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SurfaceView surface = (SurfaceView) activity.mPreview.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        Field shown = PreviewOverlay.class.getDeclaredField("captureVisible"); // the start-up task shows the saved destinations
+        shown.setAccessible(true);
+        for (int i = 0; i < 100 && !shown.getBoolean(activity.mPreview.getPreviewOverlay()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_SOUND_MSEC));
+            Thread.sleep(20);
+        }
+        return activity;
+    }
+
+    /** Draws the overlay and presses the middle of the named button of activity's overlay for holdMs. */
+    static void press(MainActivity activity, String button, long holdMs) throws Exception
+    {
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field f = PreviewOverlay.class.getDeclaredField(button);
+        f.setAccessible(true);
+        Rect r = (Rect) f.get(overlay);
+        assertFalse(button, r.isEmpty());
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the settings dialog of the destination named title. */
+    private android.app.AlertDialog settingsOf(String title) throws Exception
+    {
+        java.util.concurrent.Callable<android.app.AlertDialog> latest = () -> {
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
+        };
+        waitFor(() -> latest.call() != null);
+        return latest.call();
+    }
+
+    @Test
+    public void shutterTapTakesAPageAndShowsItsThumbnail() throws Exception
+    {
+        activity = startApp(null);
+        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
+        press(activity, "captureRect", 50);
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        File raw = new File(activity.mPreview.getLastPicturePath());
+        assertEquals("SkanApp/PendingRaw", raw.getParentFile().getParentFile().getName() + "/" + raw.getParentFile().getName());
+        // timestamp (19 characters), group 1, then the processing fields after ".raw"
+        assertTrue(raw.getName(), raw.getName().matches("\\d{8}_\\d{6}_\\d{3}1Z\\.raw1Z1Z.*ZSZFZF"));
+        assertArrayEquals(Files.readAllBytes(jpeg.toPath()), Files.readAllBytes(raw.toPath()));
+        assertTrue(activity.mPreview.getPreviewOverlay().hasCapturedBitmap());
+    }
+
+    @Test
+    public void submitTapAndARHoldHandTheScanOn() throws Exception
+    {
+        activity = startApp(null);
+        File pending = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR));
+        Thread.sleep(850);
+        press(activity, "captureRect", 50);
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        press(activity, "submitRect", 50);
+        waitFor(() -> activity.mPreview.getPageCount() == 0);
+        String cg = new String(Files.readAllBytes(new File(pending, "1.cg").toPath()), "UTF-8");
+        assertTrue(cg, cg.matches("Scan_\\d{8}_\\d{6}\\|20~\\d{8}_\\d{6}\\^1~[13].*"));
+        assertEquals(1, pending.list((d, n) -> n.contains(".raw")).length); // no second picture
+        assertFalse(activity.mPreview.getPreviewOverlay().hasCapturedBitmap());
+
+        press(activity, "audioRect", 50); // AR mode
+        Thread.sleep(850);
+        press(activity, "captureRect", 50);
+        waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        press(activity, "submitRect", 1000); // held
+        waitFor(() -> new File(pending, "2.cg").exists());
+        assertEquals(3, MainActivity.getCurrentGroupId_OT());
+    }
+
+    @Test
+    public void destinationIconsTurnOnAndOffAndOpenTheirSettings() throws Exception
+    {
+        com.brivetia.skanapp.stubs.SdCardDocumentsProvider.register();
+        CloudParcel sd = new CloudParcel(DestinationType.SDCard);
+        sd.addField(FieldType.Visible, "true");
+        sd.addField(FieldType.Account, android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans").toString());
+        DeliveryTest.saveSettings(sd);
+        CloudParcel pc = new CloudParcel(DestinationType.Computer);
+        pc.addField(FieldType.Visible, "true");
+        pc.addField(FieldType.Account, "Office,STANDIN-PC");
+        pc.addField(FieldType.Folder, "C:\\Scans");
+        DeliveryTest.saveSettings(pc);
+        CloudParcel ubuntu = new CloudParcel(DestinationType.Ubuntu);
+        ubuntu.addField(FieldType.Visible, "true");
+        ubuntu.addField(FieldType.Account, "{}");
+        ubuntu.addField(FieldType.Folder, "Scans");
+        DeliveryTest.saveSettings(ubuntu);
+        CloudTransfer service = Robolectric.setupService(CloudTransfer.class);
+        try {
+            activity = startApp(service);
+            press(activity, "autoToggleRect", 50); // shows the destination icons
+            String[][] icons = {{"smartphoneBounds", "Smartphone", "false"}, {"sdCardBounds", "SDCard", "true"},
+                    {"computerRect", "Computer", "true"}, {"ubuntuRect", "Ubuntu", "true"}};
+            for (String[] icon : icons) {
+                DestinationType type = DestinationType.valueOf(icon[1]);
+                press(activity, icon[0], 50);
+                waitFor(() -> MainActivity.getSettingsPerm_OT(type).getField(FieldType.Enabled).equals(icon[2]) && PreviewOverlay.isDestinationEnabled(type) == Boolean.parseBoolean(icon[2]));
+                assertEquals(icon[1], icon[2], MainActivity.getSettingsPerm_OT(type).getField(FieldType.Enabled));
+                assertEquals(icon[1], Boolean.parseBoolean(icon[2]), PreviewOverlay.isDestinationEnabled(type));
+            }
+            press(activity, "emailRect", 50); // no account yet: its settings open, still off
+            android.app.AlertDialog dialog = settingsOf("Email");
+            assertFalse(PreviewOverlay.isDestinationEnabled(DestinationType.Email));
+            assertFalse(Boolean.parseBoolean(MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled)));
+            android.view.ViewGroup form = (android.view.ViewGroup) shadowOf(dialog).getView();
+            String[] values = {"office@localhost", "scanner@localhost", "secret", "127.0.0.1", "25"};
+            for (int i = 0; i < values.length; i++) ((android.widget.EditText) form.getChildAt(i)).setText(values[i]);
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> PreviewOverlay.isDestinationEnabled(DestinationType.Email));
+            assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled));
+            assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.Email));
+            for (String[] icon : new String[][] {{"smartphoneBounds", "Smartphone"}, {"sdCardBounds", "SDCard"}, {"emailRect", "Email"}, {"computerRect", "Computer"}}) {
+                press(activity, icon[0], 1000); // held: the settings
+                settingsOf(icon[1]).dismiss();
+            }
+            press(activity, "ubuntuRect", 1000);
+            waitFor(() -> activity.ubuntuStatusView != null);
+            assertNotNull(activity.ubuntuStatusView); // the Ubuntu configuration
+        } finally {
+            service.onDestroy();
+        }
     }
 }

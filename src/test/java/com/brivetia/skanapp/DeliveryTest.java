@@ -24,8 +24,8 @@ import java.io.ObjectOutputStream;
 import static org.junit.Assert.*;
 
 /**
- * Closed capture groups, as the capture leaves them in SkanApp/PendingRaw, delivered by the
- * CloudTransfer service's engine.
+ * Closed capture groups, as the submit tap hands them to the running CloudTransfer service's engine
+ * or as the engine finds them in SkanApp/PendingRaw when it starts, delivered by the engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,15 +132,49 @@ public class DeliveryTest
         service = Robolectric.buildService(CloudTransfer.class).create();
     }
 
+    /** The app running with its service; the camera stand-in's picture is a white page. */
+    MainActivity startAppWithService() throws Exception
+    {
+        Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        File jpeg = File.createTempFile("page", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            page.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
+        startService();
+        return CameraScreenTest.startApp(service.get());
+    }
+
+    /** The saved destinations on: a page taken by the shutter tap and the scan submitted by the submit tap. */
+    void submitByTaps() throws Exception
+    {
+        submitByTaps(startAppWithService());
+    }
+
+    static void submitByTaps(MainActivity activity) throws Exception
+    {
+        Thread.sleep(850); // the overlay takes no picture in its first 800 ms
+        CameraScreenTest.press(activity, "captureRect", 50);
+        CameraScreenTest.press(activity, "submitRect", 50);
+        for (int i = 0; i < 300 && activity.mPreview.getPageCount() > 0; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(0, activity.mPreview.getPageCount());
+    }
+
     /** The names in the phone folder once one ending in ext is there. */
     String deliverToPhone(boolean pdf, String ext) throws Exception
     {
         CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
+        phone.addField(FieldType.Enabled, "true");
+        phone.addField(FieldType.Visible, "true");
+        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
         phone.addField(FieldType.Folder, "Scans");
         phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         saveSettings(phone);
-        writeCapture("1~1");
-        startService();
+        submitByTaps();
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
         for (int i = 0; i < 600; i++) {
             String[] names = folder.list();
@@ -166,14 +200,14 @@ public class DeliveryTest
         assertTrue(deliverToPhone(true, ".pdf").contains(".pdf"));
     }
 
-    /** A capture group for the SD card tree primary:Scans (the folder is made only if make). */
-    File captureForSdCard(boolean make) throws Exception
+    /** A capture group for the SD card tree primary:Scans, whose folder is not made yet. */
+    File captureForSdCard() throws Exception
     {
         com.brivetia.skanapp.stubs.SdCardDocumentsProvider.register();
         File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Scans");
-        if (make) folder.mkdirs();
         CloudParcel sd = new CloudParcel(DestinationType.SDCard);
         sd.addField(FieldType.Account, android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans").toString());
+        sd.addField(FieldType.Enabled, "true");
         saveSettings(sd);
         writeCapture("40~1");
         startService();
@@ -186,28 +220,98 @@ public class DeliveryTest
         return folder.list() == null ? "" : String.join(",", folder.list());
     }
 
+    /** The SD card icon's tap with no card chosen: its settings, browse, the tree picker's folder, chosen, OK: on; a scan submitted goes there. */
     @Test
-    public void pagesGoToTheSdCardTree() throws Exception
+    public void anSdCardSetUpThroughTheTreePickerReceivesTheScan() throws Exception
     {
-        assertTrue(waitForList(captureForSdCard(true)).matches("[^,]*\\.jpg"));
+        com.brivetia.skanapp.stubs.SdCardDocumentsProvider.register();
+        File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Scans");
+        folder.mkdirs();
+        MainActivity activity = startAppWithService();
+        org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(activity);
+        CameraScreenTest.press(activity, "autoToggleRect", 50); // shows the destination icons
+        CameraScreenTest.press(activity, "sdCardBounds", 50);
+        android.app.AlertDialog details = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.LinearLayout) org.robolectric.Shadows.shadowOf(details).getView()).getChildAt(1).performClick(); // browse
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker;
+        while ((picker = screen.getNextStartedActivityForResult()).requestCode != MainActivity.REQUEST_SAF_TREE) { }
+        screen.receiveResult(picker.intent, MainActivity.RESULT_OK, new android.content.Intent().setData(
+                android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans")));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        activity.mBrowseDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        details.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !PreviewOverlay.isDestinationEnabled(DestinationType.SDCard); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        try {
+            assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.SDCard));
+            submitByTaps(activity);
+            assertTrue(waitForList(folder).matches("[^,]*\\.(jpg|pdf)"));
+        } finally {
+            PreviewOverlay.setDestinationEnabled(DestinationType.SDCard, false);
+        }
     }
 
     @Test
-    public void aFailedSdCardCopyIsListedAndSentAgain() throws Exception
+    public void aFailedSdCardCopyIsListedWithThePendingAndSentAgain() throws Exception
     {
-        File folder = captureForSdCard(false);
+        MainActivity activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
+        File folder = captureForSdCard();
         File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "SDCard_20261214_120000.cld");
         assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
-        for (int i = 0; i < 100 && warning(failed) < 0; i++) Thread.sleep(100);
-        assertTrue(warning(failed) >= 0);
+        waitForWarning(failed);
+
+        OverlayTaps.tap(activity, "submitRect", 1000); // held: the pending sends
+        assertTrue(row(listShown(), failed) >= 0);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).dismiss();
 
         folder.mkdirs();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        new RetryFailedAsync(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), new java.util.ArrayList<Integer>(java.util.Arrays.asList(warning(failed))),
-                new android.app.AlertDialog.Builder(activity).create(), null, activity).execute().get();
+        retryFromTheWarnings(activity, failed);
         assertTrue(waitForList(folder).matches("[^,]*\\.jpg"));
         assertFalse(failed.exists());
         assertEquals(-1, warning(failed));
+    }
+
+    /** Waits for the failed file's warning, and for its broadcast to reach the screen. */
+    static void waitForWarning(File failed) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && warning(failed) < 0; i++) Thread.sleep(100);
+        assertTrue(warning(failed) >= 0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** The list of the warnings dialog shown last, once BrowseAsyncCloudErrors has filled it. */
+    static android.widget.ListView listShown() throws InterruptedException
+    {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView list = (android.widget.ListView) org.robolectric.Shadows.shadowOf(dialog).getView();
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        return list;
+    }
+
+    static int row(android.widget.ListView list, File failed)
+    {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((FileNode) list.getAdapter().getItem(i)).getPath().equals(failed.getPath())) return i;
+        return -1;
+    }
+
+    /** The warning icon's tap lists the failed sends; the failed file's row is ticked and sent again. */
+    static void retryFromTheWarnings(MainActivity activity, File failed) throws Exception
+    {
+        OverlayTaps.tap(activity, "expandRect", 50);
+        android.widget.ListView list = listShown();
+        list.performItemClick(null, row(list, failed), 0);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && dialog == org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() && failed.exists(); i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
     }
 
     /** The stand-in desktop computer "STANDIN-PC" sharing root, with the phone on Wi-Fi "Office". */
@@ -235,16 +339,18 @@ public class DeliveryTest
     {
         File root = java.nio.file.Files.createTempDirectory("desktop").toFile();
         com.brivetia.skanapp.network.DesktopHost host = startComputer(root);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CloudParcel pc = new CloudParcel(DestinationType.Computer);
         pc.addField(FieldType.Account, "Office,STANDIN-PC");
         pc.addField(FieldType.Folder, new File(root, "Scans").getPath());
         pc.addField(FieldType.Convert2Pdf, "true");
+        pc.addField(FieldType.Enabled, "true");
         saveSettings(pc);
         // Ubuntu on too: its record in the .cg leaves the computer parcel's account alone
-        submitCapture(activity, DestinationType.Computer, DestinationType.Ubuntu);
-        startService();
+        CloudParcel ubuntu = new CloudParcel(DestinationType.Ubuntu);
+        ubuntu.addField(FieldType.Enabled, "true");
+        saveSettings(ubuntu);
         try {
+            submitByTaps();
             File scans = new File(root, "Scans");
             for (int i = 0; i < 600 && !String.join(",", scans.list()).contains(".pdf"); i++) Thread.sleep(100);
             assertTrue(String.join(",", scans.list()).contains(".pdf"));
@@ -283,9 +389,10 @@ public class DeliveryTest
     @Test
     public void pagesAreMailedAsAttachments() throws Exception
     {
-        saveSettings(startMail());
-        writeCapture("2~1");
-        startService();
+        CloudParcel email = startMail();
+        email.addField(FieldType.Enabled, "true");
+        saveSettings(email);
+        submitByTaps();
         assertTrue(mail.waitForIncomingEmail(30000, 1));
         MimeMessage received = mail.getReceivedMessages()[0];
         assertEquals("Scan", received.getSubject());
@@ -326,26 +433,28 @@ public class DeliveryTest
     }
 
     @Test
-    public void aFailedMailIsListedAndSentAgain() throws Exception
+    public void aMailToABadAddressIsListedAndSentAgainToTheEditedOne() throws Exception
     {
+        MainActivity activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
         CloudParcel email = startMail();
-        email.setField(FieldType.Password, "wrong");
+        email.setField(FieldType.EmailTo, "office localhost");
         saveSettings(email);
         writeCapture("2~1");
         startService();
         File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "Email_20261214_120000.cld");
         assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
-        for (int i = 0; i < 100 && warning(failed) < 0; i++) Thread.sleep(100);
-        assertTrue(warning(failed) >= 0);
+        waitForWarning(failed);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-        BrowseAsyncCloudErrors browse = new BrowseAsyncCloudErrors(1, new ListAdapter(activity, 64, new java.util.ArrayList<FileNode>()), null, activity);
-        assertEquals(failed.getName(), browse.execute().get().get(0).getName());
-
-        CloudParcel cp = activity.getCloudParcelPerm_OT(failed, new StringBuilder());
-        cp.setField(FieldType.Password, "secret");
-        new RetryFailedEmailAsync(cp, MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CLOUD_DIR), failed.getPath(), null, activity).execute().get();
-        assertTrue(mail.waitForIncomingEmail(30000, 1));
+        retryFromTheWarnings(activity, failed);
+        android.app.AlertDialog edit = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.LinearLayout form = (android.widget.LinearLayout) org.robolectric.Shadows.shadowOf(edit).getView();
+        ((android.widget.EditText) form.getChildAt(0)).setText("office@localhost");
+        edit.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && mail.getReceivedMessages().length == 0; i++) {
+            Thread.sleep(100);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(); // the screen's thread runs on
+        }
+        assertEquals("office@localhost", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
         assertFalse(failed.exists());
         assertEquals(-1, warning(failed));
     }
