@@ -2094,6 +2094,13 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         final Spinner language = new Spinner(this);
         language.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, installed));
         language.setSelection(Math.max(0, installed.indexOf(mLanguage.get("languages"))));
+        // the computer's settings: its icon shows only once a computer is chosen there
+        TextView computer = new TextView(this);
+        computer.setText(getString("computer_settings"));
+        computer.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { new SettingsTask(DestinationType.Computer, false, mProgressBar, MainActivity.this).execute(); }
+        });
+        form.addView(computer);
         form.addView(language);
         final TextView languagesX = new TextView(this);
         languagesX.setText(getString("more_languages"));

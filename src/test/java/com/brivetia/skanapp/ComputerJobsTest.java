@@ -47,6 +47,7 @@ import java.util.Random;
  * The computer destination's jobs, from the computer picker and browser, against the stand-in desktop host.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ComputerJobsTest
 {
     private static final String PC = "STANDIN-PC";
@@ -64,6 +65,7 @@ public class ComputerJobsTest
         new File(mRoot, "Scans").mkdir();
         mHost = new DesktopHost(mRoot, 0, PC);
         mHost.start();
+        DeliveryTest.onWifi("Office"); // the phone is on the computer's Wi-Fi when the service starts
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
                 Robolectric.setupService(CloudTransfer.class).onBind(null));
@@ -122,14 +124,14 @@ public class ComputerJobsTest
     }
 
     /**
-     * The phone on Wi-Fi "Office" opens the computer details (as the long press on its icon does),
-     * finds the computer through the Wi-Fi row's signal icon and taps it: the picker connects to it.
+     * The phone on Wi-Fi "Office" opens the computer settings from the settings icon's dialog (no
+     * computer icon shows before one is chosen), finds the computer through the Wi-Fi row's signal icon and taps it: the picker connects to it.
      */
     private void pickTheComputer() throws Exception
     {
-        DeliveryTest.onWifi("Office");
         await(() -> MainActivity.getSettingsPerm_OT(DestinationType.Computer) != null && MainActivity.getSettingsPerm_OT(DestinationType.PDF) != null);
-        mActivity.mPreview.onDestinationDetails(DestinationType.Computer);
+        OverlayTaps.tap(OverlayTaps.cameraUp(mActivity), "settingsRect", 50);
+        text(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getWindow().getDecorView(), "Computer").performClick();
         await(() -> mActivity.mComputerPickerDialog != null);
         assertEquals("Wi-Fi network: Office", ((TextView) picker().findViewById(R.id.COMPUTER_PICKER_CONNECTED_WIFI)).getText().toString());
         ListView computers = find(picker(), ListView.class, 0);
@@ -179,7 +181,7 @@ public class ComputerJobsTest
     }
 
     @Test
-    public void picksTheComputerAndShowsItsIcon() throws Exception
+    public void picksTheComputerShowsItsIconAndItsScansArriveThere() throws Exception
     {
         pickTheComputer();
         // the phone moved to another Wi-Fi since the picker opened: the next tap shows it in the Wi-Fi row
@@ -195,6 +197,24 @@ public class ComputerJobsTest
         assertTrue(mActivity.isValid(MainActivity.getSettingsPerm_OT(DestinationType.Computer)));
 
         assertEquals(new File(mRoot, "Scans").getPath(), MainActivity.getSettingsPerm_OT(DestinationType.Computer).getField(FieldType.Folder));
+
+        // the icon shows on the destination toolbar: held, it opens the picker, the computer connected
+        OverlayTaps.tap(mActivity, "autoToggleRect", 50);
+        OverlayTaps.tap(mActivity, "computerRect", 1000);
+        await(() -> mActivity.mComputerPickerDialog != null && text(picker(), PC + ": connected") != null);
+        mActivity.mComputerPickerDialog.dismiss();
+
+        // back on the computer's Wi-Fi, a page taken and submitted by taps arrives in its folder while the service runs
+        DeliveryTest.onWifi("Office");
+        android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(300, 400, android.graphics.Bitmap.Config.ARGB_8888);
+        page.eraseColor(android.graphics.Color.WHITE);
+        File jpeg = File.createTempFile("page", ".jpg");
+        page.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, new java.io.FileOutputStream(jpeg));
+        System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
+        DeliveryTest.submitByTaps(mActivity);
+        File scans = new File(mRoot, "Scans");
+        for (int i = 0; i < 600 && !String.join(",", scans.list()).contains(".pdf"); i++) Thread.sleep(100);
+        assertTrue(String.join(",", scans.list()).contains(".pdf"));
     }
 
     @Test

@@ -51,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The Ubuntu server jobs, from the Ubuntu details' buttons and forms, against the stand-in server on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class UbuntuTest
 {
     @Rule
@@ -69,9 +70,10 @@ public class UbuntuTest
         DeliveryTest.onWifi("test");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the Ubuntu details, as the long press on its icon opens them
-        await(() -> MainActivity.getSettingsPerm_OT(DestinationType.Ubuntu) != null && MainActivity.getSettingsPerm_OT(DestinationType.PDF) != null);
-        activity.mPreview.onDestinationDetails(DestinationType.Ubuntu);
+        // the Ubuntu icon shows from the start: the toolbar's toggle, then the icon held opens its details
+        await(() -> overlay("showDesktopAlt") && MainActivity.getSettingsPerm_OT(DestinationType.PDF) != null);
+        OverlayTaps.tap(OverlayTaps.cameraUp(activity), "autoToggleRect", 50);
+        OverlayTaps.tap(activity, "ubuntuRect", 1000);
         await(() -> activity.ubuntuConfigDialog != null);
     }
 
@@ -147,7 +149,6 @@ public class UbuntuTest
     @Test
     public void logsInOnceTheWrongPasswordIsRefusedAndOut() throws Exception
     {
-        await(() -> overlay("showDesktopAlt")); // the Ubuntu icon shows from the start
         AlertDialog form = login("wrong");
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("invalid user name or password", ShadowToast.getTextOfLatestToast().trim());
@@ -213,7 +214,7 @@ public class UbuntuTest
         login();
         AlertDialog first = activity.ubuntuConfigDialog;
         first.dismiss();
-        activity.mPreview.onDestinationDetails(DestinationType.Ubuntu);
+        OverlayTaps.tap(activity, "ubuntuRect", 1000);
         await(() -> activity.ubuntuConfigDialog != first);
         assertTrue(activity.ubuntuConfigDialog.isShowing());
         assertEquals(1, activity.ubuntuDbListLayout.getChildCount());
@@ -344,7 +345,6 @@ public class UbuntuTest
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void searchesAndOpensAResultWithItsThumbnail() throws Exception
     {
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
@@ -392,7 +392,6 @@ public class UbuntuTest
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theEngineUploadsAFinishedScan() throws Exception
     {
         login();
