@@ -112,15 +112,6 @@ public class DeliveryTest
         return -1;
     }
 
-    /** The camera screen's submit, with the destinations on, of a raw page of group 1: it writes the group's .cg. */
-    static void submitCapture(MainActivity activity, DestinationType... on) throws Exception
-    {
-        writeCapture("");
-        activity.mPreview.getPages().add(new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR)).listFiles((d, n) -> n.contains(".raw"))[0].getPath());
-        for (DestinationType type : on) PreviewOverlay.setDestinationEnabled(type, true);
-        activity.mPreview.onDoSubmit();
-    }
-
     static File waitFor(File file) throws InterruptedException
     {
         for (int i = 0; i < 300 && !file.exists(); i++) Thread.sleep(100);
@@ -135,6 +126,13 @@ public class DeliveryTest
     /** The app running with its service; the camera stand-in's picture is a white page. */
     MainActivity startAppWithService() throws Exception
     {
+        startService();
+        return startApp(service.get());
+    }
+
+    /** The screen bound to the running service, the camera stand-in's picture a white page. */
+    static MainActivity startApp(CloudTransfer running) throws Exception
+    {
         Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
         File jpeg = File.createTempFile("page", ".jpg");
@@ -142,8 +140,7 @@ public class DeliveryTest
             page.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
-        startService();
-        return CameraScreenTest.startApp(service.get());
+        return CameraScreenTest.startApp(running);
     }
 
     /** The saved destinations on: a page taken by the shutter tap and the scan submitted by the submit tap. */

@@ -395,9 +395,13 @@ public class UbuntuTest
     public void theEngineUploadsAFinishedScan() throws Exception
     {
         login();
-        DeliveryTest.submitCapture(activity, DestinationType.Ubuntu);
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         try {
+            MainActivity app = DeliveryTest.startApp(service.get());
+            OverlayTaps.tap(app, "autoToggleRect", 50);
+            OverlayTaps.tap(app, "ubuntuRect", 50);
+            await(() -> PreviewOverlay.isDestinationEnabled(DestinationType.Ubuntu));
+            DeliveryTest.submitByTaps(app);
             for (int i = 0; i < 600 && count("transactions") == 0; i++) Thread.sleep(100);
             JsonArray files = transaction().getAsJsonArray("files");
             assertEquals(1, files.size());
