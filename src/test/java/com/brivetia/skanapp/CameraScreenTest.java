@@ -83,23 +83,10 @@ public class CameraScreenTest
     /** Draws the overlay (which lays out its buttons) and taps the middle of the named button. */
     private void tap(String button) throws Exception
     {
-        tap(activity.mPreview.getPreviewOverlay(), button);
-    }
-
-    static void tap(PreviewOverlay overlay, String button) throws Exception
-    {
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
-        Field f = PreviewOverlay.class.getDeclaredField(button);
-        f.setAccessible(true);
-        Rect r = (Rect) f.get(overlay);
-        long t = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        OverlayTaps.tap(activity, button, 0);
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h800dp") // a phone's width: on 320dp the page bar's buttons overlap
     public void reviewGoesBackAPageAndDeletesIt() throws Exception
     {
         takePages(2);
@@ -200,11 +187,12 @@ public class CameraScreenTest
         ShadowAlertDialog.getLatestDialog().cancel();
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
         float y = overlay.getHeight() / 2f;
+        int middle = overlay.getWidth() / 2; // a stroke across the page's middle
         long t = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 110, y, 0));
-        for (int x = 115; x <= 210; x += 5)
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, middle - 50, y, 0));
+        for (int x = middle - 45; x <= middle + 50; x += 5)
             overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 210, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, middle + 50, y, 0));
         tap("bounds16Rect"); // apply
         Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
         int red = 0;
@@ -497,22 +485,6 @@ public class CameraScreenTest
         return activity;
     }
 
-    /** Draws the overlay and presses the middle of the named button of activity's overlay for holdMs. */
-    static void press(MainActivity activity, String button, long holdMs) throws Exception
-    {
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
-        Field f = PreviewOverlay.class.getDeclaredField(button);
-        f.setAccessible(true);
-        Rect r = (Rect) f.get(overlay);
-        assertFalse(button, r.isEmpty());
-        long t = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for the settings dialog of the destination named title. */
     private android.app.AlertDialog settingsOf(String title) throws Exception
     {
@@ -529,7 +501,7 @@ public class CameraScreenTest
     {
         activity = startApp(null);
         Thread.sleep(850); // the overlay takes no picture in its first 800 ms
-        press(activity, "captureRect", 50);
+        OverlayTaps.tap(activity, "captureRect", 50);
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
         File raw = new File(activity.mPreview.getLastPicturePath());
         assertEquals("SkanApp/PendingRaw", raw.getParentFile().getParentFile().getName() + "/" + raw.getParentFile().getName());
@@ -545,20 +517,20 @@ public class CameraScreenTest
         activity = startApp(null);
         File pending = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR));
         Thread.sleep(850);
-        press(activity, "captureRect", 50);
+        OverlayTaps.tap(activity, "captureRect", 50);
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
-        press(activity, "submitRect", 50);
+        OverlayTaps.tap(activity, "submitRect", 50);
         waitFor(() -> activity.mPreview.getPageCount() == 0);
         String cg = new String(Files.readAllBytes(new File(pending, "1.cg").toPath()), "UTF-8");
         assertTrue(cg, cg.matches("Scan_\\d{8}_\\d{6}\\|20~\\d{8}_\\d{6}\\^1~[13].*"));
         assertEquals(1, pending.list((d, n) -> n.contains(".raw")).length); // no second picture
         assertFalse(activity.mPreview.getPreviewOverlay().hasCapturedBitmap());
 
-        press(activity, "audioRect", 50); // AR mode
+        OverlayTaps.tap(activity, "audioRect", 50); // AR mode
         Thread.sleep(850);
-        press(activity, "captureRect", 50);
+        OverlayTaps.tap(activity, "captureRect", 50);
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
-        press(activity, "submitRect", 1000); // held
+        OverlayTaps.tap(activity, "submitRect", 1000); // held
         waitFor(() -> new File(pending, "2.cg").exists());
         assertEquals(3, MainActivity.getCurrentGroupId_OT());
     }
@@ -584,17 +556,17 @@ public class CameraScreenTest
         CloudTransfer service = Robolectric.setupService(CloudTransfer.class);
         try {
             activity = startApp(service);
-            press(activity, "autoToggleRect", 50); // shows the destination icons
+            OverlayTaps.tap(activity, "autoToggleRect", 50); // shows the destination icons
             String[][] icons = {{"smartphoneBounds", "Smartphone", "false"}, {"sdCardBounds", "SDCard", "true"},
                     {"computerRect", "Computer", "true"}, {"ubuntuRect", "Ubuntu", "true"}};
             for (String[] icon : icons) {
                 DestinationType type = DestinationType.valueOf(icon[1]);
-                press(activity, icon[0], 50);
+                OverlayTaps.tap(activity, icon[0], 50);
                 waitFor(() -> MainActivity.getSettingsPerm_OT(type).getField(FieldType.Enabled).equals(icon[2]) && PreviewOverlay.isDestinationEnabled(type) == Boolean.parseBoolean(icon[2]));
                 assertEquals(icon[1], icon[2], MainActivity.getSettingsPerm_OT(type).getField(FieldType.Enabled));
                 assertEquals(icon[1], Boolean.parseBoolean(icon[2]), PreviewOverlay.isDestinationEnabled(type));
             }
-            press(activity, "emailRect", 50); // no account yet: its settings open, still off
+            OverlayTaps.tap(activity, "emailRect", 50); // no account yet: its settings open, still off
             android.app.AlertDialog dialog = settingsOf("Email");
             assertFalse(PreviewOverlay.isDestinationEnabled(DestinationType.Email));
             assertFalse(Boolean.parseBoolean(MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled)));
@@ -606,10 +578,10 @@ public class CameraScreenTest
             assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled));
             assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.Email));
             for (String[] icon : new String[][] {{"smartphoneBounds", "Smartphone"}, {"sdCardBounds", "SDCard"}, {"emailRect", "Email"}, {"computerRect", "Computer"}}) {
-                press(activity, icon[0], 1000); // held: the settings
+                OverlayTaps.tap(activity, icon[0], 1000); // held: the settings
                 settingsOf(icon[1]).dismiss();
             }
-            press(activity, "ubuntuRect", 1000);
+            OverlayTaps.tap(activity, "ubuntuRect", 1000);
             waitFor(() -> activity.ubuntuStatusView != null);
             assertNotNull(activity.ubuntuStatusView); // the Ubuntu configuration
         } finally {

@@ -152,8 +152,8 @@ public class DeliveryTest
     static void submitByTaps(MainActivity activity) throws Exception
     {
         Thread.sleep(850); // the overlay takes no picture in its first 800 ms
-        CameraScreenTest.press(activity, "captureRect", 50);
-        CameraScreenTest.press(activity, "submitRect", 50);
+        OverlayTaps.tap(activity, "captureRect", 50);
+        OverlayTaps.tap(activity, "submitRect", 50);
         for (int i = 0; i < 300 && activity.mPreview.getPageCount() > 0; i++) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -226,9 +226,15 @@ public class DeliveryTest
         folder.mkdirs();
         MainActivity activity = startAppWithService();
         org.robolectric.shadows.ShadowActivity screen = org.robolectric.Shadows.shadowOf(activity);
-        CameraScreenTest.press(activity, "autoToggleRect", 50); // shows the destination icons
-        CameraScreenTest.press(activity, "sdCardBounds", 50);
-        android.app.AlertDialog details = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        OverlayTaps.tap(activity, "autoToggleRect", 50); // shows the destination icons
+        OverlayTaps.tap(activity, "sdCardBounds", 50);
+        android.app.AlertDialog details;
+        for (int i = 0; (details = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) == null
+                || org.robolectric.Shadows.shadowOf(details).getView() == null; i++) { // the details' task is done
+            assertTrue(i < 500);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
         ((android.widget.LinearLayout) org.robolectric.Shadows.shadowOf(details).getView()).getChildAt(1).performClick(); // browse
         org.robolectric.shadows.ShadowActivity.IntentForResult picker;
         while ((picker = screen.getNextStartedActivityForResult()).requestCode != MainActivity.REQUEST_SAF_TREE) { }

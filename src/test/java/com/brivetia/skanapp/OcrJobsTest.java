@@ -90,7 +90,7 @@ public class OcrJobsTest
         Thread.sleep(850); // the overlay takes no picture in its first 800 ms
         overlay.requestCapture(true, true, false); // the shutter
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
-        CameraScreenTest.tap(overlay, "previewRect"); // the thumbnail opens the review
+        OverlayTaps.tap(overlay, "previewRect", 0); // the thumbnail opens the review
     }
 
     private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
@@ -109,7 +109,7 @@ public class OcrJobsTest
      */
     private void selectAndApply(String button, String frame, int bottom, Object... args) throws Exception
     {
-        CameraScreenTest.tap(overlay, button);
+        OverlayTaps.tap(overlay, button, 0);
         overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
         Field f = PreviewOverlay.class.getDeclaredField(frame);
         f.setAccessible(true);
@@ -125,7 +125,7 @@ public class OcrJobsTest
             overlay.setSelect2OCRGridColsIfNotSet(2);
             overlay.setSelect2OCRGridRowsIfNotSet(2);
         }
-        CameraScreenTest.tap(overlay, "bounds16Rect");
+        OverlayTaps.tap(overlay, "bounds16Rect", 0);
         View result = activity.findViewById(R.id.ocr_result_layout), error = activity.findViewById(R.id.ocr_error_layout);
         waitFor(() -> result.getVisibility() == View.VISIBLE || error.getVisibility() == View.VISIBLE);
     }

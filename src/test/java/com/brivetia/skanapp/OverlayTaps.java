@@ -34,11 +34,16 @@ final class OverlayTaps
     /** Taps the button, or holds it for holdMs (the overlay's long press). */
     static void tap(MainActivity activity, String button, long holdMs) throws Exception
     {
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        tap(activity.mPreview.getPreviewOverlay(), button, holdMs);
+    }
+
+    static void tap(PreviewOverlay overlay, String button, long holdMs) throws Exception
+    {
         overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
         Field f = PreviewOverlay.class.getDeclaredField(button);
         f.setAccessible(true);
         Rect r = (Rect) f.get(overlay);
+        org.junit.Assert.assertFalse(button, r.isEmpty());
         long t = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
         ShadowLooper.idleMainLooper(holdMs, java.util.concurrent.TimeUnit.MILLISECONDS);
