@@ -44,6 +44,7 @@ final class OverlayTaps
         f.setAccessible(true);
         Rect r = (Rect) f.get(overlay);
         org.junit.Assert.assertFalse(button, r.isEmpty());
+        org.junit.Assert.assertTrue(button + " is off the screen", r.centerX() < overlay.getWidth() && r.centerY() < overlay.getHeight());
         long t = SystemClock.uptimeMillis();
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
         ShadowLooper.idleMainLooper(holdMs, java.util.concurrent.TimeUnit.MILLISECONDS);
