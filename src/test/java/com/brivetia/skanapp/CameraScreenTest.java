@@ -75,7 +75,7 @@ public class CameraScreenTest
         for (int i = 1; i <= n; i++) {
             final int count = i;
             Thread.sleep(850); // the overlay takes no picture within 800 ms of the last
-            activity.mPreview.getPreviewOverlay().requestCapture(true, true, false);
+            tap("captureRect");
             waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
         }
     }
@@ -225,7 +225,7 @@ public class CameraScreenTest
             ImageIO.write(page, "jpg", jpeg);
             int count = activity.mPreview.getPageCount() + 1;
             Thread.sleep(850);
-            activity.mPreview.getPreviewOverlay().requestCapture(true, true, false);
+            tap("captureRect");
             waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
         }
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
@@ -444,7 +444,7 @@ public class CameraScreenTest
         }
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(850); // the overlay takes no picture in its first 800 ms
-        assertTrue(activity.mPreview.getPreviewOverlay().requestCapture(true, true, false));
+        tap("captureRect");
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
         CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
         phone.addField(FieldType.Folder, "Scans");

@@ -88,7 +88,7 @@ public class OcrJobsTest
         frame.setAccessible(true);
         ((Rect) frame.get(null)).setEmpty();
         Thread.sleep(850); // the overlay takes no picture in its first 800 ms
-        overlay.requestCapture(true, true, false); // the shutter
+        OverlayTaps.tap(overlay, "captureRect", 0); // the shutter
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
         OverlayTaps.tap(overlay, "previewRect", 0); // the thumbnail opens the review
     }
