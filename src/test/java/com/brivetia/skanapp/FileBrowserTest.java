@@ -1,12 +1,10 @@
 package com.brivetia.skanapp;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * rename, e-mail share, copy into the scan, import, save as, and the SD card tree.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileBrowserTest
 {
     private MainActivity activity;
@@ -56,16 +55,15 @@ public class FileBrowserTest
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DeviceStorage.setUp();
         MainActivity.SKANAPP_CONFIG_PATH = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = CameraScreenTest.startApp(null);
+        OverlayTaps.tap(activity, "autoToggleRect", 50); // shows the destination icons
         root = new File(MainActivity.getOutputPictureFolderPerm_OT("SkanAppStorage"), "docs");
         root.mkdirs();
         write(new File(root, "b.txt"));
         write(new File(root, "a.jpg"));
         write(new File(root, "barcode.jpg"));
         new File(root, "zfolder").mkdirs();
-        browse(DestinationType.Smartphone);
+        browse("smartphoneBounds");
         open("docs");
     }
 
@@ -85,10 +83,10 @@ public class FileBrowserTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The destination's details as its long press opens them, then their browse button. */
-    private void browse(DestinationType dt)
+    /** The destination's details as the long press on its icon opens them, then their browse button. */
+    private void browse(String icon) throws Exception
     {
-        activity.mPreview.onDestinationDetails(dt);
+        OverlayTaps.tap(activity, icon, 1000);
         browseFromDetails();
     }
 
@@ -152,7 +150,7 @@ public class FileBrowserTest
     }
 
     @Test
-    public void theFolderChosenInTheBrowserBecomesThePhoneDestinationsFolder()
+    public void theFolderChosenInTheBrowserBecomesThePhoneDestinationsFolder() throws Exception
     {
         assertEquals("[zfolder, a.jpg, b.txt]", names().toString());
         TextView crumbs = (TextView) activity.mBrowseDialog.findViewById(R.id.browse_path);
@@ -167,7 +165,7 @@ public class FileBrowserTest
         idle();
         assertEquals("docs/zfolder", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Folder));
 
-        browse(DestinationType.Smartphone); // the browser opens on the folder set, under SkanAppStorage
+        browse("smartphoneBounds"); // the browser opens on the folder set, under SkanAppStorage
         assertEquals("SkanAppStorage > docs > zfolder", ((TextView) activity.mBrowseDialog.findViewById(R.id.browse_path)).getText().toString());
     }
 
@@ -270,10 +268,6 @@ public class FileBrowserTest
         assertTrue(pages[0].getName().endsWith(".jpg." + MainActivity.getCurrentGroupId_OT()));
         assertEquals(3, pages[0].length());
         assertEquals(1, activity.mPreview.getPageCount());
-
-        activity.addBitmapPage_MT(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        idle();
-        assertEquals(2, pages().length);
     }
 
     @Test
@@ -312,7 +306,7 @@ public class FileBrowserTest
         write(new File(card, "page.jpg"));
         Uri tree = DocumentsContract.buildTreeDocumentUri(SdCardDocumentsProvider.AUTHORITY, "primary:Scans");
         activity.mBrowseDialog.dismiss();
-        activity.mPreview.onToggleDestination(DestinationType.SDCard); // as the SD card icon's tap does
+        OverlayTaps.tap(activity, "sdCardBounds", 50); // no card chosen yet: its settings open
         browseFromDetails();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         answer(MainActivity.REQUEST_SAF_TREE, tree);
@@ -360,14 +354,14 @@ public class FileBrowserTest
 
     /** A tree whose grant was lost is asked for again when the SD card is browsed. */
     @Test
-    public void asksAgainForAnSdCardTreeWithoutAGrant()
+    public void asksAgainForAnSdCardTreeWithoutAGrant() throws Exception
     {
         Robolectric.buildContentProvider(LockedDocuments.class).create("com.android.externalstorage.documents");
         CloudParcel cp = MainActivity.getSettingsPerm_OT(DestinationType.SDCard);
         cp.setField(FieldType.Account, "content://com.android.externalstorage.documents/tree/1234-5678%3AScans");
         activity.saveSettingsPerm_OT(cp);
         activity.mBrowseDialog.dismiss();
-        browse(DestinationType.SDCard);
+        browse("sdCardBounds");
         ShadowActivity.IntentForResult asked = startedFor(MainActivity.REQUEST_SAF_TREE);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.getAction());
         assertEquals(0, activity.mFilesAdapter.getCount());

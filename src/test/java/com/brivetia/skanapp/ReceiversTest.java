@@ -1,9 +1,11 @@
 package com.brivetia.skanapp;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.LinearLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -11,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,13 +65,24 @@ public class ReceiversTest
         assertEquals("OCR done", ShadowToast.getTextOfLatestToast());
     }
 
+    /** The phone's details, held on its icon, browse: the browser on SkanAppStorage, as no folder is set. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFileMadeInTheBrowsedFolderShowsInTheList() throws Exception
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = CameraScreenTest.startApp(null);
         File dir = new File(MainActivity.getOutputPictureFolderPerm_OT("SkanAppStorage"));
-        activity.showBrowser_MT(dir.getPath(), false, false);
+        OverlayTaps.tap(activity, "autoToggleRect", 50); // shows the destination icons
+        OverlayTaps.tap(activity, "smartphoneBounds", 1000);
+        AlertDialog details;
+        for (int i = 0; (details = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog()) == null || shadowOf(details).getView() == null; i++) {
+            assertTrue(i < 500); // the details' task is done
+            Thread.sleep(20);
+            idle();
+        }
+        ((LinearLayout) shadowOf(details).getView()).getChildAt(1).performClick(); // browse
         idle();
+        assertEquals(dir.getPath(), activity.mBrowsePath);
         assertEquals(0, activity.mFilesAdapter.getCount());
         new File(dir, "new.pdf").createNewFile();
         for (int i = 0; i < 100 && activity.mFilesAdapter.getCount() == 0; i++) {
