@@ -61,7 +61,7 @@ public class CameraScreenTest
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
     }
 
-    private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
     {
         for (int i = 0; i < 1500 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -486,7 +486,7 @@ public class CameraScreenTest
     }
 
     /** Waits for the settings dialog of the destination named title. */
-    private android.app.AlertDialog settingsOf(String title) throws Exception
+    static android.app.AlertDialog settingsOf(String title) throws Exception
     {
         java.util.concurrent.Callable<android.app.AlertDialog> latest = () -> {
             android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

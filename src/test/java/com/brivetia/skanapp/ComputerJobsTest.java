@@ -225,7 +225,7 @@ public class ComputerJobsTest
         mActivity.saveSettingsPerm_OT(cp);
         cp.setField(FieldType.Enabled, "true");
         mActivity.saveSettingsPerm_OT(cp);
-        mActivity.mPreview.onHostConnectionChanged(false, 0);
+        computerCount().setInt(null, 0); // a new process: no computer counted yet, whatever an earlier test connected
         // the network changing starts the reconnect (BroadcastManager -> ReconnectAsync)
         mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         for (int i = 0; i < 250 && !mService.isHostConnected("", PC); i++) {
@@ -234,18 +234,19 @@ public class ComputerJobsTest
         }
         assertTrue(mService.isHostConnected("", PC));
         assertEquals(1, mService.getActiveConnectionCount());
-        for (int i = 0; i < 100 && computerCount() == 0; i++) {
+        for (int i = 0; i < 100 && computerCount().getInt(null) == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_SOUND_MSEC));
         }
-        assertEquals(1, computerCount());
+        assertEquals(1, computerCount().getInt(null));
     }
 
-    private static int computerCount() throws Exception
+    /** The overlay's count of connected computers, shown on the computer icon. */
+    private static Field computerCount() throws Exception
     {
         Field count = PreviewOverlay.class.getDeclaredField("computerCount");
         count.setAccessible(true);
-        return count.getInt(null);
+        return count;
     }
 
 

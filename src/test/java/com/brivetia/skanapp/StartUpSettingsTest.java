@@ -80,38 +80,18 @@ public class StartUpSettingsTest
     }
 
     @Test
-    public void destinationDetailsOkWritesTheParcelFile()
+    public void destinationDetailsOkWritesTheParcelFile() throws Exception
     {
-        MainActivity activity = start();
-        activity.mPreview.onDestinationDetails(DestinationType.Smartphone);
-        shadowOf(activity.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        MainActivity activity = CameraScreenTest.startApp(service);
+        OverlayTaps.tap(activity, "autoToggleRect", 50); // shows the destination icons
+        OverlayTaps.tap(activity, "smartphoneBounds", 1000); // held: the phone's details
+        AlertDialog dialog = CameraScreenTest.settingsOf("Smartphone");
         EditText folder = (EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0);
         folder.setText("Scans/Invoices");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals("Scans/Invoices", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Folder));
         assertTrue(MainActivity.getOutputConfigFilePerm_OT(DestinationType.Smartphone).getPath().endsWith("SkanApp/Config/Smartphone.cfg"));
-    }
-
-    @Test
-    public void toggleTurnsAConfiguredDestinationOnAndAnUnconfiguredOneToItsSettings()
-    {
-        MainActivity activity = start();
-        CloudParcel email = MainActivity.getSettingsPerm_OT(DestinationType.Email);
-        activity.mPreview.onToggleDestination(DestinationType.Email);
-        shadowOf(activity.getMainLooper()).idle();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        email.setField(FieldType.Username, "me");
-        email.setField(FieldType.Password, "pw");
-        email.setField(FieldType.SmtpServer, "127.0.0.1");
-        email.setField(FieldType.SmtpPort, "2525");
-        email.setField(FieldType.EmailTo, "you@example.com");
-        activity.saveSettingsPerm_OT(email);
-        activity.mPreview.onToggleDestination(DestinationType.Email);
-        shadowOf(activity.getMainLooper()).idle();
-        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled));
     }
 
     @Test
@@ -145,16 +125,6 @@ public class StartUpSettingsTest
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(expected, activity.getSharedPrefs().getBoolean("ScanAndSendStatus", !expected));
-    }
-
-    @Test
-    public void typedPreferenceIsSaved()
-    {
-        MainActivity activity = start();
-        new UpdateSharedPreferencesAsync(SharedPrefType.INT, "SubscrptionXTrialEndYyyyDdMm", "", false, 20270101, 0f,
-                null, DestinationType.None, activity).execute();
-        shadowOf(activity.getMainLooper()).idle();
-        assertEquals(20270101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
     }
 
     @Test

@@ -218,6 +218,9 @@ public class UbuntuTest
         await(() -> activity.ubuntuConfigDialog != first);
         assertTrue(activity.ubuntuConfigDialog.isShowing());
         assertEquals(1, activity.ubuntuDbListLayout.getChildCount());
+        RadioButton entry = (RadioButton) activity.ubuntuDbListLayout.getChildAt(0).getTag(); // the saved database
+        assertEquals(server.getDbGuid(), entry.getText().toString());
+        assertEquals(server.getDbGuid(), ((DbInfo) entry.getTag(R.id.UBUNTU_DB_INFO_TAG)).getDbGuid());
         // the saved database asks only for the user and the password
         activity.ubuntuLoginButton.performClick();
         AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -428,17 +431,5 @@ public class UbuntuTest
         assertTrue(new File(tmp.getRoot(), "server/update/spc.jar").exists());
         config(UConfigType.WS_REBOOT, null);
         await(() -> "rebooting".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void destinationSettingsListTheSavedDatabase() throws Exception
-    {
-        login();
-        LinearLayout before = activity.ubuntuDbListLayout;
-        new SettingsTask(DestinationType.Ubuntu, false, null, activity).execute();
-        await(() -> activity.ubuntuDbListLayout != before);
-        RadioButton entry = (RadioButton) activity.ubuntuDbListLayout.getChildAt(0).getTag();
-        assertEquals(server.getDbGuid(), entry.getText().toString());
-        assertEquals(server.getDbGuid(), ((DbInfo) entry.getTag(R.id.UBUNTU_DB_INFO_TAG)).getDbGuid());
     }
 }
