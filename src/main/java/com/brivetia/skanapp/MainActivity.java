@@ -2980,14 +2980,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * Adds a bitmap as a new page of the current scan.
-     */
-    public void addBitmapPage_MT(Bitmap bmp)
-    {
-        new CopyBitmapAsync(bmp, getOutputDCIMFolderPerm_OT("SkanApp/Temp"), mProgressBar, mCloudTransferService, this).execute();
-    }
-
-    /**
      * Saves bytes, or the bitmap as JPEG, to a document Uri or a file path, with its thumbnail.
      */
     public void createFile_MT(byte[] data, Bitmap bmp, Uri uri)

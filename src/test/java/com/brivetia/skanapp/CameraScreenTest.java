@@ -55,10 +55,7 @@ public class CameraScreenTest
         ImageIO.write(page, "jpg", jpeg);
         System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
         MainActivity.mCurrentGroupId = 1; // a new scan group, whatever an earlier test submitted
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SurfaceView surface = (SurfaceView) activity.mPreview.getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        activity = startApp(null);
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception
@@ -125,7 +122,6 @@ public class CameraScreenTest
     {
         activity.getSharedPrefs().edit().putInt("SubscrptionXTrialEndYyyyDdMm", 20200101).commit();
         MainActivity.trialEndDate = 0; // a new process
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startCamera();
         waitFor(() -> MainActivity.isTrialStarted());
         for (int i = 0; i < 4; i++) tap("pageModeRect"); // Single, Double, Left, Right, then Auto

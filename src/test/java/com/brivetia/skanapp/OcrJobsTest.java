@@ -8,8 +8,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,11 +75,8 @@ public class OcrJobsTest
             page.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         System.setProperty("skanapp.camera.jpeg", f.getPath());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = CameraScreenTest.startApp(null); // the start-up task shows the shutter
         ocrLanguages("English");
-        SurfaceView surface = (SurfaceView) activity.mPreview.getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         overlay = activity.mPreview.getPreviewOverlay();
         Field frame = PreviewOverlay.class.getDeclaredField("cropRect"); // no crop frame laid out yet: the page is the whole picture
         frame.setAccessible(true);
