@@ -237,8 +237,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void onHostConnectionChanged_MT(Intent intent)
     {
         String[] hostWifiPort = intent.getStringExtra(SharedCommands.MSG).split(",", -1);
-        new OnHostConnectionChangedAsync(intent.getIntExtra(SharedCommands.RESULT, 0) == 1, hostWifiPort[1], hostWifiPort[0], mProgressBar, this).execute();
-        if (mComputerStatusView != null) mComputerStatusView.setText(formatComputerStatus(hostWifiPort[0], intent.getIntExtra(SharedCommands.RESULT, 0) == 1));
+        boolean connected = intent.getIntExtra(SharedCommands.RESULT, 0) == 1;
+        new OnHostConnectionChangedAsync(connected, hostWifiPort[1], hostWifiPort[0], mProgressBar, this).execute();
+        if (mComputerStatusView != null) mComputerStatusView.setText(formatComputerStatus(hostWifiPort[0], connected));
     }
 
     // ---- transfer engine, CloudTransfer service ----
@@ -1752,10 +1753,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         showSettingsDialog(dt, form, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (folder != null) cp.setField(folderField, folder.getText().toString());
-                if (enabled != null) {
-                    cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
-                    onDestinationToggled(cp.getType(), enabled.isChecked());
-                }
+                if (enabled != null) cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
                 if (convert != null) cp.setField(FieldType.Convert2Pdf, String.valueOf(convert.isChecked()));
                 if (ocr != null) cp.setField(FieldType.DoOCR, String.valueOf(ocr.isChecked()));
                 new SaveSettingsAsync(cp, keywords != null, keywords == null ? "" : keywords.getText().toString(), mProgressBar, MainActivity.this).execute();
@@ -1812,7 +1810,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 cp.setField(FieldType.SmtpPort, port.getText().toString());
                 cp.setField(FieldType.Enabled, String.valueOf(enabled.isChecked()));
                 cp.setField(FieldType.Convert2Pdf, String.valueOf(convert.isChecked()));
-                onDestinationToggled(DestinationType.Email, enabled.isChecked());
                 new SaveSettingsAsync(cp, false, "", mProgressBar, MainActivity.this).execute();
             }
         });

@@ -654,9 +654,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void onReplayMicRecordingOrArmRequest() {
         final DestinationType[] types = {DestinationType.Smartphone, DestinationType.SDCard, DestinationType.Email, DestinationType.Computer};
         final boolean[] chosen = new boolean[types.length];
+        final CloudParcel[] parcels = new CloudParcel[types.length];
         String[] names = new String[types.length];
         for (int i = 0; i < types.length; i++) {
-            CloudParcel cp = MainActivity.getSettingsPerm_OT(types[i]);
+            CloudParcel cp = parcels[i] = MainActivity.getSettingsPerm_OT(types[i]);
             chosen[i] = cp != null && Boolean.parseBoolean(cp.getField(FieldType.IncludeVoiceMail));
             names[i] = types[i].name();
         }
@@ -672,7 +673,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
                     public void onClick(android.content.DialogInterface dialog, int which) {
                         int without = 0, count = 0;
                         for (int i = 0; i < types.length; i++) {
-                            CloudParcel cp = MainActivity.getSettingsPerm_OT(types[i]);
+                            CloudParcel cp = parcels[i];
                             if (!chosen[i]) without |= types[i].getValue();
                             else if (cp != null) {
                                 count++;
