@@ -4,12 +4,12 @@ import android.os.FileObserver;
 import android.util.Log;
 import android.util.Pair;
 
-//PENDING import com.brivetia.skanapp.messagefactory.ChannelMessage;
+import com.brivetia.skanapp.messagefactory.ChannelMessage;
 import com.brivetia.skanapp.messagefactory.ChannelMessageType;
-//PENDING import com.brivetia.skanapp.messagefactory.SqlInstance;
+import com.brivetia.skanapp.messagefactory.SqlInstance;
 import com.brivetia.skanapp.network.G2GNetworkStatus;
-//PENDING import com.brivetia.skanapp.network.Go2GetNetwork;
-//PENDING import com.brivetia.skanapp.network.NetworkListener;
+import com.brivetia.skanapp.network.Go2GetNetwork;
+import com.brivetia.skanapp.network.NetworkListener;
 import com.brivetia.skanapp.pdf.PdfProcessor;
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -41,10 +41,10 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.DocumentsContract;
 import androidx.documentfile.provider.DocumentFile;
-//PENDING import com.brivetia.skanapp.messagefactory.MessageFactory;
+import com.brivetia.skanapp.messagefactory.MessageFactory;
 import com.brivetia.skanapp.messagefactory.IG2GMessage;
-//PENDING import com.brivetia.skanapp.messagefactory.ScanMessage;
-//PENDING import com.brivetia.skanapp.network.TransferStepListener;
+import com.brivetia.skanapp.messagefactory.ScanMessage;
+import com.brivetia.skanapp.network.TransferStepListener;
 import com.brivetia.skanapp.pdf.GPDFDocument;
 import com.brivetia.skanapp.pdf.PdfGenerator;
 import com.brivetia.skanapp.pdf.PdfConstants;
@@ -1085,7 +1085,7 @@ public class AppSettings extends FileObserver {
                                     continue;
                                 }
                                 String transferTuple = "";
-                                String currentNetwork = network.getSsid();
+                                String currentNetwork = network.getWifiName();
                                 // An SSID containing "unknown" or "ssid" is treated as no WiFi.
                                 if (currentNetwork.contains("unknown") || currentNetwork.contains("ssid")) {
                                     currentNetwork = "";
@@ -1237,7 +1237,7 @@ public class AppSettings extends FileObserver {
                                     continue;
                                 }
                                 String tuple = "";
-                                String currentNetwork = network.getSsid();
+                                String currentNetwork = network.getWifiName();
                                 if (currentNetwork.contains("unknown") || currentNetwork.contains("ssid")) {
                                     currentNetwork = "";
                                 }
@@ -1952,7 +1952,7 @@ public class AppSettings extends FileObserver {
         stop();
         try {
             if (network != null) {
-                network.stop();
+                network.quit();
             }
         } catch (Exception ex) {
             Log.e(logTag, String.format("doShutdown. Ex:%s", ex.getMessage()));
@@ -2039,6 +2039,14 @@ public class AppSettings extends FileObserver {
         }
     }
 
+    /**
+     * The network, started on first use (CloudTransfer hands it to the computer tasks).
+     */
+    public Go2GetNetwork getGNetwork() {
+        if (network == null) startGNetwork(true);
+        return network;
+    }
+
     public boolean requestGNetwork(boolean shouldCreate) {
         // Returns true in every case. A stop request (false), or a create request while a network
         // already exists, is posted to resultQueue here. A create request with no network is left
@@ -2093,7 +2101,7 @@ public class AppSettings extends FileObserver {
 
     public String getNetworkName() {
         if (network != null) {
-            return network.getNetworkName();
+            return network.getWifiName();
         }
         return "";
     }
@@ -5161,7 +5169,7 @@ public class AppSettings extends FileObserver {
 	 * ********************/
 	public void setNetworkListener(G2GNetworkStatus listener) {
 		if(network != null){
-			network.setListener(listener);
+			network.attachNetwork(listener);
 		}else
 			cloudConnection  = listener;
 	}
@@ -5377,7 +5385,7 @@ public class AppSettings extends FileObserver {
 			ArrayList<Triplet<String, String, String>> currentSSIDs = network.getPendingConnections();
 			String bestSSID = "";
 			if (currentSSIDs.size() == 0) {
-				if (currentSSID.equalsIgnoreCase(network.getCurrentSsid()) == true) {
+				if (currentSSID.equalsIgnoreCase(network.getWifiName()) == true) {
 					network.refreshConnection();
 					isConnected.Value = true;
 				} else {
@@ -5385,7 +5393,7 @@ public class AppSettings extends FileObserver {
 					String ip = network.getIpAddress(bestSSID);
 					if (!ip.isEmpty()) {
 						if (network.getNetworkType() == Go2GetNetwork.NetworkType.MOBILE) {
-							if (network.getBooleanSetting("UseMobile")) {
+							if (network.getBoolean("UseMobile")) {
 								isConnected.Value = true;
 								network.connect(currentSSID, ip);
 							}
@@ -8862,14 +8870,14 @@ public class AppSettings extends FileObserver {
 							// A mobile connection never takes the direct path, even when
 							// isConnected is true.
 							if (this.network != null
-								&& this.network.isConnected(
+								&& this.network.checkEntry(
 									account,
 									pswd) && this.network.getNetworkType() != Go2GetNetwork.NetworkType.MOBILE) {
 								// Allowed
 							} else {
 								// On Wi-Fi with a matching current account and no proxy yet, a
 								// proxy is created before the reachability check below.
-								if (this.network != null && this.network.getNetworkType() == Go2GetNetwork.NetworkType.WIFI && account.equalsIgnoreCase(this.network.getCurrentAccount()) && !this.network.hasProxy(account)) {
+								if (this.network != null && this.network.getNetworkType() == Go2GetNetwork.NetworkType.WIFI && account.equalsIgnoreCase(this.network.getWifiName()) && !this.network.hasProxy(account)) {
 									this.network.createProxy(account, pswd, remoteServer);
 								}
 
@@ -10298,107 +10306,4 @@ public class AppSettings extends FileObserver {
         }
         return sb.toString();
     }
-
-    // ---- PENDING: placeholders for classes with no real counterpart yet. Each is deleted (and
-    // its import above un-commented) as soon as its real class is in the build. Go2GetNetwork
-    // hands on to CloudTransfer's network; its members that throw are on no job's path (the one
-    // refreshGNetwork calls has no counterpart, and refreshGNetwork logs it). ----
-    private static UnsupportedOperationException pending() {
-        return new UnsupportedOperationException("not in the build yet");
-    }
-    static class SqlInstance { void setActive(boolean b) { throw pending(); } }
-    static class ChannelMessage { int getType() { throw pending(); } }
-    interface NetworkListener {
-        boolean onStatusMessage(String message);
-        void onFatalError(String channel, String error);
-        boolean onChannelMessage(ChannelMessageType type, Object payload);
-    }
-    interface TransferStepListener {
-        void onSuccess(String a, String b, int n, Object o);
-        void onFailure(String a, String b, int n, Object o);
-    }
-    /**
-     * The engine's view of a thumbnail reply (the network's GetFolderFileReply): the computer, the
-     * remote path as mirrored locally (see FileNode.convertRemote2LocalPath) and the JPEG bytes.
-     */
-    static class ScanMessage {
-        private final com.brivetia.skanapp.messagefactory.IG2GMessageGetFolderFileReply r;
-        private final String path;
-        ScanMessage(com.brivetia.skanapp.messagefactory.IG2GMessageGetFolderFileReply r) { this.r = r; path = FileNode.convertRemote2LocalPath("", r.getRootFolderName() + r.getFileName()); }
-        String getRemotePath() { return r.getHostName(); }
-        String getBaseName() { return path.lastIndexOf('.') > 0 ? path.substring(0, path.lastIndexOf('.')) : path; }
-        String getExtension() { return path.substring(getBaseName().length()); }
-        String getThumbnail() { return android.util.Base64.encodeToString(r.getFileData(), android.util.Base64.DEFAULT); }
-        ScanMessage getMetadata() { return r.getFileInfoData() == null ? null : this; }
-        String getKeywords() { return r.getFileInfoData().getKeywords(); }
-    }
-    static class MessageFactory {
-        static ScanMessage parseMessage(IG2GMessage m) { return new ScanMessage(com.brivetia.skanapp.messagefactory.MessageFactory.onGetFolderFileReply(m)); }
-    }
-    /**
-     * The engine's name for CloudTransfer's one network: each member hands on to it.
-     * The members it has no counterpart for still throw.
-     */
-    static class Go2GetNetwork {
-        static final Hashtable<UUID, IG2GMessage> requestMessages = com.brivetia.skanapp.network.Go2GetNetwork.requestMessages;
-        static final class NetworkType {
-            static final com.brivetia.skanapp.network.Go2GetNetwork.NetworkType UKNOWN = com.brivetia.skanapp.network.Go2GetNetwork.NetworkType.UKNOWN,
-                    WIFI = com.brivetia.skanapp.network.Go2GetNetwork.NetworkType.WIFI, MOBILE = com.brivetia.skanapp.network.Go2GetNetwork.NetworkType.MOBILE;
-        }
-        private final CloudTransfer service;
-        private final com.brivetia.skanapp.network.Go2GetNetwork g;
-        Go2GetNetwork(Context c, NetworkListener l) { service = (CloudTransfer) c; g = service.getGNetwork(); }
-        static boolean isWifiAvailable(Context c) { return com.brivetia.skanapp.network.Go2GetNetwork.isWifiAvailable(c); }
-        static boolean isMobileAvailable(Context c) { return com.brivetia.skanapp.network.Go2GetNetwork.isMobileAvailable(c); }
-        com.brivetia.skanapp.network.Go2GetNetwork.NetworkType getNetworkType() { return g.getNetworkType(); }
-        Context getContext() { return g.getContext(); }
-        // CloudTransfer.getGNetwork has started it.
-        boolean start(G2GNetworkStatus s) { return true; }
-        String getSsid() { return g.getWifiName(); }
-        String getNetworkName() { return g.getWifiName(); }
-        String getCurrentAccount() { return g.getWifiName(); }
-        String getConnectionName(int[] level) { return service.getWifiNameAndLevel(level); }
-        // address is "ip port" for a computer that does not announce itself; "" waits for its announcement.
-        String connect(String wifi, String host, int idx, String address, BoolRef retry) { return g.connect(wifi, host, address, new StringBuilder()) == null ? null : host; }
-        boolean isConnected(String wifi, String host) { return g.checkEntry(wifi, host); }
-        boolean checkEntry(String wifi, String host) { return g.checkEntry(wifi, host); }
-        // No address is stored for a computer: it is found by its announcement.
-        String resolve(String r) { return ""; }
-        String getServerAddress(String p) { return ""; }
-        String uploadFile(String wifi, String host, String address, String remotePath, String localPath, StringBuilder err) { return g.uploadFile(wifi, host, address, remotePath, localPath, err); }
-        boolean requestThumbnails(StringMap job, StringBuilder sb) { return g.requestThumbnails(job, sb); }
-        boolean requestThumbnails(StringMap job, StringBuilder sb, boolean usePublic) { return g.requestThumbnails(job, sb, usePublic); }
-        UUID startTransfer(FileNode node, FileNodeType type, String folder, boolean foldersOnly, BoolRef busy, LongRef timeout, StringBuilder errMsg) { return g.startTransfer(node, type, folder, foldersOnly, busy, timeout, errMsg); }
-        UUID startTransferWithId(int requestId, String wifiName, String hostName, String hostGuid, String localPath, String remotePath, int chunkSize, int chunkIdx, UUID groupGuid, LongRef timeout, StringBuilder errMsg) { return g.startTransferWithId(requestId, wifiName, hostName, hostGuid, localPath, remotePath, chunkSize, chunkIdx, groupGuid, timeout, errMsg); }
-        UUID startTransferSimple(int requestId, String wifiName, String hostName, String root, String folderPath, String name, LongRef timeout, StringBuilder errMsg) { return g.startTransferSimple(requestId, wifiName, hostName, root, folderPath, name, timeout, errMsg); }
-        java.util.concurrent.Semaphore getSemaphore(UUID guid) { return g.getSemaphore(guid); }
-        void releaseTransfer(UUID guid) { g.releaseTransfer(guid); }
-        IG2GMessage getMessageEntry(UUID guid) { return g.getMessageEntry(guid); }
-        void abortTransfer(UUID guid) { g.abortTransfer(guid); }
-        ArrayList<Triplet<String, String, String>> getPendingConnections() { return g.getPendingConnections(); }
-        void stop() { g.quit(); }
-        // No counterpart in the network: the engine's step listener is not told.
-        void setTransferStepListener(TransferStepListener l) { }
-        void connect(String ssid, String ip) { throw pending(); }
-        // The only setting asked for is "UseMobile", the app's MainActivity.USE_MOBILE.
-        boolean getBoolean(String k) { return MainActivity.USE_MOBILE; }
-        boolean getBooleanSetting(String k) { throw pending(); }
-        int getPendingCount() { throw pending(); }
-        void sendMessage(String a, String b, String c) { throw pending(); }
-        void attachNetwork(G2GNetworkStatus n) { throw pending(); }
-        boolean hasPendingTransfer(String a, String b) { throw pending(); }
-        boolean sendFile(String a, String b) { throw pending(); }
-        void setListener(G2GNetworkStatus l) { throw pending(); }
-        String getCurrentSsid() { throw pending(); }
-        void refreshConnection() { throw pending(); }
-        String getBestSsid(String s) { throw pending(); }
-        String getIpAddress(String s) { throw pending(); }
-        boolean checkConnection(String ip) { throw pending(); }
-        String getValue(String k) { throw pending(); }
-        boolean updateFlag(String k, Boolean v) { throw pending(); }
-        // Asked only when the computer (wifi a, host p) has no channel: its route is the network's connect.
-        boolean hasProxy(String a) { return false; }
-        void createProxy(String a, String p, String s) { g.connect(a, p, s, new StringBuilder()); }
-    }
-    // ---- end of PENDING placeholders ----
 }

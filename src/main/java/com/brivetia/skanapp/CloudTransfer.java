@@ -15,7 +15,6 @@ import java.io.File;
 
 import com.brivetia.skanapp.network.G2GNetworkStatus;
 import com.brivetia.skanapp.network.Go2GetNetwork;
-import com.brivetia.skanapp.network.IGo2GetNetworkHostConnectionChanged;
 
 /**
  * The app's transfer Service: MainActivity binds it and reaches it through the binder.
@@ -40,32 +39,13 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
 
     // ---- computer destination, G2G network ----
 
-    private Go2GetNetwork mGNetwork = null;
-
     /**
-     * The G2G network of the computer destination, started on first use.
+     * The G2G network of the computer destination: the engine's, started on first use.
      */
-    public synchronized Go2GetNetwork getGNetwork()
+    public Go2GetNetwork getGNetwork()
     {
-        if (mGNetwork == null) {
-            mGNetwork = new Go2GetNetwork(this, mHostConnectionChanged);
-            mGNetwork.start(BroadcastManager.getNetworkStatus(this));
-        }
-        return mGNetwork;
+        return mObserver.getGNetwork();
     }
-
-    private final IGo2GetNetworkHostConnectionChanged mHostConnectionChanged = new IGo2GetNetworkHostConnectionChanged()
-    {
-        public void onHostAdded(String name, String ipAddress, int portNumber, Object channel)
-        {
-            broadcastHostConnectionChanged(true, name, mGNetwork.getWifiName(), portNumber, channel);
-        }
-
-        public void onHostRemoved(String name, String ipAddress, int portNumber, Object channel)
-        {
-            broadcastHostConnectionChanged(false, name, mGNetwork.getWifiName(), portNumber, channel);
-        }
-    };
 
     /**
      * Opens the channel to computer host on Wi-Fi wifi; address ("ip port") is for a computer that
@@ -78,7 +58,7 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
 
     public boolean isGNetworkDown()
     {
-        return mGNetwork == null;
+        return mObserver.isNetworkStopped();
     }
 
     public void onComputerLicensed(boolean licensed)
@@ -88,12 +68,12 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
 
     public boolean isHostConnected(String wifi, String host)
     {
-        return mGNetwork != null && mGNetwork.checkEntry(wifi, host);
+        return mObserver.checkNetworkEntry(wifi, host);
     }
 
     public int getActiveConnectionCount()
     {
-        return mGNetwork == null ? 0 : mGNetwork.getActiveConnectionCount();
+        return mObserver.isNetworkStopped() ? 0 : getGNetwork().getActiveConnectionCount();
     }
 
     /**

@@ -53,9 +53,11 @@ public class DiagnosticsTest
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("IllegalStateException: boom at page 3"));
         assertTrue(activity.isFinishing());
         assertEquals(CloudTransfer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        AppSettings engine = service.get().mObserver;
         service.destroy();
-        // the engine's workers may still be starting the service's G2G network (its threads): wait for it and stop it
-        service.get().getGNetwork().quit();
+        // the engine's workers may still be starting its G2G network (its threads): wait for them and stop it
+        engine.waitForThreads();
+        engine.getGNetwork().quit();
 
         // started again, the help button's bug report sends the log
         MainActivity again = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());

@@ -1765,6 +1765,13 @@ public class MessageFactory {
 		IG2GMessageGetFolderFileReply feedback9 = new G2GMessageGetFolderFileReply(feedback.getData());
 		return (feedback9);
 	}
+
+	/**
+	 * A thumbnail reply as the engine reads it.
+	 */
+	public static ScanMessage parseMessage(IG2GMessage message) {
+		return new ScanMessage(onGetFolderFileReply(message));
+	}
 	
 	/**
 	 * Same rebuild-then-wrap step, for round-trip-time replies.

@@ -57,6 +57,14 @@ public class SqlInstance implements ISqlInstance
         return _isOnline;
     }
 
+	/**
+	 * The engine's word for setIsOnline: the network reports the instance up or down.
+	 */
+	public void setActive(boolean active)
+    {
+        setIsOnline(active);
+    }
+
 	private void Init()
     {
         _connStrings = new ArrayList<String>();

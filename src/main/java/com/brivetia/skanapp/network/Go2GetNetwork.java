@@ -3,6 +3,7 @@ package com.brivetia.skanapp.network;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.brivetia.skanapp.AppSettings;
@@ -12,6 +13,7 @@ import com.brivetia.skanapp.FileNodeType;
 import com.brivetia.skanapp.MainActivity;
 import com.brivetia.skanapp.StringMap;
 import com.brivetia.skanapp.Triplet;
+import com.brivetia.skanapp.messagefactory.ChannelMessage;
 import com.brivetia.skanapp.messagefactory.ChannelMessageType;
 import com.brivetia.skanapp.messagefactory.G2GMessagePayloadBlob;
 import com.brivetia.skanapp.messagefactory.Host;
@@ -22,6 +24,7 @@ import com.brivetia.skanapp.messagefactory.IHost;
 import com.brivetia.skanapp.messagefactory.MessageFactory;
 import com.brivetia.skanapp.messagefactory.MessageType;
 import com.brivetia.skanapp.messagefactory.RemoteChannelType;
+import com.brivetia.skanapp.messagefactory.SqlInstance;
 import com.brivetia.skanapp.pdf.LongRef;
 
 import java.io.File;
@@ -51,7 +54,8 @@ public class Go2GetNetwork implements IGo2GetNetwork
     private static final byte[] NO_INSTANCE = new byte[24];
 
     private final Context mContext;
-    private final IGo2GetNetworkHostConnectionChanged mHostListener;
+    private final NetworkListener mListener;
+    private TransferStepListener mStepListener = null;
     private final HostMobile mLocalHost;
     private String mWifiName = "";
     private ChannelUdpIn mUdpIn = null;
@@ -61,12 +65,13 @@ public class Go2GetNetwork implements IGo2GetNetwork
     private final Hashtable<UUID, Semaphore> mSemaphores = new Hashtable<UUID, Semaphore>();
     private final Hashtable<UUID, IG2GMessage> mReplies = new Hashtable<UUID, IG2GMessage>();
     private final Hashtable<UUID, Boolean> mThumbnails = new Hashtable<UUID, Boolean>();
+    private final Hashtable<String, String> mUploads = new Hashtable<String, String>();
     public static final Hashtable<UUID, IG2GMessage> requestMessages = new Hashtable<UUID, IG2GMessage>();
 
-    public Go2GetNetwork(Context context, IGo2GetNetworkHostConnectionChanged hostListener)
+    public Go2GetNetwork(Context context, NetworkListener listener)
     {
         mContext = context;
-        mHostListener = hostListener;
+        mListener = listener;
         mLocalHost = new HostMobile(context);
     }
 
@@ -107,15 +112,65 @@ public class Go2GetNetwork implements IGo2GetNetwork
      */
     public boolean start(G2GNetworkStatus networkStatus)
     {
-        if (networkStatus != null) {
-            mWifiName = networkStatus.getNetworkName();
-            mLocalHost.onWifiConnected(networkStatus);
-        }
+        if (networkStatus != null) attachNetwork(networkStatus);
+        // started once: the engine starts it again on each start request
+        if (mUdpIn != null) return !mUdpIn.isDone();
         mUdpIn = new ChannelUdpIn(mMessageCallback, null);
         if (mUdpIn.init()) mUdpIn.start();
         mTcpListen = new ServerTcpListen(getLocalIpAddress(), mNetworkCallback);
         if (mTcpListen.init()) mTcpListen.start();
         return !mUdpIn.isDone();
+    }
+
+    /**
+     * The network the phone is on now (the system's broadcast): its name becomes the network's
+     * Wi-Fi name, and the phone's own host record takes its address.
+     */
+    public void attachNetwork(G2GNetworkStatus networkStatus)
+    {
+        mWifiName = networkStatus.getNetworkName();
+        mLocalHost.onWifiConnected(networkStatus);
+    }
+
+    /**
+     * Tells the network the Wi-Fi it is on; an empty name leaves the one it has.
+     */
+    public void sendMessage(String wifiName, String hostName, String message)
+    {
+        if (!wifiName.isEmpty()) mWifiName = wifiName;
+    }
+
+    public void setTransferStepListener(TransferStepListener listener)
+    {
+        mStepListener = listener;
+    }
+
+    /**
+     * The Wi-Fi name; level[0] gets the Wi-Fi's signal, 0..4.
+     */
+    public String getConnectionName(int[] level)
+    {
+        level[0] = WifiManager.calculateSignalLevel(((WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getRssi(), 5);
+        return mWifiName;
+    }
+
+    /**
+     * The app's settings the engine asks: "UseMobile" is MainActivity.USE_MOBILE.
+     */
+    public boolean getBoolean(String key)
+    {
+        return MainActivity.USE_MOBILE;
+    }
+
+    public String getValue(String key)
+    {
+        return String.valueOf(getBoolean(key));
+    }
+
+    public boolean updateFlag(String key, Boolean value)
+    {
+        MainActivity.USE_MOBILE = value;
+        return true;
     }
 
     private String getLocalIpAddress()
@@ -185,6 +240,84 @@ public class Go2GetNetwork implements IGo2GetNetwork
         return channel != null && !channel.isDead();
     }
 
+    /**
+     * True when a channel is up to the computer at ipAddress.
+     */
+    public boolean checkConnection(String ipAddress)
+    {
+        for (ChannelTcpInOut channel : mChannels.values()) {
+            if (!channel.isDead() && channel.getRemoteHost() != null && ipAddress.equals(channel.getRemoteHost().getIpAddress())) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The computers are heard on the Wi-Fi the phone is on.
+     */
+    public String getBestSsid(String wifiName)
+    {
+        return mWifiName;
+    }
+
+    /**
+     * The address of a computer heard on Wi-Fi wifiName, "" when none is.
+     */
+    public String getIpAddress(String wifiName)
+    {
+        if (!wifiName.equalsIgnoreCase(mWifiName) || mHosts.isEmpty()) return "";
+        return mHosts.values().iterator().next().getIpAddress();
+    }
+
+    /**
+     * Opens the channel to the computer heard at ipAddress.
+     */
+    public void connect(String wifiName, String ipAddress)
+    {
+        for (IHost host : mHosts.values()) {
+            if (ipAddress.equals(host.getIpAddress()) && !checkEntry(wifiName, host.getHostName())) openChannel(host);
+        }
+    }
+
+    /**
+     * Opens the channels to the computers heard that have none.
+     */
+    public void refreshConnection()
+    {
+        for (IHost host : mHosts.values()) {
+            if (!checkEntry(mWifiName, host.getHostName())) openChannel(host);
+        }
+    }
+
+    /**
+     * The engine's connect: the computer's name, or null when no channel comes up.
+     */
+    public String connect(String wifiName, String hostName, int index, String address, BoolRef retry)
+    {
+        return connect(wifiName, hostName, address, new StringBuilder()) == null ? null : hostName;
+    }
+
+    // No address is stored for a computer: it is found by its announcement.
+    public String resolve(String request)
+    {
+        return "";
+    }
+
+    public String getServerAddress(String proxyName)
+    {
+        return "";
+    }
+
+    // Asked only when the computer has no channel: its route is connect.
+    public boolean hasProxy(String wifiName)
+    {
+        return false;
+    }
+
+    public void createProxy(String wifiName, String hostName, String address)
+    {
+        connect(wifiName, hostName, address, new StringBuilder());
+    }
+
     public int getActiveConnectionCount()
     {
         int count = 0;
@@ -238,7 +371,8 @@ public class Go2GetNetwork implements IGo2GetNetwork
         String name = host != null ? host.getHostName() : channel.getKey();
         if (host != null && !mHosts.containsKey(key(name))) mHosts.put(key(name), host);
         mChannels.put(key(name), channel);
-        if (mHostListener != null) mHostListener.onHostAdded(name, host != null ? host.getIpAddress() : "", host != null ? host.getPortNumber() : 0, channel);
+        if (mStepListener != null) mStepListener.onSuccess(name, mWifiName, host != null ? host.getPortNumber() : 0, channel);
+        mListener.onStatusMessage(String.format("%s: %s", name, MainActivity.getString("computer_connected")));
     }
 
     private void onChannelDown(ChannelTcpInOut channel)
@@ -247,7 +381,8 @@ public class Go2GetNetwork implements IGo2GetNetwork
             if (mChannels.get(name) == channel) {
                 mChannels.remove(name);
                 IHost host = channel.getRemoteHost();
-                if (mHostListener != null) mHostListener.onHostRemoved(host != null ? host.getHostName() : name, host != null ? host.getIpAddress() : "", host != null ? host.getPortNumber() : 0, channel);
+                if (mStepListener != null) mStepListener.onFailure(host != null ? host.getHostName() : name, mWifiName, host != null ? host.getPortNumber() : 0, channel);
+                mListener.onStatusMessage(String.format("%s: %s", host != null ? host.getHostName() : name, MainActivity.getString("computer_not_connected")));
             }
         }
     }
@@ -272,14 +407,16 @@ public class Go2GetNetwork implements IGo2GetNetwork
                     break;
                 case Error:
                     Log.e(TAG, String.valueOf(data));
-                    break;
+                    // falls through: the listener hears the error too
+                default:
+                    return mListener.onChannelMessage(type, data);
             }
             return true;
         }
 
         public void onFatalError(String hostName, String message)
         {
-            Log.e(TAG, String.format("%s: %s", hostName, message));
+            mListener.onFatalError(hostName, message);
         }
     };
 
@@ -299,6 +436,12 @@ public class Go2GetNetwork implements IGo2GetNetwork
                     IHost gone = getRemoteHost(((G2GMessagePayloadBlob)message).getPayloadBlob());
                     if (gone != null) mHosts.remove(key(gone.getHostName()));
                     break;
+                case SqlInstanceIsUp:
+                case SqlInstanceIsDown:
+                    SqlInstance instance = new SqlInstance();
+                    if (instance.fromBytes(((G2GMessagePayloadBlob)message).getPayloadBlob()))
+                        mListener.onChannelMessage(type == MessageType.SqlInstanceIsUp ? ChannelMessageType.NewSqlInstance : ChannelMessageType.SqlInstanceIsDown, instance);
+                    break;
                 default:
                     onReply(message);
                     break;
@@ -316,7 +459,10 @@ public class Go2GetNetwork implements IGo2GetNetwork
             return;
         }
         Semaphore sema = mSemaphores.get(guid);
-        if (sema == null) return;
+        if (sema == null) {
+            mListener.onChannelMessage(ChannelMessageType.Message, new ChannelMessage(message));
+            return;
+        }
         mReplies.put(guid, message);
         sema.release();
     }
@@ -447,6 +593,32 @@ public class Go2GetNetwork implements IGo2GetNetwork
     {
         mSemaphores.remove(guid);
         mReplies.remove(guid);
+    }
+
+    /**
+     * The requests sent that wait for their reply.
+     */
+    public int getPendingCount()
+    {
+        return mSemaphores.size();
+    }
+
+    /**
+     * Sends the phone's file localPath to computer hostName, into its folder under the file's name.
+     */
+    public boolean sendFile(String hostName, String localPath)
+    {
+        mUploads.put(localPath, hostName);
+        try {
+            return uploadFile(mWifiName, hostName, "", new File(localPath).getName(), localPath, new StringBuilder()) != null;
+        } finally {
+            mUploads.remove(localPath);
+        }
+    }
+
+    public boolean hasPendingTransfer(String hostName, String localPath)
+    {
+        return hostName.equalsIgnoreCase(mUploads.get(localPath));
     }
 
     /**
