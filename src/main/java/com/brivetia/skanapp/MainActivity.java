@@ -2333,6 +2333,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
      */
     public void onNetworkChanged_MT(boolean connected, G2GNetworkStatus status)
     {
+        // the engine's network takes the network the phone is on now
+        if (connected && mCloudTransferService != null) mCloudTransferService.mObserver.setNetworkListener(status);
         CloudParcel cp = getSettingsPerm_OT(DestinationType.Computer);
         if (!connected || cp == null || !Boolean.parseBoolean(cp.getField(FieldType.Enabled))) return;
         String[] account = cp.getField(FieldType.Account).split(",");

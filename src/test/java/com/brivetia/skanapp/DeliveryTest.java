@@ -337,11 +337,13 @@ public class DeliveryTest
         cm.addNetwork(org.robolectric.shadows.ShadowNetwork.newInstance(1), wifi);
     }
 
+    /** The app started on Wi-Fi Home; the phone moves to the computer's Wi-Fi Office (the system's broadcast): the scan goes there. */
     @Test
     public void pagesGoToTheComputersFolder() throws Exception
     {
         File root = java.nio.file.Files.createTempDirectory("desktop").toFile();
         com.brivetia.skanapp.network.DesktopHost host = startComputer(root);
+        onWifi("Home");
         CloudParcel pc = new CloudParcel(DestinationType.Computer);
         pc.addField(FieldType.Account, "Office,STANDIN-PC");
         pc.addField(FieldType.Folder, new File(root, "Scans").getPath());
@@ -353,7 +355,14 @@ public class DeliveryTest
         ubuntu.addField(FieldType.Enabled, "true");
         saveSettings(ubuntu);
         try {
-            submitByTaps();
+            MainActivity activity = startAppWithService();
+            AppSettings engine = service.get().mObserver;
+            for (int i = 0; i < 300 && engine.isNetworkStopped(); i++) Thread.sleep(100); // the engine's network started on Home
+            onWifi("Office");
+            activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertEquals("Office", engine.getNetworkName());
+            submitByTaps(activity);
             File scans = new File(root, "Scans");
             for (int i = 0; i < 600 && !String.join(",", scans.list()).contains(".pdf"); i++) Thread.sleep(100);
             assertTrue(String.join(",", scans.list()).contains(".pdf"));

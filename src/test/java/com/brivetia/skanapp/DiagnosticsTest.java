@@ -53,11 +53,9 @@ public class DiagnosticsTest
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("IllegalStateException: boom at page 3"));
         assertTrue(activity.isFinishing());
         assertEquals(CloudTransfer.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        AppSettings engine = service.get().mObserver;
+        // the engine's workers may start its G2G network (its threads) at any time: have it started, so that the engine's end stops it
+        service.get().getGNetwork();
         service.destroy();
-        // the engine's workers may still be starting its G2G network (its threads): wait for them and stop it
-        engine.waitForThreads();
-        engine.getGNetwork().quit();
 
         // started again, the help button's bug report sends the log
         MainActivity again = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
