@@ -10291,19 +10291,4 @@ public class AppSettings extends FileObserver {
     	}
     	return MainActivity.defaultSdCardId;
     }
-
-    /**
-     * One line a SkanApp folder: its files and their bytes, for the diagnostics report.
-     */
-    public static String getSkanAppFoldersFootprint_OT() {
-        StringBuilder sb = new StringBuilder();
-        for (String dir : new String[]{CONFIG_DIR, CONTENT_DIR, CLOUD_DIR, PDF_DIR, ERR_LOG_DIR, PENDING_RAW_DIR, FAILED_DIR, TEMP_DIR}) {
-            File[] files = new File(MainActivity.getOutputDCIMFolderPerm_OT(dir)).listFiles();
-            long bytes = 0;
-            if (files != null)
-                for (File f : files) bytes += f.length();
-            sb.append(String.format("%s: %d (%d B)%s", dir, files == null ? 0 : files.length, bytes, System.getProperty("line.separator")));
-        }
-        return sb.toString();
-    }
 }

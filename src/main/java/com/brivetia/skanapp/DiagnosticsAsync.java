@@ -197,7 +197,7 @@ public class DiagnosticsAsync extends AsyncTask<String, Integer, String> {
 
             strBuff.append(String.format("Delete Jpegs: %b%s", deletePdfFiles, System.getProperty("line.separator")));
 
-            String skanAppFoldersFP = AppSettings.getSkanAppFoldersFootprint_OT();
+            String skanAppFoldersFP = AppSettings.getDiskUsageReport();
             strBuff.append(skanAppFoldersFP);
 
             // add the text (comments) below the email body

@@ -73,6 +73,8 @@ public class DiagnosticsTest
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("com.brivetia.skanapp.provider", files.get(0).getAuthority());
         assertTrue(files.get(0).getPath().endsWith("SkanApp/ErrLog/SkanApp.log"));
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("SkanApp/ErrLog: 1 ("));
+        // the engine's disk-usage report: a line a folder, the log's folder holding the log
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("SkanApp disk space footprint"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Folder: ErrLog (files: 1,"));
     }
 }
