@@ -274,14 +274,15 @@ public class ComputerJobsTest
     public void createsAFolderOnTheComputerButNoneWithoutAName() throws Exception
     {
         browseToScans();
-        for (String name : new String[] {"May", " "}) {
+        for (String name : new String[] {"May", " ", ""}) {
+            int toasts = ShadowToast.shownToastCount();
             mActivity.mComputerBrowseDialog.findViewById(R.id.browse_new_folder).performClick();
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             ((EditText) shadowOf(d).getView()).setText(name);
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             if (name.equals("May")) await(() -> row("May") == 0);
+            else await(() -> ShadowToast.shownToastCount() > toasts && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("cannot create"));
         }
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("cannot create"));
         assertTrue(new File(mRoot, "Scans/May").isDirectory());
         assertEquals(1, mActivity.mComputerFilesAdapter.getCount());
     }

@@ -219,8 +219,9 @@ public class DesktopHost
             }
             case CreateFolder: {
                 G2GMessageCreateFolderReply q = new G2GMessageCreateFolderReply(m);
-                File dir = inRoot(new File(q.getRootFolderName(), q.getFolderName()).getPath());
-                if (q.getFolderName().trim().isEmpty() || !dir.isDirectory() && !dir.mkdirs()) return error(request, 4, "cannot create " + dir);
+                String name = q.getFolderName() == null ? "" : q.getFolderName(); // an empty name reaches the host as none
+                File dir = inRoot(new File(q.getRootFolderName(), name).getPath());
+                if (name.trim().isEmpty() || !dir.isDirectory() && !dir.mkdirs()) return error(request, 4, "cannot create " + dir);
                 return MessageFactory.CreateMessageCreateFolder(MessageType.CreateFolderReply, code, q.getUserId(), q.getToken(), mName, q.getRootFolderName(), q.getFolderName(), "", guid, "", "", lcid);
             }
             case GetFolderFileChunk: {
