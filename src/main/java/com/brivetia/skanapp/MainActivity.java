@@ -535,7 +535,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     private LinearLayout ubuntuActionsRow()
     {
         LinearLayout row = new LinearLayout(configContext);
-        String[] names = {"ubuntu_add_category", "ubuntu_add_user", "ubuntu_add_user_group", "ubuntu_search", "ubuntu_usb_drives"};
+        String[] names = {"ubuntu_add_category", "ubuntu_add_user", "ubuntu_add_user_group", "ubuntu_search", "ubuntu_usb_drives", "ubuntu_add_category_group"};
         for (int i = 0; i < names.length; i++) {
             final int action = i;
             android.widget.Button b = new android.widget.Button(configContext);
@@ -553,9 +553,22 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         final UUser uUser = ubuntuDbInfo.getUUser();
         switch (action) {
             case 0:
-                ubuntuForm("ubuntu_add_category", new String[] {"ubuntu_category_name_h"}, new String[] {""}, new UbuntuFormDone() {
-                    public void onDone(String[] v) { ubuntuConfig(UConfigType.CATEGORY_ADD, new UCategory(0, v[0], "", 303, "Text", 2002, "Private")); }
-                });
+                // the category's type first (its value object the type's), then its name
+                final List<UCategoryType> types = uUser.loadCategoryTypes();
+                String[] typeNames = new String[types.size()];
+                for (int i = 0; i < typeNames.length; i++) typeNames[i] = types.get(i).getCategoryTypeName();
+                new AlertDialog.Builder(configContext).setTitle(getString("ubuntu_add_category")).setItems(typeNames, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        final UCategoryType type = new UCategoryType(types.get(which));
+                        ubuntuForm("ubuntu_add_category", new String[] {"ubuntu_category_name_h"}, new String[] {""}, new UbuntuFormDone() {
+                            public void onDone(String[] v) {
+                                UCategory category = new UCategory(0, v[0], "", type.getCategoryTypeId(), type.getCategoryTypeName(), 2002, "Private");
+                                category.setValueObject(type.getValueObject());
+                                ubuntuConfig(UConfigType.CATEGORY_ADD, category);
+                            }
+                        });
+                    }
+                }).show();
                 break;
             case 1:
                 ubuntuForm("ubuntu_add_user", new String[] {"user_name_h", "password_h"}, new String[] {"", ""}, new UbuntuFormDone() {
@@ -588,6 +601,18 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                         UCategoryGroup criteria = new UCategoryGroup(0, "", 2002, "Private");
                         criteria.setCategoryGroupValue(values);
                         ubuntuConfig(UConfigType.CATEGORY_SEARCH, criteria);
+                    }
+                });
+                break;
+            case 5:
+                // a category group holds the categories with their values as they are now
+                ubuntuForm("ubuntu_add_category_group", new String[] {"ubuntu_category_group_name_h"}, new String[] {""}, new UbuntuFormDone() {
+                    public void onDone(String[] v) {
+                        ArrayList<UCategoryBase> values = new ArrayList<UCategoryBase>();
+                        for (UCategory c : uUser.loadCategories()) values.add(new UCategoryBase(c.getCategoryId(), c.getCategoryName(), c.getTypeId(), c.getValueObject()));
+                        UCategoryGroup group = new UCategoryGroup(0, v[0], 2002, "Private");
+                        group.setCategoryGroupValue(values);
+                        ubuntuConfig(UConfigType.CATEGORY_GROUP_ADD, group);
                     }
                 });
                 break;
@@ -758,11 +783,22 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void addCategoryView(Context context, LinearLayout parent, int layoutStyle, int commonStyle, int itemStyle, boolean focus, final UCategory category, Object editor, UbuntuConfigType type, Object x, Object y)
     {
         LinearLayout row = addConfigRow(context, parent, itemStyle, commonStyle, "category" + category.getCategoryId(), category.getCategoryName());
+        // ticked: the category and its value go with the uploads (a category edited here is ticked)
+        CheckBox enabled = new CheckBox(context);
+        enabled.setChecked(category.getEnabled());
+        enabled.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(android.widget.CompoundButton b, boolean checked) {
+                category.setEnabled(checked);
+                onUbuntuConfigChanged();
+            }
+        });
+        row.addView(enabled);
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ubuntuForm("ubuntu_edit", new String[] {"ubuntu_category_name_h"}, new String[] {category.getCategoryName()}, new UbuntuFormDone() {
+                ubuntuForm("ubuntu_edit", new String[] {"ubuntu_category_name_h", "ubuntu_category_value_h"}, new String[] {category.getCategoryName(), category.getDisplayValue()}, new UbuntuFormDone() {
                     public void onDone(String[] values) {
                         category.setCategoryName(values[0]);
+                        category.setCategoryValue(values[1], false);
                         ubuntuConfig(UConfigType.CATEGORY_EDIT, category);
                     }
                 });
@@ -774,11 +810,28 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public void updateCategoryView(LinearLayout parent, UCategory category, boolean keep)
     {
         updateConfigRow(parent, "category" + category.getCategoryId(), category.getCategoryName(), keep);
+        View row = parent.findViewWithTag("category" + category.getCategoryId());
+        if (row != null) ((CheckBox) ((LinearLayout) row).getChildAt(1)).setChecked(category.getEnabled());
     }
 
-    public LinearLayout addCategoryGroupView(Context context, LinearLayout parent, Object editor, int layoutStyle, int commonStyle, int groupStyle, DbInfo dbInfo, int idx, UCategoryGroup categoryGroup, LinearLayout categoriesLayout, UbuntuConfigType type)
+    public LinearLayout addCategoryGroupView(Context context, LinearLayout parent, Object editor, int layoutStyle, int commonStyle, int groupStyle, DbInfo dbInfo, int idx, final UCategoryGroup categoryGroup, LinearLayout categoriesLayout, UbuntuConfigType type)
     {
-        return addConfigRow(context, parent, groupStyle, commonStyle, "categorygroup" + categoryGroup.getCategoryGroupId(), categoryGroup.getCategoryGroupName());
+        final LinearLayout row = addConfigRow(context, parent, groupStyle, commonStyle, "categorygroup" + categoryGroup.getCategoryGroupId(), categoryGroup.getCategoryGroupName());
+        // ticked: the uploads carry the group's values (UUser.getCategoryBasesJson), one group at a time
+        CheckBox chosen = new CheckBox(context);
+        chosen.setChecked(dbInfo.getUUser().getSelectedCatGroupId() == categoryGroup.getCategoryGroupId());
+        chosen.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(android.widget.CompoundButton b, boolean checked) {
+                if (checked) {
+                    View other = ubuntuListLayout.findViewWithTag("categorygroup" + ubuntuDbInfo.getUUser().getSelectedCatGroupId());
+                    if (other != null && other != row) ((CheckBox) ((LinearLayout) other).getChildAt(1)).setChecked(false);
+                }
+                ubuntuDbInfo.getUUser().setSelectedCatGroupId(checked ? categoryGroup.getCategoryGroupId() : 0);
+                onUbuntuConfigChanged();
+            }
+        });
+        row.addView(chosen);
+        return row;
     }
 
     public void updateCategoryGroupView(LinearLayout parent, UCategoryGroup categoryGroup, boolean keep)

@@ -136,6 +136,23 @@ public class UbuntuTest
             if (((TextView) actions.getChildAt(i)).getText().toString().equals(name)) actions.getChildAt(i).performClick();
     }
 
+    /** The Add category action: the type named type from its list, then the name. */
+    private void addCategory(String type, String name) throws Exception
+    {
+        action("Add category");
+        AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        android.widget.ListView list = types.getListView();
+        for (int i = 0; i < list.getCount(); i++) if (type.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, list.getItemIdAtPosition(i));
+        fill(name);
+        await(() -> row(name) != null);
+    }
+
+    /** The tick box of the configuration row showing text. */
+    private android.widget.CheckBox tick(String text)
+    {
+        return (android.widget.CheckBox) ((LinearLayout) row(text)).getChildAt(1);
+    }
+
     /** The configuration row showing text. */
     private View row(String text)
     {
@@ -180,9 +197,7 @@ public class UbuntuTest
     public void addsAndEditsCategoriesUsersAndGroups() throws Exception
     {
         login();
-        action("Add category");
-        fill("Client");
-        await(() -> row("Client") != null);
+        addCategory("Text", "Client");
         assertEquals(1, count("categories"));
         row("Client").performClick();
         fill("Customer");
@@ -395,9 +410,21 @@ public class UbuntuTest
     }
 
     @Test
-    public void theEngineUploadsAFinishedScan() throws Exception
+    public void theEngineUploadsAFinishedScanWithTheChosenGroupsValues() throws Exception
     {
         login();
+        // a text and an integer category given values, a group holding them chosen for the uploads
+        addCategory("Text", "Client");
+        addCategory("Integer", "Year");
+        row("Client").performClick();
+        fill("Client", "ACME");
+        row("Year").performClick();
+        fill("Year", "2026");
+        await(() -> server.getDb().getAsJsonArray("categories").toString().contains("2026"));
+        action("Add category group");
+        fill("Letters");
+        await(() -> row("Letters") != null);
+        tick("Letters").performClick();
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         try {
             MainActivity app = DeliveryTest.startApp(service.get());
@@ -409,6 +436,13 @@ public class UbuntuTest
             JsonArray files = transaction().getAsJsonArray("files");
             assertEquals(1, files.size());
             assertTrue(new File(tmp.getRoot(), "server/files/" + files.get(0).getAsJsonObject().get("fi").getAsInt()).length() > 0);
+            JsonArray values = transaction().getAsJsonArray("values");
+            assertEquals("ACME", values.get(0).getAsJsonObject().get("v").getAsString());
+            assertEquals(2026, values.get(1).getAsJsonObject().get("v").getAsInt());
+            // found by those values
+            action("Search");
+            fill("acme", "2026");
+            await(() -> activity.ubuntuSearchView.getExpandableListAdapter().getGroupCount() == 1);
         } finally {
             service.destroy();
         }

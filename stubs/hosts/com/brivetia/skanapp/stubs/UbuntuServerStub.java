@@ -255,7 +255,7 @@ public class UbuntuServerStub
         r.addProperty("jsonRoles", "[{\"role_id\":1,\"role_name\":\"Administrator\",\"role_code\":\"A\",\"role_task_flag\":0},{\"role_id\":2,\"role_name\":\"User\",\"role_code\":\"U\",\"role_task_flag\":0}]");
         r.addProperty("jsonTasks", "[]");
         r.addProperty("jsonCurrencies", "[]");
-        r.addProperty("jsonCategoryTypes", "[]");
+        r.addProperty("jsonCategoryTypes", "[{\"category_type_id\":303,\"category_type_name\":\"Text\",\"value_object\":{\"v\":\"\"}},{\"category_type_id\":308,\"category_type_name\":\"Integer\",\"value_object\":{\"v\":\"0\"}}]");
         JsonArray users = new JsonArray();
         for (JsonElement u : db.getAsJsonArray("users")) {
             JsonObject o = u.getAsJsonObject(), v = new JsonObject();
@@ -382,6 +382,8 @@ public class UbuntuServerStub
         JsonElement vo = cb.get("value_object");
         if (vo != null && vo.isJsonObject())
             for (String k : new String[] {"v", "s", "y"}) if (vo.getAsJsonObject().has(k)) v.add(k, vo.getAsJsonObject().get(k));
+        int t = cb.get("type_id").getAsInt();
+        if (t >= 307 && t <= 309 && v.has("v")) v.addProperty("v", Double.parseDouble(v.get("v").getAsString())); // numbers are stored as numbers
         return v;
     }
 
