@@ -628,11 +628,17 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         void onDone(String[] values);
     }
 
+    private void ubuntuForm(String title, String[] hints, String[] values, final UbuntuFormDone done)
+    {
+        ubuntuForm(title, hints, values, done, null);
+    }
+
     /**
      * A form over the configuration: one field a hint (the names of UI strings, or of categories),
-     * holding the given values; OK hands the texts typed on.
+     * holding the given values; OK hands the texts typed on. With a delete action, the form of a
+     * row also has a Delete button.
      */
-    private void ubuntuForm(String title, String[] hints, String[] values, final UbuntuFormDone done)
+    private void ubuntuForm(String title, String[] hints, String[] values, final UbuntuFormDone done, final Runnable delete)
     {
         LinearLayout form = new LinearLayout(configContext);
         form.setOrientation(LinearLayout.VERTICAL);
@@ -641,14 +647,18 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             edits[i] = addEdit(form, getString(hints[i]), values[i] == null ? "" : values[i]);
             if (hints[i].startsWith("password")) edits[i].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
-        new AlertDialog.Builder(configContext).setTitle(getString(title)).setView(form)
+        AlertDialog.Builder builder = new AlertDialog.Builder(configContext).setTitle(getString(title)).setView(form)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String[] typed = new String[edits.length];
                         for (int i = 0; i < typed.length; i++) typed[i] = edits[i].getText().toString().trim();
                         done.onDone(typed);
                     }
-                }).setNegativeButton(android.R.string.cancel, null).show();
+                }).setNegativeButton(android.R.string.cancel, null);
+        if (delete != null) builder.setNeutralButton(getString("ubuntu_delete"), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) { delete.run(); }
+        });
+        builder.show();
     }
 
     /**
@@ -801,6 +811,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                         category.setCategoryValue(values[1], false);
                         ubuntuConfig(UConfigType.CATEGORY_EDIT, category);
                     }
+                }, new Runnable() {
+                    public void run() { ubuntuConfig(UConfigType.CATEGORY_DELETE, category); }
                 });
             }
         });
@@ -831,6 +843,18 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             }
         });
         row.addView(chosen);
+        row.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ubuntuForm("ubuntu_edit", new String[] {"ubuntu_category_group_name_h"}, new String[] {categoryGroup.getCategoryGroupName()}, new UbuntuFormDone() {
+                    public void onDone(String[] values) {
+                        categoryGroup.setCategoryGroupName(values[0]);
+                        ubuntuConfig(UConfigType.CATEGORY_GROUP_EDIT, categoryGroup);
+                    }
+                }, new Runnable() {
+                    public void run() { ubuntuConfig(UConfigType.CATEGORY_GROUP_DELETE, categoryGroup); }
+                });
+            }
+        });
         return row;
     }
 
@@ -850,6 +874,13 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                                 ubuntuDbInfo.getUserKey(), values[0], "", values[1], user.getRoleId(), user.getRoleName(), (int) user.getUserTasksSelectedIdxFlag(), "", false);
                         request.setId(user.getUserId());
                         ubuntuConfig(UConfigType.USER_EDIT, request);
+                    }
+                }, new Runnable() {
+                    public void run() {
+                        PackageAddEditDeleteUser request = new PackageAddEditDeleteUser(ubuntuDbInfo.getDbGuid(), ubuntuDbInfo.getUserName(), ubuntuDbInfo.getUserPassword(),
+                                ubuntuDbInfo.getUserKey(), user.getUserName(), "", "", user.getRoleId(), user.getRoleName(), (int) user.getUserTasksSelectedIdxFlag(), "", false);
+                        request.setId(user.getUserId());
+                        ubuntuConfig(UConfigType.USER_DELETE, request);
                     }
                 });
             }
@@ -872,6 +903,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                                 userGroup.setUserGroupName(values[0]);
                                 ubuntuConfig(UConfigType.USER_GROUP_EDIT, userGroup);
                             }
+                        }, new Runnable() {
+                            public void run() { ubuntuConfig(UConfigType.USER_GROUP_DELETE, userGroup); }
                         });
                     }
                 });

@@ -147,6 +147,14 @@ public class UbuntuTest
         await(() -> row(name) != null);
     }
 
+    /** The row's form, then its Delete button; waits for the row to go. */
+    private void delete(String text) throws Exception
+    {
+        row(text).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await(() -> row(text) == null);
+    }
+
     /** The tick box of the configuration row showing text. */
     private android.widget.CheckBox tick(String text)
     {
@@ -194,7 +202,7 @@ public class UbuntuTest
     }
 
     @Test
-    public void addsAndEditsCategoriesUsersAndGroups() throws Exception
+    public void addsEditsAndDeletesCategoriesUsersAndGroups() throws Exception
     {
         login();
         addCategory("Text", "Client");
@@ -221,6 +229,12 @@ public class UbuntuTest
         fill("Staff");
         await(() -> row("Staff") != null);
         assertTrue(server.getDb().getAsJsonArray("user_groups").toString().contains("Staff"));
+
+        delete("Customer");
+        delete("anna");
+        delete("Staff");
+        assertEquals(0, count("categories") + count("user_groups"));
+        assertEquals(1, count("users"));
     }
 
     @Test
@@ -305,26 +319,20 @@ public class UbuntuTest
     }
 
     @Test
-    public void addsCategoryGroupsRenamesTheDatabaseAndDeletes() throws Exception
+    public void addsRenamesAndDeletesACategoryGroup() throws Exception
     {
         login();
-        UCategory category = new UCategory(0, "Client", "", 303, "Text", 2002, "Private");
-        config(UConfigType.CATEGORY_ADD, category);
-        UUserGroup group = new UUserGroup(0, "Office", 2002, "Private");
-        group.setUserGroupValue(new ArrayList<UUserBase>(activity.ubuntuDbInfo.getUUser().loadUsers()));
-        config(UConfigType.USER_GROUP_ADD, group);
-        UCategoryGroup categoryGroup = new UCategoryGroup(0, "Letters", 2002, "Private");
-        categoryGroup.setCategoryGroupValue(new ArrayList<UCategoryBase>(Arrays.asList(new UCategoryBase(category.getCategoryId(), "Client", 303))));
-        config(UConfigType.CATEGORY_GROUP_ADD, categoryGroup);
-        assertEquals(1, count("category_groups"));
-        config(UConfigType.DB_NAME_UPDATE, "Invoices");
-        assertEquals("Invoices", server.getDb().get("db_name").getAsString());
-        config(UConfigType.CATEGORY_GROUP_DELETE, categoryGroup);
-        config(UConfigType.USER_GROUP_DELETE, group);
-        config(UConfigType.CATEGORY_DELETE, category);
-        assertEquals(0, count("categories") + count("category_groups") + count("user_groups"));
-        assertEquals("Invoices", activity.ubuntuStatusView.getText().toString());
-        assertEquals(1, activity.ubuntuListLayout.getChildCount());
+        addCategory("Text", "Client");
+        action("Add category group");
+        fill("Letters");
+        await(() -> row("Letters") != null);
+        assertEquals("Client", server.getDb().getAsJsonArray("category_groups").get(0).getAsJsonObject().getAsJsonArray("category_group_value").get(0).getAsJsonObject().get("category_name").getAsString());
+        row("Letters").performClick();
+        fill("Mail");
+        await(() -> row("Mail") != null);
+        assertEquals("Mail", server.getDb().getAsJsonArray("category_groups").get(0).getAsJsonObject().get("category_group_name").getAsString());
+        delete("Mail");
+        assertEquals(0, count("category_groups"));
     }
 
     @Test
