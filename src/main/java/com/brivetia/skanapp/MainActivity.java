@@ -707,6 +707,14 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 ubuntuExpandButton, ubuntuCollapseButton, ubuntuSearchView, ubuntuProgressBar, this).execute();
     }
 
+    /** A control's request of the logged-in database, run when the control is used. */
+    private Runnable ubuntuRequest(final UConfigType configType, final Object typedObject)
+    {
+        return new Runnable() {
+            public void run() { ubuntuConfig(configType, typedObject); }
+        };
+    }
+
     /**
      * The database row of the database list: a radio button holding the DbInfo, checked.
      */
@@ -811,9 +819,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                         category.setCategoryValue(values[1], false);
                         ubuntuConfig(UConfigType.CATEGORY_EDIT, category);
                     }
-                }, new Runnable() {
-                    public void run() { ubuntuConfig(UConfigType.CATEGORY_DELETE, category); }
-                });
+                }, ubuntuRequest(UConfigType.CATEGORY_DELETE, category));
             }
         });
         if (focus) parent.requestChildFocus(row, row);
@@ -850,9 +856,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                         categoryGroup.setCategoryGroupName(values[0]);
                         ubuntuConfig(UConfigType.CATEGORY_GROUP_EDIT, categoryGroup);
                     }
-                }, new Runnable() {
-                    public void run() { ubuntuConfig(UConfigType.CATEGORY_GROUP_DELETE, categoryGroup); }
-                });
+                }, ubuntuRequest(UConfigType.CATEGORY_GROUP_DELETE, categoryGroup));
             }
         });
         return row;
