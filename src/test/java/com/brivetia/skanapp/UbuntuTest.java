@@ -136,6 +136,31 @@ public class UbuntuTest
             if (((TextView) actions.getChildAt(i)).getText().toString().equals(name)) actions.getChildAt(i).performClick();
     }
 
+    /** The Add category action: the type named type from its list, then the name. */
+    private void addCategory(String type, String name) throws Exception
+    {
+        action("Add category");
+        AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        android.widget.ListView list = types.getListView();
+        for (int i = 0; i < list.getCount(); i++) if (type.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, list.getItemIdAtPosition(i));
+        fill(name);
+        await(() -> row(name) != null);
+    }
+
+    /** The row's form, then its Delete button; waits for the row to go. */
+    private void delete(String text) throws Exception
+    {
+        row(text).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await(() -> row(text) == null);
+    }
+
+    /** The tick box of the configuration row showing text. */
+    private android.widget.CheckBox tick(String text)
+    {
+        return (android.widget.CheckBox) ((LinearLayout) row(text)).getChildAt(1);
+    }
+
     /** The configuration row showing text. */
     private View row(String text)
     {
@@ -177,12 +202,10 @@ public class UbuntuTest
     }
 
     @Test
-    public void addsAndEditsCategoriesUsersAndGroups() throws Exception
+    public void addsEditsAndDeletesCategoriesUsersAndGroups() throws Exception
     {
         login();
-        action("Add category");
-        fill("Client");
-        await(() -> row("Client") != null);
+        addCategory("Text", "Client");
         assertEquals(1, count("categories"));
         row("Client").performClick();
         fill("Customer");
@@ -206,6 +229,12 @@ public class UbuntuTest
         fill("Staff");
         await(() -> row("Staff") != null);
         assertTrue(server.getDb().getAsJsonArray("user_groups").toString().contains("Staff"));
+
+        delete("Customer");
+        delete("anna");
+        delete("Staff");
+        assertEquals(0, count("categories") + count("user_groups"));
+        assertEquals(1, count("users"));
     }
 
     @Test
@@ -290,26 +319,20 @@ public class UbuntuTest
     }
 
     @Test
-    public void addsCategoryGroupsRenamesTheDatabaseAndDeletes() throws Exception
+    public void addsRenamesAndDeletesACategoryGroup() throws Exception
     {
         login();
-        UCategory category = new UCategory(0, "Client", "", 303, "Text", 2002, "Private");
-        config(UConfigType.CATEGORY_ADD, category);
-        UUserGroup group = new UUserGroup(0, "Office", 2002, "Private");
-        group.setUserGroupValue(new ArrayList<UUserBase>(activity.ubuntuDbInfo.getUUser().loadUsers()));
-        config(UConfigType.USER_GROUP_ADD, group);
-        UCategoryGroup categoryGroup = new UCategoryGroup(0, "Letters", 2002, "Private");
-        categoryGroup.setCategoryGroupValue(new ArrayList<UCategoryBase>(Arrays.asList(new UCategoryBase(category.getCategoryId(), "Client", 303))));
-        config(UConfigType.CATEGORY_GROUP_ADD, categoryGroup);
-        assertEquals(1, count("category_groups"));
-        config(UConfigType.DB_NAME_UPDATE, "Invoices");
-        assertEquals("Invoices", server.getDb().get("db_name").getAsString());
-        config(UConfigType.CATEGORY_GROUP_DELETE, categoryGroup);
-        config(UConfigType.USER_GROUP_DELETE, group);
-        config(UConfigType.CATEGORY_DELETE, category);
-        assertEquals(0, count("categories") + count("category_groups") + count("user_groups"));
-        assertEquals("Invoices", activity.ubuntuStatusView.getText().toString());
-        assertEquals(1, activity.ubuntuListLayout.getChildCount());
+        addCategory("Text", "Client");
+        action("Add category group");
+        fill("Letters");
+        await(() -> row("Letters") != null);
+        assertEquals("Client", server.getDb().getAsJsonArray("category_groups").get(0).getAsJsonObject().getAsJsonArray("category_group_value").get(0).getAsJsonObject().get("category_name").getAsString());
+        row("Letters").performClick();
+        fill("Mail");
+        await(() -> row("Mail") != null);
+        assertEquals("Mail", server.getDb().getAsJsonArray("category_groups").get(0).getAsJsonObject().get("category_group_name").getAsString());
+        delete("Mail");
+        assertEquals(0, count("category_groups"));
     }
 
     @Test
@@ -395,9 +418,21 @@ public class UbuntuTest
     }
 
     @Test
-    public void theEngineUploadsAFinishedScan() throws Exception
+    public void theEngineUploadsAFinishedScanWithTheChosenGroupsValues() throws Exception
     {
         login();
+        // a text and an integer category given values, a group holding them chosen for the uploads
+        addCategory("Text", "Client");
+        addCategory("Integer", "Year");
+        row("Client").performClick();
+        fill("Client", "ACME");
+        row("Year").performClick();
+        fill("Year", "2026");
+        await(() -> server.getDb().getAsJsonArray("categories").toString().contains("2026"));
+        action("Add category group");
+        fill("Letters");
+        await(() -> row("Letters") != null);
+        tick("Letters").performClick();
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         try {
             MainActivity app = DeliveryTest.startApp(service.get());
@@ -409,6 +444,13 @@ public class UbuntuTest
             JsonArray files = transaction().getAsJsonArray("files");
             assertEquals(1, files.size());
             assertTrue(new File(tmp.getRoot(), "server/files/" + files.get(0).getAsJsonObject().get("fi").getAsInt()).length() > 0);
+            JsonArray values = transaction().getAsJsonArray("values");
+            assertEquals("ACME", values.get(0).getAsJsonObject().get("v").getAsString());
+            assertEquals(2026, values.get(1).getAsJsonObject().get("v").getAsInt());
+            // found by those values
+            action("Search");
+            fill("acme", "2026");
+            await(() -> activity.ubuntuSearchView.getExpandableListAdapter().getGroupCount() == 1);
         } finally {
             service.destroy();
         }
