@@ -918,7 +918,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static final String UNSAVED_MARKER = "~unsaved";
     public static final String UNNAMED_MARKER = "~unnamed";
     public static boolean hasPendingSend = false;
-    public static int soundFlags = 0;
     public static int timerCountdown = 0;
     public static boolean showAudioButton = true;
     public static boolean layoutFlipped = false;

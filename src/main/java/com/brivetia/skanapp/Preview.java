@@ -1046,6 +1046,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onSpeakerSettings() {
+        mActivity.startActivity(new android.content.Intent(android.provider.Settings.ACTION_SOUND_SETTINGS));
     }
 
     @Override

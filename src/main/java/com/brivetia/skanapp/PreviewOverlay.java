@@ -9358,8 +9358,8 @@ tryCapture();
             this.volumeOnIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_volume_up_white_24dp);
         }
 
-        // Bit 0 of soundFlags chooses the on icon; when it is clear, the off icon is shown.
-        if((MainActivity.soundFlags & 1) <= 0) {
+        // Bit 0 of featureFlags (the speaker toggle) chooses the on icon; when it is clear, the off icon is shown.
+        if((MainActivity.featureFlags & 1) <= 0) {
             v0 = false;
         }
 
@@ -11521,6 +11521,7 @@ tryCapture();
             leftA4 = drawWarningIcon(canvas, leftA4, lowRowY, buttonSize) + verticalPos;
             drawWhiteBalance(canvas, leftA4, lowRowY, lowRowY, lowRowYBottom, buttonSize);
             drawDownloadButton(canvas, leftA4, lowRowY, lowRowY, lowRowYBottom, buttonSize);
+            drawVolume(canvas, downloadRect.right + verticalPos, lowRowY, buttonSize);
             int rightA = drawStatusBadge(canvas, viewWidth, lowRowY, lowRowY, lowRowYBottom, buttonSize) - verticalPos;
             rightA = drawPreviewButton(canvas, rightA, lowRowY) - verticalPos;
             drawPhotoIcon(canvas, rightA, lowRowY, lowRowY, lowRowYBottom);

@@ -103,6 +103,16 @@ public class CameraScreenTest
     }
 
     @Test
+    public void speakerTapTurnsTheSoundOnAndItsHoldOpensTheSoundSettings() throws Exception
+    {
+        int before = MainActivity.featureFlags & 1;
+        tap("speakerRect");
+        assertEquals(1 - before, MainActivity.featureFlags & 1);
+        OverlayTaps.tap(activity, "speakerRect", 1000); // held
+        assertEquals(android.provider.Settings.ACTION_SOUND_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void autoPageModeStaysBehindTheLicenceGate() throws Exception
     {
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
