@@ -1027,12 +1027,34 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         showPage(previewIndex);
     }
 
+    /** The rotations the rotate button's tap steps through, to pick one. */
     @Override
     public void onRotateChoice() {
+        final int[] degrees = {90, 180, 270};
+        new android.app.AlertDialog.Builder(mActivity).setItems(new String[] {"90\u00b0", "180\u00b0", "270\u00b0"},
+                new android.content.DialogInterface.OnClickListener() {
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        rotate(degrees[which]);
+                    }
+                }).show();
     }
 
+    /** The page modes the page-mode button's tap cycles through, to pick one; Auto behind the same licence gate as the tap. */
     @Override
     public void onPageModeChoice() {
+        final PageModeType[] modes = PageModeType.values();
+        String[] names = new String[modes.length];
+        for (int i = 0; i < modes.length; i++) names[i] = modes[i].name();
+        new android.app.AlertDialog.Builder(mActivity).setItems(names, new android.content.DialogInterface.OnClickListener() {
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (modes[which] != PageModeType.Auto) {
+                    mOverlay.setPageMode(modes[which]);
+                } else {
+                    mOverlay.setPageMode(PageModeType.Right);
+                    mOverlay.cyclePageMode();
+                }
+            }
+        }).show();
     }
 
     @Override

@@ -15910,7 +15910,7 @@ tryCapture();
     }
 
 
-    private void cyclePageMode() {
+    void cyclePageMode() {
         try {
             // Cycle order: Single to Double to Left to Right, then Auto or Single depending on
             // licence, and Auto back to Single.

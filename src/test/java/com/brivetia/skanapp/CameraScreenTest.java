@@ -113,6 +113,21 @@ public class CameraScreenTest
     }
 
     @Test
+    public void holdingPageModeAndRotateOffersTheirChoices() throws Exception
+    {
+        takePages(1);
+        tap("previewRect");
+        tap("backRect"); // back to the camera; the page stays the one shown
+        OverlayTaps.tap(activity, "pageModeRect", 1000); // held
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2); // Left
+        assertEquals(PageModeType.Left, activity.mPreview.getPreviewOverlay().getPageMode());
+        OverlayTaps.tap(activity, "rotateRect", 1000);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // 180 degrees
+        String name = new File(activity.mPreview.getPages().get(0)).getName();
+        assertEquals("B4", name.substring(name.lastIndexOf(".raw") + 4).split("Z")[6]);
+    }
+
+    @Test
     public void autoPageModeStaysBehindTheLicenceGate() throws Exception
     {
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
