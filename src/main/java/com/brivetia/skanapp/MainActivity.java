@@ -1294,6 +1294,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     public static final int REQUEST_STORAGE_PERMISSION = 7890;
+    public static final int REQUEST_RECORD_AUDIO_PERMISSION = 7891;
     public static boolean IS_NEW_INSTALLATION = false;
     public static boolean SHOW_HOW2USE = true;
     public static boolean COMPUTER_CONFIGURED = false;

@@ -728,9 +728,13 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         mActivity.onSettingsPerm();
     }
 
+    /** The microphone may be used; if not, asks for it as the storage permission is asked, and the tap records nothing. */
     @Override
     public boolean onGetMicRecordPermissionRequest() {
-        return true;
+        if (mActivity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+            return true;
+        mActivity.requestPermissions(new String[] {android.Manifest.permission.RECORD_AUDIO}, MainActivity.REQUEST_RECORD_AUDIO_PERMISSION);
+        return false;
     }
 
     @Override

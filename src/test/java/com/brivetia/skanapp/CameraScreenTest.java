@@ -158,6 +158,10 @@ public class CameraScreenTest
     @Test
     public void voiceNoteIsRecordedStoppedGivenToTheChosenDestinationsAndDeleted() throws Exception
     {
+        tap("micRect"); // a fresh install: the microphone is asked for first
+        assertArrayEquals(new String[] {android.Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(activity.mAudioRecorderPath);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO); // the user allows it
         tap("micRect");
         waitFor(() -> activity.mAudioRecorderPath != null);
         String path = activity.mAudioRecorderPath;
@@ -189,6 +193,7 @@ public class CameraScreenTest
     @Test
     public void recordingThatLeftNoFileIsNoVoiceNote() throws Exception
     {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         tap("micRect");
         waitFor(() -> activity.mAudioRecorderPath != null);
         tap("micRect");
