@@ -5307,7 +5307,7 @@ tryCapture();
         new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (animator.getDestinationType() != DestinationType.None) {
+                    if (animator.getDestinationType() == type) {
                         vibrateOnZero(0);
                         animator.reset();
                         notifyDestination(type);

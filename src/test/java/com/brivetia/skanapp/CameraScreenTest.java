@@ -603,7 +603,8 @@ public class CameraScreenTest
             waitFor(() -> PreviewOverlay.isDestinationEnabled(DestinationType.Email));
             assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled));
             assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.Email));
-            for (String[] icon : new String[][] {{"smartphoneBounds", "Smartphone"}, {"sdCardBounds", "SDCard"}, {"emailRect", "Email"}, {"computerRect", "Computer"}}) {
+            OverlayTaps.tap(activity, "smartphoneBounds", 50); // within 900 ms the SD card is held: its own details open
+            for (String[] icon : new String[][] {{"sdCardBounds", "SDCard"}, {"smartphoneBounds", "Smartphone"}, {"emailRect", "Email"}, {"computerRect", "Computer"}}) {
                 OverlayTaps.tap(activity, icon[0], 1000); // held: the settings
                 settingsOf(icon[1]).dismiss();
             }
