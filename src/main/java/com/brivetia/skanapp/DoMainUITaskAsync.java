@@ -279,6 +279,8 @@ public class DoMainUITaskAsync extends AsyncTask<Void, Integer, Boolean> {
                 public void run() {
                     // retry later until the preview and its overlay exist
                     if (mActivity.mPreview != null && mActivity.mPreview.getPreviewOverlay() != null) {
+                        // the overlay's own settings (page mode, crop frame, select-to-OCR) as saved at the last pause
+                        mActivity.mPreview.getPreviewOverlay().loadSettings(mActivity.getSharedPrefs(), mActivity.mPreview.isLandscape());
                         // 1. destination status
                         if (mActivity.mPreview != null && mActivity.mPreview.getPreviewOverlay() != null && mCPP != null) {
                             mActivity.mPreview.setDestinationStatus(mCPP);

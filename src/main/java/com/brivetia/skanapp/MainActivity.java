@@ -1365,6 +1365,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         editor.putInt("TrimHPixels", TRIM_H_PIXELS);
         editor.putBoolean(SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF, CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF);
         editor.putString("PathSignature", PATH_SIGNATURE);
+        if (mPreview != null) mPreview.getPreviewOverlay().saveSettings(editor, mPreview.isLandscape());
         new SaveStateAsync(editor, null, this).execute();
     }
 

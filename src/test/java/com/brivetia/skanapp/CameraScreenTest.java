@@ -128,6 +128,29 @@ public class CameraScreenTest
     }
 
     @Test
+    public void pageModeAndCropFrameAreKeptFromOneStartToTheNext() throws Exception
+    {
+        tap("pageModeRect");
+        tap("pageModeRect"); // Single, Double, Left
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        Field field = PreviewOverlay.class.getDeclaredField("cropRect");
+        field.setAccessible(true);
+        Rect crop = new Rect((Rect) field.get(overlay));
+        long t = SystemClock.uptimeMillis(); // the frame's top left corner dragged inwards
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, crop.left, crop.top, 0));
+        for (int d = 10; d <= 120; d += 10)
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, crop.left + d, crop.top + d, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, crop.left + 120, crop.top + 120, 0));
+        Rect moved = new Rect((Rect) field.get(overlay));
+        assertNotEquals(crop, moved);
+        started.pause(); // the app goes to the background
+        waitFor(() -> activity.getSharedPrefs().contains("PageModeP"));
+        activity = startApp(null); // and is started again
+        assertEquals(PageModeType.Left, activity.mPreview.getPreviewOverlay().getPageMode());
+        assertEquals(moved, field.get(activity.mPreview.getPreviewOverlay()));
+    }
+
+    @Test
     public void autoPageModeStaysBehindTheLicenceGate() throws Exception
     {
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
@@ -491,6 +514,9 @@ public class CameraScreenTest
             assertTrue(Color.red(page.getPixel(p[0], p[1])) < 100); // the page reaches every corner
     }
 
+    /** The screen startApp started last. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> started;
+
     /** The app as a user starts it on a fresh install: storage allowed, the CloudTransfer service bound. */
     static MainActivity startApp(CloudTransfer service) throws Exception
     {
@@ -498,7 +524,8 @@ public class CameraScreenTest
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (service != null)
             shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, CloudTransfer.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started.get();
         SurfaceView surface = (SurfaceView) activity.mPreview.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
