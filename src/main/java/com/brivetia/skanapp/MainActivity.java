@@ -1008,7 +1008,6 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     public static final String UNSAVED_MARKER = "~unsaved";
     public static final String UNNAMED_MARKER = "~unnamed";
     public static boolean hasPendingSend = false;
-    public static int soundFlags = 0;
     public static int timerCountdown = 0;
     public static boolean showAudioButton = true;
     public static boolean layoutFlipped = false;
@@ -1385,6 +1384,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     public static final int REQUEST_STORAGE_PERMISSION = 7890;
+    public static final int REQUEST_RECORD_AUDIO_PERMISSION = 7891;
     public static boolean IS_NEW_INSTALLATION = false;
     public static boolean SHOW_HOW2USE = true;
     public static boolean COMPUTER_CONFIGURED = false;
@@ -1455,6 +1455,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         editor.putInt("TrimHPixels", TRIM_H_PIXELS);
         editor.putBoolean(SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF, CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF);
         editor.putString("PathSignature", PATH_SIGNATURE);
+        if (mPreview != null) mPreview.getPreviewOverlay().saveSettings(editor, mPreview.isLandscape());
         new SaveStateAsync(editor, null, this).execute();
     }
 

@@ -728,9 +728,13 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         mActivity.onSettingsPerm();
     }
 
+    /** The microphone may be used; if not, asks for it as the storage permission is asked, and the tap records nothing. */
     @Override
     public boolean onGetMicRecordPermissionRequest() {
-        return true;
+        if (mActivity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED)
+            return true;
+        mActivity.requestPermissions(new String[] {android.Manifest.permission.RECORD_AUDIO}, MainActivity.REQUEST_RECORD_AUDIO_PERMISSION);
+        return false;
     }
 
     @Override
@@ -1027,12 +1031,34 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         showPage(previewIndex);
     }
 
+    /** The rotations the rotate button's tap steps through, to pick one. */
     @Override
     public void onRotateChoice() {
+        final int[] degrees = {90, 180, 270};
+        new android.app.AlertDialog.Builder(mActivity).setItems(new String[] {"90\u00b0", "180\u00b0", "270\u00b0"},
+                new android.content.DialogInterface.OnClickListener() {
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        rotate(degrees[which]);
+                    }
+                }).show();
     }
 
+    /** The page modes the page-mode button's tap cycles through, to pick one; Auto behind the same licence gate as the tap. */
     @Override
     public void onPageModeChoice() {
+        final PageModeType[] modes = PageModeType.values();
+        String[] names = new String[modes.length];
+        for (int i = 0; i < modes.length; i++) names[i] = modes[i].name();
+        new android.app.AlertDialog.Builder(mActivity).setItems(names, new android.content.DialogInterface.OnClickListener() {
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (modes[which] != PageModeType.Auto) {
+                    mOverlay.setPageMode(modes[which]);
+                } else {
+                    mOverlay.setPageMode(PageModeType.Right);
+                    mOverlay.cyclePageMode();
+                }
+            }
+        }).show();
     }
 
     @Override
@@ -1046,6 +1072,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void onSpeakerSettings() {
+        mActivity.startActivity(new android.content.Intent(android.provider.Settings.ACTION_SOUND_SETTINGS));
     }
 
     @Override

@@ -103,6 +103,54 @@ public class CameraScreenTest
     }
 
     @Test
+    public void speakerTapTurnsTheSoundOnAndItsHoldOpensTheSoundSettings() throws Exception
+    {
+        int before = MainActivity.featureFlags & 1;
+        tap("speakerRect");
+        assertEquals(1 - before, MainActivity.featureFlags & 1);
+        OverlayTaps.tap(activity, "speakerRect", 1000); // held
+        assertEquals(android.provider.Settings.ACTION_SOUND_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void holdingPageModeAndRotateOffersTheirChoices() throws Exception
+    {
+        takePages(1);
+        tap("previewRect");
+        tap("backRect"); // back to the camera; the page stays the one shown
+        OverlayTaps.tap(activity, "pageModeRect", 1000); // held
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2); // Left
+        assertEquals(PageModeType.Left, activity.mPreview.getPreviewOverlay().getPageMode());
+        OverlayTaps.tap(activity, "rotateRect", 1000);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // 180 degrees
+        String name = new File(activity.mPreview.getPages().get(0)).getName();
+        assertEquals("B4", name.substring(name.lastIndexOf(".raw") + 4).split("Z")[6]);
+    }
+
+    @Test
+    public void pageModeAndCropFrameAreKeptFromOneStartToTheNext() throws Exception
+    {
+        tap("pageModeRect");
+        tap("pageModeRect"); // Single, Double, Left
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        Field field = PreviewOverlay.class.getDeclaredField("cropRect");
+        field.setAccessible(true);
+        Rect crop = new Rect((Rect) field.get(overlay));
+        long t = SystemClock.uptimeMillis(); // the frame's top left corner dragged inwards
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, crop.left, crop.top, 0));
+        for (int d = 10; d <= 120; d += 10)
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, crop.left + d, crop.top + d, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, crop.left + 120, crop.top + 120, 0));
+        Rect moved = new Rect((Rect) field.get(overlay));
+        assertNotEquals(crop, moved);
+        started.pause(); // the app goes to the background
+        waitFor(() -> activity.getSharedPrefs().contains("PageModeP"));
+        activity = startApp(null); // and is started again
+        assertEquals(PageModeType.Left, activity.mPreview.getPreviewOverlay().getPageMode());
+        assertEquals(moved, field.get(activity.mPreview.getPreviewOverlay()));
+    }
+
+    @Test
     public void autoPageModeStaysBehindTheLicenceGate() throws Exception
     {
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
@@ -133,6 +181,10 @@ public class CameraScreenTest
     @Test
     public void voiceNoteIsRecordedStoppedGivenToTheChosenDestinationsAndDeleted() throws Exception
     {
+        tap("micRect"); // a fresh install: the microphone is asked for first
+        assertArrayEquals(new String[] {android.Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(activity.mAudioRecorderPath);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO); // the user allows it
         tap("micRect");
         waitFor(() -> activity.mAudioRecorderPath != null);
         String path = activity.mAudioRecorderPath;
@@ -164,6 +216,7 @@ public class CameraScreenTest
     @Test
     public void recordingThatLeftNoFileIsNoVoiceNote() throws Exception
     {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         tap("micRect");
         waitFor(() -> activity.mAudioRecorderPath != null);
         tap("micRect");
@@ -461,6 +514,9 @@ public class CameraScreenTest
             assertTrue(Color.red(page.getPixel(p[0], p[1])) < 100); // the page reaches every corner
     }
 
+    /** The screen startApp started last. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> started;
+
     /** The app as a user starts it on a fresh install: storage allowed, the CloudTransfer service bound. */
     static MainActivity startApp(CloudTransfer service) throws Exception
     {
@@ -468,7 +524,8 @@ public class CameraScreenTest
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (service != null)
             shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, CloudTransfer.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started.get();
         SurfaceView surface = (SurfaceView) activity.mPreview.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
@@ -573,7 +630,8 @@ public class CameraScreenTest
             waitFor(() -> PreviewOverlay.isDestinationEnabled(DestinationType.Email));
             assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.Enabled));
             assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.Email));
-            for (String[] icon : new String[][] {{"smartphoneBounds", "Smartphone"}, {"sdCardBounds", "SDCard"}, {"emailRect", "Email"}, {"computerRect", "Computer"}}) {
+            OverlayTaps.tap(activity, "smartphoneBounds", 50); // within 900 ms the SD card is held: its own details open
+            for (String[] icon : new String[][] {{"sdCardBounds", "SDCard"}, {"smartphoneBounds", "Smartphone"}, {"emailRect", "Email"}, {"computerRect", "Computer"}}) {
                 OverlayTaps.tap(activity, icon[0], 1000); // held: the settings
                 settingsOf(icon[1]).dismiss();
             }
