@@ -7970,8 +7970,9 @@ tryCapture();
         drawLastPage(canvas, hitX, buttonY, pendingCount > 1, verticalPadding);
 
 
-        hitX = hitLeftIndex + homeWidth;
-        drawEdit(canvas, hitX, buttonY, annotateMode, verticalPadding);
+        // The edit icon sits in the top bar beside delete: the chevron holds its bottom-bar cell.
+        hitX = viewWidth - homeWidth - hitLeftIndex - verticalPadding;
+        drawEdit(canvas, hitX, fitHeightOffset, true, verticalPadding);
 
         hitX = hitLeftIndex + homeWidth * 2;
         drawAddArrow(canvas, hitX, buttonY, annotateMode, verticalPadding);

@@ -179,8 +179,7 @@ public class CameraScreenTest
     {
         takePages(1);
         tap("previewRect");
-        tap("addImageBounds"); // annotate, with no image
-        ShadowAlertDialog.getLatestDialog().cancel();
+        tap("bounds20Rect"); // the edit icon: annotate
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
         float y = overlay.getHeight() / 2f;
         int middle = overlay.getWidth() / 2; // a stroke across the page's middle
