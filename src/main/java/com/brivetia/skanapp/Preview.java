@@ -1269,9 +1269,13 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         onPreviewSetColorMode(previewIndex, pages, renderingId, ColorModeType.Color, 0, 0);
     }
 
+    /**
+     * The crop tap (the overlay's requestCapture, its corner handles reset): the overlay is drawn
+     * anew, which lays the handles out on the corners of the page shown.
+     */
     @Override
     public void startCapture() {
-        mOverlay.startCapture();
+        invalidateOverlay();
     }
 
     @Override

@@ -7766,9 +7766,9 @@ tryCapture();
                     setPoint(cropPointExtra7, (int)(bitmapWidth  / 2) + drawLeft, drawTop + (int) bitmapHeight);
                     setPoint(cropPointExtra8, -(int) handleSize, 0);
                     setPoint(cropPointExtra9, (int) (handleSize), 0);
-                    setPoint(cornerBottomLeft2, (int) bitmapWidth + drawLeft, drawTop + (int) bitmapHeight);
+                    setPoint(cropPointExtra11, (int) bitmapWidth + drawLeft, drawTop + (int) bitmapHeight);
                     setPoint(cropPointExtra12, -(int) (handleSize), 0);
-                    setPoint(cropPointExtra11, 0, -(int) (handleSize));
+                    setPoint(cornerBottomLeft2, 0, -(int) (handleSize));
 
                     // Snapshot of the image rectangle at the moment the handles were placed.
                     // Magnifier cursors are measured from this rectangle, not from the current
@@ -7785,11 +7785,11 @@ tryCapture();
                 canvas.drawLine(cornerTopLeft2.x + cropPointTop.x, cornerTopLeft2.y + cropPointTop.y,           cropPointLeft.x + cropPointRight.x, cropPointLeft.y + cropPointRight.y, paint);
                 canvas.drawLine(cropPointLeft.x + cropPointBottomLeft.x, cropPointLeft.y + cropPointBottomLeft.y, cornerTopRight2.x + cropPointBottomRight.x, cornerTopRight2.y + cropPointBottomRight.y, paint);
                 canvas.drawLine(anchorPoint.x + cropPointExtra5.x, anchorPoint.y + cropPointExtra5.y, cropPointExtra7.x + cropPointExtra8.x, cropPointExtra7.y + cropPointExtra8.y, paint);
-                canvas.drawLine(cropPointExtra7.x + cropPointExtra9.x, cropPointExtra7.y + cropPointExtra9.y, cornerBottomLeft2.x + cropPointExtra12.x, cornerBottomLeft2.y + cropPointExtra12.y, paint);
+                canvas.drawLine(cropPointExtra7.x + cropPointExtra9.x, cropPointExtra7.y + cropPointExtra9.y, cropPointExtra11.x + cropPointExtra12.x, cropPointExtra11.y + cropPointExtra12.y, paint);
                 canvas.drawLine(cornerTopLeft2.x + cropPointTopRight.x, cornerTopLeft2.y + cropPointTopRight.y, cropPointMidRight.x + cropPointMidTop.x, cropPointMidRight.y + cropPointMidTop.y, paint);
                 canvas.drawLine(cropPointMidRight.x + cropPointMidBottom.x, cropPointMidRight.y + cropPointMidBottom.y, anchorPoint.x + cropPointExtra6.x, anchorPoint.y + cropPointExtra6.y, paint);
                 canvas.drawLine(cornerTopRight2.x + cropPointMidLeft.x, cornerTopRight2.y + cropPointMidLeft.y, cropPointExtra1.x + cropPointExtra2.x, cropPointExtra1.y + cropPointExtra2.y, paint);
-                canvas.drawLine(cropPointExtra1.x + cropPointExtra3.x, cropPointExtra1.y + cropPointExtra3.y, cornerBottomLeft2.x + cropPointExtra11.x, cornerBottomLeft2.y + cropPointExtra11.y, paint);
+                canvas.drawLine(cropPointExtra1.x + cropPointExtra3.x, cropPointExtra1.y + cropPointExtra3.y, cropPointExtra11.x + cornerBottomLeft2.x, cropPointExtra11.y + cornerBottomLeft2.y, paint);
 
                 canvas.drawCircle(cornerTopLeft2.x, cornerTopLeft2.y, handleSize, paint);
                 canvas.drawCircle(cropPointLeft.x, cropPointLeft.y, handleSize, paint);
@@ -7799,7 +7799,7 @@ tryCapture();
                 canvas.drawCircle(anchorPoint.x, anchorPoint.y, handleSize, paint);
                 canvas.drawCircle(cropPointExtra7.x, cropPointExtra7.y, handleSize, paint);
 
-                canvas.drawCircle(cornerBottomLeft2.x, cornerBottomLeft2.y, handleSize, paint);
+                canvas.drawCircle(cropPointExtra11.x, cropPointExtra11.y, handleSize, paint);
 
                 if (magnifierIndex != 0)
                 {
@@ -7887,8 +7887,8 @@ tryCapture();
                         break;
                         case 8: // bottom right
                         {
-                            cursorX = (cornerBottomLeft2.x - cropBoundsInView.left) / displayScale;
-                            cursorY = (cornerBottomLeft2.y - cropBoundsInView.top) / displayScale;
+                            cursorX = (cropPointExtra11.x - cropBoundsInView.left) / displayScale;
+                            cursorY = (cropPointExtra11.y - cropBoundsInView.top) / displayScale;
                             showV = true;
                             showH = true;
                         }
@@ -13282,8 +13282,8 @@ tryCapture();
                     (int)((anchorPoint.x - cropBoundsInView.left)     / displayScale),
                     (int)((anchorPoint.y - cropBoundsInView.top)      / displayScale));
             Point p4 = new Point(
-                    (int)((cornerBottomLeft2.x - cropBoundsInView.left)/ displayScale),
-                    (int)((cornerBottomLeft2.y - cropBoundsInView.top) / displayScale));
+                    (int)((cropPointExtra11.x - cropBoundsInView.left)/ displayScale),
+                    (int)((cropPointExtra11.y - cropBoundsInView.top) / displayScale));
 
             // Products are taken in double because an int square overflows once an edge passes
             // 46340 pixels (50000² = 2.5e9).
@@ -13968,9 +13968,9 @@ tryCapture();
                     else if(!this.isEditBusy() && this.isInRectWithMargin(this.bounds19Rect, touchX, touchY, false))
                     {
                         this.resetCropState2();
-                        this.toggleCropSecondary(106);
+                        this.requestCapture(106);
 
-                    } else if (this.isSinglePageZoom) {
+                    } else if (this.busy2) {
                         this.touchDownX = touchX;
                         this.touchDownY = touchY;
                         // Index 0 is the only pointer on ACTION_DOWN, so this is the pointer that
@@ -14425,7 +14425,7 @@ tryCapture();
                     }
                 }
 
-                // Single-page-zoom quad editing. Handles 1, 3, 6 and 8 are the corners
+                // Crop quad editing (the crop tap). Handles 1, 3, 6 and 8 are the corners
                 // cornerTopLeft2, cornerTopRight2, anchorPoint and cropPointExtra11. Their bound
                 // checks use the left/top, right/top, left/bottom and right/bottom of
                 // cropBoundsInView. Handles 2, 4, 5 and 7 are the midpoints of the top, left,

@@ -199,6 +199,32 @@ public class CameraScreenTest
     }
 
     @Test
+    public void cropCornersDraggedInCutThePage() throws Exception
+    {
+        takePages(1); // a white page with a black rim 20 pixels wide
+        tap("previewRect");
+        tap("bounds19Rect"); // crop: a handle on each corner of the page
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+        String[][] corners = {{"cornerTopLeft2", "1", "1"}, {"cornerTopRight2", "-1", "1"}, {"anchorPoint", "1", "-1"}, {"cropPointExtra11", "-1", "-1"}};
+        for (String[] corner : corners) {
+            Field f = PreviewOverlay.class.getDeclaredField(corner[0]);
+            f.setAccessible(true);
+            android.graphics.PointF p = (android.graphics.PointF) f.get(overlay);
+            float x = p.x, y = p.y, dx = 150 * Integer.parseInt(corner[1]), dy = 150 * Integer.parseInt(corner[2]);
+            long t = SystemClock.uptimeMillis();
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        }
+        tap("bounds16Rect"); // the check
+        Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
+        assertTrue(page.getWidth() + "x" + page.getHeight(), page.getWidth() < 280 && page.getHeight() < 380);
+        for (int[] p : new int[][] {{2, 2}, {page.getWidth() - 3, 2}, {2, page.getHeight() - 3}, {page.getWidth() - 3, page.getHeight() - 3}})
+            assertTrue(Color.red(page.getPixel(p[0], p[1])) > 200); // the rim is cut off
+    }
+
+    @Test
     public void reviewRotatesThePage() throws Exception
     {
         takePages(1);
