@@ -863,7 +863,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     }
 
     /**
-     * The group's pages as a row of thumbnails (RearrangeAsync fills it): a long press picks a page
+     * The group's pages as a row of thumbnails (the pages taken, then RearrangeAsync adds those
+     * copied into the scan, all in name order): a long press picks a page
      * up and a tap puts it down at another place; finishPage writes the new order to the files.
      * The overlay hands the page shown, its width and height, the thumbnail width, the pen width,
      * the accent colour and the page count.
@@ -890,6 +891,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         mRearrangeView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false));
         mRearrangeView.setAdapter(mRearrangeAdapter);
         addView(mRearrangeView, new LayoutParams(LayoutParams.MATCH_PARENT, pageX + pageY));
+        for (String page : mPages) mRearrangeAdapter.addItem(page, mRearrangeAdapter.getItemCount() + 1); // the pages being taken
         new RearrangeAsync(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR), thumbs, mRearrangeAdapter, pageX, pageY, mActivity.mProgressBar, mActivity).execute();
         return true;
     }
@@ -1282,7 +1284,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void toggleFlash() {
     }
 
+    /** The rearrange cancelled (the overlay's close cell): the strip goes, the order stays. */
     @Override
     public void updatePreviewSize(int previewIndex, int width, int height, boolean force) {
+        finishPage(previewIndex, width, height, false);
     }
 }

@@ -236,25 +236,24 @@ public class CameraScreenTest
     }
 
     @Test
-    public void rearrangingPutsTheSecondPageFirst() throws Exception
+    public void rearrangingPutsTheSecondPageFirstInTheSubmittedPdf() throws Exception
     {
-        for (java.awt.Color colour : new java.awt.Color[] {java.awt.Color.RED, java.awt.Color.BLUE}) {
-            BufferedImage page = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = page.getGraphics();
-            g.setColor(colour);
-            g.fillRect(0, 0, 100, 100);
-            ImageIO.write(page, "jpg", jpeg);
-            int count = activity.mPreview.getPageCount() + 1;
-            Thread.sleep(850);
-            tap("captureRect");
-            waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
+        for (int top : new int[] {300, 700}) { // lines of print on the upper half, then on the lower half
+            Bitmap page = Bitmap.createBitmap(850, 1100, Bitmap.Config.ARGB_8888);
+            Canvas c = new Canvas(page);
+            c.drawColor(Color.WHITE);
+            android.graphics.Paint ink = new android.graphics.Paint();
+            ink.setTextSize(36);
+            for (int y = top; y < top + 150; y += 50) c.drawText("The quick brown fox jumps over", 150, y, ink);
+            cameraSees(page);
+            takePages(1);
         }
-        org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
-        File content = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.CONTENT_DIR));
-        for (int i = 0; i < 600 && (content.list((d, n) -> n.endsWith(".1")) == null || content.list((d, n) -> n.endsWith(".1")).length < 2); i++) Thread.sleep(100);
-        service.destroy(); // the engine has made the two pages
         tap("previewRect");
         tap("bounds13Rect"); // rearrange
+        assertNotNull(activity.mPreview.getRearrangeView());
+        tap("bounds2Rect"); // cancelled: the strip goes
+        assertNull(activity.mPreview.getRearrangeView());
+        tap("bounds13Rect"); // rearrange: the pages being taken
         androidx.recyclerview.widget.RecyclerView row = activity.mPreview.getRearrangeView();
         waitFor(() -> row.getAdapter().getItemCount() == 2);
         row.measure(android.view.View.MeasureSpec.makeMeasureSpec(600, android.view.View.MeasureSpec.EXACTLY),
@@ -264,11 +263,32 @@ public class CameraScreenTest
         row.findViewHolderForAdapterPosition(0).itemView.performClick(); // and put it first
         tap("bounds16Rect"); // apply
         waitFor(() -> row.getAdapter().getItemCount() == 0);
-        String[] names = content.list((d, n) -> n.endsWith(".1"));
-        java.util.Arrays.sort(names);
-        Bitmap firstPage = BitmapFactory.decodeFile(new File(content, names[0]).getPath());
-        int first = firstPage.getPixel(firstPage.getWidth() / 2, firstPage.getHeight() / 2); // the page is cut as the overlay's crop frame lies
-        assertTrue(Color.blue(first) > 150 && Color.red(first) < 100);
+        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
+        phone.addField(FieldType.Folder, "Scans");
+        phone.addField(FieldType.Convert2Pdf, "true");
+        DeliveryTest.saveSettings(phone);
+        PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
+        tap("bounds16Rect"); // back on the last page
+        tap("backRect"); // to the camera
+        tap("submitRect");
+        waitFor(() -> activity.mPreview.getPageCount() == 0);
+        org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
+        File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
+        for (int i = 0; i < 600 && (folder.list() == null || !String.join(",", folder.list()).contains(".pdf")); i++) Thread.sleep(100);
+        service.destroy();
+        File pdf = folder.listFiles((d, n) -> n.endsWith(".pdf"))[0];
+        File png = File.createTempFile("pages", "");
+        assertEquals(0, new ProcessBuilder("pdftoppm", "-r", "30", "-png", pdf.getPath(), png.getPath()).inheritIO().start().waitFor());
+        String[] halves = new String[2];
+        for (int i = 0; i < 2; i++) {
+            BufferedImage page = ImageIO.read(new File(png.getPath() + "-" + (i + 1) + ".png"));
+            int[] ink = new int[2];
+            for (int y = 0; y < page.getHeight(); y++)
+                for (int x = 0; x < page.getWidth(); x++)
+                    if ((page.getRGB(x, y) & 0xFF) < 128) ink[y * 2 / page.getHeight()]++;
+            halves[i] = ink[0] > 20 && ink[1] == 0 ? "upper" : ink[1] > 20 && ink[0] == 0 ? "lower" : ink[0] + " upper, " + ink[1] + " lower";
+        }
+        assertArrayEquals(new String[] {"lower", "upper"}, halves);
     }
 
     @Test
