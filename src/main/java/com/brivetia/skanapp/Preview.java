@@ -506,10 +506,14 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             items.append(MainActivity.destinationSeparator).append(Integer.toHexString(DestinationType.Ubuntu.getValue())).append(MainActivity.valueSeparator)
                     .append(TextUtils.join(MainActivity.fieldSeparator, new String[] {"1", "", MainActivity.ubuntuDbInfoJson, MainActivity.ubuntuFolder}));
         File cg = new File(new File(mPages.get(0)).getParentFile(), String.format(Locale.US, "%d.cg", mGroupId));
+        // the kept voice note goes with the group: the engine takes the .cg's first field as its path
+        FileGroupStatus group = new FileGroupStatus();
+        group.setAudioClipPath(mAudioReady ? mActivity.mAudioRecorderPath : null);
+        group.setClosed(0);
         try {
             FileOutputStream out = new FileOutputStream(cg);
             try {
-                out.write(String.format("Scan_%s%s%s", stamp, MainActivity.sectionSeparator, items).getBytes("UTF-8"));
+                out.write(String.format("%s%s%s", group.hasAudioClip() ? group.getAudioClipPath() : "Scan_" + stamp, MainActivity.sectionSeparator, items).getBytes("UTF-8"));
             } finally {
                 out.close();
             }
@@ -522,6 +526,11 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             // the running engine gets the group's pictures, then its .cg (at start it reads PendingRaw itself)
             for (String page : mPages) service.mObserver.enqueueFile(page, false);
             service.mObserver.enqueueFile(cg.getAbsolutePath(), false);
+        }
+        if (group.hasAudioClip()) { // the note is the group's now
+            mActivity.mAudioRecorderPath = null;
+            mActivity.addAudioClip_OT(null, new StringBuilder());
+            onAudioRecordingReady(false);
         }
         mGroupId++;
         MainActivity.mCurrentGroupId = mGroupId;

@@ -405,6 +405,48 @@ public class DeliveryTest
         assertTrue(attached);
     }
 
+    /** The screen's thread runs on a while. */
+    static void idle() throws InterruptedException
+    {
+        Thread.sleep(20);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** A voice note recorded by the mic taps and kept; the scan submitted by taps: the phone and the mail get the note. */
+    @Test
+    public void aVoiceNoteGoesWithTheScanToThePhoneAndTheMail() throws Exception
+    {
+        CloudParcel email = startMail();
+        email.addField(FieldType.Enabled, "true");
+        email.addField(FieldType.IncludeVoiceMail, "true");
+        saveSettings(email);
+        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
+        phone.addField(FieldType.Enabled, "true");
+        phone.addField(FieldType.Visible, "true");
+        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
+        phone.addField(FieldType.Folder, "Notes");
+        phone.addField(FieldType.IncludeVoiceMail, "true");
+        saveSettings(phone);
+        MainActivity activity = startAppWithService();
+        OverlayTaps.tap(activity, "micRect", 50);
+        for (int i = 0; i < 300 && activity.mAudioRecorderPath == null; i++) idle();
+        java.nio.file.Files.write(new File(activity.mAudioRecorderPath).toPath(), new byte[] {1, 2, 3}); // Robolectric's recorder writes no file
+        OverlayTaps.tap(activity, "micRect", 50);
+        for (int i = 0; i < 300 && !activity.mPreview.isAudioReady(); i++) idle();
+        assertTrue(activity.mPreview.isAudioReady());
+        submitByTaps(activity);
+        assertFalse(activity.mPreview.isAudioReady()); // the note went with the scan
+        assertEquals("", activity.getSharedPrefs().getString("AudioClipPath", "x"));
+        File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Notes");
+        for (int i = 0; i < 600 && (folder.list() == null || !String.join(",", folder.list()).contains(".3gp")); i++) Thread.sleep(100);
+        assertTrue(String.join(",", folder.list()), String.join(",", folder.list()).contains(".3gp"));
+        assertTrue(mail.waitForIncomingEmail(30000, 1));
+        MimeMultipart parts = (MimeMultipart) mail.getReceivedMessages()[0].getContent();
+        boolean note = false;
+        for (int i = 0; i < parts.getCount(); i++) note |= String.valueOf(parts.getBodyPart(i).getFileName()).endsWith(".3gp");
+        assertTrue(note);
+    }
+
     @Test
     public void pagesOverTheSizeLimitGoAsSeveralMails() throws Exception
     {
