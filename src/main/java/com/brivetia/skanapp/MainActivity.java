@@ -475,11 +475,14 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         ubuntuCollapseButton.setImageResource(R.drawable.ic_expand_less_black_24dp);
         ubuntuSearchPanel.addView(ubuntuExpandButton);
         ubuntuSearchPanel.addView(ubuntuCollapseButton);
+        // the files ticked in the results: saved to the phone, their privacy changed, deleted
+        ubuntuSearchPanel.addView(ubuntuActionsRow(new String[] {"ubuntu_save_files", "ubuntu_files_privacy", "ubuntu_delete_files"}, 7));
         ubuntuSearchView = new ExpandableListView(configContext);
         ubuntuSearchView.setAdapter(new SearchResultAdapter2(configContext, PreviewOverlay.getPreviewListViewThumbnailWidth(), ubuntuDbInfo, this, this, new ArrayList<USearchItem>()));
         ubuntuProgressBar = new ProgressBar(configContext);
         ubuntuProgressBar.setVisibility(View.GONE);
-        ubuntuExtraLayout.addView(ubuntuActionsRow());
+        ubuntuExtraLayout.addView(ubuntuActionsRow(new String[] {"ubuntu_add_category", "ubuntu_add_user", "ubuntu_add_user_group", "ubuntu_search"}, 0));
+        ubuntuExtraLayout.addView(ubuntuActionsRow(new String[] {"ubuntu_usb_drives", "ubuntu_add_category_group", "ubuntu_upload_file"}, 4));
         ubuntuExtraLayout.addView(ubuntuListLayout);
         ubuntuExtraLayout.addView(ubuntuSearchPanel);
         ubuntuExtraLayout.addView(ubuntuSearchView);
@@ -524,20 +527,24 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         };
         ubuntuExpandButton.setOnClickListener(expandCollapse);
         ubuntuCollapseButton.setOnClickListener(expandCollapse);
+        // the database's name: its server's actions
+        ubuntuStatusView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { if (ubuntuDbInfo != null) onUbuntuServer(); }
+        });
         ubuntuConfigDialog = new AlertDialog.Builder(configContext).setView(root).create();
         ubuntuConfigDialog.show();
     }
 
     /**
-     * The configuration's actions: add a category, a user or a user group, search, list the USB
-     * drives (a tap on one backs the database up on it).
+     * A row of the configuration's actions (onUbuntuAction's, from first on): add a category, a
+     * user or a user group, search, list the USB drives (a tap on one backs the database up on it),
+     * add a category group, upload a file; the ticked files' actions.
      */
-    private LinearLayout ubuntuActionsRow()
+    private LinearLayout ubuntuActionsRow(String[] names, int first)
     {
         LinearLayout row = new LinearLayout(configContext);
-        String[] names = {"ubuntu_add_category", "ubuntu_add_user", "ubuntu_add_user_group", "ubuntu_search", "ubuntu_usb_drives", "ubuntu_add_category_group"};
         for (int i = 0; i < names.length; i++) {
-            final int action = i;
+            final int action = first + i;
             android.widget.Button b = new android.widget.Button(configContext);
             b.setText(getString(names[i]));
             b.setOnClickListener(new View.OnClickListener() {
@@ -616,8 +623,96 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                     }
                 });
                 break;
+            case 6:
+                pickUbuntuFile(UConfigType.FILE_UPLOAD_NEW);
+                break;
+            case 7: case 8: case 9:
+                final ArrayList<UFile> ticked = new ArrayList<UFile>();
+                SearchResultAdapter2 results = (SearchResultAdapter2) ubuntuSearchView.getExpandableListAdapter();
+                for (int i = 0; i < results.getGroupCount(); i++) ((USearchItem) results.getGroup(i)).collectMarkedFiles(i, ticked);
+                if (action == 7) {
+                    CloudParcel phone = getSettingsPerm_OT(DestinationType.Smartphone);
+                    String folder = phone == null || phone.getField(FieldType.Folder).isEmpty() ? getOutputPictureFolderPerm_OT("SkanAppStorage") : phone.getField(FieldType.Folder);
+                    for (UFile f : ticked) f.setLocalFolder(folder);
+                    ubuntuConfig(UConfigType.FILE_DOWNLOAD_SAVE, ticked);
+                } else if (action == 9) {
+                    ubuntuConfig(UConfigType.FILE_DELETE, ticked);
+                } else {
+                    final List<UPrivacyType> privacyTypes = uUser.loadPrivacyTypes();
+                    String[] privacyNames = new String[privacyTypes.size()];
+                    for (int i = 0; i < privacyNames.length; i++) privacyNames[i] = privacyTypes.get(i).getPrivacyTypeName();
+                    new AlertDialog.Builder(configContext).setTitle(getString("ubuntu_files_privacy")).setItems(privacyNames, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            for (UFile f : ticked) f.setPrivacyTypeId(privacyTypes.get(which).getPrivacyTypeId());
+                            ubuntuConfig(UConfigType.FILE_UPDATE_PRIVACY, ticked);
+                        }
+                    }).show();
+                }
+                break;
             default:
                 ubuntuConfig(UConfigType.GET_USB_DRIVES, new UUsbDrive());
+                break;
+        }
+    }
+
+    /**
+     * The server's actions, from the database's name: rename the database, update the server (WS)
+     * or the database (DB) with a file, restart or shut down the server.
+     */
+    private void onUbuntuServer()
+    {
+        String[] names = {"ubuntu_rename_database", "ubuntu_update_ws", "ubuntu_update_db", "ubuntu_reboot", "ubuntu_shutdown"};
+        String[] items = new String[names.length];
+        for (int i = 0; i < items.length; i++) items[i] = getString(names[i]);
+        new AlertDialog.Builder(configContext).setTitle(ubuntuDbInfo.getDbName()).setItems(items, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case 0:
+                        ubuntuForm("ubuntu_rename_database", new String[] {"ubuntu_database_name_h"}, new String[] {ubuntuDbInfo.getDbName()}, new UbuntuFormDone() {
+                            public void onDone(String[] v) { ubuntuConfig(UConfigType.DB_NAME_UPDATE, v[0]); }
+                        });
+                        break;
+                    case 1: pickUbuntuFile(UConfigType.FILE_UPLOAD_NEW_WS); break;
+                    case 2: pickUbuntuFile(UConfigType.FILE_UPLOAD_NEW_DB); break;
+                    case 3: ubuntuConfig(UConfigType.WS_REBOOT, null); break;
+                    default: ubuntuConfig(UConfigType.WS_SHUTDOWN, null); break;
+                }
+            }
+        }).show();
+    }
+
+    public static final int REQUEST_UBUNTU_FILE = 7899;
+    /** What the file picked for the Ubuntu database goes to. */
+    public UConfigType ubuntuPickType = null;
+
+    private void pickUbuntuFile(UConfigType configType)
+    {
+        ubuntuPickType = configType;
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_UBUNTU_FILE);
+    }
+
+    /**
+     * The file picked: a new document with the values the uploads carry (UUser.getCategoryBasesJson),
+     * a file added to the result tapped, or the server's or database's update.
+     */
+    private void onUbuntuFilePicked(Uri uri)
+    {
+        androidx.documentfile.provider.DocumentFile picked = androidx.documentfile.provider.DocumentFile.fromSingleUri(this, uri);
+        UUser uUser = ubuntuDbInfo.getUUser();
+        UFile file = new UFile(picked.getName(), (int) picked.length(), 0, "", uUser.getSelectedFilePrivacyTypeId(), 0);
+        file.setUri(uri);
+        switch (ubuntuPickType) {
+            case FILE_UPLOAD_NEW:
+                ArrayList<UCategoryBase> categories = new com.google.gson.Gson().fromJson(uUser.getCategoryBasesJson(), new com.google.gson.reflect.TypeToken<ArrayList<UCategoryBase>>() {}.getType());
+                for (UCategoryBase c : categories) if (c.getValueObject() instanceof Map) UUser.parseBaseValue(c, (Map<String, Object>) c.getValueObject());
+                ubuntuConfig(UConfigType.FILE_UPLOAD_NEW, new UCpf(categories, uUser.getSelectedPrivacyType(), new ArrayList<UUserGroup>(), new ArrayList<UFile>(java.util.Arrays.asList(file))));
+                break;
+            case FILE_UPLOAD_ADD:
+                ubuntuSearchItem.getFiles().add(file);
+                ubuntuConfig(UConfigType.FILE_UPLOAD_ADD, new USp(ubuntuSearchItem, uUser.getSelectedPrivacyType(), new ArrayList<UUserGroup>()));
+                break;
+            default:
+                ubuntuConfig(ubuntuPickType, file);
                 break;
         }
     }
@@ -630,15 +725,15 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     private void ubuntuForm(String title, String[] hints, String[] values, final UbuntuFormDone done)
     {
-        ubuntuForm(title, hints, values, done, null);
+        ubuntuForm(title, hints, values, done, null, null);
     }
 
     /**
      * A form over the configuration: one field a hint (the names of UI strings, or of categories),
-     * holding the given values; OK hands the texts typed on. With a delete action, the form of a
-     * row also has a Delete button.
+     * holding the given values; OK hands the texts typed on. The form of a row also has a button
+     * for another action (its Delete).
      */
-    private void ubuntuForm(String title, String[] hints, String[] values, final UbuntuFormDone done, final Runnable delete)
+    private void ubuntuForm(String title, String[] hints, String[] values, final UbuntuFormDone done, String other, final Runnable otherAction)
     {
         LinearLayout form = new LinearLayout(configContext);
         form.setOrientation(LinearLayout.VERTICAL);
@@ -655,8 +750,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                         done.onDone(typed);
                     }
                 }).setNegativeButton(android.R.string.cancel, null);
-        if (delete != null) builder.setNeutralButton(getString("ubuntu_delete"), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) { delete.run(); }
+        if (otherAction != null) builder.setNeutralButton(getString(other), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) { otherAction.run(); }
         });
         builder.show();
     }
@@ -819,7 +914,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                         category.setCategoryValue(values[1], false);
                         ubuntuConfig(UConfigType.CATEGORY_EDIT, category);
                     }
-                }, ubuntuRequest(UConfigType.CATEGORY_DELETE, category));
+                }, "ubuntu_delete", ubuntuRequest(UConfigType.CATEGORY_DELETE, category));
             }
         });
         if (focus) parent.requestChildFocus(row, row);
@@ -856,7 +951,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                         categoryGroup.setCategoryGroupName(values[0]);
                         ubuntuConfig(UConfigType.CATEGORY_GROUP_EDIT, categoryGroup);
                     }
-                }, ubuntuRequest(UConfigType.CATEGORY_GROUP_DELETE, categoryGroup));
+                }, "ubuntu_delete", ubuntuRequest(UConfigType.CATEGORY_GROUP_DELETE, categoryGroup));
             }
         });
         return row;
@@ -879,7 +974,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                         request.setId(user.getUserId());
                         ubuntuConfig(UConfigType.USER_EDIT, request);
                     }
-                }, new Runnable() {
+                }, "ubuntu_delete", new Runnable() {
                     public void run() {
                         PackageAddEditDeleteUser request = new PackageAddEditDeleteUser(ubuntuDbInfo.getDbGuid(), ubuntuDbInfo.getUserName(), ubuntuDbInfo.getUserPassword(),
                                 ubuntuDbInfo.getUserKey(), user.getUserName(), "", "", user.getRoleId(), user.getRoleName(), (int) user.getUserTasksSelectedIdxFlag(), "", false);
@@ -907,7 +1002,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                                 userGroup.setUserGroupName(values[0]);
                                 ubuntuConfig(UConfigType.USER_GROUP_EDIT, userGroup);
                             }
-                        }, new Runnable() {
+                        }, "ubuntu_delete", new Runnable() {
                             public void run() { ubuntuConfig(UConfigType.USER_GROUP_DELETE, userGroup); }
                         });
                     }
@@ -926,6 +1021,13 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { ubuntuConfig(UConfigType.DB_BACKUP, usbDrive); }
         });
+        // beside the backup (the row's tap), the restore of the drive's latest backup
+        android.widget.Button restore = new android.widget.Button(context);
+        restore.setText(getString("ubuntu_restore"));
+        restore.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { ubuntuConfig(UConfigType.DB_RESTORE, usbDrive); }
+        });
+        row.addView(restore);
     }
 
     public void updateDbNameView(LinearLayout parent, String dbName)
@@ -933,9 +1035,37 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         ubuntuStatusView.setText(dbName);
     }
 
-    public void onItemClicked(int searchItemId, USearchItem searchItem)
+    /**
+     * A result's title tapped: its values in a form, the changed ones sent (SEARCH_ITEM_CHANGE);
+     * its Add file button adds a picked file to it.
+     */
+    public void onItemClicked(int searchItemId, final USearchItem searchItem)
     {
         ubuntuSearchItem = searchItem;
+        final List<UCategory> categories = ubuntuDbInfo.getUUser().loadCategories();
+        String[] hints = new String[categories.size()];
+        final String[] values = new String[hints.length];
+        for (int i = 0; i < hints.length; i++) {
+            hints[i] = categories.get(i).getCategoryName();
+            UCtv ctv = searchItem.getCtv(categories.get(i).getCategoryId());
+            values[i] = ctv == null ? "" : String.valueOf(ctv.getValue());
+        }
+        ubuntuForm("ubuntu_edit", hints, values, new UbuntuFormDone() {
+            public void onDone(String[] v) {
+                ArrayList<UCategoryBase> add = new ArrayList<UCategoryBase>(), upd = new ArrayList<UCategoryBase>(), del = new ArrayList<UCategoryBase>();
+                for (int i = 0; i < v.length; i++) {
+                    if (v[i].equals(values[i])) continue;
+                    UCategory c = categories.get(i);
+                    (values[i].isEmpty() ? add : v[i].isEmpty() ? del : upd).add(new UCategoryBase(c.getCategoryId(), c.getCategoryName(), c.getTypeId(), new UText(v[i])));
+                }
+                searchItem.setCats2add(add);
+                searchItem.setCats2upd(upd);
+                searchItem.setCats2del(del);
+                ubuntuConfig(UConfigType.SEARCH_ITEM_CHANGE, searchItem);
+            }
+        }, "ubuntu_add_file", new Runnable() {
+            public void run() { pickUbuntuFile(UConfigType.FILE_UPLOAD_ADD); }
+        });
     }
 
     /**
@@ -2492,6 +2622,8 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             else showBrowser_MT(treeUri.toString(), true, mBrowseFoldersOnly);
         } else if (requestCode == REQUEST_GDRIVE_ACCOUNT && resultCode == RESULT_OK && data != null) {
             onGDriveAccount_MT(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+        } else if (requestCode == REQUEST_UBUNTU_FILE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            onUbuntuFilePicked(data.getData());
         }
     }
 

@@ -131,9 +131,11 @@ public class UbuntuTest
     /** Taps the configuration's action button named name. */
     private void action(String name)
     {
-        LinearLayout actions = (LinearLayout) activity.ubuntuExtraLayout.getChildAt(0);
-        for (int i = 0; i < actions.getChildCount(); i++)
-            if (((TextView) actions.getChildAt(i)).getText().toString().equals(name)) actions.getChildAt(i).performClick();
+        for (int r = 0; r < 2; r++) {
+            LinearLayout actions = (LinearLayout) activity.ubuntuExtraLayout.getChildAt(r);
+            for (int i = 0; i < actions.getChildCount(); i++)
+                if (((TextView) actions.getChildAt(i)).getText().toString().equals(name)) actions.getChildAt(i).performClick();
+        }
     }
 
     /** The Add category action: the type named type from its list, then the name. */
@@ -260,52 +262,58 @@ public class UbuntuTest
         assertEquals(server.getDbGuid(), activity.ubuntuDbInfo.getDbGuid());
     }
 
-    /** Runs one UbuntuConfigTask request from MainActivity and waits until it has finished. */
-    private void config(UConfigType type, Object object) throws Exception
+    /**
+     * The picker the app started hands back a file as a user picks it: a content Uri of the app's
+     * FileProvider, for a file of name holding data.
+     */
+    private void pick(String name, byte[] data) throws Exception
     {
-        activity.ubuntuConfig(type, object);
-        await(() -> activity.ubuntuProgressBar.getVisibility() == View.GONE);
-    }
-
-    private UFile uFile(String name, String text) throws Exception
-    {
-        return uFile(name, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private UFile uFile(String name, byte[] data) throws Exception
-    {
-        File f = new File(tmp.getRoot(), name);
+        shadowOf(Looper.getMainLooper()).idle(); // the tap that starts the picker
+        serveDcim();
+        File f = new File(activity.getFilesDir(), name);
         Files.write(f.toPath(), data);
-        UFile file = new UFile(name, (int) f.length(), 0, "", 2002, 0);
-        file.setUri(Uri.fromFile(f));
-        return file;
+        shadowOf(activity).getNextStartedActivity();
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(activity, "com.brivetia.skanapp.provider", f)));
     }
 
-    private ArrayList<UCategoryBase> client(UCategory category, String value)
+    /** The Upload file action, then the file picked; waits until the server holds one transaction more. */
+    private void uploadFile(String name, byte[] data) throws Exception
     {
-        return new ArrayList<UCategoryBase>(Arrays.asList(new UCategoryBase(category.getCategoryId(), "Client", 303, new UText(value))));
+        int transactions = count("transactions");
+        action("Upload file");
+        pick(name, data);
+        await(() -> count("transactions") == transactions + 1);
     }
 
-    /** Logs in, adds the text category "Client" and uploads a file with the Client value as a new transaction. */
-    private UCategory upload(String value, UFile file) throws Exception
+    /** Logs in, adds the text category "Client" with value typed into its row and uploads a file by the Upload file action. */
+    private void upload(String value, String name, byte[] data) throws Exception
     {
         login();
-        UCategory category = new UCategory(0, "Client", "", 303, "Text", 2002, "Private");
-        config(UConfigType.CATEGORY_ADD, category);
-        config(UConfigType.FILE_UPLOAD_NEW, new UCpf(client(category, value), activity.ubuntuDbInfo.getUUser().getSelectedPrivacyType(),
-                new ArrayList<UUserGroup>(), new ArrayList<UFile>(Arrays.asList(file))));
-        return category;
+        addCategory("Text", "Client");
+        row("Client").performClick();
+        fill("Client", value);
+        await(() -> server.getDb().getAsJsonArray("categories").toString().contains(value));
+        uploadFile(name, data);
     }
 
-    /** The search action, value typed into the field of the category. */
-    private SearchResultAdapter2 search(UCategory category, String value) throws Exception
+    /** The search action, value typed into the Client field. */
+    private SearchResultAdapter2 search(String value) throws Exception
     {
         action("Search");
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        for (EditText field : fields(d)) if (field.getHint().toString().equals(category.getCategoryName())) field.setText(value);
+        for (EditText field : fields(d)) if (field.getHint().toString().equals("Client")) field.setText(value);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !d.isShowing() && activity.ubuntuProgressBar.getVisibility() == View.GONE);
         return (SearchResultAdapter2) activity.ubuntuSearchView.getExpandableListAdapter();
+    }
+
+    /** Taps the title of the search result at position. */
+    private void tapResult(SearchResultAdapter2 results, int position)
+    {
+        results.getGroupView(position, false, null, activity.ubuntuSearchView).findViewById(R.id.text).performClick();
     }
 
     private JsonObject transaction()
@@ -336,29 +344,26 @@ public class UbuntuTest
     }
 
     @Test
-    public void changesASearchResult() throws Exception
+    public void uploadsAFileThenChangesTheResultsValuesAndAddsAFileToIt() throws Exception
     {
-        UCategory category = upload("ACME Corp", uFile("a.pdf", "invoice"));
-        USearchItem item = (USearchItem) search(category, "acme").getGroup(0);
-        item.setCats2upd(client(category, "Globex"));
-        config(UConfigType.SEARCH_ITEM_CHANGE, item);
-        assertEquals("Globex", transaction().getAsJsonArray("values").get(0).getAsJsonObject().get("v").getAsString());
-        assertEquals(1, search(category, "globex").getGroupCount());
-    }
-
-    @Test
-    public void uploadsANewTransactionAndAddsFilesToIt() throws Exception
-    {
-        UCategory category = upload("ACME", uFile("a.pdf", "first"));
+        upload("ACME", "a.pdf", "first".getBytes(StandardCharsets.UTF_8));
         assertEquals("ACME", transaction().getAsJsonArray("values").get(0).getAsJsonObject().get("v").getAsString());
-        USearchItem item = (USearchItem) search(category, "acme").getGroup(0);
-        UFile added = uFile("b.jpg", "second");
-        item.getFiles().add(added);
-        config(UConfigType.FILE_UPLOAD_ADD, new USp(item, activity.ubuntuDbInfo.getUUser().getSelectedPrivacyType(), new ArrayList<UUserGroup>()));
-        JsonArray files = transaction().getAsJsonArray("files");
-        assertEquals(2, files.size());
-        assertEquals(files.get(1).getAsJsonObject().get("fi").getAsInt(), added.getId());
-        assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(tmp.getRoot(), "server/files/" + added.getId()).toPath()));
+        assertEquals("a.pdf", transaction().getAsJsonArray("files").get(0).getAsJsonObject().get("fn").getAsString());
+        // the result's title: its values, Client changed
+        tapResult(search("acme"), 0);
+        assertEquals("ACME", fields((AlertDialog) ShadowAlertDialog.getLatestDialog()).get(0).getText().toString());
+        fill("Globex");
+        await(() -> "Globex".equals(transaction().getAsJsonArray("values").get(0).getAsJsonObject().get("v").getAsString()));
+        // again: Add file, and the file picked joins the result
+        SearchResultAdapter2 results = search("globex");
+        assertEquals(1, results.getGroupCount());
+        tapResult(results, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        pick("b.jpg", "second".getBytes(StandardCharsets.UTF_8));
+        await(() -> transaction().getAsJsonArray("files").size() == 2);
+        JsonObject added = transaction().getAsJsonArray("files").get(1).getAsJsonObject();
+        assertEquals("b.jpg", added.get("fn").getAsString());
+        assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(tmp.getRoot(), "server/files/" + added.get("fi").getAsInt()).toPath()));
     }
 
     /** FileProvider serves the external storage folder: Robolectric keeps the public folders outside it, and FileProvider keeps the roots of the first test that used it. */
@@ -375,12 +380,12 @@ public class UbuntuTest
     {
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        UCategory category = upload("ACME Corp", uFile("a.jpg", jpeg.toByteArray()));
+        upload("ACME Corp", "a.jpg", jpeg.toByteArray());
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         try {
             for (int i = 0; i < 100 && service.get().mObserver.isNetworkStopped(); i++) Thread.sleep(100);
-            assertEquals(0, search(category, "globex").getGroupCount());
-            SearchResultAdapter2 results = search(category, "acme");
+            assertEquals(0, search("globex").getGroupCount());
+            SearchResultAdapter2 results = search("acme");
             assertEquals(1, results.getGroupCount());
             assertEquals(View.VISIBLE, activity.ubuntuSearchPanel.getVisibility());
             activity.ubuntuExpandButton.performClick();
@@ -404,17 +409,37 @@ public class UbuntuTest
         }
     }
 
-    @Test
-    public void changesPrivacyAndDeletesAFile() throws Exception
+    /** Taps the button named name of the search panel (the ticked files' actions). */
+    private void filesAction(String name)
     {
-        UCategory category = upload("ACME", uFile("a.pdf", "invoice"));
-        UFile file = ((USearchItem) search(category, "acme").getGroup(0)).getFile(0);
-        file.setPrivacyTypeId(2001);
-        config(UConfigType.FILE_UPDATE_PRIVACY, new ArrayList<UFile>(Arrays.asList(file)));
-        assertEquals(2001, transaction().getAsJsonArray("files").get(0).getAsJsonObject().get("pi").getAsInt());
-        config(UConfigType.FILE_DELETE, new ArrayList<UFile>(Arrays.asList(file)));
-        assertEquals(0, transaction().getAsJsonArray("files").size());
-        assertEquals(0, activity.ubuntuSearchView.getExpandableListAdapter().getGroupCount());
+        LinearLayout actions = (LinearLayout) activity.ubuntuSearchPanel.getChildAt(2);
+        for (int i = 0; i < actions.getChildCount(); i++)
+            if (((TextView) actions.getChildAt(i)).getText().toString().equals(name)) actions.getChildAt(i).performClick();
+    }
+
+    @Test
+    public void savesChangesThePrivacyOfAndDeletesTheFilesTickedInTwoResults() throws Exception
+    {
+        upload("ACME", "a.pdf", "first".getBytes(StandardCharsets.UTF_8));
+        uploadFile("b.pdf", "second".getBytes(StandardCharsets.UTF_8));
+        SearchResultAdapter2 results = search("acme");
+        assertEquals(2, results.getGroupCount());
+        for (int g = 0; g < 2; g++) ((android.widget.CheckBox) results.getChildView(g, 0, true, null, activity.ubuntuSearchView).findViewById(R.id.chk)).performClick();
+
+        filesAction("Save to the phone");
+        File phone = new File(MainActivity.getOutputPictureFolderPerm_OT("SkanAppStorage"));
+        await(() -> new File(phone, "b.pdf").exists());
+        assertArrayEquals("first".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(phone, "a.pdf").toPath()));
+
+        filesAction("Privacy");
+        android.widget.ListView types = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        types.performItemClick(null, 0, types.getItemIdAtPosition(0)); // Public
+        await(() -> server.getDb().getAsJsonArray("transactions").toString().split("\"pi\":2001").length == 3);
+
+        filesAction("Delete");
+        await(() -> activity.ubuntuSearchView.getExpandableListAdapter().getGroupCount() == 0);
+        for (int t = 0; t < 2; t++) assertEquals(0, server.getDb().getAsJsonArray("transactions").get(t).getAsJsonObject().getAsJsonArray("files").size());
+        assertEquals(0, new File(tmp.getRoot(), "server/files").list().length);
     }
 
     @Test
@@ -456,22 +481,43 @@ public class UbuntuTest
         }
     }
 
+    /** Taps the database's name, then the server's action named name. */
+    private void serverAction(String name)
+    {
+        activity.ubuntuStatusView.performClick();
+        android.widget.ListView list = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) if (name.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, list.getItemIdAtPosition(i));
+    }
+
     @Test
-    public void backsUpAndRestoresOnUsbDrivesAndRunsServerCommands() throws Exception
+    public void backsUpAndRestoresOnAUsbDriveRenamesUpdatesAndRestartsTheServer() throws Exception
     {
         tmp.newFolder("server", "drives", "USB1");
         login();
         action("USB drives");
         await(() -> row("USB1") != null);
-        UUsbDrive drive = (UUsbDrive) row("USB1").getTag(R.id.UBUNTU_USB_DRIVE_TAG);
         row("USB1").performClick();
         await(() -> new File(tmp.getRoot(), "server/drives/USB1").list().length == 1);
-        config(UConfigType.CATEGORY_ADD, new UCategory(0, "Client", "", 303, "Text", 2002, "Private"));
-        config(UConfigType.DB_RESTORE, drive);
-        assertEquals(0, count("categories"));
-        config(UConfigType.FILE_UPLOAD_NEW_WS, uFile("ws.jar", "new ws"));
-        assertTrue(new File(tmp.getRoot(), "server/update/spc.jar").exists());
-        config(UConfigType.WS_REBOOT, null);
+        // a category added after the backup is gone once the backup is restored (the Restore beside it)
+        View restore = ((LinearLayout) row("USB1")).getChildAt(1);
+        addCategory("Text", "Client");
+        assertEquals(1, count("categories"));
+        restore.performClick();
+        await(() -> count("categories") == 0);
+
+        serverAction("Rename the database");
+        fill("Invoices");
+        await(() -> "Invoices".equals(activity.ubuntuStatusView.getText().toString()));
+        assertEquals("Invoices", server.getDb().get("db_name").getAsString());
+        serverAction("Update the server");
+        pick("ws.jar", "new ws".getBytes(StandardCharsets.UTF_8));
+        await(() -> new File(tmp.getRoot(), "server/update/spc.jar").exists());
+        serverAction("Update the database");
+        pick("db.sql", "new db".getBytes(StandardCharsets.UTF_8));
+        await(() -> new File(tmp.getRoot(), "server/update/spcupdate.db").exists());
+        serverAction("Restart the server");
         await(() -> "rebooting".equals(ShadowToast.getTextOfLatestToast()));
+        serverAction("Shut down the server");
+        await(() -> "shutting down".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
