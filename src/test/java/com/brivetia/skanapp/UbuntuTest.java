@@ -421,6 +421,12 @@ public class UbuntuTest
     public void savesChangesThePrivacyOfAndDeletesTheFilesTickedInTwoResults() throws Exception
     {
         upload("ACME", "a.pdf", "first".getBytes(StandardCharsets.UTF_8));
+        // logged in again, the category loaded at login goes on the next upload once ticked
+        activity.ubuntuLogoutButton.performClick();
+        activity.ubuntuLoginButton.performClick();
+        fill("admin", "secret");
+        await(() -> activity.ubuntuDbInfo != null && row("Client") != null);
+        tick("Client").performClick();
         uploadFile("b.pdf", "second".getBytes(StandardCharsets.UTF_8));
         SearchResultAdapter2 results = search("acme");
         assertEquals(2, results.getGroupCount());
