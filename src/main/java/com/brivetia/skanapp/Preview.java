@@ -1249,8 +1249,29 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void selectCell(int cell, boolean on) {
     }
 
+    /**
+     * A touch in the OCR grid (on: it took one of the grid's lines): the grid's commands, the
+     * columns or rows to split it into evenly and, for a line, its removal.
+     */
     @Override
     public void setEnhanceEnabled(boolean on) {
+        final int most = 8;
+        String[] items = new String[most * 2 + (on ? 1 : 0)];
+        for (int n = 1; n <= most; n++) {
+            items[n - 1] = String.format(MainActivity.getString("grid_columns"), n);
+            items[most + n - 1] = String.format(MainActivity.getString("grid_rows"), n);
+        }
+        if (on) items[most * 2] = MainActivity.getString("grid_remove_line");
+        new android.app.AlertDialog.Builder(mActivity).setTitle(MainActivity.getString("grid_title"))
+                .setIcon(new android.graphics.drawable.BitmapDrawable(getResources(), mOverlay.getAdjustColumnImage()))
+                .setItems(items, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (which < most) mOverlay.splitSelect2Column(which + 1);
+                else if (which < most * 2) mOverlay.changeSelect2Row(which - most + 1);
+                else mOverlay.toggleSelect2Cell();
+            }
+        }).show();
     }
 
     @Override
