@@ -941,8 +941,30 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void onPreviewEditingColorSelect(int restoreColor) {
     }
 
+    /**
+     * The pen-width and pen-colour taps while annotating (the overlay hands the page shown, the
+     * pen width's ordinal and the colour): the pen's widths and colours to choose from; the choice
+     * is the pen's from now on and also goes to the arrow or text selected.
+     */
     @Override
     public void onPreviewSelectPenWidth(int previewIndex, int previewPenWidth, int previewPenColor) {
+        final String[] names = {"pen_thin", "pen_medium", "pen_thick", "pen_black", "pen_white", "pen_red", "pen_green", "pen_blue", "pen_yellow"};
+        final int[] colours = {Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        String[] items = new String[names.length];
+        for (int i = 0; i < names.length; i++) items[i] = MainActivity.getString(names[i]);
+        new android.app.AlertDialog.Builder(mActivity).setItems(items, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (which < 3) {
+                    MainActivity.penWidth = PenWidthType.values()[which];
+                    mOverlay.setPenWidthTypeArrow(MainActivity.penWidth);
+                } else {
+                    MainActivity.penColor = colours[which - 3];
+                    mOverlay.setColorArrowOrText(MainActivity.penColor);
+                }
+                mOverlay.invalidate();
+            }
+        }).show();
     }
 
     @Override
@@ -1095,8 +1117,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         paint.setStrokeCap(Paint.Cap.ROUND);
         for (PenStroke stroke : strokes) {
             paint.setColor(stroke.strokeColor);
-            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PenStroke.thinPenWidth
-                    : stroke.widthType == PenWidthType.THICK ? PenStroke.thickPenWidth : PenStroke.mediumPenWidth);
+            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PreviewOverlay.activeMode // the widths the overlay draws
+                    : stroke.widthType == PenWidthType.THICK ? PreviewOverlay.activeTool : PreviewOverlay.cropMarginTop);
             for (int i = 1; i < stroke.points.size(); i++)
                 canvas.drawLine(stroke.points.get(i - 1).x, stroke.points.get(i - 1).y, stroke.points.get(i).x, stroke.points.get(i).y, paint);
         }

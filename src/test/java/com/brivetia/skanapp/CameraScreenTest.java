@@ -175,11 +175,15 @@ public class CameraScreenTest
     }
 
     @Test
-    public void penStrokeIsDrawnIntoThePage() throws Exception
+    public void penOfTheChosenWidthAndColourIsDrawnIntoThePage() throws Exception
     {
         takePages(1);
         tap("previewRect");
         tap("bounds20Rect"); // the edit icon: annotate
+        tap("bounds22Rect"); // pen width
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2); // thick
+        tap("bounds25Rect"); // pen colour
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(7); // blue
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
         float y = overlay.getHeight() / 2f;
         int middle = overlay.getWidth() / 2; // a stroke across the page's middle
@@ -190,12 +194,12 @@ public class CameraScreenTest
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, middle + 50, y, 0));
         tap("bounds16Rect"); // apply
         Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
-        int red = 0;
+        int blue = 0; // the thick pen is 16 dp wide on the screen, 48 pixels, about 12 on the page
         for (int py = 0; py < page.getHeight(); py++) {
             int c = page.getPixel(page.getWidth() / 2, py);
-            if (Color.red(c) - Color.green(c) > 60) red++;
+            if (Color.blue(c) - Color.red(c) > 60 && Color.blue(c) - Color.green(c) > 60) blue++;
         }
-        assertTrue(red > 0);
+        assertTrue(String.valueOf(blue), blue >= 10); // the medium pen gives about 7
     }
 
     @Test
