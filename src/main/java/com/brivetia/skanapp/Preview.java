@@ -971,8 +971,22 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void onPreviewEditingDone(int previewIndex, int pages, int renderingId, int color2Remove, int color2Override, ArrayList<DrawLine> history, Bitmap overlayBitmap, int overlayWidth, int overlayHeight, int left, int top, int penWidth, int previewPenColor, ColorModeType previewColorMode, float gammaParam) {
     }
 
+    /**
+     * The text tap while annotating: the text selected, or a new one, typed in; OK puts it on the
+     * page shown (the overlay's addText: the selected box takes it, else a new box at the middle).
+     */
     @Override
     public void onPreviewTypingStarted(String typingText) {
+        final EditText input = new EditText(mActivity);
+        input.setText(typingText);
+        new android.app.AlertDialog.Builder(mActivity).setView(input)
+                .setPositiveButton(MainActivity.getString("ok"), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        if (input.getText().length() > 0)
+                            mOverlay.addText(input.getText().toString(), MainActivity.defaultFontSize, MainActivity.penColor);
+                    }
+                }).show();
     }
 
     @Override
@@ -1124,6 +1138,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         }
         for (DrawArrow arrow : arrows) {
             paint.setColor(arrow.lineColor);
+            paint.setStrokeWidth(arrow.penWidthType == PenWidthType.THIN ? PreviewOverlay.activeMode
+                    : arrow.penWidthType == PenWidthType.THICK ? PreviewOverlay.activeTool : PreviewOverlay.cropMarginTop);
             canvas.save();
             canvas.rotate(arrow.rotation, arrow.centerX, arrow.centerY);
             canvas.drawLine(arrow.centerX - arrow.width / 2, arrow.centerY, arrow.centerX + arrow.width / 2, arrow.centerY, paint);
@@ -1135,7 +1151,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         for (TextBox text : texts) {
             if (text.text == null) continue;
             paint.setColor(text.color);
-            paint.setTextSize(text.originX);
+            paint.setTextSize(TextBox.scaleByOneAndHalf(text.originX)); // as the overlay draws it
             canvas.drawText(text.text, text.bounds.left, text.bounds.bottom, paint);
         }
         if (image != null && imageWidth > 0)

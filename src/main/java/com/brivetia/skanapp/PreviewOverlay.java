@@ -13948,7 +13948,7 @@ tryCapture();
                     {
                         this.applyAutoMode();
                     }
-                    else if(!this.isSinglePageZoom && this.hasActiveText() && this.isInRectWithMargin(this.bounds27Rect, touchX, touchY, false))
+                    else if(!this.isSinglePageZoom && this.annotateMode && this.isInRectWithMargin(this.bounds27Rect, touchX, touchY, false))
                     {
                         this.editActiveText();
                     }

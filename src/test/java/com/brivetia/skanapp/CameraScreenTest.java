@@ -203,6 +203,33 @@ public class CameraScreenTest
     }
 
     @Test
+    public void typedTextAndAnArrowAreDrawnIntoThePage() throws Exception
+    {
+        BufferedImage white = new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB);
+        white.getGraphics().fillRect(0, 0, 1200, 1600);
+        ImageIO.write(white, "jpg", jpeg);
+        takePages(1);
+        tap("previewRect");
+        tap("bounds20Rect"); // the edit icon: annotate
+        tap("bounds27Rect"); // text: none selected, a new one
+        AlertDialog typing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.EditText) shadowOf(typing).getView()).setText("SIGNED");
+        typing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap("addArrowBounds"); // an arrow in the page's middle
+        tap("bounds16Rect"); // apply
+        Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
+        int red = 0, dark = 0; // the arrow in the pen's red, the text in black
+        for (int py = 0; py < page.getHeight(); py++)
+            for (int px = 0; px < page.getWidth(); px++) {
+                int c = page.getPixel(px, py);
+                if (Color.red(c) - Color.green(c) > 60) red++;
+                else if (Color.red(c) < 100) dark++;
+            }
+        assertTrue(String.valueOf(red), red > 100);
+        assertTrue(String.valueOf(dark), dark > 100);
+    }
+
+    @Test
     public void cropCornersDraggedInCutThePage() throws Exception
     {
         takePages(1); // a white page with a black rim 20 pixels wide
