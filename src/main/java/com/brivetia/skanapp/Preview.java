@@ -375,6 +375,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (mode != ColorModeType.GrayScale && mode != ColorModeType.BW) return page;
         ColorMatrix cm = new ColorMatrix();
         cm.setSaturation(0);
+        if (mode == ColorModeType.GrayScale) { // the grey strength stretches the greys: none at 0.5
+            float c = 0.5f + MainActivity.grayEnhanceFraction;
+            cm.postConcat(new ColorMatrix(new float[] {c, 0, 0, 0, 128 * (1 - c), 0, c, 0, 0, 128 * (1 - c), 0, 0, c, 0, 128 * (1 - c), 0, 0, 0, 1, 0}));
+        }
         if (mode == ColorModeType.BW) {
             ColorMatrix threshold = new ColorMatrix(new float[] {
                     255, 0, 0, 0, -128 * 255, 0, 255, 0, 0, -128 * 255, 0, 0, 255, 0, -128 * 255, 0, 0, 0, 1, 0 });
@@ -902,7 +906,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public boolean onPreviewGetColorMode(int previewIndex, int pages, int renderingId, Bitmap bitmap, ColorModeType previewColorMode, float gammaParam, int selection) {
-        return onPreviewSetColorMode(previewIndex, pages, renderingId, previewColorMode, gammaParam, selection);
+        if (previewColorMode == ColorModeType.GrayScale) MainActivity.grayEnhanceFraction = gammaParam; // the grey strength
+        boolean shown = onPreviewSetColorMode(previewIndex, pages, renderingId, previewColorMode, gammaParam, selection);
+        mOverlay.clearColorRequest(previewColorMode); // the strength slider may render again
+        return shown;
     }
 
     /** A page asked for by the review's page buttons; from the camera (the thumbnail tap) it opens the review. */
@@ -1316,8 +1323,17 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void showArrowOptions(int x, int y, int size) {
     }
 
+    /**
+     * A second tap on the grey or colour-text icon, or the colour row's check: the mode's strength
+     * on a slider, which the overlay's seekBarListener follows, rendering the page shown anew.
+     */
     @Override
     public void showColorModeOptions(int value, ColorModeType mode) {
+        android.widget.SeekBar strength = new android.widget.SeekBar(mActivity);
+        strength.setMax(100);
+        strength.setProgress(Math.round(ScanState.getEnhanceFraction() * 100));
+        mOverlay.setSeekListener(strength);
+        new android.app.AlertDialog.Builder(mActivity).setTitle(MainActivity.getString("strength")).setView(strength).show();
     }
 
     @Override

@@ -10220,11 +10220,11 @@ tryCapture();
             paint.setColorFilter(null);
         }
 
-        lastBounds6Rect.top = iconHeight;
-        lastBounds6Rect.left = iconWidth;
-        lastBounds6Rect.right = lastBounds6Rect.left + iconBound;
-        lastBounds6Rect.bottom = lastBounds6Rect.top + iconBound;
-        return lastBounds6Rect.right;
+        bounds6Rect.top = iconHeight;
+        bounds6Rect.left = iconWidth;
+        bounds6Rect.right = bounds6Rect.left + iconBound;
+        bounds6Rect.bottom = bounds6Rect.top + iconBound;
+        return bounds6Rect.right;
     }
 
     private int drawWhiteBalanceIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
@@ -10442,11 +10442,11 @@ tryCapture();
             }
         }
 
-        lastBounds10Rect.top = iconHeight;
-        lastBounds10Rect.left = iconWidth;
-        lastBounds10Rect.right = lastBounds10Rect.left + iconBound;
-        lastBounds10Rect.bottom = lastBounds10Rect.top + iconBound;
-        return lastBounds10Rect.right;
+        bounds10Rect.top = iconHeight;
+        bounds10Rect.left = iconWidth;
+        bounds10Rect.right = bounds10Rect.left + iconBound;
+        bounds10Rect.bottom = bounds10Rect.top + iconBound;
+        return bounds10Rect.right;
     }
 
     private int drawInfoIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {

@@ -55,6 +55,7 @@ public class CameraScreenTest
         ImageIO.write(page, "jpg", jpeg);
         System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
         MainActivity.mCurrentGroupId = 1; // a new scan group, whatever an earlier test submitted
+        MainActivity.grayEnhanceFraction = 0.5f; // the grey strength as a new install has it
         activity = startApp(null);
     }
 
@@ -294,20 +295,9 @@ public class CameraScreenTest
         row.findViewHolderForAdapterPosition(0).itemView.performClick(); // and put it first
         tap("bounds16Rect"); // apply
         waitFor(() -> row.getAdapter().getItemCount() == 0);
-        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
-        phone.addField(FieldType.Folder, "Scans");
-        phone.addField(FieldType.Convert2Pdf, "true");
-        DeliveryTest.saveSettings(phone);
-        PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
         tap("bounds16Rect"); // back on the last page
         tap("backRect"); // to the camera
-        tap("submitRect");
-        waitFor(() -> activity.mPreview.getPageCount() == 0);
-        org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
-        File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
-        for (int i = 0; i < 600 && (folder.list() == null || !String.join(",", folder.list()).contains(".pdf")); i++) Thread.sleep(100);
-        service.destroy();
-        File pdf = folder.listFiles((d, n) -> n.endsWith(".pdf"))[0];
+        File pdf = submitToThePhone(true, ".pdf")[0];
         File png = File.createTempFile("pages", "");
         assertEquals(0, new ProcessBuilder("pdftoppm", "-r", "30", "-png", pdf.getPath(), png.getPath()).inheritIO().start().waitFor());
         String[] halves = new String[2];
@@ -352,6 +342,35 @@ public class CameraScreenTest
             assertEquals(Integer.toHexString(((ColorModeType) mode[1]).getValue()), name.substring(name.lastIndexOf(".raw") + 4).split("Z")[2]);
             assertEquals(mode[1], ScanState.getPreviewColorMode());
         }
+    }
+
+    @Test
+    public void secondGreyTapSetsTheGreyStrength() throws Exception
+    {
+        Bitmap paper = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        paper.eraseColor(Color.rgb(180, 180, 180));
+        cameraSees(paper);
+        takePages(1);
+        tap("previewRect");
+        tap("bounds8Rect"); // grey
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        int before = shownMiddle(overlay);
+        tap("bounds8Rect"); // again: its strength
+        android.widget.SeekBar strength = (android.widget.SeekBar) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        strength.setProgress(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        int after = shownMiddle(overlay);
+        assertEquals(180, Color.red(before), 8);
+        assertTrue(Color.red(after) + " after " + Color.red(before), Color.red(after) > Color.red(before) + 15); // the greys stretched
+        assertEquals(1f, MainActivity.grayEnhanceFraction, 0.001);
+    }
+
+    /** The middle of the page the overlay shows. */
+    private static int shownMiddle(PreviewOverlay overlay)
+    {
+        Bitmap screen = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(screen));
+        return screen.getPixel(overlay.getWidth() / 2, overlay.getHeight() / 2);
     }
 
     @Test
@@ -518,23 +537,32 @@ public class CameraScreenTest
         Thread.sleep(850); // the overlay takes no picture in its first 800 ms
         tap("captureRect");
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
+        File[] pages = submitToThePhone(false, ".jpg");
+        Bitmap page = BitmapFactory.decodeFile(pages[0].getPath());
+        assertEquals(180, page.getWidth(), 20);
+        assertEquals(280, page.getHeight(), 20);
+        for (int[] p : new int[][] {{10, 10}, {page.getWidth() - 10, 10}, {10, page.getHeight() - 10}, {page.getWidth() - 10, page.getHeight() - 10}})
+            assertTrue(Color.red(page.getPixel(p[0], p[1])) < 100); // the page reaches every corner
+    }
+
+    /**
+     * The submit tap with the phone's folder Scans on (pages as a PDF or as pictures), then the
+     * engine starts and delivers there: the files delivered with that ending.
+     */
+    private File[] submitToThePhone(boolean pdf, String ending) throws Exception
+    {
         CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
         phone.addField(FieldType.Folder, "Scans");
-        phone.addField(FieldType.Convert2Pdf, "false");
+        phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         DeliveryTest.saveSettings(phone);
         PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
         tap("submitRect");
         waitFor(() -> activity.mPreview.getPageCount() == 0);
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
-        for (int i = 0; i < 600 && (folder.list() == null || !String.join(",", folder.list()).contains(".jpg")); i++) Thread.sleep(100);
+        for (int i = 0; i < 600 && (folder.list() == null || !String.join(",", folder.list()).contains(ending)); i++) Thread.sleep(100);
         service.destroy();
-        File[] pages = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
-        Bitmap page = BitmapFactory.decodeFile(pages[0].getPath());
-        assertEquals(180, page.getWidth(), 20);
-        assertEquals(280, page.getHeight(), 20);
-        for (int[] p : new int[][] {{10, 10}, {page.getWidth() - 10, 10}, {10, page.getHeight() - 10}, {page.getWidth() - 10, page.getHeight() - 10}})
-            assertTrue(Color.red(page.getPixel(p[0], p[1])) < 100); // the page reaches every corner
+        return folder.listFiles((dir, name) -> name.endsWith(ending));
     }
 
     /** The app as a user starts it on a fresh install: storage allowed, the CloudTransfer service bound. */
