@@ -1069,6 +1069,12 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         page.recycle();
         writePage(previewIndex, cropped);
         cropped.recycle();
+        // the picture is the page now: the engine takes all of it (no corners, the crop the whole view)
+        setPageField(previewIndex, 1, "1");
+        setPageField(previewIndex, 7, "0");
+        setPageField(previewIndex, 8, getPageField(previewIndex, 4));
+        setPageField(previewIndex, 9, "0");
+        setPageField(previewIndex, 10, getPageField(previewIndex, 5));
         showPage(previewIndex);
     }
 

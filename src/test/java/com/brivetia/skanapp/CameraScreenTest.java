@@ -254,6 +254,10 @@ public class CameraScreenTest
         assertTrue(page.getWidth() + "x" + page.getHeight(), page.getWidth() < 280 && page.getHeight() < 380);
         for (int[] p : new int[][] {{2, 2}, {page.getWidth() - 3, 2}, {2, page.getHeight() - 3}, {page.getWidth() - 3, page.getHeight() - 3}})
             assertTrue(Color.red(page.getPixel(p[0], p[1])) > 200); // the rim is cut off
+        tap("backRect");
+        Bitmap delivered = BitmapFactory.decodeFile(submitToThePhone(false, ".jpg")[0].getPath());
+        assertEquals(page.getWidth(), delivered.getWidth(), 3); // the engine takes the page as cropped, not cut again
+        assertEquals(page.getHeight(), delivered.getHeight(), 3);
     }
 
     @Test
