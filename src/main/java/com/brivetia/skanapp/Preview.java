@@ -375,6 +375,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (mode != ColorModeType.GrayScale && mode != ColorModeType.BW) return page;
         ColorMatrix cm = new ColorMatrix();
         cm.setSaturation(0);
+        if (mode == ColorModeType.GrayScale) { // the grey strength stretches the greys: none at 0.5
+            float c = 0.5f + MainActivity.grayEnhanceFraction;
+            cm.postConcat(new ColorMatrix(new float[] {c, 0, 0, 0, 128 * (1 - c), 0, c, 0, 0, 128 * (1 - c), 0, 0, c, 0, 128 * (1 - c), 0, 0, 0, 1, 0}));
+        }
         if (mode == ColorModeType.BW) {
             ColorMatrix threshold = new ColorMatrix(new float[] {
                     255, 0, 0, 0, -128 * 255, 0, 255, 0, 0, -128 * 255, 0, 0, 255, 0, -128 * 255, 0, 0, 0, 1, 0 });
@@ -915,7 +919,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public boolean onPreviewGetColorMode(int previewIndex, int pages, int renderingId, Bitmap bitmap, ColorModeType previewColorMode, float gammaParam, int selection) {
-        return onPreviewSetColorMode(previewIndex, pages, renderingId, previewColorMode, gammaParam, selection);
+        if (previewColorMode == ColorModeType.GrayScale) MainActivity.grayEnhanceFraction = gammaParam; // the grey strength
+        boolean shown = onPreviewSetColorMode(previewIndex, pages, renderingId, previewColorMode, gammaParam, selection);
+        mOverlay.clearColorRequest(previewColorMode); // the strength slider may render again
+        return shown;
     }
 
     /** A page asked for by the review's page buttons; from the camera (the thumbnail tap) it opens the review. */
@@ -954,16 +961,52 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void onPreviewEditingColorSelect(int restoreColor) {
     }
 
+    /**
+     * The pen-width and pen-colour taps while annotating (the overlay hands the page shown, the
+     * pen width's ordinal and the colour): the pen's widths and colours to choose from; the choice
+     * is the pen's from now on and also goes to the arrow or text selected.
+     */
     @Override
     public void onPreviewSelectPenWidth(int previewIndex, int previewPenWidth, int previewPenColor) {
+        final String[] names = {"pen_thin", "pen_medium", "pen_thick", "pen_black", "pen_white", "pen_red", "pen_green", "pen_blue", "pen_yellow"};
+        final int[] colours = {Color.BLACK, Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        String[] items = new String[names.length];
+        for (int i = 0; i < names.length; i++) items[i] = MainActivity.getString(names[i]);
+        new android.app.AlertDialog.Builder(mActivity).setItems(items, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (which < 3) {
+                    MainActivity.penWidth = PenWidthType.values()[which];
+                    mOverlay.setPenWidthTypeArrow(MainActivity.penWidth);
+                } else {
+                    MainActivity.penColor = colours[which - 3];
+                    mOverlay.setColorArrowOrText(MainActivity.penColor);
+                }
+                mOverlay.invalidate();
+            }
+        }).show();
     }
 
     @Override
     public void onPreviewEditingDone(int previewIndex, int pages, int renderingId, int color2Remove, int color2Override, ArrayList<DrawLine> history, Bitmap overlayBitmap, int overlayWidth, int overlayHeight, int left, int top, int penWidth, int previewPenColor, ColorModeType previewColorMode, float gammaParam) {
     }
 
+    /**
+     * The text tap while annotating: the text selected, or a new one, typed in; OK puts it on the
+     * page shown (the overlay's addText: the selected box takes it, else a new box at the middle).
+     */
     @Override
     public void onPreviewTypingStarted(String typingText) {
+        final EditText input = new EditText(mActivity);
+        input.setText(typingText);
+        new android.app.AlertDialog.Builder(mActivity).setView(input)
+                .setPositiveButton(MainActivity.getString("ok"), new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        if (input.getText().length() > 0)
+                            mOverlay.addText(input.getText().toString(), MainActivity.defaultFontSize, MainActivity.penColor);
+                    }
+                }).show();
     }
 
     @Override
@@ -1039,6 +1082,12 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         page.recycle();
         writePage(previewIndex, cropped);
         cropped.recycle();
+        // the picture is the page now: the engine takes all of it (no corners, the crop the whole view)
+        setPageField(previewIndex, 1, "1");
+        setPageField(previewIndex, 7, "0");
+        setPageField(previewIndex, 8, getPageField(previewIndex, 4));
+        setPageField(previewIndex, 9, "0");
+        setPageField(previewIndex, 10, getPageField(previewIndex, 5));
         showPage(previewIndex);
     }
 
@@ -1131,13 +1180,15 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         paint.setStrokeCap(Paint.Cap.ROUND);
         for (PenStroke stroke : strokes) {
             paint.setColor(stroke.strokeColor);
-            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PenStroke.thinPenWidth
-                    : stroke.widthType == PenWidthType.THICK ? PenStroke.thickPenWidth : PenStroke.mediumPenWidth);
+            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PreviewOverlay.activeMode // the widths the overlay draws
+                    : stroke.widthType == PenWidthType.THICK ? PreviewOverlay.activeTool : PreviewOverlay.cropMarginTop);
             for (int i = 1; i < stroke.points.size(); i++)
                 canvas.drawLine(stroke.points.get(i - 1).x, stroke.points.get(i - 1).y, stroke.points.get(i).x, stroke.points.get(i).y, paint);
         }
         for (DrawArrow arrow : arrows) {
             paint.setColor(arrow.lineColor);
+            paint.setStrokeWidth(arrow.penWidthType == PenWidthType.THIN ? PreviewOverlay.activeMode
+                    : arrow.penWidthType == PenWidthType.THICK ? PreviewOverlay.activeTool : PreviewOverlay.cropMarginTop);
             canvas.save();
             canvas.rotate(arrow.rotation, arrow.centerX, arrow.centerY);
             canvas.drawLine(arrow.centerX - arrow.width / 2, arrow.centerY, arrow.centerX + arrow.width / 2, arrow.centerY, paint);
@@ -1149,7 +1200,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         for (TextBox text : texts) {
             if (text.text == null) continue;
             paint.setColor(text.color);
-            paint.setTextSize(text.originX);
+            paint.setTextSize(TextBox.scaleByOneAndHalf(text.originX)); // as the overlay draws it
             canvas.drawText(text.text, text.bounds.left, text.bounds.bottom, paint);
         }
         if (image != null && imageWidth > 0)
@@ -1285,16 +1336,46 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void selectCell(int cell, boolean on) {
     }
 
+    /**
+     * A touch in the OCR grid (on: it took one of the grid's lines): the grid's commands, the
+     * columns or rows to split it into evenly and, for a line, its removal.
+     */
     @Override
     public void setEnhanceEnabled(boolean on) {
+        final int most = 8;
+        String[] items = new String[most * 2 + (on ? 1 : 0)];
+        for (int n = 1; n <= most; n++) {
+            items[n - 1] = String.format(MainActivity.getString("grid_columns"), n);
+            items[most + n - 1] = String.format(MainActivity.getString("grid_rows"), n);
+        }
+        if (on) items[most * 2] = MainActivity.getString("grid_remove_line");
+        new android.app.AlertDialog.Builder(mActivity).setTitle(MainActivity.getString("grid_title"))
+                .setIcon(new android.graphics.drawable.BitmapDrawable(getResources(), mOverlay.getAdjustColumnImage()))
+                .setItems(items, new android.content.DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(android.content.DialogInterface dialog, int which) {
+                if (which < most) mOverlay.splitSelect2Column(which + 1);
+                else if (which < most * 2) mOverlay.changeSelect2Row(which - most + 1);
+                else mOverlay.toggleSelect2Cell();
+            }
+        }).show();
     }
 
     @Override
     public void showArrowOptions(int x, int y, int size) {
     }
 
+    /**
+     * A second tap on the grey or colour-text icon, or the colour row's check: the mode's strength
+     * on a slider, which the overlay's seekBarListener follows, rendering the page shown anew.
+     */
     @Override
     public void showColorModeOptions(int value, ColorModeType mode) {
+        android.widget.SeekBar strength = new android.widget.SeekBar(mActivity);
+        strength.setMax(100);
+        strength.setProgress(Math.round(ScanState.getEnhanceFraction() * 100));
+        mOverlay.setSeekListener(strength);
+        new android.app.AlertDialog.Builder(mActivity).setTitle(MainActivity.getString("strength")).setView(strength).show();
     }
 
     @Override
