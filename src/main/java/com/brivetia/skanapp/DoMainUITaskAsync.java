@@ -220,6 +220,8 @@ public class DoMainUITaskAsync extends AsyncTask<Void, Integer, Boolean> {
 
                     mActivity.initStaticParams_OT();
                     mActivity.ensureOneDestinationSelected_OT();
+                    // read again: the line above may have turned the phone on since it was read
+                    mCPSP = MainActivity.getSettingsPerm_OT(DestinationType.Smartphone);
 
                     mActivity.initLogPerm_OT();
 

@@ -1697,7 +1697,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     public void onDestinationToggled(DestinationType destination, boolean enabled)
     {
-        PreviewOverlay.setDestinationEnabled(destination, enabled);
+        // the overlay turns the phone back on when this was the last destination on
+        if (mPreview != null) mPreview.getPreviewOverlay().setDestinationSelected(destination, enabled);
+        else PreviewOverlay.setDestinationEnabled(destination, enabled);
         if (mPreview != null) mPreview.invalidateOverlay();
     }
 

@@ -151,6 +151,26 @@ public class CameraScreenTest
     }
 
     @Test
+    public void theLastDestinationStaysOnAtAStartAndAtItsTap() throws Exception
+    {
+        for (DestinationType d : DestinationType.values())
+            PreviewOverlay.setDestinationEnabled(d, false); // a new process: none shown on, whatever an earlier test turned on
+        CloudParcel phone = MainActivity.getSettingsPerm_OT(DestinationType.Smartphone);
+        phone.setField(FieldType.Enabled, "false"); // every destination was turned off
+        DeliveryTest.saveSettings(phone);
+        activity = startApp(null);
+        assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.Smartphone));
+        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled));
+        tap("autoToggleRect"); // shows the destination icons
+        tap("smartphoneBounds"); // the last one on
+        waitFor(() -> "false".equals(MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled))); // its toggle
+        waitFor(() -> "true".equals(MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled))
+                && PreviewOverlay.isDestinationEnabled(DestinationType.Smartphone)); // then the overlay's fall-back
+        assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.Smartphone));
+        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled));
+    }
+
+    @Test
     public void autoPageModeStaysBehindTheLicenceGate() throws Exception
     {
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
@@ -610,7 +630,7 @@ public class CameraScreenTest
         try {
             activity = startApp(service);
             OverlayTaps.tap(activity, "autoToggleRect", 50); // shows the destination icons
-            String[][] icons = {{"smartphoneBounds", "Smartphone", "false"}, {"sdCardBounds", "SDCard", "true"},
+            String[][] icons = {{"sdCardBounds", "SDCard", "true"}, {"smartphoneBounds", "Smartphone", "false"},
                     {"computerRect", "Computer", "true"}, {"ubuntuRect", "Ubuntu", "true"}};
             for (String[] icon : icons) {
                 DestinationType type = DestinationType.valueOf(icon[1]);
