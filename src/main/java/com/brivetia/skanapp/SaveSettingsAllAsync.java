@@ -362,6 +362,11 @@ public class SaveSettingsAllAsync extends AsyncTask<Void, Integer, Boolean> {
 			}
 			// True means doInBackground succeeded, despite the parameter name.
 			if (berr){
+				// the overlay shows the saved destinations, and the next capture is named with their formats
+				for (DestinationType type : new DestinationType[] {DestinationType.Smartphone, DestinationType.SDCard, DestinationType.Email, DestinationType.Computer}) {
+					CloudParcel cp = MainActivity.getSettingsPerm_OT(type);
+					if (cp != null && (type != DestinationType.Computer || mActivity.isValid(cp))) mActivity.mPreview.setDestinationStatus(cp);
+				}
 				switch(mActionId){
 				case 31:{
 					mActivity.mPreview.onDoSubmit();

@@ -130,7 +130,7 @@ public class StartUpSettingsTest
     @Test
     public void quickSettingsFromTheHelpButtonAreSaved() throws Exception
     {
-        MainActivity activity = OverlayTaps.cameraUp(start());
+        MainActivity activity = CameraScreenTest.startApp(null); // the start-up task has shown the destinations
         boolean convert = Boolean.parseBoolean(MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Convert2Pdf));
         OverlayTaps.tap(activity, "helpRect", 50);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -141,6 +141,19 @@ public class StartUpSettingsTest
         shadowOf(activity.getMainLooper()).idle();
         assertEquals(String.valueOf(!convert), MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Convert2Pdf));
         assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled));
+        File jpeg = File.createTempFile("page", ".jpg"); // a page taken and sent: named with the new format
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
+        Thread.sleep(850); // the overlay takes no picture within 800 ms of the last
+        OverlayTaps.tap(activity, "captureRect", 50);
+        for (int i = 0; i < 500 && (activity.mPreview.getPageCount() == 0 || activity.mPreview.isBusy()); i++) {
+            shadowOf(activity.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        OverlayTaps.tap(activity, "submitRect", 50);
+        File[] cg = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR)).listFiles((d, n) -> n.endsWith(".cg"));
+        String record = new String(Files.readAllBytes(cg[0].toPath()), "UTF-8");
+        assertTrue(record, record.contains("^1~" + (convert ? "1" : "3"))); // the phone: 3 a PDF, 1 pictures
     }
 
     @Test
