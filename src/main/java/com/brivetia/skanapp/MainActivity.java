@@ -1389,6 +1389,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF = sp.getBoolean(SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF, CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF);
         PATH_SIGNATURE = sp.getString("PathSignature", PATH_SIGNATURE);
         trialEndDate = sp.getInt("SubscrptionXTrialEndYyyyDdMm", trialEndDate);
+        trialActive = trialEndDate >= Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())); // the trial runs until its end day
         CloudParcel cp = getSettingsPerm_OT(DestinationType.PDF);
         if (cp != null) {
             PDF_PAGE_SIZE_ID = Integer.parseInt(cp.getField(FieldType.PaperSizeIdx));

@@ -188,14 +188,17 @@ public class CameraScreenTest
     @Test
     public void aSavedTrialEndIsReadAtTheNextStartAndNoNewTrialBegins() throws Exception
     {
-        activity.getSharedPrefs().edit().putInt("SubscrptionXTrialEndYyyyDdMm", 20200101).commit();
+        int end = Integer.parseInt(new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(MainActivity.addDays(new java.util.Date(), 3)));
+        activity.getSharedPrefs().edit().putInt("SubscrptionXTrialEndYyyyDdMm", end).commit();
         MainActivity.trialEndDate = 0; // a new process
+        MainActivity.trialActive = false;
         startCamera();
         waitFor(() -> MainActivity.isTrialStarted());
+        assertTrue(MainActivity.trialActive); // the trial runs: the gift icon stays hidden
         for (int i = 0; i < 4; i++) tap("pageModeRect"); // Single, Double, Left, Right, then Auto
         assertEquals(MainActivity.getString("requires_license"), ShadowToast.getTextOfLatestToast());
-        assertEquals(20200101, MainActivity.trialEndDate);
-        assertEquals(20200101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
+        assertEquals(end, MainActivity.trialEndDate);
+        assertEquals(end, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
     }
 
     @Test
