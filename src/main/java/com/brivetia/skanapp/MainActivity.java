@@ -1609,6 +1609,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF = sp.getBoolean(SETTING_CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF, CURRENT_AUTO_PERSPECTIVE_STATUS_ON_OFF);
         PATH_SIGNATURE = sp.getString("PathSignature", PATH_SIGNATURE);
         trialEndDate = sp.getInt("SubscrptionXTrialEndYyyyDdMm", trialEndDate);
+        trialActive = trialEndDate >= Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date())); // the trial runs until its end day
         CloudParcel cp = getSettingsPerm_OT(DestinationType.PDF);
         if (cp != null) {
             PDF_PAGE_SIZE_ID = Integer.parseInt(cp.getField(FieldType.PaperSizeIdx));
@@ -1917,7 +1918,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     public void onDestinationToggled(DestinationType destination, boolean enabled)
     {
-        PreviewOverlay.setDestinationEnabled(destination, enabled);
+        // the overlay turns the phone back on when this was the last destination on
+        if (mPreview != null) mPreview.getPreviewOverlay().setDestinationSelected(destination, enabled);
+        else PreviewOverlay.setDestinationEnabled(destination, enabled);
         if (mPreview != null) mPreview.invalidateOverlay();
     }
 

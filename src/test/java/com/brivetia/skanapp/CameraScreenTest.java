@@ -152,6 +152,26 @@ public class CameraScreenTest
     }
 
     @Test
+    public void theLastDestinationStaysOnAtAStartAndAtItsTap() throws Exception
+    {
+        for (DestinationType d : DestinationType.values())
+            PreviewOverlay.setDestinationEnabled(d, false); // a new process: none shown on, whatever an earlier test turned on
+        CloudParcel phone = MainActivity.getSettingsPerm_OT(DestinationType.Smartphone);
+        phone.setField(FieldType.Enabled, "false"); // every destination was turned off
+        DeliveryTest.saveSettings(phone);
+        activity = startApp(null);
+        assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.Smartphone));
+        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled));
+        tap("autoToggleRect"); // shows the destination icons
+        tap("smartphoneBounds"); // the last one on
+        waitFor(() -> "false".equals(MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled))); // its toggle
+        waitFor(() -> "true".equals(MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled))
+                && PreviewOverlay.isDestinationEnabled(DestinationType.Smartphone)); // then the overlay's fall-back
+        assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.Smartphone));
+        assertEquals("true", MainActivity.getSettingsPerm_OT(DestinationType.Smartphone).getField(FieldType.Enabled));
+    }
+
+    @Test
     public void autoPageModeStaysBehindTheLicenceGate() throws Exception
     {
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
@@ -169,14 +189,17 @@ public class CameraScreenTest
     @Test
     public void aSavedTrialEndIsReadAtTheNextStartAndNoNewTrialBegins() throws Exception
     {
-        activity.getSharedPrefs().edit().putInt("SubscrptionXTrialEndYyyyDdMm", 20200101).commit();
+        int end = Integer.parseInt(new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(MainActivity.addDays(new java.util.Date(), 3)));
+        activity.getSharedPrefs().edit().putInt("SubscrptionXTrialEndYyyyDdMm", end).commit();
         MainActivity.trialEndDate = 0; // a new process
+        MainActivity.trialActive = false;
         startCamera();
         waitFor(() -> MainActivity.isTrialStarted());
+        assertTrue(MainActivity.trialActive); // the trial runs: the gift icon stays hidden
         for (int i = 0; i < 4; i++) tap("pageModeRect"); // Single, Double, Left, Right, then Auto
         assertEquals(MainActivity.getString("requires_license"), ShadowToast.getTextOfLatestToast());
-        assertEquals(20200101, MainActivity.trialEndDate);
-        assertEquals(20200101, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
+        assertEquals(end, MainActivity.trialEndDate);
+        assertEquals(end, activity.getSharedPrefs().getInt("SubscrptionXTrialEndYyyyDdMm", 0));
     }
 
     @Test
@@ -718,7 +741,7 @@ public class CameraScreenTest
         try {
             activity = startApp(service);
             OverlayTaps.tap(activity, "autoToggleRect", 50); // shows the destination icons
-            String[][] icons = {{"smartphoneBounds", "Smartphone", "false"}, {"sdCardBounds", "SDCard", "true"},
+            String[][] icons = {{"sdCardBounds", "SDCard", "true"}, {"smartphoneBounds", "Smartphone", "false"},
                     {"computerRect", "Computer", "true"}, {"ubuntuRect", "Ubuntu", "true"}};
             for (String[] icon : icons) {
                 DestinationType type = DestinationType.valueOf(icon[1]);
