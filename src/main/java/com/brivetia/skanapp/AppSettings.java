@@ -2889,6 +2889,10 @@ public class AppSettings extends FileObserver {
                                 Log.e(logTag, String.format("saveFile_OT. Failed:%s", pcFile.getAbsolutePath()));
                                 return false;
                             }
+                            // the page's colour mode (field 2 of its raw record) beside it, for the PDF
+                            try (FileOutputStream mode = new FileOutputStream(pcFile.getAbsolutePath() + ".cm")) {
+                                mode.write(String.valueOf(zoomW).getBytes());
+                            }
                             // Nothing is inserted between baseDir and ".thumbnails", so baseDir
                             // must end with a separator. For example, "base/" and "p1.jpg" give
                             // "base/.thumbnails/p1.jpg.thumb".
@@ -3418,6 +3422,7 @@ public class AppSettings extends FileObserver {
             				String newPath = oldPath.replace(suffix, ".jpg");
             				File jpegFile = new File(newPath);
             				if (!cancel && copyFile2(file, jpegFile)) {
+            					if (new File(oldPath + ".cm").exists()) copyFile2(new File(oldPath + ".cm"), new File(newPath + ".cm"));
             					File flagFile = new File(oldEnhPath);
             					if (flagFile.exists()) {
             						String newEnhPath = String.format("%s%s", newPath, ".enh");
@@ -7879,7 +7884,7 @@ public class AppSettings extends FileObserver {
     }
 
     /**
-     * Also removes the ".enh" companion file. Makes up to 10 attempts with a pause of retryDelay
+     * Also removes the ".enh" and ".cm" companion files. Makes up to 10 attempts with a pause of retryDelay
      * ms between them. A file that is already absent returns true without any attempt. On
      * interrupt the flag is restored and the method throws.
      */
@@ -7893,6 +7898,7 @@ public class AppSettings extends FileObserver {
                 if (enhFile.exists()) {
                     enhFile.delete();
                 }
+                new File(file.getAbsolutePath() + ".cm").delete();
                 if (!file.exists())
                     return true;
                 Thread.sleep(retryDelay);
@@ -8321,6 +8327,7 @@ public class AppSettings extends FileObserver {
                             } else addDebugLog("File to delete not found " + fileName, false);
                             if (agpFile.exists())
                                 agpFile.delete();
+                            new File(fileName + ".cm").delete();
                         } catch (Exception ex) {
                             addDebugLog((("Exception delete file ") + fileName) + " ex:" + (ex.getMessage() == null ? "?" : ex.getMessage()), true);
                         }

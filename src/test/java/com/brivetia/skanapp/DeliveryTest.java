@@ -447,6 +447,40 @@ public class DeliveryTest
         assertTrue(note);
     }
 
+    /** Two pages taken by the shutter, the first set to grey and the second to black-and-white in the review, submitted: the PDF keeps each page's mode (the grey one as the engine's grey step writes it: an 8-bit JPEG). */
+    @Test
+    public void aGreyPageArrivesGreyAndABlackAndWhiteOneInOneBit() throws Exception
+    {
+        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
+        phone.addField(FieldType.Enabled, "true");
+        phone.addField(FieldType.Visible, "true");
+        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
+        phone.addField(FieldType.Folder, "Modes");
+        phone.addField(FieldType.Convert2Pdf, "true");
+        saveSettings(phone);
+        MainActivity activity = startAppWithService();
+        for (int n = 1; n <= 2; n++) {
+            Thread.sleep(850); // the overlay takes no picture within 800 ms of the last
+            OverlayTaps.tap(activity, "captureRect", 50);
+            for (int i = 0; i < 300 && (activity.mPreview.getPageCount() < n || activity.mPreview.isBusy()); i++) idle();
+        }
+        OverlayTaps.tap(activity, "previewRect", 50); // the review, at the last page
+        OverlayTaps.tap(activity, "bounds9Rect", 50); // black-and-white
+        OverlayTaps.tap(activity, "bounds1Rect", 50); // the page before
+        OverlayTaps.tap(activity, "bounds8Rect", 50); // grey
+        OverlayTaps.tap(activity, "backRect", 50); // the camera again
+        OverlayTaps.tap(activity, "submitRect", 50);
+        for (int i = 0; i < 300 && activity.mPreview.getPageCount() > 0; i++) idle();
+        File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Modes");
+        File[] pdf = null;
+        for (int i = 0; i < 600 && ((pdf = folder.listFiles((d, n) -> n.endsWith(".pdf"))) == null || pdf.length == 0); i++) Thread.sleep(100);
+        Process list = new ProcessBuilder("pdfimages", "-list", pdf[0].getPath()).redirectErrorStream(true).start();
+        String[] images = new String(list.getInputStream().readAllBytes()).split("\n");
+        assertEquals(String.join("\n", images), 4, images.length); // two header lines, a line a page
+        assertTrue(images[2], images[2].matches("\\s*1\\s+\\d+\\s+image\\s+\\d+\\s+\\d+\\s+\\w+\\s+\\d\\s+8\\s+jpeg.*"));
+        assertTrue(images[3], images[3].matches("\\s*2\\s+\\d+\\s+image\\s+\\d+\\s+\\d+\\s+gray\\s+1\\s+1\\s.*"));
+    }
+
     @Test
     public void pagesOverTheSizeLimitGoAsSeveralMails() throws Exception
     {

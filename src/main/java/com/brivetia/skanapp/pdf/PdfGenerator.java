@@ -196,6 +196,11 @@ public class PdfGenerator
                 String enhancedPathText = String.format("%s%s", sourcePagePath, ".enh");
                 boolean isEnhanced = new File(enhancedPathText).exists();
                 ColorModeType pageMode = targetMode;
+                // a page set to grey or black-and-white (its mode as the engine left it beside the page) keeps it
+                File modeFile = new File(sourcePagePath + ".cm");
+                ColorModeType ownMode = modeFile.exists() ? ColorModeType.fromValue(Integer.parseInt(dpiScaler.readFileText(modeFile).trim())) : null;
+                if (ownMode == ColorModeType.GrayScale || ownMode == ColorModeType.BW)
+                    pageMode = ownMode;
                 // A sibling file named with ".enh" marks the page as enhanced. The page is then
                 // built and recorded as Color, and the marker is queued for deletion.
                 if(isEnhanced)
@@ -271,7 +276,7 @@ public class PdfGenerator
                     int retry_count = 10;
                     // The branch is chosen by ordinal, as in the progress switch above. Ordinals
                     // with no case leave the page untouched, and pix is released after the switch.
-                    switch (targetMode.ordinal()) {
+                    switch (pageMode.ordinal()) {
                         case 0:
                         {
                             // color filtered copy of the source page
