@@ -217,7 +217,7 @@ public class DeliveryTest
         return folder.list() == null ? "" : String.join(",", folder.list());
     }
 
-    /** The SD card icon's tap with no card chosen: its settings, browse, the tree picker's folder, chosen, OK: on; a scan submitted goes there. */
+    /** The SD card icon's tap with no card chosen: its settings, browse, the tree picker's folder, a folder "Contracts" made in it and chosen, OK: on; a scan submitted goes there. */
     @Test
     public void anSdCardSetUpThroughTheTreePickerReceivesTheScan() throws Exception
     {
@@ -241,6 +241,14 @@ public class DeliveryTest
         screen.receiveResult(picker.intent, MainActivity.RESULT_OK, new android.content.Intent().setData(
                 android.provider.DocumentsContract.buildTreeDocumentUri(com.brivetia.skanapp.stubs.SdCardDocumentsProvider.AUTHORITY, "primary:Scans")));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        activity.mBrowseDialog.findViewById(R.id.browse_new_folder).performClick();
+        android.app.AlertDialog name = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) org.robolectric.Shadows.shadowOf(name).getView()).setText("Contracts");
+        name.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        android.widget.ListView list = (android.widget.ListView) activity.mBrowseDialog.findViewById(R.id.browse_list);
+        for (int i = 0; i < 300 && (list.getAdapter().getCount() == 0 || !"Contracts".equals(((FileNode) list.getAdapter().getItem(0)).getName())); i++) idle();
+        list.performItemClick(null, 0, 0); // into it
+        idle();
         activity.mBrowseDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         details.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && !PreviewOverlay.isDestinationEnabled(DestinationType.SDCard); i++) {
@@ -250,7 +258,7 @@ public class DeliveryTest
         try {
             assertTrue(PreviewOverlay.isDestinationEnabled(DestinationType.SDCard));
             submitByTaps(activity);
-            assertTrue(waitForList(folder).matches("[^,]*\\.(jpg|pdf)"));
+            assertTrue(waitForList(new File(folder, "Contracts")).matches("[^,]*\\.(jpg|pdf)"));
         } finally {
             PreviewOverlay.setDestinationEnabled(DestinationType.SDCard, false);
         }
