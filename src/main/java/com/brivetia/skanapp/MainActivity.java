@@ -1801,8 +1801,27 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         final EditText port = addEdit(form, getString("smtp_port"), cp.getField(FieldType.SmtpPort));
         final CheckBox enabled = addCheck(form, getString("enabled"), cp.getField(FieldType.Enabled));
         final CheckBox convert = addCheck(form, getString("convert_pdf"), cp.getField(FieldType.Convert2Pdf));
+        final Spinner security = new Spinner(this);
+        security.setAdapter(new ArrayAdapter<SecurityType>(this, android.R.layout.simple_spinner_item, SecurityType.values()));
+        security.setSelection(cp.getField(FieldType.SecurityTypeIdx).isEmpty() ? 0 : Integer.parseInt(cp.getField(FieldType.SecurityTypeIdx)));
+        form.addView(security);
+        final EditText subject = addEdit(form, getString("email_subject"), cp.getField(FieldType.EmailSubject));
+        final EditText maxLength = addEdit(form, getString("max_file_length"), cp.getField(FieldType.MaxFileLength));
+        Button test = new Button(this);
+        test.setText(getString("smtp_test"));
+        test.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) { // the engine sends a test mail and reports it (CMD_SMTP_VERIFY_RESULT)
+                if (mCloudTransferService != null && mCloudTransferService.mObserver != null)
+                    mCloudTransferService.mObserver.sendEmail(server.getText().toString(), port.getText().toString(), (SecurityType) security.getSelectedItem(),
+                            user.getText().toString(), password.getText().toString(), to.getText().toString(), subject.getText().toString(), getString("smtp_test_body"));
+            }
+        });
+        form.addView(test);
         showSettingsDialog(dt, form, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                cp.setField(FieldType.SecurityTypeIdx, String.valueOf(((SecurityType) security.getSelectedItem()).getValue()));
+                cp.setField(FieldType.EmailSubject, subject.getText().toString());
+                cp.setField(FieldType.MaxFileLength, maxLength.getText().toString());
                 cp.setField(FieldType.EmailTo, to.getText().toString());
                 cp.setField(FieldType.Username, user.getText().toString());
                 cp.setField(FieldType.Password, password.getText().toString());
@@ -2273,6 +2292,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
             case SharedCommands.CMD_WARNING:
                 PreviewOverlay.setWarningFlag(1);
                 if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_SMTP_VERIFY_RESULT:
+                showMessage(intent.getIntExtra(SharedCommands.RESULT, 0) == 1 ? getString("smtp_test_sent") : intent.getStringExtra(SharedCommands.MSG));
                 break;
             case SharedCommands.CMD_GDRIVE_REQUEST:
                 CloudParcel gdrive = getSettingsPerm_OT(DestinationType.GDrive);

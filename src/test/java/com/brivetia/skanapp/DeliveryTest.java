@@ -59,18 +59,38 @@ public class DeliveryTest
     /** GreenMail's SMTP server on a free loopback port; the online probe points at it too. */
     CloudParcel startMail()
     {
-        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        return startMail(ServerSetup.PROTOCOL_SMTP);
+    }
+
+    CloudParcel startMail(String protocol)
+    {
+        ServerSetup smtp = new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
+        mail = new GreenMail(protocol.equals(ServerSetup.PROTOCOL_SMTP) ? new ServerSetup[] {smtp} : new ServerSetup[] {smtp, new ServerSetup(0, "127.0.0.1", protocol)});
         mail.start();
         mail.setUser("scanner@localhost", "secret");
-        AppSettings.ONLINE_PROBE_PORT = mail.getSmtp().getPort();
+        AppSettings.ONLINE_PROBE_PORT = mail.getSmtp().getPort(); // the probe's bare connect, not over TLS
         CloudParcel email = new CloudParcel(DestinationType.Email);
         email.addField(FieldType.SmtpServer, "127.0.0.1");
-        email.addField(FieldType.SmtpPort, String.valueOf(mail.getSmtp().getPort()));
+        email.addField(FieldType.SmtpPort, String.valueOf(port()));
         email.addField(FieldType.Username, "scanner@localhost");
         email.addField(FieldType.Password, "secret");
         email.addField(FieldType.EmailTo, "office@localhost");
         email.addField(FieldType.EmailSubject, "Scan");
+        email.addField(FieldType.Visible, "true"); // its icon shows
         return email;
+    }
+
+    int port()
+    {
+        return mail.getSmtps() != null ? mail.getSmtps().getPort() : mail.getSmtp().getPort();
+    }
+
+    /** The e-mail details, as holding the e-mail icon opens them: to, user, password, server, port, on, PDF, security, subject, largest mail, Test. */
+    static android.view.ViewGroup emailDetails(MainActivity activity) throws Exception
+    {
+        OverlayTaps.tap(activity, "autoToggleRect", 50); // shows the destination icons
+        OverlayTaps.tap(activity, "emailRect", 1000); // held: the settings
+        return (android.view.ViewGroup) org.robolectric.Shadows.shadowOf(CameraScreenTest.settingsOf("Email")).getView();
     }
 
     static void saveSettings(CloudParcel cp) throws Exception
@@ -489,34 +509,66 @@ public class DeliveryTest
         assertTrue(images[3], images[3].matches("\\s*2\\s+\\d+\\s+image\\s+\\d+\\s+\\d+\\s+gray\\s+1\\s+1\\s.*"));
     }
 
+    /** TLS, a subject and a largest mail of 1 MB set in the e-mail details; two noise pages taken and submitted by taps: two mails over TLS, numbered. */
     @Test
     public void pagesOverTheSizeLimitGoAsSeveralMails() throws Exception
     {
-        CloudParcel email = startMail();
-        email.addField(FieldType.MaxFileLength, "1"); // 1 MB: each noise page fits, two do not
-        saveSettings(email);
+        java.security.Security.removeProvider("Conscrypt"); // Robolectric's TLS provider refuses the ciphers GreenMail offers; the JDK's serves
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, new javax.net.ssl.TrustManager[] {new javax.net.ssl.X509TrustManager() { // trusts GreenMail's certificate
+            public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String auth) { }
+            public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String auth) { }
+            public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+        }}, null);
+        javax.net.ssl.SSLContext.setDefault(tls);
+        saveSettings(startMail(ServerSetup.PROTOCOL_SMTPS)); // the account; TLS, subject and size set below
+        MainActivity activity = startAppWithService();
+        android.view.ViewGroup form = emailDetails(activity);
+        ((android.widget.CheckBox) form.getChildAt(5)).setChecked(true);
+        ((android.widget.Spinner) form.getChildAt(7)).setSelection(SecurityType.TLS.getValue());
+        ((android.widget.EditText) form.getChildAt(8)).setText("Scan");
+        ((android.widget.EditText) form.getChildAt(9)).setText("1"); // 1 MB: each noise page fits, two do not
+        CameraScreenTest.settingsOf("Email").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && !PreviewOverlay.isDestinationEnabled(DestinationType.Email); i++) idle();
         java.util.Random random = new java.util.Random(1);
-        Bitmap noise = Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 700; y++) for (int x = 0; x < 700; x++) noise.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
-        writePage("20261214_115958", noise);
-        writePage("20261214_115959", noise);
-        writeCapture("2~1");
-        startService();
-        assertTrue(mail.waitForIncomingEmail(60000, 2));
+        Bitmap noise = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888); // the page the engine cuts out of it: about 0.8 MB
+        for (int y = 0; y < 1000; y++) for (int x = 0; x < 1000; x++) noise.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
+        File jpeg = File.createTempFile("noise", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            noise.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
+        for (int n = 1; n <= 2; n++) {
+            Thread.sleep(850); // the overlay takes no picture within 800 ms of the last
+            OverlayTaps.tap(activity, "captureRect", 50);
+            for (int i = 0; i < 300 && (activity.mPreview.getPageCount() < n || activity.mPreview.isBusy()); i++) idle();
+        }
+        OverlayTaps.tap(activity, "submitRect", 50);
+        assertTrue(mail.waitForIncomingEmail(90000, 2));
         java.util.Set<String> subjects = new java.util.TreeSet<>();
         for (MimeMessage m : mail.getReceivedMessages()) subjects.add(m.getSubject());
         assertEquals("[Scan - 1, Scan - 2]", subjects.toString());
     }
 
+    /** The e-mail details' Test button: the engine's report of a wrong port shows; with the port corrected the test mail arrives. */
     @Test
-    public void smtpSettingsTestSendsAMail() throws Exception
+    public void theEmailDetailsTestButtonReportsAWrongPortAndSendsATestMail() throws Exception
     {
-        startMail();
-        startService();
-        service.get().mObserver.sendEmail("127.0.0.1", String.valueOf(mail.getSmtp().getPort()), SecurityType.None,
-                "scanner@localhost", "secret", "office@localhost", "SMTP test", "It works");
+        CloudParcel email = startMail();
+        email.setField(FieldType.SmtpPort, "9"); // nothing listens there
+        saveSettings(email);
+        MainActivity activity = startAppWithService();
+        android.view.ViewGroup form = emailDetails(activity);
+        ((android.widget.EditText) form.getChildAt(8)).setText("SMTP test");
+        form.getChildAt(10).performClick();
+        for (int i = 0; i < 500 && !String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(MainActivity.getString("smtp_connection_failed")); i++) idle();
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(MainActivity.getString("smtp_connection_failed")));
+        ((android.widget.EditText) form.getChildAt(4)).setText(String.valueOf(port()));
+        form.getChildAt(10).performClick();
         assertTrue(mail.waitForIncomingEmail(30000, 1));
         assertEquals("SMTP test", mail.getReceivedMessages()[0].getSubject());
+        for (int i = 0; i < 300 && !MainActivity.getString("smtp_test_sent").equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) idle();
+        assertEquals(MainActivity.getString("smtp_test_sent"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
