@@ -1059,6 +1059,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (previewIndex < 0 || previewIndex >= mPages.size()) return;
         Bitmap page = BitmapFactory.decodeFile(mPages.get(previewIndex));
         if (page == null) return;
+        Matrix turn = new Matrix(); // the corners lie on the page as shown, turned
+        turn.postRotate(Integer.parseInt(getPageField(previewIndex, 6), 16));
+        page = Bitmap.createBitmap(page, 0, 0, page.getWidth(), page.getHeight(), turn, true);
         int w = (int) Math.max(Math.hypot(point2.x - point.x, point2.y - point.y), Math.hypot(point4.x - point3.x, point4.y - point3.y));
         int h = (int) Math.max(Math.hypot(point3.x - point.x, point3.y - point.y), Math.hypot(point4.x - point2.x, point4.y - point2.y));
         Matrix m = new Matrix();
@@ -1069,8 +1072,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         page.recycle();
         writePage(previewIndex, cropped);
         cropped.recycle();
-        // the picture is the page now: the engine takes all of it (no corners, the crop the whole view)
+        // the picture is the page now, turned: the engine takes all of it (no corners, no turn, the crop the whole view)
         setPageField(previewIndex, 1, "1");
+        setPageField(previewIndex, 6, "0");
         setPageField(previewIndex, 7, "0");
         setPageField(previewIndex, 8, getPageField(previewIndex, 4));
         setPageField(previewIndex, 9, "0");

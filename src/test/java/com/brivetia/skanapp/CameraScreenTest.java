@@ -55,7 +55,9 @@ public class CameraScreenTest
         ImageIO.write(page, "jpg", jpeg);
         System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
         MainActivity.mCurrentGroupId = 1; // a new scan group, whatever an earlier test submitted
-        MainActivity.grayEnhanceFraction = 0.5f; // the grey strength as a new install has it
+        MainActivity.grayEnhanceFraction = 0.5f; // the grey strength and the pen as a new install has them
+        MainActivity.penWidth = PenWidthType.MID;
+        MainActivity.penColor = Color.RED;
         activity = startApp(null);
     }
 
@@ -235,6 +237,8 @@ public class CameraScreenTest
     {
         takePages(1); // a white page with a black rim 20 pixels wide
         tap("previewRect");
+        tap("bounds28Rect"); // turned
+        tap("bounds16Rect");
         tap("bounds19Rect"); // crop: a handle on each corner of the page
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
         overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -251,7 +255,7 @@ public class CameraScreenTest
         }
         tap("bounds16Rect"); // the check
         Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
-        assertTrue(page.getWidth() + "x" + page.getHeight(), page.getWidth() < 280 && page.getHeight() < 380);
+        assertTrue(page.getWidth() + "x" + page.getHeight(), page.getWidth() < 380 && page.getHeight() < 280 && page.getWidth() > page.getHeight());
         for (int[] p : new int[][] {{2, 2}, {page.getWidth() - 3, 2}, {2, page.getHeight() - 3}, {page.getWidth() - 3, page.getHeight() - 3}})
             assertTrue(Color.red(page.getPixel(p[0], p[1])) > 200); // the rim is cut off
         tap("backRect");
