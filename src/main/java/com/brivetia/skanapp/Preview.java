@@ -1214,7 +1214,21 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (mRearrangeView == null) return;
         removeView(mRearrangeView);
         mRearrangeView = null;
-        if (save) new ReorderFilesAsync(mRearrangeAdapter, mActivity.mProgressBar, mActivity).execute();
+        if (!save) return;
+        // a page taken carries its record in its name (after ".raw"): the name a picture comes to takes its record
+        java.util.List<DragDropItem> items = mRearrangeAdapter.getItems();
+        String[] pictures = new String[items.size()];
+        for (int i = 0; i < pictures.length; i++) pictures[i] = items.get(i).getPath();
+        for (int i = 0; i < items.size(); i++) {
+            DragDropItem to = items.get(i); // its name gets the picture now at place to.getId() - 1
+            String name = to.getPath(), picture = pictures[to.getId() - 1];
+            if (!name.contains(".raw") || !picture.contains(".raw")) continue;
+            File renamed = new File(name.substring(0, name.lastIndexOf(".raw")) + picture.substring(picture.lastIndexOf(".raw")));
+            if (!new File(name).renameTo(renamed)) continue;
+            items.set(i, new DragDropItem(null, renamed.getPath(), to.getPathThumb(), renamed.getName(), to.getId()));
+            mPages.set(mPages.indexOf(name), renamed.getPath());
+        }
+        new ReorderFilesAsync(mRearrangeAdapter, mActivity.mProgressBar, mActivity).execute();
     }
 
     @Override

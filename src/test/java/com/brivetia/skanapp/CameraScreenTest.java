@@ -278,17 +278,21 @@ public class CameraScreenTest
     @Test
     public void rearrangingPutsTheSecondPageFirstInTheSubmittedPdf() throws Exception
     {
-        for (int top : new int[] {300, 700}) { // lines of print on the upper half, then on the lower half
+        for (int left : new int[] {0, 1}) { // lines of print on the upper half, then on the left half
             Bitmap page = Bitmap.createBitmap(850, 1100, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(page);
             c.drawColor(Color.WHITE);
             android.graphics.Paint ink = new android.graphics.Paint();
             ink.setTextSize(36);
-            for (int y = top; y < top + 150; y += 50) c.drawText("The quick brown fox jumps over", 150, y, ink);
+            for (int y = left == 0 ? 300 : 200; y < (left == 0 ? 450 : 950); y += 50) c.drawText(left == 0 ? "The quick brown fox jumps over" : "The quick", 150, y, ink);
             cameraSees(page);
             takePages(1);
         }
-        tap("previewRect");
+        tap("previewRect"); // the second page
+        for (int i = 0; i < 2; i++) {
+            tap("bounds28Rect"); // turned upside down: its print on the right half
+            tap("bounds16Rect");
+        }
         tap("bounds13Rect"); // rearrange
         assertNotNull(activity.mPreview.getRearrangeView());
         tap("bounds2Rect"); // cancelled: the strip goes
@@ -311,13 +315,16 @@ public class CameraScreenTest
         String[] halves = new String[2];
         for (int i = 0; i < 2; i++) {
             BufferedImage page = ImageIO.read(new File(png.getPath() + "-" + (i + 1) + ".png"));
-            int[] ink = new int[2];
+            int[] ink = new int[4]; // upper, lower, left, right
             for (int y = 0; y < page.getHeight(); y++)
                 for (int x = 0; x < page.getWidth(); x++)
-                    if ((page.getRGB(x, y) & 0xFF) < 128) ink[y * 2 / page.getHeight()]++;
-            halves[i] = ink[0] > 20 && ink[1] == 0 ? "upper" : ink[1] > 20 && ink[0] == 0 ? "lower" : ink[0] + " upper, " + ink[1] + " lower";
+                    if ((page.getRGB(x, y) & 0xFF) < 128) {
+                        ink[y * 2 / page.getHeight()]++;
+                        ink[2 + x * 2 / page.getWidth()]++;
+                    }
+            halves[i] = ink[0] > 20 && ink[1] == 0 ? "upper" : ink[2] > 20 && ink[3] == 0 ? "left" : ink[3] > 20 && ink[2] == 0 ? "right" : java.util.Arrays.toString(ink);
         }
-        assertArrayEquals(new String[] {"lower", "upper"}, halves);
+        assertArrayEquals(new String[] {"right", "upper"}, halves); // the turned page first, still turned
     }
 
     @Test
