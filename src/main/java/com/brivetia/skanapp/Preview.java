@@ -1072,6 +1072,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (previewIndex < 0 || previewIndex >= mPages.size()) return;
         Bitmap page = BitmapFactory.decodeFile(mPages.get(previewIndex));
         if (page == null) return;
+        Matrix turn = new Matrix(); // the corners lie on the page as shown, turned
+        turn.postRotate(Integer.parseInt(getPageField(previewIndex, 6), 16));
+        page = Bitmap.createBitmap(page, 0, 0, page.getWidth(), page.getHeight(), turn, true);
         int w = (int) Math.max(Math.hypot(point2.x - point.x, point2.y - point.y), Math.hypot(point4.x - point3.x, point4.y - point3.y));
         int h = (int) Math.max(Math.hypot(point3.x - point.x, point3.y - point.y), Math.hypot(point4.x - point2.x, point4.y - point2.y));
         Matrix m = new Matrix();
@@ -1082,8 +1085,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         page.recycle();
         writePage(previewIndex, cropped);
         cropped.recycle();
-        // the picture is the page now: the engine takes all of it (no corners, the crop the whole view)
+        // the picture is the page now, turned: the engine takes all of it (no corners, no turn, the crop the whole view)
         setPageField(previewIndex, 1, "1");
+        setPageField(previewIndex, 6, "0");
         setPageField(previewIndex, 7, "0");
         setPageField(previewIndex, 8, getPageField(previewIndex, 4));
         setPageField(previewIndex, 9, "0");
@@ -1246,7 +1250,21 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (mRearrangeView == null) return;
         removeView(mRearrangeView);
         mRearrangeView = null;
-        if (save) new ReorderFilesAsync(mRearrangeAdapter, mActivity.mProgressBar, mActivity).execute();
+        if (!save) return;
+        // a page taken carries its record in its name (after ".raw"): the name a picture comes to takes its record
+        java.util.List<DragDropItem> items = mRearrangeAdapter.getItems();
+        String[] pictures = new String[items.size()];
+        for (int i = 0; i < pictures.length; i++) pictures[i] = items.get(i).getPath();
+        for (int i = 0; i < items.size(); i++) {
+            DragDropItem to = items.get(i); // its name gets the picture now at place to.getId() - 1
+            String name = to.getPath(), picture = pictures[to.getId() - 1];
+            if (!name.contains(".raw") || !picture.contains(".raw")) continue;
+            File renamed = new File(name.substring(0, name.lastIndexOf(".raw")) + picture.substring(picture.lastIndexOf(".raw")));
+            if (!new File(name).renameTo(renamed)) continue;
+            items.set(i, new DragDropItem(null, renamed.getPath(), to.getPathThumb(), renamed.getName(), to.getId()));
+            mPages.set(mPages.indexOf(name), renamed.getPath());
+        }
+        new ReorderFilesAsync(mRearrangeAdapter, mActivity.mProgressBar, mActivity).execute();
     }
 
     @Override
