@@ -2059,6 +2059,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     private static EditText addNumber(LinearLayout form, String hint, int value)
     {
+        TextView label = new TextView(form.getContext()); // the hint goes once the field has a value: its label stays
+        label.setText(hint);
+        form.addView(label);
         EditText edit = addEdit(form, hint, String.valueOf(value));
         edit.setInputType(InputType.TYPE_CLASS_NUMBER);
         return edit;

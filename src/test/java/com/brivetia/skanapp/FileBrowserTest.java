@@ -128,9 +128,14 @@ public class FileBrowserTest
         row(name).findViewById(R.id.chk).performClick();
     }
 
+    /** A finger's tap: the button has a size on the screen (its row fits the phone's width). */
     private void click(int id)
     {
-        activity.mBrowseDialog.findViewById(id).performClick();
+        View button = activity.mBrowseDialog.findViewById(id);
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        assertTrue(button.getWidth() > 0 && at[0] + button.getWidth() <= activity.getResources().getDisplayMetrics().widthPixels);
+        button.performClick();
         idle();
     }
 

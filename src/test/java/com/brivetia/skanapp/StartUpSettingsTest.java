@@ -117,6 +117,9 @@ public class StartUpSettingsTest
         OverlayTaps.tap(activity, "settingsRect", 50);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        for (int i = 1; i < form.getChildCount(); i++)
+            if (form.getChildAt(i) instanceof EditText) // a number field: its label stands above it
+                assertEquals(((EditText) form.getChildAt(i)).getHint(), ((android.widget.TextView) form.getChildAt(i - 1)).getText());
         ((CheckBox) form.getChildAt(0)).setChecked(!MainActivity.SCAN_AND_SEND);
         form.getChildAt(form.getChildCount() - 1).performClick();
         shadowOf(activity.getMainLooper()).idle();
