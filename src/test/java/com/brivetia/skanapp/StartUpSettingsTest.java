@@ -117,6 +117,9 @@ public class StartUpSettingsTest
         OverlayTaps.tap(activity, "settingsRect", 50);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
+        for (int i = 1; i < form.getChildCount(); i++)
+            if (form.getChildAt(i) instanceof EditText) // a number field: its label stands above it
+                assertEquals(((EditText) form.getChildAt(i)).getHint(), ((android.widget.TextView) form.getChildAt(i - 1)).getText());
         ((CheckBox) form.getChildAt(0)).setChecked(!MainActivity.SCAN_AND_SEND);
         form.getChildAt(form.getChildCount() - 1).performClick();
         shadowOf(activity.getMainLooper()).idle();
@@ -154,6 +157,7 @@ public class StartUpSettingsTest
         File[] cg = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR)).listFiles((d, n) -> n.endsWith(".cg"));
         String record = new String(Files.readAllBytes(cg[0].toPath()), "UTF-8");
         assertTrue(record, record.contains("^1~" + (convert ? "1" : "3"))); // the phone: 3 a PDF, 1 pictures
+        for (int i = 0; i < 3000 && cg[0].exists(); i++) Thread.sleep(10); // the running service delivers it
     }
 
     @Test
