@@ -5011,7 +5011,7 @@ tryCapture();
         new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (gestureState2.getButtonType() != ButtonType.None) {
+                    if (gestureState2.getButtonType() == type) {
                         vibrateOnZero(0);
                         gestureState2.reset();
                         dispatchButton(type);

@@ -124,6 +124,7 @@ public class CameraScreenTest
         OverlayTaps.tap(activity, "pageModeRect", 1000); // held
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2); // Left
         assertEquals(PageModeType.Left, activity.mPreview.getPreviewOverlay().getPageMode());
+        tap("pageModeRect"); // tapped, and the rotate held right after: the rotate's own choice opens
         OverlayTaps.tap(activity, "rotateRect", 1000);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // 180 degrees
         String name = new File(activity.mPreview.getPages().get(0)).getName();
