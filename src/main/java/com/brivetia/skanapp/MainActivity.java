@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     /**
      * Lets the user correct the recipient and subject of a failed email, then sends it again
-     * (RetryFailedEmailAsync).
+     * (RetryFailedEmailAsync) through the mail server as the e-mail settings now name it.
      */
     public void editEmailPerm(final CloudParcel cp, final String failedPath, final String cloudFolder)
     {
@@ -419,6 +419,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                     public void onClick(android.content.DialogInterface d, int which) {
                         cp.setField(FieldType.EmailTo, to.getText().toString());
                         cp.setField(FieldType.EmailSubject, subject.getText().toString());
+                        CloudParcel saved = getSettingsPerm_OT(DestinationType.Email);
+                        for (FieldType f : new FieldType[] {FieldType.SmtpServer, FieldType.SmtpPort, FieldType.SecurityTypeIdx, FieldType.Username, FieldType.Password})
+                            if (saved != null) cp.setField(f, saved.getField(f));
                         new RetryFailedEmailAsync(cp, cloudFolder, failedPath, mProgressBar, MainActivity.this).execute();
                     }
                 })

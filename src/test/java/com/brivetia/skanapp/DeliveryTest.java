@@ -571,19 +571,25 @@ public class DeliveryTest
         assertEquals(MainActivity.getString("smtp_test_sent"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    /** A mail to a bad address, through a wrong port, fails; the port corrected in the e-mail details, the address in the retry: it arrives. */
     @Test
-    public void aMailToABadAddressIsListedAndSentAgainToTheEditedOne() throws Exception
+    public void aMailToABadAddressIsListedAndSentAgainToTheEditedOneThroughTheCorrectedPort() throws Exception
     {
-        MainActivity activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
         CloudParcel email = startMail();
         email.setField(FieldType.EmailTo, "office localhost");
+        email.setField(FieldType.SmtpPort, "9"); // nothing listens there
         saveSettings(email);
+        MainActivity activity = startApp((CloudTransfer) null); // its start-up task shows the e-mail icon
         writeCapture("2~1");
         startService();
         File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "Email_20261214_120000.cld");
         assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
         waitForWarning(failed);
 
+        android.view.ViewGroup details = emailDetails(activity);
+        ((android.widget.EditText) details.getChildAt(4)).setText(String.valueOf(port()));
+        CameraScreenTest.settingsOf("Email").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && !String.valueOf(port()).equals(MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.SmtpPort)); i++) idle();
         retryFromTheWarnings(activity, failed);
         android.app.AlertDialog edit = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         android.widget.LinearLayout form = (android.widget.LinearLayout) org.robolectric.Shadows.shadowOf(edit).getView();
