@@ -43,6 +43,9 @@ public class DeleteOCRAsync extends AsyncTask<Void, Integer, Boolean>
             // still returns true.
             if(fTemp.exists())
                 fTemp.delete();
+            // the engine no longer counts the language as downloaded and checked
+            if (mActivity.mCloudTransferService != null && mActivity.mCloudTransferService.mObserver != null)
+                mActivity.mCloudTransferService.mObserver.removeVerified(mOL.getCode());
             // Arabic is matched ignoring case, Hindi exactly.
             if(mOL.getCode().equalsIgnoreCase("ara")) //Arabic files
             {

@@ -44,7 +44,7 @@ public class OcrLanguagesTest
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.ocrDataFolder = ""; // statics outlive a test: the app starts with its data in SkanApp/Config
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
+        activity = CameraScreenTest.startApp(null); // the start-up task shows the shutter
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity.mOCRLanguages.add(new OCRLanguage("deu", "German", "deu.traineddata"));
         tessdata = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), "tessdata");
@@ -95,20 +95,13 @@ public class OcrLanguagesTest
         assertEquals(0, activity.ocrConfig.size());
     }
 
-    @Test
-    public void aMissingLanguageIsDownloadedIntoTessdata() throws Exception
+    /** The download host's stand-in serving the folder; the engine online and quick. */
+    static FileServerStub serve(File root) throws Exception
     {
-        // the download host serves Cherokee's data at the size the engine expects (its content is
-        // checked by size only)
-        File served = new File(java.nio.file.Files.createTempDirectory("host").toFile(), "wp-content/pm/chr.traineddata");
-        served.getParentFile().mkdirs();
-        try (RandomAccessFile f = new RandomAccessFile(served, "rw")) {
-            f.setLength(1083194);
-        }
         FileServerStub host = null;
         for (int i = 0; host == null; i++) {
             try {
-                host = new FileServerStub(443, served.getParentFile().getParentFile().getParentFile());
+                host = new FileServerStub(443, root);
             } catch (BindException e) { // another run's stand-in holds the port for a while
                 if (i == 120) throw e;
                 Thread.sleep(500);
@@ -119,9 +112,89 @@ public class OcrLanguagesTest
         AppSettings.SHORT_DELAY = 100;
         AppSettings.timeoutMs = 500;
         AppSettings.ONLINE_PROBE_PORT = 443; // online: the probe reaches the stand-in
+        return host;
+    }
+
+    /** The CloudTransfer service running, the screen to be bound to it. */
+    static ServiceController<CloudTransfer> startService()
+    {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** English, downloaded before, unticked (its data deleted) and ticked again: downloaded again, and a scan's PDF has its words. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void englishDeletedAndChosenAgainIsDownloadedAndReadsAPage() throws Exception
+    {
+        // the download host serves English's data at the size the engine expects: Debian's, the rest padding
+        File served = new File(java.nio.file.Files.createTempDirectory("host").toFile(), "wp-content/pm/eng.traineddata");
+        served.getParentFile().mkdirs();
+        Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata").toPath(), served.toPath());
+        try (RandomAccessFile f = new RandomAccessFile(served, "rw")) {
+            f.setLength(21876550);
+        }
+        FileServerStub host = serve(served.getParentFile().getParentFile().getParentFile());
+        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
+        phone.addField(FieldType.Enabled, "true");
+        phone.addField(FieldType.Visible, "true");
+        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
+        phone.addField(FieldType.Folder, "Read");
+        phone.addField(FieldType.Convert2Pdf, "true");
+        DeliveryTest.saveSettings(phone);
+        ServiceController<CloudTransfer> service = startService();
+        try {
+            start();
+            AppSettings engine = activity.mCloudTransferService.mObserver;
+            Files.write(new File(tessdata, AppSettings.VERIFIED_FILE_NAME).toPath(), "eng".getBytes()); // as its download left it
+            Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata/pdf.ttf").toPath(), new File(tessdata, "pdf.ttf").toPath());
+            File data = new File(tessdata, "eng.traineddata");
+            tickAndOk(1); // English unticked
+            assertFalse(data.exists());
+            assertFalse(engine.isVerified("eng"));
+            tickAndOk(1); // and ticked again
+            for (int i = 0; i < 600 && !(engine.isVerified("eng") && data.length() == 21876550); i++) Thread.sleep(100);
+            assertEquals(21876550, data.length());
+            CloudParcel pdf = MainActivity.getSettingsPerm_OT(DestinationType.PDF);
+            pdf.setField(FieldType.DoOCR, "true");
+            DeliveryTest.saveSettings(pdf);
+            android.graphics.Bitmap page = android.graphics.Bitmap.createBitmap(850, 1100, android.graphics.Bitmap.Config.ARGB_8888);
+            android.graphics.Canvas c = new android.graphics.Canvas(page);
+            c.drawColor(android.graphics.Color.WHITE);
+            android.graphics.Paint p = new android.graphics.Paint();
+            p.setTextSize(48);
+            c.drawText("Invoice 2024", 100, 300, p);
+            File jpeg = File.createTempFile("page", ".jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+                page.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            System.setProperty("skanapp.camera.jpeg", jpeg.getPath());
+            DeliveryTest.submitByTaps(activity);
+            File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Read");
+            File[] pdfs = null;
+            for (int i = 0; i < 900 && ((pdfs = folder.listFiles((d, n) -> n.endsWith(".pdf"))) == null || pdfs.length == 0); i++) Thread.sleep(100);
+            Process text = new ProcessBuilder("pdftotext", pdfs[0].getPath(), "-").redirectErrorStream(true).start();
+            assertTrue(new String(text.getInputStream().readAllBytes()).contains("Invoice"));
+        } finally {
+            host.stop();
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aMissingLanguageIsDownloadedIntoTessdata() throws Exception
+    {
+        // the download host serves Cherokee's data at the size the engine expects (its content is
+        // checked by size only)
+        File served = new File(java.nio.file.Files.createTempDirectory("host").toFile(), "wp-content/pm/chr.traineddata");
+        served.getParentFile().mkdirs();
+        try (RandomAccessFile f = new RandomAccessFile(served, "rw")) {
+            f.setLength(1083194);
+        }
+        FileServerStub host = serve(served.getParentFile().getParentFile().getParentFile());
+        ServiceController<CloudTransfer> service = startService();
         start();
         MainActivity.mOCRLanguages.add(new OCRLanguage("chr", "Cherokee", "chr.traineddata"));
         AppSettings engine = activity.mCloudTransferService.mObserver;
