@@ -2296,6 +2296,32 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 PreviewOverlay.setWarningFlag(1);
                 if (mPreview != null) mPreview.invalidateOverlay();
                 break;
+            case SharedCommands.CMD_PENDING_COUNT: // the engine's count of parcels still to deliver
+                if (mPreview != null) mPreview.setPendingSubmitCount_MOT(intent.getIntExtra(SharedCommands.RESULT, 0));
+                break;
+            case SharedCommands.CMD_PENDING_DESTINATION_COUNT:
+                if (mPreview != null) mPreview.getPreviewOverlay().setDestinationCount(DestinationType.fromValue(intent.getIntExtra(SharedCommands.DESTINATION_TYPE_DATA, 0)), intent.getIntExtra(SharedCommands.RESULT, 0));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_PDF_STATUS: // the PDF badge: 0x1000 shows it with its caption, 0x2000 hides it
+                PreviewOverlay.setDrawStatus(intent.getIntExtra(SharedCommands.RESULT, 0), intent.getStringExtra(SharedCommands.MSG));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_ABANDONED_STATUS: // pictures no parcel names, taken back: the restore badge
+                PreviewOverlay.setRestoreStatus(intent.getIntExtra(SharedCommands.RESULT, 0), intent.getStringExtra(SharedCommands.MSG));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_QASSIGN_STATUS: // parcels left queued again at the engine's start: the update badge
+                PreviewOverlay.setUpdateStatus(intent.getIntExtra(SharedCommands.RESULT, 0), intent.getStringExtra(SharedCommands.MSG));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_PUSH_MESSAGE_STATUS: // a message for the user: the flag and its caption
+                PreviewOverlay.setWarningMessage(intent.getIntExtra(SharedCommands.RESULT, 0), intent.getStringExtra(SharedCommands.MSG));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_INVALIDATE:
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
             case SharedCommands.CMD_SMTP_VERIFY_RESULT:
                 showMessage(intent.getIntExtra(SharedCommands.RESULT, 0) == 1 ? getString("smtp_test_sent") : intent.getStringExtra(SharedCommands.MSG));
                 break;

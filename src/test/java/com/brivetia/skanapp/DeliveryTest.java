@@ -181,6 +181,17 @@ public class DeliveryTest
         assertEquals(0, activity.mPreview.getPageCount());
     }
 
+    /** The screen of deliverToPhone, whether it showed the PDF badge while the engine made the PDF, and the pending count it showed. */
+    MainActivity screen;
+    boolean pdfBadgeShown;
+
+    static Object overlayField(PreviewOverlay overlay, String name) throws Exception
+    {
+        java.lang.reflect.Field f = PreviewOverlay.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(overlay);
+    }
+
     /** The names in the phone folder once one ending in ext is there. */
     String deliverToPhone(boolean pdf, String ext) throws Exception
     {
@@ -191,12 +202,14 @@ public class DeliveryTest
         phone.addField(FieldType.Folder, "Scans");
         phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         saveSettings(phone);
-        submitByTaps();
+        screen = startAppWithService();
+        submitByTaps(screen);
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 2000; i++) {
             String[] names = folder.list();
             if (names != null && String.join(",", names).contains(ext)) return String.join(",", names);
-            Thread.sleep(100);
+            idle(); // the screen takes the engine's reports
+            pdfBadgeShown |= ((Integer) overlayField(screen.mPreview.getPreviewOverlay(), "drawFlags") & 0x1000) != 0;
         }
         return "";
     }
@@ -211,10 +224,15 @@ public class DeliveryTest
         assertTrue(waitFor(new File(folder, ".thumbnails/" + delivered.split(",")[0] + ".thumb")).exists());
     }
 
+    /** The PDF badge shows while the engine makes the PDF; the pending count drops to 0 once the engine has delivered. */
     @Test
     public void pagesGoToThePhoneFolderAsPdf() throws Exception
     {
         assertTrue(deliverToPhone(true, ".pdf").contains(".pdf"));
+        assertTrue(pdfBadgeShown);
+        PreviewOverlay overlay = screen.mPreview.getPreviewOverlay();
+        for (int i = 0; i < 300 && (Integer) overlayField(overlay, "pageCount") != 0; i++) idle();
+        assertEquals(0, overlayField(overlay, "pageCount"));
     }
 
     /** A capture group for the SD card tree primary:Scans, whose folder is not made yet. */
