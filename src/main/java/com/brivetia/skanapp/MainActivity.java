@@ -134,11 +134,15 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * A warning from background work (mode 2: an OCR timeout).
+     * A warning from background work (mode 2: an OCR timeout): it joins the OCR warnings the
+     * warning icon of that mode lists, and lights that icon.
      */
     public static void showWarning(String text, int mode)
     {
         Log.w(TAG, String.format("%d %s", mode, text));
+        mWarningsOCR.add(text);
+        PreviewOverlay.setWarningFlag(mode);
+        if (sActivity != null && sActivity.mPreview != null) sActivity.mPreview.invalidateOverlay();
     }
 
     // ---- OCR engine ----

@@ -54,13 +54,12 @@ public class TessBaseAPI {
     }
 
     public String getUTF8Text() {
-        recognize();
-        return text(TessAPI1.TessBaseAPIGetUTF8Text(mHandle));
+        return recognize() ? text(TessAPI1.TessBaseAPIGetUTF8Text(mHandle)) : null;
     }
 
     public String getHOCRText(int page) {
-        recognize();
-        return text(TessAPI1.TessBaseAPIGetHOCRText(mHandle, page));
+        // a recognition stopped part way leaves words Tesseract's hOCR writer cannot read: none, as stopped
+        return recognize() ? text(TessAPI1.TessBaseAPIGetHOCRText(mHandle, page)) : null;
     }
 
     public ResultIterator getResultIterator() {
@@ -94,15 +93,17 @@ public class TessBaseAPI {
         return mHandle;
     }
 
-    private void recognize() {
+    /** Recognizes the image once; false when stop() ended it part way. */
+    private boolean recognize() {
         ready();
         if (mRecognized)
-            return;
+            return true;
         ITessAPI.ETEXT_DESC monitor = TessAPI1.TessMonitorCreate();
         TessAPI1.TessMonitorSetCancelFunc(monitor, mCancel);
-        TessAPI1.TessBaseAPIRecognize(mHandle, monitor);
+        boolean done = TessAPI1.TessBaseAPIRecognize(mHandle, monitor) == 0 && !mStopped;
         TessAPI1.TessMonitorDelete(monitor);
         mRecognized = true;
+        return done;
     }
 
     static String text(Pointer p) {
