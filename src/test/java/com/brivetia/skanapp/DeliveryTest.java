@@ -181,6 +181,17 @@ public class DeliveryTest
         assertEquals(0, activity.mPreview.getPageCount());
     }
 
+    /** The phone destination on, its icon shown (and with it the shutter), storing in the folder. */
+    static CloudParcel phoneFolder(String folder)
+    {
+        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
+        phone.addField(FieldType.Enabled, "true");
+        phone.addField(FieldType.Visible, "true");
+        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
+        phone.addField(FieldType.Folder, folder);
+        return phone;
+    }
+
     /** The screen of deliverToPhone, whether it showed the PDF badge while the engine made the PDF, and the pending count it showed. */
     MainActivity screen;
     boolean pdfBadgeShown;
@@ -201,11 +212,7 @@ public class DeliveryTest
     /** The same, the camera seeing the picture (a white page when null). */
     String deliverToPhone(boolean pdf, String ext, File picture) throws Exception
     {
-        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
-        phone.addField(FieldType.Enabled, "true");
-        phone.addField(FieldType.Visible, "true");
-        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
-        phone.addField(FieldType.Folder, "Scans");
+        CloudParcel phone = phoneFolder("Scans");
         phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         saveSettings(phone);
         screen = startAppWithService();
@@ -473,11 +480,7 @@ public class DeliveryTest
         email.addField(FieldType.Enabled, "true");
         email.addField(FieldType.IncludeVoiceMail, "true");
         saveSettings(email);
-        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
-        phone.addField(FieldType.Enabled, "true");
-        phone.addField(FieldType.Visible, "true");
-        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
-        phone.addField(FieldType.Folder, "Notes");
+        CloudParcel phone = phoneFolder("Notes");
         phone.addField(FieldType.IncludeVoiceMail, "true");
         saveSettings(phone);
         MainActivity activity = startAppWithService();
@@ -552,11 +555,7 @@ public class DeliveryTest
     @Test
     public void aGreyPageArrivesGreyAndABlackAndWhiteOneInOneBit() throws Exception
     {
-        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
-        phone.addField(FieldType.Enabled, "true");
-        phone.addField(FieldType.Visible, "true");
-        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
-        phone.addField(FieldType.Folder, "Modes");
+        CloudParcel phone = phoneFolder("Modes");
         phone.addField(FieldType.Convert2Pdf, "true");
         saveSettings(phone);
         MainActivity activity = startAppWithService();

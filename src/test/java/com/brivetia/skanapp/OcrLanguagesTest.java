@@ -137,11 +137,7 @@ public class OcrLanguagesTest
             f.setLength(21876550);
         }
         FileServerStub host = serve(served.getParentFile().getParentFile().getParentFile());
-        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
-        phone.addField(FieldType.Enabled, "true");
-        phone.addField(FieldType.Visible, "true");
-        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
-        phone.addField(FieldType.Folder, "Read");
+        CloudParcel phone = DeliveryTest.phoneFolder("Read");
         phone.addField(FieldType.Convert2Pdf, "true");
         DeliveryTest.saveSettings(phone);
         ServiceController<CloudTransfer> service = startService();
