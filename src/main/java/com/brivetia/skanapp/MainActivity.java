@@ -134,11 +134,15 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * A warning from background work (mode 2: an OCR timeout).
+     * A warning from background work (mode 2: an OCR timeout): it joins the OCR warnings the
+     * warning icon of that mode lists, and lights that icon.
      */
     public static void showWarning(String text, int mode)
     {
         Log.w(TAG, String.format("%d %s", mode, text));
+        mWarningsOCR.add(text);
+        PreviewOverlay.setWarningFlag(mode);
+        if (sActivity != null && sActivity.mPreview != null) sActivity.mPreview.invalidateOverlay();
     }
 
     // ---- OCR engine ----
@@ -402,7 +406,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
 
     /**
      * Lets the user correct the recipient and subject of a failed email, then sends it again
-     * (RetryFailedEmailAsync).
+     * (RetryFailedEmailAsync) through the mail server as the e-mail settings now name it.
      */
     public void editEmailPerm(final CloudParcel cp, final String failedPath, final String cloudFolder)
     {
@@ -419,6 +423,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                     public void onClick(android.content.DialogInterface d, int which) {
                         cp.setField(FieldType.EmailTo, to.getText().toString());
                         cp.setField(FieldType.EmailSubject, subject.getText().toString());
+                        CloudParcel saved = getSettingsPerm_OT(DestinationType.Email);
+                        for (FieldType f : new FieldType[] {FieldType.SmtpServer, FieldType.SmtpPort, FieldType.SecurityTypeIdx, FieldType.Username, FieldType.Password})
+                            if (saved != null) cp.setField(f, saved.getField(f));
                         new RetryFailedEmailAsync(cp, cloudFolder, failedPath, mProgressBar, MainActivity.this).execute();
                     }
                 })
@@ -2518,6 +2525,32 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 break;
             case SharedCommands.CMD_WARNING:
                 PreviewOverlay.setWarningFlag(1);
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_PENDING_COUNT: // the engine's count of parcels still to deliver
+                if (mPreview != null) mPreview.setPendingSubmitCount_MOT(intent.getIntExtra(SharedCommands.RESULT, 0));
+                break;
+            case SharedCommands.CMD_PENDING_DESTINATION_COUNT:
+                if (mPreview != null) mPreview.getPreviewOverlay().setDestinationCount(DestinationType.fromValue(intent.getIntExtra(SharedCommands.DESTINATION_TYPE_DATA, 0)), intent.getIntExtra(SharedCommands.RESULT, 0));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_PDF_STATUS: // the PDF badge: 0x1000 shows it with its caption, 0x2000 hides it
+                PreviewOverlay.setDrawStatus(intent.getIntExtra(SharedCommands.RESULT, 0), intent.getStringExtra(SharedCommands.MSG));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_ABANDONED_STATUS: // pictures no parcel names, taken back: the restore badge
+                PreviewOverlay.setRestoreStatus(intent.getIntExtra(SharedCommands.RESULT, 0), intent.getStringExtra(SharedCommands.MSG));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_QASSIGN_STATUS: // parcels left queued again at the engine's start: the update badge
+                PreviewOverlay.setUpdateStatus(intent.getIntExtra(SharedCommands.RESULT, 0), intent.getStringExtra(SharedCommands.MSG));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_PUSH_MESSAGE_STATUS: // a message for the user: the flag and its caption
+                PreviewOverlay.setWarningMessage(intent.getIntExtra(SharedCommands.RESULT, 0), intent.getStringExtra(SharedCommands.MSG));
+                if (mPreview != null) mPreview.invalidateOverlay();
+                break;
+            case SharedCommands.CMD_INVALIDATE:
                 if (mPreview != null) mPreview.invalidateOverlay();
                 break;
             case SharedCommands.CMD_SMTP_VERIFY_RESULT:

@@ -181,22 +181,49 @@ public class DeliveryTest
         assertEquals(0, activity.mPreview.getPageCount());
     }
 
-    /** The names in the phone folder once one ending in ext is there. */
-    String deliverToPhone(boolean pdf, String ext) throws Exception
+    /** The phone destination on, its icon shown (and with it the shutter), storing in the folder. */
+    static CloudParcel phoneFolder(String folder)
     {
         CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
         phone.addField(FieldType.Enabled, "true");
         phone.addField(FieldType.Visible, "true");
         phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
-        phone.addField(FieldType.Folder, "Scans");
+        phone.addField(FieldType.Folder, folder);
+        return phone;
+    }
+
+    /** The screen of deliverToPhone, whether it showed the PDF badge while the engine made the PDF, and the pending count it showed. */
+    MainActivity screen;
+    boolean pdfBadgeShown;
+
+    static Object overlayField(PreviewOverlay overlay, String name) throws Exception
+    {
+        java.lang.reflect.Field f = PreviewOverlay.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(overlay);
+    }
+
+    /** The names in the phone folder once one ending in ext is there. */
+    String deliverToPhone(boolean pdf, String ext) throws Exception
+    {
+        return deliverToPhone(pdf, ext, null);
+    }
+
+    /** The same, the camera seeing the picture (a white page when null). */
+    String deliverToPhone(boolean pdf, String ext, File picture) throws Exception
+    {
+        CloudParcel phone = phoneFolder("Scans");
         phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         saveSettings(phone);
-        submitByTaps();
+        screen = startAppWithService();
+        if (picture != null) System.setProperty("skanapp.camera.jpeg", picture.getPath());
+        submitByTaps(screen);
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 2000; i++) {
             String[] names = folder.list();
             if (names != null && String.join(",", names).contains(ext)) return String.join(",", names);
-            Thread.sleep(100);
+            idle(); // the screen takes the engine's reports
+            pdfBadgeShown |= ((Integer) overlayField(screen.mPreview.getPreviewOverlay(), "drawFlags") & 0x1000) != 0;
         }
         return "";
     }
@@ -211,10 +238,15 @@ public class DeliveryTest
         assertTrue(waitFor(new File(folder, ".thumbnails/" + delivered.split(",")[0] + ".thumb")).exists());
     }
 
+    /** The PDF badge shows while the engine makes the PDF; the pending count drops to 0 once the engine has delivered. */
     @Test
     public void pagesGoToThePhoneFolderAsPdf() throws Exception
     {
         assertTrue(deliverToPhone(true, ".pdf").contains(".pdf"));
+        assertTrue(pdfBadgeShown);
+        PreviewOverlay overlay = screen.mPreview.getPreviewOverlay();
+        for (int i = 0; i < 300 && (Integer) overlayField(overlay, "pageCount") != 0; i++) idle();
+        assertEquals(0, overlayField(overlay, "pageCount"));
     }
 
     /** A capture group for the SD card tree primary:Scans, whose folder is not made yet. */
@@ -457,11 +489,7 @@ public class DeliveryTest
         email.addField(FieldType.Enabled, "true");
         email.addField(FieldType.IncludeVoiceMail, "true");
         saveSettings(email);
-        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
-        phone.addField(FieldType.Enabled, "true");
-        phone.addField(FieldType.Visible, "true");
-        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
-        phone.addField(FieldType.Folder, "Notes");
+        CloudParcel phone = phoneFolder("Notes");
         phone.addField(FieldType.IncludeVoiceMail, "true");
         saveSettings(phone);
         MainActivity activity = startAppWithService();
@@ -484,15 +512,59 @@ public class DeliveryTest
         assertTrue(note);
     }
 
+    /**
+     * A scan read into its PDF whose page takes the OCR longer than OCR_TIMEOUT_SEC: the OCR
+     * warning icon lights and lists the warning. No setting sets OCR_TIMEOUT_SEC (60 s), so the test
+     * lowers it to the least the rule accepts (GPDFDocument.MIN_OCR_TIMEOUT, 10 s) and the camera
+     * sees a page dense with glyph-like marks, which takes Tesseract longer than that.
+     */
+    @Test
+    public void aPageWhoseOcrTimesOutShowsAWarning() throws Exception
+    {
+        File tessdata = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), "tessdata");
+        tessdata.mkdirs();
+        for (String name : new String[] {"eng.traineddata", "pdf.ttf"})
+            java.nio.file.Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata", name).toPath(), new File(tessdata, name).toPath());
+        java.nio.file.Files.write(new File(tessdata, AppSettings.VERIFIED_FILE_NAME).toPath(), "eng".getBytes()); // as its download left it
+        CloudParcel pdf = new CloudParcel(DestinationType.PDF);
+        pdf.addField(FieldType.OCRLanguagesCSV, "English");
+        pdf.addField(FieldType.DoOCR, "true");
+        saveSettings(pdf);
+        int timeout = MainActivity.OCR_TIMEOUT_SEC;
+        MainActivity.OCR_TIMEOUT_SEC = com.brivetia.skanapp.pdf.GPDFDocument.MIN_OCR_TIMEOUT;
+        try {
+            int w = 2550, h = 3300;
+            int[] pixels = new int[w * h];
+            java.util.Arrays.fill(pixels, Color.WHITE);
+            java.util.Random random = new java.util.Random(1);
+            for (int row = 60; row < h - 60; row += 40)
+                for (int x = 60, cw; x < w - 60; x += cw + 3) {
+                    cw = 8 + random.nextInt(9);
+                    if (random.nextFloat() < 0.15f) continue; // a space
+                    for (int y = row; y < row + 22; y++)
+                        for (int xx = x; xx < x + cw; xx++) if (random.nextFloat() < 0.45f) pixels[y * w + xx] = Color.BLACK;
+                }
+            File jpeg = File.createTempFile("dense", ".jpg");
+            try (FileOutputStream out = new FileOutputStream(jpeg)) {
+                Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            String delivered = deliverToPhone(true, ".pdf", jpeg);
+            assertTrue(delivered.contains(".pdf"));
+            for (int i = 0; i < 100 && MainActivity.mWarningsOCR.isEmpty(); i++) idle();
+            OverlayTaps.tap(screen, "memoryRect", 50); // the OCR warning icon
+            android.widget.ListView list = listShown();
+            assertEquals(1, list.getAdapter().getCount());
+            assertTrue(((CloudError) ((FileNode) list.getAdapter().getItem(0)).TAG).getMessage().startsWith(MainActivity.getString("ocr_timeout_warning")));
+        } finally {
+            MainActivity.OCR_TIMEOUT_SEC = timeout;
+        }
+    }
+
     /** Two pages taken by the shutter, the first set to grey and the second to black-and-white in the review, submitted: the PDF keeps each page's mode (the grey one as the engine's grey step writes it: an 8-bit JPEG). */
     @Test
     public void aGreyPageArrivesGreyAndABlackAndWhiteOneInOneBit() throws Exception
     {
-        CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
-        phone.addField(FieldType.Enabled, "true");
-        phone.addField(FieldType.Visible, "true");
-        phone.addField(FieldType.AdjustWhiteBalance, "true"); // the shutter shows
-        phone.addField(FieldType.Folder, "Modes");
+        CloudParcel phone = phoneFolder("Modes");
         phone.addField(FieldType.Convert2Pdf, "true");
         saveSettings(phone);
         MainActivity activity = startAppWithService();
@@ -580,19 +652,25 @@ public class DeliveryTest
         assertEquals(MainActivity.getString("smtp_test_sent"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    /** A mail to a bad address, through a wrong port, fails; the port corrected in the e-mail details, the address in the retry: it arrives. */
     @Test
-    public void aMailToABadAddressIsListedAndSentAgainToTheEditedOne() throws Exception
+    public void aMailToABadAddressIsListedAndSentAgainToTheEditedOneThroughTheCorrectedPort() throws Exception
     {
-        MainActivity activity = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
         CloudParcel email = startMail();
         email.setField(FieldType.EmailTo, "office localhost");
+        email.setField(FieldType.SmtpPort, "9"); // nothing listens there
         saveSettings(email);
+        MainActivity activity = startApp((CloudTransfer) null); // its start-up task shows the e-mail icon
         writeCapture("2~1");
         startService();
         File failed = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.FAILED_DIR), "Email_20261214_120000.cld");
         assertTrue(waitFor(new File(failed.getPath() + ".err")).exists());
         waitForWarning(failed);
 
+        android.view.ViewGroup details = emailDetails(activity);
+        ((android.widget.EditText) details.getChildAt(4)).setText(String.valueOf(port()));
+        CameraScreenTest.settingsOf("Email").getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && !String.valueOf(port()).equals(MainActivity.getSettingsPerm_OT(DestinationType.Email).getField(FieldType.SmtpPort)); i++) idle();
         retryFromTheWarnings(activity, failed);
         android.app.AlertDialog edit = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         android.widget.LinearLayout form = (android.widget.LinearLayout) org.robolectric.Shadows.shadowOf(edit).getView();
