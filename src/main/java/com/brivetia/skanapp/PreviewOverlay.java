@@ -9030,6 +9030,9 @@ tryCapture();
         if (giftIcon == null) {
             giftIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_card_giftcard_white_24dp);
         }
+        if (ocrIcon == null) { // the OCR warning's mark
+            ocrIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_title_white_18dp);
+        }
         if (helpOutlineIcon == null) {
             helpOutlineIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_help_outline_white_24dp);
         }

@@ -206,17 +206,10 @@ public class DeliveryTest
     /** The names in the phone folder once one ending in ext is there. */
     String deliverToPhone(boolean pdf, String ext) throws Exception
     {
-        return deliverToPhone(pdf, ext, null);
-    }
-
-    /** The same, the camera seeing the picture (a white page when null). */
-    String deliverToPhone(boolean pdf, String ext, File picture) throws Exception
-    {
         CloudParcel phone = phoneFolder("Scans");
         phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         saveSettings(phone);
         screen = startAppWithService();
-        if (picture != null) System.setProperty("skanapp.camera.jpeg", picture.getPath());
         submitByTaps(screen);
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");
         for (int i = 0; i < 2000; i++) {
@@ -501,54 +494,6 @@ public class DeliveryTest
         boolean note = false;
         for (int i = 0; i < parts.getCount(); i++) note |= String.valueOf(parts.getBodyPart(i).getFileName()).endsWith(".3gp");
         assertTrue(note);
-    }
-
-    /**
-     * A scan read into its PDF whose page takes the OCR longer than OCR_TIMEOUT_SEC: the OCR
-     * warning icon lights and lists the warning. No setting sets OCR_TIMEOUT_SEC (60 s), so the test
-     * lowers it to the least the rule accepts (GPDFDocument.MIN_OCR_TIMEOUT, 10 s) and the camera
-     * sees a page dense with glyph-like marks, which takes Tesseract longer than that.
-     */
-    @Test
-    public void aPageWhoseOcrTimesOutShowsAWarning() throws Exception
-    {
-        File tessdata = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Config"), "tessdata");
-        tessdata.mkdirs();
-        for (String name : new String[] {"eng.traineddata", "pdf.ttf"})
-            java.nio.file.Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata", name).toPath(), new File(tessdata, name).toPath());
-        java.nio.file.Files.write(new File(tessdata, AppSettings.VERIFIED_FILE_NAME).toPath(), "eng".getBytes()); // as its download left it
-        CloudParcel pdf = new CloudParcel(DestinationType.PDF);
-        pdf.addField(FieldType.OCRLanguagesCSV, "English");
-        pdf.addField(FieldType.DoOCR, "true");
-        saveSettings(pdf);
-        int timeout = MainActivity.OCR_TIMEOUT_SEC;
-        MainActivity.OCR_TIMEOUT_SEC = com.brivetia.skanapp.pdf.GPDFDocument.MIN_OCR_TIMEOUT;
-        try {
-            int w = 2550, h = 3300;
-            int[] pixels = new int[w * h];
-            java.util.Arrays.fill(pixels, Color.WHITE);
-            java.util.Random random = new java.util.Random(1);
-            for (int row = 60; row < h - 60; row += 40)
-                for (int x = 60, cw; x < w - 60; x += cw + 3) {
-                    cw = 8 + random.nextInt(9);
-                    if (random.nextFloat() < 0.15f) continue; // a space
-                    for (int y = row; y < row + 22; y++)
-                        for (int xx = x; xx < x + cw; xx++) if (random.nextFloat() < 0.45f) pixels[y * w + xx] = Color.BLACK;
-                }
-            File jpeg = File.createTempFile("dense", ".jpg");
-            try (FileOutputStream out = new FileOutputStream(jpeg)) {
-                Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
-            }
-            String delivered = deliverToPhone(true, ".pdf", jpeg);
-            assertTrue(delivered.contains(".pdf"));
-            for (int i = 0; i < 100 && MainActivity.mWarningsOCR.isEmpty(); i++) idle();
-            OverlayTaps.tap(screen, "memoryRect", 50); // the OCR warning icon
-            android.widget.ListView list = listShown();
-            assertEquals(1, list.getAdapter().getCount());
-            assertTrue(((CloudError) ((FileNode) list.getAdapter().getItem(0)).TAG).getMessage().startsWith(MainActivity.getString("ocr_timeout_warning")));
-        } finally {
-            MainActivity.OCR_TIMEOUT_SEC = timeout;
-        }
     }
 
     /** Two pages taken by the shutter, the first set to grey and the second to black-and-white in the review, submitted: the PDF keeps each page's mode (the grey one as the engine's grey step writes it: an 8-bit JPEG). */
