@@ -226,13 +226,9 @@ public class ComputerJobsTest
         cp.setField(FieldType.Enabled, "true");
         mActivity.saveSettingsPerm_OT(cp);
         computerCount().setInt(null, 0); // a new process: no computer counted yet, whatever an earlier test connected
-        // the network's status lines, as the engine pushes them to the screen
-        java.util.List<String> pushed = new java.util.concurrent.CopyOnWriteArrayList<String>();
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mActivity).registerReceiver(new android.content.BroadcastReceiver() {
-            public void onReceive(android.content.Context c, Intent i) {
-                if (i.getIntExtra(SharedCommands.COMMAND, 0) == SharedCommands.CMD_PUSH_MESSAGE_STATUS) pushed.add(i.getStringExtra(SharedCommands.MSG));
-            }
-        }, new android.content.IntentFilter(SharedCommands.FILTER));
+        Field caption = PreviewOverlay.class.getDeclaredField("downloadCaption"); // the pushed message's caption
+        caption.setAccessible(true);
+        caption.set(null, "");
         // the network changing starts the reconnect (BroadcastManager -> ReconnectAsync)
         mActivity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         for (int i = 0; i < 250 && !mService.isHostConnected("", PC); i++) {
@@ -246,7 +242,11 @@ public class ComputerJobsTest
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.DELAY_SOUND_MSEC));
         }
         assertEquals(1, computerCount().getInt(null));
-        assertTrue(pushed.toString(), pushed.contains(PC + ": connected"));
+        // the network's status line, pushed by the engine, reaches the screen: the warning icon (bit 1) with its caption
+        assertEquals(PC + ": connected", caption.get(null));
+        Field flags = PreviewOverlay.class.getDeclaredField("buttonFlags");
+        flags.setAccessible(true);
+        assertEquals(1, flags.getInt(null) & 1);
     }
 
     /** The overlay's count of connected computers, shown on the computer icon. */
