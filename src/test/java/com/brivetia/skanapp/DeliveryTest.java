@@ -486,6 +486,7 @@ public class DeliveryTest
         phone.addField(FieldType.IncludeVoiceMail, "true");
         saveSettings(phone);
         MainActivity activity = startAppWithService();
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO); // allowed earlier
         OverlayTaps.tap(activity, "micRect", 50);
         for (int i = 0; i < 300 && activity.mAudioRecorderPath == null; i++) idle();
         java.nio.file.Files.write(new File(activity.mAudioRecorderPath).toPath(), new byte[] {1, 2, 3}); // Robolectric's recorder writes no file
