@@ -2531,8 +2531,10 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                 if (mPreview != null) mPreview.setPendingSubmitCount_MOT(intent.getIntExtra(SharedCommands.RESULT, 0));
                 break;
             case SharedCommands.CMD_PENDING_DESTINATION_COUNT:
-                if (mPreview != null) mPreview.getPreviewOverlay().setDestinationCount(DestinationType.fromValue(intent.getIntExtra(SharedCommands.DESTINATION_TYPE_DATA, 0)), intent.getIntExtra(SharedCommands.RESULT, 0));
-                if (mPreview != null) mPreview.invalidateOverlay();
+                if (mPreview != null) {
+                    mPreview.getPreviewOverlay().setDestinationCount(DestinationType.fromValue(intent.getIntExtra(SharedCommands.DESTINATION_TYPE_DATA, 0)), intent.getIntExtra(SharedCommands.RESULT, 0));
+                    mPreview.invalidateOverlay();
+                }
                 break;
             case SharedCommands.CMD_PDF_STATUS: // the PDF badge: 0x1000 shows it with its caption, 0x2000 hides it
                 PreviewOverlay.setDrawStatus(intent.getIntExtra(SharedCommands.RESULT, 0), intent.getStringExtra(SharedCommands.MSG));

@@ -1164,6 +1164,11 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     public void addArrow(DrawArrow arrow) {
     }
 
+    /** A pen width in the overlay's pixels, the widths it draws strokes and arrows with. */
+    private static int penPixels(PenWidthType width) {
+        return width == PenWidthType.THIN ? PreviewOverlay.activeMode : width == PenWidthType.THICK ? PreviewOverlay.activeTool : PreviewOverlay.cropMarginTop;
+    }
+
     @Override
     /**
      * Draws the annotations made on the page shown (view coordinates, the page drawn at left, top
@@ -1184,15 +1189,13 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         paint.setStrokeCap(Paint.Cap.ROUND);
         for (PenStroke stroke : strokes) {
             paint.setColor(stroke.strokeColor);
-            paint.setStrokeWidth(stroke.widthType == PenWidthType.THIN ? PreviewOverlay.activeMode // the widths the overlay draws
-                    : stroke.widthType == PenWidthType.THICK ? PreviewOverlay.activeTool : PreviewOverlay.cropMarginTop);
+            paint.setStrokeWidth(penPixels(stroke.widthType));
             for (int i = 1; i < stroke.points.size(); i++)
                 canvas.drawLine(stroke.points.get(i - 1).x, stroke.points.get(i - 1).y, stroke.points.get(i).x, stroke.points.get(i).y, paint);
         }
         for (DrawArrow arrow : arrows) {
             paint.setColor(arrow.lineColor);
-            paint.setStrokeWidth(arrow.penWidthType == PenWidthType.THIN ? PreviewOverlay.activeMode
-                    : arrow.penWidthType == PenWidthType.THICK ? PreviewOverlay.activeTool : PreviewOverlay.cropMarginTop);
+            paint.setStrokeWidth(penPixels(arrow.penWidthType));
             canvas.save();
             canvas.rotate(arrow.rotation, arrow.centerX, arrow.centerY);
             canvas.drawLine(arrow.centerX - arrow.width / 2, arrow.centerY, arrow.centerX + arrow.width / 2, arrow.centerY, paint);

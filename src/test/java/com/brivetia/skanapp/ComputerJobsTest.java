@@ -243,10 +243,8 @@ public class ComputerJobsTest
         }
         assertEquals(1, computerCount().getInt(null));
         // the network's status line, pushed by the engine, reaches the screen: the warning icon (bit 1) with its caption
-        assertEquals(PC + ": connected", caption.get(null));
-        Field flags = PreviewOverlay.class.getDeclaredField("buttonFlags");
-        flags.setAccessible(true);
-        assertEquals(1, flags.getInt(null) & 1);
+        assertEquals(PC + ": connected", DeliveryTest.overlayField(null, "downloadCaption"));
+        assertEquals(1, (Integer) DeliveryTest.overlayField(null, "buttonFlags") & 1);
     }
 
     /** The overlay's count of connected computers, shown on the computer icon. */
