@@ -571,6 +571,7 @@ public class DeliveryTest
             for (int i = 0; i < 300 && (activity.mPreview.getPageCount() < n || activity.mPreview.isBusy()); i++) idle();
         }
         OverlayTaps.tap(activity, "submitRect", 50);
+        for (int i = 0; i < 300 && activity.mPreview.getPageCount() > 0; i++) idle(); // the submit runs through the screen's thread
         assertTrue(mail.waitForIncomingEmail(90000, 2));
         java.util.Set<String> subjects = new java.util.TreeSet<>();
         for (MimeMessage m : mail.getReceivedMessages()) subjects.add(m.getSubject());
