@@ -154,7 +154,12 @@ public class StartUpSettingsTest
             Thread.sleep(10);
         }
         OverlayTaps.tap(activity, "submitRect", 50);
-        File[] cg = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR)).listFiles((d, n) -> n.endsWith(".cg"));
+        File[] cg = {};
+        for (int i = 0; i < 500 && cg.length == 0; i++) { // the submit runs through the screen's thread
+            shadowOf(activity.getMainLooper()).idle();
+            Thread.sleep(10);
+            cg = new File(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.PENDING_RAW_DIR)).listFiles((d, n) -> n.endsWith(".cg"));
+        }
         String record = new String(Files.readAllBytes(cg[0].toPath()), "UTF-8");
         assertTrue(record, record.contains("^1~" + (convert ? "1" : "3"))); // the phone: 3 a PDF, 1 pictures
         for (int i = 0; i < 3000 && cg[0].exists(); i++) Thread.sleep(10); // the running service delivers it
