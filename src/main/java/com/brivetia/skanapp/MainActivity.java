@@ -424,8 +424,9 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                         cp.setField(FieldType.EmailTo, to.getText().toString());
                         cp.setField(FieldType.EmailSubject, subject.getText().toString());
                         CloudParcel saved = getSettingsPerm_OT(DestinationType.Email);
-                        for (FieldType f : new FieldType[] {FieldType.SmtpServer, FieldType.SmtpPort, FieldType.SecurityTypeIdx, FieldType.Username, FieldType.Password})
-                            if (saved != null) cp.setField(f, saved.getField(f));
+                        if (saved != null)
+                            for (FieldType f : new FieldType[] {FieldType.SmtpServer, FieldType.SmtpPort, FieldType.SecurityTypeIdx, FieldType.Username, FieldType.Password})
+                                cp.setField(f, saved.getField(f));
                         new RetryFailedEmailAsync(cp, cloudFolder, failedPath, mProgressBar, MainActivity.this).execute();
                     }
                 })
@@ -975,23 +976,20 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ubuntuForm("ubuntu_edit", new String[] {"user_name_h", "password_h"}, new String[] {user.getUserName(), ""}, new UbuntuFormDone() {
-                    public void onDone(String[] values) {
-                        PackageAddEditDeleteUser request = new PackageAddEditDeleteUser(ubuntuDbInfo.getDbGuid(), ubuntuDbInfo.getUserName(), ubuntuDbInfo.getUserPassword(),
-                                ubuntuDbInfo.getUserKey(), values[0], "", values[1], user.getRoleId(), user.getRoleName(), (int) user.getUserTasksSelectedIdxFlag(), "", false);
-                        request.setId(user.getUserId());
-                        ubuntuConfig(UConfigType.USER_EDIT, request);
-                    }
-                }, "ubuntu_delete", new Runnable() {
-                    public void run() {
-                        PackageAddEditDeleteUser request = new PackageAddEditDeleteUser(ubuntuDbInfo.getDbGuid(), ubuntuDbInfo.getUserName(), ubuntuDbInfo.getUserPassword(),
-                                ubuntuDbInfo.getUserKey(), user.getUserName(), "", "", user.getRoleId(), user.getRoleName(), (int) user.getUserTasksSelectedIdxFlag(), "", false);
-                        request.setId(user.getUserId());
-                        ubuntuConfig(UConfigType.USER_DELETE, request);
-                    }
-                });
+                    public void onDone(String[] values) { ubuntuConfig(UConfigType.USER_EDIT, ubuntuUserRequest(user, values[0], values[1])); }
+                }, "ubuntu_delete", ubuntuRequest(UConfigType.USER_DELETE, ubuntuUserRequest(user, user.getUserName(), "")));
             }
         });
         if (focus) parent.requestChildFocus(row, row);
+    }
+
+    /** The logged-in database's request for the user's row, with the name and password given. */
+    private PackageAddEditDeleteUser ubuntuUserRequest(UUserBase user, String name, String password)
+    {
+        PackageAddEditDeleteUser request = new PackageAddEditDeleteUser(ubuntuDbInfo.getDbGuid(), ubuntuDbInfo.getUserName(), ubuntuDbInfo.getUserPassword(),
+                ubuntuDbInfo.getUserKey(), name, "", password, user.getRoleId(), user.getRoleName(), (int) user.getUserTasksSelectedIdxFlag(), "", false);
+        request.setId(user.getUserId());
+        return request;
     }
 
     public void updateUserView(LinearLayout parent, UUserBase user, boolean keep)
@@ -1009,9 +1007,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
                                 userGroup.setUserGroupName(values[0]);
                                 ubuntuConfig(UConfigType.USER_GROUP_EDIT, userGroup);
                             }
-                        }, "ubuntu_delete", new Runnable() {
-                            public void run() { ubuntuConfig(UConfigType.USER_GROUP_DELETE, userGroup); }
-                        });
+                        }, "ubuntu_delete", ubuntuRequest(UConfigType.USER_GROUP_DELETE, userGroup));
                     }
                 });
     }
