@@ -258,7 +258,7 @@ public class UbuntuTest
         assertEquals(2, fields(form).size());
         assertEquals("admin", fields(form).get(0).getText().toString());
         fill("admin", "secret");
-        await(() -> activity.ubuntuDbInfo != null);
+        await(() -> !form.isShowing()); // this login's own end: the first one's account is still there
         assertEquals(server.getDbGuid(), activity.ubuntuDbInfo.getDbGuid());
     }
 
@@ -279,13 +279,19 @@ public class UbuntuTest
                 new Intent().setData(FileProvider.getUriForFile(activity, "com.brivetia.skanapp.provider", f)));
     }
 
-    /** The Upload file action, then the file picked; waits until the server holds one transaction more. */
+    /** The Upload file action, then the file picked; waits until the server holds one transaction more and the upload has ended in the app. */
     private void uploadFile(String name, byte[] data) throws Exception
     {
         int transactions = count("transactions");
         action("Upload file");
         pick(name, data);
-        await(() -> count("transactions") == transactions + 1);
+        await(() -> count("transactions") == transactions + 1 && ended());
+    }
+
+    /** The shared progress bar is gone: with one request running, that request has ended in the app. */
+    private boolean ended()
+    {
+        return activity.ubuntuProgressBar.getVisibility() == View.GONE;
     }
 
     /** Logs in, adds the text category "Client" with value typed into its row and uploads a file by the Upload file action. */
@@ -295,18 +301,19 @@ public class UbuntuTest
         addCategory("Text", "Client");
         row("Client").performClick();
         fill("Client", value);
-        await(() -> server.getDb().getAsJsonArray("categories").toString().contains(value));
+        await(() -> server.getDb().getAsJsonArray("categories").toString().contains(value) && ended());
         uploadFile(name, data);
     }
 
-    /** The search action, value typed into the Client field. */
+    /** The search action, value typed into the Client field; waits for the list the search's own result sets. */
     private SearchResultAdapter2 search(String value) throws Exception
     {
+        android.widget.ExpandableListAdapter before = activity.ubuntuSearchView.getExpandableListAdapter();
         action("Search");
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         for (EditText field : fields(d)) if (field.getHint().toString().equals("Client")) field.setText(value);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !d.isShowing() && activity.ubuntuProgressBar.getVisibility() == View.GONE);
+        await(() -> !d.isShowing() && activity.ubuntuSearchView.getExpandableListAdapter() != before);
         return (SearchResultAdapter2) activity.ubuntuSearchView.getExpandableListAdapter();
     }
 
@@ -360,7 +367,7 @@ public class UbuntuTest
         tapResult(results, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         pick("b.jpg", "second".getBytes(StandardCharsets.UTF_8));
-        await(() -> transaction().getAsJsonArray("files").size() == 2);
+        await(() -> transaction().getAsJsonArray("files").size() == 2 && ended());
         JsonObject added = transaction().getAsJsonArray("files").get(1).getAsJsonObject();
         assertEquals("b.jpg", added.get("fn").getAsString());
         assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(tmp.getRoot(), "server/files/" + added.get("fi").getAsInt()).toPath()));
