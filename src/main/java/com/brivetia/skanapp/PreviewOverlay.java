@@ -12774,7 +12774,7 @@ tryCapture();
         if (hasActiveText()) {
             for (TextBox tb : textBoxes) {
                 if (tb.selected) {
-                    tb.color = c;
+                    tb.color = tb.originY = c;
                     invalidate();
                     return;
                 }

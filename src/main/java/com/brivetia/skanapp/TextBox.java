@@ -29,6 +29,7 @@ public class TextBox {
         visible = true;
         originX = nOriginX;
         originY = nOriginY;
+        color = nOriginY; // the colour chosen when it was typed
         bounds.left = x;
         bounds.top = y;
         handleRadius = rad;

@@ -291,22 +291,36 @@ public class CameraScreenTest
         takePages(1);
         tap("previewRect");
         tap("bounds20Rect"); // the edit icon: annotate
+        tap("bounds25Rect"); // pen colour, before typing
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(7); // blue
         tap("bounds27Rect"); // text: none selected, a new one
         AlertDialog typing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.EditText) shadowOf(typing).getView()).setText("SIGNED");
+        ((android.widget.EditText) shadowOf(typing).getView()).setText("PAID 12.05");
         typing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        tap("addArrowBounds"); // an arrow in the page's middle
+        shadowOf(Looper.getMainLooper()).idle(); // the box is placed, and drawn before the next tap
         tap("bounds16Rect"); // apply
-        Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
-        int red = 0, dark = 0; // the arrow in the pen's red, the text in black
+        int[] text = blueAndBlack(BitmapFactory.decodeFile(activity.mPreview.getPages().get(0)));
+        assertTrue(text[0] + " blue, " + text[1] + " black", text[0] > 100 && text[1] < 10); // the text in blue
+        tap("bounds20Rect");
+        tap("addArrowBounds"); // an arrow in the page's middle
+        tap("bounds16Rect");
+        assertTrue(blueAndBlack(BitmapFactory.decodeFile(activity.mPreview.getPages().get(0)))[0] > text[0] + 1000);
+        tap("backRect");
+        int[] delivered = blueAndBlack(BitmapFactory.decodeFile(submitToThePhone(false, ".jpg")[0].getPath()));
+        assertTrue(delivered[0] > 1000 && delivered[1] < 10);
+    }
+
+    /** The page's blue pixels and its black ones. */
+    private static int[] blueAndBlack(Bitmap page)
+    {
+        int[] n = new int[2];
         for (int py = 0; py < page.getHeight(); py++)
             for (int px = 0; px < page.getWidth(); px++) {
                 int c = page.getPixel(px, py);
-                if (Color.red(c) - Color.green(c) > 60) red++;
-                else if (Color.red(c) < 100) dark++;
+                if (Color.blue(c) - Color.red(c) > 60) n[0]++;
+                else if (Color.red(c) < 100 && Color.blue(c) < 100) n[1]++;
             }
-        assertTrue(String.valueOf(red), red > 100);
-        assertTrue(String.valueOf(dark), dark > 100);
+        return n;
     }
 
     @Test
