@@ -647,7 +647,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         Bitmap page = mLastPicturePath == null ? null : BitmapFactory.decodeFile(mLastPicturePath);
         if (page == null) return;
         float scale = Math.min(1f, (float) mOverlay.getToolbarHeight() / Math.max(page.getWidth(), page.getHeight()));
-        mOverlay.setThumbnail(Bitmap.createScaledBitmap(page, Math.max(1, Math.round(page.getWidth() * scale)), Math.max(1, Math.round(page.getHeight() * scale)), true));
+        Matrix m = new Matrix(); // scaled, and turned as the page's record turns it
+        m.postScale(scale, scale);
+        if (mPages.contains(mLastPicturePath)) m.postRotate(Integer.parseInt(getPageField(mPages.indexOf(mLastPicturePath), 6), 16));
+        mOverlay.setThumbnail(Bitmap.createBitmap(page, 0, 0, page.getWidth(), page.getHeight(), m, true));
     }
 
     @Override
@@ -1347,10 +1350,15 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     @Override
     public void rotate(int degrees) {
-        if (mShownPage < 0) return;
-        int rotation = (Integer.parseInt(getPageField(mShownPage, 6), 16) + degrees) % 360;
-        setPageField(mShownPage, 6, Integer.toHexString(rotation).toUpperCase(Locale.US));
-        showPage(mShownPage);
+        int page = mReviewShowing ? mShownPage : mPages.size() - 1; // on the camera screen: the last page taken
+        if (page < 0) return;
+        int rotation = (Integer.parseInt(getPageField(page, 6), 16) + degrees) % 360;
+        setPageField(page, 6, Integer.toHexString(rotation).toUpperCase(Locale.US));
+        if (mReviewShowing) showPage(page);
+        else {
+            mLastPicturePath = mPages.get(page);
+            showPreviewThumbnail();
+        }
     }
 
     @Override

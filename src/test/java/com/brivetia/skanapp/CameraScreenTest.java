@@ -118,17 +118,39 @@ public class CameraScreenTest
     @Test
     public void holdingPageModeAndRotateOffersTheirChoices() throws Exception
     {
-        takePages(1);
-        tap("previewRect");
-        tap("backRect"); // back to the camera; the page stays the one shown
+        Bitmap marked = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        marked.eraseColor(Color.WHITE);
+        new Canvas(marked).drawRect(40, 40, 140, 180, new android.graphics.Paint()); // a black mark on the upper left
+        cameraSees(marked);
+        takePages(2);
         OverlayTaps.tap(activity, "pageModeRect", 1000); // held
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2); // Left
         assertEquals(PageModeType.Left, activity.mPreview.getPreviewOverlay().getPageMode());
         tap("pageModeRect"); // tapped, and the rotate held right after: the rotate's own choice opens
         OverlayTaps.tap(activity, "rotateRect", 1000);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // 180 degrees
-        String name = new File(activity.mPreview.getPages().get(0)).getName();
+        // no page under review: the last page taken turns, and its thumbnail with it
+        String name = new File(activity.mPreview.getPages().get(1)).getName();
         assertEquals("B4", name.substring(name.lastIndexOf(".raw") + 4).split("Z")[6]);
+        assertTrue(markOnTheLowerRight((Bitmap) DeliveryTest.overlayField(activity.mPreview.getPreviewOverlay(), "liveBitmap")));
+        File[] delivered = submitToThePhone(false, ".jpg");
+        java.util.Arrays.sort(delivered);
+        assertEquals(2, delivered.length);
+        assertFalse(markOnTheLowerRight(BitmapFactory.decodeFile(delivered[0].getPath())));
+        assertTrue(markOnTheLowerRight(BitmapFactory.decodeFile(delivered[1].getPath())));
+    }
+
+    /** More dark pixels in the page's lower right quarter than in its upper left one. */
+    private static boolean markOnTheLowerRight(Bitmap page)
+    {
+        int[] dark = new int[2];
+        for (int y = 0; y < page.getHeight(); y++)
+            for (int x = 0; x < page.getWidth(); x++)
+                if (Color.red(page.getPixel(x, y)) < 100) {
+                    if (x < page.getWidth() / 2 && y < page.getHeight() / 2) dark[0]++;
+                    if (x >= page.getWidth() / 2 && y >= page.getHeight() / 2) dark[1]++;
+                }
+        return dark[1] > dark[0];
     }
 
     @Test
