@@ -2296,8 +2296,8 @@ public class AppSettings extends FileObserver {
         totalSize += computeFolderSize(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/PendingRaw"), outputList, fileCount, 1);
         totalSize += computeFolderSize(MainActivity.getOutputDCIMFolderPerm_OT(FAILED_DIR), outputList, fileCount, 1);
         totalSize += computeFolderSize(MainActivity.getOutputDCIMFolderPerm_OT(TEMP_DIR), outputList, fileCount, 1);
-        totalSize += computeFolderSize(MainActivity.getOutputDCIMFolderPerm_OT(STORAGE_DIR_NAME), outputList, fileCount, 1);
-        File internalStorage = new File(MainActivity.getOutputDCIMFolderPerm_OT(STORAGE_DIR_NAME));
+        totalSize += computeFolderSize(MainActivity.getOutputPictureFolderPerm_OT(STORAGE_DIR_NAME), outputList, fileCount, 1);
+        File internalStorage = new File(MainActivity.getOutputPictureFolderPerm_OT(STORAGE_DIR_NAME));
         // Free space is that of the volume holding the storage folder.
         double space = internalStorage.getUsableSpace();
         outputList.append(String.format("Total files: %,d, used: %.2f MB, free: %.2f MB %s",

@@ -57,8 +57,12 @@ public class DiagnosticsTest
         service.get().getGNetwork();
         service.destroy();
 
-        // started again, the help button's bug report sends the log
-        MainActivity again = OverlayTaps.cameraUp(Robolectric.buildActivity(MainActivity.class).setup().get());
+        // started again, a scan delivered to the phone, then the help button's bug report sends the log
+        DeliveryTest.saveSettings(DeliveryTest.phoneFolder("Scans"));
+        ServiceController<CloudTransfer> running = Robolectric.buildService(CloudTransfer.class).create();
+        MainActivity again = DeliveryTest.startApp(running.get());
+        DeliveryTest.submitByTaps(again);
+        DeliveryTest.waitForList(new File(MainActivity.getOutputPictureFolderPerm_OT("SkanAppStorage"), "Scans"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         try {
             BillingTest.helpItem(again, 2);
@@ -76,5 +80,9 @@ public class DiagnosticsTest
         // the engine's disk-usage report: a line a folder, the log's folder holding the log
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("SkanApp disk space footprint"));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Folder: ErrLog (files: 1,"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Folder: SkanAppStorage (files: 1,")); // the scan on the phone
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("App version 1.0/1 "));
+        running.get().getGNetwork();
+        running.destroy();
     }
 }
