@@ -1302,11 +1302,20 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     }
 
     /**
-     * A page picture of the current scan is ready: its thumbnail goes on the camera screen.
+     * A page picture of the current scan is ready: its thumbnail goes on the camera screen; one
+     * copied into the scan (not yet one of its pages) joins its pages first.
      */
-    public void onPreviewAvailable_OT(String path, int index)
+    public void onPreviewAvailable_OT(final String path, int index)
     {
         if (mPreview == null) return;
+        if (!mPreview.getPages().contains(path)) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    mPreview.addPage(path);
+                }
+            });
+            return;
+        }
         File thumb = new File(getOutputDCIMFolderPerm_OT("SkanApp/Temp"), ".thumbnails" + File.separator + new File(path).getName() + ".thumb");
         Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(thumb.exists() ? thumb.getPath() : path);
         if (bitmap != null) mPreview.getPreviewOverlay().setThumbnail(bitmap);

@@ -213,16 +213,37 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             } finally {
                 out.close();
             }
-            mLastPicturePath = file.getAbsolutePath();
-            mPages.add(mLastPicturePath);
-            mPageCount++;
-            ScanState.captureCount++;
-            mOverlay.setPreviewTotal(mPageCount);
-            showPreviewThumbnail();
-            mOverlay.postInvalidate();
+            addPage(file);
         } catch (Exception e) {
             Log.e(TAG, String.format("savePicture. Ex:%s", e.getMessage()));
         }
+    }
+
+    /**
+     * A picture copied into the scan (a page in SkanApp/Content named "stamp.jpg.group") becomes a
+     * page taken: moved into SkanApp/PendingRaw under its stamp, its record the whole picture.
+     */
+    public void addPage(String path) {
+        File copied = new File(path);
+        String name = copied.getName();
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, size);
+        // the engine reads the group after the stamp's 19 characters: a stamp's "_n" goes after it
+        File raw = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/PendingRaw"), String.format(Locale.US,
+                "%s%XZ%s.raw%XZ1Z%XZ0Z%XZ%XZ0Z0Z%XZ0Z%XZ0Z0Z0ZSZFZF", name.substring(0, 19), mGroupId, name.substring(19, name.indexOf(".jpg")),
+                mGroupId, ScanState.getPreviewColorMode().getValue(), size.outWidth, size.outHeight, size.outWidth, size.outHeight));
+        if (copied.renameTo(raw)) addPage(raw);
+    }
+
+    private void addPage(File file) {
+        mLastPicturePath = file.getAbsolutePath();
+        mPages.add(mLastPicturePath);
+        mPageCount++;
+        ScanState.captureCount++;
+        mOverlay.setPreviewTotal(mPageCount);
+        showPreviewThumbnail();
+        mOverlay.postInvalidate();
     }
 
     /**
@@ -880,9 +901,10 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
     }
 
     /**
-     * The group's pages as a row of thumbnails (the pages taken, then RearrangeAsync adds those
-     * copied into the scan, all in name order): a long press picks a page
-     * up and a tap puts it down at another place; finishPage writes the new order to the files.
+     * The group's pages as a row of thumbnails (the pages taken or copied into the scan, then
+     * RearrangeAsync adds any of the group's pictures in SkanApp/Content, all in name order): a
+     * long press picks a page up and a tap puts it down at another place; finishPage writes the new
+     * order to the files.
      * The overlay hands the page shown, its width and height, the thumbnail width, the pen width,
      * the accent colour and the page count.
      */

@@ -336,7 +336,7 @@ public class CameraScreenTest
         for (int[] p : new int[][] {{2, 2}, {page.getWidth() - 3, 2}, {2, page.getHeight() - 3}, {page.getWidth() - 3, page.getHeight() - 3}})
             assertTrue(Color.red(page.getPixel(p[0], p[1])) > 200); // the rim is cut off
         tap("backRect");
-        Bitmap delivered = BitmapFactory.decodeFile(submitToThePhone(false, ".jpg")[0].getPath());
+        Bitmap delivered = BitmapFactory.decodeFile(submitToThePhone(activity, false, ".jpg")[0].getPath());
         assertEquals(page.getWidth(), delivered.getWidth(), 3); // the engine takes the page as cropped, not cut again
         assertEquals(page.getHeight(), delivered.getHeight(), 3);
     }
@@ -386,7 +386,7 @@ public class CameraScreenTest
         waitFor(() -> row.getAdapter().getItemCount() == 0);
         tap("bounds16Rect"); // back on the last page
         tap("backRect"); // to the camera
-        File pdf = submitToThePhone(true, ".pdf")[0];
+        File pdf = submitToThePhone(activity, true, ".pdf")[0];
         File png = File.createTempFile("pages", "");
         assertEquals(0, new ProcessBuilder("pdftoppm", "-r", "30", "-png", pdf.getPath(), png.getPath()).inheritIO().start().waitFor());
         String[] halves = new String[2];
@@ -629,7 +629,7 @@ public class CameraScreenTest
         Thread.sleep(850); // the overlay takes no picture in its first 800 ms
         tap("captureRect");
         waitFor(() -> activity.mPreview.getPageCount() == 1 && !activity.mPreview.isBusy());
-        File[] pages = submitToThePhone(false, ".jpg");
+        File[] pages = submitToThePhone(activity, false, ".jpg");
         Bitmap page = BitmapFactory.decodeFile(pages[0].getPath());
         assertEquals(180, page.getWidth(), 20);
         assertEquals(280, page.getHeight(), 20);
@@ -641,14 +641,14 @@ public class CameraScreenTest
      * The submit tap with the phone's folder Scans on (pages as a PDF or as pictures), then the
      * engine starts and delivers there: the files delivered with that ending.
      */
-    private File[] submitToThePhone(boolean pdf, String ending) throws Exception
+    static File[] submitToThePhone(MainActivity activity, boolean pdf, String ending) throws Exception
     {
         CloudParcel phone = new CloudParcel(DestinationType.Smartphone);
         phone.addField(FieldType.Folder, "Scans");
         phone.addField(FieldType.Convert2Pdf, String.valueOf(pdf));
         DeliveryTest.saveSettings(phone);
         PreviewOverlay.setDestinationEnabled(DestinationType.Smartphone, true);
-        tap("submitRect");
+        OverlayTaps.tap(activity, "submitRect", 0);
         waitFor(() -> activity.mPreview.getPageCount() == 0);
         org.robolectric.android.controller.ServiceController<CloudTransfer> service = Robolectric.buildService(CloudTransfer.class).create();
         File folder = new File(MainActivity.getOutputPictureFolderPerm_OT(AppSettings.STORAGE_DIR_NAME), "Scans");

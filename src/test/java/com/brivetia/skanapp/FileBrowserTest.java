@@ -5,6 +5,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivetia.skanapp.pdf.PdfGenerator;
 import com.brivetia.skanapp.stubs.SdCardDocumentsProvider;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,23 +260,41 @@ public class FileBrowserTest
         assertFalse(MainActivity.mIsSendingEmail);
     }
 
-    private static File[] pages()
-    {
-        File[] f = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Content")).listFiles();
-        return f == null ? new File[0] : f;
-    }
-
+    /**
+     * A picture and a two-page PDF copied into the scan by Copy, then on the camera screen the
+     * thumbnail's review: the picture deleted, the PDF's first page turned; submitted to the phone
+     * as a PDF: the PDF's two pages, the first turned.
+     */
     @Test
-    public void copiesSelectedPicturesIntoTheScanAndTheCameraScreenCountsThem()
+    public void copiedPdfAndPictureAreReviewedAndSubmittedAsPagesOfTheScan() throws Exception
     {
+        File a = new File(root, "a.jpg"), pdf = new File(root, "two.pdf");
+        Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(a)) { page.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        assertEquals(0, new PdfGenerator().generatePdf(activity.getCacheDir() + File.separator, pdf.getPath(), "two", Arrays.asList(a.getPath(), a.getPath()),
+                0, ColorModeType.Color.getValue(), false, false, 90, 50, "", "", "", null)); // two pages of 3 x 4
+        try (FileOutputStream out = new FileOutputStream(a)) { Bitmap.createScaledBitmap(page, 300, 500, false).compress(Bitmap.CompressFormat.JPEG, 90, out); } // the picture: 3 x 5
+        click(R.id.browse_up); // listed again, with the PDF
+        open("docs");
         select("a.jpg");
-        select("b.txt");
+        select("two.pdf");
         click(R.id.browse_copy);
-        File[] pages = pages();
-        assertEquals(1, pages.length);
-        assertTrue(pages[0].getName().endsWith(".jpg." + MainActivity.getCurrentGroupId_OT()));
-        assertEquals(3, pages[0].length());
-        assertEquals(1, activity.mPreview.getPageCount());
+        activity.mBrowseDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        details.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(3, activity.mPreview.getPageCount());
+        OverlayTaps.tap(activity, "previewRect", 0); // the review, at the PDF's second page
+        OverlayTaps.tap(activity, "bounds2Rect", 0); // the first page: the picture
+        OverlayTaps.tap(activity, "bounds18Rect", 0); // deleted: the PDF's first page shows
+        OverlayTaps.tap(activity, "bounds28Rect", 0); // turned
+        OverlayTaps.tap(activity, "bounds16Rect", 0); // apply
+        OverlayTaps.tap(activity, "backRect", 0); // to the camera
+        File delivered = CameraScreenTest.submitToThePhone(activity, true, ".pdf")[0];
+        String[] images = new String(new ProcessBuilder("pdfimages", "-list", delivered.getPath()).start().getInputStream().readAllBytes()).split("\n");
+        assertEquals(String.join("\n", images), 4, images.length); // two header lines, a line a page
+        String[] first = images[2].trim().split("\\s+"), second = images[3].trim().split("\\s+");
+        assertEquals(4 / 3.0, Double.parseDouble(first[3]) / Double.parseDouble(first[4]), 0.01); // the PDF's first page, turned
+        assertEquals(3 / 4.0, Double.parseDouble(second[3]) / Double.parseDouble(second[4]), 0.01); // its second
     }
 
     @Test
