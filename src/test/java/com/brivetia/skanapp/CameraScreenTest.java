@@ -133,7 +133,7 @@ public class CameraScreenTest
         String name = new File(activity.mPreview.getPages().get(1)).getName();
         assertEquals("B4", name.substring(name.lastIndexOf(".raw") + 4).split("Z")[6]);
         assertTrue(markOnTheLowerRight((Bitmap) DeliveryTest.overlayField(activity.mPreview.getPreviewOverlay(), "liveBitmap")));
-        File[] delivered = submitToThePhone(false, ".jpg");
+        File[] delivered = submitToThePhone(activity, false, ".jpg");
         java.util.Arrays.sort(delivered);
         assertEquals(2, delivered.length);
         assertFalse(markOnTheLowerRight(BitmapFactory.decodeFile(delivered[0].getPath())));
@@ -328,7 +328,7 @@ public class CameraScreenTest
         tap("bounds16Rect");
         assertTrue(blueAndBlack(BitmapFactory.decodeFile(activity.mPreview.getPages().get(0)))[0] > text[0] + 1000);
         tap("backRect");
-        int[] delivered = blueAndBlack(BitmapFactory.decodeFile(submitToThePhone(false, ".jpg")[0].getPath()));
+        int[] delivered = blueAndBlack(BitmapFactory.decodeFile(submitToThePhone(activity, false, ".jpg")[0].getPath()));
         assertTrue(delivered[0] > 1000 && delivered[1] < 10);
     }
 
