@@ -230,9 +230,9 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, size);
         // the engine reads the group after the stamp's 19 characters: a stamp's "_n" goes after it
-        File raw = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/PendingRaw"), String.format(Locale.US,
-                "%s%XZ%s.raw%XZ1Z%XZ0Z%XZ%XZ0Z0Z%XZ0Z%XZ0Z0Z0ZSZFZF", name.substring(0, 19), mGroupId, name.substring(19, name.indexOf(".jpg")),
-                mGroupId, ScanState.getPreviewColorMode().getValue(), size.outWidth, size.outHeight, size.outWidth, size.outHeight));
+        File raw = new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/PendingRaw"), String.format(Locale.US, "%s%XZ%s.raw%s",
+                name.substring(0, 19), mGroupId, name.substring(19, name.indexOf(".jpg")),
+                pageRecord(1, size.outWidth, size.outHeight, new Rect(0, 0, size.outWidth, size.outHeight), "S")));
         if (copied.renameTo(raw)) addPage(raw);
     }
 
@@ -260,12 +260,17 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (side.equals("L")) crop.right = gutter;
         if (side.equals("R")) crop.left = gutter;
         boolean quad = c.mIsCropAutoMode && c.mCropAutoModePointsAreValid && c.mCropAutoModePoints != null;
-        String record = String.format(Locale.US, "%XZ%XZ%XZ0Z%XZ%XZ0Z%XZ%XZ%XZ%XZ0Z0Z0Z%sZFZF", mGroupId, quad ? 2 : 1,
-                ScanState.getPreviewColorMode().getValue(), w, h, crop.left, crop.width(), crop.top, crop.height(), side);
+        String record = pageRecord(quad ? 2 : 1, w, h, crop, side);
         if (!quad) return record;
         float[] p = c.mCropAutoModePoints; // as drawn: top left, top right, bottom right, bottom left
         return record + String.format(Locale.US, "ZFZTZTZ0Z0Z0Z%XY%XY%XY%XY%XY%XY%XY%X", (int) p[0], (int) p[1],
                 (int) p[2], (int) p[3], (int) p[6], (int) p[7], (int) p[4], (int) p[5]);
+    }
+
+    /** A page's record up to its side, for a view of w x h with the crop in it. */
+    private String pageRecord(int version, int w, int h, Rect crop, String side) {
+        return String.format(Locale.US, "%XZ%XZ%XZ0Z%XZ%XZ0Z%XZ%XZ%XZ%XZ0Z0Z0Z%sZFZF", mGroupId, version,
+                ScanState.getPreviewColorMode().getValue(), w, h, crop.left, crop.width(), crop.top, crop.height(), side);
     }
 
     /**
@@ -670,7 +675,8 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         float scale = Math.min(1f, (float) mOverlay.getToolbarHeight() / Math.max(page.getWidth(), page.getHeight()));
         Matrix m = new Matrix(); // scaled, and turned as the page's record turns it
         m.postScale(scale, scale);
-        if (mPages.contains(mLastPicturePath)) m.postRotate(Integer.parseInt(getPageField(mPages.indexOf(mLastPicturePath), 6), 16));
+        int at = mPages.indexOf(mLastPicturePath);
+        if (at >= 0) m.postRotate(Integer.parseInt(getPageField(at, 6), 16));
         mOverlay.setThumbnail(Bitmap.createBitmap(page, 0, 0, page.getWidth(), page.getHeight(), m, true));
     }
 
