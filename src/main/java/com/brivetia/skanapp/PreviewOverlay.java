@@ -13407,8 +13407,8 @@ tryCapture();
         int scaledTop = (int) (bitmapTop + offsetY);
         int scaledRight = (int) (sourceBitmap.getWidth() * displayScale);
         int scaledBottom = (int) (sourceBitmap.getHeight() * displayScale);
-        // Text boxes are handed over by reference, so later edits to them reach the controller's
-        // list. Arrows and strokes below get new objects and new points.
+        // Text boxes are handed over by reference. Arrows and strokes below get new objects and
+        // new points.
         ArrayList<TextBox> textBoxCopies = new ArrayList<>();
         for(TextBox textBox : textBoxes){
             textBoxCopies.add(textBox);
@@ -13461,6 +13461,7 @@ tryCapture();
                 getPreviewWidth(), getPreviewHeight(),
                 ScanState.getPreviewColorMode() == ColorModeType.Color ? null : ScanState.getPreviewColorMode(),
                 ScanState.getEnhanceFraction(), noSelection);
+        clearSelect2Data();
         vibrateOnZero(3);
         return true;
     }

@@ -310,8 +310,8 @@ public class CameraScreenTest
         BufferedImage white = new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB);
         white.getGraphics().fillRect(0, 0, 1200, 1600);
         ImageIO.write(white, "jpg", jpeg);
-        takePages(1);
-        tap("previewRect");
+        takePages(2);
+        tap("previewRect"); // the review, at the second page
         tap("bounds20Rect"); // the edit icon: annotate
         tap("bounds25Rect"); // pen colour, before typing
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(7); // blue
@@ -321,26 +321,44 @@ public class CameraScreenTest
         typing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle(); // the box is placed, and drawn before the next tap
         tap("bounds16Rect"); // apply
-        int[] text = blueAndBlack(BitmapFactory.decodeFile(activity.mPreview.getPages().get(0)));
+        int[] text = blueBlackAndRed(BitmapFactory.decodeFile(activity.mPreview.getPages().get(1)));
         assertTrue(text[0] + " blue, " + text[1] + " black", text[0] > 100 && text[1] < 10); // the text in blue
         tap("bounds20Rect");
         tap("addArrowBounds"); // an arrow in the page's middle
         tap("bounds16Rect");
-        assertTrue(blueAndBlack(BitmapFactory.decodeFile(activity.mPreview.getPages().get(0)))[0] > text[0] + 1000);
+        assertTrue(blueBlackAndRed(BitmapFactory.decodeFile(activity.mPreview.getPages().get(1)))[0] > text[0] + 1000);
+        tap("bounds1Rect"); // the first page, edited with a red stroke low on it: its own edit only
+        tap("bounds20Rect");
+        tap("bounds25Rect");
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(5); // red
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        float y = overlay.getHeight() * 0.7f;
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, y, 0));
+        for (int x = 405; x <= 700; x += 5)
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 700, y, 0));
+        tap("bounds16Rect");
+        int[] first = blueBlackAndRed(BitmapFactory.decodeFile(activity.mPreview.getPages().get(0)));
+        assertTrue(first[0] + " blue, " + first[2] + " red", first[0] == 0 && first[2] > 100); // the stroke, not the text
         tap("backRect");
-        int[] delivered = blueAndBlack(BitmapFactory.decodeFile(submitToThePhone(activity, false, ".jpg")[0].getPath()));
-        assertTrue(delivered[0] > 1000 && delivered[1] < 10);
+        File[] delivered = submitToThePhone(activity, false, ".jpg");
+        java.util.Arrays.sort(delivered);
+        int[] one = blueBlackAndRed(BitmapFactory.decodeFile(delivered[0].getPath()));
+        int[] two = blueBlackAndRed(BitmapFactory.decodeFile(delivered[1].getPath()));
+        assertTrue(one[0] < 10 && one[2] > 100 && two[0] > 1000 && two[1] < 10);
     }
 
-    /** The page's blue pixels and its black ones. */
-    private static int[] blueAndBlack(Bitmap page)
+    /** The page's blue pixels, its black ones and its red ones. */
+    private static int[] blueBlackAndRed(Bitmap page)
     {
-        int[] n = new int[2];
+        int[] n = new int[3];
         for (int py = 0; py < page.getHeight(); py++)
             for (int px = 0; px < page.getWidth(); px++) {
                 int c = page.getPixel(px, py);
                 if (Color.blue(c) - Color.red(c) > 60) n[0]++;
                 else if (Color.red(c) < 100 && Color.blue(c) < 100) n[1]++;
+                else if (Color.red(c) - Color.blue(c) > 60) n[2]++;
             }
         return n;
     }
