@@ -129,8 +129,9 @@ public class ComputerJobsTest
      */
     private void pickTheComputer() throws Exception
     {
-        await(() -> MainActivity.getSettingsPerm_OT(DestinationType.Computer) != null && MainActivity.getSettingsPerm_OT(DestinationType.PDF) != null);
-        OverlayTaps.tap(OverlayTaps.cameraUp(mActivity), "settingsRect", 50);
+        OverlayTaps.cameraUp(mActivity);
+        await(() -> overlay("captureVisible")); // the start-up task has ended: settings and UI strings loaded (statics alone may be an earlier test's)
+        OverlayTaps.tap(mActivity, "settingsRect", 50);
         text(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getWindow().getDecorView(), "Computer").performClick();
         await(() -> mActivity.mComputerPickerDialog != null);
         assertEquals("Wi-Fi network: Office", ((TextView) picker().findViewById(R.id.COMPUTER_PICKER_CONNECTED_WIFI)).getText().toString());
