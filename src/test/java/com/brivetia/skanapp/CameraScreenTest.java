@@ -287,13 +287,8 @@ public class CameraScreenTest
         tap("bounds25Rect"); // pen colour
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(7); // blue
         PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        float y = overlay.getHeight() / 2f;
         int middle = overlay.getWidth() / 2; // a stroke across the page's middle
-        long t = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, middle - 50, y, 0));
-        for (int x = middle - 45; x <= middle + 50; x += 5)
-            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, middle + 50, y, 0));
+        stroke(middle - 50, middle + 50, overlay.getHeight() / 2f);
         tap("bounds16Rect"); // apply
         Bitmap page = BitmapFactory.decodeFile(activity.mPreview.getPages().get(0));
         int blue = 0; // the thick pen is 16 dp wide on the screen, 48 pixels, about 12 on the page
@@ -331,13 +326,7 @@ public class CameraScreenTest
         tap("bounds20Rect");
         tap("bounds25Rect");
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(5); // red
-        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
-        float y = overlay.getHeight() * 0.7f;
-        long t = SystemClock.uptimeMillis();
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, y, 0));
-        for (int x = 405; x <= 700; x += 5)
-            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 700, y, 0));
+        stroke(400, 700, activity.mPreview.getPreviewOverlay().getHeight() * 0.7f);
         tap("bounds16Rect");
         int[] first = blueBlackAndRed(BitmapFactory.decodeFile(activity.mPreview.getPages().get(0)));
         assertTrue(first[0] + " blue, " + first[2] + " red", first[0] == 0 && first[2] > 100); // the stroke, not the text
@@ -347,6 +336,17 @@ public class CameraScreenTest
         int[] one = blueBlackAndRed(BitmapFactory.decodeFile(delivered[0].getPath()));
         int[] two = blueBlackAndRed(BitmapFactory.decodeFile(delivered[1].getPath()));
         assertTrue(one[0] < 10 && one[2] > 100 && two[0] > 1000 && two[1] < 10);
+    }
+
+    /** A finger dragged across the overlay from x0 to x1 at height y, in steps of 5 pixels. */
+    private void stroke(int x0, int x1, float y)
+    {
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int x = x0 + 5; x <= x1; x += 5)
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x1, y, 0));
     }
 
     /** The page's blue pixels, its black ones and its red ones. */

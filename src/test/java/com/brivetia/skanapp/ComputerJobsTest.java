@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -66,11 +62,7 @@ public class ComputerJobsTest
         mHost = new DesktopHost(mRoot, 0, PC);
         mHost.start();
         DeliveryTest.onWifi("Office"); // the phone is on the computer's Wi-Fi when the service starts
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudTransfer.class),
-                Robolectric.setupService(CloudTransfer.class).onBind(null));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mActivity = CameraScreenTest.startApp(Robolectric.setupService(CloudTransfer.class)); // the camera up, the start-up task ended
         await(() -> mActivity.mCloudTransferService != null);
         mService = mActivity.mCloudTransferService;
     }
@@ -129,8 +121,6 @@ public class ComputerJobsTest
      */
     private void pickTheComputer() throws Exception
     {
-        OverlayTaps.cameraUp(mActivity);
-        await(() -> overlay("captureVisible")); // the start-up task has ended: settings and UI strings loaded (statics alone may be an earlier test's)
         OverlayTaps.tap(mActivity, "settingsRect", 50);
         text(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getWindow().getDecorView(), "Computer").performClick();
         await(() -> mActivity.mComputerPickerDialog != null);
