@@ -211,6 +211,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean> {
 	        if(image_bin != null) {
 	        	inBitmap.recycle();
 	        	inBitmap = WriteFile.writeBitmap(image_bin);
+	        	image_bin.recycle();
 	        }
 	    
 	        // Contrast normalization may return null; thresholding above then used the
@@ -262,6 +263,7 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean> {
 		        
 		        // Send for processing
 		    	Pix pixTemp = Edge.pixEnhanceX(image, 1, ColorModeType.RemoveBackground.getValue());
+		    	image.recycle();
 		        if(pixTemp != null) {
 		            // Generate the path where the image will be saved
 		            String pathSignature = String.format("%s%s%s%s", 
@@ -275,11 +277,14 @@ public class AddImageAsync extends AsyncTask<Void, Integer, Boolean> {
 		            // unprocessed decoded image, and PATH_SIGNATURE is not updated.
 		            if (outputFile.exists()) {
 		            	// File already exists
+		            	pixTemp.recycle();
 		            	return true;
 		            }
 		            else {
 		            	// Save the transparent image to a file
-		            	if (WriteFile.writeImpliedFormat(pixTemp, outputFile)) {
+		            	boolean saved = WriteFile.writeImpliedFormat(pixTemp, outputFile);
+		            	pixTemp.recycle();
+		            	if (saved) {
 				            // Release bitmap 
 				            mBmp.recycle();
 		            	
