@@ -151,8 +151,8 @@ public class BrowseAsyncComputer extends AsyncTask<String, Integer, ArrayList<Fi
             }
 
             // Waits up to refTimeout for the reply. The result of tryAcquire is ignored, so on
-            // timeout the reply below is simply null and the list stays empty. The semaphore is
-            // removed either way so it does not linger per GUID.
+            // timeout the reply below is simply null, the list stays empty and the timeout is
+            // shown. The semaphore is removed either way so it does not linger per GUID.
             Semaphore sema = mCloudTransfer.getGNetwork().getSemaphore(mRequestGuid);
             if (sema != null) {
                 sema.tryAcquire(refTimeout.Value, TimeUnit.MILLISECONDS);
@@ -167,6 +167,8 @@ public class BrowseAsyncComputer extends AsyncTask<String, Integer, ArrayList<Fi
                 return files;
             }
 
+            if (reply == null)
+                mErrMsg = String.format(MainActivity.getString("error_file_transfer_timeout"), String.format("%d %s", refTimeout.Value / 1000, MainActivity.getString("uom_second")));
             if (reply != null) {
                 if (reply.getMessageType() == MessageType.Error) {
                     IG2GMessageError err = (IG2GMessageError)reply;
@@ -181,7 +183,7 @@ public class BrowseAsyncComputer extends AsyncTask<String, Integer, ArrayList<Fi
                                 for (String compName : compList.getHostNames()) {
                                     FileNode fileNode = new FileNode(compName, "", FileNodeType.Computer, mParent);
                                     fileNode.NETWORK = mParent.NETWORK;
-                                    fileNode.COMPUTER = mParent.COMPUTER;
+                                    fileNode.COMPUTER = compName;
                                     if (containsComputer(files, fileNode)) continue;
                                     files.add(fileNode);
                                 }
