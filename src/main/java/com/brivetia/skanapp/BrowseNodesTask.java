@@ -279,6 +279,13 @@ public class BrowseNodesTask extends AsyncTask<String, Integer, ArrayList<FileNo
 				return result;
 			}
 
+			// Without a reply the current list is kept and an error is shown.
+			if (message == null) {
+				errorMessage = "No reply was received within the timeout.";
+
+				return null;
+			}
+
 			// Convert the reply to nodes.
 			if (message != null) {
 				if (message.getMessageType() == MessageType.Error) {
@@ -292,14 +299,14 @@ public class BrowseNodesTask extends AsyncTask<String, Integer, ArrayList<FileNo
 							HostNamesReplyMessage replyMessage = (HostNamesReplyMessage) message;
 
 							// Host names already present from the known computers are skipped.
-							// Each node copies the parent's host name.
+							// Each node carries its own host name.
 							for (String name : replyMessage.getHostNames()) {
 								// Create node.
 								FileNode node = new FileNode(name, "",
 										FileNodeType.Computer, parentNode);
 
 								node.deviceName = parentNode.deviceName;
-								node.hostName = parentNode.hostName;
+								node.hostName = name;
 
 								// Skip nodes that are already in the list.
 								if (!containsNode(result, node)) {
