@@ -123,9 +123,9 @@ public class CopyFilesAsync extends AsyncTask<Void, Integer, Boolean> {
 					// SAF entries that are not content URIs are skipped without being counted.
 					if (src.startsWith("content:")) {
 						Uri uri = Uri.parse(src);
-						// The PDF branch is chosen by a case-sensitive ".pdf" suffix on the path
-						// string, not by FileType.
-						if (!src.endsWith(".pdf")) {
+						// The PDF branch is chosen by a ".pdf" suffix on the path string, in any
+						// case, not by FileType.
+						if (!src.toLowerCase().endsWith(".pdf")) {
 							DocumentFile sourceFile = DocumentFile.fromSingleUri(mActivity.getApplicationContext(), uri);
 							if (sourceFile.exists() && sourceFile.isFile() && sourceFile.canRead()) {
 								InputStream input = mCR.openInputStream(uri);
@@ -269,7 +269,7 @@ public class CopyFilesAsync extends AsyncTask<Void, Integer, Boolean> {
 				} else {
 					File sourceFile = new File(src);
 
-					if (!src.endsWith(".pdf")) { // copy just the file to the detination folder
+					if (!src.toLowerCase().endsWith(".pdf")) { // copy just the file to the detination folder
 						int totalCount = 0;
 						File destinationFile = MainActivity.getOutputDCIMMediaFilePerm(1, String.format(".%d", groupId));
 						FileChannel inputChannel = null;

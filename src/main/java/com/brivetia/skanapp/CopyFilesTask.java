@@ -152,7 +152,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean>
 						Uri sourceUri = Uri.parse(sourcePath);
 			        	// The PDF test is a case-sensitive ".pdf" suffix on the URI text. Every
 			        	// other content entry is copied byte for byte as an image.
-			        	if(sourcePath.endsWith(".pdf"))
+			        	if(sourcePath.toLowerCase().endsWith(".pdf"))
 			        	{
 				        	a documentFile = a.a(activity.getApplicationContext(), sourceUri);
 				        	// If any of the three checks fails, the entry is skipped silently and
@@ -359,7 +359,7 @@ public class CopyFilesTask extends AsyncTask<Void, Integer, Boolean>
 				else
 				{
 					sourceFile = new File(sourcePath);
-					if(sourcePath.endsWith(".pdf"))
+					if(sourcePath.toLowerCase().endsWith(".pdf"))
 					{
 						// Render every page of the PDF as a JPEG preview
 						StringBuilder workspace = new StringBuilder();
