@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Represents an asynchronous task for redeeming user coupon.
@@ -178,6 +180,11 @@ public class CouponRedeemTask extends AsyncTask<Void,Integer,Boolean> {
             StringBuilder sb = new StringBuilder();
             inputStream = responseCode == HttpURLConnection.HTTP_OK ?
                     urlConnection.getInputStream() : urlConnection.getErrorStream();
+            String contentEncoding = urlConnection.getContentEncoding();
+            if ("gzip".equalsIgnoreCase(contentEncoding))
+                inputStream = new GZIPInputStream(inputStream);
+            else if ("deflate".equalsIgnoreCase(contentEncoding))
+                inputStream = new InflaterInputStream(inputStream);
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 
