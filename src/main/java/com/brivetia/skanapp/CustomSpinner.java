@@ -36,7 +36,7 @@ public class CustomSpinner extends AppCompatSpinner {
     {
         try {
             // Sets the inherited mOldSelectedPosition field to INVALID_POSITION through reflection
-            Field field = getClass().getSuperclass().getSuperclass().getSuperclass()
+            Field field = AdapterView.class
                     .getDeclaredField("mOldSelectedPosition");
             field.setAccessible(true);
             field.setInt(this, AdapterView.INVALID_POSITION);
