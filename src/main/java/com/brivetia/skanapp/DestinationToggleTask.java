@@ -160,7 +160,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 
 						// Check if they are set.
 						if (account == null || account.isEmpty()
-								|| password == null | password.isEmpty()) {
+								|| password == null || password.isEmpty()) {
 							// Missing credentials are reported before a missing folder.
 							// credentialsValid is already set for the preview overlay in both
 							// cases.
