@@ -22,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 public class DoPartnerAsync extends AsyncTask<Void, Integer, Boolean> {
 
@@ -105,7 +107,7 @@ public class DoPartnerAsync extends AsyncTask<Void, Integer, Boolean> {
             int len;
             byte b[] = new byte[1024];
             while ((len = is.read(b)) != -1) {
-                resp = new String(b, 0, len);
+                resp += new String(b, 0, len);
             }
 
         } catch (Exception ex) {
@@ -156,6 +158,12 @@ public class DoPartnerAsync extends AsyncTask<Void, Integer, Boolean> {
 
             responseCode = conn.getResponseCode();
             InputStream is = (responseCode != 200 ? conn.getErrorStream() : conn.getInputStream());
+            String contentEncoding = conn.getContentEncoding();
+            if ("gzip".equalsIgnoreCase(contentEncoding)) {
+                is = new GZIPInputStream(is);
+            } else if ("deflate".equalsIgnoreCase(contentEncoding)) {
+                is = new InflaterInputStream(is);
+            }
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
 
@@ -246,6 +254,12 @@ public class DoPartnerAsync extends AsyncTask<Void, Integer, Boolean> {
 
             responseCode = conn.getResponseCode();
             InputStream is = (responseCode != 200 ? conn.getErrorStream() : conn.getInputStream());
+            String contentEncoding = conn.getContentEncoding();
+            if ("gzip".equalsIgnoreCase(contentEncoding)) {
+                is = new GZIPInputStream(is);
+            } else if ("deflate".equalsIgnoreCase(contentEncoding)) {
+                is = new InflaterInputStream(is);
+            }
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
 
@@ -335,6 +349,12 @@ public class DoPartnerAsync extends AsyncTask<Void, Integer, Boolean> {
 
             responseCode = conn.getResponseCode();
             InputStream is = (responseCode != 200 ? conn.getErrorStream() : conn.getInputStream());
+            String contentEncoding = conn.getContentEncoding();
+            if ("gzip".equalsIgnoreCase(contentEncoding)) {
+                is = new GZIPInputStream(is);
+            } else if ("deflate".equalsIgnoreCase(contentEncoding)) {
+                is = new InflaterInputStream(is);
+            }
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
 
