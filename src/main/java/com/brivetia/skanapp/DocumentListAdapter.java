@@ -64,7 +64,7 @@ public class DocumentListAdapter extends ArrayAdapter implements Filterable {
     public void setAllChecked(boolean value) {
         try {
             for (FileNode item : this.items) {
-                item.setSelected(value);
+                item.setChecked(value);
             }
 
             notifyDataSetChanged();
