@@ -25,8 +25,8 @@ public class DownloadAsyncComputerOpen extends AsyncTask<Void, Integer, Boolean>
     private CloudTransfer mCloudTransfer = null;
     private FileNode mNode = null;
     private String mDestinationFolder =  null;
-    // Built once here; onPostExecute opens this path. The path adopted during the download does
-    // not change it.
+    // Built here; onPostExecute opens this path. A path adopted on the first chunk save
+    // replaces it.
     private String mDestinationPath = null;
     private String mErrMsg = null;
     private MainActivity mActivity = null;
@@ -147,8 +147,10 @@ public class DownloadAsyncComputerOpen extends AsyncTask<Void, Integer, Boolean>
                             return false;
                         }
 
-                        if (fileChunkIdx == 0 && tmp.length() > 0)
+                        if (fileChunkIdx == 0 && tmp.length() > 0) {
                             destinationPath = tmp.toString();
+                            this.mDestinationPath = destinationPath;
+                        }
                     }
 
                     fileChunkIdx++;
