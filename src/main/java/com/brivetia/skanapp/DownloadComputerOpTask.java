@@ -53,8 +53,8 @@ public class DownloadComputerOpTask extends AsyncTask<Void,Integer,Boolean> {
         folder = downloadPath;
         fromUri = uriOutput;
         progressBar = pb;
-        // Built from the unvalidated name. This path, not a possibly renamed localPath, is what
-        // onFileDownloaded receives.
+        // Built from the unvalidated name. Replaced by the actual saved path once the download
+        // succeeds.
         destinationPath = String.format("%s%s%s", folder, File.separator, file.getName());
         indeterminate = true;
         transfer = ct;
@@ -218,7 +218,10 @@ public class DownloadComputerOpTask extends AsyncTask<Void,Integer,Boolean> {
                     ex.printStackTrace();
                     errorMessage = ex.getMessage();
                 }
+                if (newFileName.length() > 0)
+                    localPath = newFileName.toString();
             }
+            destinationPath = localPath;
         } catch (Exception err) {
             // Releases waiting semaphores and cancels all issued requests before reporting the
             // exception text.
