@@ -346,7 +346,10 @@ public class DownloadComputerTask extends AsyncTask<Void,Integer,Boolean> {
             } else {
                 if (errorMessage != null) {
                     releaseTransfers();
-                    activity.showMessageAt(errorMessage, activity.cameraPreview.getToolbarHeight());
+                    if (activity.cameraPreview != null && activity.cameraPreview.getToolbarHeight() > 0)
+                        activity.showMessageAt(errorMessage, activity.cameraPreview.getToolbarHeight());
+                    else
+                        activity.showMessage(errorMessage);
                 }
             }
         } catch (Exception e) {
