@@ -335,7 +335,13 @@ public class DrawArrow {
 
     // true when (x, y) lies inside the rotated box
     public boolean hitsBody(float x, float y) {
-        return Math.abs(x - centerX) <= width / 2 && Math.abs(y - centerY) <= height / 2;
+        double rad = this.rotation * Math.PI / 180.0;
+        float dx = x - centerX;
+        float dy = y - centerY;
+        // rotate the point back by the rotation value into the unrotated box frame
+        float lx = (float) ((Math.cos(rad) * dx) + (Math.sin(rad) * dy));
+        float ly = (float) ((-Math.sin(rad) * dx) + (Math.cos(rad) * dy));
+        return Math.abs(lx) <= width / 2 && Math.abs(ly) <= height / 2;
     }
 
     public boolean hitsAnyHandle(float x, float y) {
