@@ -1077,6 +1077,9 @@ public class DrawImageView extends AppCompatImageView {
 
                 // Find the index of the active pointer and fetch its position
                 final int pointerIndex = MotionEventCompat.findPointerIndex(ev , mActivePointerId );
+                if( pointerIndex < 0) {
+                    break;
+                }
 
                 x = MotionEventCompat.getX( ev , pointerIndex );
                 y = MotionEventCompat.getY( ev , pointerIndex );
@@ -1088,10 +1091,9 @@ public class DrawImageView extends AppCompatImageView {
 
                     // This accumulated pan is subtracted in onLongPress before word hit testing,
                     // and resetScrollZoom clears it.
-                    mPosX += dx;
-                    mPosY += dy;
-
                     if( mOCRorImageMode) {
+                        mPosX += dx;
+                        mPosY += dy;
                         // Scrolling by the negative delta makes the content follow the finger.
                         scrollBy((int) (-dx), (int) (-dy));
 
