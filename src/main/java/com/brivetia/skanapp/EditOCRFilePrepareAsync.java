@@ -85,9 +85,8 @@ public class EditOCRFilePrepareAsync extends AsyncTask<Void, Integer, Boolean>
                 {
                     // convert to uri
                     Uri fileUri = Uri.parse(mPath);
-                    // This check is case-sensitive, unlike the first one. A URI ending in ".PDF"
-                    // skips this branch and returns false with no message.
-                    if (mPath.endsWith(".pdf"))
+                    // This check ignores case, like the first one.
+                    if (mPath.toLowerCase().endsWith(".pdf"))
                     {
                         // obtain documentfile
                         DocumentFile doc = DocumentFile.fromSingleUri(mActivity.getApplicationContext(), fileUri);
@@ -231,8 +230,7 @@ public class EditOCRFilePrepareAsync extends AsyncTask<Void, Integer, Boolean>
                         return false;
                 }
             }
-            // Reached only in SAF mode, for a non-content: path or one not ending in lowercase
-            // ".pdf".
+            // Reached only in SAF mode, for a non-content: path.
             return false;
         }
         catch (Exception e)
