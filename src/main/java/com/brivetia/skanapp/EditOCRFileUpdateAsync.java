@@ -184,7 +184,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                     }
                 } else {
                     Uri uri = Uri.parse(path);
-                    if (path.endsWith(".pdf")) {
+                    if (path.toLowerCase().endsWith(".pdf")) {
                         DocumentFile dFile = DocumentFile.fromSingleUri(mActivity.getApplicationContext(), uri);
                         // The document must be readable and writable, since the edited copy is
                         // written back to the same URI.
@@ -300,7 +300,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                             OutputStream destOS = null;
                             try {
                                 fis = new FileInputStream(tempFile);
-                                destOS = mCR.openOutputStream(uri);
+                                destOS = mCR.openOutputStream(uri, "wt");
                                 byte[] byteArray = new byte[65536];
                                 int l = 0;
                                 while ((l = fis.read(byteArray)) != -1) {
@@ -378,7 +378,7 @@ public class EditOCRFileUpdateAsync extends AsyncTask<Void, Integer, Boolean> {
                         }
                     }
                     else {
-                        // A content URI not ending in ".pdf" fails with mErrMsg left null, so
+                        // A content URI not ending in ".pdf", in any case, fails with mErrMsg left null, so
                         // onPostExecute shows no message.
                         ret = false;
                     }
