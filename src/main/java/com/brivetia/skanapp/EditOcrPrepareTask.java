@@ -75,7 +75,7 @@ public class EditOcrPrepareTask extends AsyncTask<Void, Integer, Boolean> {
                 if (this.filePath.startsWith("content:")) {
                     Uri uri = Uri.parse(this.filePath);
 
-                    if (this.filePath.endsWith(".pdf")) {
+                    if (this.filePath.toLowerCase().endsWith(".pdf")) {
                         a documentFile = a.a(this.activity.getApplicationContext(), uri);
                         if (!documentFile.m() ||
                         !documentFile.f() ||
