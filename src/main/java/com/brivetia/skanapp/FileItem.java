@@ -12,6 +12,7 @@ public class FileItem {
     public FileItem(int position, String name, boolean enabled){
         this.position = position;
         this.name = name;
+        this.enabled = enabled;
     }
 
     /**
