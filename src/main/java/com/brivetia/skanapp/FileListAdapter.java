@@ -184,9 +184,9 @@ public class FileListAdapter extends ArrayAdapter implements Filterable
     public boolean removeItemAt(int idx) {
         try {
             if (idx >= 0 && idx < items.size()) {
-                items.remove(idx);
+                FileNode removed = items.remove(idx);
                 if (allItems != null)
-                    allItems.remove(idx);
+                    allItems.remove(removed);
                 return true;
             }
             return false;
