@@ -492,9 +492,9 @@ public class FileNode implements IFileNode
         return mPath;
     }
     /**
-     * The sidecar paths use the old path and name, so they are built before either changes. The
-     * renameTo result is ignored: path and name are updated, and true is returned unless an
-     * exception occurs.
+     * The sidecar paths use the old path and name, so they are built before either changes. If the
+     * file itself is not renamed, false is returned and nothing is updated; sidecar renameTo
+     * results are ignored.
      */
     public boolean rename(String newName, StringBuilder errMsg)
     {
@@ -509,7 +509,11 @@ public class FileNode implements IFileNode
             // form path to target mName object for rename purpose
             File f2 = new File(f1.getParent(), newName);
             // execute mName renaming attempt
-            f1.renameTo(f2);
+            if (!f1.renameTo(f2))
+            {
+                errMsg.append("Unable to rename ").append(f1.getName());
+                return false;
+            }
             // copy new mName to file object
             mPath = f2.getPath();
             // copy new mName to mName field
