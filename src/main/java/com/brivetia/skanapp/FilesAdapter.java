@@ -133,9 +133,9 @@ public class FilesAdapter extends ArrayAdapter<FileNode> implements Filterable {
             // Out-of-range positions return false without touching either list.
             if (position < 0 || position >= mItems.size()) return false;
 
-            mItems.remove(position);
+            FileNode removed = mItems.remove(position);
             if (null != mOrgItems) {
-                mOrgItems.remove(position);
+                mOrgItems.remove(removed);
             }
             return true;
         } catch (Exception ex) {
