@@ -385,7 +385,7 @@ public class GridOverlay {
                 // check if moving it would make it collide with the previous column or left edge.
                 int edge = selectedColumn > 0 ?
                         columnLines.get(selectedColumn - 1).startX : gridRect.left;
-                if ((lineToMove.startX - handleSize < edge)) {
+                if ((lineToMove.startX + dx - handleSize < edge)) {
                     return;
                 }
             }
@@ -400,14 +400,14 @@ public class GridOverlay {
                 // check if moving it would make it collide with the next row or bottom edge.
                 int edge = (selectedRow + 1) < rowLines.size() ?
                         rowLines.get(selectedRow + 1).startY : gridRect.bottom;
-                if ((lineToMove.startY + handleSize > edge)) {
+                if ((lineToMove.startY + dy + handleSize > edge)) {
                     return;
                 }
             } else {
                 // check if moving it would make it collide with the previous row or top edge.
                 int edge = selectedRow > 0 ?
                         rowLines.get(selectedRow - 1).startY : gridRect.top;
-                if ((lineToMove.startY - handleSize < edge)) {
+                if ((lineToMove.startY + dy - handleSize < edge)) {
                     return;
                 }
             }
