@@ -213,8 +213,9 @@ class HoughQuad
         // Negating puts the numerator's terms in the order that matches the sign of the divisor.
         dx *= -1;
         int divx = (ax1 - ax2) * (by1 - by2) - (ay1 - ay2) * (bx1 - bx2);
-        // Integer division truncates toward zero. Parallel lines give a zero divisor, and the
-        // division throws ArithmeticException.
+        // Integer division truncates toward zero. Parallel lines give a zero divisor, and then
+        // there is no intersection and null is returned.
+        if (divx == 0) return null;
         dx /= divx;
 
         int dy = (ay1 - ay2) * (bx1 * by2 - by1 * bx2) - (ax1 * ay2 - ay1 * ax2) * (by1 - by2);
@@ -258,7 +259,7 @@ class HoughQuad
 
             // The strict > with a start of 0 means a line needs a positive score, and ties keep
             // the earlier line.
-            if (ptx.x < mid_width && h1.Score > topscore) {
+            if (ptx != null && ptx.x < mid_width && h1.Score > topscore) {
                 topscore = h1.Score;
                 topF = h1;
             }
@@ -288,7 +289,7 @@ class HoughQuad
             HoughLine h1 = mHorizontals.get(i);
             Point ptx = getIntersection(h1, bot);
 
-            if (ptx.x > mid_width && h1.Score > botscore) {
+            if (ptx != null && ptx.x > mid_width && h1.Score > botscore) {
                 botscore = h1.Score;
                 botF = h1;
             }
@@ -314,14 +315,14 @@ class HoughQuad
 
         int topscore = 0;
 
-        for (int i = 0; i < mVerticals.size() - 1; i++) {
+        for (int i = 0; i < mVerticals.size(); i++) {
             HoughLine h1 = mVerticals.get(i);
             int test = Math.abs(h1.Angle - 90);
             Point ptx = getIntersection(h1, top);
 
             // The Idx comparison, numbered by sortLines, keeps the left line from being chosen
             // again.
-            if (ptx.y < mid_height && h1.Idx != left.Idx && h1.Score > topscore) {
+            if (ptx != null && ptx.y < mid_height && h1.Idx != left.Idx && h1.Score > topscore) {
                 topscore = h1.Score;
                 topF = h1;
             }
@@ -357,7 +358,7 @@ class HoughQuad
             HoughLine h1 = mVerticals.get(i);
             Point ptx = getIntersection(h1, bot);
 
-            if (ptx.y >= mid_height && h1.Score > botscore) {
+            if (ptx != null && ptx.y >= mid_height && h1.Score > botscore) {
                 botscore = h1.Score;
                 botF = h1;
             }
