@@ -11,6 +11,7 @@ public class MenuItemX {
     public MenuItemX(int iid, String name, boolean isChecked) {
         mImageId = iid;
         mName = name;
+        mIsChecked = isChecked;
     }
 
     public void setSelected(boolean sel) { mIsSelected = sel; }
