@@ -357,7 +357,12 @@ public class MultiColumnAdapter extends ArrayAdapter {
                                 });
 
                                 //============== add listener to editing text
-                                editor.addTextChangedListener(new TextWatcher() {
+                                // the editor keeps its current watcher under this key so only one is registered
+                                Object previousWatcher = editor.getTag(R.id.TEXT_VIEW_IDS);
+                                if (previousWatcher instanceof TextWatcher) {
+                                    editor.removeTextChangedListener((TextWatcher) previousWatcher);
+                                }
+                                TextWatcher editorWatcher = new TextWatcher() {
                                     @Override
                                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -398,7 +403,9 @@ public class MultiColumnAdapter extends ArrayAdapter {
                                             }
                                         }
                                     }
-                                });
+                                };
+                                editor.addTextChangedListener(editorWatcher);
+                                editor.setTag(R.id.TEXT_VIEW_IDS, editorWatcher);
                             } // end of column cell creation  loop
 
                             // listener to return event on keyboard
@@ -539,6 +546,9 @@ public class MultiColumnAdapter extends ArrayAdapter {
 
                                                 // Find the index of the active pointer and fetch its position
                                                 final int pointerIndex = e.findPointerIndex(activePointerId);
+                                                if (pointerIndex < 0) {
+                                                    return true;
+                                                }
                                                 float x = e.getX(pointerIndex);
 
                                                 // Calculate the distance moved
@@ -657,7 +667,27 @@ public class MultiColumnAdapter extends ArrayAdapter {
         try {
             //======= Create ListView  row  content
 
+            // rows take the header's current widths, which a column resize may have changed
+            LinearLayout headerRowView = null;
+            ArrayList<Integer> headerIds = null;
+            if (this.container.getChildCount() == 2) {
+                headerRowView = (LinearLayout) this.container.getChildAt(headerIndex);
+                headerIds = (ArrayList<Integer>) headerRowView.getTag(R.id.TEXT_VIEW_HEADER_IDS);
+                resultView.getLayoutParams().width = headerRowView.getLayoutParams().width;
+                resultView.requestLayout();
+            }
             for (int iCol = 0; iCol < columnCount; iCol++) {
+                if (headerIds != null && headerIds.size() == columnCount) {
+                    View headerCell = headerRowView.findViewById(headerIds.get(iCol));
+                    holder.cells.cells[iCol].getLayoutParams().width = headerCell.getLayoutParams().width;
+                }
+                // a selected cell whose view now shows another row is deselected
+                Object previousRow = holder.cells.cells[iCol].getTag(R.id.TEXT_VIEW_ROW_IDX);
+                if (previousRow != null && (int) previousRow != position && Boolean.TRUE.equals(holder.cells.cells[iCol].getTag())) {
+                    selectedCells.remove(holder.cells.cells[iCol].getId());
+                    setCellSelected(holder.cells.cells[iCol], false);
+                    editor.setText("");
+                }
                 // Each row must hold at least columnCount values. An exception here stops binding,
                 // and the remaining cells keep the text from their previous row.
                 String cellText = rowData.values[iCol];
