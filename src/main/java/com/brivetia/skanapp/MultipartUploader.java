@@ -67,7 +67,7 @@ public class MultipartUploader {
 		// Chunked mode streams the body in 5 MB chunks instead of buffering it, since the total
 		// length is not known up front.
 		httpConn.setChunkedStreamingMode(chunkSize);
-		httpConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
+		httpConn.setRequestProperty("Accept-Encoding", "identity");
 		httpConn.setUseCaches(false); // no cache
 
 		httpConn.setDoOutput(true); 
