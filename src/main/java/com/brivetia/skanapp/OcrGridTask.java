@@ -267,6 +267,7 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 											if (!tessApi.init(dataPath, languageFiles)) {
 												errorMessage = MainActivity.getString("tesseract_failed");
 												tessApi.end();
+												tessApi = null;
 												gridOK = false;
 											}
 											else {
