@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.RoundingMode;
@@ -22,6 +23,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -96,7 +99,7 @@ public class PartnerSyncTask extends AsyncTask<Void, Integer, Boolean> {
                 int bytesRead;
                 while ((bytesRead = in.read(buffer, 0, buffer.length)) != -1) {
                     outLine = new String(buffer, 0, bytesRead);
-                    s = new StringBuilder(outLine);
+                    s.append(outLine);
                 }
             } catch (Exception e) {
                 return "";
@@ -113,6 +116,13 @@ public class PartnerSyncTask extends AsyncTask<Void, Integer, Boolean> {
             return "";
         }
         return s.toString();
+    }
+
+    private static InputStream decodedStream(HttpURLConnection conn, InputStream raw) throws IOException {
+        String enc = conn.getContentEncoding();
+        if ("gzip".equalsIgnoreCase(enc)) return new GZIPInputStream(raw);
+        if ("deflate".equalsIgnoreCase(enc)) return new InflaterInputStream(raw);
+        return raw;
     }
 
     private boolean requestAddUser(String command, String ownerName, String ownerEmail, String ownerPwd, String coupon, String country, int partnerId) {
@@ -147,9 +157,9 @@ public class PartnerSyncTask extends AsyncTask<Void, Integer, Boolean> {
             int responseCode = conn.getResponseCode();
             BufferedReader in;
             if (responseCode == HttpsURLConnection.HTTP_OK) {
-                in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(decodedStream(conn, conn.getInputStream()), "UTF-8"));
             } else {
-                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(decodedStream(conn, conn.getErrorStream()), "UTF-8"));
             }
             StringBuilder strBuilder = new StringBuilder();
             String line;
@@ -227,9 +237,9 @@ public class PartnerSyncTask extends AsyncTask<Void, Integer, Boolean> {
             int responseCode = conn.getResponseCode();
             BufferedReader in;
             if (responseCode == HttpsURLConnection.HTTP_OK) {
-                in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(decodedStream(conn, conn.getInputStream()), "UTF-8"));
             } else {
-                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(decodedStream(conn, conn.getErrorStream()), "UTF-8"));
             }
             StringBuilder strBuilder = new StringBuilder();
             String line;
@@ -306,9 +316,9 @@ public class PartnerSyncTask extends AsyncTask<Void, Integer, Boolean> {
             int responseCode = conn.getResponseCode();
             BufferedReader in;
             if (responseCode == HttpsURLConnection.HTTP_OK) {
-                in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(decodedStream(conn, conn.getInputStream()), "UTF-8"));
             } else {
-                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(decodedStream(conn, conn.getErrorStream()), "UTF-8"));
             }
             StringBuilder strBuilder = new StringBuilder();
             String line;
