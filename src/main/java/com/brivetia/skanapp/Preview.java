@@ -130,6 +130,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
             ScanState.setActive(true);
         } catch (Exception e) {
             Log.e(TAG, String.format("startCamera. Ex:%s", e.getMessage()));
+            if (mCamera != null) mCamera.release();
             mCamera = null;
         } finally {
             mOpening = false;
@@ -191,7 +192,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
                     mBusy = false;
                     mOverlay.resetAfterDelay(true, true);
                     mCaptureOnFocus.reset();
-                    if (!continuous && mCamera != null) mCamera.startPreview();
+                    if (mCamera != null) mCamera.startPreview();
                 }
             }
         });
@@ -1211,8 +1212,16 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
         if (page == null) return;
         Bitmap annotated = page.copy(Bitmap.Config.ARGB_8888, true);
         page.recycle();
-        float scale = (float) annotated.getWidth() / width;
+        Matrix turn = new Matrix(); // the annotations lie on the page as shown, turned
+        turn.postRotate(Integer.parseInt(getPageField(previewIndex, 6), 16));
+        RectF shown = new RectF(0, 0, annotated.getWidth(), annotated.getHeight());
+        turn.mapRect(shown);
+        turn.postTranslate(-shown.left, -shown.top);
+        Matrix back = new Matrix();
+        turn.invert(back);
+        float scale = shown.width() / width;
         Canvas canvas = new Canvas(annotated);
+        canvas.concat(back);
         canvas.scale(scale, scale);
         canvas.translate(-left, -top);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
