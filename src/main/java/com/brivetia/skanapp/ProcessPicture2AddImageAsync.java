@@ -441,7 +441,7 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 					m2.setPolyToPoly(thetaPsi, 0, dst, 0, 4);
 					canvas.drawBitmap(mBmp, m2, paint);
 					bmpFinal.recycle();
-					int angle2 = rotation + (rotate180 ? 180 : 0);
+					int angle2 = rotation;
 					if (angle2 != 0) {
 						corrected = MainActivity.rotateImage(corrected, angle2);
 					}
@@ -722,6 +722,7 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 
 				Pix pix0 = ReadFile.readBitmap32(mBmp);
 				Pix pix = Edge.pixEnhanceX(pix0, 1.0F, ColorModeType.RemoveBackground.getValue());
+				pix0.recycle();
 				if (pix == null) {
 					return false;
 				}
@@ -731,7 +732,9 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 
 				File file2 = new File(destinationFileName);
 				if (!file2.exists()) {
-					if (!WriteFile.writeImpliedFormat(pix, file2)) {
+					boolean saved = WriteFile.writeImpliedFormat(pix, file2);
+					pix.recycle();
+					if (!saved) {
 						mErrMsg = MainActivity.getString("error_file_save");
 						return false;
 					}
@@ -742,6 +745,8 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 		        	MainActivity.PATH_SIGNATURE = destinationFileName;
 
 		        	mActivity.saveSettingSTRING_OT("PathSignature", MainActivity.PATH_SIGNATURE);
+				} else {
+					pix.recycle();
 				}
 			}
 			return true;
