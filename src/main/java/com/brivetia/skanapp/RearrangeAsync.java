@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -27,6 +28,7 @@ public class RearrangeAsync extends AsyncTask<String, Integer, List<DragDropItem
     private int mPenWidth = 10;
     private MainActivity mActivity = null;
     private boolean mShowPrompt = true;
+    private List<DragDropItem> mWorkItems = null;
 
     public RearrangeAsync(String absFolderPath,
                           String absFolderPathThumb,
@@ -59,9 +61,10 @@ public class RearrangeAsync extends AsyncTask<String, Integer, List<DragDropItem
         // "page1.3" matches and "page1.13" does not.
         final String mask = String.format(".%d", MainActivity.getCurrentGroupId_OT());
 
-        // Items are added to the list the adapter returns. Entries already in that list are kept,
+        // Items are added to a copy of the list the adapter returns, taken on the main thread in
+        // onPreExecute and put back in onPostExecute. Entries already in that list are kept,
         // and they are sorted and renumbered with the new ones.
-        List<DragDropItem> dropItems = mRA.getItems();
+        List<DragDropItem> dropItems = mWorkItems;
         try{
             int counter = 0;
 
@@ -159,6 +162,7 @@ public class RearrangeAsync extends AsyncTask<String, Integer, List<DragDropItem
 
     @Override
     protected void onPreExecute() {
+        mWorkItems = new ArrayList<DragDropItem>(mRA.getItems());
         // set up the ProgressBar
         if(mPB != null) {
             mPB.setIndeterminate(true);
@@ -169,6 +173,11 @@ public class RearrangeAsync extends AsyncTask<String, Integer, List<DragDropItem
     @Override
     protected void onPostExecute(List<DragDropItem> items) {
         try{
+            List<DragDropItem> shownItems = mRA.getItems();
+            if(shownItems != items) {
+                shownItems.clear();
+                shownItems.addAll(items);
+            }
             mRA.notifyDataSetChanged();
             if(mPB != null) {
                 mPB.setProgress(0);
