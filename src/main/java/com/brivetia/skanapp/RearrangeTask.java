@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -26,6 +27,7 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<FileEntry>> {
     private int fileCount = 0;
     private int limit = 10;
     private boolean showTip = true;
+    private List<FileEntry> items = null;
 
     Comparator<FileEntry> nameComparator = new Comparator<FileEntry>() {
         public int compare(FileEntry e1, FileEntry e2) {
@@ -50,7 +52,7 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<FileEntry>> {
         // The match is case-sensitive.
         final String suffix = String.format(".%d", MainActivity.getFileExtensionNumber());
         // New entries are appended to the items already present rather than replacing them.
-        List<FileEntry> list = adapter.getItems();
+        List<FileEntry> list = items;
 
         try {
             File dir = new File(destPath);
@@ -138,6 +140,7 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<FileEntry>> {
 
     @Override
     protected void onPreExecute() {
+        items = new ArrayList<>(adapter.getItems());
         if(progressBar != null) {
             // Show progress bar.
             progressBar.setIndeterminate(true);
@@ -149,6 +152,9 @@ public class RearrangeTask extends AsyncTask<String, Integer, List<FileEntry>> {
     protected void onPostExecute(List<FileEntry> result) {
         try {
             // Refreshes the adapter before hiding progress so the rearranged list appears.
+            List<FileEntry> current = adapter.getItems();
+            current.clear();
+            current.addAll(result);
             adapter.notifyDataSetChanged();
 
             // Hide progress bar.
