@@ -82,6 +82,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             if (AppSettings.scanDisabled) {
+                                pressTracker.clear();
                                 return;
                             }
                             if (pressTracker.getPressCount() == 1) {

@@ -78,7 +78,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                         @Override
                         public void run() {
                             // Checked again because the disk state can change during the delay.
-                            if (Preview.lowDiskSpace) return;
+                            if (Preview.lowDiskSpace) {
+                                mClicks.reset();
+                                return;
+                            }
                             if (mClicks.getClicks() == 1) { // single click
                                 if (mClicks.isRecording()) {
                                     // A single press while recording stops it, so ButtonC both
