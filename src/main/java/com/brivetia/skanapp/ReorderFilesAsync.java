@@ -111,12 +111,13 @@ public class ReorderFilesAsync extends AsyncTask<Void, Integer, Boolean> {
 
                         if (!oFile3.renameTo(oFile5)) {
                             oFile3.renameTo(oFile1);
+                            oFile4.renameTo(oFile2);
                             mErrMsg = MainActivity.getString("rename_error");
                             return false;
                         }
 
                         if (!oFile4.renameTo(oFile6)) {
-                            oFile3.renameTo(oFile1);
+                            oFile5.renameTo(oFile1);
                             oFile4.renameTo(oFile2);
                             mErrMsg = MainActivity.getString("rename_error");
                             return false;
