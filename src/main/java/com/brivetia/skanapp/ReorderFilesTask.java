@@ -120,12 +120,13 @@ public class ReorderFilesTask extends AsyncTask<Void,Integer,Boolean> {
                             if (!entryImageTempFile.renameTo(targetImageFile)) {
                                 // Move back Op #1, #2
                                 entryImageTempFile.renameTo(entryImageFile);
+                                otherImageTempFile.renameTo(otherImageFile);
                                 this.errorMessage = MainActivity.loadString("rename_error");
                                 return false;
                             }
                             if (!otherImageTempFile.renameTo(targetImageFile2)) {
                                 // Move back Op #1, #2, #3
-                                entryImageTempFile.renameTo(entryImageFile);
+                                targetImageFile.renameTo(entryImageFile);
                                 otherImageTempFile.renameTo(otherImageFile);
                                 this.errorMessage = MainActivity.loadString("rename_error");
                                 return false;
