@@ -186,9 +186,9 @@ public class SearchResultAdapter extends ArrayAdapter implements Filterable {
         try {
 
             if (index >= 0 && index < items.size()) {
-                items.remove(index);
+                USearchItem removed = items.remove(index);
                 if (filteredItems != null) {
-                    filteredItems.remove(index);
+                    filteredItems.remove(removed);
                 }
             } else {
                 return false;
