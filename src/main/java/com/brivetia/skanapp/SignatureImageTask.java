@@ -632,9 +632,9 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 					bmpFinal.recycle();
 
 					// apply final rotation
-					orientationAngle = orientation + (rotate180 ? 180 : 0);
-					// With rotate180 set, this angle adds another 180 on top of the rotation
-					// already applied to the source at the start.
+					orientationAngle = orientation;
+					// Any rotate180 was already applied to the source at the start, so only the
+					// orientation is applied here.
 					if (orientationAngle != 0)
 						bitmapFinal = MainActivity.rotateBitmap(bitmapFinal, orientationAngle);
 
@@ -814,6 +814,7 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 
 				final ColorModeType colorModeType = ColorModeType.RemoveBackground;
 				Pix edgeResult = Edge.pixEnhanceX(color, 1.0f, colorModeType.getValue(), type, 1.0f);
+				color.recycle();
 
 				if (edgeResult == null)
 					return false;
@@ -828,6 +829,7 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 					if (!WriteFile.writeImpliedFormat(edgeResult, newFile))
 					{
 						errorMessage = MainActivity.getStringByName("error_file_save");
+						edgeResult.recycle();
 						return false;
 					}
 					// set
@@ -839,6 +841,7 @@ public class SignatureImageTask extends AsyncTask<Void, Integer, Boolean>
 					MainActivity.signaturePath = filePath;
 					activity.savePreference("PathSignature", MainActivity.signaturePath);
 				}
+				edgeResult.recycle();
 			}
 
 			return true;
