@@ -18,6 +18,8 @@ public class SkanApp extends Application implements Application.ActivityLifecycl
 
     private MainActivity mainActivity = null;
     private boolean mainActivityCreated = false;
+    // The handler in place before any SkanApp replaced it.
+    private static final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     public void onCreate()
@@ -84,9 +86,13 @@ public class SkanApp extends Application implements Application.ActivityLifecycl
     public void handleUncaughtException(Thread thread, Throwable e)
     {
         e.printStackTrace();
-        // Until MainActivity exists, only the stack trace is printed.
+        // Until MainActivity exists, the previous default handler takes over.
         if(!mainActivityCreated)
+        {
+            if(previousHandler != null)
+                previousHandler.uncaughtException(thread, e);
             return;
+        }
 
         try
         {
