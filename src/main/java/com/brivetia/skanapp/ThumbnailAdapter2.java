@@ -164,14 +164,13 @@ public class ThumbnailAdapter2 extends RecyclerView.Adapter  {
         try {
             FileEntry entry = items.get(position);
             // A cached bitmap is reused; otherwise one is rendered here on the binding thread. If
-            // neither exists, the row's image and background are left as they were.
-            if (entry.hasBitmap() || renderThumbnail(entry, thumbSize, thumbPadding, thumbDir,
-                    thumbPaint, thumbMatrix, thumbScale)) {
-                holder.thumbView.setImageBitmap(entry.getBitmap());
-                holder.thumbView.setBackgroundColor(selectedPosition == position ?
-                        highlightColor : 0);
-                holder.thumbView.clearAnimation();
-            }
+            // neither exists, the row's image is cleared.
+            boolean hasThumb = entry.hasBitmap() || renderThumbnail(entry, thumbSize, thumbPadding, thumbDir,
+                    thumbPaint, thumbMatrix, thumbScale);
+            holder.thumbView.setImageBitmap(hasThumb ? entry.getBitmap() : null);
+            holder.thumbView.setBackgroundColor(selectedPosition == position ?
+                    highlightColor : 0);
+            holder.thumbView.clearAnimation();
         } catch (Exception ex) {
         }
     }
