@@ -153,19 +153,15 @@ public class UCategoryGroup implements Serializable {
                     switch (cb.getTypeId()) {
                         case UCategoryType.TYPE_LIST:
                             // The selection is read before the value object is replaced.
-                            selected_idx = ((UList) org_category.getValueObject()).getSelectedIndex();
+                            selected_idx = ((UList) cb.getValueObject()).getSelectedIndex();
 
-                            cb.setValueObject(org_category.getValueObject());
-
-                            ((UList) cb.getValueObject()).setSelectedIndex(selected_idx);
+                            cb.setValueObject(new UList(((UList) org_category.getValueObject()).getItems(), selected_idx));
 
                             break;
                         case UCategoryType.TYPE_LIST_MULTI:
-                            selected_flag = ((UListMulti) org_category.getValueObject()).getSelectedFlag();
+                            selected_flag = ((UListMulti) cb.getValueObject()).getSelectedFlag();
 
-                            cb.setValueObject(org_category.getValueObject());
-
-                            ((UListMulti) cb.getValueObject()).setSelectedFlag(selected_flag);
+                            cb.setValueObject(new UListMulti(((UListMulti) org_category.getValueObject()).getItems(), selected_flag));
 
                             break;
                     }
