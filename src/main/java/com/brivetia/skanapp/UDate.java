@@ -141,12 +141,14 @@ public class UDate implements Serializable {
     }
 
     /**
-     * dateType 0 reads yyyyMmDd without filling it first. Any type other than 0 or 1 reads the To
-     * end.
+     * dateType 0 fills yyyyMmDd through ensureDate() before reading it. Any type other than 0 or 1
+     * reads the To end.
      */
     public int getYearFor(int dateType) {
         int ret;
         this.ensureDateSet(dateType);
+        if (dateType == 0)
+            this.ensureDate();
         if (dateType == 0)
             ret = Integer.parseInt(this.yyyyMmDd.substring(0, 4));
         else
@@ -158,6 +160,8 @@ public class UDate implements Serializable {
         int ret;
         this.ensureDateSet(dateType);
         if (dateType == 0)
+            this.ensureDate();
+        if (dateType == 0)
             ret = Integer.parseInt(this.yyyyMmDd.substring(4, 6));
         else
             ret = Integer.parseInt(((dateType == 1) ? this.yyyyMmDdFrom : this.yyyyMmDdTo).substring(4, 6));
@@ -167,6 +171,8 @@ public class UDate implements Serializable {
     public int getDayFor(int dateType) {
         int ret;
         this.ensureDateSet(dateType);
+        if (dateType == 0)
+            this.ensureDate();
         if (dateType == 0)
             ret = Integer.parseInt(this.yyyyMmDd.substring(6, 8));
         else
