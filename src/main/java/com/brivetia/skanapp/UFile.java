@@ -2,6 +2,10 @@ package com.brivetia.skanapp;
 
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +31,7 @@ public class UFile implements Serializable {
     private String keywords;
     private String localFolder;
     private int lastModifiedYyyymmdd;
-    private Uri uri;
+    private transient Uri uri;
     private String mimeType;
     private boolean isDeleted;
     private int groupPosition;
@@ -164,6 +168,21 @@ public class UFile implements Serializable {
 
     public void setUri(Uri uri) {
         this.uri = uri;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(uri != null ? uri.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            String s = (String) in.readObject();
+            uri = s != null ? Uri.parse(s) : null;
+        } catch (OptionalDataException e) {
+            uri = null;
+        }
     }
 
     public String getMimeType() {
