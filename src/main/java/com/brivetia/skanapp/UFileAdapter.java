@@ -133,14 +133,14 @@ public class UFileAdapter extends ArrayAdapter implements Filterable {
     }
 
     /**
-     * Bounds are checked against files only, but the same index is used on filteredFiles.
+     * Bounds are checked against files only. The removed element is then removed from filteredFiles.
      */
     public boolean removeAt(int position){
         try{
             if(position<0 || position>=files.size()) return false;
-            files.remove(position);
+            UFile removed = files.remove(position);
             if(filteredFiles!=null)
-                filteredFiles.remove(position);
+                filteredFiles.remove(removed);
             return true;
         }
         catch (Exception ex) {
