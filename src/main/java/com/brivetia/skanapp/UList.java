@@ -31,7 +31,7 @@ public class UList implements Serializable {
 	 * An index outside the list, including -1, gives an empty string instead of an exception.
 	 */
 	public String getSelectedItem() {
-		if (selected_idx < 0 || selected_idx >= v.size()) return "";
+		if (v == null || selected_idx < 0 || selected_idx >= v.size()) return "";
 		if (v.size() > 0) {
 			return v.get(selected_idx);
 		}
