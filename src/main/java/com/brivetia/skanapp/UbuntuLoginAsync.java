@@ -136,12 +136,14 @@ public class UbuntuLoginAsync extends AsyncTask<Void, Integer, Boolean> {
 			InputStream in = (responseCode == 200) ?
 					con.getInputStream() : 
 						con.getErrorStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line+"\n");
+			if (in != null) {
+				BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+				String line;
+				while ((line = br.readLine()) != null) {
+					sb.append(line+"\n");
+				}
+				br.close();
 			}
-			br.close();
 			String result = sb.toString();
 
 			con.disconnect();
@@ -170,7 +172,7 @@ public class UbuntuLoginAsync extends AsyncTask<Void, Integer, Boolean> {
 				}
 				MainActivity.ubuntuDbInfoJson = this.dbInfo.toUploadJson();
 			} else {
-				errorMessage = result;
+				errorMessage = result.isEmpty() ? ("HTTP " + responseCode) : result;
 			}
 		} catch (MalformedURLException me) {
 			errorMessage = me.getMessage();
