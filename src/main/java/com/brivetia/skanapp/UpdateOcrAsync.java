@@ -77,7 +77,7 @@ public class UpdateOcrAsync extends AsyncTask<Void, Integer, Boolean> {
 			}
 			
 			this.activity.refreshOcr(false, false);
-			return true;
+			return this.errorMessage == null;
 		} catch (Exception ex) {
 			errorMessage = ex.getMessage();
 		}
