@@ -122,7 +122,7 @@ public class ArchiveUser {
       int bufferLength;
       FieldType fieldType;
 
-      while (bufferPosition[0] < BUFFER_MAX)
+      while (bufferPosition[0] + MessageFactory.FieldOverhead() <= BUFFER_MAX)
       {
 		int fieldTypeId = MessageFactory.GetField32(buffer, bufferPosition);
 		bufferLength = MessageFactory.GetField32(buffer, bufferPosition);
@@ -134,7 +134,7 @@ public class ArchiveUser {
         // valid fields can have a zero length
         if (bufferLength == 0)
 		{
-			bufferPosition[0]++;
+			bufferPosition[0] += bufferLength;
 	}
         else
         {
