@@ -143,8 +143,8 @@ public class Category extends CategoryBase implements ICategory {
 
 
   /**
-   * Only Enum categories produce XML. Here the values are split on the platform line separator,
-   * not on CRLF as in getValues. For example, "A\nB" with "\n" gives
+   * Only Enum categories produce XML. Here the values are split on CRLF or on the platform line
+   * separator. For example, "A\nB" with "\n" gives
    * "<words><w>A</w><w>B</w></words>".
    */
   public String toXmlWords()
@@ -153,7 +153,7 @@ public class Category extends CategoryBase implements ICategory {
 		return "";
 	}
 	
-	String[] words = _typeValues.split(System.getProperty("line.separator"));
+	String[] words = _typeValues.split("\r\n|" + System.getProperty("line.separator"));
     StringBuilder xml = new StringBuilder();
 	xml.append("<words>");
     
@@ -276,7 +276,7 @@ public class Category extends CategoryBase implements ICategory {
 	int fieldTypeId;
     int bufferLength;
 
-    while (bufferPosition[0] < BUFFER_MAX)
+    while (bufferPosition[0] + MessageFactory.FieldOverhead() <= BUFFER_MAX)
     {
 		fieldTypeId = MessageFactory.GetField32(buffer, bufferPosition);
 		bufferLength = MessageFactory.GetField32(buffer, bufferPosition);
@@ -288,7 +288,7 @@ public class Category extends CategoryBase implements ICategory {
         // valid fields can have a zero length
         if (bufferLength == 0)
 		{
-			bufferPosition[0] = bufferPosition[0] +1;
+			bufferPosition[0] += bufferLength;
 	}
         else
         {
