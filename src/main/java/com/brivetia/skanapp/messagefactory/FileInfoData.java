@@ -74,7 +74,7 @@ public class FileInfoData implements IFileInfoData {
 	public boolean fromBytes(byte[] input) {
 		int[] nPos = new int[] { 0 };
 		int nByteLength = input.length;
-		while (nPos[0] < nByteLength) {
+		while (nPos[0] + MessageFactory.FieldOverhead() <= nByteLength) {
 
 			int nTypeInt32 = MessageFactory.GetField32(input, nPos);
 			int nFieldLength = MessageFactory.GetField32(input, nPos);
@@ -86,7 +86,7 @@ public class FileInfoData implements IFileInfoData {
 			}
 			
 			if (nFieldLength == 0) {
-				++nPos[0];
+				nPos[0] += nFieldLength;
 				continue;
 			}
 			
