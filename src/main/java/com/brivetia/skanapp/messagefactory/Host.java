@@ -216,7 +216,7 @@ public class Host implements IHost {
         int i[] = new int[1];
         i[0] = 0;
         int nBuffLength = blob.length;
-        while (i[0] < nBuffLength) {
+        while (i[0] + MessageFactory.FieldOverhead() <= nBuffLength) {
             int typeOrder = MessageFactory.GetField32(blob, i);
             int nSize = MessageFactory.GetField32(blob, i);
             FieldType fieldType = MessageFactory.GetFieldType(typeOrder);
@@ -224,9 +224,9 @@ public class Host implements IHost {
             if (nSize < 0 || nSize > nBuffLength - i[0]) {
                 return false;
             }
-            // A zero-size field has no body; the cursor moves on by one byte.
+            // A zero-size field has no body; the cursor stays at the next field header.
             if (nSize == 0) {
-                i[0]++;
+                i[0] += nSize;
                 continue;
             }
             switch (fieldType) {
