@@ -207,13 +207,13 @@ public class HostMobile implements IHostMobile {
     }
 
     /**
-     * False only when the lookup throws UnknownHostException.
+     * False when the lookup throws UnknownHostException or the text is not an IPv4 literal.
      */
     public boolean isValidIp4Address(String ip) {
         InetAddress ipAddr = null;
         try {
             ipAddr = Inet4Address.getByName(ip);
-            if (ipAddr == null)
+            if (!(ipAddr instanceof Inet4Address) || !ipAddr.getHostAddress().equals(ip))
                 return false;
         } catch (UnknownHostException ex) {
             return false;
@@ -412,7 +412,7 @@ public class HostMobile implements IHostMobile {
         int i[] = new int[1];
         i[0] = 0;
         int nBuffLength = blob.length;
-        while (i[0] < nBuffLength) {
+        while (i[0] + MessageFactory.FieldOverhead() <= nBuffLength) {
             int typeOrder = MessageFactory.GetField32(blob, i);
             int nSize = MessageFactory.GetField32(blob, i);
             FieldType fieldType = MessageFactory.GetFieldType(typeOrder);
@@ -421,7 +421,7 @@ public class HostMobile implements IHostMobile {
                 return false;
             }
             if (nSize == 0) {
-                i[0]++;
+                i[0] += nSize;
                 continue;
             }
             switch (fieldType) {
