@@ -2981,7 +2981,7 @@ public class MessageFactory {
 		MessageType messageType = MessageType.Unknown;
 		int messageLengthValue = 0;
 		int messageTypeValue = 0;
-		if (messageSize - startPosition < FieldOverhead()) {
+		if (messageSize - startPosition < MessageOverheadTVIP()) {
 			return messageType;
 		}
 		char[] p = _protocolId.toCharArray();
