@@ -133,13 +133,13 @@ public class PageOfInterestFile implements IPageOfInterestFile
 
         // Each pass moves past at least the 8-byte header, so a zero-length field cannot stall the
         // loop.
-        while (index < fullyLen) {
+        while (index + MessageFactory.FieldOverhead() <= fullyLen) {
             fieldLen[0] = 0;
             // Returns the field type; the field length is written into fieldLen[0]
             int fieldTypeAsInt = MessageFactory.PeekFieldLength(value, index, fullyLen, fieldLen);
             // If a field's length runs past the end, the parse fails; fields already read keep
             // their values.
-            if (fieldLen[0] + index > fullyLen) return false;
+            if (fieldLen[0] < 0 || fieldLen[0] > fullyLen - index - 8) return false;
 
             // Skip the 8-byte field header (type and length)
             index += 8;
