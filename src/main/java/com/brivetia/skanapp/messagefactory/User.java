@@ -305,6 +305,8 @@ public class User  {
 
     public void setLastVisibleToUserGroup(int userGroupId, String autoNameCode, String langId)
     {
+        if(mLastVisibleToUserGroup == null)
+            mLastVisibleToUserGroup = new UserGroup();
         mLastVisibleToUserGroup.setId(userGroupId);
         mLastVisibleToUserGroup.setMemo(autoNameCode);
         // Maps the code to a Windows LCID: "en" gives 1033 and "ru" gives 1049. Any other code
@@ -354,7 +356,7 @@ public class User  {
         pos[0] = 0;
         int limit = src.length;
 
-        while (pos[0] < limit) {
+        while (pos[0] + MessageFactory.FieldOverhead() <= limit) {
             int field = MessageFactory.GetField32(src, pos);
             int len = MessageFactory.GetField32(src, pos);
             FieldType ft = MessageFactory.GetFieldType(field);
@@ -364,7 +366,7 @@ public class User  {
             // negative and pass the check.
             if(len < 0 || len > limit - pos[0]) return false;
             // A zero-length field sets nothing, so the matching member keeps its current value.
-            if(len==0) { pos[0]++; continue; }
+            if(len==0) { continue; }
             switch (ft) {
                 case DbGo2GetInstanceName:
                     mArchiveName = MessageFactory.GetFieldString(src, len, pos);
