@@ -22,7 +22,7 @@ public class ChannelTcpIn extends Thread {
     private volatile boolean         _done = false;
     private IGo2GetNetworkCallback   _handlerChannelTcpInOutIsReady;
     private IGo2GetChannelCallback   _handlerChannelTcpInOut;
-    private Socket                   _socket  = null;
+    private volatile Socket          _socket  = null;
     private ServerSocket             _sSocket = null;
     private boolean                  _killedSocket = false;
     private  InputStream             _inputStream;
@@ -68,6 +68,8 @@ public class ChannelTcpIn extends Thread {
 
         try {
             _done = true;
+            if (_sSocket != null)
+                _sSocket.close();
             if (_socket != null)
                 _socket.close();
         }
@@ -120,6 +122,7 @@ public class ChannelTcpIn extends Thread {
                             lengthRemBytes -= numBytes;
                         } catch (IOException ex) {
                             Log.e(TAG, String.format("GetMessage. Ex:%s", ex.getMessage()));
+                            return null;
                         }
                         if (_done) {
                             return null;
@@ -207,7 +210,7 @@ public class ChannelTcpIn extends Thread {
             } catch (Exception ex) {
                 // accept failed (e.g. the server socket was closed by connectChannel2):
                 // wait until a usable replacement socket has been set
-                while(_socket == null || (!_socket.isConnected() && _killedSocket)) {
+                while(!_done && (_socket == null || (!_socket.isConnected() && _killedSocket))) {
                     try {
                         sleep(500);
                     }
@@ -217,6 +220,8 @@ public class ChannelTcpIn extends Thread {
                         throw  new RuntimeException(ie);
                     }
                 }
+                if(_done)
+                    return;
             }
 
             _inputStream  = _socket.getInputStream();
