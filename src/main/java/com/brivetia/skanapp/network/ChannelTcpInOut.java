@@ -684,7 +684,7 @@ public class ChannelTcpInOut {
     {
     	try
     	{
-            if (_messageHandshake != null)
+            if (_messageHandshake != null && _channelTcpOut != null)
             {
             	byte version = 1;
                 byte[] quitMessage = MessageFactory.CreateMessageSimple(
