@@ -115,6 +115,10 @@ public class ChannelUdpIn extends Thread {
 
                     // Check if there is more content in the incoming data
                     if (dataOffset >= lengthPacket) break;
+
+                    byte[] rest = java.util.Arrays.copyOfRange(data, dataOffset, lengthPacket);
+                    messageType = MessageFactory.PeekMessageType(rest, 0, rest.length, length);
+                    if (messageType == MessageType.Unknown) break;
                 }
         }
     }
@@ -138,7 +142,7 @@ public class ChannelUdpIn extends Thread {
 
                 if (_done) break;
 
-                byte[] data = packet.getData();
+                byte[] data = java.util.Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
                 if (data == null || data.length <= 0) continue;
 
                 notifyOnPacketReceived(data);
