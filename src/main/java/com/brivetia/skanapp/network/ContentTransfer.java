@@ -25,7 +25,7 @@ public class ContentTransfer extends Thread
     private volatile boolean _done = false;
     private Semaphore _semaphoreContent;
 
-    public int getTotalPending() {
+    public synchronized int getTotalPending() {
         return _queuePending.size() + _queuePendingConfirm.size(); }
 
     private boolean notifyPendingContentCount2() {
@@ -56,7 +56,7 @@ public class ContentTransfer extends Thread
     }
 
     // Target Activation notifications
-    public void onTargetUp(String hostName, String ipAddress, byte[] instanceCode) {  // new target is up and running.
+    public synchronized void onTargetUp(String hostName, String ipAddress, byte[] instanceCode) {  // new target is up and running.
         ContentEndPoint target = new ContentEndPoint(hostName, ipAddress, instanceCode);
         addTarget(target);
         if (_isWifiPresent) {
@@ -95,7 +95,7 @@ public class ContentTransfer extends Thread
         }
     }
 
-    private void sendPendingContent() {
+    private synchronized void sendPendingContent() {
         for (int k = 0; k < _queueTargets.size(); k++) {
             ContentEndPoint target = _queueTargets.get(k);
             sendPendingContent2Target(target);
@@ -103,7 +103,7 @@ public class ContentTransfer extends Thread
         notifyPendingContentCount2();
     }
 
-    public void onTargetDown(String hostName, byte[] instanceCode) {
+    public synchronized void onTargetDown(String hostName, byte[] instanceCode) {
         for (int k = 0; k < _queueTargets.size(); k++) {
             ContentEndPoint entry = _queueTargets.get(k);
             if (entry.isTheOne(instanceCode)) {
@@ -123,7 +123,7 @@ public class ContentTransfer extends Thread
         return false;
     }
 
-    public boolean onNewFile(String target) {
+    public synchronized boolean onNewFile(String target) {
 
         byte[] content;
         File src = new File(target);
@@ -164,7 +164,7 @@ public class ContentTransfer extends Thread
         }
     }
 
-    public void onContentSentConfirmed(UUID id) {
+    public synchronized void onContentSentConfirmed(UUID id) {
         File[] files = getPendingContent();
         if (files == null) return;
 
@@ -188,7 +188,7 @@ public class ContentTransfer extends Thread
     }
 
     // onContentSentFailed
-    public void onContentNotSent(ContentEndPoint ep ) {
+    public synchronized void onContentNotSent(ContentEndPoint ep ) {
         if (ep == null) {
             return;
         }
@@ -269,7 +269,11 @@ public class ContentTransfer extends Thread
                     break;
                 }
 
-                sendPendingContent();
+                try {
+                    sendPendingContent();
+                } catch (RuntimeException ex) {
+                    System.out.println(getName() + " sendPendingContent(). " + ex);
+                }
             }
         } catch (Exception ex) {
         } finally {
