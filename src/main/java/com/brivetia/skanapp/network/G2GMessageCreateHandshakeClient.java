@@ -27,6 +27,9 @@ class G2GMessageCreateHandshakeClient extends G2GMessage {
         while(_posBeyond < bytesIn.length & !(hostNameRead & portNumberRead & ipAddressRead)) {
             fieldLength = new int[1];
             int ft = MessageFactory.PeekFieldLength(bytesIn, _posBeyond, lenBytes, fieldLength);
+            if (fieldLength[0] < 0 || fieldLength[0] > lenBytes - _posBeyond - 8) {
+                break;
+            }
 
             // Skip the 8-byte field header
             posIter[0] = _posBeyond + 8;
