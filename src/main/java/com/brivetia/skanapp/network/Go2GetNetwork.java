@@ -228,7 +228,7 @@ public class Go2GetNetwork implements IGo2GetNetwork
     public ArrayList<Triplet<String, String, String>> getPendingConnections()
     {
         ArrayList<Triplet<String, String, String>> list = new ArrayList<Triplet<String, String, String>>();
-        for (IHost host : mHosts.values()) {
+        for (IHost host : new ArrayList<IHost>(mHosts.values())) {
             list.add(new Triplet<String, String, String>(host.getHostName(), host.getDeviceID() == null ? "" : host.getDeviceID(), host.getIpAddress(), 0, false));
         }
         return list;
@@ -245,7 +245,7 @@ public class Go2GetNetwork implements IGo2GetNetwork
      */
     public boolean checkConnection(String ipAddress)
     {
-        for (ChannelTcpInOut channel : mChannels.values()) {
+        for (ChannelTcpInOut channel : new ArrayList<ChannelTcpInOut>(mChannels.values())) {
             if (!channel.isDead() && channel.getRemoteHost() != null && ipAddress.equals(channel.getRemoteHost().getIpAddress())) return true;
         }
         return false;
@@ -264,8 +264,9 @@ public class Go2GetNetwork implements IGo2GetNetwork
      */
     public String getIpAddress(String wifiName)
     {
-        if (!wifiName.equalsIgnoreCase(mWifiName) || mHosts.isEmpty()) return "";
-        return mHosts.values().iterator().next().getIpAddress();
+        ArrayList<IHost> hosts = new ArrayList<IHost>(mHosts.values());
+        if (!wifiName.equalsIgnoreCase(mWifiName) || hosts.isEmpty()) return "";
+        return hosts.get(0).getIpAddress();
     }
 
     /**
@@ -273,7 +274,7 @@ public class Go2GetNetwork implements IGo2GetNetwork
      */
     public void connect(String wifiName, String ipAddress)
     {
-        for (IHost host : mHosts.values()) {
+        for (IHost host : new ArrayList<IHost>(mHosts.values())) {
             if (ipAddress.equals(host.getIpAddress()) && !checkEntry(wifiName, host.getHostName())) openChannel(host);
         }
     }
@@ -283,7 +284,7 @@ public class Go2GetNetwork implements IGo2GetNetwork
      */
     public void refreshConnection()
     {
-        for (IHost host : mHosts.values()) {
+        for (IHost host : new ArrayList<IHost>(mHosts.values())) {
             if (!checkEntry(mWifiName, host.getHostName())) openChannel(host);
         }
     }
@@ -321,7 +322,7 @@ public class Go2GetNetwork implements IGo2GetNetwork
     public int getActiveConnectionCount()
     {
         int count = 0;
-        for (ChannelTcpInOut channel : mChannels.values()) {
+        for (ChannelTcpInOut channel : new ArrayList<ChannelTcpInOut>(mChannels.values())) {
             if (!channel.isDead()) count++;
         }
         return count;
@@ -488,8 +489,9 @@ public class Go2GetNetwork implements IGo2GetNetwork
 
     private String firstChannel()
     {
-        for (String name : mChannels.keySet()) {
-            if (!mChannels.get(name).isDead()) return name;
+        for (String name : new ArrayList<String>(mChannels.keySet())) {
+            ChannelTcpInOut channel = mChannels.get(name);
+            if (channel != null && !channel.isDead()) return name;
         }
         return "";
     }
