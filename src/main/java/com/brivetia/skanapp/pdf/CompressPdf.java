@@ -32,12 +32,12 @@ import java.util.List;
 public class CompressPdf {
 
 	private final static float lumaRedWeight = 0.3f;
-    private final static float lumaGreenWeight = 0.5f;
+    private final static float lumaGreenWeight = 0.59f;
     private final static float lumaBlueWeight = 0.11f;
 	
     /**
-     * A 4x5 colour matrix, one row per output R, G, B, A. Each colour row is 0.3R+0.5G+0.11B and
-     * alpha passes through. The weights sum to 0.91, so white 255 maps to about 232.
+     * A 4x5 colour matrix, one row per output R, G, B, A. Each colour row is 0.3R+0.59G+0.11B and
+     * alpha passes through. The weights sum to 1.0, so white 255 stays 255.
      */
     private static float[] mMatrixGray = new float[] { lumaRedWeight, lumaGreenWeight, lumaBlueWeight, 0, 0,
             lumaRedWeight, lumaGreenWeight, lumaBlueWeight, 0, 0,
@@ -193,7 +193,8 @@ public class CompressPdf {
 					File sourceFile = new File(pagePath);
 		
 					if(!sourceFile.exists()) {
-						callback.broadcastPDFStatus(8192, "");
+						if(callback != null)
+							callback.broadcastPDFStatus(8192, "");
 						return 13;
 					}
 					
@@ -205,7 +206,8 @@ public class CompressPdf {
 				
 				
 				if(srcImg2 == null) {
-					callback.broadcastPDFStatus(8192, "");
+					if(callback != null)
+						callback.broadcastPDFStatus(8192, "");
 					return 13;
 				}
 				
