@@ -1222,11 +1222,12 @@ public class GPDFDocument {
                     fOut = null;
                     // replace the original file with the written one
                     File fileFrom2 = new File(String.format("%s%s", pdfFileTo, ".temp"));
-                    if (copyFile(fileTo, fileFrom2)) {
-                        fileFrom2.renameTo(fileFrom);
+                    if (copyFile(fileTo, fileFrom2) && fileFrom2.renameTo(fileFrom)) {
                         fileTo.delete();
+                        res_final = true;
+                    } else {
+                        warningsStack.append(String.format("%s %s%s %d", MainActivity.getString("error_file_save"), System.getProperty("line.separator"), MainActivity.getString("error_number"), 10));
                     }
-                    res_final = true;
                 } else {
                     warningsStack.append(String.format("%s %s%s %d", MainActivity.getString("error_file_save"), System.getProperty("line.separator"), MainActivity.getString("error_number"), 10));
                 }
@@ -1735,12 +1736,19 @@ public class GPDFDocument {
                                                     File outTemp = new File(savePath);
                                                     if (copyFile(output, outTemp)) {
                                                         try {
-                                                            outTemp.renameTo(input);
-                                                            output.delete();
+                                                            if (outTemp.renameTo(input)) {
+                                                                output.delete();
+                                                            } else {
+                                                                errorMessage.append(MainActivity.getString("error_file_save"));
+                                                                flag = false;
+                                                            }
                                                         } catch (Exception ex) {
                                                             errorMessage.append(String.format("%s %s%s", MainActivity.getString("error_file_save"), System.getProperty("line.separator"), ex.getMessage()));
                                                             flag = false;
                                                         }
+                                                    } else {
+                                                        errorMessage.append(MainActivity.getString("error_file_save"));
+                                                        flag = false;
                                                     }
                                                 }
                                             } else {
@@ -4104,20 +4112,26 @@ public class GPDFDocument {
      * Returns null on any error, including malformed compressed data.
      */
     static private synchronized byte[] inflate(byte[] dataIn){
+        Inflater inflater = new Inflater();
         try {
-            Inflater inflater = new Inflater();
             inflater.setInput(dataIn);
             ByteArrayOutputStream output = new ByteArrayOutputStream(dataIn.length);
             byte[] buffer = new byte[inflateBufferSize];
             while (!inflater.finished()) {
-                output.write(buffer, 0, inflater.inflate(buffer));
+                int count = inflater.inflate(buffer);
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    return null;
+                }
+                output.write(buffer, 0, count);
             }
             output.close();
-            inflater.end();
             return output.toByteArray();
         }
         catch(Exception ex){
             return null;
+        }
+        finally {
+            inflater.end();
         }
     }
 
@@ -4323,7 +4337,10 @@ public class GPDFDocument {
             entry = pages.getChild(i);
             if(entry.getTypeId()== 3){
                 // Depth-first, so pages are written in tree order.
-                writePageTree(stream,localOptions,(GPDFPages)entry,cloudContext);
+                ret = writePageTree(stream,localOptions,(GPDFPages)entry,cloudContext);
+                if (ret != 0) {
+                    return ret;
+                }
             }
 
             else if(entry.getTypeId() == 2){
