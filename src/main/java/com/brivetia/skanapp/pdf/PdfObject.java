@@ -253,7 +253,7 @@ public class PdfObject
 			{
 				int tmp = 0;
 				
-				while ((tmp = inputStream.read(newData, 0, newData.length)) != -1)
+				while (readLen < newData.length && (tmp = inputStream.read(newData, readLen, newData.length - readLen)) != -1)
 				{
 					readLen += tmp;
 				}
