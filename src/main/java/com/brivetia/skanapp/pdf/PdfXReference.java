@@ -47,7 +47,7 @@ public class PdfXReference {
 	{
 		for (PdfObject o: mObjects)
 		{
-			if (o.getObjNum() == obj.getObjNum() && o.getType() == obj.getType())
+			if (o.getObjNum() == obj.getObjNum() && o.getType().equals(obj.getType()))
 			{
 				o.setPositionStart(obj.getPositionStart());
 				
