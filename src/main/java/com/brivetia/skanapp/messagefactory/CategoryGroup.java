@@ -296,7 +296,7 @@ public class CategoryGroup extends CategoryBase implements ICategoryGroup {
 		Hashtable<Integer, ICategory> categoryTable = new Hashtable<Integer, ICategory>();
 		
 		
-        while (startPos[0] < originallength)
+        while (startPos[0] + com.brivetia.skanapp.messagefactory.MessageFactory.FieldOverhead() <= originallength)
         {
         	fieldId = com.brivetia.skanapp.messagefactory.MessageFactory.GetField32(payload, startPos);
         	fieldlength = com.brivetia.skanapp.messagefactory.MessageFactory.GetField32(payload, startPos);
@@ -304,9 +304,8 @@ public class CategoryGroup extends CategoryBase implements ICategoryGroup {
         	
             if ((startPos[0] + fieldlength) > originallength) return false;
             
-            // A zero-length field advances one byte past its header.
+            // A zero-length field has no body; the next field header follows.
             if (fieldlength == 0) {
-            	startPos[0]++;
             	continue;
             }
             

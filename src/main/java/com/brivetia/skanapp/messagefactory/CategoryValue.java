@@ -135,7 +135,7 @@ public class CategoryValue implements ICategoryValue {
         startPos[0] = 0;
         originallength = payload.length;
 
-        while (startPos[0] < originallength)
+        while (startPos[0] + MessageFactory.FieldOverhead() <= originallength)
         {
             fieldId = MessageFactory.GetField32(payload, startPos);
             fieldlength = MessageFactory.GetField32(payload, startPos);
@@ -143,10 +143,9 @@ public class CategoryValue implements ICategoryValue {
 
             if ((startPos[0] + fieldlength) > originallength) return false;
 
-            // A zero-length field advances one byte past its header.
+            // A zero-length field has no body; the next field header follows.
             if (fieldlength == 0)
             {
-            	startPos[0] += 1;
                 continue;
             }
 

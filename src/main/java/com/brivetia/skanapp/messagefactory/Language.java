@@ -71,7 +71,7 @@ public class Language
 
         int fullyLen = value.length;
 
-        while (positionIndex[0] < fullyLen)
+        while (positionIndex[0] + MessageFactory.FieldOverhead() <= fullyLen)
         {
             // Each header is two 32-bit reads, type then length. GetField32 moves the shared
             // cursor forward.
@@ -83,7 +83,7 @@ public class Language
             // assigned before that keep their new values.
             if (positionIndex[0] + fieldLen > fullyLen) return false;
             if(fieldLen == 0){
-                positionIndex[0] ++; continue;
+                continue;
             }
 
             switch (fieldType)

@@ -59,7 +59,7 @@ public class UserGroup implements IUserGroup {
         int[] pos = new int[1];
         pos[0] = 0;
         int limit = src.length;
-        while (pos[0] < limit) {
+        while (pos[0] + MessageFactory.FieldOverhead() <= limit) {
             int field = MessageFactory.GetField32(src, pos);
             int len = MessageFactory.GetField32(src, pos);
             FieldType ft = MessageFactory.GetFieldType(field);
@@ -67,7 +67,7 @@ public class UserGroup implements IUserGroup {
             // The length is checked against the bytes left, so a corrupt length cannot overflow.
             // Returning false leaves fields already read applied.
             if(len < 0 || len > limit - pos[0]) return false;
-            if(len==0) { pos[0]++; continue; }
+            if(len==0) { continue; }
             switch (ft) {
                 case UserGroupId:
                     // Id and locale id are 4-byte fields. Any other length is skipped and the
