@@ -34,7 +34,7 @@ import java.util.List;
 public class PdfGenerator
 {
     private static final float RED_WEIGHT = 0.3f;
-    private static final float GREEN_WEIGHT = 0.5f;
+    private static final float GREEN_WEIGHT = 0.59f;
     private static final float BLUE_WEIGHT = 0.11f;
     /**
      * A 4 x 5 color matrix. Each of the R, G and B rows gets the same weighted sum of the inputs,
