@@ -53,7 +53,7 @@ public class ListAdapter  extends ArrayAdapter<FileNode> implements Filterable {
     }
     public void selectUnselectAll(boolean select) {
         try {
-            for(FileNode fn : mItems) fn.setSelected(select);
+            for(FileNode fn : mItems) fn.setChecked(select);
             notifyDataSetChanged();
         }
         catch(Exception ex) {
