@@ -1475,6 +1475,9 @@ public class AnnotationView extends AppCompatImageView {
                     // Uses the tracked pointer id, because pointer indexes can shift as other
                     // fingers go up and down.
                     final int pointerIndex = MotionEventCompat.findPointerIndex(event, activePointerId);
+                    if (pointerIndex < 0) {
+                        break;
+                    }
                     x = MotionEventCompat.getX(event, pointerIndex);
                     y = MotionEventCompat.getY(event, pointerIndex);
 
@@ -1484,9 +1487,9 @@ public class AnnotationView extends AppCompatImageView {
                         // can undo the scroll.
                         float dX = x - downX;
                         float dY = y - downY;
-                        dragTotalX += dX;
-                        dragTotalY += dY;
                         if(ocrMode) {               // scroll view
+                            dragTotalX += dX;
+                            dragTotalY += dY;
                             // Scrolls opposite to the delta so the content follows the finger.
                             scrollBy((int) (-dX), (int) (-dY));
                         } else {
