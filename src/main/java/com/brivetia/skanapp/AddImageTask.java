@@ -118,7 +118,9 @@ public class AddImageTask extends AsyncTask<Void, Integer, Boolean> {
                     lines |= 0x0002;
                 }
 
-                Pix mPix = Edge.pixEnhanceX(ReadFile.readBitmap32(this.bitmap), 1.0f, ColorModeType.RemoveBackground.getValue(), lines, 1.0f);
+                Pix srcPix = ReadFile.readBitmap32(this.bitmap);
+                Pix mPix = Edge.pixEnhanceX(srcPix, 1.0f, ColorModeType.RemoveBackground.getValue(), lines, 1.0f);
+                srcPix.recycle();
                 if (mPix != null) {
                     // The output is outputDir/<name without extension>.png; for example "sign.jpg"
                     // becomes "sign.png".
@@ -129,6 +131,7 @@ public class AddImageTask extends AsyncTask<Void, Integer, Boolean> {
                     // still returns true.
                     if (!file1.exists()) {
                         boolean result = WriteFile.writeImpliedFormat(mPix, file1);
+                        mPix.recycle();
                         if (!result) {
                             this.errorMessage = MainActivity.getResString("error_file_save");
                             return false;
@@ -145,6 +148,9 @@ public class AddImageTask extends AsyncTask<Void, Integer, Boolean> {
                             MainActivity.signaturePath = outputFileName1;
                             this.activity.savePreference("PathSignature", MainActivity.signaturePath);
                         }
+                    }
+                    else {
+                        mPix.recycle();
                     }
                 }
                 else {
@@ -300,6 +306,7 @@ public class AddImageTask extends AsyncTask<Void, Integer, Boolean> {
             if (pix6 != null) {
                 this.bitmap.recycle();
                 this.bitmap = WriteFile.writeBitmap(pix6);
+                pix6.recycle();
             }
 
             pix5.recycle();
