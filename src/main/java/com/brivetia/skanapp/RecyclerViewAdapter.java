@@ -109,13 +109,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         try {
             DragDropItem item = mItems.get(position);
-            if (!item.isLoaded()) {
-                // On failure the row is not updated and the item stays unloaded, so loading is
-                // tried again on the next bind.
-                boolean res = loadImage(item, mThumbnailWidth, mPenWidth, mThumbFolder, mPaint, mMatrix, mScale);
-                if (!res) return;
-            }
-            holder.mImageView.setImageBitmap(item.getImage());
+            // On failure the row's image is cleared and the item stays unloaded, so loading is
+            // tried again on the next bind.
+            boolean loaded = item.isLoaded() || loadImage(item, mThumbnailWidth, mPenWidth, mThumbFolder, mPaint, mMatrix, mScale);
+            holder.mImageView.setImageBitmap(loaded ? item.getImage() : null);
             // The accent color shows through the transparent margin of the composed bitmap,
             // marking the selected row.
             holder.mImageView.setBackgroundColor(mSelectedPosition == position ? mAccentColor : Color.TRANSPARENT);
