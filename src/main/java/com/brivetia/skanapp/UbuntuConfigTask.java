@@ -25,6 +25,7 @@ import com.google.gson.GsonBuilder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -259,7 +260,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -387,7 +388,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -477,7 +478,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -569,7 +570,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -693,7 +694,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -886,7 +887,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -1006,7 +1007,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -1105,7 +1106,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -1211,7 +1212,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -1306,7 +1307,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -1407,7 +1408,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -2160,7 +2161,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                     in = new InputStreamReader(connection.getInputStream(), "UTF-8");
                 } else
                 {
-                    in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                    in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
                 }
 
                 br = new BufferedReader(in);
@@ -2334,7 +2335,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
                 br = new BufferedReader(in);
                 String line;
                 while ((line = br.readLine()) != null)
@@ -2443,7 +2444,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
                 br = new BufferedReader(in);
                 String line;
                 while ((line = br.readLine()) != null)
@@ -2526,7 +2527,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -2702,7 +2703,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -2799,7 +2800,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
             }
             else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -2909,7 +2910,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -3005,7 +3006,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -3115,7 +3116,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
@@ -3202,7 +3203,7 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
                 in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             } else
             {
-                in = new InputStreamReader(connection.getErrorStream(), "UTF-8");
+                in = new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream() : new ByteArrayInputStream(new byte[0]), "UTF-8");
             }
 
             br = new BufferedReader(in);
