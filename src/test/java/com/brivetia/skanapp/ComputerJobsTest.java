@@ -310,5 +310,14 @@ public class ComputerJobsTest
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertArrayEquals(big, Files.readAllBytes(new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), "big.pdf").toPath()));
+
+        // changed on the computer and tapped again, it lands beside the first copy as big(1).pdf: the new copy opens
+        big[0]++;
+        Files.write(new File(mRoot, "Scans/big.pdf").toPath(), big);
+        open(list, "big.pdf");
+        await(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
+        String opened = shadowOf(mActivity).getNextStartedActivity().getCharSequenceExtra(Intent.EXTRA_TITLE).toString();
+        assertEquals(new File(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/Temp"), "big(1).pdf").getPath(), opened);
+        assertArrayEquals(big, Files.readAllBytes(new File(opened).toPath()));
     }
 }
