@@ -404,6 +404,18 @@ public class CameraScreenTest
         tap("bounds16Rect"); // apply
         String name = new File(activity.mPreview.getPages().get(0)).getName();
         assertEquals("5A", name.substring(name.lastIndexOf(".raw") + 4).split("Z")[6]); // the engine turns the page 90 degrees
+        tap("bounds20Rect"); // edit: a red stroke across the upper part of the page as shown, turned
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        stroke(overlay.getWidth() / 2 - 300, overlay.getWidth() / 2 + 300, overlay.getHeight() / 2f - 250);
+        tap("bounds16Rect");
+        tap("backRect");
+        Bitmap page = BitmapFactory.decodeFile(submitToThePhone(activity, false, ".jpg")[0].getPath());
+        Rect red = new Rect(page.getWidth(), page.getHeight(), 0, 0);
+        for (int y = 0; y < page.getHeight(); y++)
+            for (int x = 0; x < page.getWidth(); x++)
+                if (Color.red(page.getPixel(x, y)) - Color.blue(page.getPixel(x, y)) > 60) red.union(x, y);
+        assertTrue(page.getWidth() + "x" + page.getHeight() + ", red in " + red, // the delivered page turned, the stroke along its top
+                page.getWidth() > page.getHeight() && red.width() > 2 * red.height() && red.bottom < page.getHeight() / 2);
     }
 
     @Test
