@@ -99,7 +99,7 @@ public class OcrJobsTest
     /**
      * Taps the select-to-OCR button (text or grid), draws the overlay, which frames the whole page,
      * drags the frame's bottom edge up to the page's y = bottom, splits a grid 2 x 2 by touches in
-     * it and taps the check that applies the mode.
+     * it, drags its column line by args[0] and taps the check that applies the mode.
      */
     private void selectAndApply(String button, String frame, int bottom, Object... args) throws Exception
     {
@@ -115,7 +115,7 @@ public class OcrJobsTest
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.right, r.bottom, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, r.right, y, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r.right, y, 0));
-        if (args.length > 0)
+        if (args.length > 0) {
             for (int item : new int[] {1, 9}) { // a touch in the grid (off its lines) offers its commands: 2 columns, then 2 rows
                 float x = r.left + r.width() / 4f, ty = r.top + (y - r.top) / 4f;
                 t = SystemClock.uptimeMillis();
@@ -124,6 +124,13 @@ public class OcrJobsTest
                 shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            // one fast move drags the column line by args[0] (leftward past the frame: refused)
+            float x = r.centerX(), ty = r.top + (y - r.top) / 4f;
+            t = SystemClock.uptimeMillis();
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, ty, 0));
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + (Integer) args[0], ty, 0));
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + (Integer) args[0], ty, 0));
+        }
         OverlayTaps.tap(overlay, "bounds16Rect", 0);
         View result = activity.findViewById(R.id.ocr_result_layout), error = activity.findViewById(R.id.ocr_error_layout);
         waitFor(() -> result.getVisibility() == View.VISIBLE || error.getVisibility() == View.VISIBLE);
@@ -155,7 +162,7 @@ public class OcrJobsTest
     public void gridOnThePageBecomesRowsAndColumns() throws Exception
     {
         takePage("Apples", 100, 150, "12", 550, 150, "Pears", 100, 300, "34", 550, 300);
-        selectAndApply("bounds12Rect", "autoCropDetector", 380, false);
+        selectAndApply("bounds12Rect", "autoCropDetector", 380, -800); // the column line flung past the left edge stays put
 
         assertEquals("Apples,12\r\nPears,34\r\n", ((EditText) activity.findViewById(R.id.ocr_text)).getText().toString());
     }
