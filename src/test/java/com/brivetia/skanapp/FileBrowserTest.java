@@ -261,14 +261,14 @@ public class FileBrowserTest
     }
 
     /**
-     * A picture and a two-page PDF copied into the scan by Copy, then on the camera screen the
+     * A picture and a two-page PDF (named in upper case, .PDF) copied into the scan by Copy, then on the camera screen the
      * thumbnail's review: the picture deleted, the PDF's first page turned; submitted to the phone
      * as a PDF: the PDF's two pages, the first turned.
      */
     @Test
     public void copiedPdfAndPictureAreReviewedAndSubmittedAsPagesOfTheScan() throws Exception
     {
-        File a = new File(root, "a.jpg"), pdf = new File(root, "two.pdf");
+        File a = new File(root, "a.jpg"), pdf = new File(root, "TWO.PDF");
         Bitmap page = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
         try (FileOutputStream out = new FileOutputStream(a)) { page.compress(Bitmap.CompressFormat.JPEG, 90, out); }
@@ -278,7 +278,7 @@ public class FileBrowserTest
         click(R.id.browse_up); // listed again, with the PDF
         open("docs");
         select("a.jpg");
-        select("two.pdf");
+        select("TWO.PDF");
         click(R.id.browse_copy);
         activity.mBrowseDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         details.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
