@@ -100,25 +100,25 @@ public class PdfGenerator
 
     public int generatePdf(
             String root,
-            String pdfRoot,
+            String pdfPath,
             String baseName,
             List<String> pageFileList,
             int paperSize,
             int colorModeValue,
-            boolean autoColor,
-            boolean stretch,
-            int pageOrientation,
-            int quality,
-            String title,
-            String authors,
-            String langCode,
+            boolean increaseContrast,
+            boolean compensateExposure,
+            int pictureQuality,
+            int edgeThreshold,
+            String keywords,
+            String configDir,
+            String ocrLanguages,
             ICloudTransferCallback activityHost
                         )
     {
         // Serializes whole generations on this instance, so concurrent calls run one after
         // another.
         synchronized (lock){
-            GPDFDocument dpiScaler = new GPDFDocument(pdfRoot, baseName, root, pageFileList.size(),title, authors, langCode, activityHost);
+            GPDFDocument dpiScaler = new GPDFDocument(pdfPath, baseName, root, pageFileList.size(),keywords, configDir, ocrLanguages, activityHost);
             ColorModeType targetMode = ColorModeType.fromValue(colorModeValue);
             if(targetMode == null)
                 targetMode = ColorModeType.Color;
@@ -152,7 +152,7 @@ public class PdfGenerator
                 );
             }
             // pages are upscaled towards 300 DPI only when a language is given
-            boolean hasLanguage = !langCode.isEmpty();
+            boolean hasLanguage = !ocrLanguages.isEmpty();
             int pageIndex = 0;
             int pdfPageWidth = 8500;//mils
             int pdfPageHeight = 11000;//mils
@@ -304,12 +304,12 @@ public class PdfGenerator
                                         // pix. On success the new size is derived from the factor
                                         // instead of being read back. For example, 2000 x 3000 at
                                         // 1.25 gives 2500 x 3750.
-                                        if (saveScaledPage(sourcePagePath, destImagePath, targetMode, autoColor, stretch, pageOrientation, pageScaleFactor)) {
+                                        if (saveScaledPage(sourcePagePath, destImagePath, targetMode, increaseContrast, compensateExposure, pictureQuality, pageScaleFactor)) {
                                             origWidth = (int) (origWidth * (double) pageScaleFactor);
                                             origHeight = (int) ((double) pageScaleFactor * origHeight);
                                         } else {
                                             // fall back to writing the scaled Pix directly
-                                            if (stretch)
+                                            if (compensateExposure)
                                                 filteredPix = AdaptiveMap.backgroundNormMorph(pix);
                                             else
                                                 filteredPix = pix;
@@ -390,12 +390,12 @@ public class PdfGenerator
                                         colorScaledPix.recycle();
                                         colorScaledPix = null;
                                         colorScaledPix = ReadFile.readBitmap(bitmap);
-                                        // Flag bits passed on: 1 when autoColor is set, 2 when
-                                        // stretch is set, 4 when the page was enlarged by more
-                                        // than 10 percent, so a factor of 1.1 or less leaves bit 4
-                                        // clear.
-                                        int flags = autoColor ? 1 : 0;
-                                        if (stretch) {
+                                        // Flag bits passed on: 1 when increaseContrast is set, 2
+                                        // when compensateExposure is set, 4 when the page was
+                                        // enlarged by more than 10 percent, so a factor of 1.1 or
+                                        // less leaves bit 4 clear.
+                                        int flags = increaseContrast ? 1 : 0;
+                                        if (compensateExposure) {
                                             flags |= 2;
                                         }
                                         if (pageScaleFactor > 1.1f) {
@@ -475,11 +475,11 @@ public class PdfGenerator
                                     colorScaledPix = Scale.scaleWithoutSharpening(pix, pageScaleFactor);
                                     pix.recycle();
                                     if (!isEnhanced) {
-                                        // Quality is a percentage turned into a fraction; for
-                                        // example, 75 becomes 0.75.
-                                        float threshold = quality / 100.0f;
-                                        int flags = autoColor ? 1 : 0;
-                                        if (stretch) {
+                                        // The edge threshold is a percentage turned into a
+                                        // fraction; for example, 75 becomes 0.75.
+                                        float threshold = edgeThreshold / 100.0f;
+                                        int flags = increaseContrast ? 1 : 0;
+                                        if (compensateExposure) {
                                             flags |= 2;
                                         }
                                         // Same flag layout as the text-enhancement branch: bit 4
@@ -555,9 +555,9 @@ public class PdfGenerator
                                         normalizedPix = AdaptiveMap.backgroundNormMorph(grayPix);
                                         grayPix.recycle();
                                         grayPix = null;
-                                        // The contrast step runs only with autoColor. Otherwise
-                                        // the normalized page is binarized directly.
-                                        if (autoColor)
+                                        // The contrast step runs only with increaseContrast.
+                                        // Otherwise the normalized page is binarized directly.
+                                        if (increaseContrast)
                                             contrastPix = AdaptiveMap.pixContrastNorm(normalizedPix, 10, 15, 80, 2, 1);
                                         else
                                             contrastPix = null;
@@ -658,7 +658,7 @@ public class PdfGenerator
                     dpiScaler.addTempPage(
                             pageIndex,
                             pageMode,
-                            pageOrientation,
+                            pictureQuality,
                             pdfPageWidth,
                             pdfPageHeight,
                             pdfX,
@@ -748,7 +748,7 @@ public class PdfGenerator
      * Returns false when the source is missing, when the write fails, or when any step throws. An
      * undecodable source makes buildColorFilter throw, which also lands here.
      */
-    private boolean saveScaledPage(String source, String destination, ColorModeType targetMode, boolean stretch, boolean autoColor, int pageOrientation, float scale)
+    private boolean saveScaledPage(String source, String destination, ColorModeType targetMode, boolean increaseContrast, boolean compensateExposure, int pictureQuality, float scale)
     {
         boolean result = false;
         try {
@@ -762,7 +762,7 @@ public class PdfGenerator
             options.inMutable = true;
             options.inJustDecodeBounds = false;  // Make sure full decode
             Bitmap bitmap = BitmapFactory.decodeFile(source, options);
-            ColorFilterHelper colorMatrixHelper = buildColorFilter(bitmap, targetMode, stretch, autoColor);
+            ColorFilterHelper colorMatrixHelper = buildColorFilter(bitmap, targetMode, increaseContrast, compensateExposure);
             final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
             // Adds bitmap filtering to every draw on this canvas, so the scaled page is
             // interpolated rather than sampled.
@@ -782,7 +782,7 @@ public class PdfGenerator
             matrix.setScale(scale, scale);
             paint.setColorFilter(colorMatrixHelper.createFilter());
             canvas.drawBitmap(bitmap, matrix, paint);
-            boolean result_write = saveJpeg(scaledBitmap, destination, pageOrientation);
+            boolean result_write = saveJpeg(scaledBitmap, destination, pictureQuality);
             if (result_write == false) {
                 String message = String.format("generatePdf. Failed to save as JPEG %s", destination);
                 AppSettings.addDebugLog(message, true);
@@ -806,7 +806,7 @@ public class PdfGenerator
      * Builds a color matrix from a brightness histogram of a reduced copy of the page. With Color
      * mode and neither option, the identity matrix is returned.
      */
-    private ColorFilterHelper buildColorFilter(Bitmap srcBitmap, ColorModeType targetMode, boolean stretch, boolean autoColor)
+    private ColorFilterHelper buildColorFilter(Bitmap srcBitmap, ColorModeType targetMode, boolean increaseContrast, boolean compensateExposure)
     {
         //analyze image brightness
         int redHistogram[] = new int[256];
@@ -865,7 +865,7 @@ public class PdfGenerator
 
         ColorFilterHelper colorMatrixHelper = new ColorFilterHelper();
         colorMatrixHelper.reset();
-        if((targetMode == ColorModeType.Color)&&(stretch == false)&&(autoColor == false))
+        if((targetMode == ColorModeType.Color)&&(increaseContrast == false)&&(compensateExposure == false))
         {
             return colorMatrixHelper;
         }
@@ -925,7 +925,7 @@ public class PdfGenerator
         try {
             switch (targetMode) {
                 case GrayScale:
-                    if((stretch == true)&&(autoColor == true))
+                    if((increaseContrast == true)&&(compensateExposure == true))
                     {
                         //histogram correction
                         if(rMinIdx > 0||gMinIdx > 0||bMinIdx > 0)
@@ -942,7 +942,7 @@ public class PdfGenerator
                         colorMatrixHelper.setScale(redFactor, greenFactor, blueFactor);
                     }
                     else
-                    if(stretch == true)
+                    if(increaseContrast == true)
                     {
                         float redFactor = (255f / redBrightAvrg);
                         float greenFactor = (255f / greenBrightAvrg);
@@ -950,7 +950,7 @@ public class PdfGenerator
                         colorMatrixHelper.setScale(redFactor, greenFactor, blueFactor);
                     }
                     else
-                    if(autoColor == true)
+                    if(compensateExposure == true)
                     {
                         // Shifts each channel so its own bright level lands on 255; for example,
                         // 230 gets an offset of 25.
@@ -963,7 +963,7 @@ public class PdfGenerator
                     break;
 
                 case Color:
-                    if((stretch == true)&&(autoColor == true))
+                    if((increaseContrast == true)&&(compensateExposure == true))
                     {
                         //histogram correction
                         if(rMinIdx > 0||gMinIdx > 0||bMinIdx > 0)
@@ -985,7 +985,7 @@ public class PdfGenerator
                         colorMatrixHelper.setScale(factor, factor, factor);
                     }
                     else
-                    if(stretch == true)
+                    if(increaseContrast == true)
                     {
                         float blueFactor = (255f / blueBrightAvrg);
                         float redFactor = (255f / redBrightAvrg);
@@ -994,7 +994,7 @@ public class PdfGenerator
                         colorMatrixHelper.setScale(factor, factor, factor);
                     }
                     else
-                    if(autoColor == true)
+                    if(compensateExposure == true)
                     {
                         // The brightest of the three bright levels is moved to 255 with one offset
                         // shared by all channels; for example, 230 gives 25.
