@@ -93,20 +93,20 @@ public class GPDFDocument {
     private static final Object stateLock = new Object();
 
     /**
-     * The first argument becomes m_tempFilePath and the second the directory. The work path is
+     * The first argument becomes m_pdfPath and the second the directory. The work path is
      * plain concatenation, so the directory must end with a separator: "/cache/" and
      * "/sdcard/a.pdf" give "/cache/a.pdf" and the data file "/cache/a.pdf.dat". Page count,
-     * version, languages and context keep their defaults.
+     * keywords, languages and context keep their defaults.
      */
     public GPDFDocument(String srcFilePath, String tempFilePath, String appDirPath) {
 
         synchronized (FILE_LOCK) {
 
-            this.m_tempFilePath = srcFilePath;
+            this.m_pdfPath = srcFilePath;
 
             this.m_fileDir = tempFilePath;
 
-            this.m_displayName = new File(m_tempFilePath).getName();
+            this.m_displayName = new File(m_pdfPath).getName();
 
             this.m_workPath = m_fileDir + m_displayName;
 
@@ -119,16 +119,16 @@ public class GPDFDocument {
 
     /**
      * Paths are built by the same concatenation as above. This form also sets the page count,
-     * version, OCR languages and context.
+     * keywords, OCR languages and context.
      */
-    public GPDFDocument(String tempFilePath, String docTitle, String fileDir, int pageCount, String version,
+    public GPDFDocument(String pdfPath, String docTitle, String fileDir, int pageCount, String keywords,
                           String appDirPath, String languages, ICloudTransferCallback appData) {
 
-        this.m_tempFilePath = tempFilePath;
+        this.m_pdfPath = pdfPath;
 
         this.m_fileDir = fileDir;
 
-        this.m_displayName = new File(m_tempFilePath).getName();
+        this.m_displayName = new File(m_pdfPath).getName();
 
         this.m_docTitle = docTitle;
 
@@ -138,7 +138,7 @@ public class GPDFDocument {
 
         this.m_pageCount = pageCount;
 
-        this.m_version = version;
+        this.m_keywords = keywords;
 
         this.m_appDirPath = appDirPath;
 
@@ -561,7 +561,7 @@ public class GPDFDocument {
     }
 
     public static final String logTag = "GPDFDocument";
-    private String m_version = "";
+    private String m_keywords = "";
     private int m_cropX = 0;
     private int m_cropY = 0;
     private int m_pageWidth = 612;
@@ -574,7 +574,7 @@ public class GPDFDocument {
     private String m_ocrLanguages = "";
     private String m_filePath;
     private String m_workPath;
-    private String m_tempFilePath;
+    private String m_pdfPath;
     private String m_displayName;
     private String m_appDirPath;
     public static final int TYPE_A = 7;
@@ -3127,14 +3127,14 @@ public class GPDFDocument {
     }
 
     private boolean writeHeader(FileWriter writer) {
-        // These six fields are exactly the ones parseMetadata requires. A null creator or path is
-        // written as "null".
+        // These six fields are exactly the ones parseMetadata requires. Null keywords or a null
+        // path are written as "null".
         String s = String.format("%s%s%s%s%s%s",
                 formatIntEntry("pw", m_pageWidth),
                 formatIntEntry("ph", m_pageHeight),
                 formatIntEntry("pages", m_pageCount),
-                formatEntry("kwd", m_version),
-                formatEntry("p", m_tempFilePath),
+                formatEntry("kwd", m_keywords),
+                formatEntry("p", m_pdfPath),
                 formatEntry("ocr", m_ocrLanguages));
         try {
             writer.append(s);
@@ -3215,7 +3215,7 @@ public class GPDFDocument {
                 }
 
                 case "p": {
-                    m_tempFilePath = vValue;
+                    m_pdfPath = vValue;
                     i_validFileds &= ~0x04;
                     break;
                 }
@@ -3225,7 +3225,7 @@ public class GPDFDocument {
                     break;
                 }
                 case "kwd": {
-                    m_version = vValue;
+                    m_keywords = vValue;
                     i_validFileds &= ~0x10;
                     break;
                 }
@@ -3453,7 +3453,7 @@ public class GPDFDocument {
             BufferedReader bufferedReader = null;
             HashSet<Integer> uniquePages = new HashSet<>();
             try {
-                // The file read is tempFilePath; fileName appears only in the log messages.
+                // The file read is m_filePath; fileName appears only in the log messages.
                 fr = new FileReader(this.m_filePath);
                 bufferedReader = new BufferedReader(fr);
                 boolean isValidDataFile = false;
@@ -5047,7 +5047,7 @@ public class GPDFDocument {
                 result = writeXrefAndTrailer(writeOut, options, pdfTreeRoot);
                 if (result != 0) return result;
                 cleanupTempFiles();
-                File targetFile = new File(m_tempFilePath);
+                File targetFile = new File(m_pdfPath);
                 if (!targetFile.exists() && !targetFile.createNewFile()) {
                     return 7;
                 }
@@ -5552,9 +5552,9 @@ public class GPDFDocument {
 	 */
 	private int writeInfoDictionary(final FileOutputStream output, final LongRef opts) {
 		final GPDFInfo info = new GPDFInfo(context, 0, opts.Value);
-		// A null or empty creator leaves the object's own default in place.
-		if (m_version != null && !m_version.isEmpty()) {
-			info.setKeywords(m_version);
+		// Null or empty keywords leave the object's own default in place.
+		if (m_keywords != null && !m_keywords.isEmpty()) {
+			info.setKeywords(m_keywords);
 		}
 		objects.add(info);
 		infoIndex = objects.size() - 1;
