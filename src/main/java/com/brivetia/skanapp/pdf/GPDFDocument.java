@@ -3064,7 +3064,7 @@ public class GPDFDocument {
     }
 
     // Save image and page information to temp file
-    public boolean addTempPage(int pageNo, ColorModeType colorMode, int quality, int pageWidth, int pageHeight, int pageXOffset, int pageYOffset, float pageScale, int bitWidth, int bitHeight, String imgBytes, String fileName) {
+    public boolean addTempPage(int pageNo, ColorModeType colorMode, int quality, int pageWidth, int pageHeight, int pageXOffset, int pageYOffset, float pageScale, int bitWidth, int bitHeight, String params, String extension) {
         synchronized (FILE_LOCK) {
 
             String tempImageName = "";
@@ -3079,7 +3079,7 @@ public class GPDFDocument {
                 }
 
                 // The page number is read back from the dot-separated part before the extension.
-                tempImageName = String.format("%s%s%d%s%s", m_displayName, ".", pageNo, ".", fileName);
+                tempImageName = String.format("%s%s%d%s%s", m_displayName, ".", pageNo, ".", extension);
             } catch (Exception e) {
                 AppSettings.addDebugLog(String.format("addTempPage. Ex:%s tempFileName:%s", e.getMessage(), tempImageName), true);
                 return false;
@@ -3098,7 +3098,7 @@ public class GPDFDocument {
                         formatIntEntry("bw", bitWidth),
                         formatIntEntry("bh", bitHeight),
 
-                        formatEntry("prms", imgBytes),
+                        formatEntry("prms", params),
                         formatEntry("f", tempImageName));
 
                 // write page to file
@@ -3336,16 +3336,16 @@ public class GPDFDocument {
         // each bit marks a required key that has not been read yet
         int defect = 1023;
         int pageNumber = 0;
-        int isNewScan = 100;
-        String quadrants = "";
-        String presetNames = "";
-        int bitDepth = 0;
-        int pixelWidth = 0;
-        int pixelHeight = 0;
-        int horizontalDpi = 0;
-        int slotNumber = 0;
-        int verticalDpi = 792;
-        float reZoomRatio = 1.0f;
+        int pictureQuality = 100;
+        String fileName = "";
+        String params = "";
+        int bmpWidth = 0;
+        int pageLeft = 0;
+        int pageTop = 0;
+        int pageWidth = 0;
+        int bmpHeight = 0;
+        int pageHeight = 792;
+        float pageScale = 1.0f;
         ColorModeType colorMode = ColorModeType.Color;
 
         for (String item: lines) {
@@ -3360,34 +3360,34 @@ public class GPDFDocument {
                     // prms clears no bit, so it is the only optional key, and it is applied only
                     // when non-empty.
                     case "prms":
-                        presetNames = pairs[1];
+                        params = pairs[1];
                         break;
                     case "bw":
-                        bitDepth = Integer.parseInt(pairs[1]);
+                        bmpWidth = Integer.parseInt(pairs[1]);
                         defect &= ~0x100;
                         break;
                     case "bh":
-                        slotNumber = Integer.parseInt(pairs[1]);
+                        bmpHeight = Integer.parseInt(pairs[1]);
                         defect &= ~0x200;
                         break;
                     case "pw":
-                        horizontalDpi = Integer.parseInt(pairs[1]);
+                        pageWidth = Integer.parseInt(pairs[1]);
                         defect &= ~8;
                         break;
                     case "ph":
-                        verticalDpi = Integer.parseInt(pairs[1]);
+                        pageHeight = Integer.parseInt(pairs[1]);
                         defect &= ~0x10;
                         break;
                     case "pl":
-                        pixelWidth = Integer.parseInt(pairs[1]);
+                        pageLeft = Integer.parseInt(pairs[1]);
                         defect &= ~0x20;
                         break;
                     case "pt":
-                        pixelHeight = Integer.parseInt(pairs[1]);
+                        pageTop = Integer.parseInt(pairs[1]);
                         defect &= ~0x40;
                         break;
                     case "pq":
-                        isNewScan = Integer.parseInt(pairs[1]);
+                        pictureQuality = Integer.parseInt(pairs[1]);
                         defect &= ~2;
                         break;
                     case "m":
@@ -3395,7 +3395,7 @@ public class GPDFDocument {
                         defect &= ~1;
                         break;
                     case "f":
-                        quadrants = pairs[1];
+                        fileName = pairs[1];
                         // the page number is the dot-separated part before the extension
                         String[] parts = pairs[1].split("\\.");
                         // The value needs at least four dot-separated parts. With fewer, bit 4
@@ -3407,7 +3407,7 @@ public class GPDFDocument {
                         break;
                     case "ps":
                         // The value is in thousandths, so 1500 gives a ratio of 1.5.
-                        reZoomRatio = (float) (Integer.parseInt(pairs[1]) / 1000.0);
+                        pageScale = (float) (Integer.parseInt(pairs[1]) / 1000.0);
                         defect &= ~0x80;
                         break;
                     default:
@@ -3430,11 +3430,11 @@ public class GPDFDocument {
             return null;
         }
 
-        GPDFPageInfo pdfPage = new GPDFPageInfo(pgNum, colorMode, isNewScan, quadrants, context, 0, 0L);
-        pdfPage.setPdfPageBmpParams(horizontalDpi, verticalDpi, pixelWidth, pixelHeight, reZoomRatio, bitDepth, slotNumber);
-        pdfPage.setBmpSize(bitDepth, slotNumber);
-        if (!presetNames.isEmpty()) {
-            pdfPage.setParams(presetNames);
+        GPDFPageInfo pdfPage = new GPDFPageInfo(pgNum, colorMode, pictureQuality, fileName, context, 0, 0L);
+        pdfPage.setPdfPageBmpParams(pageWidth, pageHeight, pageLeft, pageTop, pageScale, bmpWidth, bmpHeight);
+        pdfPage.setBmpSize(bmpWidth, bmpHeight);
+        if (!params.isEmpty()) {
+            pdfPage.setParams(params);
         }
 
         return pdfPage;
