@@ -182,8 +182,8 @@ public class GPDFPageInfo extends GPDFObject {
     }
 
 //**********************************************************************************************************************
-    public void setPdfPageBmpParams(int docDPI, int docWidth, int docHeight, int pageBmpWidth, float ocrConfidenceThreshold, int bmpFnCount, int bmpFnSkip) {
-        mContents.setPdfPageBmpParams(docDPI, docWidth, docHeight, pageBmpWidth, ocrConfidenceThreshold, bmpFnCount, bmpFnSkip);
+    public void setPdfPageBmpParams(int pageWidth, int pageHeight, int left, int top, float scale, int bmpWidth, int bmpHeight) {
+        mContents.setPdfPageBmpParams(pageWidth, pageHeight, left, top, scale, bmpWidth, bmpHeight);
     }
     public int getBmpWidth() {return mXObject.getWidth();}
     public int getBmpHeight() {return mXObject.getHeight();}
