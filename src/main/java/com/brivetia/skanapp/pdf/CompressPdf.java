@@ -83,18 +83,18 @@ public class CompressPdf {
 	 * Builds the PDF one page at a time under generatePdfLock. It returns pdfDoc.generatePdf's
 	 * result, or one of these codes: 13 for an empty list or a missing or unreadable page,
 	 * 15/14/16 when the mono/gray/color retries run out, or 32 when status flag 128 is set after a
-	 * page. comment3 must not be null.
+	 * page. languages must not be null.
 	 */
 	public int generatePdf(
 			String tempPath, String path, String pdfName, 
 			List<String> pageList, int paperSize,  int colorMode, boolean contrast, boolean background, 
-			int quality, String comment1, String comment2, String comment3, ICloudTransferCallback callback) {
+			int quality, String keywords, String appDirPath, String languages, ICloudTransferCallback callback) {
 
 		int numberOfPages = pageList.size();
 
 		synchronized(generatePdfLock)
 		{
-			GPDFDocument pdfDoc = new GPDFDocument(path, pdfName, tempPath, numberOfPages, comment1, comment2, comment3, callback);
+			GPDFDocument pdfDoc = new GPDFDocument(path, pdfName, tempPath, numberOfPages, keywords, appDirPath, languages, callback);
 			
 			ColorModeType colorModeType = ColorModeType.fromValue(colorMode);
 			
@@ -121,7 +121,7 @@ public class CompressPdf {
             if(callback != null)
 	    		callback.broadcastPDFStatus(flags, String.format("%d/%d", 0, pdfDoc.getPageCount()));
 
-			boolean hasGroupHeader = !comment3.isEmpty();
+			boolean hasLanguage = !languages.isEmpty();
 			
 			int pdfPageHeight = 0;
 			int pdfPageWidth = 0;
@@ -322,13 +322,13 @@ public class CompressPdf {
 			            while (--tryNo3 >= 0) 
 		        		{
 							try {
-								if(hasGroupHeader) {
+								if(hasLanguage) {
 						             float xRatio = (float)pw300 / srcWidth;
 						             float yRatio = (float)ph300 / srcHeigth; 
 						             float ratio0 = Math.min(xRatio, yRatio);
 								}
 								
-								if(hasGroupHeader) {
+								if(hasLanguage) {
 						             float xRatio = (float)pw600 / srcWidth;
 						             float yRatio = (float)ph600 / srcHeigth;				             
 						             float ratio41 = Math.min(xRatio, yRatio);
@@ -393,13 +393,13 @@ public class CompressPdf {
 			            while (--tryNo5 >= 0) 
 		        		{
 							try {
-								if(hasGroupHeader) {
+								if(hasLanguage) {
 						             float xRatio = (float)pw300 / srcWidth;
 						             float yRatio = (float)ph300 / srcHeigth; 
 						             float ratio0 = Math.min(xRatio, yRatio);
 								}
 								
-								if(hasGroupHeader) {
+								if(hasLanguage) {
 						             float xRatio = (float)pw600 / srcWidth;
 						             float yRatio = (float)ph600 / srcHeigth;				             
 						             float ratio41 = Math.min(xRatio, yRatio);
