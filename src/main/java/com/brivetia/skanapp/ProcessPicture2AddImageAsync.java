@@ -598,11 +598,11 @@ public class ProcessPicture2AddImageAsync extends AsyncTask< Void, Integer, Bool
 				ColorFilterHelper colorFilter = new ColorFilterHelper();
 				colorFilter.reset();
 				
-				boolean skipBack = leftRight == PageSingleLeftRightBoth.Right;
-				int targetRed = AppSettings.mWhiteCard.getR(skipBack);
+				boolean pageRight = leftRight == PageSingleLeftRightBoth.Right;
+				int targetRed = AppSettings.mWhiteCard.getR(pageRight);
 
-				int targetGreen = targetRed - AppSettings.mWhiteCard.getG(skipBack);
-				int targetBlue = targetRed - AppSettings.mWhiteCard.getB(skipBack);
+				int targetGreen = targetRed - AppSettings.mWhiteCard.getG(pageRight);
+				int targetBlue = targetRed - AppSettings.mWhiteCard.getB(pageRight);
 
 				float diffR = 0;
 				float diffG = targetGreen;
