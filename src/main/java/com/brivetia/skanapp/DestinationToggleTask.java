@@ -39,13 +39,13 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 	 */
 	private ProgressBar progressBar = null;
 	/**
-	 * Account.
+	 * Wi-Fi network of the Computer destination.
 	 */
-	private String account;
+	private String networkName;
 	/**
-	 * Password.
+	 * Computer name of the Computer destination.
 	 */
-	private String password;
+	private String computerName;
 	/**
 	 * Label.
 	 */
@@ -70,7 +70,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 	 * Flag that is set from the doInBackground() method and passed to the
 	 * preview by applyResult() (used by the Computer destination).
 	 */
-	private boolean credentialsValid = false;
+	private boolean hostConnected = false;
 	/**
 	 * Number of computers available (used by the Computer destination).
 	 */
@@ -149,20 +149,20 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 						String combined = parcel.getField(FieldType.Account);
 						String folder = parcel.getField(FieldType.Folder);
 
-						// The Account field holds the account in segment 0 and the password in
-						// segment 1.
-						account = MainActivity.decodeFolderTree(combined, 0);
-						password = MainActivity.decodeFolderTree(combined, 1);
+						// The Account field holds the Wi-Fi network in segment 0 and the computer
+						// name in segment 1.
+						networkName = MainActivity.decodeFolderTree(combined, 0);
+						computerName = MainActivity.decodeFolderTree(combined, 1);
 
-						// Validate the credentials.
-						credentialsValid = activity.mCloudTransferService.isHostConnected(
-								account, password);
+						// Check whether the computer is connected on that network.
+						hostConnected = activity.mCloudTransferService.isHostConnected(
+								networkName, computerName);
 
 						// Check if they are set.
-						if (account == null || account.isEmpty()
-								|| password == null || password.isEmpty()) {
-							// Missing credentials are reported before a missing folder.
-							// credentialsValid is already set for the preview overlay in both
+						if (networkName == null || networkName.isEmpty()
+								|| computerName == null || computerName.isEmpty()) {
+							// A missing network or computer is reported before a missing folder.
+							// hostConnected is already set for the preview overlay in both
 							// cases.
 							resultCode = statusCodeThree;
 							return false;
@@ -297,7 +297,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 			// No folder has been selected.
 			activity.showMessage(String.format("%s %s",
 					MainActivity.getString("no_folder_selected_computer"),
-					password));
+					computerName));
 			break;
 		case statusCodeFive:
 			// Show the computer settings.
@@ -339,7 +339,7 @@ public class DestinationToggleTask extends AsyncTask<Void, Integer, Boolean> {
 					// Update the preview overlay.
 					if (activity.mPreview != null
 							&& activity.mPreview.getPreviewOverlay() != null) {
-						activity.mPreview.onHostConnectionChanged(credentialsValid,
+						activity.mPreview.onHostConnectionChanged(hostConnected,
 								computerCount);
 					} else {
 						handler.postDelayed(this, MainActivity.DELAY_SOUND_MSEC);
