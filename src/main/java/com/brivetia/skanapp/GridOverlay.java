@@ -27,7 +27,7 @@ public class GridOverlay {
     private final String prefsKey = "SettingGrid2OCR";
     private final String fieldSeparator = ";";
     private boolean loaded = false;
-    private int touchSlop = 44;
+    private int separatorCode = 44;
 
     public boolean hasLines() {
         return (columnLines.size() > 0 || rowLines.size() > 0);
@@ -52,11 +52,11 @@ public class GridOverlay {
                 gridRect.top < (gridRect.bottom - rowInset));
     }
 
-    public void setTouchSlop(int scaledTouchSlop) {
-        touchSlop = scaledTouchSlop;
+    public void setSeparatorCode(int separatorCode) {
+        this.separatorCode = separatorCode;
     }
-    public int getTouchSlop() {
-        return  touchSlop;
+    public int getSeparatorCode() {
+        return  separatorCode;
     }
 
     public boolean canSpanColumns(int columns) {

@@ -107,7 +107,7 @@ public class OcrGridTask extends AsyncTask<Void, Integer, Boolean> {
 		this.errorView = errorView;
 		this.progressBar = progressBar;
 
-		this.layout.setTouchSlop(separatorCode);
+		this.layout.setSeparatorCode(separatorCode);
 		this.activity = activity;
 	}
 
