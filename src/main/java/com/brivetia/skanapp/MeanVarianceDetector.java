@@ -138,24 +138,24 @@ public class MeanVarianceDetector {
 
             if (forced || dirty) {
                 // Adding 0.5 before the cast rounds the non-negative mean to the nearest integer.
-                int rgba = (int)((rr + gg + bb) / 3 + 0.5f);
-                int rgba2 = (int)((lastR + lastG + lastB) / 3 + 0.5f);
+                int brightness = (int)((rr + gg + bb) / 3 + 0.5f);
+                int lastBrightness = (int)((lastR + lastG + lastB) / 3 + 0.5f);
 
                 stable = true;
 
                 // Unstable when brightness moves by more than 40% of the darker mean. 100 to 50
                 // differs by 50, over the limit of 20. 100 to 130 differs by 30, under the limit
                 // of 40.
-                if (rgba < rgba2) {
-                    int rgba3 = rgba2 - rgba;
-                    if (rgba3 > (int)(rgba * (0.4) + 0.5f)) {
+                if (brightness < lastBrightness) {
+                    int brightnessChange = lastBrightness - brightness;
+                    if (brightnessChange > (int)(brightness * (0.4) + 0.5f)) {
                         // Transit from light to dark
                         stable = false;
                     }
                 }
                 else {
-                    int rgba3 = rgba - rgba2;
-                    if (rgba3 > (int)(rgba2 * (0.4) + 0.5f)) {
+                    int brightnessChange = brightness - lastBrightness;
+                    if (brightnessChange > (int)(lastBrightness * (0.4) + 0.5f)) {
                         // Transit from dark to light
                         stable = false;
                     }
@@ -164,23 +164,23 @@ public class MeanVarianceDetector {
                 // A stable frame keeps primaryTracker on the newvalues average, and an unstable
                 // one moves it to the sampled frame. secondaryTracker always follows the frame.
                 if (stable) {
-                    primaryTracker.update(timestamp, (int) lastHsv[0], (int) rgba2, true);
+                    primaryTracker.update(timestamp, (int) lastHsv[0], lastBrightness, true);
                 } else {
-                    primaryTracker.update(timestamp, (int) hsv[0], (int) rgba, true);
+                    primaryTracker.update(timestamp, (int) hsv[0], brightness, true);
                 }
 
-                secondaryTracker.update(timestamp, (int) hsv[0], (int) rgba, true);
+                secondaryTracker.update(timestamp, (int) hsv[0], brightness, true);
 
                 dirty = false; // Update is done
             }
             else {
-                int rgba = (int)((rr + gg + bb) / 3 + 0.5f);
-                int rgba2 = (int)((lastR + lastG + lastB) / 3 + 0.5f);
+                int brightness = (int)((rr + gg + bb) / 3 + 0.5f);
+                int lastBrightness = (int)((lastR + lastG + lastB) / 3 + 0.5f);
 
                 if (stable) {
-                    primaryTracker.update(timestamp, (int) lastHsv[0], (int) rgba2, false);
+                    primaryTracker.update(timestamp, (int) lastHsv[0], lastBrightness, false);
                 }
-                secondaryTracker.update(timestamp, (int) hsv[0], (int) rgba, true);
+                secondaryTracker.update(timestamp, (int) hsv[0], brightness, true);
             }
         } catch (Exception ex) {
 
