@@ -474,8 +474,7 @@ public class GPDFDocument {
 
             entry = xe;
             long v = findNextOffset(offsets, entry.getOffset(), startXrefIndex);
-            long v1 = v;
-            entry.setEndOffset(v1);
+            entry.setEndOffset(v);
         }
     }
 
@@ -4559,8 +4558,7 @@ public class GPDFDocument {
         double yFactor = (double)scH/(double)bmH;
         // The smaller factor keeps the whole bitmap on screen: a 1080x1920 screen with a 2160x2880
         // bitmap gives 0.5.
-        float factor = (float)Math.min(xFactor,yFactor);
-        return factor;
+        return (float)Math.min(xFactor,yFactor);
     }
 
     public static int centerOffset(int scW, int scH, int bmW, int bmH) {
