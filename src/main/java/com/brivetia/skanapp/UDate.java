@@ -187,20 +187,17 @@ public class UDate implements Serializable {
     public int getYear() {
         this.ensureDate();
         // The characters are split as 0-4 year, 4-6 month and 6-8 day.
-        int ret = Integer.parseInt(this.yyyyMmDd.substring(0, 4));
-        return ret;
+        return Integer.parseInt(this.yyyyMmDd.substring(0, 4));
     }
 
     public int getMonth() {
         this.ensureDate();
-        int ret = Integer.parseInt(this.yyyyMmDd.substring(4, 6));
-        return ret;
+        return Integer.parseInt(this.yyyyMmDd.substring(4, 6));
     }
 
     public int getDay() {
         this.ensureDate();
-        int ret = Integer.parseInt(this.yyyyMmDd.substring(6, 8));
-        return ret;
+        return Integer.parseInt(this.yyyyMmDd.substring(6, 8));
     }
 
     public void ensureDate() {
