@@ -8371,8 +8371,7 @@ public class AppSettings extends FileObserver {
     private String joinPath(String rootPath, String subPath) {
         // Returns "" only when both parts are empty. Otherwise a slash is always inserted, e.g.
         // ("", "x") gives "/x" and ("a", "") gives "a/".
-        String tmp =  (rootPath.isEmpty() && subPath.isEmpty()) ? "" : String.format("%s/%s", rootPath, subPath);
-        return tmp;
+        return (rootPath.isEmpty() && subPath.isEmpty()) ? "" : String.format("%s/%s", rootPath, subPath);
     }
 
     /**
