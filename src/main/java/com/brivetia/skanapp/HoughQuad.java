@@ -384,7 +384,6 @@ class HoughQuad
     {
         int a = x1 - x2;
         int b = y1 - y2;
-        int c = a * a + b * b;
-        return c;
+        return a * a + b * b;
     }
 }
