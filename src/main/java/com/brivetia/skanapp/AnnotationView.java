@@ -740,15 +740,15 @@ public class AnnotationView extends AppCompatImageView {
 
         // Pen widths default to 3, 10 and 16 dp the first time texts or annotations are drawn.
         // They are shared through PreviewOverlay statics.
-        if(PreviewOverlay.activeMode == 0) { // default pen widths
-            PreviewOverlay.activeMode = dpToPx(3);
-            PreviewOverlay.cropMarginTop = dpToPx(10);
-            PreviewOverlay.activeTool = dpToPx(16);
+        if(PreviewOverlay.penWidthThin == 0) { // default pen widths
+            PreviewOverlay.penWidthThin = dpToPx(3);
+            PreviewOverlay.penWidthMid = dpToPx(10);
+            PreviewOverlay.penWidthThick = dpToPx(16);
         }
 
         for (TextBox tb : editTexts) {
             int saveIt = canvas.save();
-            tb.paint.setStrokeWidth(PreviewOverlay.activeMode);
+            tb.paint.setStrokeWidth(PreviewOverlay.penWidthThin);
             tb.paint.setColor(accentColor);
             tb.paint.setStyle(Paint.Style.FILL_AND_STROKE);
             tb.paint.setTextSize(TextBox.scaleByOneAndHalf(tb.originX));
@@ -793,7 +793,7 @@ public class AnnotationView extends AppCompatImageView {
             tb.paint.setStyle(Paint.Style.STROKE);
 
             if(tb.visible) {  // draw handles
-                tb.paint.setStrokeWidth(PreviewOverlay.activeMode);
+                tb.paint.setStrokeWidth(PreviewOverlay.penWidthThin);
                 tb.paint.setColor(accentColor);
 
                 // draw handles and connecting lines around appropriate text
@@ -839,10 +839,10 @@ public class AnnotationView extends AppCompatImageView {
 
         float scale = Math.min( (float) visW / imgW, (float) visH / imgH);
 
-        if(PreviewOverlay.activeMode == 0) { // default pen widths
-            PreviewOverlay.activeMode = dpToPx(3);
-            PreviewOverlay.cropMarginTop = dpToPx(10);
-            PreviewOverlay.activeTool = dpToPx(16);
+        if(PreviewOverlay.penWidthThin == 0) { // default pen widths
+            PreviewOverlay.penWidthThin = dpToPx(3);
+            PreviewOverlay.penWidthMid = dpToPx(10);
+            PreviewOverlay.penWidthThick = dpToPx(16);
         }
         // The 4 dp inset is applied to zoomRect only once, on the first image-mode draw.
         if(inset == 0){
@@ -854,9 +854,9 @@ public class AnnotationView extends AppCompatImageView {
         }
 
         // shared values for strokes and the image bounds in view coordinates
-        PenStroke.thinStrokeWidth = PreviewOverlay.activeMode;
-        PenStroke.midStrokeWidth = PreviewOverlay.cropMarginTop;
-        PenStroke.thickStrokeWidth = PreviewOverlay.activeTool;
+        PenStroke.thinStrokeWidth = PreviewOverlay.penWidthThin;
+        PenStroke.midStrokeWidth = PreviewOverlay.penWidthMid;
+        PenStroke.thickStrokeWidth = PreviewOverlay.penWidthThick;
         PenStroke.penWidthScale = 1 / scale;
         float scaledW = imgW * scale;
         float marginX = PenStroke.eraserWidth = (visW - scaledW) / 2;
@@ -884,13 +884,13 @@ public class AnnotationView extends AppCompatImageView {
             paint.setColor(da.lineColor);
             switch (da.penWidthType) {
                 case THIN:
-                    paint.setStrokeWidth(PreviewOverlay.activeMode);
+                    paint.setStrokeWidth(PreviewOverlay.penWidthThin);
                     break;
                 case MID:
-                    paint.setStrokeWidth(PreviewOverlay.cropMarginTop);
+                    paint.setStrokeWidth(PreviewOverlay.penWidthMid);
                     break;
                 case THICK:
-                    paint.setStrokeWidth(PreviewOverlay.activeTool);
+                    paint.setStrokeWidth(PreviewOverlay.penWidthThick);
                     break;
                 default:
                     break;
@@ -916,9 +916,9 @@ public class AnnotationView extends AppCompatImageView {
             path.lineTo(left, shaftBottom);
             path.lineTo(left, da.centerY);
             canvas.drawPath(path, paint);
-            int thinWidth = PreviewOverlay.activeMode;
+            int thinWidth = PreviewOverlay.penWidthThin;
             if (da.visible) {  // draw handles
-                paint.setStrokeWidth(PreviewOverlay.activeMode);
+                paint.setStrokeWidth(PreviewOverlay.penWidthThin);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(accentColor);
                 int handleSize = PreviewOverlay.handleSize3;
@@ -954,13 +954,13 @@ public class AnnotationView extends AppCompatImageView {
                 paint.setColor(ps.color);
                 switch (ps.penWidthType) {
                     case THIN:
-                        paint.setStrokeWidth(PreviewOverlay.activeMode);
+                        paint.setStrokeWidth(PreviewOverlay.penWidthThin);
                         break;
                     case MID:
-                        paint.setStrokeWidth(PreviewOverlay.cropMarginTop);
+                        paint.setStrokeWidth(PreviewOverlay.penWidthMid);
                         break;
                     case THICK:
-                        paint.setStrokeWidth(PreviewOverlay.activeTool);
+                        paint.setStrokeWidth(PreviewOverlay.penWidthThick);
                         break;
                     default:
                         break;
@@ -998,7 +998,7 @@ public class AnnotationView extends AppCompatImageView {
             paint.setColor(Color.WHITE);
             canvas.drawBitmap(signBitmap, null, imageRect, paint);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(PreviewOverlay.activeMode);
+            paint.setStrokeWidth(PreviewOverlay.penWidthThin);
             paint.setColor(accentColor);
             float handle = PreviewOverlay.handleSize3;
             if (handleMode > 0) {  // corner handles and connecting lines
@@ -1129,13 +1129,13 @@ public class AnnotationView extends AppCompatImageView {
                 composePaint.setColor(da.lineColor);
                 switch (da.penWidthType) {
                     case THIN:
-                        composePaint.setStrokeWidth(PreviewOverlay.activeMode / scale);
+                        composePaint.setStrokeWidth(PreviewOverlay.penWidthThin / scale);
                         break;
                     case MID:
-                        composePaint.setStrokeWidth(PreviewOverlay.cropMarginTop / scale);
+                        composePaint.setStrokeWidth(PreviewOverlay.penWidthMid / scale);
                         break;
                     case THICK:
-                        composePaint.setStrokeWidth(PreviewOverlay.activeTool / scale);
+                        composePaint.setStrokeWidth(PreviewOverlay.penWidthThick / scale);
                         break;
                     default:
                         break;
@@ -1172,13 +1172,13 @@ public class AnnotationView extends AppCompatImageView {
                     composePaint.setColor(ps.color);
                     switch (ps.penWidthType) {
                         case THIN:
-                            composePaint.setStrokeWidth(PreviewOverlay.activeMode / scale);
+                            composePaint.setStrokeWidth(PreviewOverlay.penWidthThin / scale);
                             break;
                         case MID:
-                            composePaint.setStrokeWidth(PreviewOverlay.cropMarginTop / scale);
+                            composePaint.setStrokeWidth(PreviewOverlay.penWidthMid / scale);
                             break;
                         case THICK:
-                            composePaint.setStrokeWidth(PreviewOverlay.activeTool / scale);
+                            composePaint.setStrokeWidth(PreviewOverlay.penWidthThick / scale);
                             break;
                         default:
                             break;
@@ -1224,7 +1224,7 @@ public class AnnotationView extends AppCompatImageView {
             canvas.drawBitmap(magnifierBitmap, zoomRect.left, zoomRect.top, paint);
             paint.setColor(accentColor);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(PreviewOverlay.activeMode);
+            paint.setStrokeWidth(PreviewOverlay.penWidthThin);
             canvas.drawCircle(zoomRect.left + radius, zoomRect.top + radius, radius, paint);
             // The cross hair marks the touch point only in plain drawing, not while a
             // bottom-aligned sign, a text or an arrow is being handled.

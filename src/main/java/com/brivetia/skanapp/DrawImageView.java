@@ -585,11 +585,11 @@ public class DrawImageView extends AppCompatImageView {
 
         // Pen widths are computed once and shared through PreviewOverlay statics; 0 means not yet
         // set. They are in bitmap pixels.
-        if( PreviewOverlay.activeMode == 0) {
+        if( PreviewOverlay.penWidthThin == 0) {
 
-            PreviewOverlay.activeMode = dpToPx( 3 );
-            PreviewOverlay.cropMarginTop = dpToPx( 10 );
-            PreviewOverlay.activeTool = dpToPx( 16 );
+            PreviewOverlay.penWidthThin = dpToPx( 3 );
+            PreviewOverlay.penWidthMid = dpToPx( 10 );
+            PreviewOverlay.penWidthThick = dpToPx( 16 );
 
         }
 
@@ -603,9 +603,9 @@ public class DrawImageView extends AppCompatImageView {
             mReturnArea.bottom = mReturnArea.bottom  + TOOLBAR_PAD_HORZ_PX;
         }
 
-        DrawLine.PEN_WIDTH_THIN = PreviewOverlay.activeMode;
-        DrawLine.PEN_WIDTH_MID = PreviewOverlay.cropMarginTop;
-        DrawLine.PEN_WIDTH_THICK = PreviewOverlay.activeTool;
+        DrawLine.PEN_WIDTH_THIN = PreviewOverlay.penWidthThin;
+        DrawLine.PEN_WIDTH_MID = PreviewOverlay.penWidthMid;
+        DrawLine.PEN_WIDTH_THICK = PreviewOverlay.penWidthThick;
 
         // These statics are rewritten on every edit-mode frame. Touch clamping, addSignatureImage
         // placement and getSignRect all read them, so they always describe the last drawn layout.
@@ -633,15 +633,15 @@ public class DrawImageView extends AppCompatImageView {
                 case THIN:
                     // Widths are multiplied by scale so strokes on screen match their thickness on
                     // the offscreen bitmap copy, where they are used unscaled.
-                    holder.paint.setStrokeWidth(scale * PreviewOverlay.activeMode);
+                    holder.paint.setStrokeWidth(scale * PreviewOverlay.penWidthThin);
                     break;
 
                 case MID:
-                    holder.paint.setStrokeWidth(scale * PreviewOverlay.cropMarginTop);
+                    holder.paint.setStrokeWidth(scale * PreviewOverlay.penWidthMid);
                     break;
 
                 case THICK:
-                    holder.paint.setStrokeWidth(scale * PreviewOverlay.activeTool);
+                    holder.paint.setStrokeWidth(scale * PreviewOverlay.penWidthThick);
                     break;
             }
 
@@ -783,15 +783,15 @@ public class DrawImageView extends AppCompatImageView {
 
                 switch( line.PEN_WIDTH_TYPE ) {
                     case THIN:
-                        backupPaing.setStrokeWidth(PreviewOverlay.activeMode);
+                        backupPaing.setStrokeWidth(PreviewOverlay.penWidthThin);
                         break;
 
                     case MID:
-                        backupPaing.setStrokeWidth(PreviewOverlay.cropMarginTop);
+                        backupPaing.setStrokeWidth(PreviewOverlay.penWidthMid);
                         break;
 
                     case THICK:
-                        backupPaing.setStrokeWidth(PreviewOverlay.activeTool);
+                        backupPaing.setStrokeWidth(PreviewOverlay.penWidthThick);
                         break;
                 }
 
@@ -843,7 +843,7 @@ public class DrawImageView extends AppCompatImageView {
 
             holder.paint.setColor(mColorRecording);
             holder.paint.setStyle(Paint.Style.STROKE);
-            holder.paint.setStrokeWidth( PreviewOverlay.activeMode );
+            holder.paint.setStrokeWidth( PreviewOverlay.penWidthThin );
 
             canvas.drawCircle( mReturnArea.left + realRadius, mReturnArea.top + realRadius, realRadius, holder.paint);
 

@@ -1198,7 +1198,7 @@ public class Preview extends FrameLayout implements SurfaceHolder.Callback, ICam
 
     /** A pen width in the overlay's pixels, the widths it draws strokes and arrows with. */
     private static int penPixels(PenWidthType width) {
-        return width == PenWidthType.THIN ? PreviewOverlay.activeMode : width == PenWidthType.THICK ? PreviewOverlay.activeTool : PreviewOverlay.cropMarginTop;
+        return width == PenWidthType.THIN ? PreviewOverlay.penWidthThin : width == PenWidthType.THICK ? PreviewOverlay.penWidthThick : PreviewOverlay.penWidthMid;
     }
 
     @Override

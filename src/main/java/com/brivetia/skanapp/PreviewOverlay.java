@@ -1003,11 +1003,11 @@ public class PreviewOverlay extends View {
 
 	private static int gradientFlags = 3;
 
-	public static int activeMode = 0;
+	public static int penWidthThin = 0;
 
-	public static int cropMarginTop = 0;
+	public static int penWidthMid = 0;
 
-	public static int activeTool = 0;
+	public static int penWidthThick = 0;
 
 
 	private static int buttonFlags = 0;
@@ -7219,11 +7219,11 @@ tryCapture();
 
             // A zero thin width marks the stroke widths as not yet computed, so they are set from
             // density on the first frame.
-            if (activeMode == 0)
+            if (penWidthThin == 0)
             {
-                activeMode = dpToPixels(3);
-                cropMarginTop = dpToPixels(10);
-                activeTool = dpToPixels(16);
+                penWidthThin = dpToPixels(3);
+                penWidthMid = dpToPixels(10);
+                penWidthThick = dpToPixels(16);
             }
 
             if (autoCropPending)
@@ -7267,7 +7267,7 @@ tryCapture();
                 int save = canvas.save();
                 canvas.clipRect(left, top, left + scaledW, top + scaledH);
 
-                int strokeWidthValue = activeMode;
+                int strokeWidthValue = penWidthThin;
 
                 paint.setStrokeCap(Paint.Cap.BUTT);
 
@@ -7280,13 +7280,13 @@ tryCapture();
                     paint.setStyle(dp.previewMode ? Paint.Style.FILL : Paint.Style.STROKE);
                     paint.setColor(dp.lineColor);
                     switch (dp.penWidthType) {
-                        case THIN: paint.setStrokeWidth(activeMode);
-                            strokeWidthValue = activeMode;
+                        case THIN: paint.setStrokeWidth(penWidthThin);
+                            strokeWidthValue = penWidthThin;
                             break;
-                        case MID: paint.setStrokeWidth(cropMarginTop);
-                            strokeWidthValue = cropMarginTop; break;
-                        case THICK: paint.setStrokeWidth(activeTool);
-                            strokeWidthValue = activeTool; break;
+                        case MID: paint.setStrokeWidth(penWidthMid);
+                            strokeWidthValue = penWidthMid; break;
+                        case THICK: paint.setStrokeWidth(penWidthThick);
+                            strokeWidthValue = penWidthThick; break;
                         default:
                             break;
                     }
@@ -7324,7 +7324,7 @@ tryCapture();
 
                     if (dp.visible)
                     {
-                        paint.setStrokeWidth(activeMode);
+                        paint.setStrokeWidth(penWidthThin);
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(accentColor);
                         float r = handleSize3;
@@ -7356,9 +7356,9 @@ tryCapture();
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setColor(s.strokeColor);
                         switch (s.widthType) {
-                            case THIN: paint.setStrokeWidth(activeMode); break;
-                            case MID: paint.setStrokeWidth(cropMarginTop); break;
-                            case THICK: paint.setStrokeWidth(activeTool); break;
+                            case THIN: paint.setStrokeWidth(penWidthThin); break;
+                            case MID: paint.setStrokeWidth(penWidthMid); break;
+                            case THICK: paint.setStrokeWidth(penWidthThick); break;
                             default: break;
                         }
 
@@ -7420,7 +7420,7 @@ tryCapture();
                     m2.postTranslate(drawLeft, drawTop);
                     m2.postRotate(rotation, drawCenterX, drawCenterY);
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth(activeMode);
+                    paint.setStrokeWidth(penWidthThin);
                     paint.setColor(accentColor);
                     float handleSize2 = handleSize3;
                     if (selectionCount > 0)
@@ -7568,9 +7568,9 @@ tryCapture();
                         // 3. Stroke width
                         switch (dp.penWidthType)
                         {
-                            case THIN:  mergedPaint2.setStrokeWidth(activeMode); break;
-                            case MID:   mergedPaint2.setStrokeWidth(cropMarginTop); break;
-                            case THICK: mergedPaint2.setStrokeWidth(activeTool); break;
+                            case THIN:  mergedPaint2.setStrokeWidth(penWidthThin); break;
+                            case MID:   mergedPaint2.setStrokeWidth(penWidthMid); break;
+                            case THICK: mergedPaint2.setStrokeWidth(penWidthThick); break;
                             default: break;
                         }
 
@@ -7614,12 +7614,12 @@ tryCapture();
                         switch (s2.widthType)
                         {
                             // Convert stroke widths to bitmap coordinate space
-                            case THIN:  mergedPaint2.setStrokeWidth(activeMode / displayScale); break;
+                            case THIN:  mergedPaint2.setStrokeWidth(penWidthThin / displayScale); break;
                             // Unlike the arrows above, pen widths are divided by displayScale so
                             // they keep their on-screen thickness after the merged bitmap is
                             // scaled back down by the page transform.
-                            case MID:   mergedPaint2.setStrokeWidth(cropMarginTop / displayScale); break;
-                            case THICK: mergedPaint2.setStrokeWidth(activeTool / displayScale); break;
+                            case MID:   mergedPaint2.setStrokeWidth(penWidthMid / displayScale); break;
+                            case THICK: mergedPaint2.setStrokeWidth(penWidthThick / displayScale); break;
                             default: break;
                         }
 
@@ -7698,7 +7698,7 @@ tryCapture();
                     canvas.drawBitmap(loupeBitmap, backRect.left, backRect.top, paint);
                     paint.setColor(accentColor);
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setStrokeWidth(activeMode);
+                    paint.setStrokeWidth(penWidthThin);
                     canvas.drawCircle(backRect.left + loupeDiameter, backRect.top + loupeDiameter, loupeDiameter, paint);
                     // The crosshair is drawn only when the loupe follows a plain cursor, that is,
                     // with no crop bitmap, text target, arrow or selected arrow.
@@ -7728,7 +7728,7 @@ tryCapture();
                 paint.setColor(Color.BLACK);
                 paint.setColor(accentColor);
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(activeMode);
+                paint.setStrokeWidth(penWidthThin);
 
                 float handleSize = handleSize3;
 
@@ -13052,7 +13052,7 @@ tryCapture();
 
     /**
      * Divider icon with a gray vertical line whose stroke width and inset from the right edge are
-     * both cropMarginTop. The idx argument is not read.
+     * both penWidthMid. The idx argument is not read.
      */
     public Bitmap getDividerIcon(String idx) {
         try {
@@ -13064,9 +13064,9 @@ tryCapture();
             Paint abrPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
             abrPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             c.drawBitmap(b, 0, 0, abrPaint);
-            abrPaint.setStrokeWidth(cropMarginTop);
+            abrPaint.setStrokeWidth(penWidthMid);
             abrPaint.setColor(Color.GRAY);
-            c.drawLine(width - cropMarginTop, 0, width - cropMarginTop, height, abrPaint);
+            c.drawLine(width - penWidthMid, 0, width - penWidthMid, height, abrPaint);
             b.recycle();
             return bm;
         } catch (Exception e) {
@@ -13198,8 +13198,8 @@ tryCapture();
             // A black arrow colour is shown as white so the sample is not drawn black.
             abrPaint.setColorFilter(new PorterDuffColorFilter(isBlackColor(MainActivity.penColor) ? Color.WHITE : MainActivity.penColor, PorterDuff.Mode.SRC_IN));
             abrPaint.setStyle(filled ? Paint.Style.FILL : Paint.Style.STROKE);
-            // Integer division keeps the stroke at 1 for activeMode 0 or 1.
-            abrPaint.setStrokeWidth(Math.max(1, activeMode / 2));
+            // Integer division keeps the stroke at 1 for penWidthThin 0 or 1.
+            abrPaint.setStrokeWidth(Math.max(1, penWidthThin / 2));
             Path arrowPath = new Path();
             float shaftTop = height / 4 + 0.0f;
             float shaftBottom = height * 3 / 4 + 0.0f;
