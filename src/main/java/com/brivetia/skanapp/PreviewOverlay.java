@@ -10119,7 +10119,7 @@ tryCapture();
     }
 
 
-    private int drawColorLensIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawColorLensIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (colorLensIcon == null) {
             // Each icon bitmap is decoded on first draw and then reused by later draws.
             colorLensIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_color_lens_plus_white_24dp);
@@ -10128,10 +10128,10 @@ tryCapture();
         int bm_height = colorLensIcon.getHeight();
 
         drawMatrix.reset();
-        // Centres the bitmap in an iconBound square. For example, bound 48 and bitmap 24 give an
+        // Centres the bitmap in a size square. For example, size 48 and bitmap 24 give an
         // offset of 12. A bitmap larger than the bound gets a negative offset and spills up and
         // left.
-        drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2, iconHeight + (iconBound - bm_height) / 2);
+        drawMatrix.postTranslate(left + (size - bm_width) / 2, top + (size - bm_height) / 2);
         // The icon and its bar are hidden in annotate, busy or crop mode, but the hit bounds below
         // are still updated. A tap test on bounds4Rect therefore still matches a hidden icon.
         if (!annotateMode && !busy2 && !cropActive2) {
@@ -10139,11 +10139,11 @@ tryCapture();
             if (active) {
                 int bottomMargin = dpToPixels(1); //end bar
                 Rect r2 = new Rect();
-                r2.left = iconWidth;
-                r2.right = iconWidth + iconBound;
-                // The bar is 1dp tall and its bottom edge sits 2 px above the bound's bottom. For
-                // example, top 100, bound 48 and 1dp = 3 px give rows 143 to 146.
-                r2.top = iconHeight + iconBound - bottomMargin - 2;
+                r2.left = left;
+                r2.right = left + size;
+                // The bar is 1dp tall and its bottom edge sits 2 px above the cell's bottom. For
+                // example, top 100, size 48 and 1dp = 3 px give rows 143 to 146.
+                r2.top = top + size - bottomMargin - 2;
                 r2.bottom = r2.top + bottomMargin;
 
                 // paint is shared by every draw method. The style and accent colour set here stay
@@ -10155,14 +10155,14 @@ tryCapture();
                 canvas.drawRect(r2, paint);
             }
         }
-        bounds4Rect.top = iconHeight;
-        bounds4Rect.left = iconWidth;
-        bounds4Rect.right = bounds4Rect.left + iconBound;
-        bounds4Rect.bottom = bounds4Rect.top + iconBound;
+        bounds4Rect.top = top;
+        bounds4Rect.left = left;
+        bounds4Rect.right = bounds4Rect.left + size;
+        bounds4Rect.bottom = bounds4Rect.top + size;
         return bounds4Rect.right;
     }
 
-    private int drawColorTextIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawColorTextIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (colorTextIcon == null) {
             colorTextIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_color_lens_text_white_24dp);
         }
@@ -10180,16 +10180,16 @@ tryCapture();
         int bm2_height = exposureIcon.getHeight() / 2;
 
         drawMatrix.reset();
-        drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-                iconHeight + (iconBound - bm_height) / 2);
+        drawMatrix.postTranslate(left + (size - bm_width) / 2,
+                top + (size - bm_height) / 2);
         if (!annotateMode && !busy2 && !cropActive2) {
             canvas.drawBitmap(colorTextIcon, drawMatrix, paint);
             if (active) {
                 int bottomMargin = dpToPixels(1);
                 Rect r2 = new Rect();
-                r2.left = iconWidth;
-                r2.right = iconWidth + iconBound;
-                r2.top = iconHeight + iconBound - bottomMargin - 2;
+                r2.left = left;
+                r2.right = left + size;
+                r2.top = top + size - bottomMargin - 2;
                 r2.bottom = r2.top + bottomMargin;
 
                 paint.setStrokeWidth(strokeWidth);
@@ -10199,8 +10199,8 @@ tryCapture();
             }
 
             drawMatrix.reset();
-            drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2 - bm2_width,
-                    iconHeight + (iconBound - bm_height) / 2 - bm2_height);
+            drawMatrix.postTranslate(left + (size - bm_width) / 2 - bm2_width,
+                    top + (size - bm_height) / 2 - bm2_height);
             // Only the badges whose bit is set in colorTextParam get colorFilter. The filter is
             // cleared right after each badge so it never reaches later bitmaps drawn with the same
             // paint.
@@ -10213,8 +10213,8 @@ tryCapture();
             drawMatrix.reset();
             // Adding bm_width moves the second badge from the icon's top-left corner to its
             // top-right corner.
-            drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2 - bm2_width + bm_width,
-                    iconHeight + (iconBound - bm_height) / 2 - bm2_height);
+            drawMatrix.postTranslate(left + (size - bm_width) / 2 - bm2_width + bm_width,
+                    top + (size - bm_height) / 2 - bm2_height);
             if ((colorTextParam & 2) > 0) {
                 paint.setColorFilter(colorFilter);
             }
@@ -10222,14 +10222,14 @@ tryCapture();
             paint.setColorFilter(null);
         }
 
-        bounds6Rect.top = iconHeight;
-        bounds6Rect.left = iconWidth;
-        bounds6Rect.right = bounds6Rect.left + iconBound;
-        bounds6Rect.bottom = bounds6Rect.top + iconBound;
+        bounds6Rect.top = top;
+        bounds6Rect.left = left;
+        bounds6Rect.right = bounds6Rect.left + size;
+        bounds6Rect.bottom = bounds6Rect.top + size;
         return bounds6Rect.right;
     }
 
-    private int drawWhiteBalanceIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawWhiteBalanceIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (whiteBalanceIcon == null) {
             whiteBalanceIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_white_balance_24dp);
         }
@@ -10237,16 +10237,16 @@ tryCapture();
         int bm_height = whiteBalanceIcon.getHeight();
 
         drawMatrix.reset();
-        drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-                iconHeight + (iconBound - bm_height) / 2);
+        drawMatrix.postTranslate(left + (size - bm_width) / 2,
+                top + (size - bm_height) / 2);
         if (!annotateMode && !busy2 && !cropActive2) {
             canvas.drawBitmap(whiteBalanceIcon, drawMatrix, paint);
             if (active) {
                 int bottomMargin = dpToPixels(1);
                 Rect r2 = new Rect();
-                r2.left = iconWidth;
-                r2.right = iconWidth + iconBound;
-                r2.top = iconHeight + iconBound - bottomMargin - 2;
+                r2.left = left;
+                r2.right = left + size;
+                r2.top = top + size - bottomMargin - 2;
                 r2.bottom = r2.top + bottomMargin;
 
                 paint.setStrokeWidth(strokeWidth);
@@ -10255,15 +10255,15 @@ tryCapture();
                 canvas.drawRect(r2, paint);
             }
         }
-        bounds7Rect.top = iconHeight;
-        bounds7Rect.left = iconWidth;
-        bounds7Rect.right = bounds7Rect.left + iconBound;
-        bounds7Rect.bottom = bounds7Rect.top + iconBound;
+        bounds7Rect.top = top;
+        bounds7Rect.left = left;
+        bounds7Rect.right = bounds7Rect.left + size;
+        bounds7Rect.bottom = bounds7Rect.top + size;
         return bounds7Rect.right;
     }
 
 
-    private int drawGradientIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawGradientIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (gradientIcon == null) {
             gradientIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_gradient_white_24dp);
         }
@@ -10279,16 +10279,16 @@ tryCapture();
         int bm2_height = exposureIcon.getHeight() / 2;
 
         drawMatrix.reset();
-        drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-                iconHeight + (iconBound - bm_height) / 2);
+        drawMatrix.postTranslate(left + (size - bm_width) / 2,
+                top + (size - bm_height) / 2);
         if (!annotateMode && !busy2 && !cropActive2) {
             canvas.drawBitmap(gradientIcon, drawMatrix, paint);
             if (active) {
                 int bottomMargin = dpToPixels(1);
                 Rect r2 = new Rect();
-                r2.left = iconWidth;
-                r2.right = iconWidth + iconBound;
-                r2.top = iconHeight + iconBound - bottomMargin - 2;
+                r2.left = left;
+                r2.right = left + size;
+                r2.top = top + size - bottomMargin - 2;
                 r2.bottom = r2.top + bottomMargin;
 
                 paint.setStrokeWidth(strokeWidth);
@@ -10298,8 +10298,8 @@ tryCapture();
             }
 
             drawMatrix.reset();
-            drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2 - bm2_width,
-                    iconHeight + (iconBound - bm_height) / 2 - bm2_height);
+            drawMatrix.postTranslate(left + (size - bm_width) / 2 - bm2_width,
+                    top + (size - bm_height) / 2 - bm2_height);
             // gradientFlags = 3 sets both bits, so both badges on this icon are tinted by
             // colorFilter.
             if ((gradientFlags & 1) > 0) {
@@ -10309,8 +10309,8 @@ tryCapture();
             paint.setColorFilter(null);
 
             drawMatrix.reset();
-            drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2 - bm2_width + bm_width,
-                    iconHeight + (iconBound - bm_height) / 2 - bm2_height);
+            drawMatrix.postTranslate(left + (size - bm_width) / 2 - bm2_width + bm_width,
+                    top + (size - bm_height) / 2 - bm2_height);
             if ((gradientFlags & 2) > 0) {
                 paint.setColorFilter(colorFilter);
             }
@@ -10318,14 +10318,14 @@ tryCapture();
             paint.setColorFilter(null);
         }
 
-        bounds5Rect.top = iconHeight;
-        bounds5Rect.left = iconWidth;
-        bounds5Rect.right = bounds5Rect.left + iconBound;
-        bounds5Rect.bottom = bounds5Rect.top + iconBound;
+        bounds5Rect.top = top;
+        bounds5Rect.left = left;
+        bounds5Rect.right = bounds5Rect.left + size;
+        bounds5Rect.bottom = bounds5Rect.top + size;
         return bounds5Rect.right;
     }
 
-    private int drawMonochromeIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawMonochromeIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (monochromeIcon == null) {
             monochromeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_monochrome_photos_white_24dp);
         }
@@ -10333,16 +10333,16 @@ tryCapture();
         int bm_height = monochromeIcon.getHeight();
 
         drawMatrix.reset();
-        drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-                iconHeight + (iconBound - bm_height) / 2);
+        drawMatrix.postTranslate(left + (size - bm_width) / 2,
+                top + (size - bm_height) / 2);
         if (!annotateMode && !busy2 && !cropActive2) {
             canvas.drawBitmap(monochromeIcon, drawMatrix, paint);
             if (active) {
                 int bottomMargin = dpToPixels(1);
                 Rect r2 = new Rect();
-                r2.left = iconWidth;
-                r2.right = iconWidth + iconBound;
-                r2.top = iconHeight + iconBound - bottomMargin - 2;
+                r2.left = left;
+                r2.right = left + size;
+                r2.top = top + size - bottomMargin - 2;
                 r2.bottom = r2.top + bottomMargin;
 
                 paint.setStrokeWidth(strokeWidth);
@@ -10351,14 +10351,14 @@ tryCapture();
                 canvas.drawRect(r2, paint);
             }
         }
-        bounds8Rect.top = iconHeight;
-        bounds8Rect.left = iconWidth;
-        bounds8Rect.right = bounds8Rect.left + iconBound;
-        bounds8Rect.bottom = bounds8Rect.top + iconBound;
+        bounds8Rect.top = top;
+        bounds8Rect.left = left;
+        bounds8Rect.right = bounds8Rect.left + size;
+        bounds8Rect.bottom = bounds8Rect.top + size;
         return bounds8Rect.right;
     }
 
-    private int drawTextImageIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawTextImageIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (textImageIcon == null) {
             textImageIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_text_image_24dp);
         }
@@ -10367,8 +10367,8 @@ tryCapture();
 
         if (active) {
             drawMatrix.reset();
-            drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-                    iconHeight + (iconBound - bm_height) / 2);
+            drawMatrix.postTranslate(left + (size - bm_width) / 2,
+                    top + (size - bm_height) / 2);
             // These action icons are drawn only when active and none of the six mode flags is set.
             // Their hit bounds are recorded even when the icon is not drawn.
             if (!annotateMode && !busy2 && !cropActive2 && !eraseMode && !autoCropPending && !cropEditMode) {
@@ -10376,15 +10376,15 @@ tryCapture();
             }
         }
 
-        bounds9Rect.top = iconHeight;
-        bounds9Rect.left = iconWidth;
-        bounds9Rect.right = bounds9Rect.left + iconBound;
-        bounds9Rect.bottom = bounds9Rect.top + iconBound;
+        bounds9Rect.top = top;
+        bounds9Rect.left = left;
+        bounds9Rect.right = bounds9Rect.left + size;
+        bounds9Rect.bottom = bounds9Rect.top + size;
 
         return bounds9Rect.right;
     }
 
-    private int drawGridImageIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawGridImageIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (gridImageIcon == null) {
             gridImageIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_grid_image_24dp);
         }
@@ -10393,20 +10393,20 @@ tryCapture();
 
         if (active) {
             drawMatrix.reset();
-            drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-            iconHeight + (iconBound - bm_height) / 2);
+            drawMatrix.postTranslate(left + (size - bm_width) / 2,
+            top + (size - bm_height) / 2);
             if (!annotateMode && !busy2 && !cropActive2 && !eraseMode && !autoCropPending && !cropEditMode) {
                 canvas.drawBitmap(gridImageIcon, drawMatrix, paint);
             }
         }
-        bounds12Rect.top = iconHeight;
-        bounds12Rect.left = iconWidth;
-        bounds12Rect.right = bounds12Rect.left + iconBound;
-        bounds12Rect.bottom = bounds12Rect.top + iconBound;
+        bounds12Rect.top = top;
+        bounds12Rect.left = left;
+        bounds12Rect.right = bounds12Rect.left + size;
+        bounds12Rect.bottom = bounds12Rect.top + size;
         return bounds12Rect.right;
     }
 
-    private int drawRepeatIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawRepeatIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (repeatIcon == null) {
             repeatIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_repeat_white_24dp);
         }
@@ -10415,20 +10415,20 @@ tryCapture();
 
         if (active) {
             drawMatrix.reset();
-            drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-                    iconHeight + (iconBound - bm_height) / 2);
+            drawMatrix.postTranslate(left + (size - bm_width) / 2,
+                    top + (size - bm_height) / 2);
             if (!annotateMode && !busy2 && !cropActive2 && !eraseMode && !autoCropPending && !cropEditMode) {
                 canvas.drawBitmap(repeatIcon, drawMatrix, paint);
             }
         }
-        bounds13Rect.top = iconHeight;
-        bounds13Rect.left = iconWidth;
-        bounds13Rect.right = bounds13Rect.left + iconBound;
-        bounds13Rect.bottom = bounds13Rect.top + iconBound;
+        bounds13Rect.top = top;
+        bounds13Rect.left = left;
+        bounds13Rect.right = bounds13Rect.left + size;
+        bounds13Rect.bottom = bounds13Rect.top + size;
         return bounds13Rect.right;
     }
 
-    private int drawCheckIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawCheckIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (checkIcon == null) {
             checkIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_check_white_24dp);
         }
@@ -10437,21 +10437,21 @@ tryCapture();
 
         if (active) {
             drawMatrix.reset();
-            drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-                    iconHeight + (iconBound - bm_height) / 2);
+            drawMatrix.postTranslate(left + (size - bm_width) / 2,
+                    top + (size - bm_height) / 2);
             if (!annotateMode && !busy2 && !cropActive2 && !eraseMode && !autoCropPending && !cropEditMode) {
                 canvas.drawBitmap(checkIcon, drawMatrix, paint);
             }
         }
 
-        bounds10Rect.top = iconHeight;
-        bounds10Rect.left = iconWidth;
-        bounds10Rect.right = bounds10Rect.left + iconBound;
-        bounds10Rect.bottom = bounds10Rect.top + iconBound;
+        bounds10Rect.top = top;
+        bounds10Rect.left = left;
+        bounds10Rect.right = bounds10Rect.left + size;
+        bounds10Rect.bottom = bounds10Rect.top + size;
         return bounds10Rect.right;
     }
 
-    private int drawInfoIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawInfoIcon(Canvas canvas, int left, int top, boolean active, int size) {
         int ret = 0;
 
         try {
@@ -10466,15 +10466,15 @@ tryCapture();
             if (active) {
                 drawMatrix.reset();
                 paint.setColor(Color.WHITE);
-                drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-                        iconHeight + (iconBound - bm_height) / 2);
+                drawMatrix.postTranslate(left + (size - bm_width) / 2,
+                        top + (size - bm_height) / 2);
                 canvas.drawBitmap(infoIcon, drawMatrix, paint);
 
             }
-            lastBounds15Rect.top = iconHeight;
-            lastBounds15Rect.left = iconWidth;
-            lastBounds15Rect.right = lastBounds15Rect.left + iconBound;
-            lastBounds15Rect.bottom = lastBounds15Rect.top + iconBound;
+            lastBounds15Rect.top = top;
+            lastBounds15Rect.left = left;
+            lastBounds15Rect.right = lastBounds15Rect.left + size;
+            lastBounds15Rect.bottom = lastBounds15Rect.top + size;
             ret = lastBounds15Rect.right;
         }
         catch (Exception e) {
@@ -10487,7 +10487,7 @@ tryCapture();
         return ret;
     }
 
-    private int drawCloseIcon(Canvas canvas, int iconWidth, int iconHeight, boolean active, int iconBound) {
+    private int drawCloseIcon(Canvas canvas, int left, int top, boolean active, int size) {
         if (closeIcon == null) {
             closeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_close_white_24dp);
         }
@@ -10496,16 +10496,16 @@ tryCapture();
 
         if (active) {
             drawMatrix.reset();
-            drawMatrix.postTranslate(iconWidth + (iconBound - bm_width) / 2,
-                    iconHeight + (iconBound - bm_height) / 2);
+            drawMatrix.postTranslate(left + (size - bm_width) / 2,
+                    top + (size - bm_height) / 2);
             if (!annotateMode && !busy2 && !cropActive2 && !eraseMode && !autoCropPending && !cropEditMode) {
                 canvas.drawBitmap(closeIcon, drawMatrix, paint);
             }
         }
-        lastBounds14Rect.top = iconHeight;
-        lastBounds14Rect.left = iconWidth;
-        lastBounds14Rect.right = lastBounds14Rect.left + iconBound;
-        lastBounds14Rect.bottom = lastBounds14Rect.top + iconBound;
+        lastBounds14Rect.top = top;
+        lastBounds14Rect.left = left;
+        lastBounds14Rect.right = lastBounds14Rect.left + size;
+        lastBounds14Rect.bottom = lastBounds14Rect.top + size;
         return lastBounds14Rect.right;
     }
 
