@@ -754,11 +754,11 @@ public class DrawImageView extends AppCompatImageView {
 
             Canvas tmpCanvas = new Canvas( bmpStep1);
 
-            Paint backupPaing = new Paint(Paint.ANTI_ALIAS_FLAG);
-            backupPaing.setStyle( Paint.Style.FILL_AND_STROKE );
-            backupPaing.setColor( Color.WHITE );
+            Paint backupPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            backupPaint.setStyle( Paint.Style.FILL_AND_STROKE );
+            backupPaint.setColor( Color.WHITE );
 
-            tmpCanvas.drawBitmap( bmpTmp, matCanvas, backupPaing);
+            tmpCanvas.drawBitmap( bmpTmp, matCanvas, backupPaint);
 
             // draw signature image
             if( mBmpImageSign != null && mIsSignature ) {
@@ -768,7 +768,7 @@ public class DrawImageView extends AppCompatImageView {
                 signStamp.top = (int)( (mBmpImageSignArea.top - iTop) / scale );
                 signStamp.right = (int)( (mBmpImageSignArea.right - iLeft) / scale);
                 signStamp.bottom = (int)( (mBmpImageSignArea.bottom - iTop) / scale);
-                tmpCanvas.drawBitmap(mBmpImageSign, null, signStamp, backupPaing);
+                tmpCanvas.drawBitmap(mBmpImageSign, null, signStamp, backupPaint);
             }
 
             // draw all edit points onto offscreen canvas
@@ -778,20 +778,20 @@ public class DrawImageView extends AppCompatImageView {
                     // no points to draw, only 1 point
                     continue;
                 }
-                backupPaing.setStyle( Paint.Style.STROKE );
-                backupPaing.setColor(line.PEN_COLOR);
+                backupPaint.setStyle( Paint.Style.STROKE );
+                backupPaint.setColor(line.PEN_COLOR);
 
                 switch( line.PEN_WIDTH_TYPE ) {
                     case THIN:
-                        backupPaing.setStrokeWidth(PreviewOverlay.penWidthThin);
+                        backupPaint.setStrokeWidth(PreviewOverlay.penWidthThin);
                         break;
 
                     case MID:
-                        backupPaing.setStrokeWidth(PreviewOverlay.penWidthMid);
+                        backupPaint.setStrokeWidth(PreviewOverlay.penWidthMid);
                         break;
 
                     case THICK:
-                        backupPaing.setStrokeWidth(PreviewOverlay.penWidthThick);
+                        backupPaint.setStrokeWidth(PreviewOverlay.penWidthThick);
                         break;
                 }
 
@@ -821,7 +821,7 @@ public class DrawImageView extends AppCompatImageView {
                     nDrawPointIdx ++;
                     point0 = point1;
                 }
-                tmpCanvas.drawPath(path, backupPaing);
+                tmpCanvas.drawPath(path, backupPaint);
             }
 
             mEditingPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
