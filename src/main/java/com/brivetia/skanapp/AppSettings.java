@@ -131,7 +131,7 @@ public class AppSettings extends FileObserver {
     public static final int FLAG_1024 = 1024;
     public static final int FLAG_2048 = 2048;
     public static final int FLAG_4096 = 4096;
-    private static File cacheDir;
+    private static File logFile;
     private static final String EMAIL_CFG = "Email.cfg"; /* email config file */
     private static final String COMPUTER_CFG = "Computer.cfg"; /* computer config file */
     private static final String  UBUNTU_CFG = "Ubuntu.cfg"; /* Ubuntu config file */
@@ -363,44 +363,44 @@ public class AppSettings extends FileObserver {
         }
     };
     private String cloudParcelDir;
-    private String computerDirectory;
-    private String ipLabel;
+    private String pdfDir;
+    private String logFilePath;
     private String cloudDirectory;
     private String baseDir;
     private String baseDir2;
     private String audioDir;
     private String configDir;
-    private String pdfDir;
-    private String downloadDirectory;
+    private String pendingRawDir;
+    private String pdfFilePrefix;
 
     /* constructor */
     public AppSettings(String parcelDir,
-                       String cmpDir,
-                       String computerGUID,
+                       String pdfDir,
+                       String logFilePath,
                        String cloudDir,
                        String baseDirectory,
                        String baseDirectory2,
                        String audioDirectory,
                        String configDirectory,
-                       String pdfDirectory,
-                       String downloadDirectory,
+                       String pendingRawDir,
+                       String pdfFilePrefix,
                        String clientId) { /* client id */
         // The mask 256 is FileObserver.CREATE, so this observer is told only about entries created
         // directly in parcelDir. Modify, move or delete events there are not reported.
         super(parcelDir,  256);
         // Directories are stored with a trailing separator so file paths can be built by plain
-        // concatenation, as isAlreadyCached does. downloadDirectory is stored as given, without
+        // concatenation, as isAlreadyCached does. pdfFilePrefix is stored as given, without
         // this step.
         this.cloudParcelDir =withTrailingSeparator(parcelDir);
-        this.computerDirectory =withTrailingSeparator(cmpDir);
-        this.ipLabel = computerGUID;
+        this.pdfDir =withTrailingSeparator(pdfDir);
+        this.logFilePath = logFilePath;
         this.cloudDirectory =withTrailingSeparator(cloudDir);
         this.baseDir = withTrailingSeparator(baseDirectory);
         this.baseDir2 = withTrailingSeparator(baseDirectory2);
         this.audioDir = withTrailingSeparator(audioDirectory);
         this.configDir = withTrailingSeparator(configDirectory);
-        this.pdfDir = withTrailingSeparator(pdfDirectory);
-        this.downloadDirectory =downloadDirectory;
+        this.pendingRawDir = withTrailingSeparator(pendingRawDir);
+        this.pdfFilePrefix =pdfFilePrefix;
         this.clientId = clientId;
         this.initExpectedSizes();
         // the language data is fetched from the host of the remote texts (fetchRemoteText)
@@ -730,12 +730,12 @@ public class AppSettings extends FileObserver {
 
             Log.e(logTag, "CloudTransferObserver started");
 
-        // ipLabel is the path of the log file that is size-checked below. The file is created
+        // logFilePath is the path of the log file that is size-checked below. The file is created
         // empty if absent.
-        cacheDir = new File(ipLabel);
-        if (!cacheDir.exists()) {
+        logFile = new File(logFilePath);
+        if (!logFile.exists()) {
             try {
-                cacheDir.createNewFile();
+                logFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(logTag, String.format("AppSettings. Ex:%s", e.getMessage()));
@@ -764,9 +764,9 @@ public class AppSettings extends FileObserver {
         // Empties the log once it exceeds maxLogSizeMb * 1000000 bytes; for example, 5 gives
         // 5,000,000. The stream is opened in append mode so that opening it does not cut the file;
         // truncate(0) does.
-        if (cacheDir.exists() && cacheDir.length() > maxLogSizeMb * 1000000) {
+        if (logFile.exists() && logFile.length() > maxLogSizeMb * 1000000) {
             try {
-                FileChannel outChan = new FileOutputStream(cacheDir, true).getChannel();
+                FileChannel outChan = new FileOutputStream(logFile, true).getChannel();
                 outChan.truncate(0);
                 outChan.close();
             } catch (IOException e) {
@@ -3499,11 +3499,11 @@ public class AppSettings extends FileObserver {
      * @return the pdf file, or null if the directory cannot be created.
      */
 	public File getPdfFile(String timeAndDate) {
-		File dir = new File(computerDirectory);
+		File dir = new File(pdfDir);
 		if (!dir.exists()) {
 	        if (!dir.mkdirs()) return null;	        
 	    }	
-		return new File(dir.getPath()+File.separator+downloadDirectory + timeAndDate + ".pdf");
+		return new File(dir.getPath()+File.separator+pdfFilePrefix + timeAndDate + ".pdf");
 	}
 	
 	public CloudParcel readCloudParcel(DestinationType type) {
@@ -5079,7 +5079,7 @@ public class AppSettings extends FileObserver {
 	private void collectRawPictures() {
 		int currentGroupId = 0;
 		try {
-			File file = new File(pdfDir);
+			File file = new File(pendingRawDir);
 			if(!file.exists())
 				return;
 
@@ -5126,9 +5126,9 @@ public class AppSettings extends FileObserver {
 					// group id of 0 never has its entry queued here.
 					if(groupId != currentGroupId && currentGroupId > 0){
 						// The id was parsed as hex but is formatted here in decimal, so pictures
-						// of group "1A" look up pdfDir + "26.cg". pdfDir must end with a separator
+						// of group "1A" look up pendingRawDir + "26.cg". pendingRawDir must end with a separator
 						// and match the absolute path form, or the lookup never hits the set.
-						String cgFileName = String.format("%s%d%s", pdfDir, currentGroupId, ".cg");
+						String cgFileName = String.format("%s%d%s", pendingRawDir, currentGroupId, ".cg");
 						if(groups.contains(cgFileName)){
 							groups.remove(cgFileName);
 							enqueueFile(cgFileName, false);
@@ -5629,7 +5629,7 @@ public class AppSettings extends FileObserver {
 					if(info == null)
 						info = "?";
 
-					BufferedWriter buf = new BufferedWriter(new FileWriter(cacheDir, true));
+					BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
 					String logTime = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
 					buf.append(String.format("%s: ", logTag));
 					buf.append(String.format("%s ", logTime));
@@ -6049,7 +6049,7 @@ public class AppSettings extends FileObserver {
     private void createNoMediaFiles() {
             try {
             createNoMedia(cloudParcelDir);
-            createNoMedia(computerDirectory);
+            createNoMedia(pdfDir);
             createNoMedia(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.ERR_LOG_DIR));
             createNoMedia(cloudDirectory);
             createNoMedia(baseDir);
