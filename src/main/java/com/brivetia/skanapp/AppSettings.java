@@ -185,9 +185,10 @@ public class AppSettings extends FileObserver {
     public static String ONLINE_PROBE_HOST = System.getProperty("skanapp.online.host", "8.8.8.8");
     public static int ONLINE_PROBE_PORT = Integer.getInteger("skanapp.online.port", 53);
     /**
-     * Volatile, so a stop request made on one thread is seen by the others without locking.
+     * Whether the last checkNetwork reached the online probe (isReachable). Volatile, so a result
+     * stored on one thread is seen by the others without locking.
      */
-    private static volatile boolean isStopping = false; /* requesting to stop */
+    private static volatile boolean online = false; /* last probe reached */
     /**
      * startEngine resets this store, and isEngineReady reports whether it has since become
      * complete.
@@ -5446,7 +5447,7 @@ public class AppSettings extends FileObserver {
 	public boolean isOnline() {
 		try {
 			enqueueFlag(65536);
-			return isStopping;
+			return online;
 		}catch(Exception ex) {
 			//Do nothing
 		}
@@ -5457,7 +5458,7 @@ public class AppSettings extends FileObserver {
 
 		checkNetwork();
 		if(progressListener != null)
-			progressListener.setOnline(isStopping);
+			progressListener.setOnline(online);
 	}
 	
     /**
@@ -5499,8 +5500,8 @@ public class AppSettings extends FileObserver {
 	}
 	
 	/**
-	 * isStopping changes only when a network is connected. With no connectivity this returns false
-	 * but leaves the previous isStopping value in place.
+	 * online changes only when a network is connected. With no connectivity this returns false
+	 * but leaves the previous online value in place.
 	 */
 	public boolean checkNetwork() {
 		// A connected network is confirmed by opening a socket to a public DNS server.
@@ -5511,8 +5512,8 @@ public class AppSettings extends FileObserver {
 			if (network != null) {
 				Context context = network.getContext();
 				if (isNetworkConnected(context)) {
-					isStopping = isReachable();
-					return isStopping;
+					online = isReachable();
+					return online;
 				} else
 					Log.e(logTag, "No network available!");
 			}
