@@ -366,10 +366,10 @@ public class AppSettings extends FileObserver {
     private String cloudParcelDir;
     private String pdfDir;
     private String logFilePath;
-    private String cloudDirectory;
-    private String baseDir;
-    private String baseDir2;
-    private String audioDir;
+    private String failedDir;
+    private String tempDir;
+    private String storageDir;
+    private String contentDir;
     private String configDir;
     private String pendingRawDir;
     private String pdfFilePrefix;
@@ -378,10 +378,10 @@ public class AppSettings extends FileObserver {
     public AppSettings(String parcelDir,
                        String pdfDir,
                        String logFilePath,
-                       String cloudDir,
-                       String baseDirectory,
-                       String baseDirectory2,
-                       String audioDirectory,
+                       String failedDir,
+                       String tempDir,
+                       String storageDir,
+                       String contentDir,
                        String configDirectory,
                        String pendingRawDir,
                        String pdfFilePrefix,
@@ -395,10 +395,10 @@ public class AppSettings extends FileObserver {
         this.cloudParcelDir =withTrailingSeparator(parcelDir);
         this.pdfDir =withTrailingSeparator(pdfDir);
         this.logFilePath = logFilePath;
-        this.cloudDirectory =withTrailingSeparator(cloudDir);
-        this.baseDir = withTrailingSeparator(baseDirectory);
-        this.baseDir2 = withTrailingSeparator(baseDirectory2);
-        this.audioDir = withTrailingSeparator(audioDirectory);
+        this.failedDir =withTrailingSeparator(failedDir);
+        this.tempDir = withTrailingSeparator(tempDir);
+        this.storageDir = withTrailingSeparator(storageDir);
+        this.contentDir = withTrailingSeparator(contentDir);
         this.configDir = withTrailingSeparator(configDirectory);
         this.pendingRawDir = withTrailingSeparator(pendingRawDir);
         this.pdfFilePrefix =pdfFilePrefix;
@@ -638,9 +638,9 @@ public class AppSettings extends FileObserver {
     /* check if file is already cached */
     private boolean isAlreadyCached(String fullPathname) {
         File file =new File(fullPathname);
-        // This looks in cloudDirectory for an entry with the same file name. The folder part of
+        // This looks in failedDir for an entry with the same file name. The folder part of
         // the argument is ignored, so "/a/x.jpg" and "/b/x.jpg" give the same answer.
-        String cloudPathname =String.format("%s%s", cloudDirectory, file.getName());
+        String cloudPathname =String.format("%s%s", failedDir, file.getName());
         file =new File(cloudPathname);
         return file.exists();
     }
@@ -2902,11 +2902,11 @@ public class AppSettings extends FileObserver {
                             try (FileOutputStream mode = new FileOutputStream(pcFile.getAbsolutePath() + ".cm")) {
                                 mode.write(String.valueOf(zoomW).getBytes());
                             }
-                            // Nothing is inserted between baseDir and ".thumbnails", so baseDir
-                            // must end with a separator. For example, "base/" and "p1.jpg" give
-                            // "base/.thumbnails/p1.jpg.thumb".
+                            // Nothing is inserted between tempDir and ".thumbnails", so tempDir
+                            // must end with a separator. For example, "temp/" and "p1.jpg" give
+                            // "temp/.thumbnails/p1.jpg.thumb".
                             String thumbnailPath = String.format(
-                                    "%s%s%s%s%s", baseDir, ".thumbnails"
+                                    "%s%s%s%s%s", tempDir, ".thumbnails"
                                     , File.separator
                                     , pcFile.getName(),  ".thumb");
                             createImageThumbnail(pcFile.getAbsolutePath(),
@@ -3408,7 +3408,7 @@ public class AppSettings extends FileObserver {
     private List<String> getGroupJpegPaths(int groupId, boolean enhanced) {
     	List<String> jpegPaths = new ArrayList<String>();
     	try {
-    		File dir = new File(audioDir);
+    		File dir = new File(contentDir);
     		if (dir.exists()) {
     			final String suffix = String.format("%s.%d", ".jpg", groupId);
     			final String enhSuffix = String.format("%s%s", suffix, ".enh");
@@ -3669,7 +3669,7 @@ public class AppSettings extends FileObserver {
                             }
                         }
                         // Only a file that exists after the attempts becomes the voice path.
-                        // Otherwise sound stays empty and the audioDir fallback below is tried.
+                        // Otherwise sound stays empty and the contentDir fallback below is tried.
                         if (renamedFile.exists())
                             sound = fileName;
                     }
@@ -3679,9 +3679,9 @@ public class AppSettings extends FileObserver {
             }
 
             if (sound.isEmpty()) {
-                // No separator is inserted, so this path is only correct when audioDir already
+                // No separator is inserted, so this path is only correct when contentDir already
                 // ends with one.
-                String path = String.format("%s%s%s", audioDir, docFileName, ".3gp");
+                String path = String.format("%s%s%s", contentDir, docFileName, ".3gp");
                 File file = new File(path);
                 if (file.exists())
                     sound = path;
@@ -4109,14 +4109,14 @@ public class AppSettings extends FileObserver {
     private void generateThumbnails() {
 
         try {
-            File dir = new File(baseDir2);
-            // Creates the base directory before scanning, so the recursive pass starts from an
+            File dir = new File(storageDir);
+            // Creates the storage directory before scanning, so the recursive pass starts from an
             // existing directory. Failures are only logged.
             if (!dir.exists())
                 dir.mkdirs();
 
             String thumbnailDir = withTrailingSeparator(".thumbnails");
-            generateThumbnailsRecursive(baseDir2, thumbnailDir, PreviewOverlay.getPreviewListViewThumbnailWidth());
+            generateThumbnailsRecursive(storageDir, thumbnailDir, PreviewOverlay.getPreviewListViewThumbnailWidth());
         } catch (Exception ex) {
             addDebugLog(String.format("generateThumbnails.%s", ex.getLocalizedMessage()), true);
         }
@@ -4391,7 +4391,7 @@ public class AppSettings extends FileObserver {
                                  boolean isPDF = false;
                                  String external_file = cursor.getString(1);
 
-                                 String internal_file = appendUuid(baseDir);
+                                 String internal_file = appendUuid(tempDir);
 
 
                                  if (external_file.equals("image/jpeg") || external_file.equals("image/jpg") || external_file.equals("image/bmp") || external_file.equals("image/gif") || external_file.equals("image/png")) {
@@ -4850,7 +4850,7 @@ public class AppSettings extends FileObserver {
 
      private boolean updateStorageStatus() {
 
-         File root = new File(audioDir);
+         File root = new File(contentDir);
 
 
          long availableSpace = root.getUsableSpace();
@@ -4885,7 +4885,7 @@ public class AppSettings extends FileObserver {
 	public static final int ONE_MILLION = 1000000;
 
 	/**
-	 * The usable space is read from the audioDir volume, not from the file's own location. The
+	 * The usable space is read from the contentDir volume, not from the file's own location. The
 	 * free space must exceed the file size plus 10,000,000 bytes: a 5,000,000-byte file needs more
 	 * than 15,000,000 free. A missing file or any exception gives false.
 	 */
@@ -4896,7 +4896,7 @@ public class AppSettings extends FileObserver {
 				return false;
 
 			long fileSize = file.length();
-			file = new File(audioDir);
+			file = new File(contentDir);
 			long freeSpace = file.getUsableSpace();
 			// Always leave at least 10MB free
 			if (freeSpace <= fileSize + 10000000L) {
@@ -4935,12 +4935,12 @@ public class AppSettings extends FileObserver {
 	}
 
 	/**
-	 * For each .cld file in cloudDirectory, reports the text from its ".cld.err" companion. An
+	 * For each .cld file in failedDir, reports the text from its ".cld.err" companion. An
 	 * exception stops the scan and is only sent to the debug log.
 	 */
 	private void processFailedClouds(){
 		try {
-			File file = new File(cloudDirectory);
+			File file = new File(failedDir);
 			if(file.exists()) {
 				File[] files = file.listFiles();
 				if (files != null && files.length > 0) {
@@ -4969,7 +4969,7 @@ public class AppSettings extends FileObserver {
 	}
 
 	/**
-	 * Renames pictures in audioDir that no .cld parcel in cloudParcelDir refers to. It reports
+	 * Renames pictures in contentDir that no .cld parcel in cloudParcelDir refers to. It reports
 	 * progress as "done/total" with message 4096. The finally block always sends 8192, even on the
 	 * early returns.
 	 */
@@ -4979,7 +4979,7 @@ public class AppSettings extends FileObserver {
 
 		HashSet<String>availableJpgs = new HashSet<String>();
 		try {
-			File file = new File(audioDir);
+			File file = new File(contentDir);
 
 			if(!file.exists())
 				return;
@@ -6052,15 +6052,15 @@ public class AppSettings extends FileObserver {
             createNoMedia(cloudParcelDir);
             createNoMedia(pdfDir);
             createNoMedia(MainActivity.getOutputDCIMFolderPerm_OT(AppSettings.ERR_LOG_DIR));
-            createNoMedia(cloudDirectory);
-            createNoMedia(baseDir);
-            createNoMedia(String.format("%s%s", baseDir, THUMBNAILS_DIR));
-            deleteNoMedia(baseDir2);
-            createNoMedia(audioDir);
+            createNoMedia(failedDir);
+            createNoMedia(tempDir);
+            createNoMedia(String.format("%s%s", tempDir, THUMBNAILS_DIR));
+            deleteNoMedia(storageDir);
+            createNoMedia(contentDir);
             createNoMedia(configDir);
             createNoMedia(MainActivity.getOutputDCIMFolderPerm_OT("SkanApp/PendingRaw"));
             createNoMedia(configDir + AppSettings.TESSDATA_DIR);
-            deleteNoMediaRecursive(baseDir2);
+            deleteNoMediaRecursive(storageDir);
 
         } catch (Exception ex) {
             addDebugLog(String.format("createNoMedia. Ex: %s", ex.getMessage()), true);
@@ -6916,7 +6916,7 @@ public class AppSettings extends FileObserver {
                             }
                         }
                         PdfGenerator pu = new PdfGenerator();
-                        err = pu.generatePdf(this.baseDir, pdfPath, parcel.getField(FieldType.RenameFile), parcel.getFiles(),
+                        err = pu.generatePdf(this.tempDir, pdfPath, parcel.getField(FieldType.RenameFile), parcel.getFiles(),
                                 paperSizeIdx, colorModeIdx, isHighContrast, compensateExposure, pictureQuality, flashTypeIdx, keywords, this.configDir, MainActivity.getLanguageCodes(ocrLanguagesCsv), progressListener);
                         // Only 0 counts as success; 13 is handled separately below.
                         if (err == 0) {
@@ -7164,7 +7164,7 @@ public class AppSettings extends FileObserver {
             ArrayList<com.brivetia.skanapp.pdf.PageRange> pdfFiles = new ArrayList<>();
             // Each piece gets the budget minus the WAV size: a 10 MB limit with a 2 MB WAV allows
             // 8 MB pieces.
-            int result = GPDFDocument.processPages(pdfPath, this.baseDir, this.configDir, maxSize - WAVFileSize, pdfFiles);
+            int result = GPDFDocument.processPages(pdfPath, this.tempDir, this.configDir, maxSize - WAVFileSize, pdfFiles);
 
             // A split failure also returns without deleting the source parcel.
             if (result != 0) {
@@ -8183,7 +8183,7 @@ public class AppSettings extends FileObserver {
      */
     public synchronized boolean storeOnSmartphone(String tstamp, String imageName, List<String> imageFiles, String folder,
                                                   String pdfName, String docName, String fullPathFileName, boolean copyFullName, int image2pdfFlags) {
-        String rootPath = withTrailingSeparator(baseDir2);
+        String rootPath = withTrailingSeparator(storageDir);
         int retr = 10;
         if (!createSubFolder(rootPath, folder)) {
             addDebugLog("storeOnSmartphone.createSubFolder failed to create " + folder, true);
@@ -9664,9 +9664,9 @@ public class AppSettings extends FileObserver {
     }
 
     /**
-     * Copies filePath into cloudDirectory and appends an entry to "<copy>.err" beside the copy.
+     * Copies filePath into failedDir and appends an entry to "<copy>.err" beside the copy.
      * Returns the copy's path once it exists, even if logging fails, and the original path
-     * otherwise. cloudDirectory is joined to the name directly, so it must end with a separator.
+     * otherwise. failedDir is joined to the name directly, so it must end with a separator.
      */
     private synchronized String copyWithErrorLog(String filePath, String errorMessage, String errorPrefix)
     {
@@ -9675,7 +9675,7 @@ public class AppSettings extends FileObserver {
     	{
 	    	try
 			{
-		    	String filePathCloud = cloudDirectory + source.getName();
+		    	String filePathCloud = failedDir + source.getName();
 		    	File cloudFile = new File(filePathCloud);
 		    	File srcFile = new File(filePath);
 
@@ -9756,8 +9756,8 @@ public class AppSettings extends FileObserver {
     {
     	try
     	{
-    		// Plain concatenation, so baseDir2 and baseDirectory must carry their own separators.
-    		String filePath = baseDir2 + baseDirectory + currentFile.getName();
+    		// Plain concatenation, so storageDir and baseDirectory must carry their own separators.
+    		String filePath = storageDir + baseDirectory + currentFile.getName();
     		File smartphoneFile = new File(filePath);
         	return (smartphoneFile.exists());
         }
@@ -9876,9 +9876,9 @@ public class AppSettings extends FileObserver {
         	if (progressListener != null)
         	{
         		// Side files are keyed by the created document's last path segment with ':' turned
-        		// into a separator. "primary:Scans/a.pdf" gives baseDir +
+        		// into a separator. "primary:Scans/a.pdf" gives tempDir +
         		// "primary/Scans/a.pdf.thumb".
-        		String thumbnailFilePath = String.format("%s%s%s", baseDir, fileCopy.getUri().getLastPathSegment().replace(":", File.separator), ".thumb");
+        		String thumbnailFilePath = String.format("%s%s%s", tempDir, fileCopy.getUri().getLastPathSegment().replace(":", File.separator), ".thumb");
         		Bitmap bitmap = null;
                 String keywordsFilePath = null;
                 StringBuilder keywords = null;
@@ -9886,7 +9886,7 @@ public class AppSettings extends FileObserver {
         		// types get neither.
         		if (srcFile.toLowerCase().endsWith(".pdf"))
             	{
-        			keywordsFilePath = String.format("%s%s%s", baseDir, fileCopy.getUri().getLastPathSegment().replace(":", File.separator), ".kwds");
+        			keywordsFilePath = String.format("%s%s%s", tempDir, fileCopy.getUri().getLastPathSegment().replace(":", File.separator), ".kwds");
         			keywords = new StringBuilder();
             		bitmap = renderPdfPage(srcFile, keywords, PreviewOverlay.getPreviewListViewThumbnailWidth());
             	}
@@ -9998,13 +9998,13 @@ public class AppSettings extends FileObserver {
 
             if (progressListener != null)
         	{
-        		String thumbnailFilePath = String.format("%s%s%s", baseDir, fileCopy.getUri().getLastPathSegment().replace(":", File.separator), ".thumb");
+        		String thumbnailFilePath = String.format("%s%s%s", tempDir, fileCopy.getUri().getLastPathSegment().replace(":", File.separator), ".thumb");
         		Bitmap bitmap = null;
                 String keywordsFilePath = null;
                 StringBuilder keywords = null;
                 if (srcFile.toLowerCase().endsWith(".pdf"))
             	{
-        			keywordsFilePath = String.format("%s%s%s", baseDir, fileCopy.getUri().getLastPathSegment().replace(":", File.separator), ".kwds");
+        			keywordsFilePath = String.format("%s%s%s", tempDir, fileCopy.getUri().getLastPathSegment().replace(":", File.separator), ".kwds");
         			keywords = new StringBuilder();
             		bitmap = renderPdfPage(srcFile, keywords, PreviewOverlay.getPreviewListViewThumbnailWidth());
             	}
