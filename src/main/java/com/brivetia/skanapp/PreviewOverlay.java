@@ -10529,18 +10529,18 @@ tryCapture();
         return drawY;
     }
 
-    private int drawIconLabel(Canvas canvas, Bitmap bitmap, String label, int iconWidth, int labelOffset, int iconHeight, int iconBound) {
+    private int drawIconLabel(Canvas canvas, Bitmap bitmap, String label, int left, int labelOffset, int rowTop, int textHeight) {
         paint.setStrokeWidth(strokeWidth);
         paint.setColor(Color.WHITE);
-        canvas.drawBitmap(bitmap, iconWidth, iconHeight, paint);
+        canvas.drawBitmap(bitmap, left, rowTop, paint);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(label, iconWidth + labelOffset, iconHeight + iconBound, textPaint);
-        // Returns whichever is lower on screen, the bitmap's bottom or the bound's bottom, which
+        canvas.drawText(label, left + labelOffset, rowTop + textHeight, textPaint);
+        // Returns whichever is lower on screen, the bitmap's bottom or rowTop + textHeight, which
         // is also the text baseline.
-        return Math.max(iconHeight + bitmap.getHeight(), iconHeight + iconBound);
+        return Math.max(rowTop + bitmap.getHeight(), rowTop + textHeight);
     }
 
-    private int drawIconPairLabel(Canvas canvas, Bitmap bitmap, Bitmap bitmap2, String label, int labelX, int iconHeight, int iconBound) {
+    private int drawIconPairLabel(Canvas canvas, Bitmap bitmap, Bitmap bitmap2, String label, int labelX, int rowTop, int textHeight) {
         int ret = 0;
         paint.setStrokeWidth(strokeWidth);
         paint.setColor(Color.WHITE);
@@ -10549,64 +10549,64 @@ tryCapture();
         int bw = bitmap.getWidth();
 
         // first bitmap sits left of labelX, vertically centred on the second
-        int top = iconHeight - (bw - bcw) / 2;
+        int top = rowTop - (bw - bcw) / 2;
         canvas.drawBitmap(bitmap, labelX - 1 * bw, top, paint);
-        // cropBounds2 is the hit area of the first bitmap only. It is at least iconBound tall even
+        // cropBounds2 is the hit area of the first bitmap only. It is at least textHeight tall even
         // when the bitmap is shorter.
         cropBounds2.left = labelX - 1 * bw;
         cropBounds2.top = top;
-        cropBounds2.bottom = cropBounds2.top + Math.max(bitmap.getHeight(), iconBound);
+        cropBounds2.bottom = cropBounds2.top + Math.max(bitmap.getHeight(), textHeight);
         cropBounds2.right = cropBounds2.left + bw;
 
-        canvas.drawBitmap(bitmap2, labelX , iconHeight, paint);
+        canvas.drawBitmap(bitmap2, labelX , rowTop, paint);
 
         textPaint.setTextAlign(Paint.Align.LEFT);
         // textBounds is filled here and read below for the hit width. Measuring must come before
         // the bounds are set.
         textPaint.getTextBounds(label, 0, label.length(), textBounds);
         textPaint.setColor(Color.WHITE);
-        canvas.drawText(label, labelX + bcw, iconHeight + iconBound, textPaint);
+        canvas.drawText(label, labelX + bcw, rowTop + textHeight, textPaint);
 
         // wideLabelBounds covers the second bitmap plus the measured text width. The underline
         // drawn below it extends 2dp past the right edge.
         wideLabelBounds.left = labelX;
-        wideLabelBounds.top = iconHeight;
-        wideLabelBounds.bottom = wideLabelBounds.top + Math.max(bitmap2.getHeight(), iconBound);
+        wideLabelBounds.top = rowTop;
+        wideLabelBounds.bottom = wideLabelBounds.top + Math.max(bitmap2.getHeight(), textHeight);
         wideLabelBounds.right = wideLabelBounds.left + textBounds.width()+bcw;
 
         paint.setColor(accentColor);
         canvas.drawLine(labelX, wideLabelBounds.bottom, wideLabelBounds.right + dpToPixels(od), wideLabelBounds.bottom, paint);
 
-        ret =  Math.max(iconHeight + bitmap2.getHeight(),iconHeight + iconBound);
+        ret =  Math.max(rowTop + bitmap2.getHeight(),rowTop + textHeight);
         return ret;
     }
 
 
-    private int drawLabelRow(Canvas canvas, Bitmap bitmap, String label, int labelX, int iconHeight, int iconBound) {
+    private int drawLabelRow(Canvas canvas, Bitmap bitmap, String label, int labelX, int rowTop, int textHeight) {
         paint.setStrokeWidth(strokeWidth);
         paint.setColor(Color.WHITE);
 
         final int od = 2;
         int bw = bitmap.getWidth();
 
-        canvas.drawBitmap(bitmap, labelX, iconHeight, paint);
+        canvas.drawBitmap(bitmap, labelX, rowTop, paint);
 
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.getTextBounds(label, 0, label.length(), textBounds);
         textPaint.setColor(Color.WHITE);
-        canvas.drawText(label, labelX+bw, iconHeight + iconBound, textPaint);
+        canvas.drawText(label, labelX+bw, rowTop + textHeight, textPaint);
 
         // labelBounds holds the hit area of the whole row: the bitmap plus the label text, at
-        // least iconBound tall.
+        // least textHeight tall.
         labelBounds.left = labelX;
-        labelBounds.top = iconHeight;
-        labelBounds.bottom = labelBounds.top + Math.max(bitmap.getHeight(), iconBound);
+        labelBounds.top = rowTop;
+        labelBounds.bottom = labelBounds.top + Math.max(bitmap.getHeight(), textHeight);
         labelBounds.right = labelBounds.left + textBounds.width()+bw;
 
         paint.setColor(accentColor);
         canvas.drawLine(labelX, labelBounds.bottom, labelBounds.right + dpToPixels(od), labelBounds.bottom, paint);
 
-        return  Math.max(iconHeight + bitmap.getHeight(),iconHeight + iconBound);
+        return  Math.max(rowTop + bitmap.getHeight(),rowTop + textHeight);
     }
 
     private int drawThreeRowIcons(Canvas canvas, Bitmap bitmap1_1, Bitmap bitmap2_2, Bitmap bitmap3_3, String label,
