@@ -82,6 +82,17 @@ public class DoPartnerAsync extends AsyncTask<Void, Integer, Boolean> {
 
     }
 
+    /**
+     * The reply body as sent, unpacked when the server compressed it as the request's
+     * Accept-Encoding lets it.
+     */
+    private static InputStream decodedStream(HttpURLConnection conn, InputStream raw) throws IOException {
+        String contentEncoding = conn.getContentEncoding();
+        if ("gzip".equalsIgnoreCase(contentEncoding)) return new GZIPInputStream(raw);
+        if ("deflate".equalsIgnoreCase(contentEncoding)) return new InflaterInputStream(raw);
+        return raw;
+    }
+
     private String downloadHttp1(String server, String rpcPath) {
 
         String resp = "";
@@ -157,13 +168,7 @@ public class DoPartnerAsync extends AsyncTask<Void, Integer, Boolean> {
             os.close();
 
             responseCode = conn.getResponseCode();
-            InputStream is = (responseCode != 200 ? conn.getErrorStream() : conn.getInputStream());
-            String contentEncoding = conn.getContentEncoding();
-            if ("gzip".equalsIgnoreCase(contentEncoding)) {
-                is = new GZIPInputStream(is);
-            } else if ("deflate".equalsIgnoreCase(contentEncoding)) {
-                is = new InflaterInputStream(is);
-            }
+            InputStream is = decodedStream(conn, responseCode != 200 ? conn.getErrorStream() : conn.getInputStream());
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
 
@@ -253,13 +258,7 @@ public class DoPartnerAsync extends AsyncTask<Void, Integer, Boolean> {
             os.close();
 
             responseCode = conn.getResponseCode();
-            InputStream is = (responseCode != 200 ? conn.getErrorStream() : conn.getInputStream());
-            String contentEncoding = conn.getContentEncoding();
-            if ("gzip".equalsIgnoreCase(contentEncoding)) {
-                is = new GZIPInputStream(is);
-            } else if ("deflate".equalsIgnoreCase(contentEncoding)) {
-                is = new InflaterInputStream(is);
-            }
+            InputStream is = decodedStream(conn, responseCode != 200 ? conn.getErrorStream() : conn.getInputStream());
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
 
@@ -348,13 +347,7 @@ public class DoPartnerAsync extends AsyncTask<Void, Integer, Boolean> {
             os.close();
 
             responseCode = conn.getResponseCode();
-            InputStream is = (responseCode != 200 ? conn.getErrorStream() : conn.getInputStream());
-            String contentEncoding = conn.getContentEncoding();
-            if ("gzip".equalsIgnoreCase(contentEncoding)) {
-                is = new GZIPInputStream(is);
-            } else if ("deflate".equalsIgnoreCase(contentEncoding)) {
-                is = new InflaterInputStream(is);
-            }
+            InputStream is = decodedStream(conn, responseCode != 200 ? conn.getErrorStream() : conn.getInputStream());
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
 
