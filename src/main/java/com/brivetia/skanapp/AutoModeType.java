@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public enum AutoModeType {
-    Disabled(1) , Movable(1),Enabled(2);
+    Disabled(0) , Movable(1),Enabled(2);
     private final int value;
     private static final Map<Integer, AutoModeType> valueMap;
     static {
