@@ -1689,9 +1689,12 @@ public class PreviewOverlay extends View {
 
     private static final String rotateLeftLabel = "-90\u00b0", rotateBothLabel = "90\u00b0, -90\u00b0";
 
-    private static RectF handleRectTL=new RectF(), handleRectTR=new RectF(), handleRectBL=new RectF(), handleRectBR=new RectF();
+    // updateHandles lays out the rects that drawCropOverlay, the capture and findCropAnchor read
+    // under their other names: the corners, the gutter ends (top and bottom middle), the edges
+    // (left and right middle) and the middle band's handles.
+    private static RectF handleRectTL=cornerTopLeft, handleRectTR=new RectF(), handleRectBL=new RectF(), handleRectBR=cornerBottomRight;
 
-    private static RectF handleRectT=new RectF(), handleRectB=new RectF(), handleRectL=new RectF(), handleRectR=new RectF();
+    private static RectF handleRectT=gutterRect, handleRectB=gutterBottomRect, handleRectL=new RectF(), handleRectR=new RectF();
 
     private static RectF midHandleLeft=new RectF(), midHandleRight=new RectF();
 
@@ -1723,17 +1726,17 @@ public class PreviewOverlay extends View {
 
     private static RectF highlightRect = new RectF();
 
-    private static RectF cornerTopRight = new RectF();
+    private static RectF cornerTopRight = handleRectTR;
 
-    private static RectF cornerBottomLeft = new RectF();
+    private static RectF cornerBottomLeft = handleRectBL;
 
-    private static RectF edgeTopRect = new RectF();
+    private static RectF edgeTopRect = handleRectL;
 
-    private static RectF edgeBottomRect = new RectF();
+    private static RectF edgeBottomRect = handleRectR;
 
-    private static RectF handleTopRect = new RectF();
+    private static RectF handleTopRect = midHandleLeft;
 
-    private static RectF handleBottomRect = new RectF();
+    private static RectF handleBottomRect = midHandleRight;
 
 
 
