@@ -12775,7 +12775,7 @@ tryCapture();
     public void setColorArrowOrText(int c) {
         if (hasActiveText()) {
             for (TextBox tb : textBoxes) {
-                if (tb.selected) {
+                if (tb.visible) {
                     tb.color = tb.originY = c;
                     invalidate();
                     return;
@@ -13698,7 +13698,7 @@ tryCapture();
             if (textBox.containsPoint(touchX, touchY)) {
                 deselectAllArrows();
                 deselectAllText();
-                textBox.selected = true;
+                textBox.visible = true;
                 return true;
             }
         }
