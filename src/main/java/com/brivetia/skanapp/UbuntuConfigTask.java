@@ -156,14 +156,12 @@ public class UbuntuConfigTask extends AsyncTask<Void, Integer, Boolean>
         this.dialog = alertDialog;
         this.dbInfo = dbInfo;
         this.userKey = userKey;
-        // The login is built from the user key dbInfo holds before the next line replaces it with
-        // userKey, so every request sends the earlier key. Swapping these two steps would change
-        // which key the server receives.
+        // Every request logs in with the given user key, which dbInfo then keeps.
         this.login = new ULogin(
                 this.dbInfo.getDbGuid(),
                 this.dbInfo.getUserName(),
                 this.dbInfo.getUserPassword(),
-                this.dbInfo.getUserKey()
+                this.userKey
         );
         this.dbInfo.setUserKey(this.userKey);
 
