@@ -302,7 +302,7 @@ public class UCategoryGroup implements Serializable {
     }
 
     /**
-     * Rebuilds and caches the display string only when the list is non-empty. Otherwise it returns
+     * Rebuilds and caches the display string, empty for an empty list. Without a list it returns
      * whatever was stored last, which may come from the setter or be null. For groups A (selected)
      * and B (enabled) the result is "◈ A · B ·".
      */
@@ -327,7 +327,7 @@ public class UCategoryGroup implements Serializable {
                 }
 
                 privacy_user_groups_value = privacy_user_groups_value_builder.toString();
-            }
+            } else privacy_user_groups_value = "";
         }
 
         return privacy_user_groups_value;
