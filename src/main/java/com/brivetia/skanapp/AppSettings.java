@@ -3514,7 +3514,7 @@ public class AppSettings extends FileObserver {
 			File file = getConfigFile(type);
 			if (file == null || !file.exists()) return null;
 		    try {
-		    	oos = new ObjectInputStream(new FileInputStream(file));
+		    	oos = new CloudParcel.Input(new FileInputStream(file));
 		    } catch (StreamCorruptedException e) {
 		    	e.printStackTrace();
 		    } catch (IOException e) {
@@ -5785,7 +5785,7 @@ public class AppSettings extends FileObserver {
                             throw new RuntimeException(e);
                         }
                     }
-                    ois = new ObjectInputStream(new FileInputStream(file));
+                    ois = new CloudParcel.Input(new FileInputStream(file));
                     try {
                         raw = (CloudParcel) ois.readObject();
                         if (raw != null) {

@@ -1,7 +1,13 @@
 package com.brivetia.skanapp;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -104,4 +110,20 @@ public class CloudParcel implements Serializable {
 
     public static final int FLAG_SIXTEEN = 16;
     public static final int FLAG_THIRTY_TWO = 32;
+
+    /** Reads a stored parcel, refusing any class that a parcel does not hold. */
+    public static class Input extends ObjectInputStream {
+        private static final List<String> PARCEL_CLASSES = Arrays.asList(CloudParcel.class.getName(), DestinationType.class.getName(),
+                Enum.class.getName(), ArrayList.class.getName(), Integer.class.getName(), Number.class.getName());
+
+        public Input(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!PARCEL_CLASSES.contains(desc.getName())) throw new InvalidClassException(desc.getName(), "not in a parcel");
+            return super.resolveClass(desc);
+        }
+    }
 }

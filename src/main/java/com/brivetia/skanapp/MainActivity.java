@@ -364,7 +364,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
     /** A stored parcel (a .cld file of SkanApp/Cloud or SkanApp/Failed); null with errMsg set when it cannot be read. */
     public static CloudParcel getCloudParcelPerm_OT(File file, StringBuilder errMsg)
     {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        try (ObjectInputStream in = new CloudParcel.Input(new FileInputStream(file))) {
             return (CloudParcel) in.readObject();
         } catch (Exception e) {
             errMsg.append(e.getMessage());
