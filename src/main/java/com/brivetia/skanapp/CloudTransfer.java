@@ -175,5 +175,5 @@ public class CloudTransfer extends Service implements ICloudTransferCallback
     public void onPreviewAvailable(String baseName, int lastNumber) { send(SharedCommands.CMD_INVALIDATE, lastNumber, baseName); }
     public void onPreviewTotalChanged(int previewsTotal) { send(SharedCommands.CMD_INVALIDATE, previewsTotal, ""); }
     public void setOnline(boolean online) { send(SharedCommands.INTERNET_UP, online ? 1 : 0, ""); }
-    public void setCounts(int pageCount, int fileCount) { send(SharedCommands.CMD_PDF_STATUS, pageCount, String.valueOf(fileCount)); }
+    public void setCounts(int pageCount, int fileCount) { send(SharedCommands.CMD_INVALIDATE, pageCount, String.valueOf(fileCount)); }
 }
