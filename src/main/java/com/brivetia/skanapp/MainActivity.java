@@ -3164,6 +3164,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         final String folder = ocrDataFolder.isEmpty() ? getOutputDCIMFolderPerm_OT("SkanApp/Config") : ocrDataFolder;
         final File tessdata = new File(folder, "tessdata");
         final CloudParcel pdf = getSettingsPerm_OT(DestinationType.PDF);
+        if (pdf == null) return; // no PDF settings saved yet
         String chosen = "," + pdf.getField(FieldType.OCRLanguagesCSV) + ",";
         String[] names = new String[mOCRLanguages.size()];
         final boolean[] checked = new boolean[names.length];
