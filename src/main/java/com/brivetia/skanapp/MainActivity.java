@@ -2117,6 +2117,7 @@ public class MainActivity extends Activity implements FileSelectionListener, Sea
         find.setOnClickListener(new View.OnClickListener() {
             public void onClick(View b) {
                 computers.clear();
+                if (mCloudTransferService == null) return; // the service is not bound yet
                 for (Triplet<String, String, String> c : mCloudTransferService.getGNetwork().getPendingConnections()) computers.add(c.getFirst());
             }
         });
