@@ -83,6 +83,12 @@ public class OcrLanguagesTest
         assertEquals(1, activity.ocrConfig.size());
         assertEquals("eng", activity.ocrConfig.get(0).getCode());
         assertEquals("eng+deu", MainActivity.getLanguageCodes("English,German"));
+        // no PDF settings saved (as when storage was refused at the start): the OCR entry opens nothing
+        assertTrue(MainActivity.getOutputConfigFilePerm_OT(DestinationType.PDF).delete());
+        OverlayTaps.tap(activity, "helpRect", 50);
+        AlertDialog help = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(help).clickOnItem(0);
+        assertSame(help, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
