@@ -208,6 +208,20 @@ public class ComputerJobsTest
         assertTrue(String.join(",", scans.list()).contains(".pdf"));
     }
 
+    /** A screen whose bind to the service is answered with no binder (not bound): the settings icon's Computer entry opens the picker, no computer listed. */
+    @Test
+    public void opensThePickerWhileTheServiceIsNotBound() throws Exception
+    {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, CloudTransfer.class), null);
+        mActivity = CameraScreenTest.startApp(null);
+        assertEquals(null, mActivity.mCloudTransferService);
+        OverlayTaps.tap(mActivity, "settingsRect", 50);
+        text(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getWindow().getDecorView(), "Computer").performClick();
+        await(() -> mActivity.mComputerPickerDialog != null);
+        assertEquals(0, find(picker(), ListView.class, 0).getCount());
+    }
+
     @Test
     public void reconnectsToTheComputerItHeardAndShowsTheConnection() throws Exception
     {
