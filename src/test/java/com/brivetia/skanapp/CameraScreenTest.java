@@ -310,15 +310,24 @@ public class CameraScreenTest
         tap("bounds20Rect"); // the edit icon: annotate
         tap("bounds25Rect"); // pen colour, before typing
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(7); // blue
-        tap("bounds27Rect"); // text: none selected, a new one
-        AlertDialog typing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.EditText) shadowOf(typing).getView()).setText("PAID 12.05");
-        typing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the box is placed, and drawn before the next tap
+        typeText("PAID 12.05"); // text: none selected, a new one, its top left at the screen's middle
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        int w = overlay.getWidth(), h = overlay.getHeight();
+        drag(w / 2f, h / 4f, w / 2f, h / 4f); // a tap beside the box lets it go
+        drag(w / 2f + 15, h / 2f + 15, w / 2f + 15, h / 2f + 315); // a tap on the box takes it again, and it is dragged down
+        drag(w / 2f, h / 4f, w / 2f, h / 4f); // and let go
+        typeText("NET 30"); // a second box at the middle, picked red: it turns red, the first stays blue
+        tap("bounds25Rect");
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(5); // red
         tap("bounds16Rect"); // apply
-        int[] text = blueBlackAndRed(BitmapFactory.decodeFile(activity.mPreview.getPages().get(1)));
+        Bitmap edited = BitmapFactory.decodeFile(activity.mPreview.getPages().get(1));
+        int[] text = blueBlackAndRed(edited);
         assertTrue(text[0] + " blue, " + text[1] + " black", text[0] > 100 && text[1] < 10); // the text in blue
+        Rect blue = ink(edited, true), red = ink(edited, false);
+        assertTrue("blue text in " + blue + ", red in " + red + " of 1200x1600", blue.top > 1000 && red.top > 700 && red.bottom < 1000);
         tap("bounds20Rect");
+        tap("bounds25Rect"); // the pen blue again
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(7);
         tap("addArrowBounds"); // an arrow in the page's middle
         tap("bounds16Rect");
         assertTrue(blueBlackAndRed(BitmapFactory.decodeFile(activity.mPreview.getPages().get(1)))[0] > text[0] + 1000);
@@ -347,6 +356,41 @@ public class CameraScreenTest
         for (int x = x0 + 5; x <= x1; x += 5)
             overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    /** The text tap, the text typed and its OK; the screen shows the new box. */
+    private void typeText(String typed) throws Exception
+    {
+        tap("bounds27Rect");
+        AlertDialog typing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((android.widget.EditText) shadowOf(typing).getView()).setText(typed);
+        typing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Where the page's blue (or red) pixels are. */
+    private static Rect ink(Bitmap page, boolean blue)
+    {
+        Rect r = new Rect(page.getWidth(), page.getHeight(), 0, 0);
+        for (int y = 0; y < page.getHeight(); y++)
+            for (int x = 0; x < page.getWidth(); x++) {
+                int c = page.getPixel(x, y);
+                if ((blue ? Color.blue(c) - Color.red(c) : Color.red(c) - Color.blue(c)) > 60) r.union(x, y);
+            }
+        return r;
+    }
+
+    /** A finger put down at (x0, y0) and moved to (x1, y1) in ten steps. */
+    private void drag(float x0, float y0, float x1, float y1)
+    {
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        long t = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++)
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     /** The page's blue pixels, its black ones and its red ones. */
