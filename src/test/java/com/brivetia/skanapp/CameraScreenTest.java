@@ -70,10 +70,11 @@ public class CameraScreenTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Takes n more pages with the capture button. */
     private void takePages(int n) throws Exception
     {
         for (int i = 1; i <= n; i++) {
-            final int count = i;
+            final int count = activity.mPreview.getPageCount() + 1;
             Thread.sleep(850); // the overlay takes no picture within 800 ms of the last
             tap("captureRect");
             waitFor(() -> activity.mPreview.getPageCount() == count && !activity.mPreview.isBusy());
@@ -174,6 +175,31 @@ public class CameraScreenTest
         activity = startApp(null); // and is started again
         assertEquals(PageModeType.Left, activity.mPreview.getPreviewOverlay().getPageMode());
         assertEquals(moved, field.get(activity.mPreview.getPreviewOverlay()));
+    }
+
+    @Test
+    public void twoPageFrameShowsItsHandlesAndItsMiddleHandleWidensTheGutterBand() throws Exception
+    {
+        tap("pageModeRect"); // Single to Double: two pages, a handle each side of the gutter in the frame's middle
+        takePages(1);
+        PreviewOverlay overlay = activity.mPreview.getPreviewOverlay();
+        Field field = PreviewOverlay.class.getDeclaredField("cropRect");
+        field.setAccessible(true);
+        Rect crop = (Rect) field.get(overlay);
+        int x = crop.centerX(), y = crop.centerY(), left = crop.left, top = crop.top;
+        drag(x - 20, y, x - 120, y); // the left middle handle dragged 100 pixels left
+        Bitmap screen = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(screen));
+        takePages(1);
+        String before = activity.mPreview.getPages().get(0), after = activity.mPreview.getPages().get(1);
+        before = before.substring(before.lastIndexOf(".raw"));
+        after = after.substring(after.lastIndexOf(".raw"));
+        int handle = screen.getPixel(left + 10, top + 10), band = screen.getPixel(x - 30, y - 100);
+        assertTrue(String.format("the frame's corner %08x (a handle in the frame's blue), the gutter band %08x (shaded grey), crop %s before, %s after",
+                        handle, band, before, after),
+                Color.alpha(handle) > 150 && Color.red(handle) < 50 && Color.blue(handle) > 200 // a filled handle square
+                        && Color.alpha(band) > 100 && Color.red(band) < 100 && Color.blue(band) < 100 // the band widened
+                        && before.equals(after)); // and the frame did not move: the pages taken before and after have the same crop
     }
 
     @Test
